@@ -4,38 +4,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
-    public static int speed = 80;
-    public static Graphics graphics;
-    private static final byte[] flags = new byte[11];
-    private static boolean paused2;
-    private static boolean ready;
-    private static byte[][] fontData = new byte[4][];
-    public static Clock clock;
-    public static int focusCol;
-    public static byte[] eventFlags;
-    public static int goldCount;
-    public static int offsetX;
-    public static int offsetY2;
-    public static int bulletCount;
-    public static int bonus2;
-    public static int combo;
-    public static int ammo;
-    public static int health;
-    public static int maxPower;
-    public static int itemCount;
-    public static int altIndex;
-    public static int tileSize;
-    public static int animFrame;
-    public static byte[] payload;
 
 
     private static final void drawFrame(int i, int i1, int i2, int i3, boolean flag) {
             Graphics g = graphics;
             g.setColor(10070715);
             g.setColor(10070715);
-            spawnParticles(3, i, i1, 32);
+            drawDebris(3, i, i1, 32);
             drawThickLine(i, i1, i2, i3, flag ? 0x555555 : 0x444444);
-            drawArrow(i2, i3, flag);
+            drawMarker(i2, i3, flag);
 
     }
 
@@ -46,11 +23,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             if (b) {
                 g.setColor(16768307);
-                spawnParticles(2, i, i1, 32);
+                drawDebris(2, i, i1, 32);
             }
             drawThickLine(i, i1, i2, i5, (flag ? 5592405 : 4473924));
             if (b) {
-                drawTail(n, i, i1, i2, i5);
+                drawArrowHead(n, i, i1, i2, i5);
             }
     }
 
@@ -91,14 +68,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int n7 = 0;
         if (n3 >= 38 && n3 <= 41 && b) {
             g.setColor(16768307);
-            spawnParticles(2, i3, i4, 32);
+            drawDebris(2, i3, i4, 32);
         }
         final boolean b3 = (n3 == 20) ? false
                 : ((n3 == 21 || n3 % 4 == 2 || n3 % 4 == 3) ? true : false);
         if (b3) {
-           drawHLine(i5 - Main.animFrame, i6, tileSize, true, b2);
+           drawHorizontalRoad(i5 - Main.lastValue, i6, tileSize, true, b2);
         } else {
-            drawVLine(i5, i6 - Main.animFrame, tileSize, true, b2);
+            drawVerticalRoad(i5, i6 - Main.lastValue, tileSize, true, b2);
         }
         if (n3 >= 22 && n3 <= 41) {
             int n8;
@@ -122,8 +99,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // The inner stripe is inset by (tileSize-28)/2 at each end. For example, tileSize 32
             // gives 2.
             final int n10 = tileSize - 28 >> 1;
-            final int n11 = b3 ? (i5 - Main.animFrame + n10) : (i6 - Main.animFrame + n10);
-            final int n12 = (b3 ? i5 : i6) + Main.animFrame - n10;
+            final int n11 = b3 ? (i5 - Main.lastValue + n10) : (i6 - Main.lastValue + n10);
+            final int n12 = (b3 ? i5 : i6) + Main.lastValue - n10;
             if (!b3 && n3 % 4 == 0) {
                 n6 = 1;
             }
@@ -176,20 +153,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             drawHighlightedTile(n10, n11, n12, n13, b, screenMode, tile);
         } else if (tile == 8) {
             drawThickLine(n10, n11, n12, n13, (b ? 5592405 : 4473924));
-            drawWall(n12, n13, worldX, worldY, b);
+            drawRoadSegment(n12, n13, worldX, worldY, b);
         } else if (tile == 3 || tile == 5 || tile == 4 || tile == 6) {
             drawMarker(n10, n11, n12, n13, b, tile);
         } else if (tile == 1) {
             g.setColor(10070715);
-            spawnParticles(3, n10, n11, 32);
-            drawArrow(n12, n13, b);
-            drawWall(n12, n13, worldX, worldY, b);
+            drawDebris(3, n10, n11, 32);
+            drawMarker(n12, n13, b);
+            drawRoadSegment(n12, n13, worldX, worldY, b);
         } else if (tile >= 20 && tile <= 41) {
             drawPieceSprite(n10, n11, n12, n13, b, screenMode, tile, worldX, worldY);
         } else if (tile >= 13 && tile <= 19) {
             if (tile != 18 && tile != 15 && tile != 16) {
                 final int n22 = 92 + tile - 13;
-                drawSprite(g, n22, n10, n11);
+                drawFrame(g, n22, n10, n11);
             }
         }
     }
@@ -222,26 +199,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             n9 += 32;
         }
         final boolean b2 = n6 > bulletCount;
-        final boolean b3 = n7 < bonus2;
+        final boolean b3 = n7 < nearAgent;
         final int n10 = n8 + n2 * 32;
         final int n11 = n9 + n3 * 32;
         g.setColor(0);
         if (!b2 && b3 && (tileMask & 0x3) == 0x0) {
-            drawClippedLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (!b2 && b3 && (tileMask & 0xC) == 0x0) {
-            drawClippedLine(n6, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (b2 && b3 && (tileMask & 0x9) == 0x0) {
-            drawClippedLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (b2 && b3 && (tileMask & 0x6) == 0x0) {
-            drawClippedLine(n6 - 1, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6 - 1, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (!b2 && !b3 && (tileMask & 0x9) == 0x0) {
-            drawClippedLine(n6, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (!b2 && !b3 && (tileMask & 0x6) == 0x0) {
-            drawClippedLine(n10, n11, n6 - 1, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11, n6 - 1, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (b2 && !b3 && (tileMask & 0x3) == 0x0) {
-            drawClippedLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         } else if (b2 && !b3 && (tileMask & 0xC) == 0x0) {
-            drawClippedLine(n10, n11, n6, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11, n6, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
         }
         // (3*row + 7*col) is odd for exactly half the cells in a checker pattern, which thins out
         // the decorations. Cells with value 42 or 59 never get them.
@@ -249,23 +226,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             boolean b4 = true;
             // Near focusCol, a cell skips decorations if value 42 or 59 lies within two columns of
             // it.
-            if (n2 >= Main.focusCol - 4 && n2 <= Main.focusCol + 5) {
-                final byte cellValue = getCellValue(n2 - 1, n3);
-                final byte cellValue2 = getCellValue(n2 - 2, n3);
-                final byte cellValue3 = getCellValue(n2 + 1, n3);
-                final byte cellValue4 = getCellValue(n2 + 2, n3);
+            if (n2 >= Main.selectedStyle - 4 && n2 <= Main.selectedStyle + 5) {
+                final byte cellValue = getCellType(n2 - 1, n3);
+                final byte cellValue2 = getCellType(n2 - 2, n3);
+                final byte cellValue3 = getCellType(n2 + 1, n3);
+                final byte cellValue4 = getCellType(n2 + 2, n3);
                 if (cellValue == 42 || cellValue2 == 42 || cellValue3 == 42 || cellValue4 == 42 || cellValue == 59 || cellValue2 == 59 || cellValue3 == 59 || cellValue4 == 59) {
                     b4 = false;
                 }
             }
             if (b4) {
-                int n12 = n4 + Main.animFrame;
+                int n12 = n4 + Main.lastValue;
                 final int n13 = n2 * 32 + 16;
                 int n14 = n3 * 32;
                 int n15 = n5;
                 int n16 = n4;
                 int n17 = n2 * 32;
-                int n18 = n5 + Main.animFrame;
+                int n18 = n5 + Main.lastValue;
                 final int n19 = n3 * 32 + 16;
                 int n26;
                 int n21;
@@ -334,7 +311,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     // n38 is a position hash. It is shifted by 0 to 2 and OR-ed with 0x133, which
                     // forces bits 0, 1, 4, 5 and 8 on, so the tests on bits 0x3 and 0x30 always
                     // fail. Only the 0xC and 0xC0 bits can enable placements.
-                    final int n32 = (n38 >> absValue(n39 - n41) % 3) | 0x133;
+                    final int n32 = (n38 >> abs(n39 - n41) % 3) | 0x133;
                     // Cell values 5/6 and 7/8 move the decoration to the next one or two frames
                     // after base 130 or 133.
                     if (n == 5 || n == 6) {
@@ -342,7 +319,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     } else if (n == 7 || n == 8) {
                         n40 += 2;
                     }
-                    final int abs = absValue(n37);
+                    final int abs = abs(n37);
                     // Longer edges get more slots: up to 4 at fifths when the length is 15 or more
                     // (only in non-highlight mode), 2 at thirds when it is 7 or more, and 1 at the
                     // midpoint when it is 3 or more.
@@ -376,31 +353,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Draws the visible cell window in two passes. With screenMode true it walks rows
-     * health..maxPower and columns combo..ammo, reads each cell with getCellValue and caches it in
+     * health..maxPower and columns combo..ammo, reads each cell with getCellType and caches it in
      * payload; with screenMode false it reads the cached values back instead. The false pass must
      * follow a true pass over the same window, or payload holds stale or short data.
      */
     private static final void renderMap(boolean screenMode) {
         int n15 = 0;
         int n17 = 0;
-        boolean b = (Main.clock.state >> 9 & 0x1) == 0x0;
+        boolean b = (Main.clock.now >> 9 & 0x1) == 0x0;
         int n4 = 0;
-        int n5 = Main.tileSize * Main.health - Main.altIndex;
+        int n5 = Main.tileSize * Main.lapCount - Main.elapsed;
         // n5 is the screen y of row i. It starts at tileSize*health - altIndex and grows by
         // tileSize per row, so altIndex acts as the vertical scroll within the map.
-        for (int i = Main.health; i <= Main.maxPower; ++i) {
-            int j = Main.tileSize * Main.combo - Main.itemCount;
+        for (int i = Main.lapCount; i <= Main.course; ++i) {
+            int j = Main.tileSize * Main.combo - Main.offsetY;
             if (screenMode) {
                 n15 = -1;
                 n17 = -1;
             }
-            for (int k = Main.combo; k <= Main.ammo; ++k) {
+            for (int k = Main.combo; k <= Main.currentSlot; ++k) {
                 byte cellValue;
                 if (screenMode) {
                     // payload is indexed by n4 in row-major order over the window, so it needs at
                     // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
                     // the same order and relies on the same layout.
-                    cellValue = Main.payload[n4] = getCellValue(k, i);
+                    cellValue = Main.payload[n4] = getCellType(k, i);
                     byte tileFlag;
                     if ((tileFlag = getTileFlag(k, i)) != 0) {
                         // The perspective offset n17 is worked out once per row, at the first cell
@@ -444,10 +421,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final Graphics g = graphics;
         final int n2 = screenMode ? 59 : 60;
         int n3 = 0;
-        int n4 = tileSize * Main.health - altIndex;
-        for (int i = health; i <= maxPower; ++i) {
-            int j = tileSize * Main.combo - itemCount;
-            for (int k = combo; k <= ammo; ++k) {
+        int n4 = tileSize * Main.lapCount - elapsed;
+        for (int i = lapCount; i <= course; ++i) {
+            int j = tileSize * Main.combo - offsetY;
+            for (int k = combo; k <= currentSlot; ++k) {
                 final byte b = payload[n3++];
                 if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
                     drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);
@@ -459,16 +436,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Fills one cell with its palette colour, then draws its border. Values 3 to 7 pick
-     * Palette.colors[0..4] and every other value uses Palette.colors[6], so that array needs at
-     * least 7 entries.
+     * Fills one cell with its terrain colour (the minimap's, from terrainColor), then draws its
+     * border.
      */
     private static void drawTerrainCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         final int tileMask = getTileMask(n, n2, n3, false);
         if (n3 >= 3 && n3 < 8) {
-            graphics.setColor(Palette.colors[n3 - 3]);
+            graphics.setColor(terrainColor(n3));
         } else {
-            graphics.setColor(Palette.colors[6]);
+            graphics.setColor(terrainColor(n3));
         }
         graphics.fillRect(n4, n5, n6, n6);
         // If any adjacent pair of mask bits is clear, a frame from set n7 is drawn, indexed by the

@@ -6,44 +6,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet
 		implements PlayerListener, Runnable {
-	public static int maxInvincibl = 80;
-	public static Graphics graphics;
-	public static int screenWidth;
-	public static int screenHeight;
-	private static DataInputStream audioStream;
-	private static final byte[] flags = new byte[11];
-	private static final String[] textCache = new String[228];
-	private static boolean paused2;
-	public static int currentLevel;
-	private static byte[][] tileMap;
-	private static boolean cancelThreads;
-	private static byte[][] tileSet = new byte[4][];
-	private static byte[] textureData;
-	private static boolean sticky;
-	private static boolean completed;
-	private static boolean paused;
-	private static String pendingGroundText;
-	public static BaseEntity playerShip;
-	public static final GameState state;
-	public static BaseEntity[] boards;
-	public static boolean boardsLoaded;
-	public static int selectedIndex;
-	public static String[] labels;
-	public static int[] labelOffsets;
-	public static final int[] annotationAnims;
-	public static byte[] eventFlags;
-	public static BaseEntity[] allies;
-	public static int allyCount;
-	public static Enemy[] fleet;
-	public static int bombs;
-	public static int levelCount;
-	public static int selectedMode;
-	public static byte[] menu2Enabled;
-	private static String groundText;
-	public static int spriteX;
-	public static int spriteY;
-	private static int listScrollTop;
-	private static Figure figure;
 
 	// Draws a diagonal path out of 16-pixel sprite segments, filling the gap behind each segment.
 	public static final void drawThickLine(int x1, int reserved, int x2, int y1, int y2, int clipLeft, int clipTop,
@@ -129,9 +91,9 @@ public class Main extends MIDlet
 				if (applyOffset && s % 2 == 1 && frame + 1 >> 3 == frame >> 3) {
 					frame++;
 					if (adjustX)
-						curXStep += sign(xStep) << 1;
+						curXStep += signum(xStep) << 1;
 					else
-						curYStep += sign(yStep) << 1;
+						curYStep += signum(yStep) << 1;
 				}
 
 				// The rectangle fills the strip between this segment and the end of the path, so
@@ -204,21 +166,21 @@ public class Main extends MIDlet
 		}
 	}
 
-	public static final void drawUnit(BaseEntity player, int x, int y, int heading, boolean flag) {
-		int angle = -(BaseEntity.normalizeAngle(player.angle) >> 2);
-		int spread = player.spread;
-		int range = player.range;
+	public static final void drawUnit(VehicleAgent player, int x, int y, int heading, boolean flag) {
+		int angle = -(VehicleAgent.normalizeAngle(player.startHeading) >> 2);
+		int spread = player.rangeMin;
+		int range = player.rangeMax;
 		if (flag) {
 			drawDirectionMarks(3, x, y, angle, spread, range);
 			int k2 = x + cosScale(heading, 64);
 			int l2 = y - sinScale(heading, 64);
 			graphics.setColor(0x99AABB);
-			spawnParticles(3, k2, l2, 32);
+			drawDebris(3, k2, l2, 32);
 		}
-		if (flag && (player.boosting || player.thrusting)) {
+		if (flag && (player.boosted || player.wasDirected)) {
 			int j3 = x - cosScale(heading, 40);
 			int k3 = y + sinScale(heading, 40);
-			if (player.boosting) {
+			if (player.boosted) {
 				// 3072 sets bits 2 and 3 of nibble 2, so frame 139 is drawn at the two rear
 				// points.
 				drawDirectionMarks(3072, x, y, angle, spread, range);
@@ -227,14 +189,14 @@ public class Main extends MIDlet
 				drawDirectionMarks(4, x, y, angle, spread, range);
 				graphics.setColor(0xEEBBCC);
 			}
-			spawnParticles(2, j3, k3, 16);
+			drawDebris(2, j3, k3, 16);
 		}
 	}
 
-	public static final void drawUnitCell(BaseEntity player, int frame, int kind, int variant, int heading,
+	public static final void drawUnitCell(VehicleAgent player, int frame, int kind, int variant, int heading,
 			boolean showMarks) {
-		int cx = fromFixed(player.getX());
-		int cy = fromFixed(player.getY());
+		int cx = toScreen(player.worldX());
+		int cy = toScreen(player.worldY());
 		drawFrameAt(graphics, 61 + kind * 5 + variant, cx, cy, frame);
 		if (showMarks) {
 			drawUnit(player, cx, cy, heading, true);
@@ -242,10 +204,10 @@ public class Main extends MIDlet
 	}
 
 	public static final void drawEnemyAura(Enemy ship, int image, int frame, int color, int radius, int arcSpan) {
-		int cx = fromFixed(ship.getX());
-		int cy = fromFixed(ship.getY());
+		int cx = toScreen(ship.worldX());
+		int cy = toScreen(ship.worldY());
 		// One full turn of the aura every 1300 ticks; e.g. tick 650 gives 180 degrees.
-		int time = state.tick % 1300 * 360 / 1300;
+		int time = clock.now % 1300 * 360 / 1300;
 		graphics.setColor(color);
 		int diameter = 32 + radius;
 		for (int i = 0; i < 3; i++) {
@@ -259,20 +221,20 @@ public class Main extends MIDlet
 	}
 
 	public static final void drawEnemyIcon(Enemy ship, int frame, int rotation) {
-		int cx = fromFixed(ship.getX());
-		int cy = fromFixed(ship.getY());
+		int cx = toScreen(ship.worldX());
+		int cy = toScreen(ship.worldY());
 		drawFrameAt(graphics, frame, cx, cy, rotation);
 	}
 
-	public static final void drawUnitHalo(BaseEntity player) {
-		if (player.hitTime == 0)
+	public static final void drawUnitHalo(VehicleAgent player) {
+		if (player.stopStart == 0)
 			return;
 		// Time since the hit is clamped to 0..1000 so the halo grows to at most 31 pixels and gets
 		// at most six blobs.
-		int elapsed = min(1000, max(0, Enemy.currentTick() - player.hitTime));
+		int elapsed = min(1000, max(0, Enemy.currentTick() - player.stopStart));
 		int size = elapsed * 2 >> 6;
-		int x = fromFixed(high(player.position));
-		int y = fromFixed(low(player.position));
+		int x = toScreen(high(player.position));
+		int y = toScreen(low(player.position));
 		for (int i = 0; i < 3 + elapsed / 300; i++) {
 			graphics.setColor(0x004477);
 			graphics.fillArc(x - 16 - (size >> 1) + nextRandom(32), y - 16 - (size >> 1) + nextRandom(32), size, size,
@@ -283,7 +245,7 @@ public class Main extends MIDlet
 	public static final void drawTile(Graphics g, int col, int row, int dx, int dy) {
 		// Low six bits hold the tile type and bit 6 picks the variant image, added to the image
 		// index.
-		int mask = getCellValue(col, row);
+		int mask = getCellType(col, row);
 		int type = mask & 63;
 		int variant = (mask & 64) >> 6;
 		int frame = 0;
@@ -363,7 +325,7 @@ public class Main extends MIDlet
 				frame = 1;
 				break;
 			case 22: {
-				byte param = getCellParam(col, row);
+				byte param = getTileFlag(col, row);
 				// Any value with bits above 0x7f set is treated as -1, so only a param of exactly
 				// 2 selects image 38.
 				if ((param & ~0x7f) != 0) {
@@ -554,11 +516,11 @@ public class Main extends MIDlet
 	}
 
 	private static final void drawSelectedLabel() {
-		if (!isReadyToPlay() || selectedIndex < 0) return;
+		if (!isReadyToPlay() || nearAgent < 0) return;
 
-		int x = fromFixed(boards[selectedIndex].getX());
-		int y = fromFixed(boards[selectedIndex].getY());
-		drawString(1, labels[selectedIndex], x, y + labelOffsets[selectedIndex], Graphics.HCENTER | Graphics.BOTTOM);
+		int x = toScreen(agents[nearAgent].worldX());
+		int y = toScreen(agents[nearAgent].worldY());
+		drawString(1, agentLabels[nearAgent], x, y + labelOffsets[nearAgent], Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private static int wrapRows(int visibleRows, int rowOffset, int totalRows) {
@@ -573,9 +535,9 @@ public class Main extends MIDlet
 	}
 
 	private static void drawUnitsAndOverlays() {
-		if (boardsLoaded) {
+		if (agentsPlaced) {
 			for (int i = 0; i < 9; i++) {
-				BaseEntity e = boards[i];
+				VehicleAgent e = agents[i];
 				int color = 0;
 				if (i <= 4) color = 0xFF0000;
 				else if (i <= 7) color = 0x0000FF;
@@ -583,29 +545,29 @@ public class Main extends MIDlet
 
 				// Boards 0-4 are shown only while their event flag is zero; boards 5-8 are always
 				// shown.
-				if (i >= 5 || eventFlags[i] == 0) {
+				if (i >= 5 || moods[i] == 0) {
 					drawEnemyMarker(e, color, false);
 				}
 			}
 		}
 
 		if (selectedMode != -1) {
-			for (int j = 1; j < allyCount; j++) {
+			for (int j = 1; j < lapCount; j++) {
 				drawEnemyMarker(allies[j], 0xFF0000, false);
 			}
-			if (playerShip.levelUpTimer != 0) {
+			if (player.subRank != 0) {
 				// Points at the fleet entry counted back from levelCount by the level-up timer.
-				drawEnemyMarker(fleet[levelCount - playerShip.levelUpTimer], 0x00FF00, true);
+				drawEnemyMarker(enemies[levelHigh - player.subRank], 0x00FF00, true);
 			}
 		}
 	}
 
 	// Marks an off-screen target at the view edge; nearer targets get bigger marks.
 	private static void drawEnemyMarker(Enemy ship, int color, boolean blink) {
-		int sx = fromFixed(high(ship.position));
-		int sy = fromFixed(low(ship.position));
-		int px = fromFixed(high(playerShip.position));
-		int py = fromFixed(low(playerShip.position));
+		int sx = toScreen(high(ship.position));
+		int sy = toScreen(low(ship.position));
+		int px = toScreen(high(player.position));
+		int py = toScreen(low(player.position));
 		int dx = sx - px;
 		int dy = sy - py;
 		int distSq = dx * dx + dy * dy;
@@ -616,21 +578,21 @@ public class Main extends MIDlet
 		int dstY = sy;
 		int flag = 0;
 
-		if (sx < spriteX + margin) {
+		if (sx < loadedMask + margin) {
 			flag = 8;
-			dstX = spriteX + margin;
+			dstX = loadedMask + margin;
 		}
-		if (sx > spriteX + 236 - 0 - iconSize - margin) {
+		if (sx > loadedMask + 236 - 0 - iconSize - margin) {
 			flag |= 2;
-			dstX = spriteX + 236 - 0 - 6 + margin;
+			dstX = loadedMask + 236 - 0 - 6 + margin;
 		}
-		if (sy < spriteY + margin) {
+		if (sy < loadAttempts + margin) {
 			flag |= 1;
-			dstY = spriteY + margin;
+			dstY = loadAttempts + margin;
 		}
-		if (sy > spriteY + 271 - 0 - iconSize - margin) {
+		if (sy > loadAttempts + 271 - 0 - iconSize - margin) {
 			flag |= 4;
-			dstY = spriteY + 271 - 0 - 6 + margin;
+			dstY = loadAttempts + 271 - 0 - 6 + margin;
 		}
 
 		// Blinking applies only to near targets, switching every 128 timer units.
@@ -642,10 +604,10 @@ public class Main extends MIDlet
 
 	public static final void drawJitterLine(int color, long from, long to) {
 		// Positions wrap onto a 288 by 320 back buffer.
-		int x1 = fromFixed(high(from)) % 288;
-		int y1 = fromFixed(low(from)) % 320;
-		int x2 = fromFixed(high(to)) % 288;
-		int y2 = fromFixed(low(to)) % 320;
+		int x1 = toScreen(high(from)) % 288;
+		int y1 = toScreen(low(from)) % 320;
+		int x2 = toScreen(high(to)) % 288;
+		int y2 = toScreen(low(to)) % 320;
 
 		// The line is drawn only when both ends are in the same 32-pixel cell; otherwise only a
 		// jittered spark at the start is drawn.
@@ -681,7 +643,7 @@ public class Main extends MIDlet
 		drawSprite(1013628010557L);
 
 		int selected = getValue();
-		int total = getItemCount();
+		int total = getSecondaryValue();
 
 		// Keep the selected entry inside the three visible rows.
 		if (selected < listScrollTop) {
@@ -696,13 +658,13 @@ public class Main extends MIDlet
 			listScrollTop = max(0, total - 3);
 		}
 
-		int limit = min(3, getItemCount());
+		int limit = min(3, getSecondaryValue());
 		for (int i = 0; i < limit; i++) {
 			drawListItem(listScrollTop + i, i, full);
 		}
 
-		if (listScrollTop > 0) drawScrollUp();
-		if (listScrollTop < getItemCount() - 3) drawScrollDown();
+		if (listScrollTop > 0) drawWipeDown();
+		if (listScrollTop < getSecondaryValue() - 3) drawWipeUp();
 
 		popTransform();
 	}
@@ -723,7 +685,7 @@ public class Main extends MIDlet
 		} else {
 			frameShift = 4 - timeScroll;
 		}
-		setFrameColor(1022202806277L, blendColor(240, frameShift, orangeColor, yellowColor));
+		drawTintedSprite(1022202806277L, blendColor(240, frameShift, orangeColor, yellowColor));
 
 		drawSprite(2534296993136653L);
 		int lineShift;
@@ -747,8 +709,8 @@ public class Main extends MIDlet
 		if (timeScroll < -240)
 			stripeX += 480;
 		for (int j = 0; j < 5; j++) {
-			drawColorLine(stripeX, j, stripeX + 240, j, orangeColor, yellowColor);
-			drawColorLine(timeScroll + 240, j, timeScroll + 480, j, yellowColor, orangeColor);
+			drawGradientLine(stripeX, j, stripeX + 240, j, orangeColor, yellowColor);
+			drawGradientLine(timeScroll + 240, j, timeScroll + 480, j, yellowColor, orangeColor);
 		}
 
 		popTransform();
@@ -760,7 +722,7 @@ public class Main extends MIDlet
 		boolean selected = index == getValue();
 
 		if (!selOnly || selected) {
-			int fmask = getEntryFlags(index);
+			int fmask = getSlotValue(index);
 			// Only the top four flag bits decide whether a status badge is drawn; the full flags
 			// are passed on.
 			int mask = fmask & (1 << 31 | 1 << 30 | 1 << 29 | 1 << 28);
@@ -769,7 +731,7 @@ public class Main extends MIDlet
 				drawScrollingBackdrop();
 
 			if (mask != 0)
-				drawStatusBadge(fmask);
+				drawGearBar(fmask);
 
 			drawSprite(7600859469971470L);
 			drawString(0, getTextFor(index), 36);

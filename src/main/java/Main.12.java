@@ -16,71 +16,6 @@ public class Main
   extends MIDlet
   implements PlayerListener, Runnable
 {
-  public static int speed = 80;
-  public static Graphics graphics;
-  public static int screenWidth;
-  public static int screenHeight;
-  private static int[] scratch2 = new int[72];
-  private static final int[] audioOffsets = new int[11];
-  private static boolean running2 = true;
-  private static final byte[] flags = new byte[11];
-  public static int currentLevel;
-  public static final byte[] resourceData = new byte[37570];
-  private static byte[][] imageChunks = new byte[288][];
-  private static byte[][] frameData;
-  private static long pressedKeys;
-  public static int[][] mapTiles;
-  private static final String emptyString = new String();
-  public String title;
-  private static byte[] pixelBuffer;
-  private static byte[] emptyBytes = toBytes("");
-  private static Menu currentMenu;
-  public static VehicleAgent raceState;
-  public static boolean active2;
-  public static String pendingMessage;
-  public static StringBuffer textBuffer;
-  public static final int[] sinTable;
-  public static int[] optionIds;
-  public static int bonus;
-  public static int allyCount;
-  public static int activeIndex;
-  public static int speedClass;
-  public static int activeLanes;
-  public static boolean flagSet;
-  private static int bitMask;
-  private static final int[] stageTable;
-  private static boolean sceneReady;
-  private static int stateFlags;
-  private static int flagBits;
-  private static int pointerX;
-  private static int counter;
-  private static Figure playerFigure;
-  private static Figure figure;
-  private static Figure spoilerFigure;
-  private static Figure[] figures;
-  private static Texture texture;
-  private static FigureLayout figureLayout;
-  private static Effect3D effect;
-  private static Graphics3D renderer;
-  private static Light light;
-  private static Vector3D lightVector;
-  private static Vector3D vector;
-  private static Vector3D lightVector2;
-  private static AffineTrans affine;
-  private static AffineTrans viewTrans;
-  private static AffineTrans cameraTrans;
-  private static int stepCount;
-  private static int pointerY;
-  private static Image wheelsImage;
-  private static String[] labels2;
-  private static char[] charBuffer;
-  private static byte[] dataBytes;
-  private static byte[] messageBytes;
-  private static int fadeSteps;
-  private static int lastX2;
-  private static int lastY;
-  private static int touchX;
-  private static int touchY;
   
   public static final void drawBarsV(boolean paramBoolean)
   {
@@ -532,7 +467,7 @@ public class Main
   {
     int i;
     for (i = 0; i < 5;) {
-      if (optionIds[i] < getElapsed()) {
+      if (targets[i] < getElapsed()) {
         i++;
       } else {
         break;
@@ -553,7 +488,7 @@ public class Main
           k--;
         }
         replacePlaceholder(textBuffer, 0, getName(199 + k));
-        replacePlaceholder(textBuffer, 1, String.valueOf(optionIds[k]));
+        replacePlaceholder(textBuffer, 1, String.valueOf(targets[k]));
       }
       labels2[j] = textBuffer.toString();
     }
@@ -567,7 +502,7 @@ public class Main
   public static final void drawTitleBackdrop()
   {
     drawSprite(15728707L);
-    drawGradient(true, 0, 3158064);
+    fillGradient(true, 0, 3158064);
     popTransform();
     drawBackdropDetail();
   }
@@ -575,10 +510,10 @@ public class Main
   public static final void drawTitleBackdropAlt()
   {
     drawSprite(287778537619L);
-    drawGradient(true, 3158064, 5395026);
+    fillGradient(true, 3158064, 5395026);
     popTransform();
     drawSprite(919138730005L);
-    drawGradient(true, 5395026, 5131854);
+    fillGradient(true, 5395026, 5131854);
     popTransform();
   }
   
@@ -599,7 +534,7 @@ public class Main
   public static final void drawSlideIn(boolean paramBoolean)
   {
     drawSprite(1009333043263L);
-    drawGradient(true, 5131854, 0);
+    fillGradient(true, 5131854, 0);
     popTransform();
     if (paramBoolean)
     {
@@ -615,10 +550,10 @@ public class Main
   public static final void drawSwapBackdrop()
   {
     drawSprite(919138730005L);
-    drawGradient(true, 5131854, 5395026);
+    fillGradient(true, 5131854, 5395026);
     popTransform();
     drawSprite(1009333043263L);
-    drawGradient(true, 5131854, 0);
+    fillGradient(true, 5131854, 0);
     popTransform();
   }
   
@@ -635,10 +570,10 @@ public class Main
   public static final void drawTopAndBottomBars()
   {
     drawSprite(287778537524L);
-    drawGradient(true, 3158064, 5395026);
+    fillGradient(true, 3158064, 5395026);
     popTransform();
     drawSprite(287778537524L);
-    drawBarProfile(messageBytes, 3355443, getTimer() / 13);
+    drawBarProfile(endChunkBytes, 3355443, getTimer() / 13);
     drawBarProfile(dataBytes, 0, getTimer() / 5);
     popTransform();
   }
@@ -692,39 +627,39 @@ public class Main
   
   public static final void drawStatus(boolean paramBoolean)
   {
-    if ((speedClass > 1) && ((paramBoolean) || (raceState.rank != fadeSteps)))
+    if ((speedClass > 1) && ((paramBoolean) || (player.rank != fadeSteps)))
     {
       drawSprite(1688871339950095L);
       if (!paramBoolean) {
         fillScreen(0);
       }
-      charBuffer[0] = ((char)(speedClass - raceState.rank + 48));
+      charBuffer[0] = ((char)(speedClass - player.rank + 48));
       if (charBuffer[1] == 0) {
         charBuffer[1] = getName(216).charAt(0);
       }
       charBuffer[2] = ((char)(speedClass + 48));
       drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
-      fadeSteps = raceState.rank;
+      fadeSteps = player.rank;
       popTransform();
     }
-    if ((paramBoolean) || (raceState.boostCount != lastX2))
+    if ((paramBoolean) || (player.boostCount != lastX2))
     {
       drawSprite(25614265834143753L);
       if (!paramBoolean) {
         fillScreen(0);
       }
-      for (int i = 0; i < raceState.maxBoosts; i++)
+      for (int i = 0; i < player.maxBoosts; i++)
       {
         int j = 7;
-        if (i >= raceState.maxBoosts - raceState.boostCount) {
+        if (i >= player.maxBoosts - player.boostCount) {
           j = 8;
         }
         drawFrame(graphics, j, i * 13 + (i - 1), 0);
       }
-      lastX2 = raceState.boostCount;
+      lastX2 = player.boostCount;
       popTransform();
     }
-    if ((allyCount > 1) && ((paramBoolean) || (activeLanes != lastY)))
+    if ((lapCount > 1) && ((paramBoolean) || (activeLanes != lastY)))
     {
       drawSprite(45036017753325583L);
       if (!paramBoolean) {
@@ -738,7 +673,7 @@ public class Main
   
   public static final void drawRaceResult(boolean paramBoolean1, boolean paramBoolean2)
   {
-    if ((!paramBoolean1) || (!flagSet))
+    if ((!paramBoolean1) || (!isNewGame))
     {
       if ((paramBoolean2) || (getElapsed() != touchX))
       {
@@ -775,9 +710,9 @@ public class Main
       fillScreen(0);
     }
     drawSprite(1407387783528466L);
-    if (activeIndex != -1) {
+    if (selectedMode != -1) {
       drawStatus(bool);
-    } else if ((active2) && (activeIndex == -1)) {
+    } else if ((abortFlag) && (selectedMode == -1)) {
       drawRaceResult(paramBoolean, bool);
     }
     popTransform();
@@ -786,7 +721,7 @@ public class Main
   
   public static final void drawMenu(boolean paramBoolean)
   {
-    Menu localMenu = findSlot();
+    Widget localMenu = findSlot();
     drawSprite(5911283761152221L);
     if (localMenu != null) {
       localMenu.paint(graphics);
@@ -794,17 +729,17 @@ public class Main
     popTransform();
     if (paramBoolean)
     {
-      drawLoadingBars();
+      drawBlinkIndicator();
     }
     else
     {
-      if ((localMenu != null) && (Menu.isCommitted()))
+      if ((localMenu != null) && (Widget.isCommitted()))
       {
         drawSprite(62206279091552264L);
         drawBarsV(true);
         popTransform();
       }
-      if ((localMenu != null) && (Menu.isDismissed()))
+      if ((localMenu != null) && (Widget.isDismissed()))
       {
         drawSprite(62207176739717128L);
         drawBarsV(false);
@@ -815,13 +750,13 @@ public class Main
   
   public static final void drawMenuOverlay()
   {
-    Menu localMenu;
+    Widget localMenu;
     if ((localMenu = findSlot()) != null)
     {
       drawSprite(6756421655855159L);
       localMenu.paint(graphics);
       popTransform();
-      drawLoadingBars();
+      drawBlinkIndicator();
     }
   }
   
@@ -851,7 +786,7 @@ public class Main
   private static final void drawGradientSpan(long paramLong, int paramInt1, int paramInt2)
   {
     drawSprite(paramLong);
-    drawGradient(false, paramInt1, paramInt2);
+    fillGradient(false, paramInt1, paramInt2);
     popTransform();
   }
   
@@ -883,7 +818,7 @@ public class Main
   {
     drawSprite(115979845672L);
     drawSprite(9851740149645322L);
-    drawColorLine(0, 0, screenWidth, screenHeight, 1978652, 3510315);
+    drawGradientLine(0, 0, screenWidth, screenHeight, 1978652, 3510315);
     popTransform();
     drawGradientSpan(12666532878548993L, 3510315, 1978908);
     drawTintedSprite(124555689985L, 1388123);

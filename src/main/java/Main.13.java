@@ -5,50 +5,6 @@ import javax.microedition.midlet.MIDlet;
 
 // Screen painting for menus, dialogs, result lists and the map, with the shared state they use.
 public class Main extends MIDlet implements PlayerListener, Runnable {
-    public static int baseValue = 80;
-    public static Main instance;
-    public static Graphics graphics;
-    public static int screenWidth;
-    public static int screenHeight;
-    private static int[] clipStack = new int[72];
-    private static final int[] slotValues = new int[11];
-    private static boolean enabled = true;
-    private static final byte[] slotFlags = new byte[11];
-    private static boolean waiting;
-    private static boolean busy;
-    public static int counter;
-    private static byte[][] textData = new byte[288][];
-    private static byte[] resourceData;
-    private static byte[] emptyData = toBytes("");
-    public static int currentLevel;
-    private static Menu activeMenu;
-    private static String statusText;
-    public static MapObject player;
-    public static StringBuffer textBuffer;
-    public static boolean showPosition;
-    public static final Clock clock;
-    public static int updateCount;
-    private static long startTime;
-    public boolean paintRequested;
-    public static MapObject[] markers;
-    public static int selectedRecord;
-    public static final int[] timerValues;
-    public static int columnStep;
-    public static int rowStep;
-    public static int targetColumn;
-    public static int[] records;
-    private static byte[] extraData;
-    public static int countdownId;
-    public static int modeValue;
-    public static int layoutMode;
-    public static byte[] textBytes;
-    public static int columnOffset;
-    public static int rowOffset;
-    public static int lastTapTime;
-    public static boolean bonusActive;
-    public static int auxCounter;
-    public static byte[] stateBytes;
-    public static int lastValue;
 
     public static final void drawTitle(String s) {
         if (s == null) {
@@ -60,8 +16,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void drawBlinkIndicator() {
-        Menu menu;
-        if ((menu = findSlot()) != null && (!menu.isReady() || Menu.isBlinking())) {
+        Widget menu;
+        if ((menu = findSlot()) != null && (!menu.isReady() || Widget.isBlinking())) {
             drawSprite(32370893632765955L);
             int phase;
             if ((phase = getTimer() % 4000) > 2000) {
@@ -77,7 +33,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawHeader(String s) {
         drawSprite(3096233335324695L);
-        drawImage(graphics, 6, 12, 11);
+        drawFrame(graphics, 6, 12, 11);
         popTransform();
         drawSprite(10414595620995087L);
         drawString(3, s, 36);
@@ -90,14 +46,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void drawPlayScreen() {
         if (isPaintable()) {
             clearScreen();
-            flushDisplay();
+            drawNameEntryOverlay();
         }
-        setListVisible(true);
-        setBackgroundVisible(true);
-        clearTextRows();
-        if (showPosition) {
+        drawMap(true);
+        drawHud(true);
+        drawPendingMessage();
+        if (debugMode) {
             drawSprite(563065933005071L);
-            drawString(1, new StringBuffer().append(player.getX()).append("").append(player.getY()).toString(), 0);
+            drawString(1, new StringBuffer().append(player.tileX()).append("").append(player.tileY()).toString(), 0);
             popTransform();
         }
     }
@@ -121,21 +77,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void showMessage(String s, boolean z) {
         if (isPaintable()) {
             clearScreen();
-            setListVisible(false);
-            setBackgroundVisible(z);
-            flushDisplay();
+            drawMap(false);
+            drawHud(z);
+            drawNameEntryOverlay();
         }
         boolean unchanged;
         if (!isPaintable() && getValue() == lastValue) {
             unchanged = true;
         } else {
             lastValue = getValue();
-            resetMenuState();
+            drawSwapBackdrop();
             clearBackground();
             drawTitle(s);
             unchanged = false;
         }
-        finishRender(unchanged);
+        drawMainMenu(unchanged);
     }
 
     public static final void showProgress(int i) {
@@ -144,40 +100,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showProgress(String s) {
         if (isPaintable()) {
-            setListVisible(false);
-            setBackgroundVisible(true);
-            flushDisplay();
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
         }
-        resetMenuState();
+        drawSwapBackdrop();
         clearBackground();
         drawTitle(s);
-        setTextVisible(true);
+        drawBackdrop(true);
         drawSprite(6756421655855159L);
         StringBuffer buffer;
         int argIndex;
         String argText;
-        if (targetColumn != -1) {
-            int start = getElapsed() + (layoutMode == 2 ? 0 : -(rowOffset + rowStep));
+        if (bonus != -1) {
+            int start = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
             String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsed() - start));
-            loadTemplate(getName(layoutMode == 2 ? 159 : 156));
+            setBuilderText(getName(difficulty == 2 ? 159 : 156));
             buffer = Main.textBuffer;
             argIndex = 1;
             argText = text;
         } else {
-            int secondStart = getElapsedBonus() + columnOffset * (layoutMode == 2 ? 0 : -1) + columnStep * (layoutMode == 2 ? 1 : -2);
-            int firstStart = getElapsed() + (layoutMode == 2 ? 0 : -(rowOffset + rowStep));
+            int secondStart = getElapsedBonus() + offsetY * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
+            int firstStart = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
             int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getElapsed() - firstStart);
             int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsedBonus() - secondStart);
             String firstText = formatCount(firstStart + firstDelta);
             String secondText = formatNumber(secondStart + secondDelta);
-            loadTemplate(getName(155));
-            replaceArgument(Main.textBuffer, 1, firstText);
+            setBuilderText(getName(155));
+            replacePlaceholder(Main.textBuffer, 1, firstText);
             buffer = Main.textBuffer;
             argIndex = 0;
             argText = secondText;
         }
-        replaceArgument(buffer, argIndex, argText);
-        drawTextBox(graphics, 0, 0, screenWidth, screenHeight, Main.textBuffer.toString(), 0, 1, 20);
+        replacePlaceholder(buffer, argIndex, argText);
+        drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, Main.textBuffer.toString(), 0, 1, 20);
         popTransform();
     }
 
@@ -192,15 +148,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void showDialog(String s, boolean z) {
         if (isPaintable()) {
             clearScreen();
-            setListVisible(false);
-            setBackgroundVisible(z);
-            resetMenuState();
+            drawMap(false);
+            drawHud(z);
+            drawSwapBackdrop();
             clearBackground();
             drawTitle(s);
-            setTextVisible(true);
-            flushDisplay();
+            drawBackdrop(true);
+            drawNameEntryOverlay();
         }
-        redrawMenu();
+        drawMenuOverlay();
     }
 
     public static final void showMenu(int i, boolean z) {
@@ -209,14 +165,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showMenu(String s, boolean z) {
         if (isPaintable()) {
-            hideBars();
-            flushDisplay();
-            clearOverlay();
+            drawTitleBackdrop();
+            drawNameEntryOverlay();
+            drawPanelTop();
         }
-        beginBlock();
-        endBlock();
+        drawTopAndBottomBars();
+        drawFrameTop();
         if (z) {
-            showSeparator();
+            drawFrameBottom();
         }
         drawTitle(s);
         boolean unchanged;
@@ -224,10 +180,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             unchanged = true;
         } else {
             lastValue = getValue();
-            setInfoVisible(true);
+            drawSlideIn(true);
             unchanged = false;
         }
-        finishRender(unchanged);
+        drawMainMenu(unchanged);
     }
 
     public static final void showPlainMenu(int i) {
@@ -236,17 +192,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showPlainMenu() {
         if (isPaintable()) {
-            hideBars();
-            flushDisplay();
-            clearOverlay();
-            setInfoVisible(true);
-            setTextVisible(true);
-            flushDisplay();
+            drawTitleBackdrop();
+            drawNameEntryOverlay();
+            drawPanelTop();
+            drawSlideIn(true);
+            drawBackdrop(true);
+            drawNameEntryOverlay();
         }
-        beginBlock();
-        endBlock();
-        showSeparator();
-        redrawMenu();
+        drawTopAndBottomBars();
+        drawFrameTop();
+        drawFrameBottom();
+        drawMenuOverlay();
     }
 
     public static final void showList(int i) {
@@ -255,35 +211,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showList(String s) {
         if (isPaintable()) {
-            hideBars();
+            drawTitleBackdrop();
             drawHeader(s);
         }
-        hideFooter();
-        hideSeparator();
-        resetPanel();
+        drawTitleBackdropAlt();
+        showCar();
+        drawWipeIn();
         if (!isPaintable() && getValue() == lastValue) {
-            finishRender(true);
+            drawMainMenu(true);
             return;
         }
         lastValue = getValue();
-        setInfoVisible(false);
-        finishRender(false);
-        flushDisplay();
+        drawSlideIn(false);
+        drawMainMenu(false);
+        drawNameEntryOverlay();
     }
 
     public static final void showList(String s, String s1) {
         if (isPaintable()) {
-            hideBars();
+            drawTitleBackdrop();
             drawHeader(s);
-            setInfoVisible(false);
-            setTextVisible(true);
-            flushDisplay();
+            drawSlideIn(false);
+            drawBackdrop(true);
+            drawNameEntryOverlay();
         }
-        hideFooter();
-        hideSeparator();
-        resetPanel();
+        drawTitleBackdropAlt();
+        showCar();
+        drawWipeIn();
         drawTitle(s1);
-        redrawMenu();
+        drawMenuOverlay();
     }
 
     public static final void showPanel(int i) {
@@ -292,26 +248,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void showPanel(String s) {
         if (isPaintable()) {
-            hideBars();
-            hideFooter();
-            setInfoVisible(false);
-            setPanelText(s);
-            setPanelVisible(false);
-            flushDisplay();
+            drawTitleBackdrop();
+            drawTitleBackdropAlt();
+            drawSlideIn(false);
+            drawCaption(s);
+            drawMenu(false);
+            drawNameEntryOverlay();
         }
     }
 
     public static final void showSidePanel() {
         if (isPaintable()) {
             clearScreen();
-            hideBars();
-            clearOverlay();
-            clearSideText();
-            flushDisplay();
+            drawTitleBackdrop();
+            drawPanelTop();
+            drawPanelBottom();
+            drawNameEntryOverlay();
         }
-        beginBlock();
-        endBlock();
-        setPanelVisible(true);
+        drawTopAndBottomBars();
+        drawFrameTop();
+        drawMenu(true);
     }
 
     public static final void refreshScreen() {
@@ -319,17 +275,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isPaintable()) {
             fillScreen(0);
         }
-        drawSoftKeys(!isPaintable(), true);
+        drawTitleBar(!isPaintable(), true);
         popTransform();
     }
 
     public static int getStatusBits(int i) {
         String s;
         if ((s = getTextAt(i)).equals(getName(37))) {
-            return encodeStatus(1073741824, getVolume(), 11658501);
+            return packColor(1073741824, getVolume(), 11658501);
         }
         if (s.equals(getName(38))) {
-            return encodeStatus(536870912, bonusActive ? 1 : 0, 11658501);
+            return packColor(536870912, gameOver ? 1 : 0, 11658501);
         }
         return 0;
     }
@@ -339,7 +295,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isPaintable()) {
             fillScreen(0);
         }
-        drawSoftKeys(!isPaintable(), false);
+        drawTitleBar(!isPaintable(), false);
         popTransform();
     }
 
@@ -349,10 +305,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void paintLoading() {
         clearScreen();
-        flushDisplay();
+        drawNameEntryOverlay();
         drawSprite(15728960L);
-        drawImage(graphics, 14, 120, 160);
-        drawTextBox(graphics, 0, -4, 240, 320, getName(217), 1, 1, 3);
+        drawFrame(graphics, 14, 120, 160);
+        drawWrappedText(graphics, 0, -4, 240, 320, getName(217), 1, 1, 3);
         popTransform();
     }
 
@@ -376,7 +332,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isRunning()) {
             showMenu(47, true);
         }
-        flushDisplay();
+        drawNameEntryOverlay();
     }
 
     public static void paintOptionsMenu() {
@@ -498,12 +454,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static void drawLevelInfo() {
         drawSprite(5911502804746317L);
         fillScreen(0);
-        int index = findCompletedIndex(currentLevel);
-        String score = getScoreText(getTableValue(14, index, 0));
-        loadTemplate(getName(149));
-        replaceArgument(textBuffer, 0, getName(206 + getTableValue(14, index, 2)));
-        replaceArgument(textBuffer, 1, score);
-        drawTextBox(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
+        int index = completedIndexAt(currentLevel);
+        String score = getScoreText(getSpriteCell(14, index, 0));
+        setBuilderText(getName(149));
+        replacePlaceholder(textBuffer, 0, getName(206 + getSpriteCell(14, index, 2)));
+        replacePlaceholder(textBuffer, 1, score);
+        drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
         popTransform();
     }
 
@@ -616,7 +572,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void paintGameStart() {
         drawPlayScreen();
-        if (countdownId != -1 && elapsedTime() < 500 && (lastTapTime == 0 || clock.now - lastTapTime < 1000)) {
+        if (lapCount != -1 && elapsedTime() < 500 && (startTime == 0 || clock.now - startTime < 1000)) {
             drawSprite(563065933005071L);
             drawOutlinedText("");
             popTransform();
@@ -640,39 +596,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String formatRecord(int i) {
-        String count = formatCount(records[i]);
-        loadTemplate(getName(157));
-        replaceArgument(textBuffer, 0, getName(199 + i));
-        replaceArgument(textBuffer, 1, count);
+        String count = formatCount(targets[i]);
+        setBuilderText(getName(157));
+        replacePlaceholder(textBuffer, 0, getName(199 + i));
+        replacePlaceholder(textBuffer, 1, count);
         return textBuffer.toString();
     }
 
     public final void paintRecordOpen() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordScroll() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordNext() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordPrevious() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordSelect() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordMessage() {
-        showMessage(formatRecord(selectedRecord), true);
+        showMessage(formatRecord(nearAgent), true);
     }
 
     public final void paintRecordClose() {
-        showDialog(formatRecord(selectedRecord), true);
+        showDialog(formatRecord(nearAgent), true);
     }
 
     // Bold yellow text with a black outline in the top right corner.
@@ -772,7 +728,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isRunning()) {
             showMessage(64);
         }
-        flushDisplay();
+        drawNameEntryOverlay();
     }
 
     public static void paintNoticeOpen() {
@@ -862,7 +818,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    private final void drawMap(boolean skipCells) {
+    private final void drawMinimap(boolean skipCells) {
         int i = 0;
         int scale = min(1, 2);
         int width = 120 * scale;
@@ -901,11 +857,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     color = 65280;
                 }
                 graphics.setColor(color);
-                target.fillRect(left + markers[n].getX() * scale - markerSize / 2, top + markers[n].getY() * scale - markerSize / 2, markerSize, markerSize);
+                target.fillRect(left + agents[n].tileX() * scale - markerSize / 2, top + agents[n].tileY() * scale - markerSize / 2, markerSize, markerSize);
             }
         }
-        int playerX = player.getX();
-        int playerY = player.getY();
+        int playerX = player.tileX();
+        int playerY = player.tileY();
         Graphics graphics;
         int color;
         if (getTimer() / 300 % 2 == 0) {
@@ -923,21 +879,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void paintMapCursor() {
         if (isPaintable()) {
             clearScreen();
-            setListVisible(false);
-            setBackgroundVisible(true);
-            flushDisplay();
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
         }
-        drawMap(true);
+        drawMinimap(true);
     }
 
     public final void paintMap() {
         if (isPaintable()) {
             clearScreen();
-            setListVisible(false);
-            setBackgroundVisible(true);
-            flushDisplay();
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
         }
-        drawMap(false);
+        drawMinimap(false);
     }
 
     public static void paintMapDialogOpen() {

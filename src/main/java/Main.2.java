@@ -11,83 +11,25 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
-	public static int speed = 80;
 
-	public static Main instance;
 
-	private static int[] scratch2 = new int[72];
 
-	private static final int[] audioOffsets = new int[11];
 
-	private static boolean running2 = true;
 
-	private static final byte[] flags = new byte[11];
-	private static final Object[] players = new Object[11];
-	private static final int[] counts = new int[11];
 
-	public static int musicVolume = 3;
 
-	private static final String[] names = new String[228];
-	private static final int[] offsets = new int[228];
-	private static DataInputStream reader;
-	private static int nextIndex = 0;
-	private static int mask2 = 0;
-	private static int nameIndex = -1;
-	private static String path;
 
-	private static boolean mapsLoaded;
-	private static boolean paused2;
-	private static boolean ready;
-	private static boolean loaded;
-	private static int lastX;
-	public static int frameCount2;
-	public static int currentLevel;
-	private static long lastTime;
 
-	public static int[] stats;
 
-	public static final byte[] resourceData = new byte[37570];
-	private static byte[][] imageChunks = new byte[288][];
-	private static byte[][] imageHeaders;
-	private static byte[][] frameData;
-	private static int paletteCount;
-	private static Image[] images;
-	private static DataInputStream imageReader;
-	private static int activeFlags;
-	private static byte[] imgUsed;
-	private static int imageCount;
-	private static int cameraX;
-	private static boolean chunkDone;
-	private static boolean imageDuplicate;
 
-	private static byte[][] rectData = new byte[4][];
-	private static Font[] fonts = new Font[4];
-	private static long savedTime;
 
-	public static int[][] mapTiles;
 
-	public String title;
 
-	public boolean active;
 
-	private static byte[] scratchBytes;
-	private static byte[] emptyBytes = toBytes("");
 
-	private Image[] splashImages;
 
-	private static boolean dirty;
-	private static boolean initialized;
 
-	public static int speed2;
-	public static int baseTick;
-	public static int pauseTick;
-	public static int goldCount;
-	public static int magnetLevel;
-	public static int levelHigh;
-	public static int difficulty;
-	public static int offsetY;
 
-	private static int pendingReleases;
 
 	private final Player createPlayer(int index) {
 		Player player = null;
@@ -306,8 +248,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return (int) (result * scale >> 16);
 	}
 
+	// Quarter-wave sine table for sinScale, 16.16 fixed point: 65536 * sin(d degrees), d = 0..90.
+	private static final int[] sinTable = buildSinTable();
+
+	private static int[] buildSinTable() {
+		int[] table = new int[91];
+		for (int d = 0; d <= 90; d++)
+			table[d] = (int) (Math.sin(Math.toRadians(d)) * 65536 + 0.5);
+		return table;
+	}
+
 	public static final int randomMod(int modulo) {
-		return abs(Clock
+		return abs(Node
 				.nextInt())
 				% modulo;
 	}
@@ -413,9 +365,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static long multiplyVector(long vector, int factor) {
-		return pack(multiplyHigh(
+		return pack(fixedMul(
 				high(vector), factor),
-				multiplyHigh(low(vector),
+				fixedMul(low(vector),
 						factor));
 	}
 
@@ -483,6 +435,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					absX, absY));
 	}
 
+	// Arc tangent of a 4.12 ratio in [0, 4096]: the angle in degrees, 0 to 45.
+	private static final int cornerAngle(int ratio) {
+		int angle = 0;
+		while (angle < 45
+				&& sinScale(angle + 1, 4096) <= fixedMul(ratio,
+						cosScale(angle + 1, 4096)))
+			angle++;
+		return angle;
+	}
+
 	// Advances resource loading; returns true once everything for the requested set is loaded.
 	public static final boolean updateLoad(int flags,
 			int maxImage, int maxId, boolean resetScheduled,
@@ -490,10 +452,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		long time = System.currentTimeMillis();
 		if (flags != lastX
 				|| maxImage != frameCount2
-				|| maxId != currentLevel) {
+				|| maxId != loadTotal) {
 			lastX = flags;
 			frameCount2 = maxImage;
-			currentLevel = maxId;
+			loadTotal = maxId;
 			lastTime = time;
 			stats[0] = computeLoadState();
 			stats[1] = 0;
@@ -578,7 +540,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		paused2 = missingImages == 0;
 		int missingTracks = selectAudioFlags(lastX);
 		ready = missingTracks == 0;
-		int pending = zero();
+		int pending = getPendingCount();
 		loaded = pending == 0;
 		int missingNames = countAvailable(lastX);
 		mapsLoaded = missingNames == 0;
@@ -615,6 +577,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private static int getPendingCount() {
 		return 0;
+	}
+
+	// One step of the fourth loader; true once nothing of it is pending.
+	private static boolean isEnabled() {
+		return getPendingCount() == 0;
 	}
 
 	public static final void drawFrame(Graphics graphics, int index,
@@ -681,21 +648,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		activeFlags = flags;
 		int missingCount = 0;
 		for (int i = 0; i < imageCount; i++)
-			imgUsed[i] = 0;
+			scratch[i] = 0;
 		for (int i = 0; i < 288; i++)
 			if (isVisible(i)) {
 				int count = getFrameLimit(i);
 				for (int f = 0; f < count; f++) {
 					int imageId = readTileWord(i, f);
-					imgUsed[imageId] = 1;
+					scratch[imageId] = 1;
 				}
 			}
 		for (int i = 0; i < imageCount; i++)
-			if (imgUsed[i] == 0)
+			if (scratch[i] == 0)
 				images[i] = null;
 			else if (images[i] == null)
 				missingCount++;
-		cameraX = 0;
+		cameraX2 = 0;
 		chunkDone = true;
 		return missingCount;
 	}
@@ -713,9 +680,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final boolean loadImages() {
 		boolean done = false;
-		while (cameraX < imageCount && !done)
+		while (cameraX2 < imageCount && !done)
 			done = loadNextImage();
-		if (cameraX == imageCount) {
+		if (cameraX2 == imageCount) {
 			try {
 				imageReader.close();
 			} catch (Exception exception) {
@@ -731,10 +698,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static boolean loadNextImage() {
 		boolean loaded = false;
 		try {
-			int headerKey = getHeaderKey(cameraX);
-			if (cameraX != 0
-					&& headerKey != getHeaderKey(cameraX - 1)) {
-				imageDuplicate = false;
+			int headerKey = getHeaderKey(cameraX2);
+			if (cameraX2 != 0
+					&& headerKey != getHeaderKey(cameraX2 - 1)) {
+				hasData = false;
 				if (chunkDone) {
 					int chunkSize = readHeader();
 					imageReader.skipBytes(chunkSize);
@@ -742,16 +709,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				chunkDone = true;
 			}
 			boolean duplicate = isDuplicateFrame(headerKey,
-					cameraX);
-			if (imgUsed[cameraX] == 1
-					&& images[cameraX] == null) {
-				images[cameraX] = loadImage(duplicate);
+					cameraX2);
+			if (scratch[cameraX2] == 1
+					&& images[cameraX2] == null) {
+				images[cameraX2] = loadImage(duplicate);
 				chunkDone = false;
 				loaded = true;
 			}
 		} catch (Exception exception) {
 		} finally {
-			cameraX++;
+			cameraX2++;
 		}
 		return loaded;
 	}
@@ -759,14 +726,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static boolean isVisible(int index) {
 		return (getSpriteCell(6, index, 0) & activeFlags) != 0
 				|| (frameCount2 <= index
-						&& index <= currentLevel)
+						&& index <= loadTotal)
 				? hasImage(index)
 				: false;
 	}
 
 	private static boolean isDuplicateFrame(int
 			headerKey, int index) {
-		return imageDuplicate
+		return hasData
 				&& index > 0
 				&& headerKey == getHeaderKey(index - 1)
 				? images[index - 1] != null
@@ -852,7 +819,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			DataInputStream stream) throws Exception {
 		imageCount = stream.readUnsignedShort();
 		imageHeaders = new byte[imageCount][];
-		imgUsed = new byte[imageCount];
+		scratch = new byte[imageCount];
 		images = new Image[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			byte[] header = new byte[5];

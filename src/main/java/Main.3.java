@@ -10,109 +10,31 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
-    public static int speed = 80;
-
-    public static GameCanvas gameCanvas;
-
-    public static Main instance;
-    public static final Object lock = new Object();
-    public static Graphics graphics;
-    private static int[] scratch2 = new int[72];
-
-    private static final int[] audioOffsets = new int[11];
-    private static boolean firstRun = true;
-
-
-    private static boolean active4 = true;
-
-
-    private static final byte[] flags = new byte[11];
-    private static final int[] counts = new int[11];
-    private static boolean paused2;
-
-    private static boolean ready;
-    private static boolean loaded;
-
-    public static int frameCount2;
-    public static int[] stats;
-    public static final byte[] carDataBuffer = new byte[37570];
-    private static int chunkEndId = fourCC("IEND");
-    private static int chunkPaletteTag = fourCC("PLTE");
-
-    private static byte[][] stringTable = new byte[256 + 32][];
-    private static byte[][] imageHeaders;
-    private static byte[][] frameData;
-    private static int paletteCount;
-    private static DataInputStream imageReader;
-    private static byte[] streamBytes;
-
-    private static int cameraX;
-
-    private static boolean chunkDone;
-    private static int colorType;
-    private static int fadeLevel;
-    private static int frameCount;
-    private static int dataLength;
-    private static byte[] pixelData;
-    private static boolean hasData;
-
-    private static byte[][] fontData = new byte[4][];
-    private static Font[] fonts = new Font[4];
-
-    private static int currentId = -1;
-    private static long pressedKeys;
-    private static long pendingReleases;
-    private static long heldKeys;
-    private static long heldNegKeys;
-    private static long lastTickTime;
-    private static long pendingNegHeld;
-    private static int frameIndex;
-    private static int frameTime;
-    private static int frameDelay;
-    public static int[][] mapTiles;
-    public static int[] frameWidths;
-    private static int[] lineOffsets;
-    private static final String emptyString = new String();
-
-    public String title;
-    public boolean active;
-
-    private static final Menu[] screens = new Menu[5];
-    private static short[] lineWidths = new short[20];
-    private static byte[] pixelBuffer;
-
-    public static long[] timers;
 
 
 
-    public static int selectedStage;
-    public volatile boolean running;
-    private int[] pairBuffer = new int[2];
 
-    public static int bonusCount;
-    private static long[] delays;
-    private static int[] indexTable;
-    private static int[] keyMap;
 
-    private static boolean ignoreInput;
-    private static boolean abortFlag;
-    private static boolean[] chunkFlags;
-    private static String cachedTimeText;
-    public static boolean active2;
-    public static boolean fullScreen;
-    public static final int[] sinTable;
-    public static final int[] bitmasks;
 
-    public static int levelHigh;
-    public static int difficulty2;
-    public static int hitCount;
-    public static boolean gameOver;
 
-    private static int auxCounter;
 
-    public static int offsetX;
-    public static int offsetY2;
-    public static int bulletCount;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     /**
      * Each table starts with a big-endian 16-bit base offset. The word for a slot is big-endian at
@@ -120,8 +42,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static int readTileWord(int table, int slot) {
         int i = slot << 1;
-        int base = ((stringTable[table][0] & 0xff) << 8) + (stringTable[table][1] & 0xff);
-        return ((stringTable[table][base + 4 + i] & 0xff) << 8) + (stringTable[table][base + 4 + i + 1] & 0xff);
+        int base = ((imageChunks[table][0] & 0xff) << 8) + (imageChunks[table][1] & 0xff);
+        return ((imageChunks[table][base + 4 + i] & 0xff) << 8) + (imageChunks[table][base + 4 + i + 1] & 0xff);
     }
 
     /**
@@ -155,7 +77,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (image == null) {
             // The high nibble of header byte 2 picks a palette in frameData; 0 or a value above
             // paletteCount means the image bytes are used unchanged.
-            int header = imageHeaders[cameraX][2] & 0xff;
+            int header = imageHeaders[cameraX2][2] & 0xff;
             int paletteIndex = (header & 0xf0) >> 4;
             image = (paletteIndex > 0 && paletteIndex <= paletteCount)
                     ? loadImagePalette(skipHeader, frameData[paletteIndex - 1])
@@ -171,8 +93,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * data index.
      */
     private static final Image decodeImageSimple(boolean skipHeader) throws Exception {
-        int dataIndex = ((imageHeaders[cameraX][0] & 0xff) << 8) + (imageHeaders[cameraX][1] & 0xff);
-        int mode = imageHeaders[cameraX][2] & 0xff;
+        int dataIndex = ((imageHeaders[cameraX2][0] & 0xff) << 8) + (imageHeaders[cameraX2][1] & 0xff);
+        int mode = imageHeaders[cameraX2][2] & 0xff;
 
         if (!skipHeader) {
             fadeLevel = imageReader.readUnsignedShort();
@@ -190,14 +112,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             mode &= ~0xf0;
         }
-        int pngLength = buildPng(Main.carDataBuffer, pixelData, fadeLevel, frameCount, palette, mode, true);
-        return createImageFromBytes(Main.carDataBuffer, pngLength);
+        int pngLength = buildPng(Main.resourceData, pixelData, fadeLevel, frameCount, palette, mode, true);
+        return createImageFromBytes(Main.resourceData, pngLength);
     }
 
     private static final Image loadImagePalette(boolean skipHeader, byte[] pngValues) throws Exception {
         if (!skipHeader) {
             dataLength = imageReader.readUnsignedShort();
-            readBytes(imageReader, carDataBuffer, 0, dataLength);
+            readBytes(imageReader, resourceData, 0, dataLength);
             hasData = true;
         }
         // Offset 0 is the 8-byte PNG signature, so the first chunk starts at offset 8.
@@ -207,21 +129,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         while (!isIendChunk(i)) {
             i = writeChunk(skipHeader, i, pngValues);
         }
-        return createImageFromBytes(carDataBuffer, dataLength);
+        return createImageFromBytes(resourceData, dataLength);
     }
 
     private static final Image loadImageRaw(boolean skipHeader) throws Exception {
         if (!skipHeader) {
             dataLength = imageReader.readUnsignedShort();
-            readBytes(imageReader, carDataBuffer, 0, dataLength);
+            readBytes(imageReader, resourceData, 0, dataLength);
             hasData = true;
             pixelData = null;
         } else if (pixelData != null) {
             // Offset 41 is where the palette chunk data of the buffered image is copied back. This
             // is only right when that chunk sits at the same place as in the image last read.
-            System.arraycopy(pixelData, 0, carDataBuffer, 41, pixelData.length);
+            System.arraycopy(pixelData, 0, resourceData, 41, pixelData.length);
         }
-        return createImageFromBytes(carDataBuffer, dataLength);
+        return createImageFromBytes(resourceData, dataLength);
     }
 
     /**
@@ -318,21 +240,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (type == chunkPaletteTag) {
             if (!skipHeader) {
                 pixelData = new byte[length + 4];
-                System.arraycopy(carDataBuffer, i, pixelData, 0, length + 4);
+                System.arraycopy(resourceData, i, pixelData, 0, length + 4);
             }
-            System.arraycopy(paletteData, 0, carDataBuffer, i, length);
+            System.arraycopy(paletteData, 0, resourceData, i, length);
             i += length;
             // The CRC covers the 4-byte chunk type and the chunk data, which is why it starts
             // length + 4 bytes back and spans length + 4 bytes. It is written big-endian after the
             // data, as PNG requires.
-            int crc = (int) computeChecksum(carDataBuffer, i - length - 4, length + 4);
-            carDataBuffer[i + 3] = (byte) crc;
+            int crc = (int) crc32(resourceData, i - length - 4, length + 4);
+            resourceData[i + 3] = (byte) crc;
             crc >>>= 8;
-            carDataBuffer[i + 2] = (byte) crc;
+            resourceData[i + 2] = (byte) crc;
             crc >>>= 8;
-            carDataBuffer[i + 1] = (byte) crc;
+            resourceData[i + 1] = (byte) crc;
             crc >>>= 8;
-            carDataBuffer[i] = (byte) crc;
+            resourceData[i] = (byte) crc;
         } else {
             i += length;
         }
@@ -373,10 +295,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static final int readInt32(int p) {
         return 
-            (carDataBuffer[p + 3] & 0xFF) +
-            ((carDataBuffer[p + 2] & 0xFF) << 8) +
-            ((carDataBuffer[p + 1] & 0xFF) << 16) +
-            ((carDataBuffer[p] & 0xFF) << 24);
+            (resourceData[p + 3] & 0xFF) +
+            ((resourceData[p + 2] & 0xFF) << 8) +
+            ((resourceData[p + 1] & 0xFF) << 16) +
+            ((resourceData[p] & 0xFF) << 24);
     }
 
     public static final void loadFonts() {
@@ -599,13 +521,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         loadResource("/fnt");
         // Byte 3 of the resource holds the font count, and each font follows as a big-endian
         // 16-bit length and its bytes. The count must not exceed the 4 slots in fontData.
-        int count = carDataBuffer[3];
+        int count = resourceData[3];
         offs = 3 + 1;
         for (int i = 0; i < count; i++) {
-            len = carDataBuffer[offs++] & 0xFF;
-            len = (len << 8) | (carDataBuffer[offs++] & 0xFF);
+            len = resourceData[offs++] & 0xFF;
+            len = (len << 8) | (resourceData[offs++] & 0xFF);
             fontData[i] = new byte[len];
-            System.arraycopy(carDataBuffer, offs, fontData[i], 0, len);
+            System.arraycopy(resourceData, offs, fontData[i], 0, len);
             offs += len;
         }
     }
@@ -720,7 +642,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         synchronized (lock) {
             // This records the tick of the press. releaseKey compares bonusCount with it to decide
             // whether the release must wait for clearPending.
-            frameDelay = bonusCount;
+            lastKeyTime = bonusCount;
             if (keyCode == 0) { // no key?
                 return;
             }
@@ -772,7 +694,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             frameTime = getTimer();
 
-            if (bonusCount > frameDelay) {
+            if (bonusCount > lastKeyTime) {
                 if (keyCode >= 0 && keyCode <= 63) {
                     heldKeys &= ~(1l << keyCode);
                 } else if (keyCode < 0 && keyCode >= -63) {
@@ -787,7 +709,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             int gameAction = mapKeyToAction(keyCode);
             if (gameAction != 0) {// a game action
-                if (bonusCount > frameDelay) {
+                if (bonusCount > lastKeyTime) {
                     pressedKeys &= ~(1l << gameAction);
                 } else {
                     pendingReleases |= (1l << gameAction);
@@ -858,7 +780,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (keyCode == 42) { // *
             newId = 0;
         } else if (keyCode == 35) { // #
-            handleKey3(currentId);
+            applyCheat(currentId);
             newId = -1;
         } else {
             if (keyCode < 48 || keyCode > 57) {
@@ -885,8 +807,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore(aString, false)) != null) {
                 if (rs.getNumRecords() != 0) {
-                    rs.getRecord(1, carDataBuffer, 0);
-                    readState(carDataBuffer, 0);
+                    rs.getRecord(1, resourceData, 0);
+                    readState(resourceData, 0);
                     rs.closeRecordStore();
                     return;
                 }
@@ -909,12 +831,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         try {
             int offset = 0,
-            length = writeState(carDataBuffer, offset);
+            length = writeState(resourceData, offset);
             RecordStore store;
             if((store = RecordStore.openRecordStore(aString, true)).getNumRecords() == 0) {
-                store.addRecord(carDataBuffer, offset, length);
+                store.addRecord(resourceData, offset, length);
             } else {
-                store.setRecord(1, carDataBuffer, offset, length);
+                store.setRecord(1, resourceData, offset, length);
             }
             store.closeRecordStore();
             return;

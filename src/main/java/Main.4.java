@@ -6,62 +6,9 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
-	public static int speed = 80;
-	public static GameCanvas gameCanvas;
-	public static Display display;
-	public static Main instance;
-	private static final byte[] smallBuffer = new byte[11];
-	public static int currentLevel;
-	public static final byte[] resourceData = new byte[37570];
-	private static byte[][] stringTable = new byte[288][];
-	private static byte[] scratch;
-	private static boolean chunkDone;
-	private static byte[][] fontData = new byte[4][];
-	private static long heldNegKeys;
-	public static int[][] mapTiles;
-	public static int[] frameWidths;
-	private static int[] lineOffsets;
 	// lock used while waiting for the language choice
-	private static final String emptyString = new String();
 
-	private int languageCount;
-	public String title;
-	public int score;
-	public boolean active;
-	private static int clipX;
-	private static int clipY;
-	private static int clipWidth;
-	private static int clipHeight;
-	private static final Slot[] screens = new Slot[5];
-	private static short[] lineWidths = new short[20];
-	private static byte[] pixelBuffer;
-	private static byte[] pngHeader = toBytes("");
-	private static byte[] headerChunk = toBytes("");
-	private static byte[] textChunk = toBytes("");
-	private static byte[] iendChunkTag = toBytes("IEND");
-	public static int hunger;
-	public static int keyStateB;
-	private static Thread[] threads;
-	private int[] bounds = new int[2];
-	private static final Controller controller;
-	private static boolean ignoreInput;
-	private static boolean repaintRequested;
-	private static boolean loaded2;
-	private static Slot sceneS;
-	private static boolean dirty;
-	private static boolean ranExitFlag;
-	private static boolean inGame;
-	private static boolean paused;
-	private static boolean abortFlag;
-	private static int[] colorsA;
-	private static int[] colorsB;
 
-	public static int[] animFrames;
-	public static int[] heights;
-	public static final int[] valueTable;
-	public static int comboCount2;
-	private static int bitMask;
-	public static byte[] payload;
 
 	// Layout: table count, then per table its column byte sizes, a 16-bit row count and the signed big-endian cells
 	public static final void loadTileTables() {
@@ -205,7 +152,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				long endTime = System.currentTimeMillis();
 				int elapsed = (int) (endTime - startTime);
 				gameCanvas.update();
-				int sleepTime = max(10, speed - elapsed);
+				int sleepTime = max(10, frameDelay - elapsed);
 				try {
 					Thread.sleep(sleepTime);
 				} catch (Exception e) {
@@ -242,7 +189,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		Main main = Main.instance;
 		if (isRunning()) {
 			if (key == -6) {
-				leaveGame();
+				pauseNow();
 			}
 
 			return true;
@@ -450,7 +397,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		g.drawLine(x, y, x, y2);
 	}
 
-	public static final Slot findSlot() {
+	public static final Widget findSlot() {
 		int found = getSpriteCell(0, getScene(), 4);
 		if (found != 1) {
 			return null;
@@ -458,18 +405,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return screens[getSpriteCell(0, getScene(), 8)];
 	}
 
-	public static final Slot createSlotAndLoad() {
-		Slot slot;
+	public static final Widget createSlotAndLoad() {
+		Widget slot;
 		(slot = findSlot()).setLabel(pickRandomText());
 		return slot;
 	}
 
-	public static final void registerSlot(Slot slot, int index, long panelPtr, int p2, int p3, int p4) {
+	public static final void registerSlot(Widget slot, int index, long panelPtr, int p2, int p3, int p4) {
 		initSlot(slot, panelPtr, p2, p3, p4);
 		screens[index] = slot;
 	}
 
-	private static final void initSlot(Slot slot, long panelPtr, int p2, int p3, int p4) {
+	private static final void initSlot(Widget slot, long panelPtr, int p2, int p3, int p4) {
 		slot.initialize(panelPtr, p2, p3, p4);
 	}
 
@@ -601,7 +548,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int lineIndex = 0; lineIndex < count; lineIndex++) {
 			short length = lengths[first + lineIndex];
 			font = charWidthAt(font, text, start, defWidth, altWidth);
-			drawTextLine(g, font, text, start, length, x, lineY, style, false, rectWidth(currentClip()));
+			drawTextLine(g, font, text, start, length, x, lineY, style, false, clipX(currentClip()));
 			lineY += getFontBaseline(font) + 0;
 			start += length;
 		}
@@ -689,7 +636,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int segmentStart;
 		int braceIndex;
 		for (segmentStart = startIdx; (braceIndex = text.indexOf(123, segmentStart)) >= 0 && braceIndex < renderEnd; segmentStart++) {
-			x += drawTextSegment(fontSize, g, text, segmentStart, braceIndex - segmentStart, x, lineY, style);
+			x += drawText(fontSize, g, text, segmentStart, braceIndex - segmentStart, x, lineY, style);
 			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= renderEnd) {
 				segmentStart = renderEnd;
 				break;
@@ -700,34 +647,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		}
 
-		drawTextSegment(fontSize, g, text, segmentStart, renderEnd - segmentStart, x, lineY, style);
+		drawText(fontSize, g, text, segmentStart, renderEnd - segmentStart, x, lineY, style);
 		if (renderEnd < startIdx + length) {
 			drawTextLine(g, fontSize, text, renderEnd, startIdx + length - renderEnd, 0, lineY, 24, underline, pageHeight);
 		}
 
 	}
 
-	public static Slot createScreenOption() {
+	public static Widget createScreenOption() {
 		return new OptionSlot();
 	}
 	
-	public static Slot createFlagOption() {
+	public static Widget createFlagOption() {
 		OptionSlot option;
 		(option = new OptionSlot()).requiresSceneFlag = true;
 		return option;
 	}
 
-	public static Slot createPlainSprite() {
+	public static Widget createPlainSprite() {
 		return new SpriteSlot();
 	}
 
 	public static final int buildPng(byte[] scratch, byte[] pixels, int width, int height,
 	                                 byte[] palette, int paletteOffset, boolean hasText) {
 		int off = 0;
-		off = copyBytes(scratch, 0, pngHeader, 0, pngHeader.length);
+		off = writeBytes(scratch, 0, emptyBytes, 0, emptyBytes.length);
 
-		putIntAt(headerChunk, 4, width);
-		putIntAt(headerChunk, 8, height);
+		writeIntBigEndian(headerChunk, 4, width);
+		writeIntBigEndian(headerChunk, 8, height);
 		off = writeChunk(scratch, off, headerChunk);
 
 		for (int i = 0; i < palette.length; i++) {
@@ -736,10 +683,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		off = writeChunkData(scratch, off, pixelBuffer, palette.length);
 
 		if (hasText) {
-			off = writeChunk(scratch, off, textChunk);
+			off = writeChunk(scratch, off, dataBuffer2);
 		}
 
-		off = writeChunkPayload(scratch, off, pixels, width, height, paletteOffset);
+		off = writeImageData(scratch, off, pixels, width, height, paletteOffset);
 		return writeChunk(scratch, off, iendChunkTag);
 	}
 
@@ -748,9 +695,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static int writeChunkData(byte[] data, int off, byte[] src, int dataLen) {
-		off = putIntAt(data, off, dataLen);
-		off = copyBytes(data, off, src, 0, dataLen + 4);
-		off = writeChunkBytes(data, off, src, 0, dataLen + 4);
+		off = writeIntBigEndian(data, off, dataLen);
+		off = writeBytes(data, off, src, 0, dataLen + 4);
+		off = writeCrc(data, off, src, 0, dataLen + 4);
 		return off;
 	}
 }

@@ -7,121 +7,13 @@ import javax.microedition.midlet.MIDlet;
 
 /** The main MIDlet class that contains the game logic and UI handling. */
 public class Main extends MIDlet implements PlayerListener, Runnable {
-  public static int frameDelay = 80;
   /** The game canvas for rendering. */
-  public static GameCanvas gameCanvas;
   /** The display instance for the MIDlet. */
-  public static Display display;
   /** The single instance of the Main class. */
-  public static Main instance;
-  public static final Object lock = new Object();
   /** The graphics context for drawing. */
-  public static Graphics graphics;
-  private static int[] scratch2 = new int[72];
-  private static final int[] audioOffsets = new int[11];
-  private static boolean active4 = true;
-  private static boolean optionEnabled = true;
-  private static final int[] counts = new int[11];
-  private static boolean loaded;
-  private static boolean hasData;
-  private static boolean resetPending;
-  private static boolean eventsPending;
-  private static boolean inputLocked;
-  private static long lastFrameTime;
-  private static boolean frameSkipped;
-  private static long startTime;
-  private static long pauseTime;
   /** Index into the comma-separated localized strings. */
-  public int score;
-  private static final Prompt[] prompts = new Prompt[5];
-  private static byte[] pixelBuffer;
-  private static byte[] emptyBytes = decodeBytes("");
-  private static byte[] ihdrTag = decodeBytes("");
-  private static byte[] dataBuffer2 = decodeBytes("");
-  public static long[] timers;
-  private static int loadStep;
-  public static int hunger;
-  public static int keyStateB;
-  public static int selectedStage;
-  public static int level;
-  public static int mode;
-  public static int mapHeight;
-  public static int attrIndex;
-  public static int bonusCount;
-  private static int[] indexTable;
-  private static final Clock cache;
-  private static int lastViewTick;
   /** The currently active key mappings. */
-  private static int[] keyMap;
-  private static int[] queueB;
-  private static int menuCount;
-  private static int cameraX2;
-  private static int cameraY;
-  private static boolean visited;
-  private static boolean repaintRequested;
-  private static boolean loaded2;
-  private static Prompt currentMenu;
-  private static int optionCount;
-  private static int resetFlag;
-  private static boolean needsLayout;
-  private static boolean layoutDone;
-  private static boolean paused;
-  private static int[] stepArray;
-  private static Entity activeEntity;
-  public static int keyState;
-  public static int actionValue;
-  private static Entity[] entities;
-  private static byte drawMode;
-  private static Image offscreenImage;
-  private static Graphics offscreenGraphics;
-  private static boolean soundReady;
-  private static boolean musicReady;
-  private static boolean[] unlockedFlags;
-  private static boolean vibrateReady;
-  private static String statusText;
-  private static String titleText;
-  public static Asset asset;
-  public static long timestamp;
-  public static String pendingMessage;
-  public static StringBuffer textBuffer;
-  private static int stateFlags;
-  public static int baseActionValue;
-  public static int clockOffset;
-  private static long frameStart;
-  public boolean initialized;
-  private static int[] scratchValues;
-  private static boolean[] keyDown;
-  private static boolean[] keyPressed;
-  public static final int[] offsetsX;
-  public static final int[] offsetsY;
-  public static int extraCount;
-  public static int[] optionIds;
-  public static final int[] colorTable;
-  public static int centerY;
-  public static int allyCount;
-  public static int comboCount2;
-  public static int scoreSlot;
-  public static int difficulty2;
-  public static byte[] dataBuffer;
-  public static byte[] bytes;
-  public static int speedLimit;
-  public static int bonusStep;
-  public static int uiFlags;
-  public static int bitMask;
-  private static String bonusText;
-  public static boolean hasSave;
-  private static int loadProgress;
-  private static int menuOffset;
-  private static int scrollPos;
-  public static int combo;
-  public static byte[] payload;
-  private static final int[] stageValues;
-  private static boolean figureLoaded;
-  private static int figureX;
-  private static int figureY;
   /** The 3D figure renderer. */
-  private static Figure figure;
-  private static int figureAngle;
 
   /**
    * Writes a chunk holding the transformed pixels as a stored zlib block of unfiltered rows,
@@ -132,7 +24,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     byte[] data;
     int rows = (data = transform(pixels, width, height, transform)).length / width;
     int dataLength = data.length + rows;
-    int typeStart = writeInt(out, offset, dataBuffer2.length + dataLength - 4 + 4);
+    int typeStart = writeIntBigEndian(out, offset, dataBuffer2.length + dataLength - 4 + 4);
     // stored block length and its one's complement
     dataBuffer2[7] = (byte) (0xff & dataLength);
     dataBuffer2[8] = (byte) (0xff & dataLength >>> 8);
@@ -145,13 +37,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       System.arraycopy(data, row * width, out, pos, width);
       pos += width;
     }
-    int end = writeInt(out, pos, (int) adler32(out, dataStart, pos - dataStart));
+    int end = writeIntBigEndian(out, pos, (int) adler32(out, dataStart, pos - dataStart));
     return writeCrc(out, end, out, typeStart, end - typeStart);
   }
 
   /** Writes the CRC-32 of the given range at the offset. */
   private static int writeCrc(byte[] out, int offset, byte[] src, int start, int length) {
-    return writeInt(out, offset, (int) crc32(src, start, length));
+    return writeIntBigEndian(out, offset, (int) crc32(src, start, length));
   }
 
   private static int writeBytes(byte[] out, int offset, byte[] src, int start, int length) {
@@ -160,7 +52,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   /** Writes a big-endian int and returns the offset after it. */
-  private static int writeInt(byte[] out, int offset, int value) {
+  private static int writeIntBigEndian(byte[] out, int offset, int value) {
     out[offset++] = (byte) (0xff & value >>> 24);
     out[offset++] = (byte) (0xff & value >>> 16);
     out[offset++] = (byte) (0xff & value >>> 8);
@@ -315,11 +207,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static void loadSprites() {
-    defineSprite(instance.primarySheet(), 0, 6192763032699103L, 1, 2, 8);
-    defineSprite(instance.secondarySheet(), 1, 6756421655855159L, 1, 2, 8);
-    defineSprite(instance.tertiarySheet(), 2, 6756421655855159L, 1, 2, 8);
-    defineSprite(instance.tertiarySheet(), 3, 6192994960933024L, 1, 2, 8);
-    defineSprite(instance.secondarySheet(), 4, 6192994960933024L, 1, 2, 8);
+    registerSlot(instance.getPrimaryView(), 0, 6192763032699103L, 1, 2, 8);
+    registerSlot(instance.getSecondaryView(), 1, 6756421655855159L, 1, 2, 8);
+    registerSlot(instance.getTertiaryView(), 2, 6756421655855159L, 1, 2, 8);
+    registerSlot(instance.getTertiaryView(), 3, 6192994960933024L, 1, 2, 8);
+    registerSlot(instance.getSecondaryView(), 4, 6192994960933024L, 1, 2, 8);
   }
   /**
    * Returns the text label for the current context.
@@ -329,35 +221,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public final String getLabel() {
     switch (getScene()) {
       case 11:
-        return sceneTitle11();
+        return getHelpText();
       case 13:
-        return sceneTitle13();
+        return getResultText();
       case 15:
-        return sceneTitle15();
+        return getAmountText();
       case 17:
-        return sceneTitle17();
+        return getTitleText();
       case 19:
-        return sceneTitle19();
+        return getDescText();
       case 35:
-        return sceneTitle35();
+        return getStatusText();
       case 38:
-        return sceneTitle38();
+        return getSlotLabel();
       case 40:
-        return sceneTitle40();
+        return getRowLabel();
       case 47:
-        return sceneTitle47();
+        return getTimeLabel();
       case 48:
-        return sceneTitle48();
+        return getBonusLabel();
       case 75:
-        return sceneTitle75();
+        return getRewardText();
       case 83:
-        return sceneTitle83();
+        return getUnlockText();
       case 88:
-        return sceneTitle88();
+        return getRankTextA();
       case 96:
-        return sceneTitle96();
+        return getRankTextB();
       case 99:
-        return sceneTitle99();
+        return getRankTextC();
     }
     return null;
   }
@@ -371,7 +263,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 12:
         return level;
       case 14:
-        return mapHeight;
+        return targetY;
       case 16:
         return attrIndex;
       case 18:
@@ -397,7 +289,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.level = level;
         break;
       case 14:
-        mapHeight = level;
+        targetY = level;
         break;
       case 16:
         attrIndex = level;
@@ -427,12 +319,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    *
    * @return The secondary value.
    */
-  public static final int getSecondaryView() {
+  public static final int getSecondaryValue() {
     switch (getScene()) {
       case 12:
-        return levelCount();
+        return getSlotCount();
       case 14:
-        return mapCount();
+        return getMaxLanes();
       case 16:
         return countOwnedSlots();
       case 18:
@@ -440,7 +332,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 74:
         return countCompleted();
       case 81:
-        return getMode2();
+        return getLaneLimit();
       case 100:
         return countUnlocked();
     }
@@ -455,11 +347,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final int getSlotValue(int index) {
     switch (getScene()) {
       case 14:
-        return mapSlotValue(index);
+        return encodeSlotFlags(index);
       case 16:
-        return attrSlotValue(index);
+        return packTierFlag(index);
     }
-    return slotValue(index);
+    return getStatusBits(index);
   }
   /**
    * Returns the string value for a specific slot.
@@ -470,59 +362,55 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final String getTextFor(int index) {
     switch (getScene()) {
       case 12:
-        return levelText(index);
+        return getMenuText(index);
       case 14:
-        return mapText(index);
+        return getHelpText(index);
       case 16:
-        return attrText(index);
+        return getOwnedSlotName(index);
       case 18:
-        return modeText(index);
+        return getFreeSlotName(index);
       case 74:
-        return keyText(index);
+        return getGradeName(index);
       case 81:
-        return hungerText(index);
+        return getHintText(index);
       case 100:
-        return stageText(index);
+        return getItemName(index);
     }
     return getTextAt(index);
   }
-  private static Thread[] threads;
-  private static volatile int animPhase;
-  public volatile boolean running;
-  private static int elapsed;
-  public static boolean gameOver;
+  public static boolean gameOver2;
   /** Executes a background task by its ID. */
   public final void runTask(int taskId) {
     switch (taskId) {
       case 0:
-        stopGame();
+        onQuitToMenu();
         break;
       case 1:
-        prepareLevel();
+        loadAllResources();
         break;
       case 2:
-        renderMenu();
+        onReturnToMenu();
         break;
       case 3:
-        saveProgress();
+        saveGame();
         break;
       case 4:
-        loadModels();
+        initRender();
         break;
       case 5:
         loadAudio();
         break;
       case 6:
-        playMusic();
+        refreshTrack();
         break;
       case 7:
-        loadTextures();
+        loadCar();
         break;
       case 8:
-        exitGame2();
+        exitGame();
         break;
       case 9:
-        flushAndCheck();
+        completePreparation();
         break;
       case 10:
         releaseResources();
@@ -533,7 +421,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         loadResources();
         break;
       case 13:
-        shutdown();
+        runGameLoop();
         break;
     }
   }
@@ -617,13 +505,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Moves from phase 2 to phase 1, restarting the timer and requesting a repaint. */
   public static final void pauseGame() {
-    flushEvents();
-    clearKeys();
+    clearPressed();
+    clearHeld();
     if (animPhase == 2) {
       animPhase = 1;
       startTimer();
-      restoreDisplay();
-      startAudio();
+      pressFire();
+      resumeAudio();
       markDirty(true);
       gameCanvas.refresh();
     }
@@ -632,12 +520,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final void resumeGame() {
     if (animPhase == 1) {
       animPhase = 2;
-      flushEvents();
-      clearKeys();
-      stopAudio();
+      clearPressed();
+      clearHeld();
+      pauseAudio();
       markDirty(true);
       stopTimer();
-      suspendDisplay();
+      pressSoftLeft();
       gameCanvas.refresh();
     }
   }
@@ -651,7 +539,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public final void paintSplash() {
     synchronized (lock) {
       if (!running) {
-        instance.paintLoading(graphics, 240, 320);
+        instance.renderFrame(graphics, 240, 320);
       } else {
         updateSplash();
         lock.notifyAll();
@@ -664,17 +552,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Thread.sleep(500);
       } catch (Exception e) {
       }
-      loadSettings();
-      initGraphics();
+      loadGame();
+      loadLocaleAndWait();
       running = true;
-      int elapsed = elapsedTime();
-      loadStrings();
+      int fadeSteps = elapsedTime();
+      buildPath();
       loadImages();
       loadSprites();
-      loadSounds();
-      loadLevels();
-      loadMenus();
-      long remaining = 6000 - elapsedTime() + elapsed;
+      loadAudio();
+      initStats();
+      loadFonts();
+      long remaining = 6000 - elapsedTime() + fadeSteps;
       if (remaining >= 100) {
         try {
           Thread.sleep(remaining);
@@ -687,9 +575,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     } catch (Exception e3) {
     }
   }
-  private Image[] splashImages;
-  private int splashIndex;
-  private int pendingFlag;
   /** Loads the splash images ("/splash.png", "/splash.png2") and starts the loader. */
   public final void loadSplashImages() {
     splashImages = new Image[2];
@@ -697,7 +582,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     for (int i = 1; i < 2; i++) {
       splashImages[i] = loadImage("/splash.png" + (i + 1));
     }
-    startLoader();
+    openMenu();
   }
   /**
    * Draws the current splash image once, then moves to the next one after 3 seconds; past the
@@ -725,7 +610,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Resets the clip and fills the screen with white. */
   private static void clearScreen2() {
-    resetClip(graphics, 0, 0, 240, 320);
+    setClipRect(graphics, 0, 0, 240, 320);
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, 240, 320);
   }
@@ -750,7 +635,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   public final void paintFrame(Graphics g, int w, int h) {
     synchronized (lock) {
-      paintScene(g, w, h);
+      drawScreen(g, w, h);
       if (isRunning()) {
         paintPauseScreen(g);
       }
@@ -762,13 +647,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     g.setColor(0x000000);
     g.fillRect(0, 320 - i1, 240, i1);
     g.setColor(0xCCCCCC);
-    drawLine(g, 1, 320 - i1 + 2, 238, 320 - i1 + 2);
-    g.setFont(getFont());
+    drawLineSegment(g, 1, 320 - i1 + 2, 238, 320 - i1 + 2);
+    g.setFont(createFont());
     g.drawString(
-        localize("Paused,Pausiert,En pausa,Pause,In pausa", instance.score, ','),
+        splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.score, ','),
         120, 320 - i1 + 6, 17);
     g.drawString(
-        localize("Resume,Weiter,Seguir,Retour,Riprendi", instance.score, ','),
+        splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.score, ','),
         2, 318, 36);
   }
   /**
@@ -777,7 +662,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The clock time.
    */
   public static final int getTimer() {
-    return cache.time;
+    return cache.now;
   }
   /**
    * Returns the clock time relative to cameraX2, limited to cameraY - cameraX2.
@@ -785,7 +670,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The relative time.
    */
   public static final int elapsedTime() {
-    return min(getTimer() - cameraX2, cameraY - cameraX2);
+    return min(getTimer() - sceneStart, menuTimeout - sceneStart);
   }
   /**
    * Returns the time left until cameraY, not below zero.
@@ -793,7 +678,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The remaining time.
    */
   public static final int remainingTime() {
-    return max(cameraY - getTimer(), 0);
+    return max(menuTimeout - getTimer(), 0);
   }
   /**
    * Gets the current scene or menu ID.
@@ -808,7 +693,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    *
    * @return The timer object.
    */
-  public static final Clock getTimerObject() {
+  public static final Node getTimerObject() {
     return cache;
   }
   /**
@@ -824,7 +709,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (i == -0x80) {
       return null;
     }
-    return getString(i);
+    return getName(i);
   }
   /**
    * Gets the text label for the B soft key.
@@ -839,7 +724,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (i == -0x80) {
       return null;
     }
-    return getString(i);
+    return getName(i);
   }
   /**
    * Attempts to trigger the action associated with a soft key.
@@ -861,7 +746,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The count.
    */
   public static final int getMode() {
-    return menuCount;
+    return menuIndex;
   }
   /**
    * Gets the current value associated with the active scene.
@@ -887,7 +772,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The text for the action.
    */
   public static final String getTextAt(int index) {
-    return getString(queueB[index]);
+    return getName(menuValues[index]);
   }
   /**
    * Marks the active context as needing a repaint.
@@ -905,11 +790,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if repaint is needed, false otherwise.
    */
   private static final boolean isRepaintNeeded() {
-    boolean flag = getSceneProperty(0, lastViewTick, 3) != 0;
+    boolean flag = getSpriteCell(0, lastViewTick, 3) != 0;
     if (!visited && !flag && !isRunning()) {
       return false;
     }
     return true;
+  }
+  /**
+   * Paints the current scene when it needs it (scene 0 is the splash), between resetting the
+   * clip stack and letting go of the Graphics.
+   */
+  private static void paintScene(Graphics g) {
+    paint(g);
+    if (isRepaintNeeded()) {
+      loaded2 = repaintRequested;
+      visited = false;
+      repaintRequested = false;
+      switch (getScene()) {
+        case 0:
+          instance.paintSplash();
+          break;
+      }
+    }
+    releaseGraphics();
+  }
+  /** Runs the per-frame update of the current scene. */
+  private static void refreshScene() {
+    switch (getScene()) {
+      case 46:
+        updatePlaying();
+        break;
+    }
+  }
+  /** Moves the root clock on, once per frame. */
+  private static void tick() {
+    cache.update();
   }
   /**
    * Checks if the game is in a state where rendering is allowed.
@@ -948,7 +863,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static final void changeScene(int sceneId, boolean flag) {
     int previousScene = Main.lastViewTick;
     if (!flag) {
-      stepArray[sceneId] = previousScene;
+      sortBuffer[sceneId] = previousScene;
     }
     paused = true;
     exitScene();
@@ -956,6 +871,45 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     enterScene();
     paused = false;
     markDirty(previousScene != sceneId);
+  }
+  /** Leaves the current scene; no scene has a leave handler in the code. */
+  private static void exitScene() {}
+  /**
+   * Starts the scene just set: its time (elapsedTime) counts from now, and its menu slot, if it
+   * has one, gets its label.
+   */
+  private static void enterScene() {
+    sceneStart = getTimer();
+    if (findSlot() != null) {
+      createSlotAndLoad();
+    }
+  }
+  /** Closes the prompt that took the key. */
+  private static void closePrompt() {
+    currentMenu = null;
+  }
+  /** A list value changed: repaint, as setSceneValue does for the other scenes. */
+  private static void onValueChanged() {
+    markDirty(false);
+  }
+  /*
+   * The event table (scene and event -> check, target scene, action) is not in the code, so no
+   * event has a check, a target scene or an action.
+   */
+  private static int requirementFor(int key) {
+    return 0;
+  }
+  private static boolean isActionAllowed(int check) {
+    return true;
+  }
+  private static int targetSceneFor(int key) {
+    return 0;
+  }
+  private static int actionFor(int key) {
+    return 0;
+  }
+  private static boolean runAction(int action) {
+    return false;
   }
   /**
    * Attempts to trigger the action for a soft key unless it is mapped to {@code -0x80}.
@@ -966,7 +920,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static final boolean trySoftKeyAt(int index) {
     if (keyMap[index] != -0x80) {
       trySoftKey(index);
-      clearKeys();
+      clearHeld();
       return true;
     } else {
       return false;
@@ -991,12 +945,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return false;
   }
   public static final boolean handleKeyAction(int key) {
-    if (optionCount > 0) {
-      int previous = Main.resetFlag;
-      Main.resetFlag = cycleIndex(Main.resetFlag, optionCount, true);
-      if (Main.resetFlag != previous) {
+    if (selectedStyle > 0) {
+      int previous = Main.selectedUpgrade;
+      Main.selectedUpgrade = navigateIndex(Main.selectedUpgrade, selectedStyle, true);
+      if (Main.selectedUpgrade != previous) {
         markDirty(false);
-        setValue(Main.resetFlag);
+        setValue(Main.selectedUpgrade);
       }
     }
     if (currentMenu != null && currentMenu.getKey() == key) {
@@ -1010,7 +964,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
       } else {
         if ((actionCode = targetSceneFor(key)) != 0) {
-          openScene(actionCode);
+          changeScene(actionCode, false);
         }
         return previousView != Main.lastViewTick ? false : runAction(actionFor(key));
       }

@@ -8,130 +8,6 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
-    public static int frameDelay = 80;
-    public static Display display;
-    public static Main instance;
-    public static Graphics graphics;
-    private static int[] layoutTable = new int[72];
-    private static int layoutStart;
-    private static int layoutEnd;
-    private static final int[] channelIds = new int[11];
-    private static int channelCount;
-    private static boolean soundOn = true;
-    private static final byte[] channelStates = new byte[11];
-    private static final int[] channelTimes = new int[11];
-    private static int currentTrack = -1;
-    private static final int[] lookupTable = new int[228];
-    private static boolean paused;
-    private static boolean keyLatch;
-    private static boolean repeatLatch;
-    public static int gameState;
-    public static final byte[] resourceData = new byte[37570];
-    private static int endChunkTag = fourCC("IEND");
-    private static byte[][] textData = new byte[288][];
-    private static int textCount;
-    private static Image[] images;
-    private static int imageCount;
-    public static int[] scoreTable;
-    private static final String emptyText = new String();
-    private static byte[] inputBuffer;
-    private static byte[] saveData = loadBytes("");
-    private static byte[] configData = loadBytes("");
-    private static int laneCount;
-    private static int activeLanes;
-    private static boolean soundReady;
-    private static boolean vibrationOn;
-    private static Enemy currentUnit;
-    private static boolean abortFlag;
-    public static int mapWidth;
-    public static int mapHeight2;
-    private static byte[] cellGrid;
-    private static Enemy[] nodeSlots;
-    private static byte nextSlot;
-    private static int bonusPoints;
-    private static Image backBuffer;
-    private static Graphics backGraphics;
-    private static int bufferTileX;
-    private static int bufferTileY;
-    private static boolean bufferDirty;
-    private static boolean fullRedraw;
-    private static boolean[] dirtyCells;
-    private static boolean cellAnimated;
-    private static String cachedTimeText;
-    private static int cachedNumber;
-    private static String cachedCountText;
-    private static int cachedCount;
-    private static String cachedClockText;
-    private static int cachedClockKey;
-    public static boolean spawned;
-    public static VehicleAgent player;
-    public static boolean active2;
-    public static int frameNow;
-    public static String message;
-    private static int messageTime;
-    public static StringBuffer textBuffer;
-    private static int bulletCount;
-    private static int randomShift;
-    public static final Clock clock;
-    private static byte[] scriptData;
-    private static int[] colorsA;
-    private static int[] colorsB;
-    private static int cachedSprite;
-    public static int maxSprite;
-    private static final byte[] palette;
-    private static boolean initialized;
-    private static byte[] glyphData;
-    private static int[] levelOffsets;
-    public static int centerX;
-    public static int centerY;
-    private static long startTime;
-    public static VehicleAgent[] agents;
-    public static int[] flagValues;
-    public static int[] spriteValues;
-    public static boolean gameOver;
-    public static String[] labels;
-    public static int[] primaryValues;
-    public static final int[] clockTable;
-    public static int viewX;
-    public static int viewY;
-    public static byte viewMode;
-    public static int viewWidth;
-    public static byte[] viewData;
-    public static int viewHeight;
-    public static final int[] keyCodes;
-    public static VehicleAgent[] rivals;
-    public static Enemy[] spawnNodes;
-    public static int levelHigh;
-    public static int levelIndex;
-    public static int levelTotal;
-    public static int score;
-    public static int difficulty;
-    public static int lastTick;
-    public static int pauseTime;
-    public static int baseTick;
-    public static int resumeTime;
-    public static boolean soundMuted;
-    public static boolean loaded;
-    public static int money;
-    public static int lives;
-    public static int bestTime;
-    public static int laps;
-    public static int targetLaps;
-    public static int bonus;
-    public static int penalty;
-    public static int distance;
-    public static int fuel;
-    public static int speed;
-    public static int maxSpeed;
-    public static int gear;
-    public static int combo;
-    public static int streak;
-    private static Figure figure;
-    private static Vector3D cameraPosition;
-    private static Vector3D cameraTarget;
-    private static AffineTrans viewTransform;
-    private static String[] messages;
-    public static int messageIndex;
 
     public static final void updateNodes() {
         abortFlag = false;
@@ -146,7 +22,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void tickNodes() {
         while(currentUnit != null) {
-            currentUnit.tick();
+            currentUnit.release();
         }
     }
 
@@ -164,13 +40,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Inserts the node into the list kept sorted by sortKey, starting the search from prev/next.
     public static final void linkNode(Enemy node, Enemy prev, Enemy next) {
-        int key = node.sortKey();
+        int key = node.getCategory();
 
-        while(next != null && next.sortKey() < key) {
+        while(next != null && next.getCategory() < key) {
             prev = next;
             next = next.next();
         }
-        while(prev != null && prev.sortKey() > key) {
+        while(prev != null && prev.getCategory() > key) {
             next = prev;
             prev = prev.prev();
         }
@@ -202,16 +78,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void unregisterNode(Enemy node) {
-        clearNodeCell(node, node.getX(), node.getY());
+        clearNodeCell(node, node.tileX(), node.tileY());
         freeSlot(node);
         bonusPoints--;
     }
 
     public static final void moveNode(Enemy node, long pos) {
         int newX = toTile(high(pos));
-        int oldX = node.getX();
+        int oldX = node.tileX();
         int newY = toTile(low(pos));
-        int oldY = node.getY();
+        int oldY = node.tileY();
         if(oldX != newX || oldY != newY) {
             clearNodeCell(node, newX, newY);
             placeNode(node);
@@ -222,11 +98,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if(bonusPoints < 128) {
             return;
         }
-        Enemy node = getCursor();
+        Enemy node = currentUnit;
 
         while(node != null) {
-            if(node.canExpire()) {
-                node.tick();
+            if(node.canCapture()) {
+                node.release();
                 return;
             }
             node = node.next();
@@ -234,8 +110,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void placeNode(Enemy node) {
-        int x = node.getX();
-        int y = node.getY();
+        int x = node.tileX();
+        int y = node.tileY();
         node.cellValue = readCell(x, y);
         writeCell(x, y, node.slot);
     }
@@ -380,40 +256,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void requestRedraw() {
-        bufferDirty = true;
+        inGame = true;
     }
 
     // The back buffer wraps around in both directions, so the view is drawn in up to four pieces.
     public static final void drawMap() {
         Graphics screen = graphics;
         long camera;
-        int left = toScreen((int)((camera = cameraPos()) >> 32)) - 118;
+        int left = toScreen((int)((camera = getCursor()) >> 32)) - 118;
         int top = toScreen((int)(camera & 0xffffffffL)) - 135;
-        if(bufferDirty) {
+        if(inGame) {
             redrawBuffer(left, top);
         }
         int offsetX = left % 288;
         int offsetY = top % 320;
         int splitX = 288 - offsetX;
         int splitY = 320 - offsetY;
-        setViewport(563065933005071L);
+        drawSprite(563065933005071L);
         int width = 236 < splitX ? 236 : splitX;
         int height = 271 < splitY ? 271 : splitY;
-        clipRect(screen, 0, 0, width, height);
+        setClipRect(screen, 0, 0, width, height);
         screen.drawImage(backBuffer, -offsetX, -offsetY, 20);
         if(splitY < 271) {
-            clipRect(screen, 0, splitY, width, 271 - splitY);
+            setClipRect(screen, 0, splitY, width, 271 - splitY);
             screen.drawImage(backBuffer, -offsetX, splitY, 20);
         }
         if(splitX < 236) {
-            clipRect(screen, splitX, 0, 236 - splitX, height);
+            setClipRect(screen, splitX, 0, 236 - splitX, height);
             screen.drawImage(backBuffer, splitX, -offsetY, 20);
         }
         if(splitX < 236 && splitY < 271) {
-            clipRect(screen, splitX, splitY, 236 - splitX, 271 - splitY);
+            setClipRect(screen, splitX, splitY, 236 - splitX, 271 - splitY);
             screen.drawImage(backBuffer, splitX, splitY, 20);
         }
-        resetViewport();
+        popTransform();
     }
 
     private static final boolean needsRedraw(int x, int y) {
@@ -426,7 +302,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return true;
     }
 
-    private static final boolean outsideBuffer(int x, int y) {
+    public static final boolean outsideBuffer(int x, int y) {
         if(y >= bufferTileY && x >= bufferTileX && y < bufferTileY + 10 && x < bufferTileX + 9) {
             return false;
         }
@@ -434,8 +310,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void redrawBuffer(int left, int top) {
-        bufferDirty = false;
-        clipRect(backGraphics, 0, 0, 288, 320);
+        inGame = false;
+        setClipRect(backGraphics, 0, 0, 288, 320);
         int firstCol = left / 32;
         int firstRow = top / 32;
         int maxCol = mapWidth - 1;
@@ -455,27 +331,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     // animated cells stay dirty so they are drawn again next time
                     dirtyCells[rowBase + col % 9] = cellAnimated;
                     if(cellAnimated) {
-                        bufferDirty = true;
+                        inGame = true;
                     }
                 }
             }
         }
-        clipRect(backGraphics, 0, 0, 288, 320);
+        setClipRect(backGraphics, 0, 0, 288, 320);
         bufferTileX = firstCol;
         bufferTileY = firstRow;
         fullRedraw = false;
     }
 
-    public final Menu getPrimaryView() {
+    public final Widget getPrimaryView() {
         return createPlainSprite();
     }
 
-    public final Menu getSecondaryView() {
+    public final Widget getSecondaryView() {
         return createScreenOption();
     }
 
-    public final Menu getTertiaryView() {
+    public final Widget getTertiaryView() {
         return createFlagOption();
+    }
+
+    // Screen ids are scene ids; the scene shown before is kept as the one to return to.
+    public static final void showScreen(int screen) {
+        changeScene(screen, false);
     }
 
     public static void pressKeyFour() {
@@ -499,30 +380,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void requestRestart() {
-        restartLevel();
+        stopCurrentTrack();
     }
 
-    public static final void restartLevel() {
+    public static final void stopCurrentTrack() {
         stopTrack();
     }
 
     public static void resetScene() {
         clearEffects();
-        resetCamera();
-        setHeading(player.heading);
-        resetLanes();
-        resetOpponents();
-        Enemy node = getCursor();
+        resetMotion();
+        player.resetState(player.heading >> 2);
+        stopAllPieces();
+        clearReports();
+        layoutReports();
+        Enemy node = currentUnit;
 
         while(node != null) {
-            node.place(node.getX(), node.getY());
+            node.setPosition(node.tileX(), node.tileY());
             node = node.next();
+        }
+    }
+
+    // Effects are the only nodes that may be dropped (canCapture).
+    private static final void clearEffects() {
+        Enemy node = currentUnit;
+
+        while(node != null) {
+            Enemy next = node.next();
+            if(node.canCapture()) {
+                node.release();
+            }
+            node = next;
         }
     }
 
     public static final String formatNumber(int value) {
         int original = value;
-        if(value == cachedNumber) {
+        if(value == offsetX) {
             return cachedTimeText;
         }
 
@@ -541,7 +436,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             value /= 10;
             sb.insert(1, (char)(48 + digit));
             if(value == 0) {
-                cachedNumber = original;
+                offsetX = original;
                 cachedTimeText = sb.toString();
                 return cachedTimeText;
             }
@@ -599,13 +494,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void expireMessage() {
-        if(message != null && messageTime + 1500 < clock.now) {
-            message = null;
+        if(pendingMessage != null && messageTime + 1500 < clock.now) {
+            pendingMessage = null;
         }
     }
 
     public static final void showMessage(String text) {
-        message = text;
+        pendingMessage = text;
         messageTime = clock.now;
     }
 
@@ -616,13 +511,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void initGame() {
-        centerX = toFixed(236) / 2;
-        centerY = toFixed(271) / 2;
+        cursorMarginX = intToFixed(236) / 2;
+        cursorMarginY = intToFixed(271) / 2;
         System.gc();
-        bulletCount = randomInt(Integer.MAX_VALUE);
+        bulletCount = randomMod(Integer.MAX_VALUE);
         player = new VehicleAgent(instance, 0, 0, -1, -1);
         initLanes();
-        initBoards();
+        initReports();
         ensureBackBuffer();
     }
 
@@ -641,14 +536,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         frameNow++;
         clock.update();
         waitForTick();
-        if(lastTick == 0) {
-            lastTick = clock.now;
-            baseTick = lastTick;
+        if(scoreSlot == 0) {
+            scoreSlot = clock.now;
+            activeLanes = scoreSlot;
         }
         updateNodes();
         resolveOverlaps();
         selectNearby();
-        if(gameOver && isKeyHeld(42)) {
+        if(agentsPlaced && isKeyHeld(42)) {
             if(performInteraction()) {
                 return;
             }
@@ -669,7 +564,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         advanceTurn();
         if(elapsedTime() > 1500) {
             if(active2) {
-                if(difficulty == 1) {
+                if(currentLevel == 1) {
                     handleKeyAction(56);
                 } else {
                     handleKeyAction(57);
@@ -683,7 +578,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final void waitForTick() {
         do {
-            bulletCount = randomInt(Integer.MAX_VALUE);
+            bulletCount = randomMod(Integer.MAX_VALUE);
         } while(bulletCount < 1073741823);
         randomShift = clock.now;
     }
@@ -713,7 +608,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             pos = addLong(pos, pack(fixedMul(49152, fixedDivInt(dx, 100)), fixedMul(49152, fixedDivInt(dy, 100))));
         }
         v.setPosition(pos);
-        v.setTile(x, y, angle);
+        v.setCell(x, y, angle);
         v.resetState(angleForIndex(angle));
     }
 
@@ -730,7 +625,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isInitialized() {
-        return loaded;
+        return isFinished;
     }
 
     public static final int readSpriteHeader(int i) {
@@ -807,7 +702,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int i = 0;
             mapWidth = resourceData[i++];
             mapHeight2 = resourceData[i++];
-            i = parseTileMap(drawRows(i));
+            i = readObjectLayer(readTileLayer(i));
             int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
             glyphData = new byte[size];
             int levelCount = resourceData[i++];
@@ -820,13 +715,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
                 int pointCount = resourceData[i++];
                 i += pointCount * 3;
-                if(pointCount > levelHigh) {
-                    levelHigh = pointCount;
+                if(pointCount > lapCount) {
+                    lapCount = pointCount;
                 }
             }
 
             System.arraycopy(resourceData, dataStart, glyphData, 0, size);
-            spawnNodes = new Enemy[levelHigh];
+            enemies = new Enemy[lapCount];
             readSpriteHeader(i);
             initialized = true;
         } else {
@@ -864,7 +759,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 palette[i] = (byte)(palette[i] & 0x7f);
             }
         }
-        disposeBoards();
+        clearReports();
         tickNodes();
         spawned = false;
     }
@@ -913,7 +808,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 
         if(itemKind != 0) {
-            Enemy.send(instance, itemKind, packTile(x, y));
+            Enemy.spawnEffect(instance, itemKind, packTile(x, y));
         }
     }
 
@@ -930,11 +825,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if(tile == 1 || (tile >= 20 && tile <= 41)) {
             palette[index] |= 128;
             revealNeighbors(x, y);
-            Enemy.send(instance, 17, packTile(x, y));
+            Enemy.spawnEffect(instance, 17, packTile(x, y));
         }
     }
 
     public static final int toPixel(int i) {
         return i * 49152;
+    }
+
+    // World units to pixels: a 32-pixel tile is 49152 units.
+    public static final int toScreen(int i) {
+        return i / 1536;
     }
 }

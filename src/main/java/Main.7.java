@@ -7,130 +7,11 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class Main  extends MIDlet implements PlayerListener, Runnable {
-    public static int baseSpeed = 80;
-    public static Main instance;
-    private static int loadStep;
-    private static int loadTotal;
-    private static int loadProgress;
-    private static final byte[] soundFlags = new byte[11];
-    private static final int[] soundIds = new int[11];
-    private static int currentSound = -1;
-    private static int pendingSound = -1;
-    private static boolean soundEnabled;
-    private static int volumeLevel = 3;
-    private static int musicIndex = 0;
-    private static int musicLoop = 0;
-    private static int lastMusic = -1;
-    private static boolean paused;
-    private static boolean running;
-    private static int frameCount;
-    public static final byte[] resourceData = new byte[37570];
-    private static int chunkEnd = chunkId("IEND");
-    private static int chunkPalette = chunkId("PLTE");
-    private static byte[][] stringTable = new byte[288][];
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static byte[][] saveBuffers = new byte[4][];
-    private static int activeSave = -1;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyReleased;
-    private int lastKey;
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static byte[] workBuffer;
-    private static byte[] emptyBytes = toBytes("");
-    private static int bufferLength;
-    public static int menuIndex;
-    public static int selectedItem;
-    public static int selectedOwned;
-    public static int selectedShopSlot;
-    public static int selectedStyle;
-    public static int selectedUpgrade;
-    public static int selectedOption;
-    private static boolean loaded;
-    public static int mapWidth;
-    public static int mapHeight;
-    private static byte[] layerData;
-    public static VehicleAgent player;
-    public static long motion;
-    public static int vehicleIndex;
-    public static int turnCount;
-    public static StringBuffer textBuffer;
-    public static final GameClock clock;
-    private static byte[] paletteData;
-    public static int paletteSize;
-    private static final byte[] tileMap;
-    private static boolean mapDirty;
-    private static byte[] overlayData;
-    private static int[] overlayOffsets;
-    public static int cursorMarginX;
-    public static int cursorMarginY;
-    private static long cursor;
-    public boolean repaintRequested;
-    private static int[] bestTimes;
-    private static boolean[] unlocked;
-    private static boolean[] completed;
-    public static VehicleAgent[] agents;
-    public static int[] agentX;
-    public static int[] agentY;
-    public static boolean agentsPlaced;
-    public static int nearAgent;
-    public static String[] agentLabels;
-    public static int[] labelOffsets;
-    private static int lastInteraction;
-    public static final int[] lowPercent;
-    public static final int[] maxPercent;
-    public static final int[] highPercent;
-    public static int stake;
-    public static int roundLength;
-    public static int offerItem;
-    public static byte offerStyle;
-    public static int doubleCount;
-    public static byte[] moods;
-    public static int[] targets;
-    public static int currentSlot;
-    private static byte[] slotData;
-    public static final int[] visitLimits;
-    public static VehicleAgent[] vehicles;
-    public static int level;
-    public static int course;
-    public static int lap;
-    public static int laps;
-    public static int gameMode;
-    public static byte[] visits;
-    public static int roundScore;
-    public static int roundBonus;
-    public static int startTime;
-    public static boolean timeAttack;
-    private static String statusLine;
-    private static String infoLine;
-    private static int infoTimer;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraZ;
-    public static int cameraAngle;
-    public static int cameraZoom;
-    private static Figure figure;
-    private static Figure[] figures;
-    private static Texture texture;
-    private static FigureLayout layout;
-    private static Effect3D effect;
-    private static Vector3D lightDirection;
-    private static byte[] modelData;
 
     private static final int readTileLayer(int n) {
         for (int i = 0; i < Main.mapHeight; ++i) {
-            for (int j = 0; j < Main.mapWidth; ++j) {
-                setTile(j, i, Main.resourceData[n]);
+            for (int j = 0; j < Main.mapHeight2; ++j) {
+                setCellType(j, i, Main.resourceData[n]);
                 ++n;
             }
         }
@@ -139,9 +20,9 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
 
     private static final int readObjectLayer(int n) {
         for (int i = 0; i < Main.mapHeight; ++i) {
-            for (int j = 0; j < Main.mapWidth; ++j) {
+            for (int j = 0; j < Main.mapHeight2; ++j) {
                 final byte tile = Main.resourceData[n];
-                Main.tileMap[j + i * Main.mapWidth] = tile;
+                Main.palette[j + i * Main.mapHeight2] = tile;
                 ++n;
                 // Tiles 42-50 mark the start cells of the agents.
                 switch (tile) {
@@ -180,15 +61,15 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
         final int oldCellY = (toScreen(low(Main.cursor)) - 135) / 32;
         final int x = high(n);
         final int y = low(n);
-        final int clampedX = clamp(x, Main.cursorMarginX, toPixels(Main.mapWidth) - Main.cursorMarginX);
-        final int clampedY = clamp(y, Main.cursorMarginY, toPixels(Main.mapHeight) - Main.cursorMarginY);
-        final long packed = packPoint(clampedX, clampedY);
+        final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapHeight2) - Main.cursorMarginX);
+        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight) - Main.cursorMarginY);
+        final long packed = pack(clampedX, clampedY);
         if (packed == Main.cursor) {
             return;
         }
         Main.cursor = packed;
         if (oldCellX != (toScreen(clampedX) - 118) / 32 || oldCellY != (toScreen(clampedY) - 135) / 32) {
-            refreshView();
+            requestRedraw();
         }
     }
 
@@ -213,8 +94,8 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void advanceTurn() {
-        final Actor a = Main.vehicles[Main.vehicleIndex];
-        Actor actor;
+        final Enemy a = Main.allies[Main.frameNow];
+        Enemy actor;
         if (a != null) {
             actor = a;
         }
@@ -242,7 +123,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void requestRepaint() {
-        this.repaintRequested = true;
+        this.paintRequested = true;
     }
 
     public static String getOptionText(final int n) {
@@ -274,14 +155,14 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isTimeExpired() {
-        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.playTime - Main.startTime) {
+        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.tier - Main.startTime) {
             return true;
         }
         return false;
     }
 
     public static final void recordTime() {
-        Main.bestTimes[Main.course] = Main.player.playTime - Main.startTime;
+        Main.bestTimes[Main.course] = Main.player.tier - Main.startTime;
     }
 
     public static final String getScoreText(final int n) {
@@ -331,13 +212,13 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getResultText() {
-        if (Main.gameMode == 2) {
+        if (Main.currentLevel == 2) {
             setBuilderText(getName(150));
             replacePlaceholder(Main.textBuffer, 0, "");
             return Main.textBuffer.toString();
         }
         final String scoreText = getScoreText(Main.course);
-        final String formatClock = formatClock(Main.player.playTime - Main.startTime);
+        final String formatClock = formatClock(Main.player.tier - Main.startTime);
         setBuilderText(getName(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
         replacePlaceholder(Main.textBuffer, 1, scoreText);
@@ -511,19 +392,19 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final boolean isNearPlayer(final Actor actor) {
+    public static final boolean isNearPlayer(final Enemy actor) {
         return isClose(Main.player, actor);
     }
 
-    public static final boolean isClose(final Actor actor, final Actor actor2) {
-        if (Main.abs(actor.getTileX() - actor2.getTileX()) <= 2 && Main.abs(actor.getTileY() - actor2.getTileY()) <= 2) {
+    public static final boolean isClose(final Enemy actor, final Enemy actor2) {
+        if (Main.abs(actor.tileX() - actor2.tileX()) <= 2 && Main.abs(actor.tileY() - actor2.tileY()) <= 2) {
             return true;
         }
         return false;
     }
 
     public static final boolean isReadyToPlay() {
-        if (Main.agentsPlaced && Main.clock.ticks > Main.lastInteraction + 1500) {
+        if (Main.agentsPlaced && Main.clock.now > Main.lastInteraction + 1500) {
             return true;
         }
         return false;
@@ -549,12 +430,12 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     public static final boolean performInteraction() {
         if (Main.nearAgent != -1) {
             if (Main.nearAgent >= 0 && Main.nearAgent <= 4) {
-                Main.lastInteraction = Main.clock.ticks;
+                Main.lastInteraction = Main.clock.now;
                 handleKeyAction(55);
                 return true;
             }
             if (Main.nearAgent >= 5 && Main.nearAgent <= 7) {
-                Main.lastInteraction = Main.clock.ticks;
+                Main.lastInteraction = Main.clock.now;
                 handleKeyAction(54);
                 return true;
             }
@@ -569,13 +450,13 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     public static final void updateMoods() {
         for (int i = 0; i < 5; ++i) {
             Main.moods[i] = 0;
-            if (Main.visits[i] >= Main.visitLimits[i]) {
+            if (Main.dataBuffer[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
-            else if (getElapsed() > Main.targets[i] * Main.highPercent[i] / 100) {
+            else if (getElapsed() > Main.targets[i] * Main.shadowColors[i] / 100) {
                 Main.moods[i] = 1;
             }
-            else if (getElapsed() < Main.targets[i] * Main.lowPercent[i] / 100) {
+            else if (getElapsed() < Main.targets[i] * Main.menuColors[i] / 100) {
                 Main.moods[i] = -1;
             }
         }
@@ -606,7 +487,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canExpand() {
-        if (getElapsedBonus() > Main.stake * 2 && Main.offerItem == -1) {
+        if (getElapsedBonus() > Main.stake * 2 && Main.bonus == -1) {
             return true;
         }
         return false;
@@ -634,14 +515,14 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void saveSelection() {
-        Main.currentSlot = Main.offerItem;
+        Main.currentSlot = Main.bonus;
     }
 
     public static void resetRound() {
-        Main.roundScore = 0;
-        Main.roundBonus = 0;
-        Main.doubleCount = 0;
-        Main.offerItem = -1;
+        Main.offsetY = 0;
+        Main.rowOffset = 0;
+        Main.combo = 0;
+        Main.bonus = -1;
         Main.offerStyle = -1;
         Main.roundLength = scaledAmount(45, 10);
         if (Main.nearAgent == 4) {
@@ -651,7 +532,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isModeOneReady() {
-        if (Main.gameMode == 1 && Main.offerItem != -1) {
+        if (Main.currentLevel == 1 && Main.bonus != -1) {
             return true;
         }
         return false;
@@ -660,18 +541,18 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     public static void selectItem() {
         final int itemIndex = getSpriteCell(12, Main.nearAgent, 2);
         Main.offerStyle = (byte)getSpriteCell(16, itemIndex, 7);
-        Main.offerItem = getSpriteCell(16, clampNonNegative(itemIndex), 0);
+        Main.bonus = getSpriteCell(16, clampNonNegative(itemIndex), 0);
         Main.stake = 0;
         Main.roundLength += 15;
     }
 
     public static void doubleStake() {
-        ++Main.doubleCount;
+        ++Main.combo;
         Main.stake *= 2;
     }
 
     public static boolean isModeTwoReady() {
-        if (Main.gameMode == 2 && Main.offerItem != -1) {
+        if (Main.currentLevel == 2 && Main.bonus != -1) {
             return true;
         }
         return false;
@@ -685,7 +566,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
         else {
             n = 1;
         }
-        if (Main.doubleCount < n) {
+        if (Main.combo < n) {
             return true;
         }
         return false;
@@ -731,7 +612,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void settle() {
-        if (Main.offerItem != -1) {
+        if (Main.bonus != -1) {
             setSlotActive(Main.currentSlot, false);
         }
         else {

@@ -8,108 +8,11 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 	
-	public static int speed = 80;
-	public static Main instance;
-	private static final int[] audioOffsets = new int[11];
-	private static final byte[] flags = new byte[11];
-	private static final int[] counts = new int[11];
-	private static final int[] offsets = new int[228];
-	private static boolean mapsLoaded;
-	private static int lastX;
-	public static int level;
-	private static byte[][] stringTable = new byte[288][];
-	private static int lastViewTick;
-	private static boolean chunkDone;
-	private static int frameTime;
-	private static int colorType;
-	private static byte[] pixelBuffer;
-	private static byte[] emptyBytes = toBytes("");
-	private static byte[] dataBuffer2 = toBytes("");
-	public static int currentEpisode;
-	public static int mode;
-	public static int attrIndex;
-	private static volatile int animPhase;
-	private int pendingFlag;
-	private int splashIndex;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraZ;
-	private static int centerX;
-	private static int centerY;
-	private static int viewWidth;
-	private static int viewHeight;
-	private static int scrollX;
-	private static int scrollY;
-	private static int shakeTime;
-	private static int fadeLevel;
-	private static int fadeStep;
-	public static VehicleAgent raceState;
-	public static boolean showResult;
-	public static StringBuffer textBuffer;
-	private static int itemCount;
-	public static final Clock clock;
-	public static int extraCount;
-	public static int highScoreSlotIndex;
-	private static int[] totals;
-	public static VehicleAgent[] boards;
-	public static boolean boardsLoaded;
-	public static int selectedIndex;
-	public static final int[] bitmasks;
-	public static int comboCount;
-	public static int comboBonus;
-	public static int choice;
-	public static byte choiceByte;
-	public static int cursorCol;
-	public static byte[] eventFlags;
-	public static int[] optionIds;
-	public static int selectedCar;
-	private static byte[] saveData;
-	public static final int[] colorTable;
-	public static VehicleAgent[] allies;
-	public static int lapCount;
-	public static Enemy[] enemies;
-	public static int goldCount;
-	public static int levelHigh;
-	public static int selectedMode;
-	public static int currentLevel;
-	public static int scoreSlot;
-	public static int speedClass;
-	public static int activeLanes;
-	public static int difficulty;
-	public static byte[] dataBuffer;
-	public static byte[] bytes;
-	public static int offsetY;
-	public static int gap;
-	public static int bonusLevel;
-	public static int bonusTier;
-	public static int bonusStep;
-	public static int lastTick;
-	public static int pauseTick;
-	public static int baseTick;
-	public static int hitCount;
-	public static boolean isNewGame;
-	public static boolean isFinished;
-	private static int elapsed;
-	private static int elapsedBonus;
-	private static String bonusText;
-	private static String statusText;
-	private static int levelIndex;
-	public static int bitMask;
-	public static int startX;
-	public static int startY;
-	private static final int[] gapTable;
-	private static FigureLayout figureLayout;
-	private static Effect3D effect3D;
-	private static Graphics3D graphics3D;
-	private static Light light;
-	private static Vector3D vector3D;
-	private static byte[] topBar;
-	private static byte[] bottomBar;
 	
 	public static final int findCurrentRow() {
-		int i = getCarValue();
-		int j = selectedCar * 3;
-		int k = selectedCar * 3 + 2;
+		int i = getValue2();
+		int j = currentSlot * 3;
+		int k = currentSlot * 3 + 2;
 		for (int l = j; l <= k; l++) {
 			if (getValueOf(l) > i) {
 				return max(l - 1, j);
@@ -119,16 +22,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final int getMaxRowLevel() {
-		return getSpriteCell(10, selectedCar, 2);
+		return getSpriteCell(10, currentSlot, 2);
 	}
 	
 	public static final int getBonusRate() {
-		return getSpriteCell(11, attrIndex, 0) * getSpriteCell(10, selectedCar, 1) / 100;
+		return getSpriteCell(11, keyStateB, 0) * getSpriteCell(10, currentSlot, 1) / 100;
 	}
 	
 	public static String getSlotLabel() {
 		String s = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(mode)));
+		setBuilderText(getName(126 + findFreeSlot(hunger)));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -141,22 +44,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getTimeLabel() {
-		String s = formatNumber(getCarValue());
-		setBuilderText(getName(130 + selectedCar));
+		String s = formatNumber(getValue2());
+		setBuilderText(getName(130 + currentSlot));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
 	
 	public static String getBonusLabel() {
 		String s = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + attrIndex));
+		setBuilderText(getName(134 + keyStateB));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
 	
-	public static void resetGame() {
-		saveState();
-		restartLevel();
+	public static void saveAndStopTrack() {
+		saveGame();
+		stopCurrentTrack();
 	}
 	
 	public static final int clampPositive(int i) {
@@ -184,7 +87,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static final int findOwnedSlot(int count) {
 		int j = -1;
 		for (int k = 0; k < 4; k++) {
-			if (saveData[k * 8 + 6] != 1) {
+			if (slotData[k * 8 + 6] != 1) {
 				continue;
 			}
 			j++;
@@ -206,7 +109,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static final int findFreeSlot(int count) {
 		int j = -1;
 		for (int k = 0; k < 4; k++) {
-			if (saveData[k * 8 + 6] != 0) {
+			if (slotData[k * 8 + 6] != 0) {
 				continue;
 			}
 			j++;
@@ -223,9 +126,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static int encodeSlotFlags(int count) {
 		if (count != 3 && count != 4 && count != 5) {
-			return encodeValue(0x40000000, getSlotField(count), 11658501);
+			return packColor(11658501, getSlotField(count), 0x40000000);
 		}
-		return encodeValue(0x10000000, getSlotField(count), 11658501);
+		return packColor(11658501, getSlotField(count), 0x10000000);
 	}
 	
 	public static String getHelpText(int count) {
@@ -236,8 +139,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return 5;
 	}
 	
-	public static int packTierFlag(int level) {
-		return encodeValue(-2147483648, 1, getSpriteCell(15, level, 0));
+	public static int packTierFlag(int frameCount2) {
+		return packColor(getSpriteCell(15, frameCount2, 0), 1, -2147483648);
 	}
 	
 	public static String getHintText(int count) {
@@ -288,7 +191,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				allies[j].release();
 			}
 			selectedMode = -1;
-			selectedIndex = -1;
+			nearAgent = -1;
 		}
 	}
 	
@@ -315,25 +218,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
-	public static final void startLevel(int level, int pieceKind, int column, boolean flag, int rangeMin) {
-		currentLevel = level;
+	public static final void startLevel(int frameCount2, int pieceKind, int column, boolean flag, int rangeMin) {
+		currentLevel = frameCount2;
 		pauseTick = pieceKind;
 		showMessage(null);
-		lapCount = flag ? 1 : getSpriteCell(14, level, 1) + 1;
+		lapCount = flag ? 1 : getSpriteCell(14, frameCount2, 1) + 1;
 		if (lapCount > 3) {
 			lapCount = 3;
 		}
-		scoreSlot = getSpriteCell(14, level, 0);
-		selectedMode = getSpriteCell(14, level, 2);
+		scoreSlot = getSpriteCell(14, frameCount2, 0);
+		selectedMode = getSpriteCell(14, frameCount2, 2);
 		levelHigh = getLevelWidth(scoreSlot);
 		difficulty = 0;
 		activeLanes = 1;
 		lastTick = 0;
 		speedClass = getSpeedClass(selectedMode);
 		if (allies[0] == null) {
-			allies[0] = raceState;
+			allies[0] = player;
 			for (int j = 1; j < 3; j++) {
-				allies[j] = boards[j];
+				allies[j] = agents[j];
 			}
 		}
 		
@@ -343,8 +246,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		
 		int l = getLevelTileC(scoreSlot, 0) != 0 && getLevelTileC(scoreSlot, 0) != 2 ? 0 : 1;
 		int i1 = lapCount % 4 != 0 ? 0 : 60;
-		raceState.beginCycle();
-		raceState.loadStats();
+		player.beginCycle();
+		player.loadStats();
 		trySpawn(getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), l != 0 ? 0 : -i1, l == 0 ? 0 : -i1);
 		for (int j1 = 1; j1 < lapCount; j1++) {
 			int k1 = column;
@@ -391,12 +294,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					k3 = 180;
 				}
 			}
-			placeAgent(allies[j1], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), j3, k3);
+			spawnSprite(allies[j1], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), j3, k3);
 		}
 	}
 	
 	public static final void layoutPieces(VehicleAgent board, boolean flag) {
-		for (int i = 0; i < goldCount; i++) {
+		for (int i = 0; i < course; i++) {
 			boolean flag1 = i < levelHigh;
 			board.visited[i] = ! flag1;
 			if (flag1 && board.isIdle() && flag) {
@@ -412,16 +315,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (board.isIdle()) {
 			enemies[flag ? 1 : 0].setHighlighted(true);
 		}
-		board.mode = flag ? levelHigh - 1 : levelHigh;
+		board.subRank = flag ? levelHigh - 1 : levelHigh;
 	}
 	
 	public static final boolean isLastLaneAt(int col) {
-		return raceState.rank == 0 && raceState.mode == 1 && col == levelHigh - 1;
+		return player.rank == 0 && player.subRank == 1 && col == levelHigh - 1;
 	}
 	
 	public static final void landPiece(Enemy piece) {
 		for (int i = 0; i < lapCount; i++) {
-			if (piece.x != levelHigh - allies[i].mode || ! isClose(piece, allies[i])) {
+			if (piece.x != levelHigh - allies[i].subRank || ! isClose(piece, allies[i])) {
 				continue;
 			}
 		
@@ -441,13 +344,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int i = 20 + enemies[col].y - 8;
 		board.setCell(getLevelTileA(scoreSlot, col), getLevelTileB(scoreSlot, col), getLevelTileC(scoreSlot, col));
 		board.visited[col] = true;
-		board.mode--;
+		board.subRank--;
 			
 		if (board.isIdle() && col + 1 < levelHigh && !board.visited[col + 1]) {
 			enemies[col + 1].setHighlighted(true);
 		}
 		
-		if (board.mode == 0) {
+		if (board.subRank == 0) {
 			if (board.rank == 0) {
 				finishLane(board);
 				i = 25;
@@ -493,9 +396,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		if (i >= 0) {
-			if (allies[i] == raceState) {
+			if (allies[i] == player) {
 				difficulty = 2;
-				finishLane(raceState);
+				finishLane(player);
 			}
 			else {
 				allies[i].switchToAlternateMode();
@@ -546,14 +449,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			allies[j].setHolding();
 		}
 		
-		if (showResult && difficulty == 0) {
+		if (inGame && difficulty == 0) {
 			if (board.isIdle()) {
 				applySuccess();
 			} else {
 				applyFailure();
 			}
 		}
-		int i = !showResult ? 153 : difficulty != 1 ? 150 : 152;
+		int i = !inGame ? 153 : difficulty != 1 ? 150 : 152;
 		String s = formatClock(findEarliestLane().tier - lastTick);
 		setBuilderText(getName(i));
 		replacePlaceholder(textBuffer, 0, s);
@@ -586,7 +489,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean isPlayingWithPiece() {
-		return showResult && selectedMode != -1;
+		return inGame && selectedMode != -1;
 	}
 	
 	public static boolean canPlay() {
@@ -594,17 +497,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean canContinue() {
-		return ! showResult || isPlayingWithPiece();
+		return ! inGame || isPlayingWithPiece();
 	}
 	
 	public static void updateMainLane() {
-		raceState.startTracking();
+		player.pressFire();
 	}
 	
 	public static final void commitMove(int action) {
 		hitCount++;
 		setElapsedBonus(getElapsedBonus() + offsetY);
-		setElapsed(getElapsed() + gap);
+		setElapsed(getElapsed() + rowOffset);
 		rotateSlot(action);
 	}
 	
@@ -621,15 +524,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static void applyPendingMove() {
-		if (choice != -1) {
-			setSlotActive(selectedCar, true);
-			setSlotActive(choice, true);
-			setSlotValue(choice, 7, choiceByte);
+		if (bonus != -1) {
+			setSlotActive(currentSlot, true);
+			setSlotActive(bonus, true);
+			setSlotValue(bonus, 7, offerStyle);
 		}
 		else {
-			setElapsedBonus(getElapsedBonus() + comboCount * 2);
+			setElapsedBonus(getElapsedBonus() + stake * 2);
 		}
-		setElapsed(getElapsed() + comboBonus);
+		setElapsed(getElapsed() + roundLength);
 	}
 	
 	public static void countActiveLanes() {
@@ -643,9 +546,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static void releaseResources() {
 		clearCounter();
-		restartLevel();
+		stopCurrentTrack();
 		System.gc();
-		reloadResources();
+		loadAllResources();
+	}
+	
+	// Counterpart of incrementCounter: the frame counter starts again from zero.
+	public static final void clearCounter() {
+		bonusCount = 0;
 	}
 	
 	public static final int writeProgress(byte abyte0[], int i) {
@@ -654,13 +562,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		i = writeInt(abyte0, i, getElapsed());
 		abyte0[i++] = (byte) (isFinished ? 1 : 0);
 		i = writeConfig(abyte0, i);
-		i = writeBlock(abyte0, i);
+		i = writeSelection(abyte0, i);
 		for (int j = 0; j < 5; j++) {
-			i = writeInt(abyte0, i, optionIds[j]);
+			i = writeInt(abyte0, i, targets[j]);
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			abyte0[i++] = eventFlags[k];
+			abyte0[i++] = moods[k];
 		}
 		i = writeInt(abyte0, i, hitCount);
 		return i;
@@ -672,13 +580,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		setElapsed(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
 		isFinished = abyte0[i++] == 1;
 		i = readConfig(abyte0, i);
-		i = readBlock(abyte0, i);
+		i = readSelection(abyte0, i);
 		for (int j = 0; j < 5; j++) {
-			optionIds[j] = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
+			targets[j] = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			eventFlags[k] = abyte0[i++];
+			moods[k] = abyte0[i++];
 		}
 		hitCount = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
 		return i;
@@ -742,7 +650,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean isTimeExceeded() {
-		return getElapsed() > optionIds[4];
+		return getElapsed() > targets[4];
 	}
 	
 	public static boolean isTimeUp() {
@@ -758,30 +666,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static boolean isPlaying() {
-		return showResult;
+		return inGame;
 	}
 	
 	public static boolean isGameOver() {
-		return showResult && !canContinue();
+		return inGame && !canContinue();
 	}
 	
 	public static void initLevel() {
-		comboCount = 0;
-		comboBonus = 0;
-		choice = -1;
-		choiceByte = -1;
-		cursorCol = 0;
-		int j = selectedIndex - 5;
+		stake = 0;
+		roundLength = 0;
+		bonus = -1;
+		offerStyle = -1;
+		combo = 0;
+		int j = nearAgent - 5;
 
 		int k;
-		bonusLevel = k = 12 + 4 * j + dataBuffer[j];
+		startTime = k = 12 + 4 * j + dataBuffer[j];
 		bonusTier = getSpriteCell(14, k, 2);
 		bonusStep = getSpriteCell(14, k, 1);
 		if (bonusStep + 1 > 3) {
 			bonusStep = 2;
 		}
 		
-		int i = getCarValue();
+		int i = getValue2();
 		offsetY = 2000 + i / 15 + i % 100 * 2 / 10;
 		offsetY -= offsetY % 50;
 		if (bonusTier == 1) {
@@ -796,7 +704,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		else if (bonusTier >= 4) {
 			offsetY += 750;
 		}
-		gap = 15 + 5 * (selectedIndex - 5);
+		rowOffset = 15 + 5 * (nearAgent - 5);
 	}
 	
 	public static String getRewardText() {
@@ -836,25 +744,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final VehicleAgent getLaneAt(int i, int j, int k, int l) {
 		if(i < j + k) {
-			return boards[i - j];
+			return agents[i - j];
 		}
 		if(i < j + k + l) {
 			return allies[(i - j) - k + 1];
 		}
 		else {
-			return raceState;
+			return player;
 		}
 	}
 	
 	// Marks every touching pair and restarts the scan until no active lanes overlap.
 	public static final void resolveOverlaps() {
-		int i = (boardsLoaded ? 8 : 0);
+		int i = (agentsPlaced ? 8 : 0);
 		int j = (selectedMode == -1 ? 0 : lapCount - 1);
 		int k = 0;
 		int l = k + i + j;
 		k = 0;
 		k += l;
-		k += extraCount;
+		k += cachedSprite;
 		k++;
 		boolean flag;
 		do {
@@ -865,7 +773,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				if (((Enemy) board).active) {
 					for (int k1 = j1 + 1; k1 < k; k1++) {
 						VehicleAgent board1 = getLaneAt(k1, 0, i, j);
-						if (((Enemy) board1).active && isClose(board, board1)) {
+						if (((Enemy) board1).active && collide(board, board1)) {
 							if(!board.recentlyHit) {
 								board.markHit();
 							}
@@ -891,13 +799,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean isCellFree(int j, int k, VehicleAgent board, boolean flag) {
-		int l = (boardsLoaded ? 8 : 0);
+		int l = (agentsPlaced ? 8 : 0);
 		int i = (selectedMode == -1 ? 0 : lapCount - 1);
 		int j1 = 0;
 		int k1 = j1 + l + i;
 		j1 = 0;
 		j1 += k1;
-		j1 += extraCount;
+		j1 += cachedSprite;
 		j1++;
 		for (int l1 = 0; l1 < j1; l1++) {
 			Enemy laneAt;

@@ -1,13 +1,13 @@
 public final class VehicleAgent extends Enemy {
-    private static final int STEER_MARGIN = Main.toFixed(5) / 4;
-    private static final int LOOKAHEAD_LIMIT = Main.fixedMul(Main.fixedMul(49152, 49152), Main.toFixed(4));
+    private static final int STEER_MARGIN = Main.intToFixed(5) / 4;
+    private static final int LOOKAHEAD_LIMIT = Main.fixedMul(Main.fixedMul(49152, 49152), Main.intToFixed(4));
     private static final int[] BONUS_TABLE = {150, 150, 50, 100};
-    private static final int SEARCH_RADIUS = Main.fixedMul(Main.fixedMul(49152, Main.toFixed(2)), Main.fixedMul(49152, Main.toFixed(2)));
-    private static final int NEIGHBOR_RANGE = Main.fixedMul(Main.fixedMul(49152, Main.toFixed(5)), Main.fixedMul(49152, Main.toFixed(5)));
-    private static final int APPROACH_FAST = Main.toFixed(30) / 10;
-    private static final int APPROACH_MEDIUM = Main.toFixed(32) / 10;
-    private static final int APPROACH_SLOW = Main.toFixed(18) / 10;
-    private static final int APPROACH_CRAWL = Main.toFixed(18) / 10;
+    private static final int SEARCH_RADIUS = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(2)), Main.fixedMul(49152, Main.intToFixed(2)));
+    private static final int NEIGHBOR_RANGE = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(5)), Main.fixedMul(49152, Main.intToFixed(5)));
+    private static final int APPROACH_FAST = Main.intToFixed(30) / 10;
+    private static final int APPROACH_MEDIUM = Main.intToFixed(32) / 10;
+    private static final int APPROACH_SLOW = Main.intToFixed(18) / 10;
+    private static final int APPROACH_CRAWL = Main.intToFixed(18) / 10;
     public int slot;
     public int startHeading;
     public int snappedHeading;
@@ -92,7 +92,7 @@ public final class VehicleAgent extends Enemy {
         resetPose(i, 0);
         tier  = distanceScore = 0;
         if(mode == 0) {
-            Main.clearPendingAction();
+            Main.resetMotion();
             sharedEvade = false;
         }
     }
@@ -199,8 +199,8 @@ public final class VehicleAgent extends Enemy {
     public final void beginCycle() {
         revertMode();
         if(visited == null)
-            visited = new boolean[Main.goldCount];
-        rank = Main.totalLaps - 1;
+            visited = new boolean[Main.course];
+        rank = Main.speedClass - 1;
         Main.layoutPieces(this, true);
         boostCount = 0;
         if(mode == 1) {
@@ -237,40 +237,40 @@ public final class VehicleAgent extends Enemy {
             return false;
         // Impulse is -(relative velocity * i3) / (1/drag + 1/i1) in 4096-based fixed point, so a
         // heavier partner or a larger drag increases the exchanged impulse.
-        long l2 = Main.negate(Main.divVecFixed(Main.mulVecFixed(Main.subVec(velocity, l), i3), Main.fixedDiv(4096, drag) + Main.fixedDiv(4096, i1)));
+        long l2 = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, l), i3), Main.fixedDiv(4096, drag) + Main.fixedDiv(4096, i1)));
         if(flag) {
-            long l4 = Main.divVecFixed(l2, i1);
+            long l4 = Main.divideVector(l2, i1);
             // A hard hit only applies half the impulse to this body, and the caller uses the true
             // result to reveal the struck tile.
-            if(Main.vecLength(l4) > i2) {
-                velocity = Main.addVec(velocity, Main.divideLong(Main.divVecFixed(l2, drag), 2));
+            if(Main.tileDistance(l4) > i2) {
+                velocity = Main.addLong(velocity, Main.divideLong(Main.divideVector(l2, drag), 2));
                 return true;
             } else {
-                velocity = Main.addVec(velocity, Main.divVecFixed(l2, drag));
+                velocity = Main.addLong(velocity, Main.divideVector(l2, drag));
                 return false;
             }
         } else {
-            velocity = Main.addVec(velocity, Main.divVecFixed(l2, drag));
-            long l3 = Main.subVec(basePosition, l1);
+            velocity = Main.addLong(velocity, Main.divideVector(l2, drag));
+            long l3 = Main.subLong(basePosition, l1);
             int i8;
             int i6;
             // Far from the contact point the push follows the impulse direction at a fixed 11000.
             // Near it, the push points along the contact offset and grows by 3000 scaled with the
             // heading mismatch.
-            if(Main.vecLength(l3) > LOOKAHEAD_LIMIT) {
-                int i4 = Main.vecAngle(l2);
+            if(Main.tileDistance(l3) > LOOKAHEAD_LIMIT) {
+                int i4 = Main.angleOf(l2);
                 i8 = -i4;
                 i6 = 11000;
             } else {
-                int i5 = -Main.vecAngle(l3);
+                int i5 = -Main.angleOf(l3);
                 int i9 = normalizeAngle(i) >> 2;
                 int i10;
                 // Folds the difference down to at most 180 before it scales the extra push.
                 for(i10 = Main.abs(angleDelta(i5, i9)); i10 > 180; i10 -= 180) { }
                 i8   = i5;
-                i6 = 3500 + Main.scaleInt(i10, 3000);
+                i6 = 3500 + Main.sinScale(i10, 3000);
             }
-            velocity = Main.addVec(velocity, Main.directionVector(i8, i6));
+            velocity = Main.addLong(velocity, Main.directionVector(i8, i6));
             return false;
         }
     }
@@ -281,16 +281,16 @@ public final class VehicleAgent extends Enemy {
      * updateCorners labels the corners.
      */
     private boolean isBlockedBy(VehicleAgent lb, long l, int i) {
-        long l1 = Main.subVec(lb.frontLeft, lb.frontRight);
+        long l1 = Main.subLong(lb.frontLeft, lb.frontRight);
         if(isPointBeyondLine(l1, lb.frontRight, l, i))
             return false;
-        l1 = Main.subVec(lb.frontRight, lb.rearLeft);
+        l1 = Main.subLong(lb.frontRight, lb.rearLeft);
         if(isPointBeyondLine(l1, lb.rearLeft, l, i))
             return false;
-        l1 = Main.subVec(lb.rearRight, lb.frontLeft);
+        l1 = Main.subLong(lb.rearRight, lb.frontLeft);
         if(isPointBeyondLine(l1, lb.frontLeft, l, i))
             return false;
-        l1 = Main.subVec(lb.rearLeft, lb.rearRight);
+        l1 = Main.subLong(lb.rearLeft, lb.rearRight);
         return !isPointBeyondLine(l1, lb.rearRight, l, i);
     }
     
@@ -300,10 +300,10 @@ public final class VehicleAgent extends Enemy {
      * product is needed.
      */
     private static boolean isPointBeyondLine(long l, long l1, long l2, int i) {
-        int i1 = Main.vecX(l2) - Main.vecX(l1);
-        int j = Main.vecY(l2) - Main.vecY(l1);
-        int i2 = Main.vecX(l);
-        int j1 = Main.vecY(l);
+        int i1 = Main.high(l2) - Main.high(l1);
+        int j = Main.low(l2) - Main.low(l1);
+        int i2 = Main.high(l);
+        int j1 = Main.low(l);
         int i3;
         int j2;
         if(i2 < 0) {
@@ -389,15 +389,15 @@ public final class VehicleAgent extends Enemy {
     public final void tick() {
         if(state == 0) {
             if(mode != 6 || mode == 6 && (Enemy.currentTick() >> 7) % 2 == 0)
-                Main.drawUnit(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, true);
+                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, true);
             syncPosition();
         } else if(state == 4)
-            Main.placePiece(this, 143, 0);
+            Main.drawEnemyIcon(this, 143, 0);
         else if(state == 3)
-            Main.drawUnit(this, quantizeHeading(normalizeAngle(startHeading)), unitType, Main.getSpriteCell(13, slot - 5, 1), normalizeAngle(startHeading) >> 2, true);
+            Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, Main.getSpriteCell(13, slot - 5, 1), normalizeAngle(startHeading) >> 2, true);
         else if(state == 2 || state == 1) {
             if(mode < 6 && mode < 8 || mode >= 6 && mode <= 8 && (Enemy.currentTick() >> 7) % 2 == 0) {
-                Main.drawUnit(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, state != 7);
+                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, state != 7);
                 if(state == 2 && Enemy.isCellOccupied(tileX(), tileY(), 0))
                     syncPosition();
             }
@@ -409,14 +409,14 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void updateDistanceScore() {
-        if(isStalledStatic() || Main.gameMode == -1 || Main.actorCount <= 1 || tier != 0)
+        if(isStalledStatic() || Main.selectedMode == -1 || Main.lapCount <= 1 || tier != 0)
             return;
-        distanceScore = Main.vecLength(Main.subVec(position, Main.racers[(Main.racerCount - subRank) % Main.racerCount].position));
+        distanceScore = Main.tileDistance(Main.subLong(position, Main.enemies[(Main.levelHigh - subRank) % Main.levelHigh].position));
     }
     
     private int computeTurnOffset() {
-        if(Main.vecLength(velocity) > 10)
-            return Main.addAngle(0, -Main.vecAngle(velocity));
+        if(Main.tileDistance(velocity) > 10)
+            return Main.addAngle(0, -Main.angleOf(velocity));
         return normalizeAngle(startHeading) >> 2;
     }
     
@@ -427,7 +427,7 @@ public final class VehicleAgent extends Enemy {
         int j  = tileY();
         // rough ground scales steering and turning by k/4
         int k = 4;
-        int tile = Main.tileAt(i, j);
+        int tile = Main.getCellFlags(i, j);
         if(tile == 12 || tile == 13)
             k = 3;
         else if(tile == 11)
@@ -439,17 +439,17 @@ public final class VehicleAgent extends Enemy {
             steerBias   >>= 2;
             // Turn rate is pushed further from zero by 4 - k, so rough ground adds to the existing
             // turn instead of damping it.
-            turnRate += (Main.sign(turnRate) * (4 - k));
+            turnRate += (Main.signum(turnRate) * (4 - k));
         }
-        if(Main.tutorialActive && isIdle() && i == Main.triggerCellX[8] && j == Main.triggerCellY[8]) {
-            Main.eventId = 8;
-            Main.triggerEvent();
+        if(Main.agentsPlaced && isIdle() && i == Main.agentX[8] && j == Main.agentY[8]) {
+            Main.nearAgent = 8;
+            Main.performInteraction();
         }
         updateCell(i, j);
         if(state == 4 || state == 1 || state == 3)
             return;
         updateDistanceScore();
-        if(boosted && Main.frameCount >= boostTick + 15)
+        if(boosted && Main.frameNow >= boostTick + 15)
             refreshParams();
         // A fully still vehicle skips the physics pass, so resting vehicles cost nothing per
         // frame.
@@ -490,44 +490,44 @@ public final class VehicleAgent extends Enemy {
             steerBias += 100;
         if(steerWeight != 0 && steerWeight != 100 + steerBias){
         	if(retreating) {
-        		velocity = Main.addVec(velocity, Main.directionVector(Main.addAngle(180, i4), steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, i4), steerWeight));
         	} else {
-        		velocity = Main.addVec(velocity, Main.directionVector(i4, steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(i4, steerWeight));
         	}
         }
         // Braking is applied per axis and clamped at zero, so drag can stop a component but never
         // reverse it. When steerWeight equals 100 + steerBias, throttle and drag balance and
         // braking is skipped.
         if(steerWeight != 100 + steerBias) {
-            long l = Main.directionVector(-Main.vecAngle(velocity), -(100 + steerBias));
-            int k1 = Main.vecX(velocity);
-            int i2 = Main.vecY(velocity);
-            int k2 = k1 + Main.vecX(l);
-            int i3 = i2 + Main.vecY(l);
+            long l = Main.directionVector(-Main.angleOf(velocity), -(100 + steerBias));
+            int k1 = Main.high(velocity);
+            int i2 = Main.low(velocity);
+            int k2 = k1 + Main.high(l);
+            int i3 = i2 + Main.low(l);
             if(k2 * k1 <= 0)
                 k2 = 0;
             if(i3 * i2 <= 0)
                 i3 = 0;
-            velocity = Main.vec(k2, i3);
+            velocity = Main.pack(k2, i3);
         }
         int j3 = i4 + 90;
-        int i5 = Main.vecLength(velocity);
-        int l4 = Main.abs(Main.addAngle(-Main.vecAngle(velocity), -i4));
+        int i5 = Main.tileDistance(velocity);
+        int l4 = Main.abs(Main.addAngle(-Main.angleOf(velocity), -i4));
         // The lateral correction pulls velocity toward the facing direction, limited to ±spinRate
         // (raised with speed while spin is on and scaled by terrain).
         if(velocity != 0L && l4 != 0) {
-            int j1 = Main.traction(i5);
+            int j1 = Main.fixedSqrt(i5);
             // An absolute value above 180 is folded to the short way round, leaving l4 negative.
             if(Main.abs(l4) > 180)
             	l4 -= 360;
             int k5 = spinRate;
             if(hasSpin)
-                k5 = Main.fixedMul(k5, 4096 + Main.fixedMul(Main.fixedDiv(i5, farSpeed), Main.ratio(50, 100)));
+                k5 = Main.fixedMul(k5, 4096 + Main.fixedMul(Main.fixedDiv(i5, farSpeed), Main.fixedDiv(50, 100)));
             if(k != 4){k5 *= k;
             	k5 >>= 2;
             }
-            long l1 = Main.directionVector(j3 + 180, Main.clamp(Main.scaleInt(l4, j1), -k5, k5));
-            velocity = Main.addVec(velocity, l1);
+            long l1 = Main.directionVector(j3 + 180, Main.clamp(Main.sinScale(l4, j1), -k5, k5));
+            velocity = Main.addLong(velocity, l1);
         }
         // Angular damping interpolates from turnRateBase toward turnRateBase - 1 as steerWeight
         // grows relative to steerStep, and any spin smaller than the damping is zeroed.
@@ -544,7 +544,7 @@ public final class VehicleAgent extends Enemy {
         if(i5 < 1){
         	basePosition = position;
         }else{
-        	basePosition = Main.addVec(position, velocity);
+        	basePosition = Main.addLong(position, velocity);
         }
         // The previous rear corners are saved before the corners move so syncPosition can draw
         // skid lines from the old to the new rear corners.
@@ -586,19 +586,19 @@ public final class VehicleAgent extends Enemy {
         int k = length >> 1;
         long old_frontLeft  = frontLeft;
         long old_frontRight = frontRight;
-        long front_right_offsets = Main.rotateVec(Main.vec(i1, -k), j);
-        long front_left_offsets = Main.rotateVec(Main.vec(i1, k), j);
-        frontLeft  = Main.addVec(basePosition, front_right_offsets);
-        frontRight = Main.addVec(basePosition, front_left_offsets);
+        long front_right_offsets = Main.rotatePoint(Main.pack(i1, -k), j);
+        long front_left_offsets = Main.rotatePoint(Main.pack(i1, k), j);
+        frontLeft  = Main.addLong(basePosition, front_right_offsets);
+        frontRight = Main.addLong(basePosition, front_left_offsets);
         // When both front corners are unchanged, the other four points are assumed unchanged too
         // and are left as they are.
         if(frontLeft == old_frontLeft && frontRight == old_frontRight)
             return;
-        rearRight = Main.addVec(basePosition, Main.negate(front_left_offsets));
-        rearLeft  = Main.addVec(basePosition, Main.negate(front_right_offsets));
-        long l = Main.rotateVec(Main.vec(0, k), j);
-        rightSide = Main.addVec(basePosition, l);
-        leftSide  = Main.addVec(basePosition, Main.negate(l));
+        rearRight = Main.addLong(basePosition, Main.negateLong(front_left_offsets));
+        rearLeft  = Main.addLong(basePosition, Main.negateLong(front_right_offsets));
+        long l = Main.rotatePoint(Main.pack(0, k), j);
+        rightSide = Main.addLong(basePosition, l);
+        leftSide  = Main.addLong(basePosition, Main.negateLong(l));
     }
     
     /**
@@ -624,18 +624,18 @@ public final class VehicleAgent extends Enemy {
      * vehicle overlaps one, whether or not the tile is revealed.
      */
     private final boolean tryClaimCell(int i, int j) {
-        byte byte0 = Main.objectAt(i, j);
+        byte byte0 = Main.getTileFlag(i, j);
         if(byte0 < 2 || byte0 > 19)
             return false;
         if(byte0 == 18 || byte0 == 16 || byte0 == 15)
             return false;
-        long l = Main.cellCenter(i, j);
+        long l = Main.packTile(i, j);
         if(!isBlockedBy(this, l, Main.getSpriteCell(9, byte0 - 2, 2)))
             return false;
         int i1 = Main.getSpriteCell(9, byte0 - 2, 1);
         int j1 = Main.getSpriteCell(9, byte0 - 2, 3);
         int k  = Main.getSpriteCell(9, byte0 - 2, 0);
-        long l1 = Main.subVec(l, position);
+        long l1 = Main.subLong(l, position);
         if(trySteer(startHeading, i1, 0L, l1, true, k, j1))
             Main.revealTile(i, j, byte0 != 19 ? 0L : Main.divideLong(velocity, 4));
         return true;
@@ -649,17 +649,17 @@ public final class VehicleAgent extends Enemy {
     
     // Bounces the vehicle off a blocking tile touched by the corner l.
     private final boolean planRoute(int i, int j,long l) {
-        int tile = Main.tileAt(i, j);
+        int tile = Main.getCellFlags(i, j);
         if(!isBlockedTile(tile))
             return false;
-        int k  = Main.vecX(velocity);
-        int i1 = Main.vecY(velocity);
+        int k  = Main.high(velocity);
+        int i1 = Main.low(velocity);
         int j1 = Main.abs(k);
         int k1 = Main.abs(i1);
         // l1 is 1 when vertical speed dominates, which selects which velocity component gets
         // reflected.
         int l1 = j1 >= k1 ? 0 : 1;
-        int angle = Main.vecAngle(velocity);
+        int angle = Main.angleOf(velocity);
         int i4;
         if(angle == 90 || angle == 0 || angle == 180 || angle == 270) {
             angle = 0;
@@ -690,7 +690,7 @@ public final class VehicleAgent extends Enemy {
             i4 = -angle;
         // A corner trailing the direction of travel keeps the velocity unchanged; a leading corner
         // bounces.
-        long l2 = !retreating && (l == rearRight || l == rearLeft) || retreating && (l == frontLeft || l == frontRight) ? velocity : Main.vec(k * (l1 != 0 ? -1 : 1), i1 * (l1 != 0 ? 1 : -1));
+        long l2 = !retreating && (l == rearRight || l == rearLeft) || retreating && (l == frontLeft || l == frontRight) ? velocity : Main.pack(k * (l1 != 0 ? -1 : 1), i1 * (l1 != 0 ? 1 : -1));
         if(isIdle()) {
             int k4;
             if(length >= Main.getSpriteCell(10, 3, 3))
@@ -704,22 +704,22 @@ public final class VehicleAgent extends Enemy {
             // The player's shallow hits (under 20 degrees) at low speed are given a minimum speed
             // chosen by vehicle length, so they slide along the wall instead of sticking.
             if(l1 != 0 && angle < 20 && j1 < k4) {
-                l2 = Main.vec(k4 * Main.sign(Main.vecX(l2)), Main.vecY(l2));
+                l2 = Main.pack(k4 * Main.signum(Main.high(l2)), Main.low(l2));
                 i4 = 0;
             } else if(l1 == 0 && angle < 20 && k1 < k4) {
-                l2 = Main.vec(Main.vecX(l2), k4 * Main.sign(Main.vecY(l2)));
+                l2 = Main.pack(Main.high(l2), k4 * Main.signum(Main.low(l2)));
                 i4 = 0;
             }
         }
-        long l3 = Main.addVec(Main.addVec(basePosition, l2), Main.subVec(l, basePosition));
+        long l3 = Main.addLong(Main.addLong(basePosition, l2), Main.subLong(l, basePosition));
         long l5;
         int j4;
         int j5;
         // If the bounced position is still blocked, the reflection is reversed and reduced to 5/10
         // of the speed. Otherwise the slide keeps (90 - angle/2)% of it, for example 80% at 20
         // degrees.
-        if(isBlockedTile(Main.tileAt(Main.vecX(l3) / 49152, Main.vecY(l3) / 49152))) {
-            l5 = Main.vec(k * (l1 != 0 ? 1 : -1), i1 * (l1 != 0 ? -1 : 1));
+        if(isBlockedTile(Main.getCellFlags(Main.high(l3) / 49152, Main.low(l3) / 49152))) {
+            l5 = Main.pack(k * (l1 != 0 ? 1 : -1), i1 * (l1 != 0 ? -1 : 1));
             j5 = 5;
             j4 = 10;
         } else{
@@ -729,7 +729,7 @@ public final class VehicleAgent extends Enemy {
             j4 = 100;
         }
         
-        velocity = Main.mulVecFixed(l5, Main.ratio(j5, j4));
+        velocity = Main.multiplyVector(l5, Main.fixedDiv(j5, j4));
         angularVel   = (i4 << 3) / 10;
         driftTurn = (i4 << 5) / 10;
         return true;
@@ -750,8 +750,8 @@ public final class VehicleAgent extends Enemy {
         boolean flag5 = true;
         // A slow player only checks the corners on the side it is moving toward. This stops a
         // vehicle that is nearly at rest from bouncing off the wall behind it.
-        if(isIdle() && Main.vecLength(velocity) <= 1000) {
-            int i = Main.angleDiff(normalizeAngle(-Main.vecAngle(velocity) << 2) >> 2, normalizeAngle(heading) >> 2);
+        if(isIdle() && Main.tileDistance(velocity) <= 1000) {
+            int i = Main.angleDiff(normalizeAngle(-Main.angleOf(velocity) << 2) >> 2, normalizeAngle(heading) >> 2);
             if(i >= 90 || i <= -90) {
                 if(i > 90 || i < -90) {
                     flag = false;
@@ -766,18 +766,18 @@ public final class VehicleAgent extends Enemy {
                 flag4 = false;
             }
         }
-        int j = Main.vecX(frontLeft) / 49152;
-        int k = Main.vecY(frontLeft) / 49152;
-        int i1 = Main.vecX(frontRight) / 49152;
-        int j1 = Main.vecY(frontRight) / 49152;
-        int k1 = Main.vecX(rearRight) / 49152;
-        int l1 = Main.vecY(rearRight) / 49152;
-        int i2 = Main.vecX(rearLeft) / 49152;
-        int j2 = Main.vecY(rearLeft) / 49152;
-        int k2 = Main.vecX(rightSide) / 49152;
-        int l2 = Main.vecY(rightSide) / 49152;
-        int i3 = Main.vecX(leftSide) / 49152;
-        int j3 = Main.vecY(leftSide) / 49152;
+        int j = Main.high(frontLeft) / 49152;
+        int k = Main.low(frontLeft) / 49152;
+        int i1 = Main.high(frontRight) / 49152;
+        int j1 = Main.low(frontRight) / 49152;
+        int k1 = Main.high(rearRight) / 49152;
+        int l1 = Main.low(rearRight) / 49152;
+        int i2 = Main.high(rearLeft) / 49152;
+        int j2 = Main.low(rearLeft) / 49152;
+        int k2 = Main.high(rightSide) / 49152;
+        int l2 = Main.low(rightSide) / 49152;
+        int i3 = Main.high(leftSide) / 49152;
+        int j3 = Main.low(leftSide) / 49152;
         int k3 = Main.min(Main.min(j, i1), Main.min(k1, i2));
         int l3 = Main.min(Main.min(k, j1), Main.min(l1, j2));
         int i4 = Main.max(Main.max(j, i1), Main.max(k1, i2));
@@ -802,7 +802,7 @@ public final class VehicleAgent extends Enemy {
         }
         if(isStalled())
             return true;
-        int tile = Main.tileAt(tileX, tileY);
+        int tile = Main.getCellFlags(tileX, tileY);
     	// Tiles 42 and 59 always count. Tiles 0 and 9 only count outside modes 9 to 14. Three or
     	// more corners over such tiles trigger a respawn. On tile 9 the vehicle is reset in place
     	// and its mode advanced; on the others it is moved to a free spot.
@@ -830,7 +830,7 @@ public final class VehicleAgent extends Enemy {
     }
 
     private static int classifyCorner(long dst) {
-        return Main.tileAt(Main.fixedToInt(Main.fixedDiv(Main.vecX(dst), 49152)), Main.fixedToInt(Main.fixedDiv(Main.vecY(dst), 49152)));
+        return Main.getCellFlags(Main.fixedToInt(Main.fixedDiv(Main.high(dst), 49152)), Main.fixedToInt(Main.fixedDiv(Main.low(dst), 49152)));
     }
     
     /**
@@ -854,21 +854,21 @@ public final class VehicleAgent extends Enemy {
      * the player and on the board supplies the event slot; the player is then frozen.
      */
     private boolean tryLockTarget(VehicleAgent lb) {
-        if(!Main.isEventStage() || !Main.presetMode || Main.gameMode != -1)
+        if(!Main.isEventStage() || !Main.presetMode || Main.selectedMode != -1)
             return false;
-        if(!isIdle() || !Main.containsBoard(lb)) {
-            if(lb.isIdle() && Main.containsBoard(this))
+        if(!isIdle() || !Main.containsReport(lb)) {
+            if(lb.isIdle() && Main.containsReport(this))
                 lb = this;
             else
                 return false;
         }
-        Main.eventId = lb.slot;
+        Main.nearAgent = lb.slot;
         Main.player.steerWeight = 0;
         Main.player.steerBias    = cooldownTicks;
         Main.player.velocity    = 0L;
         Main.player.markHit();
         Main.savedVelocity = Main.player.velocity;
-        Main.triggerEvent();
+        Main.performInteraction();
         return true;
     }
     
@@ -1035,21 +1035,21 @@ public final class VehicleAgent extends Enemy {
      */
     private final int scoreCandidate(int i1) {
         int i2 = Main.getSpriteDelta(getTable(), targetIndex, i1);
-        int i3 = Main.getSpriteOriginX(getTable(), i2);
+        int i3 = Main.getSpriteWidth(getTable(), i2);
         int i4 = Main.getSpriteHeight(getTable(), i2);
-        long l = Main.subVec(Main.cellCenter(i3, i4), position);
-        for(int j4 = 0; j4 < Main.actorCount; j4++) {
-            Enemy lb = Main.actors[j4];
+        long l = Main.subLong(Main.packTile(i3, i4), position);
+        for(int j4 = 0; j4 < Main.lapCount; j4++) {
+            Enemy lb = Main.allies[j4];
             if(lb == this || !lb.visible)
                 continue;
-            long l1 = Main.subVec(lb.position, position);
-            if(Main.vecLength(l1) > NEIGHBOR_RANGE)
+            long l1 = Main.subLong(lb.position, position);
+            if(Main.tileDistance(l1) > NEIGHBOR_RANGE)
                 continue;
-            int i5 = Main.vecAngle(l1);
-            int j5 = Main.vecAngle(l);
+            int i5 = Main.angleOf(l1);
+            int j5 = Main.angleOf(l);
             return Main.abs(angleDelta(j5, i5));
         }
-        return 0x3fffffff + Main.randomJitter(32);
+        return 0x3fffffff + Main.nextRandom(32);
     }
     
     /**
@@ -1057,7 +1057,7 @@ public final class VehicleAgent extends Enemy {
      * is within 360 of another actor and boosts remain.
      */
     private final int chooseBestTarget() {
-        int i1 = Main.branchCount(getTable(), targetIndex);
+        int i1 = Main.getSpriteOriginX(getTable(), targetIndex);
         if(i1 == 0)
             return 0;
         if(i1 == 1)
@@ -1075,12 +1075,12 @@ public final class VehicleAgent extends Enemy {
                 flag = true;
         }
         if(flag && maxBoosts > boostCount && !boosted && k1 > 5) {
-            int k2 = Main.random(100);
+            int k2 = Main.randomMod(100);
             if(k2 < 10) {
-                int i3 = Main.getSpriteOriginX(getTable(), targetIndex);
+                int i3 = Main.getSpriteWidth(getTable(), targetIndex);
                 int j3 = Main.getSpriteHeight(getTable(), targetIndex);
-                long l3 = Main.cellCenter(i3, j3);
-                int k3 = Main.vecAngle(Main.subVec(l3, position));
+                long l3 = Main.packTile(i3, j3);
+                int k3 = Main.angleOf(Main.subLong(l3, position));
                 // Shift binds looser than minus, so this parses as (360 - heading) >> (2 - k3).
                 int l2 = 360 - normalizeAngle(startHeading) >> 2 - k3;
                 if(l2 < 15)
@@ -1160,32 +1160,32 @@ public final class VehicleAgent extends Enemy {
      */
     private final boolean findFreeSpot() {
         if(findFreeSpotAt(cellX, cellY, this)) {
-            setCellAndHold(cellX, cellY, Main.headingFor(zoomLevel));
+            setCellAndHold(cellX, cellY, Main.angleForIndex(zoomLevel));
             return true;
         }
         for(int i1 = 2; i1 <= 8; i1 += 2) {
             if(findFreeSpotAt(cellX + i1, cellY, this)) {
-                setCellAndHold(cellX + i1, cellY, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX + i1, cellY, Main.angleForIndex(zoomLevel));
                 return true;
             }
             if(findFreeSpotAt(cellX - i1, cellY, this)) {
-                setCellAndHold(cellX - i1, cellY, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX - i1, cellY, Main.angleForIndex(zoomLevel));
                 return true;
             }
             if(findFreeSpotAt(cellX, cellY + i1, this)) {
-                setCellAndHold(cellX, cellY + i1, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX, cellY + i1, Main.angleForIndex(zoomLevel));
                 return true;
             }
             if(findFreeSpotAt(cellX, cellY - i1, this)) {
-                setCellAndHold(cellX, cellY - i1, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX, cellY - i1, Main.angleForIndex(zoomLevel));
                 return true;
             }
             if(findFreeSpotAt(cellX + i1, cellY + i1, this)) {
-                setCellAndHold(cellX + i1, cellY + i1, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX + i1, cellY + i1, Main.angleForIndex(zoomLevel));
                 return true;
             }
             if(findFreeSpotAt(cellX - i1, cellY - i1, this)) {
-                setCellAndHold(cellX - i1, cellY - i1, Main.headingFor(zoomLevel));
+                setCellAndHold(cellX - i1, cellY - i1, Main.angleForIndex(zoomLevel));
                 return true;
             }
         }
@@ -1199,39 +1199,39 @@ public final class VehicleAgent extends Enemy {
     private final boolean findFreeSpotAt(int cellX, int cellY, VehicleAgent lb) {
     	for(int x = cellX - 1; x <= cellX + 1; x++){
  		    for(int y = cellY - 1; y <= cellY + 1; y++) {
- 			if(isBlockedTile(Main.tileAt(x, y)))
+ 			if(isBlockedTile(Main.getCellFlags(x, y)))
  				return false;
- 		    	byte tile = Main.objectAt(x, y);
+ 		    	byte tile = Main.getTileFlag(x, y);
  			if(tile >= 2 && tile <= 19)
  		        return false;
  			}
         }
-        return Main.isSpotFree(cellX, cellY, lb, true);
+        return Main.isCellFree(cellX, cellY, lb, true);
     }
     
     private final void setCellAndHold(int i, int j, int k) {
-        setPosition(Main.cellOrigin(i, j));
+        setPosition(Main.packTilePos(i, j));
         resetPose(k, 0);
-        if(Main.actors[Main.focusIndex] == this) {
-            Main.clearPendingAction();
-            Main.refreshView();
+        if(Main.allies[Main.vehicleIndex] == this) {
+            Main.resetMotion();
+            Main.markAllDirty();
         }
     }
     
     private final void behaveActive() {
         boolean flag  = isStalledStatic();
-        int j = Main.vecLength(velocity);
+        int j = Main.tileDistance(velocity);
         if(holding) {
             adjustSpeedByDistance(j);
             return;
         }
-        int k = Main.getSpriteOriginX(getTable(), targetIndex);
+        int k = Main.getSpriteWidth(getTable(), targetIndex);
         int l = Main.getSpriteHeight(getTable(), targetIndex);
-        long l1 = Main.cellCenter(k, l);
-        long k1 = Main.subVec(l1, position);
-        int j2 = Main.vecLength(k1);
+        long l1 = Main.packTile(k, l);
+        long k1 = Main.subLong(l1, position);
+        int j2 = Main.tileDistance(k1);
         // Every 25 frames, no progress toward the same target sends the AI into track mode.
-        if(!flag && Main.frameCount % 25 == 0) {
+        if(!flag && Main.frameNow % 25 == 0) {
             if(targetIndex == bestTarget && j2 >= bestDistance) {
                 enterTrackMode();
                 return;
@@ -1242,10 +1242,10 @@ public final class VehicleAgent extends Enemy {
         // Within SEARCH_RADIUS of the current waypoint, the AI steers toward the next one.
         if(!flag && j2 <= SEARCH_RADIUS) {
             targetIndex = chooseBestTarget();
-            int k2 = Main.getSpriteOriginX(getTable(), targetIndex);
+            int k2 = Main.getSpriteWidth(getTable(), targetIndex);
             int l2 = Main.getSpriteHeight(getTable(), targetIndex);
-            long l3 = Main.cellCenter(k2, l2);
-            k1 = Main.subVec(l3, position);
+            long l3 = Main.packTile(k2, l2);
+            k1 = Main.subLong(l3, position);
         }
         boolean flag1 = false;
         if(j <= Main.fixedMul(500, 500)) {
@@ -1259,10 +1259,10 @@ public final class VehicleAgent extends Enemy {
         // The facing is blended toward the velocity twice, giving roughly 3/4 facing and 1/4
         // velocity before comparing with the target bearing.
         int i3 = 360 - (normalizeAngle(startHeading) >> 2);
-        int i4 = Main.vecAngle(velocity);
+        int i4 = Main.angleOf(velocity);
         i4 = averageHeading(i3, i4);
         i4 = averageHeading(i3, i4);
-        i4 = angleDelta(i4, Main.vecAngle(k1));
+        i4 = angleDelta(i4, Main.angleOf(k1));
         if(recentlyHit && stallCounter >= 0)
             stallCounter++;
         // A positive stallCounter counts hits. Once it passes 5 the AI reverses; a negative
@@ -1338,7 +1338,7 @@ public final class VehicleAgent extends Enemy {
     private final void syncPosition() {
         if(!wasDirected)
             return;
-        int tile = Main.tileAt(tileX(), tileY());
+        int tile = Main.getCellFlags(tileX(), tileY());
         boolean flag = tile != 12 && tile != 11 && tile != 9;
         if(!flag || lastLeft == 0L || lastRight == 0L)
             return;
@@ -1398,12 +1398,12 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final void behaveCruise() {
-        int j = Main.vecLength(velocity);
+        int j = Main.tileDistance(velocity);
         if(holding) {
             adjustSpeedByDistance(j);
             return;
         }
-        int k  = Main.keyState();
+        int k  = keyState();
         boolean flag = false;
         if(j <= Main.fixedMul(500, 500)) {
             flag = true;
@@ -1413,21 +1413,21 @@ public final class VehicleAgent extends Enemy {
         steerWeight = 100;
         steerBias = 0;
         evading = false;
-        if(Main.isKeyDown(42))
+        if(Main.isKeyHeld(42))
             startBoost();
         boolean flag1 = false;
-        if((k & 4) != 0 || Main.isKeyDown(55) || Main.isKeyDown(56) || Main.isKeyDown(57)) {
+        if((k & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             trySteerRight(j, flag);
             flag1 = true;
-            if(Main.stickyThrottle)
+            if(Main.gameOver)
                 sharedEvade = false;
         }
         // With sticky throttle the last accelerate press latches in sharedEvade until the brake is
         // pressed.
-        if(Main.stickyThrottle && sharedEvade || boosted || (k & 1) != 0 || Main.isKeyDown(49) || Main.isKeyDown(50) || Main.isKeyDown(51) || Main.isKeyDown(53)) {
+        if(Main.gameOver && sharedEvade || boosted || (k & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             trySteerLeft(j, flag);
             flag1 = true;
-            if(Main.stickyThrottle)
+            if(Main.gameOver)
                 sharedEvade = true;
         }
         if(!flag1) {
@@ -1436,14 +1436,14 @@ public final class VehicleAgent extends Enemy {
             phaseStart = 0;
         }
         boolean flag2 = false;
-        if((k & 2) != 0 || Main.isKeyDown(51) || Main.isKeyDown(54) || Main.isKeyDown(57)) {
+        if((k & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
             if(retreating)
                 turnRight(j);
             else
                 turnLeft(j);
             flag2 = true;
         }
-        if((k & 8) != 0 || Main.isKeyDown(49) || Main.isKeyDown(52) || Main.isKeyDown(55)) {
+        if((k & 8) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(52) || Main.isKeyHeld(55)) {
             if(retreating)
                 turnLeft(j);
             else
@@ -1455,6 +1455,23 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
+     * The held arrows as a mask, several at once: up 1, right 2, down 4, left 8 (the bits of
+     * Main.getHeldDirection, which reports only one of them).
+     */
+    private static int keyState() {
+        int k = 0;
+        if(Main.isKeyPressed(1))
+            k |= 1;
+        if(Main.isKeyPressed(5))
+            k |= 2;
+        if(Main.isKeyPressed(6))
+            k |= 4;
+        if(Main.isKeyPressed(2))
+            k |= 8;
+        return k;
+    }
+    
+    /**
      * Unit types above 3 use the last bonus entry.
      */
     private static int getTableBonus(int unitType) {
@@ -1462,10 +1479,10 @@ public final class VehicleAgent extends Enemy {
     }
     
     private void startBoost() {
-        if(Main.gameMode == -1 || boosted || boostCount >= maxBoosts)
+        if(Main.selectedMode == -1 || boosted || boostCount >= maxBoosts)
             return;
         boosted  = true;
-        boostTick = Main.frameCount;
+        boostTick = Main.frameNow;
         boostCount++;
         hasSpin = true;
         // The boost raises acceleration by the type's bonus (for example 150 gives ×2.5) and top
@@ -1494,9 +1511,9 @@ public final class VehicleAgent extends Enemy {
      */
     public final void loadStats() {
         if(isIdle()) {
-            unitType = Main.presetMode ? Main.presetVehicleType : Main.playerVehicleType();
+            unitType = Main.presetMode ? Main.presetVehicleType : Main.currentSlot;
         } else if(state != 3 && state != 1 && state != 7)
-            unitType = Main.vehicleTypeOf(Main.getSpriteCell(16, groupIndex, 0));
+            unitType = Main.clampPositive(Main.getSpriteCell(16, groupIndex, 0));
         cooldownTicks = readCooldown();
         turnRateBase = Main.getSpriteCell(10, unitType, 5);
         steerStep = readSteerStep();
@@ -1538,27 +1555,27 @@ public final class VehicleAgent extends Enemy {
     
     private final int readVariant() {
         if(isIdle())
-            return Main.presetMode ? Main.presetStat(7) : Main.playerVariant();
+            return Main.presetMode ? Main.presetStat(7) : Main.getSlotField(7);
         return variant;
     }
     
     private final int getSpriteDeltaOf(int i, int j) {
         if(isIdle())
-            return Main.presetMode ? Main.presetStat(i) * j : Main.playerStat(i) * j;
+            return Main.presetMode ? Main.presetStat(i) * j : Main.getSlotField(i) * j;
         else
             return Main.getSpriteCell(16, groupIndex, i + 1) * j;
     }
     
     private final boolean readSpin() {
         if(isIdle())
-            return Main.presetMode ? Main.presetStat(3) > 0 : Main.playerStat(3) > 0;
+            return Main.presetMode ? Main.presetStat(3) > 0 : Main.getSlotField(3) > 0;
         else
             return Main.getSpriteCell(16, groupIndex, 4) > 0;
     }
     
     private final int readMaxBoosts() {
         if(isIdle())
-            return Main.presetMode ? Main.presetStat(2) : Main.playerStat(2);
+            return Main.presetMode ? Main.presetStat(2) : Main.getSlotField(2);
         else
             return Main.getSpriteCell(16, groupIndex, 3);
     }
