@@ -195,8 +195,8 @@ public class Main extends MIDlet
 
 	public static final void drawUnitCell(VehicleAgent player, int frame, int kind, int variant, int heading,
 			boolean showMarks) {
-		int cx = toScreen(player.worldX());
-		int cy = toScreen(player.worldY());
+		int cx = fromFixed(player.worldX());
+		int cy = fromFixed(player.worldY());
 		drawFrameAt(graphics, 61 + kind * 5 + variant, cx, cy, frame);
 		if (showMarks) {
 			drawUnit(player, cx, cy, heading, true);
@@ -204,8 +204,8 @@ public class Main extends MIDlet
 	}
 
 	public static final void drawEnemyAura(Enemy ship, int image, int frame, int color, int radius, int arcSpan) {
-		int cx = toScreen(ship.worldX());
-		int cy = toScreen(ship.worldY());
+		int cx = fromFixed(ship.worldX());
+		int cy = fromFixed(ship.worldY());
 		// One full turn of the aura every 1300 ticks; e.g. tick 650 gives 180 degrees.
 		int time = clock.now % 1300 * 360 / 1300;
 		graphics.setColor(color);
@@ -221,8 +221,8 @@ public class Main extends MIDlet
 	}
 
 	public static final void drawEnemyIcon(Enemy ship, int frame, int rotation) {
-		int cx = toScreen(ship.worldX());
-		int cy = toScreen(ship.worldY());
+		int cx = fromFixed(ship.worldX());
+		int cy = fromFixed(ship.worldY());
 		drawFrameAt(graphics, frame, cx, cy, rotation);
 	}
 
@@ -233,8 +233,8 @@ public class Main extends MIDlet
 		// at most six blobs.
 		int elapsed = min(1000, max(0, Enemy.currentTick() - player.stopStart));
 		int size = elapsed * 2 >> 6;
-		int x = toScreen(high(player.position));
-		int y = toScreen(low(player.position));
+		int x = fromFixed(high(player.position));
+		int y = fromFixed(low(player.position));
 		for (int i = 0; i < 3 + elapsed / 300; i++) {
 			graphics.setColor(0x004477);
 			graphics.fillArc(x - 16 - (size >> 1) + nextRandom(32), y - 16 - (size >> 1) + nextRandom(32), size, size,
@@ -518,8 +518,8 @@ public class Main extends MIDlet
 	private static final void drawSelectedLabel() {
 		if (!isReadyToPlay() || nearAgent < 0) return;
 
-		int x = toScreen(agents[nearAgent].worldX());
-		int y = toScreen(agents[nearAgent].worldY());
+		int x = fromFixed(agents[nearAgent].worldX());
+		int y = fromFixed(agents[nearAgent].worldY());
 		drawString(1, agentLabels[nearAgent], x, y + labelOffsets[nearAgent], Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -564,10 +564,10 @@ public class Main extends MIDlet
 
 	// Marks an off-screen target at the view edge; nearer targets get bigger marks.
 	private static void drawEnemyMarker(Enemy ship, int color, boolean blink) {
-		int sx = toScreen(high(ship.position));
-		int sy = toScreen(low(ship.position));
-		int px = toScreen(high(player.position));
-		int py = toScreen(low(player.position));
+		int sx = fromFixed(high(ship.position));
+		int sy = fromFixed(low(ship.position));
+		int px = fromFixed(high(player.position));
+		int py = fromFixed(low(player.position));
 		int dx = sx - px;
 		int dy = sy - py;
 		int distSq = dx * dx + dy * dy;
@@ -604,10 +604,10 @@ public class Main extends MIDlet
 
 	public static final void drawJitterLine(int color, long from, long to) {
 		// Positions wrap onto a 288 by 320 back buffer.
-		int x1 = toScreen(high(from)) % 288;
-		int y1 = toScreen(low(from)) % 320;
-		int x2 = toScreen(high(to)) % 288;
-		int y2 = toScreen(low(to)) % 320;
+		int x1 = fromFixed(high(from)) % 288;
+		int y1 = fromFixed(low(from)) % 320;
+		int x2 = fromFixed(high(to)) % 288;
+		int y2 = fromFixed(low(to)) % 320;
 
 		// The line is drawn only when both ends are in the same 32-pixel cell; otherwise only a
 		// jittered spark at the start is drawn.

@@ -71,7 +71,7 @@ public class Main
   
   // The top nibble holds the mode or segment count, the next nibble the number
   // of lit segments and the low 24 bits the colour.
-  private static final void drawGearBar(int paramInt)
+  static final void drawGearBar(int paramInt)
   {
     int j;
     int k;
@@ -574,7 +574,7 @@ public class Main
     popTransform();
     drawSprite(287778537524L);
     drawBarProfile(endChunkBytes, 3355443, getTimer() / 13);
-    drawBarProfile(dataBytes, 0, getTimer() / 5);
+    drawBarProfile(payload, 0, getTimer() / 5);
     popTransform();
   }
   

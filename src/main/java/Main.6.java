@@ -263,8 +263,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void drawMap() {
         Graphics screen = graphics;
         long camera;
-        int left = toScreen((int)((camera = getCursor()) >> 32)) - 118;
-        int top = toScreen((int)(camera & 0xffffffffL)) - 135;
+        int left = fromFixed((int)((camera = getCursor()) >> 32)) - 118;
+        int top = fromFixed((int)(camera & 0xffffffffL)) - 135;
         if(inGame) {
             redrawBuffer(left, top);
         }
@@ -834,7 +834,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // World units to pixels: a 32-pixel tile is 49152 units.
-    public static final int toScreen(int i) {
+    public static final int fromFixed(int i) {
         return i / 1536;
     }
 }

@@ -57,8 +57,8 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void updateCursor(final long n) {
-        final int oldCellX = (toScreen(high(Main.cursor)) - 118) / 32;
-        final int oldCellY = (toScreen(low(Main.cursor)) - 135) / 32;
+        final int oldCellX = (fromFixed(high(Main.cursor)) - 118) / 32;
+        final int oldCellY = (fromFixed(low(Main.cursor)) - 135) / 32;
         final int x = high(n);
         final int y = low(n);
         final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapHeight2) - Main.cursorMarginX);
@@ -68,7 +68,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         Main.cursor = packed;
-        if (oldCellX != (toScreen(clampedX) - 118) / 32 || oldCellY != (toScreen(clampedY) - 135) / 32) {
+        if (oldCellX != (fromFixed(clampedX) - 118) / 32 || oldCellY != (fromFixed(clampedY) - 135) / 32) {
             requestRedraw();
         }
     }

@@ -182,7 +182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final void stopAllPieces() {
 		if (selectedMode != -1) {
 			for (int i = 0; i < levelHigh; i++) {
-				if (enemies[i].firstRun) {
+				if (enemies[i].visible) {
 					enemies[i].release();
 				}
 			}
@@ -341,7 +341,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 			
-		int i = 20 + enemies[col].y - 8;
+		int i = 20 + enemies[col].state - 8;
 		board.setCell(getLevelTileA(scoreSlot, col), getLevelTileB(scoreSlot, col), getLevelTileC(scoreSlot, col));
 		board.visited[col] = true;
 		board.subRank--;
@@ -378,7 +378,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		
 		if (board.isIdle()) {
 			enemies[col].setHighlighted(false);
-			Enemy.create(instance, i, enemies[col].iconType);
+			Enemy.create(instance, i, enemies[col].x);
 		}
 	}
 	
@@ -811,8 +811,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			Enemy laneAt;
 			if((laneAt = getLaneAt(l1, 0, l, i)) != board && laneAt.active) {
 				int i1 = (flag ? 1 : 0);
-				int column = laneAt.getCol();
-				int row = laneAt.getRow();
+				int column = laneAt.tileX();
+				int row = laneAt.tileY();
 				if (laneAt.active && column >= j - i1 && column <= j + i1 && row >= k - i1 && row <= k + i1) {
 					return false;
 				}

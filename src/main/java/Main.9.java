@@ -598,8 +598,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateCamera() {
         long position;
-        cameraX = toScreen(high(position = getCursor()));
-        cameraY = toScreen(low(position));
+        cameraX = fromFixed(high(position = getCursor()));
+        cameraY = fromFixed(low(position));
         viewX = cameraX - 118;
         viewY = cameraY - 135;
         firstRow = viewY / 32;

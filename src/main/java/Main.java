@@ -244,6 +244,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int course;
     public static int levelHigh;
     public static int selectedMode;
+    public static int vehicleIndex;
+    public static boolean presetMode;
+    public static int presetVehicleType;
+    public static long savedVelocity;
     public static int currentLevel;
     public static int scoreSlot;
     public static int speedClass;
@@ -311,6 +315,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static AffineTrans cameraTrans;
     private static int stepCount;
     private static int pointerY;
+    private static int animPhase;
     private static Image wheelsImage;
     private static String[] labels2;
     private static char[] charBuffer;
@@ -848,5 +853,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // 400 : état STARTED du Player
     public static boolean isPlayerStarted(Object media) {
         return ((Player) media).getState() == 400;
+    }
+
+    // Field i of the preset car, row presetVehicleType of table 16, laid out like a garage slot.
+    public static final int presetStat(int i) {
+        return getSpriteCell(16, presetVehicleType, i);
     }
 }

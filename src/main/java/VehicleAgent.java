@@ -38,7 +38,7 @@ public final class VehicleAgent extends Enemy {
     public int turnStart;
     private int mode;
     private int unitType;
-    private boolean wasDirected;
+    boolean wasDirected;
     public long frontLeft;
     public long frontRight;
     public long rearRight;
@@ -854,7 +854,7 @@ public final class VehicleAgent extends Enemy {
      * the player and on the board supplies the event slot; the player is then frozen.
      */
     private boolean tryLockTarget(VehicleAgent lb) {
-        if(!Main.isEventStage() || !Main.presetMode || Main.selectedMode != -1)
+        if(!Main.isPlaying() || !Main.presetMode || Main.selectedMode != -1)
             return false;
         if(!isIdle() || !Main.containsReport(lb)) {
             if(lb.isIdle() && Main.containsReport(this))
