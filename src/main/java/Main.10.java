@@ -73,9 +73,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final boolean b3 = (n3 == 20) ? false
                 : ((n3 == 21 || n3 % 4 == 2 || n3 % 4 == 3) ? true : false);
         if (b3) {
-           drawHorizontalRoad(i5 - Main.lastValue, i6, tileSize, true, b2);
+           drawHorizontalRoad(i5 - Main.halfTileSize, i6, tileSize, true, b2);
         } else {
-            drawVerticalRoad(i5, i6 - Main.lastValue, tileSize, true, b2);
+            drawVerticalRoad(i5, i6 - Main.halfTileSize, tileSize, true, b2);
         }
         if (n3 >= 22 && n3 <= 41) {
             int n8;
@@ -99,8 +99,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // The inner stripe is inset by (tileSize-28)/2 at each end. For example, tileSize 32
             // gives 2.
             final int n10 = tileSize - 28 >> 1;
-            final int n11 = b3 ? (i5 - Main.lastValue + n10) : (i6 - Main.lastValue + n10);
-            final int n12 = (b3 ? i5 : i6) + Main.lastValue - n10;
+            final int n11 = b3 ? (i5 - Main.halfTileSize + n10) : (i6 - Main.halfTileSize + n10);
+            final int n12 = (b3 ? i5 : i6) + Main.halfTileSize - n10;
             if (!b3 && n3 % 4 == 0) {
                 n6 = 1;
             }
@@ -198,27 +198,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             n7 += tileSize;
             n9 += 32;
         }
-        final boolean b2 = n6 > bulletCount;
-        final boolean b3 = n7 < nearAgent;
+        final boolean b2 = n6 > cameraX;
+        final boolean b3 = n7 < cameraY;
         final int n10 = n8 + n2 * 32;
         final int n11 = n9 + n3 * 32;
         g.setColor(0);
         if (!b2 && b3 && (tileMask & 0x3) == 0x0) {
-            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (!b2 && b3 && (tileMask & 0xC) == 0x0) {
-            drawThickLine(n6, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (b2 && b3 && (tileMask & 0x9) == 0x0) {
-            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (b2 && b3 && (tileMask & 0x6) == 0x0) {
-            drawThickLine(n6 - 1, n7, n10, n7, n11 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6 - 1, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (!b2 && !b3 && (tileMask & 0x9) == 0x0) {
-            drawThickLine(n6, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (!b2 && !b3 && (tileMask & 0x6) == 0x0) {
-            drawThickLine(n10, n11, n6 - 1, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11, n6 - 1, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (b2 && !b3 && (tileMask & 0x3) == 0x0) {
-            drawThickLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         } else if (b2 && !b3 && (tileMask & 0xC) == 0x0) {
-            drawThickLine(n10, n11, n6, n11, n7 - 1, Main.offsetX, Main.offsetY2, Main.offsetX + 235 - 0 + 1, Main.offsetY2 + 270 - 0 + 1);
+            drawThickLine(n10, n11, n6, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         }
         // (3*row + 7*col) is odd for exactly half the cells in a checker pattern, which thins out
         // the decorations. Cells with value 42 or 59 never get them.
@@ -236,13 +236,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             }
             if (b4) {
-                int n12 = n4 + Main.lastValue;
+                int n12 = n4 + Main.halfTileSize;
                 final int n13 = n2 * 32 + 16;
                 int n14 = n3 * 32;
                 int n15 = n5;
                 int n16 = n4;
                 int n17 = n2 * 32;
-                int n18 = n5 + Main.lastValue;
+                int n18 = n5 + Main.halfTileSize;
                 final int n19 = n3 * 32 + 16;
                 int n26;
                 int n21;
@@ -362,16 +362,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int n17 = 0;
         boolean b = (Main.clock.now >> 9 & 0x1) == 0x0;
         int n4 = 0;
-        int n5 = Main.tileSize * Main.lapCount - Main.elapsed;
+        int n5 = Main.tileSize * Main.firstRow - Main.parallaxY;
         // n5 is the screen y of row i. It starts at tileSize*health - altIndex and grows by
         // tileSize per row, so altIndex acts as the vertical scroll within the map.
-        for (int i = Main.lapCount; i <= Main.course; ++i) {
-            int j = Main.tileSize * Main.combo - Main.offsetY;
+        for (int i = Main.firstRow; i <= Main.lastRow; ++i) {
+            int j = Main.tileSize * Main.firstCol - Main.parallaxX;
             if (screenMode) {
                 n15 = -1;
                 n17 = -1;
             }
-            for (int k = Main.combo; k <= Main.currentSlot; ++k) {
+            for (int k = Main.firstCol; k <= Main.lastCol; ++k) {
                 byte cellValue;
                 if (screenMode) {
                     // payload is indexed by n4 in row-major order over the window, so it needs at
@@ -388,13 +388,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                             // Dividing by 271 scales the distance from the view centre
                             // (offsetY2+135) to tileSize. For example, tileSize 32 and a row 135
                             // px below the centre gives 135*32/271 = 15.
-                            n17 = (n5 - Main.offsetY2 - 135) * Main.tileSize / 271;
+                            n17 = (n5 - Main.viewY - 135) * Main.tileSize / 271;
                         }
                         final int n18 = k * 32 + 16;
                         // The horizontal offset works the same way, using centre offsetX+118 and a
                         // divisor of 236, so the far end (n12, n13) leans away from the view
                         // centre.
-                        drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.offsetX - 118) * Main.tileSize / 236, n15 + n17);
+                        drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.viewX - 118) * Main.tileSize / 236, n15 + n17);
                     }
                 } else {
                     cellValue = Main.payload[n4];
@@ -421,10 +421,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final Graphics g = graphics;
         final int n2 = screenMode ? 59 : 60;
         int n3 = 0;
-        int n4 = tileSize * Main.lapCount - elapsed;
-        for (int i = lapCount; i <= course; ++i) {
-            int j = tileSize * Main.combo - offsetY;
-            for (int k = combo; k <= currentSlot; ++k) {
+        int n4 = tileSize * Main.firstRow - parallaxY;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            int j = tileSize * Main.firstCol - parallaxX;
+            for (int k = firstCol; k <= lastCol; ++k) {
                 final byte b = payload[n3++];
                 if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
                     drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);

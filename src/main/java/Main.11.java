@@ -578,21 +578,21 @@ public class Main extends MIDlet
 		int dstY = sy;
 		int flag = 0;
 
-		if (sx < loadedMask + margin) {
+		if (sx < viewX + margin) {
 			flag = 8;
-			dstX = loadedMask + margin;
+			dstX = viewX + margin;
 		}
-		if (sx > loadedMask + 236 - 0 - iconSize - margin) {
+		if (sx > viewX + 236 - 0 - iconSize - margin) {
 			flag |= 2;
-			dstX = loadedMask + 236 - 0 - 6 + margin;
+			dstX = viewX + 236 - 0 - 6 + margin;
 		}
-		if (sy < loadAttempts + margin) {
+		if (sy < viewY + margin) {
 			flag |= 1;
-			dstY = loadAttempts + margin;
+			dstY = viewY + margin;
 		}
-		if (sy > loadAttempts + 271 - 0 - iconSize - margin) {
+		if (sy > viewY + 271 - 0 - iconSize - margin) {
 			flag |= 4;
-			dstY = loadAttempts + 271 - 0 - 6 + margin;
+			dstY = viewY + 271 - 0 - 6 + margin;
 		}
 
 		// Blinking applies only to near targets, switching every 128 timer units.

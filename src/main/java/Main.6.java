@@ -256,7 +256,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void requestRedraw() {
-        inGame = true;
+        bufferDirty = true;
     }
 
     // The back buffer wraps around in both directions, so the view is drawn in up to four pieces.
@@ -265,7 +265,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         long camera;
         int left = fromFixed((int)((camera = getCursor()) >> 32)) - 118;
         int top = fromFixed((int)(camera & 0xffffffffL)) - 135;
-        if(inGame) {
+        if(bufferDirty) {
             redrawBuffer(left, top);
         }
         int offsetX = left % 288;
@@ -310,7 +310,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void redrawBuffer(int left, int top) {
-        inGame = false;
+        bufferDirty = false;
         setClipRect(backGraphics, 0, 0, 288, 320);
         int firstCol = left / 32;
         int firstRow = top / 32;
@@ -331,7 +331,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     // animated cells stay dirty so they are drawn again next time
                     dirtyCells[rowBase + col % 9] = cellAnimated;
                     if(cellAnimated) {
-                        inGame = true;
+                        bufferDirty = true;
                     }
                 }
             }
@@ -536,9 +536,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         frameNow++;
         clock.update();
         waitForTick();
-        if(scoreSlot == 0) {
-            scoreSlot = clock.now;
-            activeLanes = scoreSlot;
+        if(lastTick == 0) {
+            lastTick = clock.now;
+            baseTick = lastTick;
         }
         updateNodes();
         resolveOverlaps();
@@ -564,7 +564,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         advanceTurn();
         if(elapsedTime() > 1500) {
             if(active2) {
-                if(currentLevel == 1) {
+                if(difficulty == 1) {
                     handleKeyAction(56);
                 } else {
                     handleKeyAction(57);
@@ -715,13 +715,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
                 int pointCount = resourceData[i++];
                 i += pointCount * 3;
-                if(pointCount > lapCount) {
-                    lapCount = pointCount;
+                if(pointCount > goldCount) {
+                    goldCount = pointCount;
                 }
             }
 
             System.arraycopy(resourceData, dataStart, glyphData, 0, size);
-            enemies = new Enemy[lapCount];
+            enemies = new Enemy[goldCount];
             readSpriteHeader(i);
             initialized = true;
         } else {

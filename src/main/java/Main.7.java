@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 public class Main  extends MIDlet implements PlayerListener, Runnable {
 
     private static final int readTileLayer(int n) {
-        for (int i = 0; i < Main.mapHeight; ++i) {
-            for (int j = 0; j < Main.mapHeight2; ++j) {
+        for (int i = 0; i < Main.mapHeight2; ++i) {
+            for (int j = 0; j < Main.mapWidth; ++j) {
                 setCellType(j, i, Main.resourceData[n]);
                 ++n;
             }
@@ -19,10 +19,10 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int readObjectLayer(int n) {
-        for (int i = 0; i < Main.mapHeight; ++i) {
-            for (int j = 0; j < Main.mapHeight2; ++j) {
+        for (int i = 0; i < Main.mapHeight2; ++i) {
+            for (int j = 0; j < Main.mapWidth; ++j) {
                 final byte tile = Main.resourceData[n];
-                Main.palette[j + i * Main.mapHeight2] = tile;
+                Main.palette[j + i * Main.mapWidth] = tile;
                 ++n;
                 // Tiles 42-50 mark the start cells of the agents.
                 switch (tile) {
@@ -61,8 +61,8 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
         final int oldCellY = (fromFixed(low(Main.cursor)) - 135) / 32;
         final int x = high(n);
         final int y = low(n);
-        final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapHeight2) - Main.cursorMarginX);
-        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight) - Main.cursorMarginY);
+        final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapWidth) - Main.cursorMarginX);
+        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight2) - Main.cursorMarginY);
         final long packed = pack(clampedX, clampedY);
         if (packed == Main.cursor) {
             return;
@@ -94,7 +94,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void advanceTurn() {
-        final Enemy a = Main.allies[Main.frameNow];
+        final Enemy a = Main.allies[Main.vehicleIndex];
         Enemy actor;
         if (a != null) {
             actor = a;
@@ -155,14 +155,14 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isTimeExpired() {
-        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.tier - Main.startTime) {
+        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.tier - Main.lastTick) {
             return true;
         }
         return false;
     }
 
     public static final void recordTime() {
-        Main.bestTimes[Main.course] = Main.player.tier - Main.startTime;
+        Main.bestTimes[Main.course] = Main.player.tier - Main.lastTick;
     }
 
     public static final String getScoreText(final int n) {
@@ -212,13 +212,13 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getResultText() {
-        if (Main.currentLevel == 2) {
+        if (Main.difficulty == 2) {
             setBuilderText(getName(150));
             replacePlaceholder(Main.textBuffer, 0, "");
             return Main.textBuffer.toString();
         }
         final String scoreText = getScoreText(Main.course);
-        final String formatClock = formatClock(Main.player.tier - Main.startTime);
+        final String formatClock = formatClock(Main.player.tier - Main.lastTick);
         setBuilderText(getName(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
         replacePlaceholder(Main.textBuffer, 1, scoreText);
@@ -450,7 +450,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     public static final void updateMoods() {
         for (int i = 0; i < 5; ++i) {
             Main.moods[i] = 0;
-            if (Main.dataBuffer[i] >= Main.visitLimits[i]) {
+            if (Main.bytes[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
             else if (getElapsed() > Main.targets[i] * Main.shadowColors[i] / 100) {
@@ -532,7 +532,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isModeOneReady() {
-        if (Main.currentLevel == 1 && Main.bonus != -1) {
+        if (Main.difficulty == 1 && Main.bonus != -1) {
             return true;
         }
         return false;
@@ -552,7 +552,7 @@ public class Main  extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isModeTwoReady() {
-        if (Main.currentLevel == 2 && Main.bonus != -1) {
+        if (Main.difficulty == 2 && Main.bonus != -1) {
             return true;
         }
         return false;

@@ -26,12 +26,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final int getBonusRate() {
-		return getSpriteCell(11, keyStateB, 0) * getSpriteCell(10, currentSlot, 1) / 100;
+		return getSpriteCell(11, selectedUpgrade, 0) * getSpriteCell(10, currentSlot, 1) / 100;
 	}
 	
 	public static String getSlotLabel() {
 		String s = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(hunger)));
+		setBuilderText(getName(126 + findFreeSlot(selectedShopSlot)));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -52,7 +52,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static String getBonusLabel() {
 		String s = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + keyStateB));
+		setBuilderText(getName(134 + selectedUpgrade));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -299,7 +299,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final void layoutPieces(VehicleAgent board, boolean flag) {
-		for (int i = 0; i < course; i++) {
+		for (int i = 0; i < goldCount; i++) {
 			boolean flag1 = i < levelHigh;
 			board.visited[i] = ! flag1;
 			if (flag1 && board.isIdle() && flag) {

@@ -321,11 +321,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (mission >= 0 && mission <= 4) {
                 // The level is the mission's completion value capped at 1, plus the difficulty
                 // bonus, capped at 2.
-                int level = min(2, min(1, dataBuffer[mission]) + stake);
+                int level = min(2, min(1, bytes[mission]) + combo);
                 int scene = mission;
                 // Completed missions use the scene five positions further on, so scenes 0 to 4 are
                 // first runs and 5 to 9 are replays.
-                if (dataBuffer[mission] != 0) {
+                if (bytes[mission] != 0) {
                     scene += 5;
                 }
                 startLevel(scene, mission, getSpriteCell(12, mission, 2), false, level);
@@ -333,9 +333,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 int level = 0;
                 // Campaign level 0 gives level -2, levels 1 to 5 give -1, and anything higher
                 // gives 0.
-                if (startTime == 0) {
+                if (hitCount == 0) {
                     level -= 2;
-                } else if (startTime <= 5) {
+                } else if (hitCount <= 5) {
                     level--;
                 }
                 startLevel(rowOffset, mission, findCurrentRow(), false, level);
@@ -393,7 +393,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void startMenuScene() {
-        startLevel(completedIndexAt(imageCount), -1, -1, true, -1);
+        startLevel(completedIndexAt(currentLevel), -1, -1, true, -1);
     }
 
     private static final void resetForNewGame() {
@@ -414,7 +414,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             case 550:
                 // Cycles through the variants and wraps back to 0; if there are no variants, it
                 // stays at 0 rather than dividing by zero.
-                frameNow = selectedMode == 0 ? 0 : (frameNow + 1) % selectedMode;
+                vehicleIndex = lapCount == 0 ? 0 : (vehicleIndex + 1) % lapCount;
                 advanceTurn();
                 return;
             case 2374:

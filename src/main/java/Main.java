@@ -177,6 +177,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int bufferTileX;
     private static int bufferTileY;
     private static boolean inGame;
+    private static boolean bufferDirty;
     private static boolean fullRedraw;
     private static boolean[] dirtyCells;
     private static boolean cellAnimated;
@@ -242,6 +243,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int lapCount;
     public static Enemy[] enemies;
     public static int course;
+    public static int goldCount;
     public static int levelHigh;
     public static int selectedMode;
     public static int vehicleIndex;

@@ -199,7 +199,7 @@ public final class VehicleAgent extends Enemy {
     public final void beginCycle() {
         revertMode();
         if(visited == null)
-            visited = new boolean[Main.course];
+            visited = new boolean[Main.goldCount];
         rank = Main.speedClass - 1;
         Main.layoutPieces(this, true);
         boostCount = 0;
