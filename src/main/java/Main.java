@@ -6,18 +6,23 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Light;
 import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements PlayerListener, Runnable {
 
@@ -860,5 +865,9597 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // Field i of the preset car, row presetVehicleType of table 16, laid out like a garage slot.
     public static final int presetStat(int i) {
         return getSpriteCell(16, presetVehicleType, i);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	private final Player createPlayer(int index) {
+		Player player = null;
+		try {
+			player = (Player) getTrack(index);
+			player.addPlayerListener(this);
+			Control control = ((Controllable) (player))
+					.getControl("VolumeControl");
+			if (control != null) {
+				VolumeControl volume = (VolumeControl) control;
+				volume.setLevel(musicVolume * 100 / 4);
+			}
+		} catch (Exception exception) {
+		}
+		return player;
+	}
+
+	private static void preparePlayer(Player player, boolean loop) {
+		player.setLoopCount(loop ? -1 : 1);
+		try {
+			player.realize();
+			player.prefetch();
+		} catch (Exception exception) {
+		}
+	}
+
+	public static final String getName(int index) {
+		return names[index];
+	}
+
+	public static final String getNameOffset(int index) {
+		return names[0 + index];
+	}
+
+	public static final void buildPath() {
+		path = "/" + instance.title;
+		readIndex();
+	}
+
+	public static final int countAvailable(int mask) {
+		int count = 0;
+		for (int i = 0; i < 228; i++)
+			if ((getSpriteCell(5, i, 0) & mask) != 0) {
+				if (names[i] == null
+						&& offsets[i] != 0)
+					count++;
+			} else
+				names[i] = null;
+		nextIndex = 0;
+		mask2 = mask;
+		nameIndex = -1;
+		advanceNameIndex();
+		return count;
+	}
+
+	public static final void openReader() {
+		if (reader == null)
+			reader = new DataInputStream(instance
+					.getClass().getResourceAsStream(path));
+	}
+
+	public static final boolean finishNameLoad() {
+		boolean done = false;
+		while (nameIndex < 228 && !done)
+			done = readNameEntry();
+		if (nameIndex == 228) {
+			try {
+				reader.close();
+			} catch (Exception exception) {
+			} finally {
+				reader = null;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean readNameEntry() {
+		boolean read = false;
+		try {
+			int skip = offsets[nameIndex] - nextIndex;
+			reader.skipBytes(skip);
+			int length = reader
+					.readUnsignedShort();
+			if (names[nameIndex] == null) {
+				names[nameIndex] = reader
+						.readUTF();
+				stats[1]++;
+				read = true;
+			} else {
+				skip = length;
+				reader.skipBytes(skip);
+			}
+			nextIndex = offsets[nameIndex] + 2
+					+ length;
+			advanceNameIndex();
+		} catch (Exception exception) {
+		}
+		return read;
+	}
+
+	// Moves to the next entry that matches the mask and has data in the file.
+	private static void advanceNameIndex() {
+		do
+			nameIndex++;
+		while (nameIndex < 228
+				&& ((getSpriteCell(5, nameIndex,
+						0) & mask2) == 0 || offsets[nameIndex] == 0));
+	}
+
+	private static final void readIndex() {
+		try {
+			DataInputStream stream = new DataInputStream(
+					instance.getClass()
+							.getResourceAsStream(path));
+			int offset = 0;
+			stream.readUnsignedByte();
+			stream.readUnsignedByte();
+			stream.readUnsignedByte();
+			offset += 3;
+			int count = stream
+					.readUnsignedShort();
+			offset += 2;
+			for (int i = 0; i < count; i++) {
+				int index = stream
+						.readUnsignedShort();
+				offset += 2;
+				offsets[index] = offset;
+				int size = stream
+						.readUnsignedShort();
+				offset += 2;
+				stream.skipBytes(size);
+				offset += size;
+			}
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int addAngle(int angle, int delta) {
+		for (angle += delta; angle < 0; angle += 360)
+			;
+		for (; angle >= 360; angle -= 360)
+			;
+		return angle;
+	}
+
+	public static final int angleDiff(int a, int b) {
+		a -= b;
+		if (a > 180)
+			a = 360 - a;
+		else if (a < -180)
+			a = 360 + a;
+		return a;
+	}
+
+	public static final int signum(int a) {
+		if (a == 0)
+			return 0;
+		return a >= 0 ? 1 : -1;
+	}
+
+	public static final int abs(int a) {
+		if (a < 0)
+			a = -a;
+		return a;
+	}
+
+	public static final int max(int a, int b) {
+		if (a > b)
+			return a;
+		return b;
+	}
+
+	public static final int min(int a, int b) {
+		if (a < b)
+			return a;
+		return b;
+	}
+
+	public static final int clamp(int i, int min, int max) {
+		if (i < min)
+			return min;
+		if (i > max)
+			return max;
+		return i;
+	}
+
+	public static final int cosScale(int degrees, int scale) {
+		return sinScale(degrees + 90, scale);
+	}
+
+	// Sine from a quarter-wave table in 16.16 fixed point, scaled by the given value.
+	public static final int sinScale(int degrees, int scale) {
+		degrees %= 360;
+		if (degrees < 0)
+			degrees = 360 + degrees;
+		long result;
+		switch (degrees / 90) {
+		case 0:
+			result = sinTable[degrees];
+			break;
+		case 1:
+			result = sinTable[180 - degrees];
+			break;
+		case 2:
+			result = -sinTable[degrees - 180];
+			break;
+		case 3:
+			result = -sinTable[360 - degrees];
+			break;
+		default:
+			result = 0;
+			break;
+		}
+		return (int) (result * scale >> 16);
+	}
+
+	// Quarter-wave sine table for sinScale, 16.16 fixed point: 65536 * sin(d degrees), d = 0..90.
+	private static final int[] sinTable = buildSinTable();
+
+	private static int[] buildSinTable() {
+		int[] table = new int[91];
+		for (int d = 0; d <= 90; d++)
+			table[d] = (int) (Math.sin(Math.toRadians(d)) * 65536 + 0.5);
+		return table;
+	}
+
+	public static final int randomMod(int modulo) {
+		return abs(Node
+				.nextInt())
+				% modulo;
+	}
+
+	public static final int getRed(int color) {
+		return color >> 16 & 0xFF;
+	}
+
+	public static final int getGreen(int color) {
+		return color >> 8 & 0xFF;
+	}
+
+	public static final int getBlue(int color) {
+		return color & 0xFF;
+	}
+
+	public static final int packRgb(int red, int green, int blue) {
+		return red << 16 | green << 8 | blue;
+	}
+
+	public static final byte[] toBytes(String str) {
+		byte[] bufferBytes = new byte[str.length()];
+		for (int i = 0; i < str.length(); i++)
+			bufferBytes[i] = (byte) (0xFF & (int) str.charAt(i));
+
+		return bufferBytes;
+	}
+
+	// Replaces every "{n}" in the buffer with the given value.
+	public static final void replacePlaceholder(StringBuffer buffer,
+			int number, String value) {
+		for (int i = 0; i < buffer.length() - 1; i++) {
+			char c = buffer.charAt(i);
+			if (c != '{')
+				continue;
+			char c2 = buffer.charAt(i + 1);
+			char c3 = buffer.charAt(i + 2);
+			if (c2 >= '0' && c2 <= '9'
+					&& c2 == '0' + number
+					&& c3 == '}') {
+				buffer.delete(i, i + 3);
+				buffer.insert(i, value);
+				i += value.length();
+			}
+		}
+	}
+
+	public static final String splitField(String str, int index,
+			char delimiter) {
+		int length = str.length();
+		for (int i = 0, n = 0; i < length - 1; i = n + 1, index--) {
+			n = str.indexOf(delimiter, i);
+			if (n == -1)
+				n = length;
+			if (index == 0)
+				return str.substring(i, n);
+		}
+
+		return null;
+	}
+
+	// Bit 2 gives +1, bit 8 gives -1.
+	public static final int axisDelta(int i) {
+		return ((i & 2) == 0 ? 0 : 1)
+				+ ((i & 8) == 0 ? 0 : -1);
+	}
+
+	// Packs two ints into one long: high word and low word.
+	public static long pack(int high, int low) {
+		return (long) high << 32
+				| (long) low & 0xFFFFFFFFL;
+	}
+
+	public static long directionVector(int angle, int length) {
+		return pack(cosScale(angle, length),
+				-sinScale(angle, length));
+	}
+
+	public static int high(long value) {
+		return (int) (value >> 32);
+	}
+
+	public static int low(long value) {
+		return (int) value;
+	}
+
+	public static long addLong(long a, long b) {
+		return (long) ((int) (a >> 32) + (int) (b >> 32)) << 32
+				| ((long) ((int) a) + (long) ((int) b))
+				& 0xFFFFFFFFL;
+	}
+
+	public static long subLong(long a, long b) {
+		return (long) ((int) (a >> 32) - (int) (b >> 32)) << 32
+				| ((long) ((int) a) - (long) ((int) b))
+				& 0xFFFFFFFFL;
+	}
+
+	public static long scaleLong(long value, int factor) {
+		return (long) ((int) (value >> 32) * factor) << 32
+				| ((long) ((int) value) * (long) factor)
+				& 0xFFFFFFFFL;
+	}
+
+	public static long multiplyVector(long vector, int factor) {
+		return pack(fixedMul(
+				high(vector), factor),
+				fixedMul(low(vector),
+						factor));
+	}
+
+	public static long divideLong(long value, int divisor) {
+		return (long) ((int) (value >> 32) / divisor) << 32
+				| (long) ((int) value / divisor) & 0xFFFFFFFFL;
+	}
+
+	public static long divideVector(long vector, int divisor) {
+		return pack(fixedDivInt(high(vector),
+				divisor), fixedDivInt(low(vector),
+				divisor));
+	}
+
+	public static long negateLong(long value) {
+		return (long) ((int) (value >> 32) * -1) << 32
+				| ((long) ((int) value) * -1L)
+				& 0xFFFFFFFFL;
+	}
+
+	public static final long rotatePoint(long point, int angle) {
+		int x = high(point);
+		int y = low(point);
+		long result = pack(
+				(cosScale(angle, x) - sinScale(angle, y)),
+				(cosScale(angle, y) + sinScale(angle, x)));
+		return result;
+	}
+
+	public static final int angleOf(long point) {
+		int x = high(point);
+		int y = low(point);
+		if (x == 0)
+			return y <= 0 ? 270 : 90;
+		if (y == 0)
+			return x <= 0 ? 180 : 0;
+		int absX = abs(x);
+		int absY = abs(y);
+		if (x > 0)
+			if (y > 0)
+				if (absX > absY)
+					return cornerAngle(fixedDivInt(
+							absY, absX));
+				else
+					return 90 - cornerAngle(fixedDivInt(
+							absX, absY));
+			else if (absX > absY)
+				return 360 - cornerAngle(fixedDivInt(
+						absY, absX));
+			else
+				return 270 + cornerAngle(fixedDivInt(
+						absX, absY));
+		if (y > 0)
+			if (absX > absY)
+				return 180 - cornerAngle(fixedDivInt(
+						absY, absX));
+			else
+				return 90 + cornerAngle(fixedDivInt(
+						absX, absY));
+		if (absX > absY)
+			return 180 + cornerAngle(fixedDivInt(
+					absY, absX));
+		else
+			return 270 - cornerAngle(fixedDivInt(
+					absX, absY));
+	}
+
+	// Arc tangent of a 4.12 ratio in [0, 4096]: the angle in degrees, 0 to 45.
+	private static final int cornerAngle(int ratio) {
+		int angle = 0;
+		while (angle < 45
+				&& sinScale(angle + 1, 4096) <= fixedMul(ratio,
+						cosScale(angle + 1, 4096)))
+			angle++;
+		return angle;
+	}
+
+	// Advances resource loading; returns true once everything for the requested set is loaded.
+	public static final boolean updateLoad(int flags,
+			int maxImage, int maxId, boolean resetScheduled,
+			boolean allowDelay) {
+		long time = System.currentTimeMillis();
+		if (flags != lastX
+				|| maxImage != frameCount2
+				|| maxId != loadTotal) {
+			lastX = flags;
+			frameCount2 = maxImage;
+			loadTotal = maxId;
+			lastTime = time;
+			stats[0] = computeLoadState();
+			stats[1] = 0;
+			if (allowDelay)
+				System.gc();
+		}
+		boolean complete = isLoaded();
+		if (complete) {
+			if (!resetScheduled
+					|| time - lastTime >= 1000)
+				return true;
+		} else if (resetScheduled) {
+			while (advanceLoad()
+					&& System.currentTimeMillis()
+							- time < 200)
+				;
+		} else
+			advanceLoad();
+		return false;
+	}
+
+	public static final int loadResource(String name) {
+		int bytes = getPendingCount();
+		if (bytes == 0) {
+			try {
+				DataInputStream stream = new DataInputStream(
+						instance.getClass()
+								.getResourceAsStream(name));
+				bytes = stream.read(resourceData);
+				stream.close();
+			} catch (Exception exception) {
+			}
+		}
+		return bytes;
+	}
+
+	public static final int loadResourceEntry(String base,
+			int index, boolean compressed) {
+		String path = base + index;
+		int length = getPendingCount();
+		if (length == 0) {
+			DataInputStream stream = null;
+			try {
+				stream = new DataInputStream(
+						instance.getClass()
+								.getResourceAsStream(base));
+				if (compressed)
+					stream.skipBytes(3);
+				length = stream.readUnsignedShort();
+				int i = 0;
+				while (length > 0) {
+					if (i == index) {
+						stream.readFully(
+								resourceData, 0, length);
+						break;
+					}
+					stream.skipBytes(length);
+					length = stream
+							.readUnsignedShort();
+					i++;
+				}
+				stream.close();
+			} catch (Exception exception) {
+			}
+		}
+		return length;
+	}
+
+	public static final void initStats() {
+		stats = new int[2];
+	}
+
+	public static final int readBytes(
+			DataInputStream in, byte[] buffer, int offset,
+			int length) throws Exception {
+		in.readFully(buffer, offset, length);
+		return length;
+	}
+
+	private static int computeLoadState() {
+		int missingImages = prepareImages(lastX);
+		paused2 = missingImages == 0;
+		int missingTracks = selectAudioFlags(lastX);
+		ready = missingTracks == 0;
+		int pending = getPendingCount();
+		loaded = pending == 0;
+		int missingNames = countAvailable(lastX);
+		mapsLoaded = missingNames == 0;
+		return missingImages + missingTracks + pending
+				+ missingNames;
+	}
+
+	private static boolean isLoaded() {
+		return mapsLoaded && paused2
+				&& ready && loaded;
+	}
+
+	// Runs one loading step; returns false when nothing is left to load.
+	private static boolean advanceLoad() {
+		if (!paused2) {
+			openImages();
+			paused2 = loadImages();
+
+		} else if (!ready) {
+			openAudioStream();
+			ready = loadNextTrack();
+
+		} else if (!mapsLoaded) {
+			openReader();
+			mapsLoaded = finishNameLoad();
+
+		} else if (!loaded) {
+			loaded = isEnabled();
+
+		} else
+			return false;
+		return true;
+	}
+
+	private static int getPendingCount() {
+		return 0;
+	}
+
+	// One step of the fourth loader; true once nothing of it is pending.
+	private static boolean isEnabled() {
+		return getPendingCount() == 0;
+	}
+
+	public static final void drawFrame(Graphics graphics, int index,
+			int x, int y) {
+		drawFrameAt(graphics, index, x, y, 0);
+	}
+
+	public static final void drawFrameAt(Graphics graphics,
+			int index, int x, int y, int transform) {
+		byte[] data = imageChunks[index];
+		drawSprite(graphics, index, data, x, y, transform);
+	}
+
+	public static final boolean hasImage(int index) {
+		return imageChunks[index] != null;
+	}
+
+	public static final int getImageWidth(int index) {
+		return imageChunks[index][8] & 0xFF;
+	}
+
+	public static final int getFrameDuration(int frame) {
+		byte value = imageChunks[frame][3];
+		if ((value & 128) != 0)
+			return (value & 127) * 10;
+
+		return value & 127;
+	}
+
+	public static final int getFrameArea(int frame) {
+		return getImageWidth(frame)
+				* getFrameDuration(frame);
+	}
+
+	public static final int getImageHeight(int index) {
+		int height = imageChunks[index][6] & 0xFF;
+		if (height == 0)
+			height = getFrameImage(index, 0).getWidth();
+
+		return height;
+	}
+
+	public static final int getFrameHeight(int index) {
+		int height = imageChunks[index][7] & 0xFF;
+		if (height == 0)
+			height = getFrameImage(index, 0)
+					.getHeight();
+
+		return height;
+	}
+
+	public static final Image getFrameImage(int index,
+			int frameIndex) {
+		int imageId = readTileWord(index, frameIndex);
+		return images[imageId];
+	}
+
+	public static final void loadOutfits() {
+		loadFrames("/outfits");
+	}
+
+	// Marks the images needed for the given flags, drops the rest, and returns how many still have to be loaded.
+	public static final int prepareImages(int flags) {
+		activeFlags = flags;
+		int missingCount = 0;
+		for (int i = 0; i < imageCount; i++)
+			scratch[i] = 0;
+		for (int i = 0; i < 288; i++)
+			if (isVisible(i)) {
+				int count = getFrameLimit(i);
+				for (int f = 0; f < count; f++) {
+					int imageId = readTileWord(i, f);
+					scratch[imageId] = 1;
+				}
+			}
+		for (int i = 0; i < imageCount; i++)
+			if (scratch[i] == 0)
+				images[i] = null;
+			else if (images[i] == null)
+				missingCount++;
+		cameraX2 = 0;
+		chunkDone = true;
+		return missingCount;
+	}
+
+	public static final void openImages() {
+		if (imageReader == null) {
+			imageReader = new DataInputStream(instance
+					.getClass().getResourceAsStream("/images"));
+			try {
+				imageReader.skipBytes(5);
+			} catch (Exception exception) {
+			}
+		}
+	}
+
+	public static final boolean loadImages() {
+		boolean done = false;
+		while (cameraX2 < imageCount && !done)
+			done = loadNextImage();
+		if (cameraX2 == imageCount) {
+			try {
+				imageReader.close();
+			} catch (Exception exception) {
+			} finally {
+				imageReader = null;
+			}
+			finishFrameOffsets();
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean loadNextImage() {
+		boolean loaded = false;
+		try {
+			int headerKey = getHeaderKey(cameraX2);
+			if (cameraX2 != 0
+					&& headerKey != getHeaderKey(cameraX2 - 1)) {
+				hasData = false;
+				if (chunkDone) {
+					int chunkSize = readHeader();
+					imageReader.skipBytes(chunkSize);
+				}
+				chunkDone = true;
+			}
+			boolean duplicate = isDuplicateFrame(headerKey,
+					cameraX2);
+			if (scratch[cameraX2] == 1
+					&& images[cameraX2] == null) {
+				images[cameraX2] = loadImage(duplicate);
+				chunkDone = false;
+				loaded = true;
+			}
+		} catch (Exception exception) {
+		} finally {
+			cameraX2++;
+		}
+		return loaded;
+	}
+
+	private static boolean isVisible(int index) {
+		return (getSpriteCell(6, index, 0) & activeFlags) != 0
+				|| (frameCount2 <= index
+						&& index <= loadTotal)
+				? hasImage(index)
+				: false;
+	}
+
+	private static boolean isDuplicateFrame(int
+			headerKey, int index) {
+		return hasData
+				&& index > 0
+				&& headerKey == getHeaderKey(index - 1)
+				? images[index - 1] != null
+						? true
+						: isDuplicateFrame(headerKey,
+								index - 1)
+				: false;
+	}
+
+	private static void finishFrameOffsets() {
+		int width = 0;
+		for (int i = 0; i < 288; i++)
+			if (isVisible(i)) {
+				int count = getFrameLimit(i);
+				if (count > 0) {
+					Image image = images[readTileWord(i,
+							0)];
+					width = computeFrameCount(
+							imageChunks[i], image, count);
+					imageChunks[i][8] = (byte) width;
+				}
+			}
+	}
+
+	private static final void loadFrames(String path) {
+		try {
+			DataInputStream stream = new DataInputStream(
+					instance.getClass()
+							.getResourceAsStream(path));
+			stream.readUnsignedByte();
+			stream.readUnsignedByte();
+			stream.readUnsignedByte();
+			int count = stream
+					.readUnsignedShort();
+			for (int i = 0; i < count; i++) {
+				int index = stream
+						.readUnsignedShort();
+				int headerSize = stream
+						.readUnsignedShort();
+				byte[] header = new byte[headerSize];
+				readBytes(stream, header, 0, headerSize);
+				int soundCount = stream
+						.readUnsignedShort();
+				byte[] sounds = new byte[soundCount * 2];
+				readBytes(stream, sounds, 0,
+						soundCount * 2);
+				// Layout: header length, header bytes, entry count, two bytes per entry.
+				imageChunks[index] = new byte[2 + headerSize
+						+ 2 + soundCount * 2];
+				imageChunks[index][0] = (byte) (headerSize >> 8);
+				imageChunks[index][1] = (byte) headerSize;
+				System.arraycopy(header, 0,
+						imageChunks[index], 2, headerSize);
+				imageChunks[index][2 + headerSize] = (byte) (soundCount >> 8);
+				imageChunks[index][2 + headerSize
+						+ 1] = (byte) soundCount;
+				System.arraycopy(sounds, 0,
+						imageChunks[index],
+						2 + headerSize + 2, soundCount
+								* 2);
+			}
+			readPalettes(stream);
+			readHeaders(stream);
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static final void readPalettes(
+			DataInputStream stream) throws Exception {
+		paletteCount = stream.readUnsignedShort();
+		frameData = new byte[paletteCount][];
+		for (int i = 0; i < paletteCount; i++) {
+			int length = stream
+					.readUnsignedShort();
+			byte[] palette = new byte[length * 3];
+			readBytes(stream, palette, 0, length * 3);
+			frameData[i] = palette;
+		}
+	}
+
+	private static final void readHeaders(
+			DataInputStream stream) throws Exception {
+		imageCount = stream.readUnsignedShort();
+		imageHeaders = new byte[imageCount][];
+		scratch = new byte[imageCount];
+		images = new Image[imageCount];
+		for (int i = 0; i < imageCount; i++) {
+			byte[] header = new byte[5];
+			readBytes(stream, header, 0, 5);
+			imageHeaders[i] = header;
+		}
+	}
+
+	private static int getHeaderKey(int index) {
+		return (imageHeaders[index][3] & 0xFF) << 8
+				| imageHeaders[index][4] & 0xFF;
+	}
+
+	private static int getFrameLimit(int index) {
+		int headerLength = (imageChunks[index][0] & 0xFF) << 8
+				| imageChunks[index][1] & 0xFF;
+		return (imageChunks[index][2 + headerLength] & 0xFF) << 8
+				| imageChunks[index][2 + headerLength
+						+ 1] & 0xFF;
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Each table starts with a big-endian 16-bit base offset. The word for a slot is big-endian at
+     * base + 4 + 2 * slot; slot 3, for example, reads bytes base + 10 and base + 11.
+     */
+    private static int readTileWord(int table, int slot) {
+        int i = slot << 1;
+        int base = ((imageChunks[table][0] & 0xff) << 8) + (imageChunks[table][1] & 0xff);
+        return ((imageChunks[table][base + 4 + i] & 0xff) << 8) + (imageChunks[table][base + 4 + i + 1] & 0xff);
+    }
+
+    /**
+     * For colour type 2, the two shorts are width and height, and the product is the byte count of
+     * the raw pixels. Any other type is followed by a single length short.
+     */
+    private static int readHeader() throws Exception {
+        colorType = imageReader.readUnsignedByte();
+        if (colorType == 2) {
+            fadeLevel = imageReader.readUnsignedShort();
+            frameCount = imageReader.readUnsignedShort();
+            return fadeLevel * frameCount;
+        }
+        return imageReader.readUnsignedShort();
+    }
+
+
+    /**
+     * When skipHeader is true, the data is not read from imageReader again. The bytes already held
+     * in pixelData or carDataBuffer from the previous call are reused, with colorType still set
+     * from that call.
+     */
+    private static Image loadImage(boolean skipHeader) throws Exception {
+        if (!skipHeader) {
+            colorType = imageReader.readUnsignedByte();
+        }
+        Image image = null;
+        if (colorType == 2) {
+            image = decodeImageSimple(skipHeader);
+        }
+        if (image == null) {
+            // The high nibble of header byte 2 picks a palette in frameData; 0 or a value above
+            // paletteCount means the image bytes are used unchanged.
+            int header = imageHeaders[cameraX2][2] & 0xff;
+            int paletteIndex = (header & 0xf0) >> 4;
+            image = (paletteIndex > 0 && paletteIndex <= paletteCount)
+                    ? loadImagePalette(skipHeader, frameData[paletteIndex - 1])
+                    : loadImageRaw(skipHeader);
+        }
+        stats[1]++;
+        return image;
+    }
+
+    /**
+     * Builds a PNG from raw pixel bytes. The low nibble of the mode byte is passed to buildPng;
+     * the high nibble, when in range, picks a palette that overrides the one given by the 16-bit
+     * data index.
+     */
+    private static final Image decodeImageSimple(boolean skipHeader) throws Exception {
+        int dataIndex = ((imageHeaders[cameraX2][0] & 0xff) << 8) + (imageHeaders[cameraX2][1] & 0xff);
+        int mode = imageHeaders[cameraX2][2] & 0xff;
+
+        if (!skipHeader) {
+            fadeLevel = imageReader.readUnsignedShort();
+            frameCount = imageReader.readUnsignedShort();
+            pixelData = new byte[fadeLevel * frameCount];
+            hasData = true;
+            readBytes(imageReader, pixelData, 0, fadeLevel * frameCount);
+        }
+        byte[] palette = frameData[dataIndex];
+        // The palette nibble is masked off so only the low nibble reaches buildPng.
+        if ((mode & 0xf0) != 0) {
+            int paletteIndex = (mode & 0xf0) >> 4;
+            if (paletteIndex > 0 && paletteIndex <= paletteCount) {
+                palette = frameData[paletteIndex - 1];
+            }
+            mode &= ~0xf0;
+        }
+        int pngLength = buildPng(Main.resourceData, pixelData, fadeLevel, frameCount, palette, mode, true);
+        return createImageFromBytes(Main.resourceData, pngLength);
+    }
+
+    private static final Image loadImagePalette(boolean skipHeader, byte[] pngValues) throws Exception {
+        if (!skipHeader) {
+            dataLength = imageReader.readUnsignedShort();
+            readBytes(imageReader, resourceData, 0, dataLength);
+            hasData = true;
+        }
+        // Offset 0 is the 8-byte PNG signature, so the first chunk starts at offset 8.
+        int i = chunkDataStart(0);
+        // Chunks are walked by their length fields until the IEND chunk. A chunk list without IEND
+        // would read past dataLength.
+        while (!isIendChunk(i)) {
+            i = writeChunk(skipHeader, i, pngValues);
+        }
+        return createImageFromBytes(resourceData, dataLength);
+    }
+
+    private static final Image loadImageRaw(boolean skipHeader) throws Exception {
+        if (!skipHeader) {
+            dataLength = imageReader.readUnsignedShort();
+            readBytes(imageReader, resourceData, 0, dataLength);
+            hasData = true;
+            pixelData = null;
+        } else if (pixelData != null) {
+            // Offset 41 is where the palette chunk data of the buffered image is copied back. This
+            // is only right when that chunk sits at the same place as in the image last read.
+            System.arraycopy(pixelData, 0, resourceData, 41, pixelData.length);
+        }
+        return createImageFromBytes(resourceData, dataLength);
+    }
+
+    /**
+     * Byte 3 of the sprite holds the frame time. When bit 7 is set, the low 7 bits are scaled by
+     * 10, so 0x85 means 50 time units per frame. A rate of 0 always shows frame 0.
+     */
+    private static final void drawSprite(Graphics g, int spriteSet, byte[] sprite, int x, int y, int time) {
+        int spritex = x + sprite[4];
+        int spritey = y + sprite[5];
+        int spritew = sprite[6] & 0xff;
+        int spriteh = sprite[7] & 0xff;
+        int anchor = sprite[2];
+        int cellCount = sprite[8] & 0xff;
+        if (cellCount == 0) {
+            return;
+        }
+        byte rateByte = sprite[3];
+        int rateValue = 0;
+        if ((rateByte & 0x80) != 0) {
+            rateValue = (rateByte & 0x7f) * 10;
+        } else {
+            rateValue = rateByte & 0x7f;
+        }
+        int frame = (rateValue > 0 ? (time / rateValue) % cellCount : 0);
+        int transform = 0;
+        int len = ((sprite[0] & 0xff) << 8) + (sprite[1] & 0xff);
+        // A length other than 7 means there is a table of 4-byte cells after byte 9: frame,
+        // transform, dx, dy. Only the low nibble of the transform byte is kept.
+        if (len != 7) {
+            int cellOffset = 9 + frame * 4;
+            transform = (sprite[1 + cellOffset] & ~0xf0);
+            spritex += sprite[2 + cellOffset];
+            spritey += sprite[3 + cellOffset];
+            frame = sprite[0 + cellOffset];
+        }
+        if (spritew == 0) {
+            Image image = getFrameImage(spriteSet, frame);
+            if (transform == 0) {
+                g.drawImage(image, spritex, spritey, anchor);
+            } else {
+                drawImageRegion(g, image, spritex, spritey, transform);
+            }
+        } else {
+            // The anchor bits are handled here by hand because tiles are drawn from the top-left
+            // corner: 8 is right, 1 is horizontal centre, 32 is bottom, 2 is vertical centre.
+            if ((anchor & 8) > 0) {
+                spritex -= spritew;
+            } else if ((anchor & 1) > 0) {
+                spritex -= spritew / 2;
+            }
+            if ((anchor & 32) > 0) {
+                spritey -= spriteh;
+            } else if ((anchor & 2) > 0) {
+                spritey -= spriteh / 2;
+            }
+            // Odd transforms rotate by 90 degrees, so width and height trade places.
+            if (transform % 2 == 1) {
+                int swap = spritew;
+                spritew = spriteh;
+                spriteh = swap;
+            }
+            Image image = getFrameImage(spriteSet, 0);
+            if (image == null) {
+                return;
+            }
+            drawImageTiles(g, spritex, spritey, spritew, spriteh, image, frame, transform);
+        }
+    }
+
+    /**
+     * With a cell table, the count is (len - 7) / 4; for len 23 that gives 4 cells. Without one,
+     * the image is split into a grid of cellW by cellH. cellH must not be 0 when cellW is not.
+     */
+    private static final int computeFrameCount(byte[] data, Image image, int fallback) {
+        int len = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
+        if (len != 7) {
+            return (len - 7) / 4;
+        }
+        int cellW = data[6] & 0xff;
+        int cellH = data[7] & 0xff;
+        if (cellW == 0) {
+            return fallback;
+        }
+        return image.getWidth() / cellW * (image.getHeight() / cellH);
+    }
+
+    // Replaces the data of a PLTE chunk and recomputes its CRC; returns the offset of the next chunk.
+    private static final int writeChunk(boolean skipHeader, int i, byte[] paletteData) {
+        int length = readInt32(i);
+        i += 4;
+        int type = readInt32(i);
+        i += 4;
+
+        if (type == chunkPaletteTag) {
+            if (!skipHeader) {
+                pixelData = new byte[length + 4];
+                System.arraycopy(resourceData, i, pixelData, 0, length + 4);
+            }
+            System.arraycopy(paletteData, 0, resourceData, i, length);
+            i += length;
+            // The CRC covers the 4-byte chunk type and the chunk data, which is why it starts
+            // length + 4 bytes back and spans length + 4 bytes. It is written big-endian after the
+            // data, as PNG requires.
+            int crc = (int) crc32(resourceData, i - length - 4, length + 4);
+            resourceData[i + 3] = (byte) crc;
+            crc >>>= 8;
+            resourceData[i + 2] = (byte) crc;
+            crc >>>= 8;
+            resourceData[i + 1] = (byte) crc;
+            crc >>>= 8;
+            resourceData[i] = (byte) crc;
+        } else {
+            i += length;
+        }
+        // Skips the 4-byte CRC that follows the chunk data, so the result is the offset of the
+        // next chunk's length field.
+        return i + 4;
+    }
+
+    /**
+     * Packs up to four characters big-endian into an int, so "IEND" matches a chunk type read with
+     * readInt32. Longer strings keep only their last four characters.
+     */
+    private static final int fourCC(String s) {
+        int r = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            r = (r << 8) | ((int) s.charAt(i));
+        }
+        return r;
+    }
+
+    /**
+     * Reads the type field, which sits 4 bytes after the chunk's length field.
+     */
+    private static final boolean isIendChunk(int offset) {
+        int type = readInt32(offset + 4);
+        if (type == chunkEndId) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final int chunkDataStart(int start) {
+        return start + 8;
+    }
+
+    /**
+     * Reads a big-endian 32-bit value from carDataBuffer, as PNG chunk fields are stored.
+     */
+    private static final int readInt32(int p) {
+        return 
+            (resourceData[p + 3] & 0xFF) +
+            ((resourceData[p + 2] & 0xFF) << 8) +
+            ((resourceData[p + 1] & 0xFF) << 16) +
+            ((resourceData[p] & 0xFF) << 24);
+    }
+
+    public static final void loadFonts() {
+        loadFontData();
+
+        // Create fonts for each font resource
+        createFonts();
+    }
+
+    public static final Font createFont() {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    public static final int drawString(int fontId, String message, int x, int y, int anchor) {
+        return drawStringAt(fontId, graphics, message, x, y, anchor);
+    }
+
+    public static final int drawText(int fontId, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+        int i = getFontType(fontId);
+        if (i == 1) {
+            return drawChars(fontId, g, text, start, length, x, y, anchor);
+        }
+        return 0;
+    }
+
+    public static final int drawStringAt(int fontId, Graphics g, String text, int x, int y, int anchor) {
+        return drawText(fontId, g, text, 0, text.length(), x, y, anchor);
+    }
+
+    public static final int charWidth(int fontId, char chr) {
+        int i = getFontType(fontId);
+        if (i == 1) {
+            return glyphAdvance(fontData[fontId], chr);
+        }
+        return 0;
+    }
+
+    public static final int charAdvance(int fontId, char chr) {
+        int i = getFontType(fontId);
+        if (i == 1) {
+            return glyphSpacing(fontData[fontId], chr);
+        }
+        return 0;
+    }
+
+    public static final int getFontLineHeight(int id) {
+        int i = getFontType(id);
+        if (i == 1) {
+            return computeLineHeight(id);
+        }
+        return 0;
+    }
+
+    public static final int getFontBaseline(int id) {
+        int i = getFontType(id);
+        if (i == 1) {
+            return computeFontHeight(id);
+        }
+        return 0;
+    }
+
+    private static final int drawChars(int fontId, Graphics g, Object o, int startIndex, int textLen, int x, int y, int anchor) {
+        if (textLen == 0) {
+            return 0;
+        }
+        byte[] font = fontData[fontId];
+        boolean isString = o instanceof String;
+
+        int baseY = y + font[3];
+        int penX = x;
+        int spacing = 0;
+        // Font bytes used here: 3 is the top offset, 4 the descent, 6 the shadow gap, 7 the glyph
+        // sprite, 8 the shadow flag, 9 the shadow sprite.
+        byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getImageWidth(spriteId); int shadowGap = font[6]; int textW = 0;
+        if ((anchor & 8) > 0) {
+            textW = measureText(fontId, o, startIndex, textLen);
+            penX = x - textW;
+        } else if ((anchor & 1) > 0) {
+            textW = measureText(fontId, o, startIndex, textLen) / 2;
+            penX = x - textW;
+        }
+        if((anchor & 32) > 0) {
+            baseY -= imgH;
+        } else if((anchor & 2)	> 0) {
+            baseY -= imgH / 2;
+        } else if ((anchor & 64) > 0) {
+            baseY -= imgH - font[4];
+        }
+        
+        int initialX = penX;
+        for (int i = startIndex; i < startIndex + textLen; i++) {
+            // spacing of the previous glyph is added before drawing this one
+            int charX = penX + spacing;
+            char c = isString ? ((String)o).charAt(i) : ((char[])o)[i];
+            int idx = glyphIndex(fontId, c);
+
+            spacing = glyphSpacing(font, c);
+
+            // Glyph index -2 draws a red box the size of one glyph cell. Index -1, used for spaces
+            // and characters outside '!'..255, draws nothing but still moves the pen.
+            if (idx == -2) {
+                g.setColor(0xFF0000);
+                g.fillRect(charX, baseY, imgW, imgH);
+            } else if (idx != -1) {
+                drawFrameAt(g, spriteId, charX, baseY, idx);
+                if (drawShadow) {
+                    int sh = shadowIndex(fontId, c);
+                    if (sh != -1) {
+                        drawFrameAt(g, shadowId, charX, baseY + shadowGap, sh);
+                    }
+                }
+            }
+            penX = charX + glyphAdvance(font, c);
+        }
+        if (textLen == 0) {
+            return 0;
+        }
+        return penX - initialX;
+    }
+
+    /**
+     * The glyph table starts at byte 11 and has one entry per character from '!' to 255, which is
+     * 223 entries. The shadow table follows at 234 and the width table at 457.
+     */
+    private static final int glyphIndex(int fontId, char c) {
+        if (c < '!' || c > 255) {
+            return -1;
+        }
+        return fontData[fontId][11 + c - '!'];
+    }
+
+    private static final int shadowIndex(int fontId, char c) {
+        if (c < '!' || c > 255) {
+            return -1;
+        }
+        return fontData[fontId][234 + c - '!'];
+    }
+
+    private static final int glyphAdvance(byte[] font, char c) {
+        if (c >= '!' && c <= 255) {
+            // When byte 10 is set, each glyph has its own width from the table, adjusted by byte
+            // 1. Otherwise every glyph is as wide as one cell of the sprite.
+            int spacing = (font[10] != 0) ? (font[457 + c - '!'] - font[1] + getImageWidth(font[7])) : getImageWidth(font[7]);
+            return spacing;
+        } else {
+            return 0;
+        }
+    }
+
+    private static final int glyphSpacing(byte[] font, char c) {
+        if (c < '!' || c > 255) {
+            // A space-like character uses byte 2 as its gap. When byte 2 is negative, the cell
+            // width is used instead.
+            int spacing = (font[2] < 0) ? getImageWidth(font[7]) : font[2];
+            return spacing;
+        } else {
+            int spacing = font[1] - getImageWidth(font[7]);
+            return spacing;
+        }
+    }
+
+    /**
+     * The spacing is added between glyphs only, never after the last one. This must match
+     * drawChars so that right and centre anchors line up.
+     */
+    private static final int measureText(int fontId, Object o, int startIndex, int textLen) {
+        byte[] font = fontData[fontId];
+        if (textLen == 0) {
+            return 0;
+        }
+        boolean isString = o instanceof String;
+        String s = null;
+        char[] chars = null;
+        if (isString) {
+            s = (String)o;
+        } else {
+            chars = (char[])o;
+        }
+
+        int width = 0;
+
+        for (int i = textLen - 1; i >= 0; i--) {
+            char c = s != null ? s.charAt(startIndex + i) : chars[startIndex + i];
+            int adv = glyphAdvance(font, c);
+            width += adv;
+            if (i < textLen - 1) {
+                int spacing = glyphSpacing(font, c);
+                width += spacing;
+            }
+        }
+        return width;
+    }
+
+    private static final int computeFontHeight(int fontId) {
+        byte[] data = fontData[fontId];
+        int h = getImageHeight(data[7]) + data[3] + data[4];
+        return h;
+    }
+
+    private static final int computeLineHeight(int fontId) {
+        byte[] data = fontData[fontId];
+        int h = getImageHeight(data[7]) + data[3] + fontData[fontId][5];
+        return h;
+    }
+
+    public static final int getFontType(int id) {
+        return fontData[id][0];
+    }
+
+    private static final Font createFontFromStyle(int style) {
+        int face = style & 0x60;    // FACE_MONOSPACE (0x20) | FACE_PROPORTIONAL (0x40)
+        int faceStyle = style & 0x07;
+        int size = style & 0x18;    // SIZE_MEDIUM (0x00) | SIZE_SMALL (0x08) | SIZE_LARGE (0x10)
+        Font font = Font.getFont(face, faceStyle, size);
+        return font;
+    }
+
+    private static final void loadFontData() {
+        int offs, len;
+        loadResource("/fnt");
+        // Byte 3 of the resource holds the font count, and each font follows as a big-endian
+        // 16-bit length and its bytes. The count must not exceed the 4 slots in fontData.
+        int count = resourceData[3];
+        offs = 3 + 1;
+        for (int i = 0; i < count; i++) {
+            len = resourceData[offs++] & 0xFF;
+            len = (len << 8) | (resourceData[offs++] & 0xFF);
+            fontData[i] = new byte[len];
+            System.arraycopy(resourceData, offs, fontData[i], 0, len);
+            offs += len;
+        }
+    }
+
+    /**
+     * Type 0 fonts are system fonts built from the style byte. Type 1 fonts are bitmap fonts drawn
+     * by drawChars.
+     */
+    private static final void createFonts() {
+        int i;
+        for (i = 0; i < 4; i++) {
+            int type = getFontType(i);
+            if (type == 0) {
+                fonts[i] = createFontFromStyle(fontData[i][1]);
+            }
+        }
+    }
+
+    public static final int getHeldDirection() {
+        int key = 0;
+        if (isKeyPressed(1)) {
+            key = 1; // KEY_UP
+        } else if (isKeyPressed(6)) {
+            key = 4; // KEY_DOWN
+        } else if (isKeyPressed(2)) {
+            key = 8; // KEY_LEFT
+        } else if (isKeyPressed(5)) {
+            key = 2; // KEY_RIGHT
+        }
+        return key;
+    }
+
+    public static final int getPressedDirection() {
+        int key = 0;
+        if (isKeyPressed(1)) {
+            key = 1; // KEY_UP
+        } else if (isKeyPressed(6)) {
+            key = 4; // KEY_DOWN
+        } else if (isKeyPressed(2)) {
+            key = 8; // KEY_LEFT
+        } else if (isKeyPressed(5)) {
+            key = 2; // KEY_RIGHT
+        } else {
+            return key;
+        }
+        return key;
+    }
+
+    public static final boolean isKeyHeld(int key) {
+        if (key >= 0) {
+            if ((heldKeys & (1l << key)) > 0)
+                return true;
+            return false;
+        }
+        if ((heldNegKeys & (1l << -key)) > 0)
+            return true;
+        return false;
+    }
+
+    public static final boolean isKeyPressed(int key) {
+        if ((pressedKeys & (1l << key)) > 0)
+            return true;
+        return false;
+    }
+
+    public static final void clearPressed() {
+        pressedKeys = 0l;
+    }
+
+    public static final void clearHeld() {
+        heldKeys = 0l;
+        heldNegKeys = 0l;
+    }
+
+    public static final int getPressTime() {
+        return frameIndex;
+    }
+
+    public static final int getReleaseTime() {
+        return frameTime;
+    }
+
+    /**
+     * Returns the negated press time when the marked key has since been released, or when it was
+     * pressed less than minmillis ago. That way callers can tell a finished or too-short press.
+     */
+    public static final long getTimeMarker(long marker, int minmillis) {
+        int t = getTimer();
+        int x = getPressTime();
+        int y = getReleaseTime();
+        if (marker == x) {
+            x = (x < y || (t - x) < minmillis) ? -x : x;
+        }
+        return x;
+    }
+
+    /**
+     * Releases that arrive in the same tick as their press are deferred to here. This keeps a
+     * quick tap visible for at least one tick.
+     */
+    public static final void clearPending() {
+        pressedKeys &= ~pendingReleases;
+        pendingReleases = 0l;
+
+        heldKeys &= ~lastTickTime;
+        lastTickTime = 0l;
+        heldNegKeys &= ~pendingNegHeld;
+        pendingNegHeld = 0l;
+    }
+
+    public static void pressKey(int keyCode) {
+        synchronized (lock) {
+            // This records the tick of the press. releaseKey compares bonusCount with it to decide
+            // whether the release must wait for clearPending.
+            lastKeyTime = bonusCount;
+            if (keyCode == 0) { // no key?
+                return;
+            }
+
+            Main instance = Main.instance;
+            frameIndex = getTimer();
+
+            // Key codes from -63 to 63 map to one bit each. Negative codes go into a separate mask
+            // by their absolute value; other codes are not tracked as held.
+            if (keyCode >= 0 && keyCode <= 63) {
+                heldKeys |= (1l << keyCode);
+                lastTickTime &= ~(1l << keyCode);
+            } else if (keyCode < 0 && keyCode >= -63) {
+                heldNegKeys |= (1l << -keyCode);
+                pendingNegHeld &= ~(1l << -keyCode);
+            }
+            
+            if (handleKey(keyCode)) {
+                return;
+            }
+
+            if (!instance.running && instance.handleCommand(keyCode)) {
+                return;
+            }
+            // The game action is stored as a bit in pressedKeys, so actions must stay below 64.
+            int gameAction = mapKeyToAction(keyCode);
+            if (gameAction != 0) {// a game action
+                pressedKeys |= (1l << gameAction);
+                pendingReleases &= ~(1l << gameAction);
+            }
+            handleDigitKey(keyCode);
+
+            if (processMenuKeys()) {
+                return;
+            }
+            if (gameAction != 0) { // a game action
+                if (handleKey2(gameAction)) {
+                    return;
+                }
+            }
+            handleKeyAction(48);
+        }
+    }
+
+    public static void releaseKey(int keyCode) {
+        synchronized (lock) {
+            if (keyCode == 0) { // no key?
+                return;
+            }
+            frameTime = getTimer();
+
+            if (bonusCount > lastKeyTime) {
+                if (keyCode >= 0 && keyCode <= 63) {
+                    heldKeys &= ~(1l << keyCode);
+                } else if (keyCode < 0 && keyCode >= -63) {
+                    heldNegKeys &= ~(1l << -keyCode);
+                }
+            } else {
+                if (keyCode >= 0 && keyCode <= 63) {
+                    lastTickTime |= (1l << keyCode);
+                } else if (keyCode < 0 && keyCode >= -63) {
+                    pendingNegHeld |= (1l << -keyCode);
+                }
+            }
+            int gameAction = mapKeyToAction(keyCode);
+            if (gameAction != 0) {// a game action
+                if (bonusCount > lastKeyTime) {
+                    pressedKeys &= ~(1l << gameAction);
+                } else {
+                    pendingReleases |= (1l << gameAction);
+                }
+            }
+        }
+    }
+
+    public static final int navigateIndex(int index, int count, boolean wrap) {
+        switch (getHeldDirection()) {
+        case 1:
+            index--;
+            if (index < 0) {
+                index = wrap ? count - 1 : 0;
+            }
+            clearPressed();
+            break;
+
+        case 4:
+            index++;
+            if (index > count - 1) {
+                index = wrap ? 0 : count - 1;
+            }
+            clearPressed();
+            break;
+        }
+        return index;
+    }
+
+    private static final boolean processMenuKeys() {
+        if (getMode() == 0) {
+            return false;
+        }
+        int current = getSceneValue();
+
+        int next = navigateIndex(getSceneValue(), getMode(), true);
+        if (next != current) {
+            setSceneValue(next);
+            return true;
+        }
+        return false;
+    }
+
+    public static final int mapKeyToAction(int keyCode) {
+        int gameAction = 0;
+
+        if (keyCode == 0) {
+            gameAction = Canvas.FIRE;
+            return gameAction;
+        }
+
+        if (keyCode == -6) {
+            gameAction = 0;
+            return gameAction;
+        }
+        
+        if (keyCode == -7) {
+            gameAction = 0;
+            return gameAction;
+        }
+
+        gameAction = ((Canvas)gameCanvas).getGameAction(keyCode);
+        return gameAction;
+    }
+
+    private static final void handleDigitKey(int keyCode) {
+        int newId;
+        if (keyCode == 42) { // *
+            newId = 0;
+        } else if (keyCode == 35) { // #
+            applyCheat(currentId);
+            newId = -1;
+        } else {
+            if (keyCode < 48 || keyCode > 57) {
+                return;
+            }
+            // Digits build a hex-style code one nibble at a time. '*' starts over at 0, and '#'
+            // passes the code on and sets it back to -1.
+            currentId <<= 4;
+            newId = currentId | (keyCode - 48);
+        }
+        currentId = newId;
+    }
+
+    public static final void loadGame() {
+        loadRecord("gamedata");
+    }
+
+    /**
+     * Any missing store, empty store or failure while reading falls back to resetSettings. The
+     * store is not closed on those paths.
+     */
+    public static final void loadRecord(String aString) {
+        try {
+            RecordStore rs;
+            if ((rs = RecordStore.openRecordStore(aString, false)) != null) {
+                if (rs.getNumRecords() != 0) {
+                    rs.getRecord(1, resourceData, 0);
+                    readState(resourceData, 0);
+                    rs.closeRecordStore();
+                    return;
+                }
+            }
+            resetSettings();
+        } catch (Exception e) {
+            resetSettings();
+        }
+    }
+
+    public static final void saveGame() {
+        saveRecord("gamedata");
+    }
+
+    /**
+     * The state is always kept as record 1. It is added the first time and overwritten after that.
+     * Errors are ignored, so a failed save leaves the previous record.
+     */
+    public static final void saveRecord(String aString) {
+
+        try {
+            int offset = 0,
+            length = writeState(resourceData, offset);
+            RecordStore store;
+            if((store = RecordStore.openRecordStore(aString, true)).getNumRecords() == 0) {
+                store.addRecord(resourceData, offset, length);
+            } else {
+                store.setRecord(1, resourceData, offset, length);
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Writes little-endian, unlike the big-endian PNG fields. Returns the offset after the written
+     * bytes.
+     */
+    public static final int writeShort(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value & 0xff);
+        buffer[offset++] = (byte) ((value >> 8) & 0xff);
+        return offset;
+    }
+
+    public static final int writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value & 0xff);
+        value >>= 8;
+        buffer[offset++] = (byte) (value & 0xff);
+        value >>= 8;
+        buffer[offset++] = (byte) (value & 0xff);
+        buffer[offset++] = (byte) ((value >> 8) & 0xff);
+        return offset;
+    }
+
+    public static final int getSpriteCell(int spriteNumber, int col, int row) {
+        // The cell is found at frameWidths * col + row, so col steps through rows of the tile
+        // grid.
+        return mapTiles[spriteNumber][frameWidths[spriteNumber] * col + row];
+    }
+
+    public static final int getSpriteRows(int spriteNumber) {
+        return mapTiles[spriteNumber].length / frameWidths[spriteNumber];
+    }
+	// lock used while waiting for the language choice
+
+
+
+	// Layout: table count, then per table its column byte sizes, a 16-bit row count and the signed big-endian cells
+	public static final void loadTileTables() {
+		loadResource("/tables");
+		int pos = 3;
+		{
+			byte[] resourceData = Main.resourceData;
+			pos++;
+			byte tileSets;
+			Main.mapTiles = new int[tileSets = resourceData[3]][];
+			frameWidths = new int[tileSets];
+		}
+		for (int tableIndex = 0; tableIndex < frameWidths.length; tableIndex++) {
+			byte tileCount;
+			byte[] bytesPerCell = new byte[tileCount = Main.resourceData[pos++]];
+
+			for (int col = 0; col < bytesPerCell.length; col++) {
+				bytesPerCell[col] = Main.resourceData[pos++];
+			}
+
+			int rows;
+			int[] cells = new int[(rows = (Main.resourceData[pos++] & 255) << 8 | Main.resourceData[pos++] & 255) * bytesPerCell.length];
+			int cellIndex = 0;
+
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < bytesPerCell.length; col++) {
+					int value = 0;
+
+					for (int byteIndex = 0; byteIndex < bytesPerCell[col]; byteIndex++) {
+						int b = Main.resourceData[pos++];
+						if (byteIndex > 0) {
+							b &= 0xff;
+						}
+
+						value <<= 8;
+						value |= b;
+					}
+
+					cells[cellIndex++] = value;
+				}
+			}
+
+			Main.mapTiles[tableIndex] = cells;
+			frameWidths[tableIndex] = tileCount;
+		}
+
+	}
+	/* FIXED POINT MATH */
+
+	public static final int fixedToInt(int val) {
+		return val >> 12;
+	}
+
+	public static final int intToFixed(int val) {
+		return val << 12;
+	}
+
+	public static final int fixedMul(int a, int b) {
+		long va, vc;
+		return (int) ((((va = (long) a) * (vc = (long) b))) >> 12);
+	}
+
+	public static final int fixedDiv(int a, int b) {
+		long va, vc;
+		return (int) ((((va = (long) a) << 12)) / ((vc = (long) b)));
+	}
+
+	public static final int fixedDivInt(int f, int i) {
+		return intToFixed(f) / i;
+	}
+
+	public static final int fixedSqrt(int x) {
+		// assuming x >= 0
+		int guess = fixedDiv(x + 4096, 8192);
+		for (int i = 0; i < 14; i++) {
+			int newGuess = fixedDiv(guess + fixedDiv(x, guess), 8192);
+			if (abs(guess - newGuess) < 2) {
+				return newGuess;
+			}
+			guess = newGuess;
+		}
+		// result didn't converge in time
+		return guess;
+	}
+
+	// binary search until an entry lies within 572 of the scaled offset
+	public static final int findLineIndex(int offset) {
+		if (lineOffsets == null) {
+			lineOffsets = new int[]{};
+		}
+
+		int targetOffset = offset << 4;
+		int lowerIndex = 0;
+		int upperIndex = lineOffsets.length - 1;
+		int currentIndex = (0 + upperIndex) / 2;
+
+		for (int distance = abs(lineOffsets[currentIndex] - targetOffset); distance >= 572; distance = abs(lineOffsets[currentIndex] - targetOffset)) {
+			if (lineOffsets[currentIndex] > targetOffset) {
+				upperIndex = currentIndex - 1;
+			} else {
+				lowerIndex = currentIndex + 1;
+			}
+			currentIndex = (lowerIndex + upperIndex) / 2;
+			if (lowerIndex >= upperIndex) {
+				break;
+			}
+		}
+
+		return currentIndex;
+	}
+
+	/* IMAGE LOADING -> GRAPHICS */
+	public static Image loadImage(String name) {
+		try {
+			return Image.createImage(name);
+		} catch (Exception e1) {
+			return null;
+		}
+	}
+
+	public static final Image createImageFromBytes(byte[] bytes, int size) {
+		return Image.createImage(bytes, 0, size);
+	}
+
+	public static final void drawImageRegion(Graphics g, Image img, int x, int y, int orientation) {
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), orientation, x, y, 20);
+	}
+
+	public static final void drawImageTiles(Graphics g, int x, int y, int w, int h, Image img, int tileIndex, int orientation) {
+		int imageWidth;
+		int columns = (imageWidth = img.getWidth()) / w;
+		g.drawRegion(img, tileIndex % columns * w, tileIndex / columns * h, w, h, orientation, x, y, 20);
+	}
+
+
+	public static void runGameLoop() {
+		try {
+			while (!isThreadStale(13)) {
+				long startTime = System.currentTimeMillis();
+				incrementCounter();
+				long endTime = System.currentTimeMillis();
+				int elapsed = (int) (endTime - startTime);
+				gameCanvas.update();
+				int sleepTime = max(10, frameDelay - elapsed);
+				try {
+					Thread.sleep(sleepTime);
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e1) {
+		}
+	}
+
+	public static void pressFire() {
+		startThread(13);
+	}
+
+	public static void pressSoftLeft() {
+		clearThread(13);
+	}
+
+	public static void pressSelect() {
+		clearThread(13);
+	}
+
+	public static void drawScreen(Graphics g, int width, int height) {
+		if (!isRunning()) {
+			refreshScene();
+			tick();
+			clearPending();
+		}
+
+		setClipRect(g, 0, 0, width, height);
+		paintScene(g);
+	}
+
+	public static boolean handleKey(int key) {
+		Main main = Main.instance;
+		if (isRunning()) {
+			if (key == -6) {
+				pauseNow();
+			}
+
+			return true;
+		} else if (main.active) {
+			if (key == -6) {
+				main.confirmLocale();
+				return true;
+			}
+
+			return false;
+		} else {
+			if (key == -6) {
+				if (trySoftKey(0)) {
+					return true;
+				}
+
+				trySoftKey(5);
+			} else if (key == -7) {
+				if (trySoftKey(1)) {
+					return true;
+				}
+
+				trySoftKey(3);
+			} else {
+				if (key != 0) {
+					return false;
+				}
+
+				trySoftKey(3);
+			}
+
+			return true;
+		}
+	}
+
+	public final void renderFrame(Graphics g, int width, int height) {
+		drawLanguageMenu(g, width, height);
+	}
+
+	public final void loadLocaleAndWait() {
+		countLanguages();
+		title = detectLocale();
+		if (title == null) {
+			active = true;
+			gameCanvas.update();
+			synchronized (emptyString) {
+				do {
+					try {
+						emptyString.wait();
+					} catch (Exception e) {
+					}
+
+				} while (title == null);
+			}
+			active = false;
+		}
+
+	}
+
+	public final void drawLanguageMenu(Graphics g, int width, int height) {
+		setClipRect(g, 0, 0, width, height);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, width, height);
+		if (active) {
+			Font font = createFont();
+			int menuItemHeight = min(font.getHeight() + 2, 320 / (languageCount == 0 ? 1 : languageCount));
+			g.setFont(font);
+			int textIndex = 0;
+			int itemY = height / 2 - languageCount * menuItemHeight / 2;
+			int optionIndex = 0;
+			while (optionIndex < languageCount) {
+
+				if (score == optionIndex) {
+					g.setColor(0x444444);
+					g.fillRect(0, itemY, width, menuItemHeight);
+					g.setColor(0xFFFFFF);
+				} else {
+					g.setColor(0x444444);
+				}
+
+				int commaIndex = "English,Deutsch,Español,Français,Italiano".indexOf(44, textIndex);
+				if (commaIndex == -1) {
+					commaIndex = "English,Deutsch,Español,Français,Italiano".length();
+				}
+
+				int textLength = commaIndex - textIndex;
+				g.drawSubstring("English,Deutsch,Español,Français,Italiano", textIndex, textLength, width / 2, itemY + 1, 17);
+				itemY += menuItemHeight;
+				textIndex = commaIndex + 1;
+				optionIndex++;
+			}
+
+			g.setColor(0x444444);
+			String selectText = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", score, ',');
+			g.drawString(selectText, 2, 318, 36);
+		}
+	}
+
+	public final boolean handleCommand(int command) {
+		int gameAction;
+		if ((gameAction = mapKeyToAction(command)) == 6) {
+			selectNextLanguage();
+		} else if (gameAction == 1) {
+			selectPrevLanguage();
+		} else if (gameAction == 8 || gameAction == 5) {
+			confirmLocale();
+		} else {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void confirmLocale() {
+		title = splitField("", score, ',');
+		synchronized (emptyString) {
+			emptyString.notifyAll();
+		}
+	}
+
+
+	private static String detectLocale() {
+		String locale;
+		if ((locale = System.getProperty("microedition.locale")) != null && !locale.equals("")) {
+			// keep only the language part of "xx-YY" or "xx_YY"
+			int separator = locale.indexOf('-');
+			if (separator == -1) {
+				separator = locale.indexOf('_');
+			}
+
+			if (separator != -1) {
+				locale = locale.substring(0, separator);
+			}
+
+			if (!locale.equals("") && "".indexOf(locale) != -1) {
+				if (locale.equals("")) {
+					locale = "";
+				}
+
+				return locale;
+			}
+		}
+		return null;
+	}
+
+	private void countLanguages() {
+		this.languageCount = 1;
+		String text = "";
+		char delimiter = 44;
+		int startIndex = 0;
+
+		int index;
+		for (; (index = text.indexOf(delimiter, startIndex)) != -1; startIndex = index + 1) {
+			++this.languageCount;
+			text = "";
+			delimiter = 44;
+		}
+
+	}
+
+	private final void selectNextLanguage() {
+		++score;
+		if (score >= languageCount) {
+			score = 0;
+		}
+		gameCanvas.update();
+	}
+
+	private final void selectPrevLanguage() {
+		--score;
+		if (score < 0) {
+			score = languageCount - 1;
+		}
+		gameCanvas.update();
+	}
+	
+	public static final void saveClip(Graphics g) {
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+	}
+
+	public static final void restoreClip(Graphics g) {
+		setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static final void drawLineSegment(Graphics g, int x, int y, int x2, int y2) {
+		g.drawLine(x, y, x2, y2);
+	}
+
+	public static final void addClipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+	
+	public static final void drawHLine(Graphics g, int x, int y, int x2) {
+		g.drawLine(x, y, x2, y);
+	}
+	
+	public static final void drawVLine(Graphics g, int x, int y, int y2) {
+		g.drawLine(x, y, x, y2);
+	}
+
+	public static final Widget findSlot() {
+		int found = getSpriteCell(0, getScene(), 4);
+		if (found != 1) {
+			return null;
+		}
+		return screens[getSpriteCell(0, getScene(), 8)];
+	}
+
+	public static final Widget createSlotAndLoad() {
+		Widget slot;
+		(slot = findSlot()).setLabel(pickRandomText());
+		return slot;
+	}
+
+	public static final void registerSlot(Widget slot, int index, long panelPtr, int p2, int p3, int p4) {
+		initSlot(slot, panelPtr, p2, p3, p4);
+		screens[index] = slot;
+	}
+
+	private static final void initSlot(Widget slot, long panelPtr, int p2, int p3, int p4) {
+		slot.initialize(panelPtr, p2, p3, p4);
+	}
+
+	private static final String pickRandomText() {
+		int textIndex;
+		if ((textIndex = getSpriteCell(0, getScene(), 9)) == 0) {
+			return instance.getLabel();
+		}
+		return getName(66 + textIndex - 1);
+	}
+
+	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int wrapMode, int startOffset, int style) {
+		int totalHeight = fitLineWidths(width, height, text, wrapMode, startOffset);
+		int currentLine = 0;
+		int prevStyle = -1;
+		int lineY = y;
+
+		for (int lineIndex = 0; lineIndex < 20; lineIndex++) {
+			short lineHeight;
+			if ((lineHeight = lineWidths[lineIndex]) < 0) {
+				return;
+			}
+
+			int lineMetrics = getFontBaseline(prevStyle = charWidthAt(prevStyle, text, currentLine, wrapMode, startOffset)) + 0;
+			if (lineIndex == 0) {
+				if ((style & 2) != 0) {
+					lineY = lineY + height / 2 - totalHeight / 2 + lineMetrics / 2;
+				} else if ((style & 32) != 0) {
+					lineY = height - totalHeight + lineMetrics;
+				}
+			}
+
+			drawTextLine(g, prevStyle, text, currentLine, lineHeight, x, lineY, style, false, width);
+			lineY += lineMetrics;
+			currentLine += lineHeight;
+		}
+
+	}
+
+	public static final int measureLine(int font, int availableWidth, String text, int segmentStart) {
+		int totalLength;
+		if ((totalLength = text.length()) >= 1 && segmentStart < totalLength) {
+			int lastSpaceIndex = -1;
+			boolean shouldForceBreak = false;
+			int lineStart = segmentStart;
+			int currentWidth = 0;
+			int spaceWidth = 0;
+
+			while (!shouldForceBreak && currentWidth < availableWidth && lineStart < totalLength) {
+				currentWidth += spaceWidth;
+				char c = text.charAt(lineStart);
+				spaceWidth = charAdvance(font, c);
+				if (c == '{') {
+					lineStart++;
+					// skip markup up to the closing brace; a 't' inside moves to the next tab stop
+					for (; c != '}' && lineStart < totalLength; lineStart++) {
+						if ((c = text.charAt(lineStart)) == 't') {
+							currentWidth = (currentWidth / 24 + 1) * 24;
+						}
+					}
+
+					if (lineStart < totalLength) {
+						currentWidth += spaceWidth;
+						c = text.charAt(lineStart);
+						spaceWidth = charAdvance(font, c);
+						currentWidth += charWidth(font, c);
+					}
+				} else {
+					currentWidth += charWidth(font, c);
+				}
+
+				if (c != ' ' && c != '\t') {
+					if (c == '-' && currentWidth < availableWidth) {
+						lastSpaceIndex = lineStart;
+						lineStart++;
+						continue;
+					}
+					if (c == '|') {
+						shouldForceBreak = true;
+						lineStart++;
+						continue;
+					}
+					if (currentWidth < availableWidth) {
+						lineStart++;
+					}
+					continue;
+				}
+
+				// spaces between digits and before ':', '?' or '!' are not break points
+				if (lineStart < totalLength - 1) {
+					char nextChar;
+					if ((nextChar = text.charAt(lineStart + 1)) >= '0' && nextChar <= '9') {
+						char prevChar;
+						if (lineStart > 0 && ((prevChar = text.charAt(lineStart - 1)) < '0' || prevChar > '9')) {
+							lastSpaceIndex = lineStart;
+						}
+					} else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
+						lastSpaceIndex = lineStart;
+					}
+				} else {
+					lastSpaceIndex = lineStart;
+				}
+
+				++lineStart;
+			}
+
+			if (!shouldForceBreak && lineStart < totalLength) {
+				char c;
+				if ((c = text.charAt(lineStart)) == ' ' || c == '\t') {
+					for (; (c == ' ' || c == '\t') && lineStart < totalLength; c = text.charAt(lineStart), lineStart++) {
+					}
+					return lineStart - segmentStart;
+				}
+				if (lastSpaceIndex > -1) {
+					lineStart = lastSpaceIndex + 1;
+				}
+			}
+
+			return lineStart - segmentStart;
+		} else {
+			return 0;
+		}
+	}
+
+	public static final void drawSpans(Graphics g, int x, int y, String text, int start, short[] lengths, int first, int count, int defWidth, int altWidth, int style) {
+		int lineY = y;
+		int font = -1;
+
+		for (int lineIndex = 0; lineIndex < count; lineIndex++) {
+			short length = lengths[first + lineIndex];
+			font = charWidthAt(font, text, start, defWidth, altWidth);
+			drawTextLine(g, font, text, start, length, x, lineY, style, false, clipX(currentClip()));
+			lineY += getFontBaseline(font) + 0;
+			start += length;
+		}
+
+	}
+
+	public static final int charWidthAt(int font, String text, int start, int defWidth, int altWidth) {
+		if (font < 0) {
+			if (text.length() - start > 2) {
+				char c1 = text.charAt(start + 1);
+				char c2 = text.charAt(start + 2);
+
+				// look back to the start of the paragraph for a "{h}" marker
+				for (int i2 = start; i2 >= 0; i2--) {
+					char c0;
+					if ((c0 = text.charAt(i2)) == '{' && c1 == 'h' && c2 == '}') {
+						return defWidth;
+					}
+
+					if (c0 == '|') {
+						return altWidth;
+					}
+
+					c2 = c1;
+					c1 = c0;
+				}
+			}
+
+			return altWidth;
+		} else if (start > 0 && text.charAt(start - 1) != '|') {
+			return font;
+		} else {
+			return text.length() - start > 2 && text.charAt(start) == '{' && text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}' ? defWidth : altWidth;
+		}
+	}
+
+	private static final int fitLineWidths(int width, int height, String text, int defWidth, int altWidth) {
+		int totalHeight = 0;
+		int lineStart = 0;
+		int lineIndex = 0;
+		int font = -1;
+
+		while (lineIndex < 20 && lineStart < text.length() && totalHeight < height) {
+			font = charWidthAt(font, text, lineStart, defWidth, altWidth);
+			int fontHeight = getFontBaseline(font) + 0;
+			lineWidths[lineIndex] = (short) measureLine(font, width, text, lineStart);
+			totalHeight += fontHeight;
+			lineStart += lineWidths[lineIndex];
+			++lineIndex;
+		}
+
+		while (lineIndex < 20) {
+			lineWidths[lineIndex] = -1;
+			++lineIndex;
+		}
+
+		return totalHeight;
+	}
+
+	private static final void drawTextLine(Graphics g, int fontSize, String text, int startIdx, int length, int x, int lineY, int style, boolean underline, int pageHeight) {
+		char lastChar;
+		for (; length > 0 && ((lastChar = text.charAt(startIdx + length - 1)) == ' ' || lastChar == '\t' || lastChar == '|'); --length) {
+		}
+
+		int renderEnd = startIdx + length;
+		int markerIndex;
+		if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+			style |= 1;
+			style &= -9;
+		} else if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+			style &= -2;
+			style &= -9;
+		}
+
+		if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+			renderEnd = markerIndex + "".length();
+		}
+
+		if ((style & 1) != 0) {
+			x += pageHeight / 2;
+		} else if ((style & 8) != 0) {
+			x += pageHeight;
+		}
+
+		int segmentStart;
+		int braceIndex;
+		for (segmentStart = startIdx; (braceIndex = text.indexOf(123, segmentStart)) >= 0 && braceIndex < renderEnd; segmentStart++) {
+			x += drawText(fontSize, g, text, segmentStart, braceIndex - segmentStart, x, lineY, style);
+			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= renderEnd) {
+				segmentStart = renderEnd;
+				break;
+			}
+
+			if (text.charAt(segmentStart - 1) == 't') {
+				x = (x / 24 + 1) * 24;
+			}
+		}
+
+		drawText(fontSize, g, text, segmentStart, renderEnd - segmentStart, x, lineY, style);
+		if (renderEnd < startIdx + length) {
+			drawTextLine(g, fontSize, text, renderEnd, startIdx + length - renderEnd, 0, lineY, 24, underline, pageHeight);
+		}
+
+	}
+
+	public static Widget createScreenOption() {
+		return new OptionSlot();
+	}
+	
+	public static Widget createFlagOption() {
+		OptionSlot option;
+		(option = new OptionSlot()).requiresSceneFlag = true;
+		return option;
+	}
+
+	public static Widget createPlainSprite() {
+		return new SpriteSlot();
+	}
+
+	public static final int buildPng(byte[] scratch, byte[] pixels, int width, int height,
+	                                 byte[] palette, int paletteOffset, boolean hasText) {
+		int off = 0;
+		off = writeBytes(scratch, 0, emptyBytes, 0, emptyBytes.length);
+
+		writeIntBigEndian(headerChunk, 4, width);
+		writeIntBigEndian(headerChunk, 8, height);
+		off = writeChunk(scratch, off, headerChunk);
+
+		for (int i = 0; i < palette.length; i++) {
+			pixelBuffer[i + 4] = palette[i];
+		}
+		off = writeChunkData(scratch, off, pixelBuffer, palette.length);
+
+		if (hasText) {
+			off = writeChunk(scratch, off, dataBuffer2);
+		}
+
+		off = writeImageData(scratch, off, pixels, width, height, paletteOffset);
+		return writeChunk(scratch, off, iendChunkTag);
+	}
+
+	private static int writeChunk(byte[] data, int off, byte[] src) {
+		return writeChunkData(data, off, src, src.length - 4);
+	}
+
+	private static int writeChunkData(byte[] data, int off, byte[] src, int dataLen) {
+		off = writeIntBigEndian(data, off, dataLen);
+		off = writeBytes(data, off, src, 0, dataLen + 4);
+		off = writeCrc(data, off, src, 0, dataLen + 4);
+		return off;
+	}
+  /** The game canvas for rendering. */
+  /** The display instance for the MIDlet. */
+  /** The single instance of the Main class. */
+  /** The graphics context for drawing. */
+  /** Index into the comma-separated localized strings. */
+  /** The currently active key mappings. */
+  /** The 3D figure renderer. */
+
+  /**
+   * Writes a chunk holding the transformed pixels as a stored zlib block of unfiltered rows,
+   * followed by the Adler-32 and the chunk CRC.
+   */
+  private static int writeImageData(
+      byte[] out, int offset, byte[] pixels, int width, int height, int transform) {
+    byte[] data;
+    int rows = (data = transform(pixels, width, height, transform)).length / width;
+    int dataLength = data.length + rows;
+    int typeStart = writeIntBigEndian(out, offset, dataBuffer2.length + dataLength - 4 + 4);
+    // stored block length and its one's complement
+    dataBuffer2[7] = (byte) (0xff & dataLength);
+    dataBuffer2[8] = (byte) (0xff & dataLength >>> 8);
+    dataBuffer2[9] = (byte) (dataBuffer2[7] ^ 0xff);
+    dataBuffer2[10] = (byte) (dataBuffer2[8] ^ 0xff);
+    int pos;
+    int dataStart = pos = writeBytes(out, typeStart, dataBuffer2, 0, dataBuffer2.length);
+    for (int row = 0; row < rows; row++) {
+      out[pos++] = 0;
+      System.arraycopy(data, row * width, out, pos, width);
+      pos += width;
+    }
+    int end = writeIntBigEndian(out, pos, (int) adler32(out, dataStart, pos - dataStart));
+    return writeCrc(out, end, out, typeStart, end - typeStart);
+  }
+
+  /** Writes the CRC-32 of the given range at the offset. */
+  private static int writeCrc(byte[] out, int offset, byte[] src, int start, int length) {
+    return writeIntBigEndian(out, offset, (int) crc32(src, start, length));
+  }
+
+  private static int writeBytes(byte[] out, int offset, byte[] src, int start, int length) {
+    System.arraycopy(src, start, out, offset, length);
+    return offset + length;
+  }
+
+  /** Writes a big-endian int and returns the offset after it. */
+  private static int writeIntBigEndian(byte[] out, int offset, int value) {
+    out[offset++] = (byte) (0xff & value >>> 24);
+    out[offset++] = (byte) (0xff & value >>> 16);
+    out[offset++] = (byte) (0xff & value >>> 8);
+    out[offset++] = (byte) (0xff & value);
+    return offset;
+  }
+
+  /**
+   * Returns the pixels rotated by the low two bits of the transform, flipped vertically for bit 8
+   * and horizontally for bit 4.
+   */
+  private static byte[] transform(byte[] pixels, int width, int height, int transform) {
+    if (transform == 0) {
+      return pixels;
+    }
+    byte[] result;
+    switch (transform & 3) {
+      case 1:
+        result = rotateLeft(pixels, width, height);
+        break;
+      case 2:
+        result = rotate180(pixels, width, height);
+        break;
+      case 3:
+        result = rotateRight(pixels, width, height);
+        break;
+      default:
+        result = new byte[width * height];
+        System.arraycopy(pixels, 0, result, 0, width * height);
+        break;
+    }
+    if ((transform & 8) != 0) {
+      flipVertical(result, width, height);
+    }
+    if ((transform & 4) != 0) {
+      flipHorizontal(result, width, height);
+    }
+    return result;
+  }
+
+  private static byte[] rotateLeft(byte[] pixels, int width, int height) {
+    byte[] result = new byte[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        result[(height - x - 1) * width + y] = pixels[y * width + x];
+      }
+    }
+    return result;
+  }
+
+  private static byte[] rotate180(byte[] pixels, int width, int height) {
+    byte[] result = new byte[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        result[(height - y - 1) * width + (width - x - 1)] = pixels[y * width + x];
+      }
+    }
+    return result;
+  }
+
+  private static byte[] rotateRight(byte[] pixels, int width, int height) {
+    byte[] result = new byte[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        result[x * width + (width - y - 1)] = pixels[y * width + x];
+      }
+    }
+    return result;
+  }
+
+  private static void flipHorizontal(byte[] pixels, int width, int height) {
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width / 2; x++) {
+        int left = y * width + x;
+        int right = y * width + width - x - 1;
+        byte tmp = pixels[left];
+        pixels[left] = pixels[right];
+        pixels[right] = tmp;
+      }
+    }
+  }
+
+  private static void flipVertical(byte[] pixels, int width, int height) {
+    for (int x = 0; x < width; x++) {
+      for (int y = 0; y < height / 2; y++) {
+        int top = y * width + x;
+        int bottom = (height - y - 1) * width + x;
+        byte tmp = pixels[top];
+        pixels[top] = pixels[bottom];
+        pixels[bottom] = tmp;
+      }
+    }
+  }
+
+  public static long crc32(byte[] data, int start, int length) {
+    return updateCrc(4294967295L, data, start, length) ^ 0xffffffffL;
+  }
+
+  public static long adler32(byte[] data, int start, int length) {
+    loadStep = 1;
+    updateAdler(data, start, length);
+    return loadStep & ~0L;
+  }
+
+  private static void buildCrcTable() {
+    timers = new long[256];
+    for (int i = 0; i < 256; i++) {
+      long value = i;
+      for (int bit = 0; bit < 8; bit++) {
+        value = (value & 1L) != 0L ? 0xedb88320L ^ value >> 1 : value >> 1;
+      }
+      timers[i] = value;
+    }
+  }
+
+  private static long updateCrc(long crc, byte[] data, int start, int length) {
+    long value = crc;
+    if (timers == null) {
+      buildCrcTable();
+    }
+    for (int i = 0; i < length; i++) {
+      value = timers[(int) ((value ^ data[start + i]) & 0xffL)] ^ value >> 8;
+    }
+    return value;
+  }
+
+  private static void updateAdler(byte[] data, int start, int length) {
+    int sum1 = loadStep & 0xffff;
+    int sum2 = loadStep >> 16 & 0xffff;
+    int total;
+    while (true) {
+      total = sum2;
+      if (length <= 0) {
+        break;
+      }
+      // largest run that cannot overflow before the modulo
+      int run = length < 5552 ? length : 5552;
+      length -= run;
+      while (true) {
+        int remaining = run;
+        run = remaining - 1;
+        if (remaining <= 0) {
+          break;
+        }
+        sum1 += data[start++] & 0xff;
+        total += sum1;
+      }
+      sum1 %= 65521;
+      sum2 = total % 65521;
+    }
+    loadStep = total << 16 | sum1;
+  }
+
+  public static void loadSprites() {
+    registerSlot(instance.getPrimaryView(), 0, 6192763032699103L, 1, 2, 8);
+    registerSlot(instance.getSecondaryView(), 1, 6756421655855159L, 1, 2, 8);
+    registerSlot(instance.getTertiaryView(), 2, 6756421655855159L, 1, 2, 8);
+    registerSlot(instance.getTertiaryView(), 3, 6192994960933024L, 1, 2, 8);
+    registerSlot(instance.getSecondaryView(), 4, 6192994960933024L, 1, 2, 8);
+  }
+  /**
+   * Returns the text label for the current context.
+   *
+   * @return The label string.
+   */
+  public final String getLabel() {
+    switch (getScene()) {
+      case 11:
+        return getHelpText();
+      case 13:
+        return getResultText();
+      case 15:
+        return getAmountText();
+      case 17:
+        return getTitleText();
+      case 19:
+        return getDescText();
+      case 35:
+        return getStatusText();
+      case 38:
+        return getSlotLabel();
+      case 40:
+        return getRowLabel();
+      case 47:
+        return getTimeLabel();
+      case 48:
+        return getBonusLabel();
+      case 75:
+        return getRewardText();
+      case 83:
+        return getUnlockText();
+      case 88:
+        return getRankTextA();
+      case 96:
+        return getRankTextB();
+      case 99:
+        return getRankTextC();
+    }
+    return null;
+  }
+  /**
+   * Returns the current integer value for the context.
+   *
+   * @return The current value.
+   */
+  public static final int getValue() {
+    switch (getScene()) {
+      case 12:
+        return level;
+      case 14:
+        return targetY;
+      case 16:
+        return attrIndex;
+      case 18:
+        return mode;
+      case 74:
+        return keyStateB;
+      case 81:
+        return hunger;
+      case 100:
+        return selectedStage;
+    }
+    return getSceneValue();
+  }
+  /**
+   * Sets the integer value for the current context.
+   *
+   * @param level The new value.
+   */
+  public static final void setValue(int level) {
+    int oldValue = getValue();
+    switch (getScene()) {
+      case 12:
+        Main.level = level;
+        break;
+      case 14:
+        targetY = level;
+        break;
+      case 16:
+        attrIndex = level;
+        break;
+      case 18:
+        mode = level;
+        break;
+      case 74:
+        keyStateB = level;
+        break;
+      case 81:
+        hunger = level;
+        break;
+      case 100:
+        selectedStage = level;
+        break;
+      default:
+        setSceneValue(level);
+        break;
+    }
+    if (level != oldValue) {
+      onValueChanged();
+    }
+  }
+  /**
+   * Returns the secondary integer value for the context.
+   *
+   * @return The secondary value.
+   */
+  public static final int getSecondaryValue() {
+    switch (getScene()) {
+      case 12:
+        return getSlotCount();
+      case 14:
+        return getMaxLanes();
+      case 16:
+        return countOwnedSlots();
+      case 18:
+        return countFreeSlots();
+      case 74:
+        return countCompleted();
+      case 81:
+        return getLaneLimit();
+      case 100:
+        return countUnlocked();
+    }
+    return getMode();
+  }
+  /**
+   * Returns the integer value for a specific slot.
+   *
+   * @param index The slot index.
+   * @return The slot value.
+   */
+  public static final int getSlotValue(int index) {
+    switch (getScene()) {
+      case 14:
+        return encodeSlotFlags(index);
+      case 16:
+        return packTierFlag(index);
+    }
+    return getStatusBits(index);
+  }
+  /**
+   * Returns the string value for a specific slot.
+   *
+   * @param index The slot index.
+   * @return The slot string.
+   */
+  public static final String getTextFor(int index) {
+    switch (getScene()) {
+      case 12:
+        return getMenuText(index);
+      case 14:
+        return getHelpText(index);
+      case 16:
+        return getOwnedSlotName(index);
+      case 18:
+        return getFreeSlotName(index);
+      case 74:
+        return getGradeName(index);
+      case 81:
+        return getHintText(index);
+      case 100:
+        return getItemName(index);
+    }
+    return getTextAt(index);
+  }
+  public static boolean gameOver2;
+  /** Executes a background task by its ID. */
+  public final void runTask(int taskId) {
+    switch (taskId) {
+      case 0:
+        onQuitToMenu();
+        break;
+      case 1:
+        loadAllResources();
+        break;
+      case 2:
+        onReturnToMenu();
+        break;
+      case 3:
+        saveGame();
+        break;
+      case 4:
+        initRender();
+        break;
+      case 5:
+        loadAudio();
+        break;
+      case 6:
+        refreshTrack();
+        break;
+      case 7:
+        loadCar();
+        break;
+      case 8:
+        exitGame();
+        break;
+      case 9:
+        completePreparation();
+        break;
+      case 10:
+        releaseResources();
+        break;
+      case 11:
+        break;
+      case 12:
+        loadResources();
+        break;
+      case 13:
+        runGameLoop();
+        break;
+    }
+  }
+  /**
+   * The main loop for the background thread. It finds the appropriate task for the current thread
+   * and executes it.
+   */
+  public final void run() {
+    int taskId;
+    synchronized (threads) {
+      if ((taskId = findThreadIndex()) == -1) {
+        return;
+      }
+    }
+    try {
+      runTask(taskId);
+    } catch (Exception e1) {
+    }
+    synchronized (threads) {
+      if (!isThreadStale(taskId)) {
+        clearThread(taskId);
+      }
+    }
+  }
+  /** Checks whether the slot no longer belongs to the current thread. */
+  public static final boolean isThreadStale(int id) {
+    synchronized (threads) {
+      return threads[id] != Thread.currentThread();
+    }
+  }
+  public static final void clearThread(int key) {
+    synchronized (threads) {
+      threads[key] = null;
+    }
+  }
+  public static final void startThread(int id) {
+    startThreadWithPriority(id, 1);
+  }
+  public static final void startThreadWithPriority(int id, int priority) {
+    Thread thread = new Thread(instance);
+    thread.setPriority(priority);
+    synchronized (threads) {
+      threads[id] = thread;
+    }
+    thread.start();
+  }
+  private static final int findThreadIndex() {
+    Thread thread = Thread.currentThread();
+    for (int i = 0; i < threads.length; i++) {
+      if (threads[i] == thread) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  public void destroyApp(boolean paused) {
+    releaseTimer();
+    pressSelect();
+    if (getScene() == 79) {
+      return;
+    }
+    saveGame();
+    stopTrack();
+  }
+  public void startApp() {
+    if (animPhase == 0) {
+      animPhase = 2;
+      init(this);
+      loadTileTables();
+      pauseGame();
+      display.setCurrent(gameCanvas);
+      loadSplashImages();
+    }
+  }
+  /**
+   * Checks whether the MIDlet is in phase 2, the phase set by {@code startApp} and {@code
+   * pauseApp}.
+   */
+  public static final boolean isRunning() {
+    return animPhase == 2;
+  }
+  /** Moves from phase 2 to phase 1, restarting the timer and requesting a repaint. */
+  public static final void pauseGame() {
+    clearPressed();
+    clearHeld();
+    if (animPhase == 2) {
+      animPhase = 1;
+      startTimer();
+      pressFire();
+      resumeAudio();
+      markDirty(true);
+      gameCanvas.refresh();
+    }
+  }
+  /** Moves from phase 1 to phase 2, stopping the timer and requesting a repaint. */
+  public static final void resumeGame() {
+    if (animPhase == 1) {
+      animPhase = 2;
+      clearPressed();
+      clearHeld();
+      pauseAudio();
+      markDirty(true);
+      stopTimer();
+      pressSoftLeft();
+      gameCanvas.refresh();
+    }
+  }
+  public static void openMenu() {
+    startThread(12);
+  }
+  /**
+   * Paints the loading screen until resources are loaded, then advances the splash screens and
+   * wakes threads waiting on the lock.
+   */
+  public final void paintSplash() {
+    synchronized (lock) {
+      if (!running) {
+        instance.renderFrame(graphics, 240, 320);
+      } else {
+        updateSplash();
+        lock.notifyAll();
+      }
+    }
+  }
+  public final void loadResources() {
+    try {
+      try {
+        Thread.sleep(500);
+      } catch (Exception e) {
+      }
+      loadGame();
+      loadLocaleAndWait();
+      running = true;
+      int fadeSteps = elapsedTime();
+      buildPath();
+      loadImages();
+      loadSprites();
+      loadAudio();
+      initStats();
+      loadFonts();
+      long remaining = 6000 - elapsedTime() + fadeSteps;
+      if (remaining >= 100) {
+        try {
+          Thread.sleep(remaining);
+        } catch (Exception e2) {
+        }
+      }
+      synchronized (lock) {
+        handleKeyAction(58);
+      }
+    } catch (Exception e3) {
+    }
+  }
+  /** Loads the splash images ("/splash.png", "/splash.png2") and starts the loader. */
+  public final void loadSplashImages() {
+    splashImages = new Image[2];
+    splashImages[0] = loadImage("/splash.png");
+    for (int i = 1; i < 2; i++) {
+      splashImages[i] = loadImage("/splash.png" + (i + 1));
+    }
+    openMenu();
+  }
+  /**
+   * Draws the current splash image once, then moves to the next one after 3 seconds; past the
+   * last one the screen is only cleared.
+   */
+  private final void updateSplash() {
+    if (splashIndex < 2) {
+      int currentTime = elapsedTime();
+      if (splashImages[splashIndex] != null) {
+        clearScreen2();
+        graphics.drawImage(splashImages[splashIndex], 120, 160, 3);
+        splashImages[splashIndex] = null;
+        pendingFlag = currentTime;
+      } else {
+        if (isPaintable()) {
+          clearScreen2();
+        }
+        if (currentTime - pendingFlag > 3000) {
+          splashIndex++;
+        }
+      }
+    } else {
+      clearScreen2();
+    }
+  }
+  /** Resets the clip and fills the screen with white. */
+  private static void clearScreen2() {
+    setClipRect(graphics, 0, 0, 240, 320);
+    graphics.setColor(0xffffff);
+    graphics.fillRect(0, 0, 240, 320);
+  }
+  public void pauseApp() {
+    resumeGame();
+  }
+  public static final void incrementCounter() {
+    bonusCount++;
+  }
+  /** Waits until the frame lock is free. */
+  public static void syncBarrier() {
+    synchronized (lock) {}
+  }
+  /** Acquires the frame lock and pauses the game. */
+  public static void pauseLocked() {
+    synchronized (lock) {
+      resumeGame();
+    }
+  }
+  public static final void pauseNow() {
+    pauseGame();
+  }
+  public final void paintFrame(Graphics g, int w, int h) {
+    synchronized (lock) {
+      drawScreen(g, w, h);
+      if (isRunning()) {
+        paintPauseScreen(g);
+      }
+    }
+  }
+  /** Paints the pause screen overlay. */
+  private static final void paintPauseScreen(Graphics g) {
+    int i1 = max(44, 106);
+    g.setColor(0x000000);
+    g.fillRect(0, 320 - i1, 240, i1);
+    g.setColor(0xCCCCCC);
+    drawLineSegment(g, 1, 320 - i1 + 2, 238, 320 - i1 + 2);
+    g.setFont(createFont());
+    g.drawString(
+        splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.score, ','),
+        120, 320 - i1 + 6, 17);
+    g.drawString(
+        splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.score, ','),
+        2, 318, 36);
+  }
+  /**
+   * Returns the clock's current time.
+   *
+   * @return The clock time.
+   */
+  public static final int getTimer() {
+    return cache.now;
+  }
+  /**
+   * Returns the clock time relative to cameraX2, limited to cameraY - cameraX2.
+   *
+   * @return The relative time.
+   */
+  public static final int elapsedTime() {
+    return min(getTimer() - sceneStart, menuTimeout - sceneStart);
+  }
+  /**
+   * Returns the time left until cameraY, not below zero.
+   *
+   * @return The remaining time.
+   */
+  public static final int remainingTime() {
+    return max(menuTimeout - getTimer(), 0);
+  }
+  /**
+   * Gets the current scene or menu ID.
+   *
+   * @return The current scene ID.
+   */
+  public static final int getScene() {
+    return lastViewTick;
+  }
+  /**
+   * Gets the Clock instance.
+   *
+   * @return The timer object.
+   */
+  public static final Node getTimerObject() {
+    return cache;
+  }
+  /**
+   * Gets the text label for the A soft key.
+   *
+   * @return The label string.
+   */
+  public static final String getLabelA() {
+    int i;
+    if ((i = keyMap[0]) == -0x80) {
+      i = keyMap[5];
+    }
+    if (i == -0x80) {
+      return null;
+    }
+    return getName(i);
+  }
+  /**
+   * Gets the text label for the B soft key.
+   *
+   * @return The label string.
+   */
+  public static final String getLabelB() {
+    int i;
+    if ((i = keyMap[1]) == -0x80) {
+      i = keyMap[3];
+    }
+    if (i == -0x80) {
+      return null;
+    }
+    return getName(i);
+  }
+  /**
+   * Attempts to trigger the action associated with a soft key.
+   *
+   * @param index The index of the soft key in the key mapping.
+   * @return True if the key was triggered, false otherwise.
+   */
+  public static final boolean trySoftKey(int index) {
+    int i1;
+    if ((i1 = keyMap[index]) == -0x80) {
+      return false;
+    }
+    handleKeyAction(i1);
+    return true;
+  }
+  /**
+   * Gets the menu count.
+   *
+   * @return The count.
+   */
+  public static final int getMode() {
+    return menuIndex;
+  }
+  /**
+   * Gets the current value associated with the active scene.
+   *
+   * @return The scene value.
+   */
+  public static final int getSceneValue() {
+    return indexTable[lastViewTick];
+  }
+  /**
+   * Sets the value associated with the active scene.
+   *
+   * @param index The new value to set.
+   */
+  public static final void setSceneValue(int index) {
+    indexTable[lastViewTick] = index;
+    markDirty(false);
+  }
+  /**
+   * Gets the text for a specific action.
+   *
+   * @param index The index of the action.
+   * @return The text for the action.
+   */
+  public static final String getTextAt(int index) {
+    return getName(menuValues[index]);
+  }
+  /**
+   * Marks the active context as needing a repaint.
+   *
+   * @param flag Whether a full repaint is requested as well.
+   */
+  public static final void markDirty(boolean flag) {
+    visited = true;
+    repaintRequested = repaintRequested || flag;
+  }
+  /**
+   * Checks if the active context needs a repaint. This is the case if it has been marked dirty,
+   * its scene property is set, or phase 2 is active.
+   *
+   * @return True if repaint is needed, false otherwise.
+   */
+  private static final boolean isRepaintNeeded() {
+    boolean flag = getSpriteCell(0, lastViewTick, 3) != 0;
+    if (!visited && !flag && !isRunning()) {
+      return false;
+    }
+    return true;
+  }
+  /**
+   * Paints the current scene when it needs it (scene 0 is the splash), between resetting the
+   * clip stack and letting go of the Graphics.
+   */
+  private static void paintScene(Graphics g) {
+    paint(g);
+    if (isRepaintNeeded()) {
+      loaded2 = repaintRequested;
+      visited = false;
+      repaintRequested = false;
+      switch (getScene()) {
+        case 0:
+          instance.paintSplash();
+          break;
+      }
+    }
+    releaseGraphics();
+  }
+  /** Runs the per-frame update of the current scene. */
+  private static void refreshScene() {
+    switch (getScene()) {
+      case 46:
+        updatePlaying();
+        break;
+    }
+  }
+  /** Moves the root clock on, once per frame. */
+  private static void tick() {
+    cache.update();
+  }
+  /**
+   * Checks if the game is in a state where rendering is allowed.
+   *
+   * @return True if painting is allowed, false otherwise.
+   */
+  public static final boolean isPaintable() {
+    if (!loaded2 && !isRunning()) {
+      return false;
+    }
+    return true;
+  }
+  /** Starts the timer. */
+  public static final void startTimer() {
+    cache.start();
+  }
+  /** Stops the timer. */
+  public static final void stopTimer() {
+    cache.stop();
+  }
+  /** Releases the timer and its resources. */
+  public static final void releaseTimer() {
+    cache.release();
+  }
+  /** Switches to scene 79 without recording a scene to return to. */
+  private static final void goToMenuScene() {
+    changeScene(79, true);
+  }
+  /**
+   * Changes the active scene and requests a repaint if it differs from the previous one.
+   *
+   * @param sceneId The ID of the scene to navigate to.
+   * @param flag If false, the current scene is recorded as the one to return to from the new
+   *     scene.
+   */
+  private static final void changeScene(int sceneId, boolean flag) {
+    int previousScene = Main.lastViewTick;
+    if (!flag) {
+      sortBuffer[sceneId] = previousScene;
+    }
+    paused = true;
+    exitScene();
+    Main.lastViewTick = sceneId;
+    enterScene();
+    paused = false;
+    markDirty(previousScene != sceneId);
+  }
+  /** Leaves the current scene; no scene has a leave handler in the code. */
+  private static void exitScene() {}
+  /**
+   * Starts the scene just set: its time (elapsedTime) counts from now, and its menu slot, if it
+   * has one, gets its label.
+   */
+  private static void enterScene() {
+    sceneStart = getTimer();
+    if (findSlot() != null) {
+      createSlotAndLoad();
+    }
+  }
+  /** Closes the prompt that took the key. */
+  private static void closePrompt() {
+    currentMenu = null;
+  }
+  /** A list value changed: repaint, as setSceneValue does for the other scenes. */
+  private static void onValueChanged() {
+    markDirty(false);
+  }
+  /*
+   * The event table (scene and event -> check, target scene, action) is not in the code, so no
+   * event has a check, a target scene or an action.
+   */
+  private static int requirementFor(int key) {
+    return 0;
+  }
+  private static boolean isActionAllowed(int check) {
+    return true;
+  }
+  private static int targetSceneFor(int key) {
+    return 0;
+  }
+  private static int actionFor(int key) {
+    return 0;
+  }
+  private static boolean runAction(int action) {
+    return false;
+  }
+  /**
+   * Attempts to trigger the action for a soft key unless it is mapped to {@code -0x80}.
+   *
+   * @param index The index of the soft key in the key mapping.
+   * @return {@code true} if the soft key action was triggered.
+   */
+  private static final boolean trySoftKeyAt(int index) {
+    if (keyMap[index] != -0x80) {
+      trySoftKey(index);
+      clearHeld();
+      return true;
+    } else {
+      return false;
+    }
+  }
+  /**
+   * Processes a key event and triggers the corresponding action.
+   *
+   * @param key The code of the key that was triggered.
+   * @return {@code true} if the key event was successfully handled, {@code false} otherwise.
+   */
+  public static final boolean handleKey2(int key) {
+    if (key == 0x8 && trySoftKeyAt(5)) {
+      return true;
+    }
+    if (key == -0x8 && trySoftKeyAt(4)) {
+      return true;
+    }
+    if (handleKeyAction(-key)) {
+      return true;
+    }
+    return false;
+  }
+  public static final boolean handleKeyAction(int key) {
+    if (selectedStyle > 0) {
+      int previous = Main.selectedUpgrade;
+      Main.selectedUpgrade = navigateIndex(Main.selectedUpgrade, selectedStyle, true);
+      if (Main.selectedUpgrade != previous) {
+        markDirty(false);
+        setValue(Main.selectedUpgrade);
+      }
+    }
+    if (currentMenu != null && currentMenu.getKey() == key) {
+      currentMenu.dismiss();
+      closePrompt();
+      return true;
+    } else {
+      int previousView = Main.lastViewTick;
+      int actionCode;
+      if ((actionCode = requirementFor(key)) != 0 && !isActionAllowed(actionCode)) {
+        return false;
+      } else {
+        if ((actionCode = targetSceneFor(key)) != 0) {
+          changeScene(actionCode, false);
+        }
+        return previousView != Main.lastViewTick ? false : runAction(actionFor(key));
+      }
+    }
+  }
+
+    public static final void updateNodes() {
+        abortFlag = false;
+        Enemy current = currentUnit;
+
+        while(current != null) {
+            current.update();
+            if(abortFlag) break;
+            current = current.next();
+        }
+    }
+
+    public static final void tickNodes() {
+        while(currentUnit != null) {
+            currentUnit.release();
+        }
+    }
+
+    public static final void insertNode(Enemy node) {
+        registerNode(node);
+        linkNode(node, null, currentUnit);
+        node.onAdd();
+    }
+
+    public static final void removeNode(Enemy node) {
+        unregisterNode(node);
+        unlinkNode(node);
+        node.onRemove();
+    }
+
+    // Inserts the node into the list kept sorted by sortKey, starting the search from prev/next.
+    public static final void linkNode(Enemy node, Enemy prev, Enemy next) {
+        int key = node.getCategory();
+
+        while(next != null && next.getCategory() < key) {
+            prev = next;
+            next = next.next();
+        }
+        while(prev != null && prev.getCategory() > key) {
+            next = prev;
+            prev = prev.prev();
+        }
+
+        Enemy.link(prev, node);
+        Enemy.link(node, next);
+        if(prev == null) {
+            currentUnit = node;
+        }
+    }
+
+    public static final void unlinkNode(Enemy node) {
+        if(node == currentUnit) {
+            currentUnit = node.next();
+        }
+        Enemy.link(node.prev(), node.next());
+    }
+
+    // Negative cell values are node slots: -1 is slot 0, -2 is slot 1 and so on.
+    public static final Enemy nodeAt(byte slot) {
+        return nodeSlots[-(slot + 1)];
+    }
+
+    public static final void registerNode(Enemy node) {
+        trimNodes();
+        allocateSlot(node);
+        bonusPoints++;
+        placeNode(node);
+    }
+
+    public static final void unregisterNode(Enemy node) {
+        clearNodeCell(node, node.tileX(), node.tileY());
+        freeSlot(node);
+        bonusPoints--;
+    }
+
+    public static final void moveNode(Enemy node, long pos) {
+        int newX = toTile(high(pos));
+        int oldX = node.tileX();
+        int newY = toTile(low(pos));
+        int oldY = node.tileY();
+        if(oldX != newX || oldY != newY) {
+            clearNodeCell(node, newX, newY);
+            placeNode(node);
+        }
+    }
+
+    private static final void trimNodes() {
+        if(bonusPoints < 128) {
+            return;
+        }
+        Enemy node = currentUnit;
+
+        while(node != null) {
+            if(node.canCapture()) {
+                node.release();
+                return;
+            }
+            node = node.next();
+        }
+    }
+
+    private static final void placeNode(Enemy node) {
+        int x = node.tileX();
+        int y = node.tileY();
+        node.cellValue = readCell(x, y);
+        writeCell(x, y, node.slot);
+    }
+
+    private static final void clearNodeCell(Enemy node, int x, int y) {
+        Enemy current = getNodeAt(x, y);
+        Enemy prev = null;
+
+        while(current != node) {
+            prev = current;
+            current = current.nextInCell();
+        }
+
+        if(prev == null) {
+            writeCell(x, y, node.cellValue);
+        } else {
+            prev.cellValue = node.cellValue;
+        }
+
+        node.cellValue = 0;
+    }
+
+    public static final int tileCenter(int i) {
+        return i * 49152 + 24576;
+    }
+
+    public static final long packTile(int x, int y) {
+        return pack(tileCenter(x), tileCenter(y));
+    }
+
+    public static final int toTile(int i) {
+        if(i < 0) {
+            return (i - 49152) / 49152;
+        }
+        return i / 49152;
+    }
+
+    public static final boolean isOnMap(long pos) {
+        return inBounds(toTile(high(pos)), toTile(low(pos)));
+    }
+
+    public static final boolean inBounds(int x, int y) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setCellType(int x, int y, byte value) {
+        Enemy node = getNodeAt(x, y);
+        if(node == null) {
+            cellGrid[y * mapWidth + x] = value;
+        } else {
+            byte link;
+            // the underlying cell value is kept by the last node stacked on the cell
+            while((link = node.cellValue) < 0) {
+                node = nodeAt(link);
+            }
+            node.cellValue = value;
+        }
+        markCellDirty(x, y);
+    }
+
+    public static final Enemy getNodeAt(int x, int y) {
+        if(!inBounds(x, y)) {
+            return null;
+        }
+        byte value = cellGrid[y * mapWidth + x];
+        if(value >= 0) {
+            return null;
+        }
+        return nodeAt(value);
+    }
+
+    public static final byte getCellType(int x, int y) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+            byte value = cellGrid[y * mapWidth + x];
+            if(value < 0) {
+                return nodeAt(value).cellType();
+            }
+            return value;
+        }
+        return 0;
+    }
+
+    public static final byte cellTypeAt(int x, int y) {
+        byte value = cellGrid[y * mapWidth + x];
+        if(value < 0) {
+            return nodeAt(value).cellType();
+        }
+        return value;
+    }
+
+    private static final byte readCell(int x, int y) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+            return cellGrid[y * mapWidth + x];
+        }
+        return 0;
+    }
+
+    private static final void writeCell(int x, int y, byte value) {
+        cellGrid[y * mapWidth + x] = value;
+    }
+
+    private static final void allocateSlot(Enemy node) {
+        while(nodeSlots[nextSlot] != null) {
+            nextSlot++;
+            if(nextSlot == 127) {
+                nextSlot = 0;
+            }
+        }
+        nodeSlots[nextSlot] = node;
+        node.slot = (byte)(-(nextSlot + 1));
+    }
+
+    private static final void freeSlot(Enemy node) {
+        nodeSlots[-(node.slot + 1)] = null;
+    }
+
+    public static final void ensureBackBuffer() {
+        if(backBuffer == null) {
+            backBuffer = Image.createImage(288, 320);
+            backGraphics = backBuffer.getGraphics();
+        }
+    }
+
+    public static final Graphics getBackGraphics() {
+        return backGraphics;
+    }
+
+    public static final void markAllDirty() {
+        fullRedraw = true;
+        requestRedraw();
+    }
+
+    public static final void markCellDirty(int x, int y) {
+        if(outsideBuffer(x, y)) {
+            return;
+        }
+        dirtyCells[y % 10 * 9 + x % 9] = true;
+        requestRedraw();
+    }
+
+    public static final void requestRedraw() {
+        bufferDirty = true;
+    }
+
+    // The back buffer wraps around in both directions, so the view is drawn in up to four pieces.
+    public static final void drawMap() {
+        Graphics screen = graphics;
+        long camera;
+        int left = fromFixed((int)((camera = getCursor()) >> 32)) - 118;
+        int top = fromFixed((int)(camera & 0xffffffffL)) - 135;
+        if(bufferDirty) {
+            redrawBuffer(left, top);
+        }
+        int offsetX = left % 288;
+        int offsetY = top % 320;
+        int splitX = 288 - offsetX;
+        int splitY = 320 - offsetY;
+        drawSprite(563065933005071L);
+        int width = 236 < splitX ? 236 : splitX;
+        int height = 271 < splitY ? 271 : splitY;
+        setClipRect(screen, 0, 0, width, height);
+        screen.drawImage(backBuffer, -offsetX, -offsetY, 20);
+        if(splitY < 271) {
+            setClipRect(screen, 0, splitY, width, 271 - splitY);
+            screen.drawImage(backBuffer, -offsetX, splitY, 20);
+        }
+        if(splitX < 236) {
+            setClipRect(screen, splitX, 0, 236 - splitX, height);
+            screen.drawImage(backBuffer, splitX, -offsetY, 20);
+        }
+        if(splitX < 236 && splitY < 271) {
+            setClipRect(screen, splitX, splitY, 236 - splitX, 271 - splitY);
+            screen.drawImage(backBuffer, splitX, splitY, 20);
+        }
+        popTransform();
+    }
+
+    private static final boolean needsRedraw(int x, int y) {
+        if(fullRedraw) {
+            return true;
+        }
+        if(y >= bufferTileY && x >= bufferTileX && y < bufferTileY + 10 && x < bufferTileX + 9) {
+            return dirtyCells[y % 10 * 9 + x % 9];
+        }
+        return true;
+    }
+
+    public static final boolean outsideBuffer(int x, int y) {
+        if(y >= bufferTileY && x >= bufferTileX && y < bufferTileY + 10 && x < bufferTileX + 9) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final void redrawBuffer(int left, int top) {
+        bufferDirty = false;
+        setClipRect(backGraphics, 0, 0, 288, 320);
+        int firstCol = left / 32;
+        int firstRow = top / 32;
+        int maxCol = mapWidth - 1;
+        int viewCol = firstCol + 9 - 1;
+        int lastCol = maxCol < viewCol ? maxCol : viewCol;
+        int maxRow = mapHeight2 - 1;
+        int viewRow = firstRow + 10 - 1;
+        int lastRow = maxRow < viewRow ? maxRow : viewRow;
+        for(int row = firstRow; row <= lastRow; row++) {
+            int drawY = row * 32 % 320;
+            int rowBase = row % 10 * 9;
+            for(int col = firstCol; col <= lastCol; col++) {
+                if(needsRedraw(col, row)) {
+                    int drawX = col * 32 % 288;
+                    cellAnimated = false;
+                    drawTile(backGraphics, col, row, drawX, drawY);
+                    // animated cells stay dirty so they are drawn again next time
+                    dirtyCells[rowBase + col % 9] = cellAnimated;
+                    if(cellAnimated) {
+                        bufferDirty = true;
+                    }
+                }
+            }
+        }
+        setClipRect(backGraphics, 0, 0, 288, 320);
+        bufferTileX = firstCol;
+        bufferTileY = firstRow;
+        fullRedraw = false;
+    }
+
+    public final Widget getPrimaryView() {
+        return createPlainSprite();
+    }
+
+    public final Widget getSecondaryView() {
+        return createScreenOption();
+    }
+
+    public final Widget getTertiaryView() {
+        return createFlagOption();
+    }
+
+    // Screen ids are scene ids; the scene shown before is kept as the one to return to.
+    public static final void showScreen(int screen) {
+        changeScene(screen, false);
+    }
+
+    public static void pressKeyFour() {
+        showScreen(4);
+    }
+
+    public static void pressKeyTwo() {
+        showScreen(2);
+    }
+
+    public final void handleKeyPress() {
+        if(canContinue()) {
+            pressKeyFour();
+        } else {
+            pressKeyTwo();
+        }
+    }
+
+    public static void pressKeyZero() {
+        showScreen(0);
+    }
+
+    public static void requestRestart() {
+        stopCurrentTrack();
+    }
+
+    public static final void stopCurrentTrack() {
+        stopTrack();
+    }
+
+    public static void resetScene() {
+        clearEffects();
+        resetMotion();
+        player.resetState(player.heading >> 2);
+        stopAllPieces();
+        clearReports();
+        layoutReports();
+        Enemy node = currentUnit;
+
+        while(node != null) {
+            node.setPosition(node.tileX(), node.tileY());
+            node = node.next();
+        }
+    }
+
+    // Effects are the only nodes that may be dropped (canCapture).
+    private static final void clearEffects() {
+        Enemy node = currentUnit;
+
+        while(node != null) {
+            Enemy next = node.next();
+            if(node.canCapture()) {
+                node.release();
+            }
+            node = next;
+        }
+    }
+
+    public static final String formatNumber(int value) {
+        int original = value;
+        if(value == offsetX) {
+            return cachedTimeText;
+        }
+
+        setBuilderText("");
+        StringBuffer sb = textBuffer;
+        String separator = getName(215);
+        if(separator == null || separator.length() == 0) {
+            separator = " ";
+        }
+
+        int group = 0;
+        sb.append('$');
+
+        while(true) {
+            int digit = value % 10;
+            value /= 10;
+            sb.insert(1, (char)(48 + digit));
+            if(value == 0) {
+                offsetX = original;
+                cachedTimeText = sb.toString();
+                return cachedTimeText;
+            }
+            if(group++ % 3 == 2) {
+                sb.insert(1, separator);
+            }
+        }
+    }
+
+    public static final String formatCount(int count) {
+        if(count == cachedCount) {
+            return cachedCountText;
+        }
+
+        setBuilderText(getName(154));
+        StringBuffer sb = textBuffer;
+        replacePlaceholder(sb, 0, String.valueOf(count));
+
+        cachedCount = count;
+        cachedCountText = sb.toString();
+        return cachedCountText;
+    }
+
+    public static final int getSeconds(int ms) {
+        return (ms / 1000) % 60;
+    }
+
+    public static final int getMinutes(int ms) {
+        return (ms / 60 / 1000) % 60;
+    }
+
+    public static final String formatClock(int time) {
+        if(time == cachedClockKey) {
+            return cachedClockText;
+        }
+
+        setBuilderText("");
+        StringBuffer sb = textBuffer;
+        sb.append(getMinutes(time));
+        sb.append(getName(211));
+        int seconds = getSeconds(time);
+        if(seconds < 10) {
+            sb.append(0);
+        }
+        sb.append(seconds);
+
+        cachedClockKey = time;
+        cachedClockText = sb.toString();
+        return cachedClockText;
+    }
+
+    public static final void setBuilderText(String text) {
+        textBuffer.setLength(0);
+        textBuffer.append(text);
+    }
+
+    private static final void expireMessage() {
+        if(pendingMessage != null && messageTime + 1500 < clock.now) {
+            pendingMessage = null;
+        }
+    }
+
+    public static final void showMessage(String text) {
+        pendingMessage = text;
+        messageTime = clock.now;
+    }
+
+    public static final int tileDistance(long pos) {
+        int dx = high(pos);
+        int dy = low(pos);
+        return fixedMul(dx, dx) + fixedMul(dy, dy);
+    }
+
+    public static void initGame() {
+        cursorMarginX = intToFixed(236) / 2;
+        cursorMarginY = intToFixed(271) / 2;
+        System.gc();
+        bulletCount = randomMod(Integer.MAX_VALUE);
+        player = new VehicleAgent(instance, 0, 0, -1, -1);
+        initLanes();
+        initReports();
+        ensureBackBuffer();
+    }
+
+    public static void syncClock() {
+        clock.sync();
+    }
+
+    public static void updateFrame() {
+        frameNow++;
+        waitForTick();
+        updateNodes();
+        advanceTurn();
+    }
+
+    public static void updatePlaying() {
+        frameNow++;
+        clock.update();
+        waitForTick();
+        if(lastTick == 0) {
+            lastTick = clock.now;
+            baseTick = lastTick;
+        }
+        updateNodes();
+        resolveOverlaps();
+        selectNearby();
+        if(agentsPlaced && isKeyHeld(42)) {
+            if(performInteraction()) {
+                return;
+            }
+        }
+        if(getScene() == 46) {
+            advanceTurn();
+        }
+        countActiveLanes();
+        expireMessage();
+    }
+
+    public static void updateGameOver() {
+        frameNow++;
+        clock.update();
+        waitForTick();
+        updateNodes();
+        resolveOverlaps();
+        advanceTurn();
+        if(elapsedTime() > 1500) {
+            if(active2) {
+                if(difficulty == 1) {
+                    handleKeyAction(56);
+                } else {
+                    handleKeyAction(57);
+                }
+            } else {
+                handleKeyAction(51);
+            }
+        }
+        expireMessage();
+    }
+
+    private static final void waitForTick() {
+        do {
+            bulletCount = randomMod(Integer.MAX_VALUE);
+        } while(bulletCount < 1073741823);
+        randomShift = clock.now;
+    }
+
+    public static void startClock() {
+        clock.start();
+    }
+
+    public static void stopClock() {
+        clock.stop();
+    }
+
+    public static final int angleForIndex(int i) {
+        if(i == 0) return 90;
+        if(i == 1) return 0;
+        if(i == 2) return 270;
+        return 180;
+    }
+
+    public static final long packTilePos(int x, int y) {
+        return pack(24576 + 49152 * x, 24576 + 49152 * y);
+    }
+
+    public static final void spawnSprite(VehicleAgent v, int x, int y, int angle, int dx, int dy) {
+        long pos = packTilePos(x, y);
+        if(dy != 0 || dx != 0) {
+            pos = addLong(pos, pack(fixedMul(49152, fixedDivInt(dx, 100)), fixedMul(49152, fixedDivInt(dy, 100))));
+        }
+        v.setPosition(pos);
+        v.setCell(x, y, angle);
+        v.resetState(angleForIndex(angle));
+    }
+
+    public static final void trySpawn(int x, int y, int angle, int dy, int dx) {
+        if(!spawned) {
+            spawnSprite(player, x, y, angle, dx, dy);
+            spawned = true;
+            advanceTurn();
+        }
+    }
+
+    public static final int nextRandom(int n) {
+        return (bulletCount >> randomShift++ % 26) % n;
+    }
+
+    public static boolean isInitialized() {
+        return isFinished;
+    }
+
+    public static final int readSpriteHeader(int i) {
+        int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
+        scriptData = new byte[size];
+        int entryCount = resourceData[i++];
+        colorsA = new int[entryCount];
+        int dataStart = i;
+
+        for(int j = 0; j < entryCount; j++) {
+            int id = resourceData[i++];
+            colorsA[id] = i - 1 - dataStart;
+
+            int frameCount = resourceData[i++];
+            if(frameCount > maxSprite) {
+                maxSprite = frameCount;
+            }
+
+            for(int f = 0; f < frameCount; f++) {
+                i += 3;
+                int layer = resourceData[i++];
+                i += layer;
+            }
+        }
+
+        colorsB = new int[maxSprite];
+        System.arraycopy(resourceData, dataStart, scriptData, 0, size - 1);
+
+        return i;
+    }
+
+    private static final void selectSprite(int sprite) {
+        if(cachedSprite != sprite) {
+            int i = colorsA[sprite];
+            int frameCount = scriptData[i + 1];
+            i += 2;
+
+            for(int f = 0; f < frameCount; f++) {
+                int id = scriptData[i];
+                colorsB[id] = i;
+                i += 3;
+                int layer = scriptData[i++];
+                i += layer;
+            }
+
+            cachedSprite = sprite;
+        }
+    }
+
+    public static final int getSpriteWidth(int sprite, int frame) {
+        selectSprite(sprite);
+        return scriptData[colorsB[frame] + 1];
+    }
+
+    public static final int getSpriteHeight(int sprite, int frame) {
+        selectSprite(sprite);
+        return scriptData[colorsB[frame] + 2];
+    }
+
+    public static final int getSpriteOriginX(int sprite, int frame) {
+        selectSprite(sprite);
+        return scriptData[colorsB[frame] + 3];
+    }
+
+    public static final int getSpriteDelta(int sprite, int frame, int index) {
+        selectSprite(sprite);
+        return scriptData[colorsB[frame] + 4 + index];
+    }
+
+    public static final void loadLevel(boolean resetView) {
+        boolean loadedBefore = false;
+        if(!initialized) {
+            loadResourceEntry("/levels", 0, false);
+            int i = 0;
+            mapWidth = resourceData[i++];
+            mapHeight2 = resourceData[i++];
+            i = readObjectLayer(readTileLayer(i));
+            int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
+            glyphData = new byte[size];
+            int levelCount = resourceData[i++];
+            levelOffsets = new int[levelCount];
+            int dataStart = i;
+
+            for(int j = 0; j < levelCount; j++) {
+                int id = resourceData[i++];
+                levelOffsets[id] = i - 1 - dataStart;
+
+                int pointCount = resourceData[i++];
+                i += pointCount * 3;
+                if(pointCount > goldCount) {
+                    goldCount = pointCount;
+                }
+            }
+
+            System.arraycopy(resourceData, dataStart, glyphData, 0, size);
+            enemies = new Enemy[goldCount];
+            readSpriteHeader(i);
+            initialized = true;
+        } else {
+            loadedBefore = true;
+        }
+
+        resetLevelState(loadedBefore);
+        if(resetView) {
+            trySpawn(getLevelTileA(12, 0), getLevelTileB(12, 0), getLevelTileC(12, 0), 0, 0);
+            player.loadStats();
+        }
+        markAllDirty();
+        System.gc();
+    }
+
+    public static final int getLevelWidth(int i) {
+        return glyphData[levelOffsets[i] + 1];
+    }
+
+    public static final int getLevelTileA(int i, int j) {
+        return glyphData[levelOffsets[i] + 2 + j * 3 + 0];
+    }
+
+    public static final int getLevelTileB(int i, int j) {
+        return glyphData[levelOffsets[i] + 2 + j * 3 + 1];
+    }
+
+    public static final int getLevelTileC(int i, int j) {
+        return glyphData[levelOffsets[i] + 2 + j * 3 + 2];
+    }
+
+    private static final void resetLevelState(boolean reset) {
+        if(reset) {
+            for(int i = mapWidth * mapHeight2 - 1; i >= 0; i--) {
+                palette[i] = (byte)(palette[i] & 0x7f);
+            }
+        }
+        clearReports();
+        tickNodes();
+        spawned = false;
+    }
+
+    public static final int getCellFlags(int x, int y) {
+        return getCellType(x, y) & 0x3f;
+    }
+
+    public static final byte getTileFlag(int x, int y) {
+        return palette[x + y * mapWidth];
+    }
+
+    public static final void revealTile(int x, int y, long pos) {
+        int index = x + y * mapWidth;
+        byte tile = palette[index];
+        if(tile == 2) {
+            markCellDirty(x, y);
+        }
+
+        // the top bit marks the tile as revealed
+        palette[index] |= 128;
+        if(tile == 8) {
+            revealNeighbors(x, y);
+        }
+
+        int itemKind;
+        switch(tile) {
+            case 13:
+            case 17:
+                itemKind = 18;
+                break;
+            case 14:
+                itemKind = 14;
+                break;
+            case 15:
+            case 16:
+            case 18:
+                itemKind = 0;
+                break;
+            case 19:
+                Enemy.sendFrom(instance, 16, packTile(x, y), pos);
+                return;
+            default:
+                itemKind = 13;
+                break;
+        }
+
+        if(itemKind != 0) {
+            Enemy.spawnEffect(instance, itemKind, packTile(x, y));
+        }
+    }
+
+    private static final void revealNeighbors(int x, int y) {
+        revealNeighbor(x, y - 1);
+        revealNeighbor(x, y + 1);
+        revealNeighbor(x - 1, y);
+        revealNeighbor(x + 1, y);
+    }
+
+    private static final void revealNeighbor(int x, int y) {
+        int index = x + y * mapWidth;
+        byte tile = palette[index];
+        if(tile == 1 || (tile >= 20 && tile <= 41)) {
+            palette[index] |= 128;
+            revealNeighbors(x, y);
+            Enemy.spawnEffect(instance, 17, packTile(x, y));
+        }
+    }
+
+    public static final int toPixel(int i) {
+        return i * 49152;
+    }
+
+    // World units to pixels: a 32-pixel tile is 49152 units.
+    public static final int fromFixed(int i) {
+        return i / 1536;
+    }
+
+    private static final int readTileLayer(int n) {
+        for (int i = 0; i < Main.mapHeight2; ++i) {
+            for (int j = 0; j < Main.mapWidth; ++j) {
+                setCellType(j, i, Main.resourceData[n]);
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    private static final int readObjectLayer(int n) {
+        for (int i = 0; i < Main.mapHeight2; ++i) {
+            for (int j = 0; j < Main.mapWidth; ++j) {
+                final byte tile = Main.resourceData[n];
+                Main.palette[j + i * Main.mapWidth] = tile;
+                ++n;
+                // Tiles 42-50 mark the start cells of the agents.
+                switch (tile) {
+                    case 42:
+                    case 43:
+                    case 44:
+                    case 45:
+                    case 46:
+                        Main.agentX[tile - 42] = j;
+                        Main.agentY[tile - 42] = i;
+                        break;
+                    case 47:
+                    case 48:
+                    case 49:
+                        Main.agentX[tile - 47 + 5] = j;
+                        Main.agentY[tile - 47 + 5] = i;
+                        break;
+                    case 50:
+                        Main.agentX[8] = j;
+                        Main.agentY[8] = i;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return n;
+    }
+
+    public static long getCursor() {
+        return Main.cursor;
+    }
+
+    public static final void updateCursor(final long n) {
+        final int oldCellX = (fromFixed(high(Main.cursor)) - 118) / 32;
+        final int oldCellY = (fromFixed(low(Main.cursor)) - 135) / 32;
+        final int x = high(n);
+        final int y = low(n);
+        final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapWidth) - Main.cursorMarginX);
+        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight2) - Main.cursorMarginY);
+        final long packed = pack(clampedX, clampedY);
+        if (packed == Main.cursor) {
+            return;
+        }
+        Main.cursor = packed;
+        if (oldCellX != (fromFixed(clampedX) - 118) / 32 || oldCellY != (fromFixed(clampedY) - 135) / 32) {
+            requestRedraw();
+        }
+    }
+
+    public static void resetState() {
+        Main.resetMotion();
+    }
+
+    public static final void resetMotion() {
+        Main.motion = 0L;
+    }
+
+    public static void processTurn() {
+        if (Main.player.velocity != 0L) {
+            handleKeyAction(52);
+        }
+        Main.motion = Main.scaleLong(Main.motion, 9);
+        Main.motion = Main.divideLong(Main.motion, 10);
+        advanceTurn();
+        if (Main.abs(Main.high(Main.motion)) < 300 && Main.abs(Main.low(Main.motion)) < 300) {
+            handleKeyAction(52);
+        }
+    }
+
+    public static final void advanceTurn() {
+        final Enemy a = Main.allies[Main.vehicleIndex];
+        Enemy actor;
+        if (a != null) {
+            actor = a;
+        }
+        else {
+            actor = Main.player;
+        }
+        Main.motion = Main.divideLong(Main.addLong(actor.velocity, Main.motion), 2);
+        updateCursor(Main.addLong(actor.position, Main.scaleLong(Main.motion, 4)));
+    }
+
+    public static String getNameText() {
+        return getName(118 + Main.menuIndex);
+    }
+
+    public static String getHelpText() {
+        return getName(122 + Main.menuIndex);
+    }
+
+    public static int getSlotCount() {
+        return 4;
+    }
+
+    public static String getMenuText(final int n) {
+        return getName(118 + n);
+    }
+
+    public final void requestRepaint() {
+        this.paintRequested = true;
+    }
+
+    public static String getOptionText(final int n) {
+        return getName(178 + n);
+    }
+
+    public static final int writeScores(final byte[] array, int n) {
+        for (int i = 0; i < 12; ++i) {
+            n = writeInt(array, n, Main.bestTimes[i]);
+        }
+        return n;
+    }
+
+    public static final int readScores(final byte[] array, int n) {
+        for (int i = 0; i < 12; ++i) {
+            Main.bestTimes[i] = (((array[n++] & 0xFF) | (array[n++] << 8 & 0xFF00) | (array[n++] << 16 & 0xFF0000) | (array[n++] << 24 & 0xFF000000)));
+        }
+        return n;
+    }
+
+    public static final void clearScores() {
+        for (int i = 0; i < 12; ++i) {
+            Main.bestTimes[i] = 0;
+        }
+    }
+
+    public static void resetScores() {
+        clearScores();
+    }
+
+    public static boolean isTimeExpired() {
+        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.tier - Main.lastTick) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void recordTime() {
+        Main.bestTimes[Main.course] = Main.player.tier - Main.lastTick;
+    }
+
+    public static final String getScoreText(final int n) {
+        if (Main.bestTimes[n] == 0) {
+            return getName(212);
+        }
+        return formatClock(Main.bestTimes[n]);
+    }
+
+    public static final int saveState(final byte[] array, int n) {
+        for (int i = 0; i < 12; ++i) {
+            array[n++] = (byte)(Main.unlocked[i] ? 1 : 0);
+        }
+        for (int j = 0; j < 12; ++j) {
+            array[n++] = (byte)(Main.completed[j] ? 1 : 0);
+        }
+        return n = writeScores(array, n);
+    }
+
+    public static final int loadState(final byte[] array, int n) {
+        for (int i = 0; i < 12; ++i) {
+            Main.unlocked[i] = (array[n++] != 0);
+        }
+        for (int j = 0; j < 12; ++j) {
+            Main.completed[j] = (array[n++] != 0);
+        }
+        return n = readScores(array, n);
+    }
+
+    public static final void resetFlags() {
+        for (int i = 0; i < 12; ++i) {
+            Main.unlocked[i] = false;
+        }
+        if (clampNonNegative(0) == 0) {
+            Main.unlocked[0] = true;
+        }
+        if (clampNonNegative(3) == 3) {
+            Main.unlocked[3] = true;
+        }
+        for (int j = 0; j < 12; ++j) {
+            Main.completed[j] = false;
+        }
+        Main.completed[0] = true;
+        Main.completed[1] = true;
+        Main.completed[2] = true;
+        clearScores();
+    }
+
+    public static String getResultText() {
+        if (Main.difficulty == 2) {
+            setBuilderText(getName(150));
+            replacePlaceholder(Main.textBuffer, 0, "");
+            return Main.textBuffer.toString();
+        }
+        final String scoreText = getScoreText(Main.course);
+        final String formatClock = formatClock(Main.player.tier - Main.lastTick);
+        setBuilderText(getName(158));
+        replacePlaceholder(Main.textBuffer, 0, formatClock);
+        replacePlaceholder(Main.textBuffer, 1, scoreText);
+        return Main.textBuffer.toString();
+    }
+
+    public static boolean isUnlocked(final int n) {
+        return Main.unlocked[n];
+    }
+
+    public static boolean isCompleted(final int n) {
+        return Main.completed[n];
+    }
+
+    public static void unlock(final int n) {
+        if (clampNonNegative(n) == n) {
+            Main.unlocked[n] = true;
+        }
+    }
+
+    public static void complete(final int n) {
+        Main.completed[n] = true;
+    }
+
+    public static void updateAchievements() {
+        for (int i = 0; i < 12; ++i) {
+            unlock(i);
+        }
+        for (int j = 0; j < 12; ++j) {
+            complete(j);
+        }
+    }
+
+    public static int getItemPrice() {
+        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 0);
+    }
+
+    public static int getItemField(final int n) {
+        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 1 + n);
+    }
+
+    public static int getItemBonus() {
+        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 7);
+    }
+
+    public static int countUnlocked() {
+        int n = 0;
+        for (int i = 0; i < 12; ++i) {
+            if (Main.unlocked[i] && clampNonNegative(i) == i) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    public static String getItemName(final int n) {
+        return getName(182 + unlockedIndexAt(n));
+    }
+
+    public static final int unlockedIndexAt(final int n) {
+        int i = -1;
+        for (int j = 0; j < 12; ++j) {
+            if (Main.unlocked[j] && clampNonNegative(j) == j && ++i == n) {
+                return j;
+            }
+        }
+        return 0;
+    }
+
+    public static int countCompleted() {
+        int n = 0;
+        for (int i = 0; i < 12; ++i) {
+            if (Main.completed[i]) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    public static String getGradeName(final int n) {
+        return getName(166 + getSpriteCell(14, completedIndexAt(n), 0));
+    }
+
+    public static final int completedIndexAt(final int n) {
+        int i = -1;
+        for (int j = 0; j < 12; ++j) {
+            if (Main.completed[j] && ++i == n) {
+                return j;
+            }
+        }
+        return 0;
+    }
+
+    public static final void initReports() {
+        for (int i = 0; i <= 4; ++i) {
+            final int clampNonNegative = clampNonNegative(getSpriteCell(12, i, 2));
+            Main.agents[i] = new VehicleAgent(Main.instance, 1, 3, i, clampPositive(getSpriteCell(16, clampNonNegative, 0)));
+            Main.agents[i].configure(clampNonNegative, getSpriteCell(16, clampNonNegative, 7), 0);
+        }
+        for (int j = 5; j <= 7; ++j) {
+            Main.agents[j] = new VehicleAgent(Main.instance, 3, 3, j, clampPositive(getSpriteCell(13, j - 5, 0)));
+        }
+        Main.agents[8] = new VehicleAgent(Main.instance, 4, 2, 8, -1);
+    }
+
+    public static final boolean containsReport(final VehicleAgent vehicleAgent) {
+        for (int i = 0; i < 9; ++i) {
+            if (Main.agents[i] == vehicleAgent) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void layoutReports() {
+        if (!Main.agentsPlaced) {
+            if (Main.agentLabels == null) {
+                Main.agentLabels = new String[9];
+                Main.labelOffsets = new int[9];
+                for (int i = 0; i < 9; ++i) {
+                    int n;
+                    if (i <= 4) {
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * getSpriteCell(16, clampNonNegative(getSpriteCell(12, i, 2)), 0)) / 2;
+                        n = 199 + i;
+                    }
+                    else if (i >= 5 && i <= 7) {
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getSpriteCell(13, i - 5, 0))) / 2;
+                        n = 204;
+                    }
+                    else {
+                        Main.labelOffsets[i] -= getImageHeight(143) / 2;
+                        n = 205;
+                    }
+                    final int n5 = n;
+                    setBuilderText(getName(147));
+                    replacePlaceholder(Main.textBuffer, 0, getName(n5));
+                    Main.agentLabels[i] = Main.textBuffer.toString();
+                }
+            }
+            for (int j = 0; j < Main.agents.length; ++j) {
+                int n6;
+                if (j >= 0 && j <= 4) {
+                    n6 = clampNonNegative(getSpriteCell(12, j, 2));
+                    Main.agents[j].configure(n6, getSpriteCell(16, n6, 7), 0);
+                    Main.agents[j].reinit(1, 3, j, clampPositive(getSpriteCell(16, n6, 0)));
+                }
+                Main.agents[j].setPosition(Main.agentX[j], Main.agentY[j]);
+                if (j <= 8) {
+                    n6 = 0;
+                    if (j <= 4) {
+                        n6 = getSpriteCell(12, j, 3);
+                    }
+                    else if (j <= 7) {
+                        n6 = getSpriteCell(13, j - 5, 2);
+                    }
+                    Main.agents[j].setCell(Main.agentX[j], Main.agentY[j], n6);
+                    Main.agents[j].resetState(Main.angleForIndex(n6));
+                }
+            }
+            Main.agentsPlaced = true;
+        }
+    }
+
+    public static final void clearReports() {
+        if (Main.agentsPlaced) {
+            for (int i = 0; i < Main.agents.length; ++i) {
+                Main.agents[i].release();
+            }
+            Main.agentsPlaced = false;
+            Main.nearAgent = -1;
+        }
+    }
+
+    public static final boolean isNearPlayer(final Enemy actor) {
+        return isClose(Main.player, actor);
+    }
+
+    public static final boolean isClose(final Enemy actor, final Enemy actor2) {
+        if (Main.abs(actor.tileX() - actor2.tileX()) <= 2 && Main.abs(actor.tileY() - actor2.tileY()) <= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isReadyToPlay() {
+        if (Main.agentsPlaced && Main.clock.now > Main.lastInteraction + 1500) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void selectNearby() {
+        if (isReadyToPlay()) {
+            Main.nearAgent = -1;
+            for (int i = 0; i < 9; ++i) {
+                final VehicleAgent vehicleAgent = Main.agents[i];
+                if (isNearPlayer(vehicleAgent)) {
+                    Main.nearAgent = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void tryInteract() {
+        performInteraction();
+    }
+
+    public static final boolean performInteraction() {
+        if (Main.nearAgent != -1) {
+            if (Main.nearAgent >= 0 && Main.nearAgent <= 4) {
+                Main.lastInteraction = Main.clock.now;
+                handleKeyAction(55);
+                return true;
+            }
+            if (Main.nearAgent >= 5 && Main.nearAgent <= 7) {
+                Main.lastInteraction = Main.clock.now;
+                handleKeyAction(54);
+                return true;
+            }
+            if (Main.nearAgent == 8) {
+                handleKeyAction(53);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void updateMoods() {
+        for (int i = 0; i < 5; ++i) {
+            Main.moods[i] = 0;
+            if (Main.bytes[i] >= Main.visitLimits[i]) {
+                Main.moods[i] = 1;
+            }
+            else if (getElapsed() > Main.targets[i] * Main.shadowColors[i] / 100) {
+                Main.moods[i] = 1;
+            }
+            else if (getElapsed() < Main.targets[i] * Main.menuColors[i] / 100) {
+                Main.moods[i] = -1;
+            }
+        }
+    }
+
+    public static final void randomizeTargets() {
+        if (isTimeExceeded()) {
+            return;
+        }
+        for (int i = 0; i < 5; ++i) {
+            Main.targets[i] = getSpriteCell(12, i, 0) - 20 + randomMod(40) + 1;
+        }
+        updateMoods();
+    }
+
+    public static boolean hasTwoOrMore() {
+        if (countSlotsWith(true) > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isNeutral() {
+        if (Main.moods[Main.nearAgent] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canExpand() {
+        if (getElapsedBonus() > Main.stake * 2 && Main.bonus == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasEnough() {
+        if (getElapsedBonus() >= Main.stake) {
+            return true;
+        }
+        return false;
+    }
+
+    // Scales n by the agent's target ratio, rounded down to a multiple of n2.
+    private static final int scaledAmount(final int n, final int n2) {
+        final int n3 = Main.targets[Main.nearAgent];
+        int i = Main.maxPercent[Main.nearAgent];
+        if (getElapsed() > 0) {
+            i = 100 * n3 / getElapsed();
+        }
+        if (i > Main.maxPercent[Main.nearAgent]) {
+            i = Main.maxPercent[Main.nearAgent];
+        }
+        final int scaled = n * ((i > 100) ? ((i - 100) / 3 + 100) : (100 - (100 - i) / 3)) / 100;
+        return scaled - scaled % n2;
+    }
+
+    public static void saveSelection() {
+        Main.currentSlot = Main.bonus;
+    }
+
+    public static void resetRound() {
+        Main.offsetY = 0;
+        Main.rowOffset = 0;
+        Main.combo = 0;
+        Main.bonus = -1;
+        Main.offerStyle = -1;
+        Main.roundLength = scaledAmount(45, 10);
+        if (Main.nearAgent == 4) {
+            Main.roundLength = Main.roundLength * 3 / 2;
+        }
+        Main.stake = scaledAmount(getSpriteCell(12, Main.nearAgent, 1), 100);
+    }
+
+    public static boolean isModeOneReady() {
+        if (Main.difficulty == 1 && Main.bonus != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void selectItem() {
+        final int itemIndex = getSpriteCell(12, Main.nearAgent, 2);
+        Main.offerStyle = (byte)getSpriteCell(16, itemIndex, 7);
+        Main.bonus = getSpriteCell(16, clampNonNegative(itemIndex), 0);
+        Main.stake = 0;
+        Main.roundLength += 15;
+    }
+
+    public static void doubleStake() {
+        ++Main.combo;
+        Main.stake *= 2;
+    }
+
+    public static boolean isModeTwoReady() {
+        if (Main.difficulty == 2 && Main.bonus != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canRetry() {
+        int n;
+        if (Main.targets[Main.nearAgent] > getElapsed()) {
+            n = 2;
+        }
+        else {
+            n = 1;
+        }
+        if (Main.combo < n) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean shouldSell() {
+        if (isLocked()) {
+            return false;
+        }
+        if (getValueOf(clampNonNegative(getSpriteCell(12, Main.nearAgent, 2))) * 2 < getValue2() * 3) {
+            return false;
+        }
+        if (Main.targets[Main.nearAgent] * 9 > getElapsed() * 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getAmountText() {
+        final String formatNumber = formatNumber(Main.stake);
+        setBuilderText(getName(98 + Main.nearAgent));
+        replacePlaceholder(Main.textBuffer, 0, formatNumber);
+        return Main.textBuffer.toString();
+    }
+
+    public static String getTitleText() {
+        return getName(93 + Main.nearAgent);
+    }
+
+    public static String getDescText() {
+        return getName(113 + Main.nearAgent);
+    }
+
+    public static String getStatusText() {
+        if (Main.moods[Main.nearAgent] < 0) {
+            return getName(103 + Main.nearAgent);
+        }
+        return getName(108 + Main.nearAgent);
+    }
+
+    public static boolean isLocked() {
+        return isSlotActive(getSpriteCell(16, clampNonNegative(getSpriteCell(12, Main.nearAgent, 2)), 0));
+    }
+
+    public static void settle() {
+        if (Main.bonus != -1) {
+            setSlotActive(Main.currentSlot, false);
+        }
+        else {
+            setElapsedBonus(getElapsedBonus() - Main.stake);
+        }
+    }
+
+    public static final int writeSelection(final byte[] array, int n) {
+        array[n++] = (byte)Main.currentSlot;
+        System.arraycopy(Main.slotData, 0, array, n, 32);
+        n += 32;
+        return n;
+    }
+
+    public static final int readSelection(final byte[] array, int n) {
+        Main.currentSlot = array[n++];
+        System.arraycopy(array, n, Main.slotData, 0, 32);
+        n += 32;
+        return n;
+    }
+
+    // Each of the 4 slots takes 8 bytes; byte 6 is the active flag, byte 7 the style.
+    public static final void resetSlots() {
+        for (int i = 0; i < Main.slotData.length; ++i) {
+            Main.slotData[i] = 0;
+        }
+        for (int j = 0; j < 4; ++j) {
+            if (Main.slotData[j * 8 + 6] != 2) {
+                Main.slotData[j * 8 + 6] = 1;
+                break;
+            }
+        }
+        selectFirstFree();
+    }
+
+    public static final boolean isSlotActive(final int n) {
+        if (Main.slotData[n * 8 + 6] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setSlotActive(final int n, final boolean b) {
+        Main.slotData[n * 8 + 6] = (byte)(b ? 1 : 0);
+    }
+
+    public static void refreshSlots() {
+        selectFirstFree();
+    }
+
+    public static final void selectFirstFree() {
+        for (int i = 0; i < 4; ++i) {
+            Main.currentSlot = i;
+            if (getSlotField(6) == 1) {
+                return;
+            }
+        }
+    }
+
+    public static final byte getSlotField(final int n) {
+        return Main.slotData[Main.currentSlot * 8 + n];
+    }
+
+    public static final void setSlotField(final int n, final byte b) {
+        Main.slotData[Main.currentSlot * 8 + n] = b;
+    }
+
+    public static final void setSlotValue(final int n, final int n2, final byte b) {
+        Main.slotData[n * 8 + n2] = b;
+    }
+
+    public static boolean canAffordNext() {
+        if (getMaxRowLevel() > getElapsedBonus()) {
+            return false;
+        }
+        return hasChanged();
+    }
+
+    public static final boolean hasChanged() {
+        if (Main.selectedStyle != getSlotField(7)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void selectCurrent() {
+        Main.currentSlot = findOwnedSlot(Main.selectedOwned);
+    }
+
+    public static boolean canAffordAlt() {
+        if (getBonusRate() > getElapsedBonus()) {
+            return false;
+        }
+        return isEligible();
+    }
+
+    public static final boolean isEligible() {
+        final byte slotField = getSlotField(Main.selectedUpgrade);
+        if (Main.selectedUpgrade == 3 || Main.selectedUpgrade == 4 || Main.selectedUpgrade == 5) {
+            if (slotField < 1) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            if (slotField < 4) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public static boolean canAfford() {
+        if (getPrice() <= getElapsedBonus()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int countSlotsWith(final boolean b) {
+        int n = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (Main.slotData[i * 8 + 6] == (b ? 1 : 0)) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    public static boolean hasMoreThanOne() {
+        if (countSlotsWith(true) > 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasFewerThanFour() {
+        if (countSlotsWith(true) < 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void payAndClear() {
+        setElapsedBonus(getElapsedBonus() + getValue2());
+        for (int i = 0; i < 8; ++i) {
+            Main.slotData[Main.currentSlot * 8 + i] = 0;
+        }
+        selectFirstFree();
+    }
+
+    public static void discardSelected() {
+        setElapsedBonus(getElapsedBonus() - getPrice());
+        Main.currentSlot = findFreeSlot(Main.selectedShopSlot);
+        for (int i = 0; i < 8; ++i) {
+            Main.slotData[Main.currentSlot * 8 + i] = 0;
+        }
+        setSlotField(6, (byte)1);
+    }
+
+    public static void sellSlot() {
+        setSlotField(7, (byte)Main.selectedStyle);
+        setElapsedBonus(getElapsedBonus() - getMaxRowLevel());
+    }
+
+    public static void upgradeSlot() {
+        setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
+        setElapsedBonus(getElapsedBonus() - getBonusRate());
+    }
+
+    public static final int getPrice() {
+        return getSpriteCell(10, findFreeSlot(Main.selectedShopSlot), 0);
+    }
+
+    public static final int getValue2() {
+        int n = getSpriteCell(10, Main.currentSlot, 0);
+        for (int i = 0; i < 6; ++i) {
+            n += getSlotField(i) * getSpriteCell(11, i, 0) * getSpriteCell(10, Main.currentSlot, 1) / 100;
+        }
+        return n * 60 / 100;
+    }
+
+    public static final int getValueOf(final int n) {
+        final int clampPositive = clampPositive(getSpriteCell(16, n, 0));
+        int n2 = getSpriteCell(10, clampPositive, 0);
+        for (int i = 0; i < 6; ++i) {
+            n2 += getSpriteCell(16, n, 1 + i) * getSpriteCell(11, i, 0) * getSpriteCell(10, clampPositive, 1) / 100;
+        }
+        return n2 * 60 / 100;
+    }
+
+	
+	
+	public static final int findCurrentRow() {
+		int i = getValue2();
+		int j = currentSlot * 3;
+		int k = currentSlot * 3 + 2;
+		for (int l = j; l <= k; l++) {
+			if (getValueOf(l) > i) {
+				return max(l - 1, j);
+			}
+		}
+		return k;
+	}
+	
+	public static final int getMaxRowLevel() {
+		return getSpriteCell(10, currentSlot, 2);
+	}
+	
+	public static final int getBonusRate() {
+		return getSpriteCell(11, selectedUpgrade, 0) * getSpriteCell(10, currentSlot, 1) / 100;
+	}
+	
+	public static String getSlotLabel() {
+		String s = formatNumber(getPrice());
+		setBuilderText(getName(126 + findFreeSlot(selectedShopSlot)));
+		replacePlaceholder(textBuffer, 1, s);
+		return textBuffer.toString();
+	}
+	
+	public static String getRowLabel() {
+		String s = formatNumber(getMaxRowLevel());
+		setBuilderText(getName(141));
+		replacePlaceholder(textBuffer, 0, s);
+		return textBuffer.toString();
+	}
+	
+	public static String getTimeLabel() {
+		String s = formatNumber(getValue2());
+		setBuilderText(getName(130 + currentSlot));
+		replacePlaceholder(textBuffer, 1, s);
+		return textBuffer.toString();
+	}
+	
+	public static String getBonusLabel() {
+		String s = formatNumber(getBonusRate());
+		setBuilderText(getName(134 + selectedUpgrade));
+		replacePlaceholder(textBuffer, 1, s);
+		return textBuffer.toString();
+	}
+	
+	public static void saveAndStopTrack() {
+		saveGame();
+		stopCurrentTrack();
+	}
+	
+	public static final int clampPositive(int i) {
+		if (i < 0) {
+			i = 0;
+		}
+		return i;
+	}
+	
+	public static final int clampNonNegative(int i) {
+		if (i < 0) {
+			i = 0;
+		}
+		return i;
+	}
+	
+	public static int countOwnedSlots() {
+		return countSlotsWith(true);
+	}
+	
+	public static String getOwnedSlotName(int count) {
+		return getOptionText(findOwnedSlot(count));
+	}
+	
+	private static final int findOwnedSlot(int count) {
+		int j = -1;
+		for (int k = 0; k < 4; k++) {
+			if (slotData[k * 8 + 6] != 1) {
+				continue;
+			}
+			j++;
+			if (j == count) {
+				return k;
+			}
+		}
+		return 0;
+	}
+	
+	public static int countFreeSlots() {
+		return countSlotsWith(false);
+	}
+	
+	public static String getFreeSlotName(int count) {
+		return getOptionText(findFreeSlot(count));
+	}
+	
+	private static final int findFreeSlot(int count) {
+		int j = -1;
+		for (int k = 0; k < 4; k++) {
+			if (slotData[k * 8 + 6] != 0) {
+				continue;
+			}
+			j++;
+			if (j == count) {
+				return k;
+			}
+		}
+		return 0;
+	}
+	
+	public static int getMaxLanes() {
+		return 6;
+	}
+	
+	public static int encodeSlotFlags(int count) {
+		if (count != 3 && count != 4 && count != 5) {
+			return packColor(11658501, getSlotField(count), 0x40000000);
+		}
+		return packColor(11658501, getSlotField(count), 0x10000000);
+	}
+	
+	public static String getHelpText(int count) {
+		return getName(160 + count);
+	}
+	
+	public static int getLaneLimit() {
+		return 5;
+	}
+	
+	public static int packTierFlag(int frameCount2) {
+		return packColor(getSpriteCell(15, frameCount2, 0), 1, -2147483648);
+	}
+	
+	public static String getHintText(int count) {
+		return getName(194 + count);
+	}
+	
+	public static final int writeConfig(byte[] abyte0, int i) {
+		for (int j = 0; j < 3; j++) {
+			abyte0[i++] = dataBuffer[j];
+		}
+		
+		for (int k = 0; k < 5; k++) {
+			abyte0[i++] = bytes[k];
+		}
+		return i;
+	}
+	
+	public static final int readConfig(byte[] abyte0, int i) {
+		for (int j = 0; j < 3; j++) {
+			dataBuffer[j] = abyte0[i++];
+		}
+		
+		for (int k = 0; k < 5; k++) {
+			bytes[k] = abyte0[i++];
+		}
+		return i;
+	}
+	
+	public static final void resetConfig() {
+		for (int i = 0; i < 3; i++) {
+			dataBuffer[i] = (byte) randomMod(4);
+		}
+		
+		for (int j = 0; j < 5; j++) {
+			bytes[j] = 0;
+		}
+	}
+	
+	public static final void stopAllPieces() {
+		if (selectedMode != -1) {
+			for (int i = 0; i < levelHigh; i++) {
+				if (enemies[i].visible) {
+					enemies[i].release();
+				}
+			}
+			
+			for (int j = 1; j < lapCount; j++) {
+				allies[j].release();
+			}
+			selectedMode = -1;
+			nearAgent = -1;
+		}
+	}
+	
+	public static final void initLanes() {
+		allies = new VehicleAgent[3];
+	}
+	
+	public static final int getSpeedClass(int type) {
+		switch (type) {
+		default:
+			return 1;
+			
+		case 1:
+			return 2;
+			
+		case 2:
+			return 3;
+			
+		case 3:
+			return 4;
+			
+		case 4:
+			return 2;
+		}
+	}
+	
+	public static final void startLevel(int frameCount2, int pieceKind, int column, boolean flag, int rangeMin) {
+		currentLevel = frameCount2;
+		pauseTick = pieceKind;
+		showMessage(null);
+		lapCount = flag ? 1 : getSpriteCell(14, frameCount2, 1) + 1;
+		if (lapCount > 3) {
+			lapCount = 3;
+		}
+		scoreSlot = getSpriteCell(14, frameCount2, 0);
+		selectedMode = getSpriteCell(14, frameCount2, 2);
+		levelHigh = getLevelWidth(scoreSlot);
+		difficulty = 0;
+		activeLanes = 1;
+		lastTick = 0;
+		speedClass = getSpeedClass(selectedMode);
+		if (allies[0] == null) {
+			allies[0] = player;
+			for (int j = 1; j < 3; j++) {
+				allies[j] = agents[j];
+			}
+		}
+		
+		for (int k = 1; k < 3; k++) {
+			allies[k].reinit(2, 1, -1, 0);
+		}
+		
+		int l = getLevelTileC(scoreSlot, 0) != 0 && getLevelTileC(scoreSlot, 0) != 2 ? 0 : 1;
+		int i1 = lapCount % 4 != 0 ? 0 : 60;
+		player.beginCycle();
+		player.loadStats();
+		trySpawn(getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), l != 0 ? 0 : -i1, l == 0 ? 0 : -i1);
+		for (int j1 = 1; j1 < lapCount; j1++) {
+			int k1 = column;
+			int i2 = clampNonNegative(k1);
+			int j2;
+			if (pauseTick > 4) {
+				j2 = (getSlotField(7) + j1) % 5;
+			}
+			else {
+				int k2 = getSpriteCell(16, clampNonNegative(getSpriteCell(12, pauseTick, 2)), 7);
+				j2 = k2;
+			}
+			if (j1 == 2) {
+				k1 = max(column - 3, 0);
+				i2 = k1;
+			}
+			else if (j1 == 3) {
+				k1 = min((column + 2) / 3 * 3, 11);
+				i2 = k1;
+			}
+			allies[j1].configure(i2, j2, j1 == 0 ? rangeMin : j1 == 2 ? (rangeMin - 1) : (rangeMin + 1));
+			allies[j1].beginCycle();
+			int j3 = 0;
+			int k3 = 0;
+			if (l != 0) {
+				if (j1 == 1) {
+					j3 = -(120 + i1);
+				}
+				if (j1 == 2) {
+					j3 = 120 - i1;
+				}
+				if (j1 == 3) {
+					j3 = 180;
+				}
+			}
+			else {
+				if (j1 == 1) {
+					k3 = -(120 + i1);
+				}
+				if (j1 == 2) {
+					k3 = 120 - i1;
+				}
+				if (j1 == 3) {
+					k3 = 180;
+				}
+			}
+			spawnSprite(allies[j1], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), j3, k3);
+		}
+	}
+	
+	public static final void layoutPieces(VehicleAgent board, boolean flag) {
+		for (int i = 0; i < goldCount; i++) {
+			boolean flag1 = i < levelHigh;
+			board.visited[i] = ! flag1;
+			if (flag1 && board.isIdle() && flag) {
+				enemies[i] = Enemy.create(instance, 8 + getLevelTileC(scoreSlot, i), i);
+				enemies[i].setPosition(getLevelTileA(scoreSlot, i), getLevelTileB(scoreSlot, i));
+				enemies[i].setHighlighted(false);
+			}
+		}
+		
+		if (flag) {
+			board.visited[0] = true;
+		}
+		if (board.isIdle()) {
+			enemies[flag ? 1 : 0].setHighlighted(true);
+		}
+		board.subRank = flag ? levelHigh - 1 : levelHigh;
+	}
+	
+	public static final boolean isLastLaneAt(int col) {
+		return player.rank == 0 && player.subRank == 1 && col == levelHigh - 1;
+	}
+	
+	public static final void landPiece(Enemy piece) {
+		for (int i = 0; i < lapCount; i++) {
+			if (piece.x != levelHigh - allies[i].subRank || ! isClose(piece, allies[i])) {
+				continue;
+			}
+		
+			placePiece(allies[i], piece.x);
+		}
+	}
+	
+	public static final void placePiece(VehicleAgent board, int col) {
+		if (board.visited[col]) {
+			return;
+		}
+			
+		if (col != 0 && !board.visited[col - 1]) {
+			return;
+		}
+			
+		int i = 20 + enemies[col].state - 8;
+		board.setCell(getLevelTileA(scoreSlot, col), getLevelTileB(scoreSlot, col), getLevelTileC(scoreSlot, col));
+		board.visited[col] = true;
+		board.subRank--;
+			
+		if (board.isIdle() && col + 1 < levelHigh && !board.visited[col + 1]) {
+			enemies[col + 1].setHighlighted(true);
+		}
+		
+		if (board.subRank == 0) {
+			if (board.rank == 0) {
+				finishLane(board);
+				i = 25;
+			}
+			else {
+				board.rank--;
+				layoutPieces(board, false);
+				if (board.isIdle()) {
+					if (board.rank >= 0) {
+						String s = formatClock(clock.now - baseTick);
+						setBuilderText(getName(151));
+						replacePlaceholder(textBuffer, 0, s);
+						showMessage(textBuffer.toString());
+					}
+					baseTick = clock.now;
+				}
+				if (selectedMode == 4) {
+					stopLanesAbove(board.rank + 1);
+				}
+			}
+		}
+		else {
+			board.updateDistanceScore();
+		}
+		
+		if (board.isIdle()) {
+			enemies[col].setHighlighted(false);
+			Enemy.create(instance, i, enemies[col].x);
+		}
+	}
+	
+	public static final void stopLanesAbove(int rank) {
+		int i = -1;
+		for (int j = 0; j < lapCount; j++) {
+			if(allies[j].rank < rank) {
+				continue;
+			}
+			if(i != -1) {
+				i = -1;
+				break;
+			}
+			i = j;
+		}
+		
+		if (i >= 0) {
+			if (allies[i] == player) {
+				difficulty = 2;
+				finishLane(player);
+			}
+			else {
+				allies[i].switchToAlternateMode();
+			}
+		}
+	}
+	
+	public static final void removeLane(VehicleAgent board, int reason) {
+		int i = 0;
+		for (int j = 0; j < lapCount; j++) {
+			if (allies[j] == board) {
+				i = j;
+				break;
+			}
+		}
+		
+		VehicleAgent board1 = allies[i];
+		for (int k = i; k <= lapCount - 2; k++) {
+			allies[k] = allies[k + 1];
+		}
+		
+		allies[lapCount - 1] = board1;
+		lapCount--;
+		board1.release();
+		showMessage(getName(223 + reason));
+	}
+	
+	public static final VehicleAgent findEarliestLane() {
+		int i = 0x7fffffff;
+		VehicleAgent earliestBoard = null;
+		for (int j = 0; j < lapCount; j++) {
+			if (allies[j].tier != 0 && allies[j].tier < i) {
+				i = allies[j].tier;
+				earliestBoard = allies[j];
+			}
+		}
+		
+		return earliestBoard;
+	}
+	
+	public static final void finishLane(VehicleAgent board) {
+		board.tier = clock.now;
+		for (int i = 0; i < levelHigh; i++) {
+			enemies[i].setHighlighted(false);
+		}
+		
+		for (int j = 0; j < lapCount; j++) {
+			allies[j].setHolding();
+		}
+		
+		if (inGame && difficulty == 0) {
+			if (board.isIdle()) {
+				applySuccess();
+			} else {
+				applyFailure();
+			}
+		}
+		int i = !inGame ? 153 : difficulty != 1 ? 150 : 152;
+		String s = formatClock(findEarliestLane().tier - lastTick);
+		setBuilderText(getName(i));
+		replacePlaceholder(textBuffer, 0, s);
+		showMessage(textBuffer.toString());
+		handleKeyAction(50);
+	}
+	
+	public static void onFailure() {
+		applyFailure();
+	}
+	
+	private static final void applyFailure() {
+		difficulty = 2;
+		if (pauseTick < 0 || pauseTick > 4) {
+			selectSlot(pauseTick);
+		}
+		randomizeTargets();
+	}
+	
+	private static final void applySuccess() {
+		difficulty = 1;
+		if (pauseTick >= 0 && pauseTick <= 4) {
+			bytes[pauseTick]++;
+			applyPendingMove();
+		}
+		else {
+			commitMove(pauseTick);
+		}
+		randomizeTargets();
+	}
+	
+	public static final boolean isPlayingWithPiece() {
+		return inGame && selectedMode != -1;
+	}
+	
+	public static boolean canPlay() {
+		return canContinue();
+	}
+	
+	public static final boolean canContinue() {
+		return ! inGame || isPlayingWithPiece();
+	}
+	
+	public static void updateMainLane() {
+		player.pressFire();
+	}
+	
+	public static final void commitMove(int action) {
+		hitCount++;
+		setElapsedBonus(getElapsedBonus() + offsetY);
+		setElapsed(getElapsed() + rowOffset);
+		rotateSlot(action);
+	}
+	
+	public static final void selectSlot(int action) {
+		rotateSlot(action);
+	}
+	
+	private static final void rotateSlot(int action) {
+		if (action < 5 || action > 7) {
+			return;
+		}
+		int i = action - 5;
+		dataBuffer[i] = (byte) ((dataBuffer[i] + 1) % 4);
+	}
+	
+	public static void applyPendingMove() {
+		if (bonus != -1) {
+			setSlotActive(currentSlot, true);
+			setSlotActive(bonus, true);
+			setSlotValue(bonus, 7, offerStyle);
+		}
+		else {
+			setElapsedBonus(getElapsedBonus() + stake * 2);
+		}
+		setElapsed(getElapsed() + roundLength);
+	}
+	
+	public static void countActiveLanes() {
+		activeLanes = 1;
+		for (int i = 1; i < lapCount; i++) {
+			if (allies[i].outranks()) {
+				activeLanes++;
+			}
+		}
+	}
+	
+	public static void releaseResources() {
+		clearCounter();
+		stopCurrentTrack();
+		System.gc();
+		loadAllResources();
+	}
+	
+	// Counterpart of incrementCounter: the frame counter starts again from zero.
+	public static final void clearCounter() {
+		bonusCount = 0;
+	}
+	
+	public static final int writeProgress(byte abyte0[], int i) {
+		abyte0[i++] = (byte) (isNewGame ? 1 : 0);
+		i = writeInt(abyte0, i, getElapsedBonus());
+		i = writeInt(abyte0, i, getElapsed());
+		abyte0[i++] = (byte) (isFinished ? 1 : 0);
+		i = writeConfig(abyte0, i);
+		i = writeSelection(abyte0, i);
+		for (int j = 0; j < 5; j++) {
+			i = writeInt(abyte0, i, targets[j]);
+		}
+		
+		for (int k = 0; k < 5; k++) {
+			abyte0[i++] = moods[k];
+		}
+		i = writeInt(abyte0, i, hitCount);
+		return i;
+	}
+	
+	public static final int readProgress(byte abyte0[], int i) {
+		isNewGame = abyte0[i++] == 1;
+		setElapsedBonus(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
+		setElapsed(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
+		isFinished = abyte0[i++] == 1;
+		i = readConfig(abyte0, i);
+		i = readSelection(abyte0, i);
+		for (int j = 0; j < 5; j++) {
+			targets[j] = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
+		}
+		
+		for (int k = 0; k < 5; k++) {
+			moods[k] = abyte0[i++];
+		}
+		hitCount = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
+		return i;
+	}
+	
+	public static final void resetProgress() {
+		isNewGame = false;
+		setElapsedBonus(10000);
+		setElapsed(0);
+		isFinished = false;
+		resetConfig();
+		resetSlots();
+		randomizeTargets();
+		updateMoods();
+		hitCount = 0;
+	}
+	
+	public static boolean isFinished() {
+		return isGameOver();
+	}
+	
+	public static final int getElapsed() {
+		return elapsed;
+	}
+	
+	public static final String getTimeText() {
+		if (statusText == null) {
+			statusText = formatCount(elapsed);
+		}
+		return statusText;
+	}
+	
+	public static final void setElapsed(int i) {
+		elapsed = i;
+		statusText = null;
+	}
+	
+	public static final int getElapsedBonus() {
+		return elapsedBonus;
+	}
+	
+	public static final String getBonusText() {
+		if (bonusText == null) {
+			bonusText = formatNumber(elapsedBonus);
+		}
+		return bonusText;
+	}
+	
+	public static final void setElapsedBonus(int j) {
+		elapsedBonus = j;
+		bonusText = null;
+	}
+	
+	public static boolean isLevelAvailable() {
+		int i = getSpriteCell(14, currentLevel, 3);
+		int j = getSpriteCell(14, currentLevel, 4);
+		if (isCompleted(i) && (clampNonNegative(j) != j || isUnlocked(j))) {
+			return false;
+		}
+		return true;
+	}
+	
+	public static final boolean isTimeExceeded() {
+		return getElapsed() > targets[4];
+	}
+	
+	public static boolean isTimeUp() {
+		return !isFinished && isTimeExceeded();
+	}
+	
+	public static void lockKeys() {
+		isFinished = true;
+	}
+	
+	public static boolean isNewGame() {
+		return isNewGame;
+	}
+	
+	public static boolean isPlaying() {
+		return inGame;
+	}
+	
+	public static boolean isGameOver() {
+		return inGame && !canContinue();
+	}
+	
+	public static void initLevel() {
+		stake = 0;
+		roundLength = 0;
+		bonus = -1;
+		offerStyle = -1;
+		combo = 0;
+		int j = nearAgent - 5;
+
+		int k;
+		startTime = k = 12 + 4 * j + dataBuffer[j];
+		bonusTier = getSpriteCell(14, k, 2);
+		bonusStep = getSpriteCell(14, k, 1);
+		if (bonusStep + 1 > 3) {
+			bonusStep = 2;
+		}
+		
+		int i = getValue2();
+		offsetY = 2000 + i / 15 + i % 100 * 2 / 10;
+		offsetY -= offsetY % 50;
+		if (bonusTier == 1) {
+			offsetY += 250;
+		}
+		else if (bonusTier == 2) {
+			offsetY += 350;
+		}
+		else if (bonusTier == 3) {
+			offsetY += 550;
+		}
+		else if (bonusTier >= 4) {
+			offsetY += 750;
+		}
+		rowOffset = 15 + 5 * (nearAgent - 5);
+	}
+	
+	public static String getRewardText() {
+		String s = formatNumber(offsetY);
+		setBuilderText(getName(140));
+		replacePlaceholder(textBuffer, 0, getName(206 + bonusTier));
+		replacePlaceholder(textBuffer, 1, String.valueOf(bonusStep));
+		replacePlaceholder(textBuffer, 2, s);
+		return textBuffer.toString();
+	}
+	
+	public static String getUnlockText() {
+		int i = getSpriteCell(14, currentLevel, 3);
+		int j = getSpriteCell(14, currentLevel, 4);
+		if (i != 0 && !isCompleted(i)) {
+			textBuffer.setLength(0);
+			textBuffer.append(getName(142));
+			replacePlaceholder(textBuffer, 0, getName(166 + getSpriteCell(14, i, 0)));
+			return textBuffer.toString();
+		}
+		else {
+			textBuffer.setLength(0);
+			textBuffer.append(getName(143));
+			replacePlaceholder(textBuffer, 0, getName(182 + j));
+			return textBuffer.toString();
+		}
+	}
+	
+	public static void applyLevelSettings() {
+		complete(getSpriteCell(14, currentLevel, 3));
+		unlock(getSpriteCell(14, currentLevel, 4));
+	}
+	
+	public static void refreshLevel() {
+		updateAchievements();
+	}
+	
+	public static final VehicleAgent getLaneAt(int i, int j, int k, int l) {
+		if(i < j + k) {
+			return agents[i - j];
+		}
+		if(i < j + k + l) {
+			return allies[(i - j) - k + 1];
+		}
+		else {
+			return player;
+		}
+	}
+	
+	// Marks every touching pair and restarts the scan until no active lanes overlap.
+	public static final void resolveOverlaps() {
+		int i = (agentsPlaced ? 8 : 0);
+		int j = (selectedMode == -1 ? 0 : lapCount - 1);
+		int k = 0;
+		int l = k + i + j;
+		k = 0;
+		k += l;
+		k += cachedSprite;
+		k++;
+		boolean flag;
+		do {
+			flag = false;
+			scan:
+			for (int j1 = 0; j1 < k; j1++) {
+				VehicleAgent board = getLaneAt(j1, 0, i, j);
+				if (((Enemy) board).active) {
+					for (int k1 = j1 + 1; k1 < k; k1++) {
+						VehicleAgent board1 = getLaneAt(k1, 0, i, j);
+						if (((Enemy) board1).active && collide(board, board1)) {
+							if(!board.recentlyHit) {
+								board.markHit();
+							}
+							if(!board1.recentlyHit) {
+								board1.markHit();
+							}
+							flag = true;
+							break scan;
+						}
+					}
+				}
+			}
+		} while(flag);
+		for (int i1 = 0; i1 < k; i1++) {
+			VehicleAgent laneAt = getLaneAt(i1, 0, i, j);
+			if (((Enemy) laneAt).active) {
+				if(!laneAt.recentlyHit) {
+					laneAt.restart();
+				}
+			}
+		
+		}
+	}
+	
+	public static final boolean isCellFree(int j, int k, VehicleAgent board, boolean flag) {
+		int l = (agentsPlaced ? 8 : 0);
+		int i = (selectedMode == -1 ? 0 : lapCount - 1);
+		int j1 = 0;
+		int k1 = j1 + l + i;
+		j1 = 0;
+		j1 += k1;
+		j1 += cachedSprite;
+		j1++;
+		for (int l1 = 0; l1 < j1; l1++) {
+			Enemy laneAt;
+			if((laneAt = getLaneAt(l1, 0, l, i)) != board && laneAt.active) {
+				int i1 = (flag ? 1 : 0);
+				int column = laneAt.tileX();
+				int row = laneAt.tileY();
+				if (laneAt.active && column >= j - i1 && column <= j + i1 && row >= k - i1 && row <= k + i1) {
+					return false;
+				}
+			}
+		}
+		
+		return true;
+	}
+	
+
+    public static final boolean collide(VehicleAgent first, VehicleAgent second) {
+        // High and low halves of the packed position hold the two axes; both distances must be
+        // within 82000 before either side gets an attack attempt.
+        int abs = abs(high(first.basePosition) - high(second.basePosition));
+        int abs2 = abs(low(first.basePosition) - low(second.basePosition));
+        // The second attempt runs only when the first one fails, thanks to short-circuit
+        // evaluation.
+        if ((abs <= 82000 && abs2 <= 82000) && (first.attemptAttack(second) || second.attemptAttack(first))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSoundSupported() {
+        return true;
+    }
+
+    public static void toggleSound() {
+        setVolume(getVolume() == 0 ? 3 : 0);
+        saveGame();
+    }
+
+    public static void toggleGameOver() {
+        gameOver = !gameOver;
+        VehicleAgent.sharedEvade = false;
+    }
+
+    public static void changeVolume() {
+        int direction;
+        // Only acts when a left or right key was pressed while the selected item's label matches
+        // text 37.
+        if ((direction = axisDelta(getPressedDirection())) != 0 && getTextAt(getSceneValue()).equals(getName(37))) {
+            int volume;
+            // Volume runs from 0 to 4 and wraps in both directions.
+            if ((volume = getVolume() + direction) >= 5) {
+                volume = 0;
+            }
+            if (volume < 0) {
+                volume = 4;
+            }
+            setVolume(volume);
+            applyVolume();
+            saveGame();
+        }
+    }
+
+    // Sets the playing track to the volume (0 to 4 in quarters, as createPlayer does) and starts or
+    // stops it to match.
+    private static final void applyVolume() {
+        try {
+            if (currentPlayer != null) {
+                Control control = ((Controllable) currentPlayer).getControl("VolumeControl");
+                if (control != null) {
+                    ((VolumeControl) control).setLevel(getVolume() * 100 / 4);
+                }
+            }
+        } catch (Exception e) {}
+        refreshTrack();
+    }
+
+    public static void resetLoadAttempts() {
+        loadAttempts = 0;
+    }
+
+    public final void onStartGame() {
+        startGame();
+    }
+
+    public static void startGame() {
+        inGame = true;
+        resetForNewGame();
+        finishStep(true);
+    }
+
+    public final void onContinueGame() {
+        continueGame();
+    }
+
+    public static void continueGame() {
+        inGame = true;
+        finishStep(true);
+    }
+
+    public final void onReloadLevel() {
+        reloadLevel();
+    }
+
+    public static void reloadLevel() {
+        isNewGame = true;
+        refreshScreen();
+        finishStep(true);
+    }
+
+    public final void onRestartLevel() {
+        restartLevel();
+    }
+
+    public static void restartLevel() {
+        initLevel();
+        refreshScreen();
+        finishStep(true);
+    }
+
+    public final void onRestartMission() {
+        restartMission();
+    }
+
+    public final void restartMission() {
+        resetRound();
+        refreshScreen();
+        finishStep(true);
+    }
+
+    public final void onResetGame() {
+        resetGame();
+    }
+
+    public static void resetGame() {
+        resetProgress();
+        resetFlags();
+        refreshScreen();
+        finishStep(true);
+    }
+
+    // Keeps loading until the requested resources are in and at least 500 ms have passed.
+    public static void loadAllResources() {
+        boolean loading = true;
+        // Bit 1 is always requested; unless bit 0x20 is requested, every resource already loaded
+        // in bits 2 to 0x10 and 6 to 25 is requested again and recorded as loaded.
+        listScrollTop |= 1;
+        if ((listScrollTop & 0x20) != 32) {
+            int extra = loadedMask & 2 | loadedMask & 4 | loadedMask & 8 | loadedMask & 0x10 | loadedMask & allResourceBits();
+            listScrollTop |= extra;
+            loadedMask |= listScrollTop;
+        }
+        long startTime = System.currentTimeMillis();
+        // Retries until a load pass succeeds and the 500 ms minimum has passed; any throwable,
+        // including running out of memory, triggers a collection and another attempt.
+        while (loading) {
+            try {
+                // A rangeLength of zero means no range, so -1 is passed for both bounds; otherwise
+                // the last index loaded is rangeStart + rangeLength - 1.
+                if (rangeLength == 0) {
+                    if (updateLoad(listScrollTop, -1, -1, true, false)) {
+                        loading = !finishTimedStep((int) (System.currentTimeMillis() - startTime));
+                    }
+                    continue;
+                }
+                if (updateLoad(listScrollTop, rangeStart, rangeStart + rangeLength - 1, true, false)) {
+                    loading = !finishTimedStep((int) (System.currentTimeMillis() - startTime));
+                }
+            } catch (Throwable e) {
+                System.gc();
+            }
+        }
+    }
+
+    public static void abortLoading() {
+        releaseLoader();
+        loadAttempts = 0;
+    }
+
+    // The first attempt after a reset only counts; loading starts from the second one.
+    private static final boolean tryLoad(int mask, int start, int length) {
+        loadAttempts++;
+        if (loadAttempts <= 1) {
+            return false;
+        }
+        int request;
+        // Same mask widening as in loadAllResources.
+        if (((request = mask | 1) & 0x20) != 32) {
+            request |= loadedMask & 2 | loadedMask & 4 | loadedMask & 8 | loadedMask & 0x10 | loadedMask & allResourceBits();
+            loadedMask |= request;
+        }
+        try {
+            if (length == 0) {
+                if (updateLoad(request, -1, -1, true, false)) {
+                    // If less than 500 ms have passed since the step began, this sleeps 200 ms and
+                    // returns false so the caller can try again later.
+                    return finishAttempt(true);
+                }
+                return false;
+            }
+            if (!updateLoad(request, start, start + length - 1, true, false)) {
+                return false;
+            }
+            return finishAttempt(true);
+        } catch (Throwable e) {
+            System.gc();
+            return false;
+        }
+    }
+
+    // Drops a load in progress: closes the loader's streams and forgets the last request, so the
+    // next load starts over.
+    private static final void releaseLoader() {
+        try {
+            if (imageReader != null) {
+                imageReader.close();
+            }
+            if (audioStream != null) {
+                audioStream.close();
+            }
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (Exception e) {}
+        imageReader = null;
+        audioStream = null;
+        reader = null;
+        lastX = -1;
+    }
+
+    public final void onLoadCancelled() {
+        resetLoadAttempts();
+        releaseLoader();
+    }
+
+    public final void onLoadFailed() {
+        resetLoadAttempts();
+        releaseLoader();
+    }
+
+    // Resource bits 6 to 25.
+    private static final int allResourceBits() {
+        return 0x3ffffc0;
+    }
+
+    public static void loadDefaultResources() {
+        tryLoad(0, 0, 0);
+    }
+
+    public final void onLoadStarted() {
+        resetLoadAttempts();
+    }
+
+    public static void loadMinimalResources() {
+        tryLoad(32, 0, 0);
+    }
+
+    public static void loadGameResources() {
+        tryLoad(0x1e | allResourceBits(), 0, 0);
+    }
+
+    public final void onQuitToMenu() {
+        quitToMenu();
+    }
+
+    public static void quitToMenu() {
+        if (inGame) {
+            isNewGame = true;
+            refreshScreen();
+        }
+        inGame = false;
+        stopAllPieces();
+        finishStep(false);
+    }
+
+    public static void showInfoScreen() {
+        showScreen(9);
+    }
+
+    public static void completePreparation() {
+        initGame();
+        finishAttempt(false);
+    }
+
+    public static void loadMissionResources() {
+        // Loads exactly one resource, at the mission's index.
+        tryLoad(67108882, nearAgent, 1);
+    }
+
+    public static void loadMenuResources() {
+        tryLoad(0xa | allResourceBits(), 0, 0);
+    }
+
+    public final void onReturnToMenu() {
+        showMessage((String) null);
+        returnToMenu();
+    }
+
+    // Whether the menu is up rather than a race; only recorded.
+    private static boolean menuMode;
+
+    private static final void setMenuMode(boolean on) {
+        menuMode = on;
+    }
+
+    public static void returnToMenu() {
+        stopAllPieces();
+        setMenuMode(true);
+        goToMenuScene();
+        finishStep(false);
+    }
+
+    public static void loadResultResources() {
+        tryLoad(0xa | allResourceBits(), 0, 0);
+    }
+
+    public final void onStartMission() {
+        startMission();
+    }
+
+    public static void startMission() {
+        if (inGame) {
+            isNewGame = true;
+            refreshScreen();
+            int mission = Main.nearAgent;
+            setMenuMode(false);
+            if (mission >= 0 && mission <= 4) {
+                // The level is the mission's completion value capped at 1, plus the difficulty
+                // bonus, capped at 2.
+                int level = min(2, min(1, bytes[mission]) + combo);
+                int scene = mission;
+                // Completed missions use the scene five positions further on, so scenes 0 to 4 are
+                // first runs and 5 to 9 are replays.
+                if (bytes[mission] != 0) {
+                    scene += 5;
+                }
+                startLevel(scene, mission, getSpriteCell(12, mission, 2), false, level);
+            } else {
+                int level = 0;
+                // Campaign level 0 gives level -2, levels 1 to 5 give -1, and anything higher
+                // gives 0.
+                if (hitCount == 0) {
+                    level -= 2;
+                } else if (hitCount <= 5) {
+                    level--;
+                }
+                startLevel(rowOffset, mission, findCurrentRow(), false, level);
+            }
+        } else {
+            setMenuMode(false);
+            startMenuScene();
+        }
+        finishStep(false);
+    }
+
+    // Keeps a step on screen for at least 500 ms, then moves on to state 49.
+    private static final void finishStep(boolean waitMinimum) {
+        // Sleeps for whatever is left of the 500 ms, then collects garbage and switches to state
+        // 49 while holding the lock.
+        if (waitMinimum && elapsedTime() < 500) {
+            try {
+                Thread.sleep(500 - elapsedTime());
+            } catch (Throwable e) {}
+        }
+        System.gc();
+        synchronized (lock) {
+            handleKeyAction(49);
+        }
+    }
+
+    private static final boolean finishTimedStep(int elapsed) {
+        // Under 500 ms it sleeps out the remainder and returns false without changing state, so
+        // the caller checks again.
+        if (elapsed < 500) {
+            try {
+                Thread.sleep(500 - elapsed);
+            } catch (Throwable e) {}
+            return false;
+        }
+        System.gc();
+        synchronized (lock) {
+            handleKeyAction(49);
+        }
+        return true;
+    }
+
+    private static final boolean finishAttempt(boolean waitMinimum) {
+        if (waitMinimum && elapsedTime() < 500) {
+            try {
+                Thread.sleep(200L);
+            } catch (Throwable e) {}
+            return false;
+        }
+        System.gc();
+        synchronized (lock) {
+            handleKeyAction(49);
+        }
+        return true;
+    }
+
+    private static final void startMenuScene() {
+        startLevel(completedIndexAt(currentLevel), -1, -1, true, -1);
+    }
+
+    private static final void resetForNewGame() {
+        resetFlags();
+    }
+
+    public static int getDefaultOption() {
+        return 0;
+    }
+
+    public static boolean isPauseSupported() {
+        return true;
+    }
+
+    // Cheat codes.
+    public static void applyCheat(int code) {
+        switch (code) {
+            case 550:
+                // Cycles through the variants and wraps back to 0; if there are no variants, it
+                // stays at 0 rather than dividing by zero.
+                vehicleIndex = lapCount == 0 ? 0 : (vehicleIndex + 1) % lapCount;
+                advanceTurn();
+                return;
+            case 2374:
+                if (!inGame) {
+                    return;
+                }
+                speedClass = 0;
+                finishLane(player);
+                return;
+            case 8820:
+                setElapsedBonus(getElapsedBonus() + 100000);
+                return;
+            case 12899:
+                setElapsed(getElapsed() + 100);
+                updateMoods();
+                return;
+            case 14131:
+                updateAchievements();
+                return;
+            case 22131:
+                if (!inGame) {
+                    return;
+                }
+                if (agents[1] != null) {
+                    speedClass = 0;
+                    finishLane(agents[1]);
+                    return;
+                }
+                break;
+            case 26679:
+                if (inGame) {
+                    return;
+                }
+                speedClass = 0;
+                finishLane(player);
+                return;
+            case 157299:
+                debugMode = !debugMode;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static int readState(byte[] data, int offset) {
+        // The first three bytes hold music on or off, the volume, and game over as 1; this order
+        // has to match writeState.
+        setMusicEnabled(data[offset++] != 0);
+        setVolume(data[offset++]);
+        gameOver = (data[offset++] == 1);
+        // Each loader returns the offset just after what it read, so the next section begins
+        // there.
+        return readProgress(data, loadState(data, offset));
+    }
+
+    public static int writeState(byte[] data, int offset) {
+        data[offset++] = (byte)(isMusicEnabled() ? 1 : 0);
+        data[offset++] = (byte) getVolume();
+        data[offset++] = (byte)(gameOver ? 1 : 0);
+        return writeProgress(data, saveState(data, offset));
+    }
+
+    public static void resetSettings() {
+        setMusicEnabled(true);
+        setVolume(3);
+        gameOver = false;
+        resetProgress();
+        resetFlags();
+    }
+
+    public static final void fillGradient(boolean vertical, int fromColor, int toColor) {
+        int size = vertical ? screenHeight : screenWidth;
+        int red = getRed(fromColor);
+        int green = getGreen(fromColor);
+        int blue = getBlue(fromColor);
+        // Masking keeps just the target's own channel before extracting it, so stray bits in the
+        // other channels don't leak into the delta.
+        int deltaRed = getRed(toColor & 0xff0000) - red;
+        int deltaGreen = getGreen(toColor & 0xff00) - green;
+        int deltaBlue = getBlue(toColor & 0xff) - blue;
+        // Uses at most 100 bands, or 20 when the size is 1, and never more bands than pixels, so
+        // every band is at least one pixel.
+        int steps = min(size == 1 ? 20 : 100, size);
+        for (int step = 0; step < steps; step++) {
+            int color = packRgb(red + deltaRed * step / steps, green + deltaGreen * step / steps, blue + deltaBlue * step / steps);
+            graphics.setColor(color);
+            if (vertical) {
+                // Each band's height is the difference of two rounded boundaries, so the bands
+                // meet without gaps and the last one ends exactly at the screen edge.
+                graphics.fillRect(0, screenHeight * step / steps, screenWidth,
+                        screenHeight * (step + 1) / steps - screenHeight * step / steps);
+            } else {
+                graphics.fillRect(screenWidth * step / steps, 0,
+                        screenWidth * (step + 1) / steps - screenWidth * step / steps, screenHeight);
+            }
+        }
+    }
+
+    public static final int blendColor(int steps, int step, int fromColor, int toColor) {
+        int red = getRed(fromColor);
+        int green = getGreen(fromColor);
+        int blue = getBlue(fromColor);
+        int deltaRed = getRed(toColor & 0xff0000) - red;
+        int deltaGreen = getGreen(toColor & 0xff00) - green;
+        int deltaBlue = getBlue(toColor & 0xff) - blue;
+        // Steps must be nonzero; step equal to steps gives exactly toColor, and step 0 gives
+        // fromColor.
+        return packRgb(red + deltaRed * step / steps, green + deltaGreen * step / steps, blue + deltaBlue * step / steps);
+    }
+
+    public static final void drawGradientLine(int x1, int y1, int x2, int y2, int fromColor, int toColor) {
+        int red = getRed(fromColor);
+        int green = getGreen(fromColor);
+        int blue = getBlue(fromColor);
+        int deltaRed = getRed(toColor & 0xff0000) - red;
+        int deltaGreen = getGreen(toColor & 0xff00) - green;
+        int deltaBlue = getBlue(toColor & 0xff) - blue;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Uses at most 20 segments along the larger of dx and dy; if both are zero or negative,
+        // steps is not positive and nothing is drawn.
+        int steps = min(20, max(dx, dy));
+        for (int step = 0; step < steps; step++) {
+            int color = packRgb(red + deltaRed * step / steps, green + deltaGreen * step / steps, blue + deltaBlue * step / steps);
+            graphics.setColor(color);
+            drawLineSegment(graphics, x1 + dx * step / steps, y1 + dy * step / steps,
+                    x1 + dx * (step + 1) / steps, y1 + dy * (step + 1) / steps);
+        }
+    }
+
+    public static final void drawTitleBar(boolean plain, boolean withLabel) {
+        Graphics g = graphics;
+        if (!plain) {
+            drawSprite(566951411723L);
+            fillScreen(0);
+            popTransform();
+            drawSprite(566943547395L);
+            fillGradient(false, 0, 14191889);
+            popTransform();
+            drawSprite(33777564148826115L);
+            fillGradient(false, 14191889, 0);
+            popTransform();
+            drawSprite(592713351171L);
+            fillGradient(false, 0, 14191889);
+            popTransform();
+            drawSprite(33777589918629891L);
+            fillGradient(false, 14191889, 0);
+            popTransform();
+            drawSprite(566951411723L);
+            g.setColor(5584904);
+            g.fillRect(0, 9, screenWidth, 1);
+            g.setColor(4073993);
+            g.fillRect(0, 10, screenWidth, 1);
+            popTransform();
+        } else {
+            drawSprite(566951411723L);
+            g.setColor(0);
+            g.fillRect(0, 3, screenWidth, 3);
+        }
+        // A light band sweeps across the bar once a second.
+        int phase = getTimer() % 1000;
+        // The band travels from 40 pixels left of the screen to 40 pixels past the right edge of
+        // the bar; at phase 500 on a 240-pixel screen, x = -40 + 280*500/1000 = 100.
+        int x = -40 + (screenWidth + 20 + 20) * phase / 1000;
+        drawSpriteAt(579821895683L, x, 0);
+        fillGradient(false, 0, 16777215);
+        popTransform();
+        drawSpriteAt(5630079356108803L, x, 0);
+        fillGradient(false, 16777215, 0);
+        popTransform();
+        if (withLabel) {
+            drawSprite(635670888467L);
+            drawString(1, getName(213), 33);
+            popTransform();
+        }
+    }
+
+    public static final int packColor(int rgb, int alpha, int bits) {
+        return rgb | alpha << 24 | bits;
+    }
+
+    public static final void updateCamera() {
+        long position;
+        cameraX = fromFixed(high(position = getCursor()));
+        cameraY = fromFixed(low(position));
+        viewX = cameraX - 118;
+        viewY = cameraY - 135;
+        firstRow = viewY / 32;
+        // Visible window is 236 pixels wide and 271 high, centred so the camera sits 118 pixels
+        // from the left edge and 135 from the top; tiles are 32 pixels.
+        lastRow = wrapRows(firstRow, viewY, 271);
+        firstCol = viewX / 32;
+        lastCol = wrapRows(firstCol, viewX, 236);
+    }
+
+    public static final void drawMap(boolean withEffects) {
+        lastParticleCount = particleCount;
+        particleCount = 0;
+        updateCamera();
+        drawMap();
+        drawSprite(563065933005071L);
+        drawBackgroundDecor();
+        graphics.translate(-viewX, -viewY);
+        if (withEffects) {
+            drawEffects();
+        }
+        drawLayers();
+        drawUnits();
+        drawUnitsAndOverlays();
+        graphics.translate(viewX, viewY);
+        popTransform();
+    }
+
+    private static final void drawLayers() {
+        tileSize = 40;
+        halfTileSize = tileSize >> 1;
+        // Each pass shifts the view in proportion to its tile size against the 32-pixel base grid;
+        // with tileSize 40 and cameraY 320 the shift is 320*40/32 - 320 = 80 pixels.
+        parallaxY = cameraY * tileSize / 32 - cameraY;
+        parallaxX = cameraX * tileSize / 32 - cameraX;
+        // The 40-pixel layer is drawn before the 48-pixel one, so the larger layer ends up on top.
+        renderMap(true);
+        tileSize = 48;
+        halfTileSize = tileSize >> 1;
+        parallaxY = cameraY * tileSize / 32 - cameraY;
+        parallaxX = cameraX * tileSize / 32 - cameraX;
+        renderMap(false);
+    }
+
+    private static final void drawBackgroundDecor() {
+        Graphics g;
+        (g = graphics).setColor(10070715);
+        // Two random decor sprites go on the screen each frame.
+        for (int n = 0; n < 2; n++) {
+            int x = randomMod(236);
+            int y = randomMod(271);
+            int frame = nextRandom(3);
+            byte tile;
+            // Decor is skipped on tiles 3 to 9 and drawn on every other tile.
+            if (((tile = getCellType((viewX + x) / 32, (viewY + y) / 32)) < 3 || tile > 8) && tile != 9) {
+                drawFrameAt(g, 147, x, y, frame);
+            }
+        }
+    }
+
+    private static final void drawEffects() {
+        // Effects are the map objects of category 2; drawUnits draws the others.
+        Enemy effect = currentUnit;
+        while (effect != null) {
+            if (effect.getCategory() == 2) {
+                effect.tick();
+            }
+            effect = effect.next();
+        }
+    }
+
+    // Draws the cars and checkpoints, in node-list order.
+    private static final void drawUnits() {
+        for (Enemy node = currentUnit; node != null; node = node.next()) {
+            if (node.getCategory() != 2) {
+                node.tick();
+            }
+        }
+    }
+
+    // Thins the debris out when many particles were drawn in the last frames.
+    public static final void drawDebris(int count, int x, int y, int spread) {
+        particleCount += count;
+        int peak;
+        // Peak takes the larger of the previous frame's total and this frame's running total, so
+        // thinning starts as soon as either one passes 10 particles.
+        if ((peak = max(lastParticleCount, particleCount)) > 10) {
+            // Scales the count by 10/peak but never below one line; with count 6 and peak 20 only
+            // 3 lines are drawn.
+            count = max(1, count * 10 / peak);
+        }
+        for (int n = 0; n < count; n++) {
+            // Offsets are centred on the given point, landing in about -spread/2 up to +spread/2.
+            int dx = nextRandom(spread) - (spread >> 1);
+            int dy = nextRandom(spread) - (spread >> 1);
+            drawLineSegment(graphics, x + dx, y + dy, x + dx + 4, y + dy + 4);
+        }
+    }
+
+    private static final void drawMarker(int x, int y, boolean large) {
+        int sprite = large ? 141 : 142;
+        drawFrameAt(graphics, sprite, x, y, nextRandom(2));
+    }
+
+    private static final void drawHorizontalRoad(int x, int y, int length, boolean forward, boolean highlight) {
+        if (!forward) {
+            length = -length;
+        }
+        graphics.setColor(highlight ? 5592405 : 4473924);
+        drawLineSegment(graphics, x, y, x + length, y);
+        drawLineSegment(graphics, x, y + 1, x + length, y + 1);
+    }
+
+    private static final void drawVerticalRoad(int x, int y, int length, boolean forward, boolean highlight) {
+        if (!forward) {
+            length = -length;
+        }
+        graphics.setColor(highlight ? 5592405 : 4473924);
+        drawLineSegment(graphics, x, y, x, y + length);
+        drawLineSegment(graphics, x + 1, y, x + 1, y + length);
+    }
+
+    private static final boolean isRoadTile(int type) {
+        if (type >= 20 && type <= 41 || type == 1 || type == 8) {
+            return true;
+        }
+        return false;
+    }
+
+    // Links: 1 = right, 2 = left, 4 = up, 8 = down.
+    private static final void drawRoadSegment(int x, int y, int col, int row, boolean highlight) {
+        int links = 0;
+        if (col + 1 < mapWidth && isRoadTile(getCellType(col + 1, row))) {
+            links = 1;
+        }
+        if (col - 1 >= 0 && isRoadTile(getCellType(col - 1, row))) {
+            links |= 2;
+        }
+        if (row - 1 >= 0 && isRoadTile(getCellType(col, row - 1))) {
+            links |= 4;
+        }
+        // The lower neighbour is checked against mapHeight inclusively, unlike the column check,
+        // which stops below mapWidth.
+        if (row + 1 <= mapHeight2 && isRoadTile(getCellType(col, row + 1))) {
+            links |= 8;
+        }
+        // Links to both sides draw one full-tile line centred on the tile; a single link draws
+        // just a half-tile stub toward that neighbour.
+        if ((links & 3) == 3) {
+            drawHorizontalRoad(x - halfTileSize, y, tileSize, true, highlight);
+        } else if ((links & 1) != 0) {
+            drawHorizontalRoad(x, y, halfTileSize, true, highlight);
+        } else if ((links & 2) != 0) {
+            drawHorizontalRoad(x, y, halfTileSize, false, highlight);
+        }
+        int startX;
+        int startY;
+        int length;
+        boolean forward;
+        // Same rule on the vertical axis; a tile with no vertical link returns without drawing any
+        // vertical segment.
+        if ((links & 0xc) == 12) {
+            startX = x;
+            startY = y - halfTileSize;
+            length = tileSize;
+            forward = true;
+        } else if ((links & 4) != 0) {
+            startX = x;
+            startY = y;
+            length = halfTileSize;
+            forward = false;
+        } else {
+            if ((links & 8) == 0) {
+                return;
+            }
+            startX = x;
+            startY = y;
+            length = halfTileSize;
+            forward = true;
+        }
+        drawVerticalRoad(startX, startY, length, forward, highlight);
+    }
+
+    private static final void drawThickLine(int x1, int y1, int x2, int y2, int color) {
+        int endX;
+        int endY;
+        int startX;
+        int startY;
+        // The endpoints are ordered left to right, so the extra one-pixel offset lines always
+        // widen toward the same side.
+        if (x1 < x2) {
+            endX = x2;
+            endY = y2;
+            startX = x1;
+            startY = y1;
+        } else {
+            endX = x1;
+            endY = y1;
+            startX = x2;
+            startY = y2;
+        }
+        graphics.setColor(color);
+        drawLineSegment(graphics, startX, startY, endX, endY);
+        drawLineSegment(graphics, startX, startY, endX + 1, endY);
+        drawLineSegment(graphics, startX, startY, endX, endY + 1);
+        drawLineSegment(graphics, startX + 1, startY, endX + 1, endY);
+    }
+
+    // Draws the arrow head three quarters of the way from the start to the end point.
+    private static final void drawArrowHead(int direction, int x1, int y1, int x2, int y2) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (direction == 9) {
+            offsetY = -1;
+        } else if (direction == 10) {
+            offsetY = -1;
+        } else if (direction == 11) {
+            offsetX = 1;
+        } else if (direction == 12) {
+            offsetX = -1;
+        }
+        // The sprite sits at three quarters of the way along the segment, computed with a shift;
+        // for x1 0 and x2 40 it lands at x 30, plus the per-direction nudge.
+        drawFrameAt(graphics, 140, x1 + ((x2 - x1) * 3 >> 2) + offsetX, y1 + ((y2 - y1) * 3 >> 2) + offsetY, nextRandom(2));
+    }
+
+
+
+    private static final void drawFrame(int i, int i1, int i2, int i3, boolean flag) {
+            Graphics g = graphics;
+            g.setColor(10070715);
+            g.setColor(10070715);
+            drawDebris(3, i, i1, 32);
+            drawThickLine(i, i1, i2, i3, flag ? 0x555555 : 0x444444);
+            drawMarker(i2, i3, flag);
+
+    }
+
+    private static final void drawHighlightedTile(final int i, final int i1, final int i2, final int i5, final boolean flag, final boolean b, final int n) {
+            final Graphics g = graphics;
+            if (b) {
+                g.setColor(16768307);
+            }
+            if (b) {
+                g.setColor(16768307);
+                drawDebris(2, i, i1, 32);
+            }
+            drawThickLine(i, i1, i2, i5, (flag ? 5592405 : 4473924));
+            if (b) {
+                drawArrowHead(n, i, i1, i2, i5);
+            }
+    }
+
+    private static final void drawMarker(final int i, final int i3, final int i5, final int i7, final boolean flag, final int n) {
+            final Graphics g = graphics;
+            drawThickLine(i, i3, i5, i7, (flag ? 5592405 : 4473924));
+            if (n == 3 || n == 4) {
+                g.setColor(flag ? 2250137 : 13175);
+            } else {
+                g.setColor(flag ? 7816209 : 5579264);
+            }
+
+            if (n == 4 || n == 6) {
+                g.fillRect(i5 - 7, i7, 13, 1);
+            } else {
+                g.fillRect(i5, i7 - 7, 1, 13);
+            }
+            if (n == 3 || n == 4) {
+                g.setColor(flag ? 5605597 : 3368635);
+            } else {
+                g.setColor(flag ? 16750882 : 14513920);
+            }
+            if (n == 4 || n == 6) {
+                g.fillRect(i5 - 6, i7 + 1, 13, 1);
+            } else {
+                g.fillRect(i5 - 1, i7 - 6, 1, 13);
+            }
+
+    }
+
+    /**
+     * Draws a piece for tile 20..41. Tile 21, and values whose value mod 4 is 2 or 3 (except 20),
+     * lie horizontally; the others lie vertically.
+     */
+    private static  void drawPieceSprite(final int i3, final int i4, final int i5, final int i6, final boolean b2, final boolean b, final int n3, final int n4, final int n5) {
+        final Graphics g = graphics;
+        int n6 = 0;
+        int n7 = 0;
+        if (n3 >= 38 && n3 <= 41 && b) {
+            g.setColor(16768307);
+            drawDebris(2, i3, i4, 32);
+        }
+        final boolean b3 = (n3 == 20) ? false
+                : ((n3 == 21 || n3 % 4 == 2 || n3 % 4 == 3) ? true : false);
+        if (b3) {
+           drawHorizontalRoad(i5 - Main.halfTileSize, i6, tileSize, true, b2);
+        } else {
+            drawVerticalRoad(i5, i6 - Main.halfTileSize, tileSize, true, b2);
+        }
+        if (n3 >= 22 && n3 <= 41) {
+            int n8;
+            int n9;
+            if (n3 >= 22 && n3 <= 25) {
+                n8 = (b2 ? 11180407 : 7762252);
+                n9 = (b2 ? 7829316 : 5788729);
+            } else if (n3 >= 26 && n3 <= 29) {
+                n8 = (b2 ? 7833634 : 5135638);
+                n9 = (b2 ? 5596689 : 2962957);
+            } else if (n3 >= 30 && n3 <= 33) {
+                n8 = (b2 ? 16750882 : 10641686);
+                n9 = (b2 ? 7816209 : 5517835);
+            } else if (n3 >= 34 && n3 <= 37) {
+                n8 = (b2 ? 2271982 : 1270154);
+                n9 = (b2 ? 1144746 : 1003633);
+            } else {
+                n8 = (b2 ? 11180407 : 8943445);
+                n9 = (b2 ? 7829316 : 555522);
+            }
+            // The inner stripe is inset by (tileSize-28)/2 at each end. For example, tileSize 32
+            // gives 2.
+            final int n10 = tileSize - 28 >> 1;
+            final int n11 = b3 ? (i5 - Main.halfTileSize + n10) : (i6 - Main.halfTileSize + n10);
+            final int n12 = (b3 ? i5 : i6) + Main.halfTileSize - n10;
+            if (!b3 && n3 % 4 == 0) {
+                n6 = 1;
+            }
+            if (b3 && n3 % 4 != 2) {
+                n7 = 1;
+            }
+            g.setColor(n8);
+            if (b3) {
+                drawLineSegment(g, n11, i6 + n7, n12, i6 + n7);
+                drawLineSegment(g, n11, i6 + (n7 + 1), n12, i6 + (n7 + 1));
+            } else {
+                drawLineSegment(g, i5 + (n6 + 1), n11, i5 + (n6 + 1), n12);
+                drawLineSegment(g, i5 + n6, n11, i5 + n6, n12);
+            }
+            g.setColor(n9);
+            if (b3) {
+                drawLineSegment(g, n11, i6 + 2 - n7, n12, i6 + 2 - n7);
+                drawLineSegment(g, n11, i6 + 2 - (n7 + 1), n12, i6 + 2 - (n7 + 1));
+            } else {
+                drawLineSegment(g, i5 + 2 - n6, n11, i5 + 2 - n6, n12);
+                drawLineSegment(g, i5 + 2 - (n6 + 1), n11, i5 + 2 - (n6 + 1), n12);
+            }
+            if (n3 >= 38 && n3 <= 41 && b) {
+                int n13 = 0;
+                int n14 = 0;
+                if (n3 == 39) {
+                    n14 = 1;
+                }
+                if (n3 == 41) {
+                    n13 = 1;
+                }
+                // Tiles 38..41 in screen mode add a randomly chosen frame 140 or 141, shifted one
+                // pixel for 39 and 41.
+                drawFrameAt(g, 140, i5 + 1 - n13, i6 + n14, nextRandom(2));
+            }
+        }
+    }
+
+    /**
+     * Dispatches one tile flag to its drawer. Bit 0x40 of the cell value selects the lighter
+     * colour set. Tiles 13..19 use sprites 92..98, except 15, 16 and 18, which draw nothing.
+     */
+    private static final void drawTileObject(int tile, final int worldX, final int worldY, byte n6, int i, int j, boolean screenMode, final int n10, final int n11, final int n12, final int n13) {
+            final boolean b = (n6 & 0x40) != 0x0;
+        final Graphics g = graphics;
+        if (tile == 2) {
+            drawFrame(n10, n11, n12, n13, b);
+
+        } else if (tile >= 9 && tile <= 12) {
+            drawHighlightedTile(n10, n11, n12, n13, b, screenMode, tile);
+        } else if (tile == 8) {
+            drawThickLine(n10, n11, n12, n13, (b ? 5592405 : 4473924));
+            drawRoadSegment(n12, n13, worldX, worldY, b);
+        } else if (tile == 3 || tile == 5 || tile == 4 || tile == 6) {
+            drawMarker(n10, n11, n12, n13, b, tile);
+        } else if (tile == 1) {
+            g.setColor(10070715);
+            drawDebris(3, n10, n11, 32);
+            drawMarker(n12, n13, b);
+            drawRoadSegment(n12, n13, worldX, worldY, b);
+        } else if (tile >= 20 && tile <= 41) {
+            drawPieceSprite(n10, n11, n12, n13, b, screenMode, tile, worldX, worldY);
+        } else if (tile >= 13 && tile <= 19) {
+            if (tile != 18 && tile != 15 && tile != 16) {
+                final int n22 = 92 + tile - 13;
+                drawFrame(g, n22, n10, n11);
+            }
+        }
+    }
+
+    /**
+     * Draws an outline for the open sides of one cell, clipped to the 236x271 view at offsetX and
+     * offsetY2. For about half the cells it also scatters decoration frames along those open
+     * edges.
+     */
+    private static final void drawTileSelection(final boolean b, final int n, final int n2, final int n3, final int n4, final int n5) {
+        final Graphics g = graphics;
+        final int tileMask = getTileMask(n2, n3, n, false);
+        int n6 = n4;
+        int n7 = n5;
+        int n8 = 0;
+        int n9 = 0;
+        // Mask bits 1, 2, 4 and 8 mark connected sides. When an adjacent pair is clear, the screen
+        // corner (n6, n7) and the map corner (n8, n9) move by a tile, so the outline starts from
+        // that corner.
+        if ((tileMask & 0x3) == 0x0) {
+            n6 += tileSize;
+            n8 += 32;
+        } else if ((tileMask & 0x6) == 0x0) {
+            n6 += tileSize;
+            n7 += tileSize;
+            n8 += 32;
+            n9 += 32;
+        } else if ((tileMask & 0xC) == 0x0) {
+            n7 += tileSize;
+            n9 += 32;
+        }
+        final boolean b2 = n6 > cameraX;
+        final boolean b3 = n7 < cameraY;
+        final int n10 = n8 + n2 * 32;
+        final int n11 = n9 + n3 * 32;
+        g.setColor(0);
+        if (!b2 && b3 && (tileMask & 0x3) == 0x0) {
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!b2 && b3 && (tileMask & 0xC) == 0x0) {
+            drawThickLine(n6, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (b2 && b3 && (tileMask & 0x9) == 0x0) {
+            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (b2 && b3 && (tileMask & 0x6) == 0x0) {
+            drawThickLine(n6 - 1, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!b2 && !b3 && (tileMask & 0x9) == 0x0) {
+            drawThickLine(n6, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!b2 && !b3 && (tileMask & 0x6) == 0x0) {
+            drawThickLine(n10, n11, n6 - 1, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (b2 && !b3 && (tileMask & 0x3) == 0x0) {
+            drawThickLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (b2 && !b3 && (tileMask & 0xC) == 0x0) {
+            drawThickLine(n10, n11, n6, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        }
+        // (3*row + 7*col) is odd for exactly half the cells in a checker pattern, which thins out
+        // the decorations. Cells with value 42 or 59 never get them.
+        if ((n3 * 3 + n2 * 7) % 2 == 1 && n != 42 && n != 59) {
+            boolean b4 = true;
+            // Near focusCol, a cell skips decorations if value 42 or 59 lies within two columns of
+            // it.
+            if (n2 >= Main.selectedStyle - 4 && n2 <= Main.selectedStyle + 5) {
+                final byte cellValue = getCellType(n2 - 1, n3);
+                final byte cellValue2 = getCellType(n2 - 2, n3);
+                final byte cellValue3 = getCellType(n2 + 1, n3);
+                final byte cellValue4 = getCellType(n2 + 2, n3);
+                if (cellValue == 42 || cellValue2 == 42 || cellValue3 == 42 || cellValue4 == 42 || cellValue == 59 || cellValue2 == 59 || cellValue3 == 59 || cellValue4 == 59) {
+                    b4 = false;
+                }
+            }
+            if (b4) {
+                int n12 = n4 + Main.halfTileSize;
+                final int n13 = n2 * 32 + 16;
+                int n14 = n3 * 32;
+                int n15 = n5;
+                int n16 = n4;
+                int n17 = n2 * 32;
+                int n18 = n5 + Main.halfTileSize;
+                final int n19 = n3 * 32 + 16;
+                int n26;
+                int n21;
+                if (b3) {
+                    n15 += tileSize;
+                    n14 += 32;
+                    n26 = 1;
+                    n21 = 4;
+                } else {
+                    n26 = 4;
+                    n21 = 1;
+                }
+                int n27;
+                int n25;
+                if (!b2) {
+                    n16 += tileSize;
+                    n17 += 32;
+                    n27 = 8;
+                    n25 = 2;
+                } else {
+                    n27 = 2;
+                    n25 = 8;
+                }
+                final int n28 = n14 - n15;
+                final int n29 = n13 - n12;
+                final int n30 = n17 - n16;
+                final int n31 = n19 - n18;
+                // scatter decorations along the open edges, more of them on longer edges
+                for (int i = 0; i < 2; ++i) {
+                    int n33 = 0;
+                    int n34 = 0;
+                    int n35 = 0;
+                    int n36 = 0;
+                    int n37 = 0;
+                    int n38 = 0;
+                    int n39 = 0;
+                    int n41 = 0;
+                    int n40 = 0;
+                    if (i == 0) {
+                        if ((tileMask & n26) == 0x0 || (tileMask & n21) != 0x0) {
+                            continue;
+                        }
+                        n40 = 130;
+                        n33 = n12;
+                        n35 = n29;
+                        n34 = n15;
+                        n36 = n28;
+                        n37 = n28;
+                        n38 = n2 * 101 + n3 * 47;
+                        n39 = n3;
+                        n41 = n2;
+                    } else if (i == 1) {
+                        if ((tileMask & n27) == 0x0 || (tileMask & n25) != 0x0) {
+                            continue;
+                        }
+                        n40 = 133;
+                        n33 = n16;
+                        n35 = n30;
+                        n34 = n18;
+                        n36 = n31;
+                        n37 = n30;
+                        n38 = n2 * 149 + n3 * 83;
+                        n39 = n2;
+                        n41 = n3;
+                    }
+                    // n38 is a position hash. It is shifted by 0 to 2 and OR-ed with 0x133, which
+                    // forces bits 0, 1, 4, 5 and 8 on, so the tests on bits 0x3 and 0x30 always
+                    // fail. Only the 0xC and 0xC0 bits can enable placements.
+                    final int n32 = (n38 >> abs(n39 - n41) % 3) | 0x133;
+                    // Cell values 5/6 and 7/8 move the decoration to the next one or two frames
+                    // after base 130 or 133.
+                    if (n == 5 || n == 6) {
+                        ++n40;
+                    } else if (n == 7 || n == 8) {
+                        n40 += 2;
+                    }
+                    final int abs = abs(n37);
+                    // Longer edges get more slots: up to 4 at fifths when the length is 15 or more
+                    // (only in non-highlight mode), 2 at thirds when it is 7 or more, and 1 at the
+                    // midpoint when it is 3 or more.
+                    if (!b && abs >= 15) {
+                        if ((n32 & 0x3) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + (4 * n35) / 5, n34 + (4 * n36) / 5, 0);
+                        }
+                        if ((n32 & 0xC) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + (3 * n35) / 5, n34 + (3 * n36) / 5, 0);
+                        }
+                        if ((n32 & 0x30) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + (2 * n35) / 5, n34 + (2 * n36) / 5, 0);
+                        }
+                        if ((n32 & 0xC0) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + n35 / 5, n34 + n36 / 5, 0);
+                        }
+                    } else if (abs >= 7) {
+                        if ((n32 & 0x3) == 0 || (n32 & 0xC) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + (2 * n35) / 3, n34 + (2 * n36) / 3, 0);
+                        }
+                        if ((n32 & 0x30) == 0 || (n32 & 0xC0) == 0) {
+                            drawFrameAt(Main.graphics, n40, n33 + n35 / 3, n34 + n36 / 3, 0);
+                        }
+                    } else if (abs >= 3 && ((n32 & 0x3) == 0 || (n32 & 0xC) == 0 || (n32 & 0x30) == 0 || (n32 & 0xC0) == 0)) {
+                        drawFrameAt(Main.graphics, n40, n33 + (n35 >> 1), n34 + (n36 >> 1), 0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the visible cell window in two passes. With screenMode true it walks rows
+     * health..maxPower and columns combo..ammo, reads each cell with getCellType and caches it in
+     * payload; with screenMode false it reads the cached values back instead. The false pass must
+     * follow a true pass over the same window, or payload holds stale or short data.
+     */
+    private static final void renderMap(boolean screenMode) {
+        int n15 = 0;
+        int n17 = 0;
+        boolean b = (Main.clock.now >> 9 & 0x1) == 0x0;
+        int n4 = 0;
+        int n5 = Main.tileSize * Main.firstRow - Main.parallaxY;
+        // n5 is the screen y of row i. It starts at tileSize*health - altIndex and grows by
+        // tileSize per row, so altIndex acts as the vertical scroll within the map.
+        for (int i = Main.firstRow; i <= Main.lastRow; ++i) {
+            int j = Main.tileSize * Main.firstCol - Main.parallaxX;
+            if (screenMode) {
+                n15 = -1;
+                n17 = -1;
+            }
+            for (int k = Main.firstCol; k <= Main.lastCol; ++k) {
+                byte cellValue;
+                if (screenMode) {
+                    // payload is indexed by n4 in row-major order over the window, so it needs at
+                    // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
+                    // the same order and relies on the same layout.
+                    cellValue = Main.payload[n4] = getCellType(k, i);
+                    byte tileFlag;
+                    if ((tileFlag = getTileFlag(k, i)) != 0) {
+                        // The perspective offset n17 is worked out once per row, at the first cell
+                        // with a tile flag, and reused for every later cell in that row. n15 = -1
+                        // marks that it has not been set yet.
+                        if (n15 == -1) {
+                            n15 = i * 32 + 16;
+                            // Dividing by 271 scales the distance from the view centre
+                            // (offsetY2+135) to tileSize. For example, tileSize 32 and a row 135
+                            // px below the centre gives 135*32/271 = 15.
+                            n17 = (n5 - Main.viewY - 135) * Main.tileSize / 271;
+                        }
+                        final int n18 = k * 32 + 16;
+                        // The horizontal offset works the same way, using centre offsetX+118 and a
+                        // divisor of 236, so the far end (n12, n13) leans away from the view
+                        // centre.
+                        drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.viewX - 118) * Main.tileSize / 236, n15 + n17);
+                    }
+                } else {
+                    cellValue = Main.payload[n4];
+                }
+                ++n4;
+                // Cell values 3, 5 and 7 get edge decorations in the screen pass; 4, 6 and 8 get
+                // them in the cached pass.
+                if ((screenMode && (cellValue == 3 || cellValue == 5 || cellValue == 7)) || (!screenMode && (cellValue == 4 || cellValue == 6 || cellValue == 8))) {
+                    drawTileSelection(screenMode, cellValue, k, i, j, n5);
+                }
+                j += Main.tileSize;
+            }
+            n5 += Main.tileSize;
+        }
+        renderOverlays(screenMode);
+    }
+
+    /**
+     * Fills terrain cells over the same window and in the same payload order as renderMap. Values
+     * 42 and 59 are drawn only in the cached pass, and the frame set passed down is 59 when
+     * screenMode is true and 60 otherwise.
+     */
+    private static  void renderOverlays(boolean screenMode) {
+        final Graphics g = graphics;
+        final int n2 = screenMode ? 59 : 60;
+        int n3 = 0;
+        int n4 = tileSize * Main.firstRow - parallaxY;
+        for (int i = firstRow; i <= lastRow; ++i) {
+            int j = tileSize * Main.firstCol - parallaxX;
+            for (int k = firstCol; k <= lastCol; ++k) {
+                final byte b = payload[n3++];
+                if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
+                    drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);
+                }
+                j += Main.tileSize;
+            }
+            n4 += Main.tileSize;
+        }
+    }
+
+    /**
+     * Fills one cell with its terrain colour (the minimap's, from terrainColor), then draws its
+     * border.
+     */
+    private static void drawTerrainCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        final int tileMask = getTileMask(n, n2, n3, false);
+        if (n3 >= 3 && n3 < 8) {
+            graphics.setColor(terrainColor(n3));
+        } else {
+            graphics.setColor(terrainColor(n3));
+        }
+        graphics.fillRect(n4, n5, n6, n6);
+        // If any adjacent pair of mask bits is clear, a frame from set n7 is drawn, indexed by the
+        // raw mask, and nothing else.
+        if (!((tileMask & 0x3) != 0x0 && (tileMask & 0x6) != 0x0 && (tileMask & 0x9) != 0x0 && (tileMask & 0xC) != 0x0)) {
+            drawFrameAt(graphics, n7, n4, n5, tileMask);
+            return;
+        }
+        // Each check below draws an 8 px black edge with a 2 px grey line inside it, on the side
+        // whose mask bit is the only one clear among four that are not all zero.
+        if ((tileMask & 0xE) != 0x0 && (tileMask & 0x1) == 0x0) {
+            graphics.setColor(0);
+            graphics.fillRect(n4, n5, n6, 8);
+            graphics.setColor(3355443);
+            graphics.fillRect(n4, n5 + 8, n6, 2);
+            return;
+        }
+        if ((tileMask & 0xB) != 0x0 && (tileMask & 0x4) == 0x0) {
+            graphics.setColor(0);
+            graphics.fillRect(n4, n5 + n6 - 8, n6, 8);
+            graphics.setColor(3355443);
+            graphics.fillRect(n4, n5 + n6 - 8 - 1 - 1, n6, 2);
+            return;
+        }
+        if ((tileMask & 0x7) != 0x0 && (tileMask & 0x8) == 0x0) {
+            graphics.setColor(0);
+            graphics.fillRect(n4, n5, 8, n6);
+            graphics.setColor(3355443);
+            graphics.fillRect(n4 + 8, n5, 2, n6);
+            return;
+        }
+        if ((tileMask & 0xD) != 0x0 && (tileMask & 0x2) == 0x0) {
+            graphics.setColor(0);
+            graphics.fillRect(n4 + n6 - 8, n5, 8, n6);
+            graphics.setColor(3355443);
+            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5, 2, n6);
+            return;
+        }
+        // Only a fully set mask (15) goes on to the corner test; any other mask draws nothing
+        // more.
+        if (tileMask != 15) {
+            return;
+        }
+        // Corner index 1 to 4 selects the top-left, top-right, bottom-right or bottom-left 10x10
+        // notch; any other index draws nothing.
+        final int cornerIndex = getCornerIndex(n, n2, n3);
+        if (cornerIndex == 1) {
+            graphics.setColor(3355443);
+            graphics.fillRect(n4, n5, 10, 10);
+            graphics.setColor(0);
+            graphics.fillRect(n4, n5, 8, 8);
+        } else if (cornerIndex == 2) {
+            graphics.setColor(3355443);
+            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5, 10, 10);
+            graphics.setColor(0);
+            graphics.fillRect(n4 + n6 - 8, n5, 8, 8);
+        } else if (cornerIndex == 3) {
+            graphics.setColor(3355443);
+            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5 + n6 - 8 - 1 - 1, 10, 10);
+            graphics.setColor(0);
+            graphics.fillRect(n4 + n6 - 8, n5 + n6 - 8, 8, 8);
+        } else {
+            if (cornerIndex != 4) {
+                return;
+            }
+            graphics.setColor(3355443);
+            graphics.fillRect(n4, n5 + n6 - 8 - 1 - 1, 10, 10);
+            graphics.setColor(0);
+            graphics.fillRect(n4, n5 + n6 - 8, 8, 8);
+        }
+    }
+
+
+	// Draws a diagonal path out of 16-pixel sprite segments, filling the gap behind each segment.
+	public static final void drawThickLine(int x1, int reserved, int x2, int y1, int y2, int clipLeft, int clipTop,
+			int clipRight, int clipBottom) {
+		int dx = abs(x2 - x1);
+		int dy = abs(y2 - y1);
+		boolean steep = dx <= dy;
+		int longer = max(dx, dy);
+		int shorter = min(dx, dy);
+		// Horizontal, vertical and zero-length lines draw nothing at all, and the clip is left
+		// untouched.
+		if (shorter != 0 && longer != 0) {
+			int left = min(x2, x1);
+			int top = min(y1, y2);
+			saveClip(graphics);
+			addClipRect(graphics, clipLeft, clipTop, clipRight - clipLeft + 1, clipBottom - clipTop + 1);
+			addClipRect(graphics, left, top, dx + 1, dy + 1);
+			int frameBase = 0;
+			if (x1 < x2) {
+				frameBase += 8;
+			}
+			if (y2 < y1) {
+				frameBase += 16;
+			}
+			if (!steep) {
+				frameBase += 32;
+			}
+			// Segment frame index is half of 15*shorter/longer; e.g. shorter=10, longer=40 gives
+			// 150/40=3, then 3>>1=1.
+			int slope = 15 * shorter / longer >> 1;
+			// Frame bases add 8 for rightward, 16 for upward and 32 for shallow lines, so each
+			// direction owns a block of eight frames.
+			int startFrame = frameBase + slope;
+			// True when the odd step (slope*2+1) falls short of the exact 16*shorter/longer, so
+			// alternate segments take the next frame to make up the drift; e.g. 10/40 gives step 3
+			// against 4.
+			boolean applyOffset = (slope << 1) + 1 != 16 * shorter / longer;
+			boolean rightward = x1 < x2;
+			boolean downward = y2 > y1;
+			boolean adjustX = true;
+			int xStart;
+			int yStart;
+			int xStep;
+			int yStep;
+			// Steep lines advance 16 pixels vertically per segment and the odd sideways step
+			// horizontally; shallow lines do the reverse.
+			if (steep) {
+				xStart = x2;
+				yStart = y2;
+				xStep = (slope << 1) + 1;
+				yStep = 16;
+			} else {
+				xStart = x1;
+				yStart = y1;
+				xStep = 16;
+				yStep = (slope << 1) + 1;
+				adjustX = false;
+			}
+
+			// Segments are drawn from their top-left corner, so stepping up or left must start one
+			// sprite size back.
+			if (steep && downward || !steep && !downward) {
+				yStart -= 16;
+				yStep = -yStep;
+			}
+
+			if (steep && rightward || !steep && !rightward) {
+				xStart -= 16;
+				xStep = -xStep;
+			}
+
+			// Number of 16-pixel segments needed to cover the longer side, rounded up; e.g.
+			// longer=40 gives 3.
+			int steps = (longer - 1) / 16 + 1;
+
+			for (int s = 0; s < steps; s++) {
+				int frame = startFrame;
+				int curXStep = xStep;
+				int curYStep = yStep;
+
+				// The extra frame is taken only if it stays inside the same block of eight, so the
+				// direction bits of the frame are never changed.
+				if (applyOffset && s % 2 == 1 && frame + 1 >> 3 == frame >> 3) {
+					frame++;
+					if (adjustX)
+						curXStep += signum(xStep) << 1;
+					else
+						curYStep += signum(yStep) << 1;
+				}
+
+				// The rectangle fills the strip between this segment and the end of the path, so
+				// the path reads as a solid band.
+				int width, height, tempY, tempX;
+				if (steep) {
+					width = abs(curXStep);
+					height = 16 * (steps - s - 1);
+					tempY = downward ? yStart - 16 * (steps - s - 1) : yStart + 16;
+					tempX = rightward ? xStart + 16 + curXStep : xStart;
+				} else {
+					width = 16 * (steps - s - 1);
+					height = abs(curYStep);
+					tempY = downward ? yStart : yStart + 16 + curYStep;
+					tempX = rightward ? xStart + 16 : xStart - 16 * (steps - s - 1);
+				}
+
+				// The sprite is drawn only if it overlaps the given clip bounds.
+				if (xStart + 16 >= clipLeft
+						&& xStart <= clipRight
+						&& yStart + 16 >= clipTop
+						&& yStart <= clipBottom) {
+					drawFrameAt(graphics, 136, xStart, yStart, frame);
+				}
+
+				if (width > 0 && height > 0 && tempX + width >= clipLeft && tempX <= clipRight
+						&& tempY + height >= clipTop && tempY <= clipBottom) {
+					graphics.fillRect(tempX, tempY, width, height);
+				}
+
+				xStart += curXStep;
+				yStart += curYStep;
+			}
+
+			// The straight edges along x1..x2 at y1 and y1..y2 at x2 close the shape outside the
+			// sprite band.
+			drawHLine(graphics, min(x1, x2), y1, max(x1, x2));
+			drawVLine(graphics, x2, min(y2, y1), max(y2, y1));
+			restoreClip(graphics);
+		}
+	}
+
+	/**
+	 * Bits 0-3 of each nibble pick four points mirrored around the unit; nibble i draws frame
+	 * 137+i. Angles and distance are scaled up by 128 and back down to keep precision.
+	 */
+	public static final void drawDirectionMarks(int mask, int x, int y, int angle, int spread, int distance) {
+		int angleA = 90 + angle + spread;
+		int angleB = 90 + angle - spread;
+		int radius = distance << 7;
+		int cosB = cosScale(angleB, radius) >> 7;
+		int cosA = cosScale(angleA, radius) >> 7;
+		int sinB = sinScale(angleB, radius) >> 7;
+		int sinA = sinScale(angleA, radius) >> 7;
+		for (int i = 0; i <= 2; i++) {
+			int m = mask >> 4 * i;
+			int frame = 137 + i;
+			if ((m & 1) != 0) {
+				drawFrameAt(graphics, frame, x + sinA, y - cosA, nextRandom(2));
+			}
+			if ((m & 2) != 0) {
+				drawFrameAt(graphics, frame, x + sinB, y - cosB, nextRandom(2));
+			}
+			if ((m & 4) != 0) {
+				drawFrameAt(graphics, frame, x - sinB, y + cosB, nextRandom(2));
+			}
+			if ((m & 8) != 0) {
+				drawFrameAt(graphics, frame, x - sinA, y + cosA, nextRandom(2));
+			}
+		}
+	}
+
+	public static final void drawUnit(VehicleAgent player, int x, int y, int heading, boolean flag) {
+		int angle = -(VehicleAgent.normalizeAngle(player.startHeading) >> 2);
+		int spread = player.rangeMin;
+		int range = player.rangeMax;
+		if (flag) {
+			drawDirectionMarks(3, x, y, angle, spread, range);
+			int k2 = x + cosScale(heading, 64);
+			int l2 = y - sinScale(heading, 64);
+			graphics.setColor(0x99AABB);
+			drawDebris(3, k2, l2, 32);
+		}
+		if (flag && (player.boosted || player.wasDirected)) {
+			int j3 = x - cosScale(heading, 40);
+			int k3 = y + sinScale(heading, 40);
+			if (player.boosted) {
+				// 3072 sets bits 2 and 3 of nibble 2, so frame 139 is drawn at the two rear
+				// points.
+				drawDirectionMarks(3072, x, y, angle, spread, range);
+				graphics.setColor(0xDD5544);
+			} else {
+				drawDirectionMarks(4, x, y, angle, spread, range);
+				graphics.setColor(0xEEBBCC);
+			}
+			drawDebris(2, j3, k3, 16);
+		}
+	}
+
+	public static final void drawUnitCell(VehicleAgent player, int frame, int kind, int variant, int heading,
+			boolean showMarks) {
+		int cx = fromFixed(player.worldX());
+		int cy = fromFixed(player.worldY());
+		drawFrameAt(graphics, 61 + kind * 5 + variant, cx, cy, frame);
+		if (showMarks) {
+			drawUnit(player, cx, cy, heading, true);
+		}
+	}
+
+	public static final void drawEnemyAura(Enemy ship, int image, int frame, int color, int radius, int arcSpan) {
+		int cx = fromFixed(ship.worldX());
+		int cy = fromFixed(ship.worldY());
+		// One full turn of the aura every 1300 ticks; e.g. tick 650 gives 180 degrees.
+		int time = clock.now % 1300 * 360 / 1300;
+		graphics.setColor(color);
+		int diameter = 32 + radius;
+		for (int i = 0; i < 3; i++) {
+			// Three arcs 120 degrees apart, each centred in its own 120-degree slot.
+			graphics.fillArc(cx - (diameter >> 1), cy - (diameter >> 1), diameter, diameter,
+					(time + i * 120 + (120 - arcSpan >> 1)) % 360, arcSpan);
+		}
+		graphics.setColor(0x333333);
+		graphics.fillArc(cx - 16, cy - 16, 32, 32, 0, 360);
+		drawFrameAt(graphics, image, cx, cy, frame);
+	}
+
+	public static final void drawEnemyIcon(Enemy ship, int frame, int rotation) {
+		int cx = fromFixed(ship.worldX());
+		int cy = fromFixed(ship.worldY());
+		drawFrameAt(graphics, frame, cx, cy, rotation);
+	}
+
+	public static final void drawUnitHalo(VehicleAgent player) {
+		if (player.stopStart == 0)
+			return;
+		// Time since the hit is clamped to 0..1000 so the halo grows to at most 31 pixels and gets
+		// at most six blobs.
+		int elapsed = min(1000, max(0, Enemy.currentTick() - player.stopStart));
+		int size = elapsed * 2 >> 6;
+		int x = fromFixed(high(player.position));
+		int y = fromFixed(low(player.position));
+		for (int i = 0; i < 3 + elapsed / 300; i++) {
+			graphics.setColor(0x004477);
+			graphics.fillArc(x - 16 - (size >> 1) + nextRandom(32), y - 16 - (size >> 1) + nextRandom(32), size, size,
+					0, 360);
+		}
+	}
+
+	public static final void drawTile(Graphics g, int col, int row, int dx, int dy) {
+		// Low six bits hold the tile type and bit 6 picks the variant image, added to the image
+		// index.
+		int mask = getCellType(col, row);
+		int type = mask & 63;
+		int variant = (mask & 64) >> 6;
+		int frame = 0;
+		int region = -1;
+		switch (type) {
+			case 1:
+			case 55:
+			case 56:
+			case 57:
+			case 58:
+				region = 18;
+				break;
+			case 2:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+				drawTileVariant(g, col, row, dx, dy, 2, 16 + variant, false);
+				return;
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				g.setColor(0);
+				g.fillRect(dx, dy, 32, 32);
+				return;
+			case 9:
+				region = 22;
+				break;
+			case 10:
+				region = 24;
+				frame = getCellFlags(col - 1, row) == 1 ? 1 : 0;
+				break;
+			case 11:
+				drawTileVariant(g, col, row, dx, dy, type, 20 + variant, false);
+				return;
+			case 12:
+				region = 26;
+				break;
+			case 13: {
+				region = 28;
+				int flags1 = getCellFlags(col - 1, row);
+				int flags2 = getCellFlags(col + 1, row);
+				boolean cond1 = flags1 == 1 || flags1 == 13 || flags1 == 21 || flags1 == 20;
+				boolean cond2 = flags2 == 1 || flags2 == 13 || flags2 == 21 || flags2 == 20;
+				frame = cond1 && cond2 ? 1 : 0;
+				break;
+			}
+			case 14:
+				region = 30;
+				break;
+			case 15:
+				region = 30;
+				frame = 1;
+				break;
+			case 16:
+				region = 32;
+				break;
+			case 17:
+				region = 32;
+				frame = 1;
+				break;
+			case 18:
+				region = 34;
+				break;
+			case 19:
+				region = 34;
+				frame = 1;
+				break;
+			case 20:
+				region = 36;
+				break;
+			case 21:
+				region = 36;
+				frame = 1;
+				break;
+			case 22: {
+				byte param = getTileFlag(col, row);
+				// Any value with bits above 0x7f set is treated as -1, so only a param of exactly
+				// 2 selects image 38.
+				if ((param & ~0x7f) != 0) {
+					param = -1;
+				}
+				int image = param == 2 ? 38 : 16;
+				drawTileVariant(g, col, row, dx, dy, type, image + variant, false);
+				return;
+			}
+			case 23:
+			case 24:
+			case 25: {
+				int offset = 40 + (type - 23) * 2 + variant;
+				drawTileVariant(g, col, row, dx, dy, type, offset, true);
+				return;
+			}
+			case 26:
+				region = 46;
+				break;
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+				region = 48;
+				frame = type - 27;
+				break;
+			case 35:
+			case 36:
+				region = 50;
+				frame = type - 35;
+				break;
+			case 37:
+			case 38:
+				region = 52;
+				frame = type - 37;
+				break;
+			case 39:
+			case 40:
+				region = 54;
+				frame = type - 39;
+				break;
+			case 41:
+				region = 56;
+				break;
+			case 42:
+				region = 28;
+				break;
+			case 43:
+			case 44:
+			case 45:
+			case 46:
+				drawTileVariant(g, col, row, dx, dy, 2, 16 + variant, false);
+				return;
+			case 47:
+			case 48:
+			case 49:
+			case 50:
+				drawFrameAt(g, 18 + variant, dx, dy, 0);
+				return;
+			case 59:
+				region = 26;
+				break;
+			default:
+				break;
+		}
+		if (region != -1) {
+			drawFrameAt(g, region + variant, dx, dy, frame);
+		}
+	}
+
+	// Picks the frame of a connecting tile from its neighbours; 15 means all four sides connect.
+	private static final void drawTileVariant(Graphics g, int col, int row, int dx, int dy, int type, int image,
+			boolean strict) {
+		// Bits are 1 up, 2 right, 4 down, 8 left; when all four connect, 1-4 is added for the
+		// first missing diagonal, clockwise from the top-left.
+		int mask = getTileMask(col, row, type, strict);
+		if (mask == 0x0f) {
+			mask += getCornerIndex(col, row, type);
+		}
+		drawFrameAt(g, image, dx, dy, mask);
+	}
+
+	private static final int getTileMask(int col, int row, int type, boolean strict) {
+		return getCardinalMask(col, row, type, strict);
+	}
+
+	private static final int getCardinalMask(int col, int row, int type, boolean strict) {
+		int level = 0;
+
+		if (isMatchingTile(col, row - 1, type, strict)) {
+			level += 1;
+		}
+
+		if (isMatchingTile(col + 1, row, type, strict)) {
+			level += 2;
+		}
+
+		if (isMatchingTile(col - 1, row, type, strict)) {
+			level += 8;
+		}
+
+		if (isMatchingTile(col, row + 1, type, strict)) {
+			level += 4;
+		}
+
+		return level;
+	}
+
+	private static final int getCornerIndex(int col, int row, int type) {
+		return getDiagonalIndex(col, row, type);
+	}
+
+	private static final int getDiagonalIndex(int col, int row, int type) {
+		if (!isMatchingTile(col - 1, row - 1, type, false)) {
+			return 1;
+		}
+		if (!isMatchingTile(col + 1, row - 1, type, false)) {
+			return 2;
+		}
+		if (!isMatchingTile(col + 1, row + 1, type, false)) {
+			return 3;
+		}
+		if (!isMatchingTile(col - 1, row + 1, type, false)) {
+			return 4;
+		}
+		return 0;
+	}
+
+	private static final boolean isMatchingTile(int col, int row, int type, boolean strict) {
+		int mask = getCellFlags(col, row);
+		// With strict set, the same type does not count as a match on its own; it must be listed
+		// in the table below.
+		if (!strict && type == mask) {
+			return true;
+		}
+		// Cells with value 0 always count as connected.
+		if (mask == 0) {
+			return true;
+		}
+		switch (type) {
+			case 2:
+			case 22:
+			case 43:
+			case 44:
+			case 45:
+			case 46:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+				if ((mask >= 2 && mask <= 8) || (mask >= 22 && mask <= 25) || (mask >= 42 && mask <= 46)
+						|| (mask >= 51 && mask <= 54) || mask == 39 || mask == 40 || mask == 35 || mask == 36
+						|| mask == 11 || mask == 10 || mask == 59) {
+					return true;
+				}
+				break;
+			case 11:
+				if (mask == 1 || (mask >= 47 && mask <= 58) || (mask >= 3 && mask <= 9) || mask == 35 || mask == 36) {
+					return true;
+				}
+				break;
+			case 23:
+			case 24:
+			case 25:
+				if ((mask >= 3 && mask <= 8) || mask == 42 || mask == 59) {
+					return true;
+				}
+				break;
+			case 42:
+				if (mask == 59) {
+					return true;
+				}
+				break;
+			case 59:
+				if (mask == 4 || mask == 42) {
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	private static final void drawSelectedLabel() {
+		if (!isReadyToPlay() || nearAgent < 0) return;
+
+		int x = fromFixed(agents[nearAgent].worldX());
+		int y = fromFixed(agents[nearAgent].worldY());
+		drawString(1, agentLabels[nearAgent], x, y + labelOffsets[nearAgent], Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+	private static int wrapRows(int visibleRows, int rowOffset, int totalRows) {
+		// Rows beyond the first 32-row block are counted in whole blocks, rounded up; e.g. offset
+		// 10 and 50 rows leaves 28, which adds one more.
+		int remaining = totalRows - (32 - rowOffset % 32);
+		int extra = remaining / 32;
+		if (remaining % 32 != 0) {
+			extra++;
+		}
+		return visibleRows + extra;
+	}
+
+	private static void drawUnitsAndOverlays() {
+		if (agentsPlaced) {
+			for (int i = 0; i < 9; i++) {
+				VehicleAgent e = agents[i];
+				int color = 0;
+				if (i <= 4) color = 0xFF0000;
+				else if (i <= 7) color = 0x0000FF;
+				else if (i == 8) color = 0x00FF00;
+
+				// Boards 0-4 are shown only while their event flag is zero; boards 5-8 are always
+				// shown.
+				if (i >= 5 || moods[i] == 0) {
+					drawEnemyMarker(e, color, false);
+				}
+			}
+		}
+
+		if (selectedMode != -1) {
+			for (int j = 1; j < lapCount; j++) {
+				drawEnemyMarker(allies[j], 0xFF0000, false);
+			}
+			if (player.subRank != 0) {
+				// Points at the fleet entry counted back from levelCount by the level-up timer.
+				drawEnemyMarker(enemies[levelHigh - player.subRank], 0x00FF00, true);
+			}
+		}
+	}
+
+	// Marks an off-screen target at the view edge; nearer targets get bigger marks.
+	private static void drawEnemyMarker(Enemy ship, int color, boolean blink) {
+		int sx = fromFixed(high(ship.position));
+		int sy = fromFixed(low(ship.position));
+		int px = fromFixed(high(player.position));
+		int py = fromFixed(low(player.position));
+		int dx = sx - px;
+		int dy = sy - py;
+		int distSq = dx * dx + dy * dy;
+		// Squared distance thresholds are 800 and 480 pixels.
+		int iconSize = distSq >= 640000 ? 4 : (distSq >= 230400 ? 8 : 12);
+		int margin = 6 - iconSize >> 1;
+		int dstX = sx;
+		int dstY = sy;
+		int flag = 0;
+
+		if (sx < viewX + margin) {
+			flag = 8;
+			dstX = viewX + margin;
+		}
+		if (sx > viewX + 236 - 0 - iconSize - margin) {
+			flag |= 2;
+			dstX = viewX + 236 - 0 - 6 + margin;
+		}
+		if (sy < viewY + margin) {
+			flag |= 1;
+			dstY = viewY + margin;
+		}
+		if (sy > viewY + 271 - 0 - iconSize - margin) {
+			flag |= 4;
+			dstY = viewY + 271 - 0 - 6 + margin;
+		}
+
+		// Blinking applies only to near targets, switching every 128 timer units.
+		if (flag != 0 && (!blink || distSq >= 230400 || (distSq < 230400 && (getTimer() >> 7) % 2 == 0))) {
+			graphics.setColor(color);
+			graphics.fillRect(dstX, dstY, iconSize, iconSize);
+		}
+	}
+
+	public static final void drawJitterLine(int color, long from, long to) {
+		// Positions wrap onto a 288 by 320 back buffer.
+		int x1 = fromFixed(high(from)) % 288;
+		int y1 = fromFixed(low(from)) % 320;
+		int x2 = fromFixed(high(to)) % 288;
+		int y2 = fromFixed(low(to)) % 320;
+
+		// The line is drawn only when both ends are in the same 32-pixel cell; otherwise only a
+		// jittered spark at the start is drawn.
+		if (abs(x1 - x2) <= 32 && abs(y1 - y2) <= 32) {
+			if (x1 / 32 != x2 / 32 || y1 / 32 != y2 / 32) {
+				to = 0L;
+			}
+		} else {
+			to = 0L;
+		}
+
+		Graphics g = getBackGraphics();
+		if (g == null) return;
+
+		g.setColor(color);
+		for (int i = 0; i < 3; i++) {
+			int ox1 = nextRandom(3);
+			int oy1 = nextRandom(3);
+
+			if (to != 0L) {
+				drawLineSegment(g, x1 + ox1, y1 + oy1, x2, y2);
+				drawLineSegment(g, x1 + ox1 + 1, y1 + oy1 + 1, x2 + 1, y2 + 1);
+			} else {
+				int ox2 = nextRandom(3);
+				int oy2 = nextRandom(3);
+				drawLineSegment(g, x1 + ox1, y1 + oy1, x1 + ox2, y1 + oy2);
+				drawLineSegment(g, x1 + ox1 + 1, y1 + oy1 + 1, x1 + ox2 + 1, y1 + oy2 + 1);
+			}
+		}
+	}
+
+	public static final void drawListWindow(boolean full) {
+		drawSprite(1013628010557L);
+
+		int selected = getValue();
+		int total = getSecondaryValue();
+
+		// Keep the selected entry inside the three visible rows.
+		if (selected < listScrollTop) {
+			listScrollTop = selected;
+		}
+		if (selected >= listScrollTop + 3) {
+			listScrollTop = selected - 3 + 1;
+		}
+		// Clamps the top so a short list never scrolls past its end; zero when there are under
+		// three items.
+		if (listScrollTop + 3 > total) {
+			listScrollTop = max(0, total - 3);
+		}
+
+		int limit = min(3, getSecondaryValue());
+		for (int i = 0; i < limit; i++) {
+			drawListItem(listScrollTop + i, i, full);
+		}
+
+		if (listScrollTop > 0) drawWipeDown();
+		if (listScrollTop < getSecondaryValue() - 3) drawWipeUp();
+
+		popTransform();
+	}
+
+	private static final void drawScrollingBackdrop() {
+		int orangeColor = 0xE34500;
+		int yellowColor = 0xFFBA02;
+
+		// Cycles through 0..-479 every 4800 timer units; the branches below turn it into a shift
+		// that rises and falls for a back-and-forth colour blend.
+		int timeScroll = -(getTimer() / 10) % 480;
+
+		int frameShift;
+		if (timeScroll < -476) {
+			frameShift = 4 - (480 + timeScroll);
+		} else if (timeScroll < -236) {
+			frameShift = 476 + timeScroll;
+		} else {
+			frameShift = 4 - timeScroll;
+		}
+		drawTintedSprite(1022202806277L, blendColor(240, frameShift, orangeColor, yellowColor));
+
+		drawSprite(2534296993136653L);
+		int lineShift;
+		if (timeScroll < -467) {
+			lineShift = 13 - (480 + timeScroll);
+		} else if (timeScroll < -227) {
+			lineShift = 467 + timeScroll;
+		} else {
+			lineShift = 13 - timeScroll;
+		}
+		graphics.setColor(blendColor(240, lineShift, orangeColor, yellowColor));
+		for (int i = 0; i < 5; i++) {
+			drawLineSegment(graphics, 0, i, screenWidth, screenHeight - (5 - i));
+		}
+		popTransform();
+
+		drawSprite(4786131180650501L);
+		int stripeX = timeScroll;
+		// Brings the first stripe back into view after half a cycle so the two stripes tile
+		// seamlessly.
+		if (timeScroll < -240)
+			stripeX += 480;
+		for (int j = 0; j < 5; j++) {
+			drawGradientLine(stripeX, j, stripeX + 240, j, orangeColor, yellowColor);
+			drawGradientLine(timeScroll + 240, j, timeScroll + 480, j, yellowColor, orangeColor);
+		}
+
+		popTransform();
+	}
+
+	private static final void drawListItem(int index, int y, boolean selOnly) {
+		drawSpriteAt(1017922977810L, 0, y * 18);
+
+		boolean selected = index == getValue();
+
+		if (!selOnly || selected) {
+			int fmask = getSlotValue(index);
+			// Only the top four flag bits decide whether a status badge is drawn; the full flags
+			// are passed on.
+			int mask = fmask & (1 << 31 | 1 << 30 | 1 << 29 | 1 << 28);
+
+			if (selected)
+				drawScrollingBackdrop();
+
+			if (mask != 0)
+				drawGearBar(fmask);
+
+			drawSprite(7600859469971470L);
+			drawString(0, getTextFor(index), 36);
+			popTransform();
+		}
+
+		// Matches the transform pushed by drawSpriteAt at the start; inner draws pop their own
+		// before this.
+		popTransform();
+	}
+
+  
+  public static final void drawBarsV(boolean paramBoolean)
+  {
+    Graphics localGraphics = graphics;
+    for (int i = 0; i < screenHeight; i++)
+    {
+      int j = screenWidth / 2 - i;
+      int k = 1 + i * 2;
+      localGraphics.setColor(0);
+      localGraphics.fillRect(j, paramBoolean ? i : screenHeight - i, k, 1);
+      if ((i != screenHeight - 1) && 1 + (i - 2) * 2 > 0)
+      {
+        int m = screenWidth / 2 - (i - 2);
+        int n = 1 + (i - 2) * 2;
+        localGraphics.setColor(11658501);
+        localGraphics.fillRect(m, paramBoolean ? i : screenHeight - i, n, 1);
+      }
+    }
+  }
+  
+  public static final void drawBarsH(boolean paramBoolean)
+  {
+    Graphics localGraphics;
+    (localGraphics = graphics).setColor(11658501);
+    for (int i = 0; i < screenWidth; i++) {
+      localGraphics.fillRect(paramBoolean ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + i * 2);
+    }
+  }
+  
+  public static final void drawWipeIn()
+  {
+    drawSprite(1970891773116431L);
+    drawBarsH(true);
+    popTransform();
+    drawSprite(63613911672750095L);
+    drawBarsH(false);
+    popTransform();
+  }
+  
+  private static final void drawWipeDown()
+  {
+    drawSprite(62207017825927176L);
+    drawBarsV(true);
+    popTransform();
+  }
+  
+  private static final void drawWipeUp()
+  {
+    drawSprite(62207176739717128L);
+    drawBarsV(false);
+    popTransform();
+  }
+  
+  // The top nibble holds the mode or segment count, the next nibble the number
+  // of lit segments and the low 24 bits the colour.
+  static final void drawGearBar(int paramInt)
+  {
+    int j;
+    int k;
+    int i = (j = k = paramInt & 0xF0000000) >> 28;
+    int m = (paramInt & 0xF000000) >> 24;
+    int n = paramInt & 0xFFFFFF;
+    if (k == 536870912)
+    {
+      i = 1;
+      n = 2576797;
+    }
+    Graphics localGraphics = graphics;
+    drawSprite(47007373380091911L);
+    localGraphics.setColor(1249810);
+    if (j == Integer.MIN_VALUE)
+    {
+      localGraphics.fillRect(0, 0, 37, screenHeight);
+      localGraphics.setColor(n);
+      localGraphics.fillRect(1, 0, 35, screenHeight);
+    }
+    else
+    {
+      localGraphics.fillRect(0, 0, 1 + i * 9, screenHeight);
+      for (j = 0; j < i; j++)
+      {
+        if ((j >= m) && (k != 536870912)) {
+          n = 2576797;
+        }
+        localGraphics.setColor(n);
+        localGraphics.fillRect(1 + 9 * j, 0, 8, screenHeight);
+      }
+    }
+    popTransform();
+    if ((k == 536870912) && (m != 0))
+    {
+      drawSprite(47288831175098379L);
+      drawFrame(graphics, 9, 0, screenHeight);
+      popTransform();
+    }
+  }
+  
+  public static void initRender()
+  {
+    if (!sceneReady) {
+      try
+      {
+        stateFlags = (flagBits = pointerX = counter = -1);
+        renderer = new Graphics3D();
+        light = new Light(new Vector3D(-146, 293, 439), 3730, 1626);
+        affine = new AffineTrans();
+        viewTrans = new AffineTrans();
+        new AffineTrans();
+        cameraTrans = new AffineTrans();
+        new AffineTrans();
+        affine.setIdentity();
+        viewTrans.setIdentity();
+        lightVector = new Vector3D(1300, 900, 0);
+        vector = new Vector3D(-1300, -800, 0);
+        lightVector2 = new Vector3D(0, 4096, 0);
+        viewTrans.lookAt(lightVector, vector, lightVector2);
+        affine.mul(viewTrans);
+        figureLayout = new FigureLayout();
+        figureLayout.setPerspective(1, 14096, 512);
+        figureLayout.setCenter(120, 105);
+        figureLayout.setAffineTrans(affine);
+        effect = new Effect3D(light, 0, false, null);
+        cameraTrans.setIdentity();
+        cameraTrans.rotationY(682);
+        affine.mul(cameraTrans);
+        sceneReady = true;
+        return;
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+  }
+  
+  public static void releaseRender()
+  {
+    if (sceneReady)
+    {
+      playerFigure.dispose();
+      playerFigure = null;
+      figure.dispose();
+      figure = null;
+      for (int i = 0; i < 9; i++) {
+        figures[i].dispose();
+      }
+      figures = null;
+      spoilerFigure.dispose();
+      spoilerFigure = null;
+      texture.dispose();
+      texture = null;
+      renderer.dispose();
+      renderer = null;
+      figureLayout = null;
+      effect = null;
+      light = null;
+      lightVector = null;
+      vector = null;
+      lightVector2 = null;
+      affine = null;
+      viewTrans = null;
+      cameraTrans = null;
+      wheelsImage = null;
+      sceneReady = false;
+    }
+  }
+  
+  public static final int getCarOffset()
+  {
+    byte b = getSlotField(7);
+    if (bonus == 0) {
+      return 99 + b;
+    }
+    if (bonus == 1) {
+      return 104 + b;
+    }
+    if (bonus == 2) {
+      return 109 + b;
+    }
+    if (bonus == 3) {
+      return 114 + b;
+    }
+    return 0;
+  }
+  
+  public static void steerCar()
+  {
+    if (stepCount != 0)
+    {
+      int i = getPressedDirection();
+      int j = 0;
+      if (((i & 0x2) != 0) || (isKeyHeld(54)))
+      {
+        pointerY += (pointerY < 133333 ? 16384 : 8192);
+        j = 1;
+      }
+      if (((i & 0x8) != 0) || (isKeyHeld(52)))
+      {
+        pointerY -= (pointerY > -133333 ? 16384 : 8192);
+        j = 1;
+      }
+      if (j == 0) {
+        pointerY += signum(pointerY) * -12288;
+      }
+      if (pointerY < -400000) {
+        pointerY = -400000;
+      } else if (pointerY > 400000) {
+        pointerY = 400000;
+      }
+      int k = (getTimer() - stepCount) * pointerY / 1000 / 1000;
+      cameraTrans.setIdentity();
+      cameraTrans.rotationY(k);
+      affine.mul(cameraTrans);
+    }
+    stepCount = getTimer();
+  }
+  
+  public static void renderCar()
+  {
+    if (!sceneReady) {
+      return;
+    }
+    try
+    {
+      drawSprite(115979845840L);
+      renderer.bind(graphics);
+      for (int i = 0; i < 9; i++) {
+        renderer.renderFigure(figures[i], 0, 27, figureLayout, effect);
+      }
+      renderer.renderFigure(figure, 0, 27, figureLayout, effect);
+      renderer.renderFigure(playerFigure, 0, 27, figureLayout, effect);
+      renderer.renderFigure(spoilerFigure, 0, 27, figureLayout, effect);
+      renderer.flush();
+      popTransform();
+    }
+    catch (Throwable localThrowable)
+    {
+      localThrowable.printStackTrace();
+    }
+    finally
+    {
+      renderer.release(graphics);
+    }
+  }
+  
+  public static void loadCar()
+  {
+    try
+    {
+      loadCarFigures();
+      loadBodyTexture(getSlotField(7));
+      loadSpoiler(getSlotField(3));
+      loadWheels(getSlotField(4));
+      stepCount = (pointerY = 0);
+    }
+    catch (Throwable localThrowable)
+    {
+      localThrowable.printStackTrace();
+    }
+  }
+  
+  private static void loadCarFigures()
+    throws IOException
+  {
+    if (bonus != stateFlags)
+    {
+      flagBits = (pointerX = counter = -1);
+      if (playerFigure != null) {
+        playerFigure.dispose();
+      }
+      loadResource(buildFigureName(bonus, -1, -1, false, false));
+      byte[] arrayOfByte = new byte[stageTable[bonus]];
+      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[bonus]);
+      playerFigure = new Figure(arrayOfByte);
+      figures = new Figure[9];
+      for (int i = 0; i < 9; i++)
+      {
+        if (figures[i] != null) {
+          figures[i].dispose();
+        }
+        figures[i] = new Figure(new StringBuffer().append(buildFigureName(bonus, -1, -1, true, false)).append(i + 1).toString());
+      }
+      stateFlags = bonus;
+    }
+  }
+  
+  private static String buildFigureName(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    setBuilderText("");
+    textBuffer.append(paramInt1);
+    if (paramInt2 != -1)
+    {
+      textBuffer.append("-wheels-");
+      textBuffer.append(paramInt2);
+    }
+    else if (paramInt3 != -1)
+    {
+      textBuffer.append("-spoilers-");
+      textBuffer.append(paramInt3);
+    }
+    else if (paramBoolean1)
+    {
+      textBuffer.append("-shadow");
+    }
+    else if (paramBoolean2)
+    {
+      textBuffer.append("-rims");
+    }
+    return textBuffer.toString();
+  }
+  
+  private static void loadBodyTexture(int paramInt)
+    throws IOException
+  {
+    if (paramInt != flagBits)
+    {
+      if (texture != null) {
+        texture.dispose();
+      }
+      Image localImage = getFrameImage(99 + stateFlags * 5 + paramInt, 0);
+      texture = new Texture(encodeBmp(localImage), true);
+      if (playerFigure != null) {
+        playerFigure.setTexture(texture);
+      }
+      if (spoilerFigure != null) {
+        spoilerFigure.setTexture(texture);
+      }
+      flagBits = paramInt;
+    }
+  }
+  
+  private static void loadSpoiler(int paramInt)
+    throws IOException
+  {
+    if (paramInt != pointerX)
+    {
+      if (spoilerFigure != null) {
+        spoilerFigure.dispose();
+      }
+      spoilerFigure = new Figure(buildFigureName(stateFlags, -1, paramInt, false, false));
+      spoilerFigure.setTexture(texture);
+      pointerX = paramInt;
+    }
+  }
+  
+  private static void loadWheels(int paramInt)
+    throws IOException
+  {
+    if (paramInt != counter)
+    {
+      if (figure != null) {
+        figure.dispose();
+      }
+      figure = new Figure(buildFigureName(stateFlags, paramInt, -1, false, false));
+      if (wheelsImage == null) {
+        wheelsImage = getFrameImage(119, 0);
+      }
+      figure.setTexture(new Texture(encodeBmp(wheelsImage), true));
+      counter = paramInt;
+    }
+  }
+  
+  private static final int indexOfColor(int[] paramArrayOfInt, int paramInt1, int paramInt2)
+  {
+    for (int i = 0; i < paramInt1; i++) {
+      if (paramArrayOfInt[i] == paramInt2) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  // Builds an 8-bit palettized BMP from the image, as needed by Texture.
+  public static final byte[] encodeBmp(Image paramImage)
+  {
+    int i = paramImage.getWidth();
+    int j = paramImage.getHeight();
+    int[] arrayOfInt1 = new int[i * j];
+    paramImage.getRGB(arrayOfInt1, 0, i, 0, 0, i, j);
+    int[] arrayOfInt2 = new int['Ā'];
+    int k = 0;
+    for (int m = 0; m < i * j; m++)
+    {
+      int n;
+      if ((n = indexOfColor(arrayOfInt2, k, arrayOfInt1[m])) == -1) {
+        arrayOfInt2[(k++)] = arrayOfInt1[m];
+      }
+    }
+    // rows are padded to a multiple of four bytes
+    int i1 = i;
+    if (i % 4 != 0) {
+      i1 += (4 - i % 4);
+    }
+    byte[] arrayOfByte = new byte[54 + k * 4 + i1 * j];
+    int m = 0;
+    arrayOfByte[(m++)] = 66;
+    arrayOfByte[(m++)] = 77;
+    m = writeInt(arrayOfByte, m, 2 + 52 + k * 4 + i1 * j);
+    m = writeInt(arrayOfByte, m, 0);
+    m = writeInt(arrayOfByte, m, 54 + k * 4);
+    m = writeInt(arrayOfByte, m, 40);
+    m = writeInt(arrayOfByte, m, i);
+    m = writeInt(arrayOfByte, m, j);
+    m = writeShort(arrayOfByte, m, 1);
+    m = writeShort(arrayOfByte, m, 8);
+    m = writeInt(arrayOfByte, m, 0);
+    m = writeInt(arrayOfByte, m, i1 * j);
+    m = writeInt(arrayOfByte, m, 0);
+    m = writeInt(arrayOfByte, m, 0);
+    m = writeInt(arrayOfByte, m, k);
+    m = writeInt(arrayOfByte, m, k);
+    for (int i2 = 0; i2 < k; i2++)
+    {
+      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] & 0xFF));
+      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 8 & 0xFF));
+      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 16 & 0xFF));
+      arrayOfByte[(m++)] = 0;
+    }
+    for (int i3 = 0; i3 < j; i3++)
+    {
+      for (int i2 = 0; i2 < i; i2++)
+      {
+        int i4 = indexOfColor(arrayOfInt2, k, arrayOfInt1[(i2 + i3 * i)]);
+        arrayOfByte[(m++)] = ((byte)i4);
+      }
+      for (int i2 = i; i2 < i1; i2++) {
+        arrayOfByte[(m++)] = 0;
+      }
+    }
+    return arrayOfByte;
+  }
+  
+  public static String getRankTextA()
+  {
+    return buildRankTable();
+  }
+  
+  public static String getRankTextB()
+  {
+    return buildRankTable();
+  }
+  
+  public static String getRankTextC()
+  {
+    return buildRankTable();
+  }
+  
+  private static final String buildRankTable()
+  {
+    int i;
+    for (i = 0; i < 5;) {
+      if (targets[i] < getElapsed()) {
+        i++;
+      } else {
+        break;
+      }
+    }
+    for (int j = 0; j < 6; j++)
+    {
+      setBuilderText(getName(146));
+      int k = j;
+      if (i == k)
+      {
+        replacePlaceholder(textBuffer, 0, getName(218));
+        replacePlaceholder(textBuffer, 1, String.valueOf(getElapsed()));
+      }
+      else
+      {
+        if (i < k) {
+          k--;
+        }
+        replacePlaceholder(textBuffer, 0, getName(199 + k));
+        replacePlaceholder(textBuffer, 1, String.valueOf(targets[k]));
+      }
+      labels2[j] = textBuffer.toString();
+    }
+    setBuilderText(getName(145));
+    for (int j = 0; j < 6; j++) {
+      replacePlaceholder(textBuffer, j, labels2[(5 - j)]);
+    }
+    return textBuffer.toString();
+  }
+  
+  public static final void drawTitleBackdrop()
+  {
+    drawSprite(15728707L);
+    fillGradient(true, 0, 3158064);
+    popTransform();
+    drawBackdropDetail();
+  }
+  
+  public static final void drawTitleBackdropAlt()
+  {
+    drawSprite(287778537619L);
+    fillGradient(true, 3158064, 5395026);
+    popTransform();
+    drawSprite(919138730005L);
+    fillGradient(true, 5395026, 5131854);
+    popTransform();
+  }
+  
+  public static final void drawPanelTop()
+  {
+    drawSprite(287778537640L);
+    fillScreen(0);
+    popTransform();
+  }
+  
+  public static final void drawPanelBottom()
+  {
+    drawSprite(1009333043263L);
+    fillScreen(0);
+    popTransform();
+  }
+  
+  public static final void drawSlideIn(boolean paramBoolean)
+  {
+    drawSprite(1009333043263L);
+    fillGradient(true, 5131854, 0);
+    popTransform();
+    if (paramBoolean)
+    {
+      drawSprite(1009333043263L);
+      graphics.setColor(0);
+      for (int i = 0; i < 12; i++) {
+        drawLineSegment(graphics, 0, i, 17 - i, i);
+      }
+      popTransform();
+    }
+  }
+  
+  public static final void drawSwapBackdrop()
+  {
+    drawSprite(919138730005L);
+    fillGradient(true, 5131854, 5395026);
+    popTransform();
+    drawSprite(1009333043263L);
+    fillGradient(true, 5131854, 0);
+    popTransform();
+  }
+  
+  public static final void drawPendingMessage()
+  {
+    if (pendingMessage != null)
+    {
+      drawSprite(1407503747580024L);
+      drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, pendingMessage, 0, 1, 17);
+      popTransform();
+    }
+  }
+  
+  public static final void drawTopAndBottomBars()
+  {
+    drawSprite(287778537524L);
+    fillGradient(true, 3158064, 5395026);
+    popTransform();
+    drawSprite(287778537524L);
+    drawBarProfile(endChunkBytes, 3355443, getTimer() / 13);
+    drawBarProfile(payload, 0, getTimer() / 5);
+    popTransform();
+  }
+  
+  // Draws ten scrolling bars whose widths and heights come in pairs from the profile.
+  private static final void drawBarProfile(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  {
+    Graphics localGraphics;
+    (localGraphics = graphics).setColor(paramInt1);
+    int i = screenWidth * (256 - paramInt2 % 255) >> 8;
+    for (int j = 0; j < 10; j++)
+    {
+      int k = screenWidth * paramArrayOfByte[(j * 2)] >> 8;
+      int m = screenWidth * paramArrayOfByte[(j * 2 + 1)] >> 8;
+      int n = screenHeight - m;
+      if (i < screenWidth) {
+        localGraphics.fillRect(i, n, k, m);
+      }
+      if (i + k > screenWidth) {
+        localGraphics.fillRect(i - screenWidth, n, k, m);
+      }
+      i += k;
+    }
+  }
+  
+  public static final void drawFrameTop()
+  {
+    drawSprite(17195598055L);
+    drawFrame(graphics, 15, screenWidth / 2, 0);
+    popTransform();
+  }
+  
+  public static final void drawFrameBottom()
+  {
+    drawSprite(42965401825L);
+    drawFrame(graphics, 13, screenWidth / 2, screenHeight);
+    popTransform();
+  }
+  
+  public static final void showCar()
+  {
+    renderCar();
+  }
+  
+  public static final void drawCaption(String paramString)
+  {
+    drawSprite(1407387783528466L);
+    drawString(3, paramString, 36);
+    popTransform();
+  }
+  
+  public static final void drawStatus(boolean paramBoolean)
+  {
+    if ((speedClass > 1) && ((paramBoolean) || (player.rank != fadeSteps)))
+    {
+      drawSprite(1688871339950095L);
+      if (!paramBoolean) {
+        fillScreen(0);
+      }
+      charBuffer[0] = ((char)(speedClass - player.rank + 48));
+      if (charBuffer[1] == 0) {
+        charBuffer[1] = getName(216).charAt(0);
+      }
+      charBuffer[2] = ((char)(speedClass + 48));
+      drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
+      fadeSteps = player.rank;
+      popTransform();
+    }
+    if ((paramBoolean) || (player.boostCount != lastX2))
+    {
+      drawSprite(25614265834143753L);
+      if (!paramBoolean) {
+        fillScreen(0);
+      }
+      for (int i = 0; i < player.maxBoosts; i++)
+      {
+        int j = 7;
+        if (i >= player.maxBoosts - player.boostCount) {
+          j = 8;
+        }
+        drawFrame(graphics, j, i * 13 + (i - 1), 0);
+      }
+      lastX2 = player.boostCount;
+      popTransform();
+    }
+    if ((lapCount > 1) && ((paramBoolean) || (activeLanes != lastY)))
+    {
+      drawSprite(45036017753325583L);
+      if (!paramBoolean) {
+        fillScreen(0);
+      }
+      drawString(0, new StringBuffer().append(getName(219 + activeLanes - 1)).append("").toString(), 40);
+      lastY = activeLanes;
+      popTransform();
+    }
+  }
+  
+  public static final void drawRaceResult(boolean paramBoolean1, boolean paramBoolean2)
+  {
+    if ((!paramBoolean1) || (!isNewGame))
+    {
+      if ((paramBoolean2) || (getElapsed() != touchX))
+      {
+        drawSprite(2251821294944271L);
+        if (!paramBoolean2) {
+          fillScreen(0);
+        }
+        drawString(0, getTimeText(), 36);
+        touchX = getElapsed();
+        popTransform();
+      }
+      if ((paramBoolean2) || (getElapsedBonus() != touchY))
+      {
+        drawSprite(37717668360421391L);
+        if (!paramBoolean2) {
+          fillScreen(0);
+        }
+        drawString(0, getBonusText(), 40);
+        touchY = getElapsedBonus();
+        popTransform();
+      }
+    }
+    else if (paramBoolean2)
+    {
+      drawString(0, getName(214), 33);
+    }
+  }
+  
+  public static final void drawHud(boolean paramBoolean)
+  {
+    boolean bool = isPaintable();
+    drawSprite(15728667L);
+    if (bool) {
+      fillScreen(0);
+    }
+    drawSprite(1407387783528466L);
+    if (selectedMode != -1) {
+      drawStatus(bool);
+    } else if ((abortFlag) && (selectedMode == -1)) {
+      drawRaceResult(paramBoolean, bool);
+    }
+    popTransform();
+    popTransform();
+  }
+  
+  public static final void drawMenu(boolean paramBoolean)
+  {
+    Widget localMenu = findSlot();
+    drawSprite(5911283761152221L);
+    if (localMenu != null) {
+      localMenu.paint(graphics);
+    }
+    popTransform();
+    if (paramBoolean)
+    {
+      drawBlinkIndicator();
+    }
+    else
+    {
+      if ((localMenu != null) && (Widget.isCommitted()))
+      {
+        drawSprite(62206279091552264L);
+        drawBarsV(true);
+        popTransform();
+      }
+      if ((localMenu != null) && (Widget.isDismissed()))
+      {
+        drawSprite(62207176739717128L);
+        drawBarsV(false);
+        popTransform();
+      }
+    }
+  }
+  
+  public static final void drawMenuOverlay()
+  {
+    Widget localMenu;
+    if ((localMenu = findSlot()) != null)
+    {
+      drawSprite(6756421655855159L);
+      localMenu.paint(graphics);
+      popTransform();
+      drawBlinkIndicator();
+    }
+  }
+  
+  public static final void drawTintedSprite(long paramLong, int paramInt)
+  {
+    drawSprite(paramLong);
+    fillScreen(paramInt);
+    popTransform();
+  }
+  
+  private static final void drawBottomBand(long paramLong, int paramInt)
+  {
+    drawSprite(paramLong);
+    graphics.setColor(paramInt);
+    drawLineSegment(graphics, 0, screenHeight - 1, screenWidth - 1, 0);
+    popTransform();
+  }
+  
+  private static final void drawFullBand(long paramLong, int paramInt)
+  {
+    drawSprite(paramLong);
+    graphics.setColor(paramInt);
+    drawLineSegment(graphics, 0, 0, screenWidth, screenHeight);
+    popTransform();
+  }
+  
+  private static final void drawGradientSpan(long paramLong, int paramInt1, int paramInt2)
+  {
+    drawSprite(paramLong);
+    fillGradient(false, paramInt1, paramInt2);
+    popTransform();
+  }
+  
+  public static final void drawBackdrop(boolean paramBoolean)
+  {
+    drawTintedSprite(1065152217089L, 9226794);
+    drawBottomBand(1408388496621580L, 9226794);
+    drawGradientSpan(4786083936010241L, 9226794, 4221986);
+    if (!paramBoolean)
+    {
+      drawTintedSprite(1408440049008641L, 2576797);
+      drawBottomBand(59673738740039685L, 2576797);
+      drawTintedSprite(61081109329805313L, 2576797);
+      drawBottomBand(57703482622672903L, 1519709);
+      drawFullBand(57703516982411271L, 1519709);
+      drawTintedSprite(59673803166318593L, 1519709);
+      drawTintedSprite(59673871885795329L, 1519709);
+      drawTintedSprite(1142477029377L, 2576797);
+      drawTintedSprite(1408594667831297L, 2114433);
+      drawFullBand(59673919128666117L, 2114433);
+      drawTintedSprite(61081315488235521L, 2114433);
+    }
+    drawTintedSprite(1219771039745L, 1137629);
+    drawFullBand(1408598950019084L, 1137629);
+    drawGradientSpan(4786350223982593L, 1137629, 1325171);
+  }
+  
+  public static final void drawBackdropDetail()
+  {
+    drawSprite(115979845672L);
+    drawSprite(9851740149645322L);
+    drawGradientLine(0, 0, screenWidth, screenHeight, 1978652, 3510315);
+    popTransform();
+    drawGradientSpan(12666532878548993L, 3510315, 1978908);
+    drawTintedSprite(124555689985L, 1388123);
+    drawFullBand(7037003267833872L, 1388123);
+    drawBottomBand(563151817342983L, 1387344);
+    drawGradientSpan(2533472374030337L, 1387344, 1075199);
+    drawTintedSprite(283468431361L, 1059154);
+    drawBottomBand(2533515309219850L, 1059154);
+    drawGradientSpan(5348260795187201L, 1059154, 873423);
+    popTransform();
+  }
+  
+  public static final void drawMainMenu(boolean paramBoolean)
+  {
+    if (!paramBoolean) {
+      drawBackdrop(false);
+    }
+    drawListWindow(paramBoolean);
+  }
+  
+  public static final void drawNameEntryOverlay()
+  {
+    drawSprite(1279915982870L);
+    fillScreen(0);
+    drawSprite(2534559000166418L);
+    drawString(0, getLabelA(), 36);
+    drawString(0, getLabelB(), 40);
+    popTransform();
+    popTransform();
+  }
+
+    public static final void drawTitle(String s) {
+        if (s == null) {
+            return;
+        }
+        drawSprite(7600747802918931L);
+        drawString(3, s, 36);
+        popTransform();
+    }
+
+    public static final void drawBlinkIndicator() {
+        Widget menu;
+        if ((menu = findSlot()) != null && (!menu.isReady() || Widget.isBlinking())) {
+            drawSprite(32370893632765955L);
+            int phase;
+            if ((phase = getTimer() % 4000) > 2000) {
+                phase = 4000 - phase;
+            }
+            graphics.setColor(blendColor(2000, phase, 16777215, 7829367));
+            graphics.fillRect(0, 0, screenHeight, screenHeight);
+            graphics.fillRect(screenHeight + 1, 0, screenHeight, screenHeight);
+            graphics.fillRect(2 * screenHeight + 2, 0, screenHeight, screenHeight);
+            popTransform();
+        }
+    }
+
+    public static final void drawHeader(String s) {
+        drawSprite(3096233335324695L);
+        drawFrame(graphics, 6, 12, 11);
+        popTransform();
+        drawSprite(10414595620995087L);
+        drawString(3, s, 36);
+        popTransform();
+        drawSprite(44473067800035343L);
+        drawString(0, getBonusText(), 40);
+        popTransform();
+    }
+
+    public static final void drawPlayScreen() {
+        if (isPaintable()) {
+            clearScreen();
+            drawNameEntryOverlay();
+        }
+        drawMap(true);
+        drawHud(true);
+        drawPendingMessage();
+        if (debugMode) {
+            drawSprite(563065933005071L);
+            drawString(1, new StringBuffer().append(player.tileX()).append("").append(player.tileY()).toString(), 0);
+            popTransform();
+        }
+    }
+
+    public static final void clearScreen() {
+        drawSprite(15728960L);
+        fillScreen(0);
+        popTransform();
+    }
+
+    public static final void showMessage(int i) {
+        showMessage(getName(i), true);
+    }
+
+    public static final void clearBackground() {
+        drawSprite(914843762689L);
+        fillScreen(0);
+        popTransform();
+    }
+
+    public static final void showMessage(String s, boolean z) {
+        if (isPaintable()) {
+            clearScreen();
+            drawMap(false);
+            drawHud(z);
+            drawNameEntryOverlay();
+        }
+        boolean unchanged;
+        if (!isPaintable() && getValue() == lastValue) {
+            unchanged = true;
+        } else {
+            lastValue = getValue();
+            drawSwapBackdrop();
+            clearBackground();
+            drawTitle(s);
+            unchanged = false;
+        }
+        drawMainMenu(unchanged);
+    }
+
+    public static final void showProgress(int i) {
+        showProgress(getName(i));
+    }
+
+    public static final void showProgress(String s) {
+        if (isPaintable()) {
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
+        }
+        drawSwapBackdrop();
+        clearBackground();
+        drawTitle(s);
+        drawBackdrop(true);
+        drawSprite(6756421655855159L);
+        StringBuffer buffer;
+        int argIndex;
+        String argText;
+        if (bonus != -1) {
+            int start = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsed() - start));
+            setBuilderText(getName(difficulty == 2 ? 159 : 156));
+            buffer = Main.textBuffer;
+            argIndex = 1;
+            argText = text;
+        } else {
+            int secondStart = getElapsedBonus() + offsetY * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
+            int firstStart = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getElapsed() - firstStart);
+            int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsedBonus() - secondStart);
+            String firstText = formatCount(firstStart + firstDelta);
+            String secondText = formatNumber(secondStart + secondDelta);
+            setBuilderText(getName(155));
+            replacePlaceholder(Main.textBuffer, 1, firstText);
+            buffer = Main.textBuffer;
+            argIndex = 0;
+            argText = secondText;
+        }
+        replacePlaceholder(buffer, argIndex, argText);
+        drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, Main.textBuffer.toString(), 0, 1, 20);
+        popTransform();
+    }
+
+    public static final void showDialog(int i, boolean z) {
+        showDialog(getName(i), z);
+    }
+
+    public static final void showDialog(int i) {
+        showDialog(getName(i), true);
+    }
+
+    public static final void showDialog(String s, boolean z) {
+        if (isPaintable()) {
+            clearScreen();
+            drawMap(false);
+            drawHud(z);
+            drawSwapBackdrop();
+            clearBackground();
+            drawTitle(s);
+            drawBackdrop(true);
+            drawNameEntryOverlay();
+        }
+        drawMenuOverlay();
+    }
+
+    public static final void showMenu(int i, boolean z) {
+        showMenu(getName(i), z);
+    }
+
+    public static final void showMenu(String s, boolean z) {
+        if (isPaintable()) {
+            drawTitleBackdrop();
+            drawNameEntryOverlay();
+            drawPanelTop();
+        }
+        drawTopAndBottomBars();
+        drawFrameTop();
+        if (z) {
+            drawFrameBottom();
+        }
+        drawTitle(s);
+        boolean unchanged;
+        if (!isPaintable() && getValue() == lastValue) {
+            unchanged = true;
+        } else {
+            lastValue = getValue();
+            drawSlideIn(true);
+            unchanged = false;
+        }
+        drawMainMenu(unchanged);
+    }
+
+    public static final void showPlainMenu(int i) {
+        showPlainMenu();
+    }
+
+    public static final void showPlainMenu() {
+        if (isPaintable()) {
+            drawTitleBackdrop();
+            drawNameEntryOverlay();
+            drawPanelTop();
+            drawSlideIn(true);
+            drawBackdrop(true);
+            drawNameEntryOverlay();
+        }
+        drawTopAndBottomBars();
+        drawFrameTop();
+        drawFrameBottom();
+        drawMenuOverlay();
+    }
+
+    public static final void showList(int i) {
+        showList(getName(i));
+    }
+
+    public static final void showList(String s) {
+        if (isPaintable()) {
+            drawTitleBackdrop();
+            drawHeader(s);
+        }
+        drawTitleBackdropAlt();
+        showCar();
+        drawWipeIn();
+        if (!isPaintable() && getValue() == lastValue) {
+            drawMainMenu(true);
+            return;
+        }
+        lastValue = getValue();
+        drawSlideIn(false);
+        drawMainMenu(false);
+        drawNameEntryOverlay();
+    }
+
+    public static final void showList(String s, String s1) {
+        if (isPaintable()) {
+            drawTitleBackdrop();
+            drawHeader(s);
+            drawSlideIn(false);
+            drawBackdrop(true);
+            drawNameEntryOverlay();
+        }
+        drawTitleBackdropAlt();
+        showCar();
+        drawWipeIn();
+        drawTitle(s1);
+        drawMenuOverlay();
+    }
+
+    public static final void showPanel(int i) {
+        showPanel(getName(i));
+    }
+
+    public static final void showPanel(String s) {
+        if (isPaintable()) {
+            drawTitleBackdrop();
+            drawTitleBackdropAlt();
+            drawSlideIn(false);
+            drawCaption(s);
+            drawMenu(false);
+            drawNameEntryOverlay();
+        }
+    }
+
+    public static final void showSidePanel() {
+        if (isPaintable()) {
+            clearScreen();
+            drawTitleBackdrop();
+            drawPanelTop();
+            drawPanelBottom();
+            drawNameEntryOverlay();
+        }
+        drawTopAndBottomBars();
+        drawFrameTop();
+        drawMenu(true);
+    }
+
+    public static final void refreshScreen() {
+        drawSprite(15728960L);
+        if (isPaintable()) {
+            fillScreen(0);
+        }
+        drawTitleBar(!isPaintable(), true);
+        popTransform();
+    }
+
+    public static int getStatusBits(int i) {
+        String s;
+        if ((s = getTextAt(i)).equals(getName(37))) {
+            return packColor(1073741824, getVolume(), 11658501);
+        }
+        if (s.equals(getName(38))) {
+            return packColor(536870912, gameOver ? 1 : 0, 11658501);
+        }
+        return 0;
+    }
+
+    public static void refreshScreenPlain() {
+        drawSprite(15728960L);
+        if (isPaintable()) {
+            fillScreen(0);
+        }
+        drawTitleBar(!isPaintable(), false);
+        popTransform();
+    }
+
+    public static void paintResume() {
+        refreshScreen();
+    }
+
+    public static void paintLoading() {
+        clearScreen();
+        drawNameEntryOverlay();
+        drawSprite(15728960L);
+        drawFrame(graphics, 14, 120, 160);
+        drawWrappedText(graphics, 0, -4, 240, 320, getName(217), 1, 1, 3);
+        popTransform();
+    }
+
+    public static void paintMenuRefresh() {
+        showMenu(null, true);
+    }
+
+    public static void paintTitle() {
+        refreshScreen();
+    }
+
+    public final void onTitle() {
+        paintTitle();
+    }
+
+    public static void paintMainMenu() {
+        showMenu(47, true);
+    }
+
+    public static void paintMainMenuIfRunning() {
+        if (isRunning()) {
+            showMenu(47, true);
+        }
+        drawNameEntryOverlay();
+    }
+
+    public static void paintOptionsMenu() {
+        showMenu(48, true);
+    }
+
+    public final void paintNameEntry() {
+        showPanel(getNameText());
+    }
+
+    public final void onSidePanel() {
+        paintSidePanel();
+    }
+
+    public static void paintSidePanel() {
+        showSidePanel();
+    }
+
+    public final void paintNameEdit() {
+        showPanel(getNameText());
+    }
+
+    public static void paintInfoStart() {
+        showPanel(49);
+    }
+
+    public static void paintInfoScroll() {
+        showPanel(49);
+    }
+
+    public static void paintInfoNext() {
+        showPanel(49);
+    }
+
+    public static void paintInfoPrevious() {
+        showPanel(49);
+    }
+
+    public static void paintInfoSelect() {
+        showPanel(49);
+    }
+
+    public static void paintInfoEnd() {
+        showPanel(49);
+    }
+
+    public static void paintPlainMenu() {
+        showPlainMenu();
+    }
+
+    public static void paintPlainMenuStart() {
+        showPlainMenu(47);
+    }
+
+    public static void paintPlainMenuScroll() {
+        showPlainMenu(47);
+    }
+
+    public static void paintTransitionIn() {
+        refreshScreen();
+    }
+
+    public static void paintPlainMenuNext() {
+        showPlainMenu(47);
+    }
+
+    public static void paintPlainMenuPrevious() {
+        showPlainMenu(47);
+    }
+
+    public static void paintTransitionOut() {
+        refreshScreen();
+    }
+
+    public static void paintPlainMenuSelect() {
+        showPlainMenu(47);
+    }
+
+    public static void paintAboutOpen() {
+        showPanel(50);
+    }
+
+    public static void paintAboutScroll() {
+        showPanel(50);
+    }
+
+    public static void paintAboutClose() {
+        refreshScreen();
+    }
+
+    public final void onAboutClose() {
+        paintAboutClose();
+    }
+
+    public static void paintDialogRefresh() {
+        showDialog(null, true);
+    }
+
+    public static void paintSettingsMenu() {
+        showMenu(51, true);
+    }
+
+    public final void paintLevelSelect() {
+        int changed = !isPaintable() && getValue() == lastValue ? 0 : 1;
+        showMenu(null, false);
+        if (changed != 0) {
+            drawLevelInfo();
+        }
+    }
+
+    public final void paintLevelConfirm() {
+        int changed = !isPaintable() && getValue() == lastValue ? 0 : 1;
+        showMenu(null, false);
+        if (changed != 0) {
+            drawLevelInfo();
+        }
+    }
+
+    private static void drawLevelInfo() {
+        drawSprite(5911502804746317L);
+        fillScreen(0);
+        int index = completedIndexAt(currentLevel);
+        String score = getScoreText(getSpriteCell(14, index, 0));
+        setBuilderText(getName(149));
+        replacePlaceholder(textBuffer, 0, getName(206 + getSpriteCell(14, index, 2)));
+        replacePlaceholder(textBuffer, 1, score);
+        drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
+        popTransform();
+    }
+
+    public static void paintPauseMenu() {
+        showMenu(53, true);
+    }
+
+    public static void paintSidePanelOpen() {
+        showSidePanel();
+    }
+
+    public static void paintSidePanelClose() {
+        showSidePanel();
+    }
+
+    public static void paintPlainMenuEnd() {
+        showPlainMenu();
+    }
+
+    public static void paintRefreshStart() {
+        refreshScreen();
+    }
+
+    public static void paintRefreshNext() {
+        refreshScreen();
+    }
+
+    public static void paintRefreshDone() {
+        refreshScreen();
+    }
+
+    public final void onRefreshDone() {
+        paintRefreshDone();
+    }
+
+    public static void paintWaitStart() {
+        refreshScreen();
+    }
+
+    public static void paintWait() {
+        refreshScreen();
+    }
+
+    public final void onWait() {
+        paintWait();
+    }
+
+    public static void paintWaitNext() {
+        refreshScreen();
+    }
+
+    public final void onWaitNext() {
+        paintWait();
+    }
+
+    public static void paintWaitEnd() {
+        refreshScreen();
+    }
+
+    public final void onWaitEnd() {
+        paintWait();
+    }
+
+    public static void paintResultsList() {
+        showList(54);
+    }
+
+    public static void paintBonusList() {
+        showList(55);
+        if (hasChanged()) {
+            drawTitle(formatNumber(getMaxRowLevel()));
+        }
+    }
+
+    public static void paintBonusTotal() {
+        showList(getName(55), formatNumber(getMaxRowLevel()));
+    }
+
+    public static void paintTimeList() {
+        showList(56);
+    }
+
+    public static void paintRecordList() {
+        showList(57);
+        if (isEligible()) {
+            drawTitle(formatNumber(getBonusRate()));
+        }
+    }
+
+    public static void paintRecordTotal() {
+        showList(getName(57), formatNumber(getBonusRate()));
+    }
+
+    public static void paintScoreList() {
+        showList(58);
+        drawTitle(formatNumber(getPrice()));
+    }
+
+    public static void paintResultsTotal() {
+        showList(getName(54), formatNumber(getPrice()));
+    }
+
+    public static void paintResultsEnd() {
+        showList(getName(54), null);
+    }
+
+    public static void paintResultsClose() {
+        showList(getName(54), null);
+    }
+
+    public static void paintGameStart() {
+        drawPlayScreen();
+        if (lapCount != -1 && elapsedTime() < 500 && (startTime == 0 || clock.now - startTime < 1000)) {
+            drawSprite(563065933005071L);
+            drawOutlinedText("");
+            popTransform();
+        }
+    }
+
+    public final void onGameStart() {
+        paintGameStart();
+    }
+
+    public static void paintGame() {
+        drawPlayScreen();
+    }
+
+    public static void paintGameDialog() {
+        showDialog(59, true);
+    }
+
+    public static void paintGameResume() {
+        drawPlayScreen();
+    }
+
+    public static String formatRecord(int i) {
+        String count = formatCount(targets[i]);
+        setBuilderText(getName(157));
+        replacePlaceholder(textBuffer, 0, getName(199 + i));
+        replacePlaceholder(textBuffer, 1, count);
+        return textBuffer.toString();
+    }
+
+    public final void paintRecordOpen() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordScroll() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordNext() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordPrevious() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordSelect() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordMessage() {
+        showMessage(formatRecord(nearAgent), true);
+    }
+
+    public final void paintRecordClose() {
+        showDialog(formatRecord(nearAgent), true);
+    }
+
+    // Bold yellow text with a black outline in the top right corner.
+    private static final void drawOutlinedText(String s) {
+        graphics.setFont(Font.getFont(0, 1, 16));
+        graphics.setColor(0);
+        graphics.drawString(s, 234, 0, 24);
+        graphics.drawString(s, 236, 0, 24);
+        graphics.drawString(s, 234, 2, 24);
+        graphics.drawString(s, 236, 2, 24);
+        graphics.setColor(16776960);
+        graphics.drawString(s, 235, 1, 24);
+    }
+
+    public static void paintGameCountdown() {
+        drawPlayScreen();
+        drawSprite(563065933005071L);
+        int seconds;
+        String text;
+        drawOutlinedText(text = String.valueOf(seconds = max(0, min(remainingTime() / 1000 + 1, 3))));
+        popTransform();
+    }
+
+    public static void paintGamePlaying() {
+        drawPlayScreen();
+    }
+
+    public static void paintProgressLoad() {
+        showProgress(60);
+    }
+
+    public static void paintProgressSave() {
+        showProgress(61);
+    }
+
+    public static void paintDialogOpen() {
+        showDialog(null, true);
+    }
+
+    public static void paintDialogScroll() {
+        showDialog(null, true);
+    }
+
+    public static void paintDialogClose() {
+        showDialog(null, true);
+    }
+
+    public static void paintConfirmDialog() {
+        showDialog(62);
+    }
+
+    public static void paintCreditsPanel() {
+        showPanel(63);
+    }
+
+    public static void paintCreditsClose() {
+        refreshScreen();
+    }
+
+    public static void paintExitStart() {
+        refreshScreen();
+    }
+
+    public final void onExitStart() {
+        paintExitStart();
+    }
+
+    public static void paintExitNext() {
+        refreshScreen();
+    }
+
+    public static void paintExitWait() {
+        refreshScreen();
+    }
+
+    public static void paintExitDone() {
+        refreshScreen();
+    }
+
+    public static void paintPromptOpen() {
+        showDialog(null, true);
+    }
+
+    public static void paintPromptClose() {
+        showDialog(null, true);
+    }
+
+    public static void paintExitEnd() {
+        refreshScreen();
+    }
+
+    public static void paintGameOver() {
+        showMessage(64);
+    }
+
+    public static void paintGameOverIfRunning() {
+        if (isRunning()) {
+            showMessage(64);
+        }
+        drawNameEntryOverlay();
+    }
+
+    public static void paintNoticeOpen() {
+        showDialog(null, true);
+    }
+
+    public static void paintNoticeScroll() {
+        showDialog(null, true);
+    }
+
+    public static void paintNoticeClose() {
+        showDialog(null, true);
+    }
+
+    // Colour of a map cell by its terrain type.
+    private static int terrainColor(int i) {
+        switch (i) {
+            case 1:
+            case 10:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 37:
+            case 38:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+                return 3361885;
+            case 2:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 35:
+            case 36:
+            case 39:
+            case 40:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                return 4941946;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 42:
+            case 59:
+                return 1979458;
+            case 9:
+                return 4030120;
+            case 11:
+                return 6395235;
+            case 12:
+                return 4941946;
+            case 13:
+                return 2177609;
+            case 41:
+                return 2177609;
+            default:
+                return 0;
+        }
+    }
+
+    private final void drawMinimap(boolean skipCells) {
+        int i = 0;
+        int scale = min(1, 2);
+        int width = 120 * scale;
+        int height = 120 * scale;
+        int left = (236 - width) / 2;
+        int top = (271 - height) / 2;
+        int markerSize = max(scale, 3);
+        drawSprite(563065933005071L);
+        Graphics target = Main.graphics;
+        if (isPaintable()) {
+            target.setColor(6259352);
+            target.fillRect(left - 3, top - 3, width + 6, height + 6);
+            target.setColor(1979458);
+            target.fillRect(left - 2, top - 2, width + 4, height + 4);
+            if (skipCells) {
+                popTransform();
+                return;
+            }
+            for (int x = 0; x < 120; x++) {
+                for (int y = 0; y < 120; y++) {
+                    target.setColor(terrainColor(getCellFlags(x, y)));
+                    target.fillRect(left + x * scale, top + y * scale, scale, scale);
+                }
+            }
+            for (int n = 0; n < 9; n++) {
+                Graphics graphics;
+                int color;
+                if (n <= 4) {
+                    graphics = target;
+                    color = 16711680;
+                } else if (n <= 7) {
+                    graphics = target;
+                    color = 255;
+                } else {
+                    graphics = target;
+                    color = 65280;
+                }
+                graphics.setColor(color);
+                target.fillRect(left + agents[n].tileX() * scale - markerSize / 2, top + agents[n].tileY() * scale - markerSize / 2, markerSize, markerSize);
+            }
+        }
+        int playerX = player.tileX();
+        int playerY = player.tileY();
+        Graphics graphics;
+        int color;
+        if (getTimer() / 300 % 2 == 0) {
+            graphics = target;
+            color = 16777215;
+        } else {
+            graphics = target;
+            color = terrainColor(getCellFlags(playerX, playerY));
+        }
+        graphics.setColor(color);
+        target.fillRect(left + playerX * scale - markerSize / 2, top + playerY * scale - markerSize / 2, markerSize, markerSize);
+        popTransform();
+    }
+
+    public final void paintMapCursor() {
+        if (isPaintable()) {
+            clearScreen();
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
+        }
+        drawMinimap(true);
+    }
+
+    public final void paintMap() {
+        if (isPaintable()) {
+            clearScreen();
+            drawMap(false);
+            drawHud(true);
+            drawNameEntryOverlay();
+        }
+        drawMinimap(false);
+    }
+
+    public static void paintMapDialogOpen() {
+        showDialog(null, true);
+    }
+
+    public static void paintMapDialogClose() {
+        showDialog(null, true);
     }
 }
