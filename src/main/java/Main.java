@@ -123,9 +123,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final Widget[] screens = new Widget[5];
     private static short[] lineWidths = new short[20];
     private static byte[] pixelBuffer;
-    private static byte[] emptyBytes = toBytes("");
-    private static byte[] headerChunk = toBytes("");
-    private static byte[] dataBuffer2 = toBytes("");
+    private static byte[] emptyBytes = toBytes("\u0089PNG\r\n\u001a\n");
+    private static byte[] headerChunk = toBytes("IHDR\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0008\u0003\u0000\u0000\u0000");
+    private static byte[] dataBuffer2 = toBytes("IDAT\u0078\u0001\u0001\u0000\u0000\u0000\u0000");
     private static byte[] iendChunkTag = toBytes("IEND");
     private static byte[] trailerBytes = toBytes("");
     public static long[] timers;
@@ -2008,6 +2008,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (i == 1) {
             return drawChars(fontId, g, text, start, length, x, y, anchor);
         }
+        if (i == 0) {
+            // A system font; the anchor bits are applied by hand, as drawChars does.
+            Font font = fonts[fontId];
+            String s = text instanceof String ? (String) text : new String((char[]) text);
+            int width = font.substringWidth(s, start, length);
+            g.setFont(font);
+            g.drawSubstring(s, start, length, x - ((anchor & 8) > 0 ? width : (anchor & 1) > 0 ? width / 2 : 0),
+                    y - ((anchor & 32) > 0 ? font.getHeight() : (anchor & 2) > 0 ? font.getHeight() / 2 : (anchor & 64) > 0 ? font.getBaselinePosition() : 0), 20);
+            return width;
+        }
         return 0;
     }
 
@@ -2020,7 +2030,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (i == 1) {
             return glyphAdvance(fontData[fontId], chr);
         }
-        return 0;
+        return i == 0 ? fonts[fontId].charWidth(chr) : 0;
     }
 
     public static final int charAdvance(int fontId, char chr) {
@@ -2036,7 +2046,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (i == 1) {
             return computeLineHeight(id);
         }
-        return 0;
+        return i == 0 ? fonts[id].getHeight() : 0;
     }
 
     public static final int getFontBaseline(int id) {
@@ -2044,7 +2054,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (i == 1) {
             return computeFontHeight(id);
         }
-        return 0;
+        return i == 0 ? fonts[id].getHeight() : 0;
     }
 
     private static final int drawChars(int fontId, Graphics g, Object o, int startIndex, int textLen, int x, int y, int anchor) {
@@ -2791,13 +2801,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			active = true;
 			gameCanvas.update();
 			synchronized (emptyString) {
-				do {
+				while (title == null) {
 					try {
 						emptyString.wait();
 					} catch (Exception e) {
 					}
 
-				} while (title == null);
+				}
 			}
 			active = false;
 		}
@@ -2859,7 +2869,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final void confirmLocale() {
-		title = splitField("", score, ',');
+		title = splitField("en", score, ',');
 		synchronized (emptyString) {
 			emptyString.notifyAll();
 		}
@@ -2879,7 +2889,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				locale = locale.substring(0, separator);
 			}
 
-			if (!locale.equals("") && "".indexOf(locale) != -1) {
+			if (!locale.equals("") && "en".indexOf(locale) != -1) {
 				if (locale.equals("")) {
 					locale = "";
 				}
@@ -2892,14 +2902,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private void countLanguages() {
 		this.languageCount = 1;
-		String text = "";
+		String text = "en";
 		char delimiter = 44;
 		int startIndex = 0;
 
 		int index;
 		for (; (index = text.indexOf(delimiter, startIndex)) != -1; startIndex = index + 1) {
 			++this.languageCount;
-			text = "";
+			text = "en";
 			delimiter = 44;
 		}
 
@@ -3081,7 +3091,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (!shouldForceBreak && lineStart < totalLength) {
 				char c;
 				if ((c = text.charAt(lineStart)) == ' ' || c == '\t') {
-					for (; (c == ' ' || c == '\t') && lineStart < totalLength; c = text.charAt(lineStart), lineStart++) {
+					for (; lineStart < totalLength && ((c = text.charAt(lineStart)) == ' ' || c == '\t'); lineStart++) {
 					}
 					return lineStart - segmentStart;
 				}
@@ -3170,15 +3180,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		int renderEnd = startIdx + length;
 		int markerIndex;
-		if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+		if ((markerIndex = findMarker(text, "", startIdx)) >= startIdx && markerIndex < renderEnd) {
 			style |= 1;
 			style &= -9;
-		} else if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+		} else if ((markerIndex = findMarker(text, "", startIdx)) >= startIdx && markerIndex < renderEnd) {
 			style &= -2;
 			style &= -9;
 		}
 
-		if ((markerIndex = text.indexOf("", startIdx)) >= startIdx && markerIndex < renderEnd) {
+		if ((markerIndex = findMarker(text, "", startIdx)) >= startIdx && markerIndex < renderEnd) {
 			renderEnd = markerIndex + "".length();
 		}
 
@@ -3209,6 +3219,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	}
 
+	// Where the marker stands from start on, -1 if nowhere; a blank marker stands nowhere.
+	private static int findMarker(String text, String marker, int start) {
+		return marker.length() == 0 ? -1 : text.indexOf(marker, start);
+	}
+
 	public static Widget createScreenOption() {
 		return new OptionSlot();
 	}
@@ -3237,8 +3252,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		off = writeChunkData(scratch, off, pixelBuffer, palette.length);
 
-		if (hasText) {
-			off = writeChunk(scratch, off, dataBuffer2);
+		// dataBuffer2 is the IDAT template of writeImageData; the optional chunk is the blank trailerBytes
+		if (hasText && trailerBytes.length > 0) {
+			off = writeChunk(scratch, off, trailerBytes);
 		}
 
 		off = writeImageData(scratch, off, pixels, width, height, paletteOffset);
@@ -3739,6 +3755,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       animPhase = 2;
       init(this);
       loadTileTables();
+      enterScene();
       pauseGame();
       display.setCurrent(gameCanvas);
       loadSplashImages();
@@ -3805,7 +3822,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       running = true;
       int fadeSteps = elapsedTime();
       buildPath();
-      loadImages();
+      loadOutfits();
       loadSprites();
       loadAudio();
       initStats();
@@ -4058,6 +4075,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 0:
           instance.paintSplash();
           break;
+        case 1:
+          paintWait();
+          break;
+        case 79:
+          paintMainMenu();
+          break;
       }
     }
     releaseGraphics();
@@ -4065,6 +4088,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /** Runs the per-frame update of the current scene. */
   private static void refreshScene() {
     switch (getScene()) {
+      case 1:
+        loadMenuResources();
+        break;
       case 46:
         updatePlaying();
         break;
@@ -4123,11 +4149,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /** Leaves the current scene; no scene has a leave handler in the code. */
   private static void exitScene() {}
   /**
-   * Starts the scene just set: its time (elapsedTime) counts from now, and its menu slot, if it
-   * has one, gets its label.
+   * Starts the scene just set, from its row of table 0: the soft-key map (cols 10-15, -128 for
+   * none), the list of label ids (count in col 2, ids in cols 16-31), the option count (col 1) and
+   * the time window (col 0, ms, 0 for none); its time (elapsedTime) counts from now, and its menu
+   * slot, if it has one, gets its label.
    */
   private static void enterScene() {
+    int scene = getScene();
+    for (int i = 0; i < 6; i++) {
+      keyMap[i] = getSpriteCell(0, scene, 10 + i);
+    }
+    menuIndex = getSpriteCell(0, scene, 2);
+    for (int i = 0; i < menuIndex; i++) {
+      menuValues[i] = getSpriteCell(0, scene, 16 + i);
+    }
+    selectedStyle = getSpriteCell(0, scene, 1);
+    selectedUpgrade = getValue();
     sceneStart = getTimer();
+    menuTimeout = getSpriteCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getSpriteCell(0, scene, 0);
     if (findSlot() != null) {
       createSlotAndLoad();
     }
@@ -4141,20 +4180,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     markDirty(false);
   }
   /*
-   * The event table (scene and event -> check, target scene, action) is not in the code, so no
-   * event has a check, a target scene or an action.
+   * The event table is table 1: one row per scene and event (cols 0, 1) with the check (col 3),
+   * the target scene (col 2) and the action (col 4), 0 for none. No check or action is in the
+   * code yet.
    */
-  private static int requirementFor(int key) {
+  private static int eventCell(int key, int col) {
+    for (int row = 0; row < getSpriteRows(1); row++) {
+      if (getSpriteCell(1, row, 0) == getScene() && getSpriteCell(1, row, 1) == key) {
+        return getSpriteCell(1, row, col);
+      }
+    }
     return 0;
+  }
+  private static int requirementFor(int key) {
+    return eventCell(key, 3);
   }
   private static boolean isActionAllowed(int check) {
     return true;
   }
   private static int targetSceneFor(int key) {
-    return 0;
+    return eventCell(key, 2);
   }
   private static int actionFor(int key) {
-    return 0;
+    return eventCell(key, 4);
   }
   private static boolean runAction(int action) {
     return false;
@@ -5490,6 +5538,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void updateMoods() {
         for (int i = 0; i < 5; ++i) {
             Main.moods[i] = 0;
+            if (i >= Main.visitLimits.length) continue; // blank limits: the mood stays neutral
             if (Main.bytes[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
@@ -9295,7 +9344,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     Graphics localGraphics;
     (localGraphics = graphics).setColor(paramInt1);
     int i = screenWidth * (256 - paramInt2 % 255) >> 8;
-    for (int j = 0; j < 10; j++)
+    for (int j = 0; j < paramArrayOfByte.length / 2; j++)
     {
       int k = screenWidth * paramArrayOfByte[(j * 2)] >> 8;
       int m = screenWidth * paramArrayOfByte[(j * 2 + 1)] >> 8;
