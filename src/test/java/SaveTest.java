@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+
+/**
+ * The career and the settings go to record 1 of "gamedata" (report D section 5: 155 bytes, ints
+ * little-endian) and come back from it at the next start (loadGame); a first start finds no store
+ * and begins from the defaults.
+ */
+public class SaveTest {
+    @Test(timeout = 60000)
+    public void saveIsReadBackByTheNextStart() throws Exception {
+        DisplayAccess display = StartTest.start();
+        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
+        StartUpTest.press(display, -5); // the language
+        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
+        assertEquals(10000, Main.getElapsedBonus()); // no save yet: the defaults
+        assertEquals(3, Main.getVolume());
+        Main.setElapsedBonus(12345);
+        Main.setElapsed(77);
+        Main.setVolume(1);
+        Main.currentSlot = 2;
+        Main.saveGame();
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(155, record.length);
+        assertEquals(1, record[1]);
+        assertEquals(0x39, record[76]); // money 12345 = 0x3039, little-endian
+        assertEquals(0x30, record[77]);
+        assertEquals(77, record[80]);
+        assertEquals(2, record[93]);
+        Main.resetSettings(); // the next start begins from the defaults, then loads
+        Main.loadGame();
+        assertEquals(12345, Main.getElapsedBonus());
+        assertEquals(77, Main.getElapsed());
+        assertEquals(1, Main.getVolume());
+        assertEquals(2, Main.currentSlot);
+        assertEquals("[]", StartTest.thrown.toString());
+    }
+}
