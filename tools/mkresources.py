@@ -127,8 +127,10 @@ for s in styles:
 open(OUT + '/fnt', 'wb').write(f)
 
 # ---------- /audio : 11 tracks, each an empty one-track SMF ----------
+# per track: present, loop, category (1 = music, 0 = effect), source (-1 = own data: u16 len + SMF)
 midi = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
 a = bytearray(b'\0\0\0') + bytes([11])
 for i in range(11):
-    a += bytes([1, 0, 0, 0xFF]) + struct.pack('>H', len(midi)) + midi
+    loop, music = (1, 1) if i == 0 else (0, 0)   # track 0: the menu music, looping
+    a += bytes([1, loop, music, 0xFF]) + struct.pack('>H', len(midi)) + midi
 open(OUT + '/audio', 'wb').write(a)

@@ -824,6 +824,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         loadAudioIndex();
     }
 
+    // The track of the scene last entered with music (table 0 col 5); task 6 plays it.
+    private static int sceneMusic;
+
+    public static void playMusic() {
+        playTrack(sceneMusic);
+    }
+
     public final Object createPlayer(int track, DataInputStream in, int length) {
         try {
             byte[] data = new byte[length];
@@ -3665,7 +3672,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         loadAudio();
         break;
       case 6:
-        refreshTrack();
+        playMusic();
         break;
       case 7:
         loadCar();
@@ -4169,6 +4176,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     menuTimeout = getSpriteCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getSpriteCell(0, scene, 0);
     if (findSlot() != null) {
       createSlotAndLoad();
+    }
+    // col 5: 1 + the track this scene plays (0: the music stays as it is), started by task 6
+    if (getSpriteCell(0, scene, 5) != 0) {
+      sceneMusic = getSpriteCell(0, scene, 5) - 1;
+      startThread(6);
     }
   }
   /** Closes the prompt that took the key. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.sound.midi.MidiUnavailableException;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -23,12 +24,18 @@ import org.microemu.log.LoggingEvent;
 public class StartTest {
     /** MicroEmulator prints, not rethrows, what paint, key handlers and threads throw: collect it. */
     static final List<Object> thrown = new Vector<Object>();
+    /** Where the machine has no sound device, MicroEmulator prints its refusal of each MIDI player. */
+    static final List<Object> refused = new Vector<Object>();
 
     /** Starts Main once per JVM (surefire forks one JVM per test class). */
     static DisplayAccess start() {
         System.setErr(new PrintStream(System.err, true) {
             public void println(Object x) {
-                if (x instanceof Throwable) thrown.add(x);
+                if (x instanceof MidiUnavailableException && calledFrom((Throwable) x, "javax.microedition.media.MidiAudioPlayer", "open")) {
+                    refused.add(x);
+                } else if (x instanceof Throwable) {
+                    thrown.add(x);
+                }
                 super.println(x);
             }
         });
@@ -40,6 +47,13 @@ public class StartTest {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--device", "device/240x320.xml", "Main"});
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static boolean calledFrom(Throwable t, String className, String method) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().equals(className) && e.getMethodName().equals(method)) return true;
+        }
+        return false;
     }
 
     @Test(timeout = 60000)
