@@ -153,10 +153,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int[] menuValues;
     private static int menuIndex;
     private static int selectedItem;
-    private static int selectedOwned;
     private static int sceneStart;
     private static int menuTimeout;
-    private static int selectedShopSlot;
     private static boolean visited;
     private static boolean repaintRequested;
     private static boolean loaded2;
@@ -5781,14 +5779,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean hasChanged() {
-        if (Main.selectedStyle != getSlotField(7)) {
+        if (Main.hunger != getSlotField(7)) {
             return true;
         }
         return false;
     }
 
     public static void selectCurrent() {
-        Main.currentSlot = findOwnedSlot(Main.selectedOwned);
+        Main.currentSlot = findOwnedSlot(Main.attrIndex);
     }
 
     public static boolean canAffordAlt() {
@@ -5799,8 +5797,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isEligible() {
-        final byte slotField = getSlotField(Main.selectedUpgrade);
-        if (Main.selectedUpgrade == 3 || Main.selectedUpgrade == 4 || Main.selectedUpgrade == 5) {
+        final byte slotField = getSlotField(Main.targetY);
+        if (Main.targetY == 3 || Main.targetY == 4 || Main.targetY == 5) {
             if (slotField < 1) {
                 return true;
             }
@@ -5855,7 +5853,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void discardSelected() {
         setElapsedBonus(getElapsedBonus() - getPrice());
-        Main.currentSlot = findFreeSlot(Main.selectedShopSlot);
+        Main.currentSlot = findFreeSlot(Main.mode);
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
         }
@@ -5863,17 +5861,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void sellSlot() {
-        setSlotField(7, (byte)Main.selectedStyle);
+        setSlotField(7, (byte)Main.hunger);
         setElapsedBonus(getElapsedBonus() - getMaxRowLevel());
     }
 
     public static void upgradeSlot() {
-        setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
+        setSlotField(Main.targetY, (byte)(getSlotField(Main.targetY) + 1));
         setElapsedBonus(getElapsedBonus() - getBonusRate());
     }
 
     public static final int getPrice() {
-        return getSpriteCell(10, findFreeSlot(Main.selectedShopSlot), 0);
+        return getSpriteCell(10, findFreeSlot(Main.mode), 0);
     }
 
     public static final int getValue2() {
@@ -5912,12 +5910,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final int getBonusRate() {
-		return getSpriteCell(11, selectedUpgrade, 0) * getSpriteCell(10, currentSlot, 1) / 100;
+		return getSpriteCell(11, targetY, 0) * getSpriteCell(10, currentSlot, 1) / 100;
 	}
 	
 	public static String getSlotLabel() {
 		String s = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(selectedShopSlot)));
+		setBuilderText(getName(126 + findFreeSlot(mode)));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -5938,7 +5936,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static String getBonusLabel() {
 		String s = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + selectedUpgrade));
+		setBuilderText(getName(134 + targetY));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
