@@ -132,3 +132,14 @@ a = bytearray(b'\0\0\0') + bytes([11])
 for i in range(11):
     a += bytes([1, 0, 0, 0xFF]) + struct.pack('>H', len(midi)) + midi
 open(OUT + '/audio', 'wb').write(a)
+
+# ---------- 3D car view figures (Main.loadCar), blank placeholders ----------
+# Body "N" (its byte size is Main.stageTable[N]), shadows "N-shadow1".."N-shadow9", spoilers
+# "N-spoilers-S" and wheels "N-wheels-W" for the upgrade levels 0..1 of slot bytes 3 and 4.
+# Each holds only the two magic bytes of an MBAC model file: no model.
+FIGURE = b'MB'
+for n in range(4):
+    names = [str(n)] + ['%d-shadow%d' % (n, k) for k in range(1, 10)]
+    names += ['%d-spoilers-%d' % (n, k) for k in range(2)] + ['%d-wheels-%d' % (n, k) for k in range(2)]
+    for name in names:
+        open(OUT + '/' + name, 'wb').write(FIGURE)

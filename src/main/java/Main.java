@@ -389,7 +389,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         dataBuffer = new byte[3];
         bytes = new byte[5];
         levelStars = new byte[90];
-        stageTable = new int[]{};
+        // byte sizes of the body figures "0".."3" (placeholders written by tools/mkresources.py)
+        stageTable = new int[]{2, 2, 2, 2};
         labels2 = new String[6];
         charBuffer = new char[3];
         payload = toBytes("");
@@ -8913,17 +8914,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     if (sceneReady)
     {
-      playerFigure.dispose();
+      if (playerFigure != null) {
+        playerFigure.dispose();
+      }
       playerFigure = null;
-      figure.dispose();
+      if (figure != null) {
+        figure.dispose();
+      }
       figure = null;
-      for (int i = 0; i < 9; i++) {
-        figures[i].dispose();
+      for (int i = 0; figures != null && i < 9; i++) {
+        if (figures[i] != null) {
+          figures[i].dispose();
+        }
       }
       figures = null;
-      spoilerFigure.dispose();
+      if (spoilerFigure != null) {
+        spoilerFigure.dispose();
+      }
       spoilerFigure = null;
-      texture.dispose();
+      if (texture != null) {
+        texture.dispose();
+      }
       texture = null;
       renderer.dispose();
       renderer = null;
@@ -8996,9 +9007,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (!sceneReady) {
       return;
     }
+    drawSprite(115979845840L);
     try
     {
-      drawSprite(115979845840L);
       renderer.bind(graphics);
       for (int i = 0; i < 9; i++) {
         renderer.renderFigure(figures[i], 0, 27, figureLayout, effect);
@@ -9007,7 +9018,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       renderer.renderFigure(playerFigure, 0, 27, figureLayout, effect);
       renderer.renderFigure(spoilerFigure, 0, 27, figureLayout, effect);
       renderer.flush();
-      popTransform();
     }
     catch (Throwable localThrowable)
     {
@@ -9015,6 +9025,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     finally
     {
+      popTransform();
       renderer.release(graphics);
     }
   }
@@ -9038,25 +9049,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void loadCarFigures()
     throws IOException
   {
-    if (bonus != stateFlags)
+    if (currentSlot != stateFlags)
     {
       flagBits = (pointerX = counter = -1);
       if (playerFigure != null) {
         playerFigure.dispose();
       }
-      loadResource(buildFigureName(bonus, -1, -1, false, false));
-      byte[] arrayOfByte = new byte[stageTable[bonus]];
-      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[bonus]);
+      loadResource(buildFigureName(currentSlot, -1, -1, false, false));
+      byte[] arrayOfByte = new byte[stageTable[currentSlot]];
+      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[currentSlot]);
       playerFigure = new Figure(arrayOfByte);
-      figures = new Figure[9];
+      if (figures == null) {
+        figures = new Figure[9];
+      }
       for (int i = 0; i < 9; i++)
       {
         if (figures[i] != null) {
           figures[i].dispose();
         }
-        figures[i] = new Figure(new StringBuffer().append(buildFigureName(bonus, -1, -1, true, false)).append(i + 1).toString());
+        figures[i] = new Figure(new StringBuffer().append(buildFigureName(currentSlot, -1, -1, true, false)).append(i + 1).toString());
       }
-      stateFlags = bonus;
+      stateFlags = currentSlot;
     }
   }
   
@@ -9192,7 +9205,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 16 & 0xFF));
       arrayOfByte[(m++)] = 0;
     }
-    for (int i3 = 0; i3 < j; i3++)
+    for (int i3 = j - 1; i3 >= 0; i3--)
     {
       for (int i2 = 0; i2 < i; i2++)
       {
