@@ -153,10 +153,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int[] menuValues;
     private static int menuIndex;
     private static int selectedItem;
-    private static int selectedOwned;
     private static int sceneStart;
     private static int menuTimeout;
-    private static int selectedShopSlot;
     private static boolean visited;
     private static boolean repaintRequested;
     private static boolean loaded2;
@@ -391,7 +389,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         dataBuffer = new byte[3];
         bytes = new byte[5];
         levelStars = new byte[90];
-        stageTable = new int[]{};
+        // byte sizes of the body figures "0".."3" (placeholders written by tools/mkresources.py)
+        stageTable = new int[]{2, 2, 2, 2};
         labels2 = new String[6];
         charBuffer = new char[3];
         payload = toBytes("");
@@ -5793,14 +5792,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean hasChanged() {
-        if (Main.selectedStyle != getSlotField(7)) {
+        if (Main.hunger != getSlotField(7)) {
             return true;
         }
         return false;
     }
 
     public static void selectCurrent() {
-        Main.currentSlot = findOwnedSlot(Main.selectedOwned);
+        Main.currentSlot = findOwnedSlot(Main.attrIndex);
     }
 
     public static boolean canAffordAlt() {
@@ -5811,8 +5810,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isEligible() {
-        final byte slotField = getSlotField(Main.selectedUpgrade);
-        if (Main.selectedUpgrade == 3 || Main.selectedUpgrade == 4 || Main.selectedUpgrade == 5) {
+        final byte slotField = getSlotField(Main.targetY);
+        if (Main.targetY == 3 || Main.targetY == 4 || Main.targetY == 5) {
             if (slotField < 1) {
                 return true;
             }
@@ -5867,7 +5866,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void discardSelected() {
         setElapsedBonus(getElapsedBonus() - getPrice());
-        Main.currentSlot = findFreeSlot(Main.selectedShopSlot);
+        Main.currentSlot = findFreeSlot(Main.mode);
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
         }
@@ -5875,17 +5874,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void sellSlot() {
-        setSlotField(7, (byte)Main.selectedStyle);
+        setSlotField(7, (byte)Main.hunger);
         setElapsedBonus(getElapsedBonus() - getMaxRowLevel());
     }
 
     public static void upgradeSlot() {
-        setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
+        setSlotField(Main.targetY, (byte)(getSlotField(Main.targetY) + 1));
         setElapsedBonus(getElapsedBonus() - getBonusRate());
     }
 
     public static final int getPrice() {
-        return getSpriteCell(10, findFreeSlot(Main.selectedShopSlot), 0);
+        return getSpriteCell(10, findFreeSlot(Main.mode), 0);
     }
 
     public static final int getValue2() {
@@ -5924,12 +5923,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final int getBonusRate() {
-		return getSpriteCell(11, selectedUpgrade, 0) * getSpriteCell(10, currentSlot, 1) / 100;
+		return getSpriteCell(11, targetY, 0) * getSpriteCell(10, currentSlot, 1) / 100;
 	}
 	
 	public static String getSlotLabel() {
 		String s = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(selectedShopSlot)));
+		setBuilderText(getName(126 + findFreeSlot(mode)));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -5950,7 +5949,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static String getBonusLabel() {
 		String s = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + selectedUpgrade));
+		setBuilderText(getName(134 + targetY));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -8927,17 +8926,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     if (sceneReady)
     {
-      playerFigure.dispose();
+      if (playerFigure != null) {
+        playerFigure.dispose();
+      }
       playerFigure = null;
-      figure.dispose();
+      if (figure != null) {
+        figure.dispose();
+      }
       figure = null;
-      for (int i = 0; i < 9; i++) {
-        figures[i].dispose();
+      for (int i = 0; figures != null && i < 9; i++) {
+        if (figures[i] != null) {
+          figures[i].dispose();
+        }
       }
       figures = null;
-      spoilerFigure.dispose();
+      if (spoilerFigure != null) {
+        spoilerFigure.dispose();
+      }
       spoilerFigure = null;
-      texture.dispose();
+      if (texture != null) {
+        texture.dispose();
+      }
       texture = null;
       renderer.dispose();
       renderer = null;
@@ -9010,9 +9019,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (!sceneReady) {
       return;
     }
+    drawSprite(115979845840L);
     try
     {
-      drawSprite(115979845840L);
       renderer.bind(graphics);
       for (int i = 0; i < 9; i++) {
         renderer.renderFigure(figures[i], 0, 27, figureLayout, effect);
@@ -9021,7 +9030,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       renderer.renderFigure(playerFigure, 0, 27, figureLayout, effect);
       renderer.renderFigure(spoilerFigure, 0, 27, figureLayout, effect);
       renderer.flush();
-      popTransform();
     }
     catch (Throwable localThrowable)
     {
@@ -9029,6 +9037,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     finally
     {
+      popTransform();
       renderer.release(graphics);
     }
   }
@@ -9052,25 +9061,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void loadCarFigures()
     throws IOException
   {
-    if (bonus != stateFlags)
+    if (currentSlot != stateFlags)
     {
       flagBits = (pointerX = counter = -1);
       if (playerFigure != null) {
         playerFigure.dispose();
       }
-      loadResource(buildFigureName(bonus, -1, -1, false, false));
-      byte[] arrayOfByte = new byte[stageTable[bonus]];
-      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[bonus]);
+      loadResource(buildFigureName(currentSlot, -1, -1, false, false));
+      byte[] arrayOfByte = new byte[stageTable[currentSlot]];
+      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[currentSlot]);
       playerFigure = new Figure(arrayOfByte);
-      figures = new Figure[9];
+      if (figures == null) {
+        figures = new Figure[9];
+      }
       for (int i = 0; i < 9; i++)
       {
         if (figures[i] != null) {
           figures[i].dispose();
         }
-        figures[i] = new Figure(new StringBuffer().append(buildFigureName(bonus, -1, -1, true, false)).append(i + 1).toString());
+        figures[i] = new Figure(new StringBuffer().append(buildFigureName(currentSlot, -1, -1, true, false)).append(i + 1).toString());
       }
-      stateFlags = bonus;
+      stateFlags = currentSlot;
     }
   }
   
@@ -9206,7 +9217,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 16 & 0xFF));
       arrayOfByte[(m++)] = 0;
     }
-    for (int i3 = 0; i3 < j; i3++)
+    for (int i3 = j - 1; i3 >= 0; i3--)
     {
       for (int i2 = 0; i2 < i; i2++)
       {
