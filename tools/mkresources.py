@@ -12,6 +12,10 @@ titles = {47: 'Main menu', 48: 'Options', 49: 'Help', 50: 'About', 51: 'Settings
           54: 'Buy car', 55: 'Paint', 56: 'Garage', 57: 'Upgrades', 58: 'Cars', 59: 'Race',
           60: 'Results', 61: 'Results', 62: 'Confirm', 63: 'Credits', 64: 'Game over'}
 S.update(titles)
+# menus and screens (tools/mktables.py): soft keys, main-menu items, the about and credits texts
+S.update({8: 'Select', 9: 'Back', 10: 'Next', 20: 'New game', 21: 'Continue', 22: 'Options',
+          23: 'Help', 24: 'Records', 25: 'About', 26: 'Credits', 27: 'Exit',
+          66: 'About text.', 67: 'Credits text.'})
 for n in range(5):
     S[93 + n] = 'Challenger %d' % (n + 1)
     S[98 + n] = 'Stake: {0}'
@@ -35,7 +39,7 @@ S[143] = 'Unlocks {0}'
 S[145] = '{0}|{1}|{2}|{3}|{4}|{5}'
 S[146] = '{0}: {1}'
 S[147] = '{0}'
-S[149] = 'Type: {0}'
+S[149] = 'Type: {0}|Best time: {1}'
 S[150] = 'Lost {0}'
 S[151] = 'Lap {0}'
 S[152] = 'Won {0}'

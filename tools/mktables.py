@@ -5,18 +5,27 @@ Layout (report B section 5): 3 ignored bytes, byte 3 = table count; per table: c
 C bytes = byte width of each column, u16 BE row count R, R*C big-endian cells (first byte signed).
 
 Table 0, the scenes (101 rows, one per scene id), as Main reads it:
-  col 0 time window in ms (0 = none)      col 1 option count       col 2 list item count
+  col 0 time window in ms (0 = none)      col 1 own list (1: the scene's list is Main.getValue/
+  getSecondaryValue/getTextFor, moved by up/down in handleKeyAction)   col 2 list item count
   col 3 repaint every frame               col 4 has a menu slot    col 8 slot index
   col 9 slot label (0 = Main.getLabel(), else name 65+n)
   cols 10-15 soft-key map (event id per key index, -128 = none)
   cols 16-31 list item label ids (name ids)
   cols 5-7 unused.
-Table 1, the events: scene, event, target scene, check, action (0 = none).
+Table 1, the events: scene, event, target scene, check, action (0 = none). An event is a soft
+key's id (also its label: name id), a list item's label id (fired by action ITEM), -(game action)
+(-1 up, -6 down, -2 left, -5 right, -8 fire) or one of the code's own (48 any key, 49 step done,
+50-57 race, 58 loaded). The check ids (Main.isActionAllowed) and action ids (Main.runAction) are
+the CHECK_* and ACT_* below.
 Tables 2-4: unused (no column data yet).
 Tables 5, 6, 7: load masks of the 228 names, 288 images, 11 audio tracks; bit 0 is in every
 load request, so 1 = loaded by the first load (audio: 0, nothing plays on the way to the menu).
 Tables 8-11: unused (no column data yet). Table 12, the five rivals (cols 0-3, all 0 for now):
-the first start (no save) reads col 0 in Main.randomizeTargets.
+the first start (no save) reads col 0 in Main.randomizeTargets. Table 13: unused.
+Table 14, the races (24 rows: 0-4 challengers, 5-9 replays, 12-23 rivals; row = completed index
+for the records): col 0 track (name 166+n, best time n), 1 opponents, 2 race type (name 206+n),
+3 completed index it needs, 4 unlock id (-1 none). Plain values: track = row % 12, type 0.
+
 """
 import os
 import struct
@@ -25,17 +34,144 @@ import sys
 NONE = -128
 SCENES = 101
 
+# Check ids (Main.isActionAllowed): the code's uncalled predicates.
+CHECK_SOUND = 1              # isSoundSupported
+CHECK_PAUSE = 2              # isPauseSupported
+CHECK_CAN_PLAY = 3           # canPlay
+CHECK_NEW_GAME = 4           # isNewGame
+CHECK_FINISHED = 5           # isFinished
+CHECK_LEVEL_AVAILABLE = 6    # isLevelAvailable
+CHECK_TIME_UP = 7            # isTimeUp
+CHECK_TIME_EXPIRED = 8       # isTimeExpired
+CHECK_TWO_OR_MORE = 9        # hasTwoOrMore
+CHECK_NEUTRAL = 10           # isNeutral
+CHECK_CAN_EXPAND = 11        # canExpand
+CHECK_HAS_ENOUGH = 12        # hasEnough
+CHECK_MODE_ONE_READY = 13    # isModeOneReady
+CHECK_MODE_TWO_READY = 14    # isModeTwoReady
+CHECK_CAN_RETRY = 15         # canRetry
+CHECK_SHOULD_SELL = 16       # shouldSell
+CHECK_AFFORD_NEXT = 17       # canAffordNext
+CHECK_AFFORD_ALT = 18        # canAffordAlt
+CHECK_AFFORD = 19            # canAfford
+CHECK_MORE_THAN_ONE = 20     # hasMoreThanOne
+CHECK_FEWER_THAN_FOUR = 21   # hasFewerThanFour
+
+# Action ids (Main.runAction): the code's uncalled handlers.
+ACT_ITEM = 1                 # fire the selected list item's label id as an event (menus)
+ACT_BACK = 2                 # back to the scene this one was opened from
+ACT_EXIT = 3                 # exit screen (scene 63), then task 8 exitGame (destroyApp saves)
+ACT_MAIN_MENU = 4            # goToMenuScene: the main menu, no way back (openMainMenu)
+ACT_TOGGLE_SOUND = 5         # toggleSound: music off (volume 0) / on (volume 3), saved
+ACT_CHANGE_VOLUME = 6        # changeVolume: left/right on the volume item, 0-4, saved
+ACT_TOGGLE_OPTION = 7        # toggleGameOver: the saved option (VehicleAgent sticky throttle)
+ACT_INFO_SCREEN = 8          # showInfoScreen
+ACT_START_GAME = 10          # onStartGame (new game)
+ACT_CONTINUE_GAME = 11       # onContinueGame
+ACT_RELOAD_LEVEL = 12        # onReloadLevel
+ACT_RESTART_LEVEL = 13       # onRestartLevel
+ACT_RESTART_MISSION = 14     # onRestartMission
+ACT_RESET_GAME = 15          # onResetGame
+ACT_LOAD_STARTED = 16        # onLoadStarted
+ACT_LOAD_CANCELLED = 17      # onLoadCancelled
+ACT_LOAD_FAILED = 18         # onLoadFailed
+ACT_QUIT_TO_MENU = 19        # task 0: onQuitToMenu
+ACT_RETURN_TO_MENU = 20      # task 2: onReturnToMenu
+ACT_START_MISSION = 21       # onStartMission
+ACT_ABORT_LOADING = 22       # abortLoading
+ACT_SAVE = 23                # task 3: saveGame
+ACT_PREPARE = 24             # task 9: completePreparation
+ACT_LOAD_ALL = 25            # task 1: loadAllResources
+ACT_INIT_RENDER = 26         # task 4: initRender (3D car view)
+ACT_LOAD_CAR = 27            # task 7: loadCar
+ACT_RELEASE = 28             # task 10: releaseResources
+ACT_RESET_SCORES = 30        # resetScores
+ACT_RECORD_TIME = 31         # recordTime
+ACT_INTERACT = 32            # tryInteract
+ACT_SAVE_SELECTION = 33      # saveSelection
+ACT_SELECT_ITEM = 34         # selectItem
+ACT_DOUBLE_STAKE = 35        # doubleStake
+ACT_SETTLE = 36              # settle
+ACT_REFRESH_SLOTS = 37       # refreshSlots
+ACT_SELECT_CURRENT = 38      # selectCurrent
+ACT_PAY_AND_CLEAR = 39       # payAndClear
+ACT_DISCARD_SELECTED = 40    # discardSelected
+ACT_SELL_SLOT = 41           # sellSlot
+ACT_UPGRADE_SLOT = 42        # upgradeSlot
+ACT_SAVE_AND_STOP = 44       # saveAndStopTrack
+ACT_FAILURE = 45             # onFailure
+ACT_MAIN_LANE = 46           # updateMainLane
+ACT_LOCK_KEYS = 47           # lockKeys
+ACT_LEVEL_SETTINGS = 48      # applyLevelSettings
+ACT_REFRESH_LEVEL = 49       # refreshLevel
+ACT_KEY_PRESS = 50           # handleKeyPress
+ACT_KEY_ZERO = 51            # pressKeyZero
+ACT_RESTART = 52             # requestRestart
+ACT_RESET_SCENE = 53         # resetScene
+ACT_SYNC_CLOCK = 54          # syncClock
+ACT_START_CLOCK = 55         # startClock
+ACT_STOP_CLOCK = 56          # stopClock
+
+
+def keys(select=NONE, back=NONE):
+    # soft-key map: index 5 = select (fire, left soft), index 3 = back (right soft)
+    return [NONE, NONE, NONE, back, NONE, select]
+
+
 # scene id -> fields; scenes not listed: no soft keys, no items, no slot
 MAIN_MENU = 79
 scene_rows = {
     0: {"repaint": 1},                   # splash, language choice (paintSplash)
     1: {"repaint": 1},                   # loading (paintWait), loads the menu set, then event 49
-    MAIN_MENU: {"repaint": 1, "items": [48, 49, 50]},  # main menu (paintMainMenu)
 }
 events = [
     # scene, event, target, check, action
     (0, 58, 1, 0, 0),          # loader done -> loading
     (1, 49, MAIN_MENU, 0, 0),  # menu set loaded -> main menu
+]
+
+# Menus and screens (issue 4). Soft keys: name ids 8 Select, 9 Back, 10 Next. Main-menu items:
+# name ids 20-27, each also the event the item fires (ACT_ITEM).
+SELECT, BACK, NEXT = 8, 9, 10
+NEW_GAME, CONTINUE, OPTIONS, HELP, RECORDS, ABOUT, CREDITS, EXIT = range(20, 28)
+OPTIONS_SCENE, ABOUT_SCENE, CREDITS_SCENE, EXIT_SCENE = 60, 61, 62, 63
+HELP_PAGE, HELP_TOPICS, RECORDS_SCENE, UNLOCKED_SCENE = 11, 12, 74, 100
+scene_rows.update({
+    MAIN_MENU: {"repaint": 1, "items": [NEW_GAME, CONTINUE, OPTIONS, HELP, RECORDS, ABOUT, CREDITS, EXIT],
+                "keys": keys(SELECT)},                                     # paintMainMenu
+    OPTIONS_SCENE: {"repaint": 1, "items": [37, 38], "keys": keys(SELECT, BACK)},  # paintOptionsMenu
+    HELP_TOPICS: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # topics 118+ (paintMenuRefresh)
+    HELP_PAGE: {"repaint": 1, "slot": 0, "keys": keys(back=BACK)},      # text 122+topic (paintInfoStart)
+    ABOUT_SCENE: {"repaint": 1, "slot": 0, "label": 1, "keys": keys(back=BACK)},    # name 66 (paintAboutOpen)
+    CREDITS_SCENE: {"repaint": 1, "slot": 0, "label": 2, "keys": keys(back=BACK)},  # name 67 (paintCreditsPanel)
+    EXIT_SCENE: {"repaint": 1},                                          # onExitStart while exitGame runs
+    RECORDS_SCENE: {"repaint": 1, "options": 1, "keys": keys(NEXT, BACK)},  # completed races, best time (paintLevelSelect)
+    UNLOCKED_SCENE: {"repaint": 1, "options": 1, "keys": keys(back=BACK)},  # unlocked cars 182+ (paintMenuRefresh)
+})
+events += [
+    (MAIN_MENU, SELECT, 0, 0, ACT_ITEM),
+    (MAIN_MENU, NEW_GAME, 0, 0, ACT_START_GAME),
+    (MAIN_MENU, CONTINUE, 0, 0, ACT_CONTINUE_GAME),
+    (MAIN_MENU, OPTIONS, OPTIONS_SCENE, 0, 0),
+    (MAIN_MENU, HELP, HELP_TOPICS, 0, 0),
+    (MAIN_MENU, RECORDS, RECORDS_SCENE, 0, 0),
+    (MAIN_MENU, ABOUT, ABOUT_SCENE, 0, 0),
+    (MAIN_MENU, CREDITS, CREDITS_SCENE, 0, 0),
+    (MAIN_MENU, EXIT, 0, 0, ACT_EXIT),
+    (OPTIONS_SCENE, SELECT, 0, 0, ACT_ITEM),
+    (OPTIONS_SCENE, 37, 0, CHECK_SOUND, ACT_TOGGLE_SOUND),     # select on Volume: music off/on
+    (OPTIONS_SCENE, 38, 0, 0, ACT_TOGGLE_OPTION),             # select on the toggle
+    (OPTIONS_SCENE, -2, 0, 0, ACT_CHANGE_VOLUME),             # left
+    (OPTIONS_SCENE, -5, 0, 0, ACT_CHANGE_VOLUME),             # right
+    (OPTIONS_SCENE, BACK, 0, 0, ACT_BACK),
+    (HELP_TOPICS, SELECT, HELP_PAGE, 0, 0),
+    (HELP_TOPICS, BACK, 0, 0, ACT_BACK),
+    (HELP_PAGE, BACK, 0, 0, ACT_BACK),
+    (ABOUT_SCENE, BACK, 0, 0, ACT_BACK),
+    (CREDITS_SCENE, BACK, 0, 0, ACT_BACK),
+    (RECORDS_SCENE, NEXT, UNLOCKED_SCENE, 0, 0),
+    (RECORDS_SCENE, BACK, 0, 0, ACT_BACK),
+    (UNLOCKED_SCENE, BACK, 0, 0, ACT_BACK),
 ]
 
 
@@ -68,7 +204,7 @@ def scene_table():
     return table(widths, rows)
 
 
-data = bytearray(b"\0\0\0\x0d")
+data = bytearray(b"\0\0\0\x0f")
 data += scene_table()
 data += table([1, 2, 1, 2, 2], events)
 for _ in range(3):
@@ -79,6 +215,8 @@ data += table([1], [[0]] * 11)
 for _ in range(4):
     data += table([1], [])
 data += table([1, 1, 1, 1], [[0, 0, 0, 0]] * 5)
+data += table([1], [])
+data += table([1, 1, 1, 1, 1], [[r % 12, 0, 0, 0, -1] for r in range(24)])  # table 14, the races
 assert len(data) <= 37570
 out = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources", "tables")
 open(out, "wb").write(data)

@@ -2009,11 +2009,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return drawChars(fontId, g, text, start, length, x, y, anchor);
         }
         if (i == 0) {
-            // A system font; the anchor bits are applied by hand, as drawChars does.
+            // A system font; the anchor bits are applied by hand, as drawChars does. It draws in
+            // white, as a bitmap font draws in its own colours whatever the current colour is.
             Font font = fonts[fontId];
             String s = text instanceof String ? (String) text : new String((char[]) text);
             int width = font.substringWidth(s, start, length);
             g.setFont(font);
+            g.setColor(0xffffff);
             g.drawSubstring(s, start, length, x - ((anchor & 8) > 0 ? width : (anchor & 1) > 0 ? width / 2 : 0),
                     y - ((anchor & 32) > 0 ? font.getHeight() : (anchor & 2) > 0 ? font.getHeight() / 2 : (anchor & 64) > 0 ? font.getBaselinePosition() : 0), 20);
             return width;
@@ -4081,6 +4083,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 79:
           paintMainMenu();
           break;
+        case 11:
+          paintInfoStart();
+          break;
+        case 12:
+        case 100:
+          paintMenuRefresh();
+          break;
+        case 60:
+          paintOptionsMenu();
+          break;
+        case 61:
+          paintAboutOpen();
+          break;
+        case 62:
+          paintCreditsPanel();
+          break;
+        case 63:
+          instance.onExitStart();
+          break;
+        case 74:
+          instance.paintLevelSelect();
+          break;
       }
     }
     releaseGraphics();
@@ -4163,7 +4187,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     for (int i = 0; i < menuIndex; i++) {
       menuValues[i] = getSpriteCell(0, scene, 16 + i);
     }
-    selectedStyle = getSpriteCell(0, scene, 1);
+    selectedStyle = getSpriteCell(0, scene, 1) == 0 ? 0 : getSecondaryValue();
     selectedUpgrade = getValue();
     sceneStart = getTimer();
     menuTimeout = getSpriteCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getSpriteCell(0, scene, 0);
@@ -4181,8 +4205,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /*
    * The event table is table 1: one row per scene and event (cols 0, 1) with the check (col 3),
-   * the target scene (col 2) and the action (col 4), 0 for none. No check or action is in the
-   * code yet.
+   * the target scene (col 2) and the action (col 4), 0 for none. The check and action ids are
+   * listed in tools/mktables.py.
    */
   private static int eventCell(int key, int col) {
     for (int row = 0; row < getSpriteRows(1); row++) {
@@ -4196,7 +4220,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return eventCell(key, 3);
   }
   private static boolean isActionAllowed(int check) {
-    return true;
+    switch (check) {
+      case 1: return isSoundSupported();
+      case 2: return isPauseSupported();
+      case 3: return canPlay();
+      case 4: return isNewGame();
+      case 5: return isFinished();
+      case 6: return isLevelAvailable();
+      case 7: return isTimeUp();
+      case 8: return isTimeExpired();
+      case 9: return hasTwoOrMore();
+      case 10: return isNeutral();
+      case 11: return canExpand();
+      case 12: return hasEnough();
+      case 13: return isModeOneReady();
+      case 14: return isModeTwoReady();
+      case 15: return canRetry();
+      case 16: return shouldSell();
+      case 17: return canAffordNext();
+      case 18: return canAffordAlt();
+      case 19: return canAfford();
+      case 20: return hasMoreThanOne();
+      case 21: return hasFewerThanFour();
+    }
+    return false;
   }
   private static int targetSceneFor(int key) {
     return eventCell(key, 2);
@@ -4205,7 +4252,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return eventCell(key, 4);
   }
   private static boolean runAction(int action) {
-    return false;
+    switch (action) {
+      case 1: handleKeyAction(menuValues[getSceneValue()]); break; // the selected item's label is its event
+      case 2: changeScene(sortBuffer[getScene()], true); break;
+      case 3: showScreen(63); startThread(8); break; // exit screen, then exitGame (destroyApp saves)
+      case 4: goToMenuScene(); break;
+      case 5: toggleSound(); break;
+      case 6: changeVolume(); break;
+      case 7: toggleGameOver(); break;
+      case 8: showInfoScreen(); break;
+      case 10: instance.onStartGame(); break;
+      case 11: instance.onContinueGame(); break;
+      case 12: instance.onReloadLevel(); break;
+      case 13: instance.onRestartLevel(); break;
+      case 14: instance.onRestartMission(); break;
+      case 15: instance.onResetGame(); break;
+      case 16: instance.onLoadStarted(); break;
+      case 17: instance.onLoadCancelled(); break;
+      case 18: instance.onLoadFailed(); break;
+      case 19: startThread(0); break; // onQuitToMenu
+      case 20: startThread(2); break; // onReturnToMenu
+      case 21: instance.onStartMission(); break;
+      case 22: abortLoading(); break;
+      case 23: startThread(3); break; // saveGame
+      case 24: startThread(9); break; // completePreparation
+      case 25: startThread(1); break; // loadAllResources
+      case 26: startThread(4); break; // initRender
+      case 27: startThread(7); break; // loadCar
+      case 28: startThread(10); break; // releaseResources
+      case 30: resetScores(); break;
+      case 31: recordTime(); break;
+      case 32: tryInteract(); break;
+      case 33: saveSelection(); break;
+      case 34: selectItem(); break;
+      case 35: doubleStake(); break;
+      case 36: settle(); break;
+      case 37: refreshSlots(); break;
+      case 38: selectCurrent(); break;
+      case 39: payAndClear(); break;
+      case 40: discardSelected(); break;
+      case 41: sellSlot(); break;
+      case 42: upgradeSlot(); break;
+      case 44: saveAndStopTrack(); break;
+      case 45: onFailure(); break;
+      case 46: updateMainLane(); break;
+      case 47: lockKeys(); break;
+      case 48: applyLevelSettings(); break;
+      case 49: refreshLevel(); break;
+      case 50: instance.handleKeyPress(); break;
+      case 51: pressKeyZero(); break;
+      case 52: requestRestart(); break;
+      case 53: resetScene(); break;
+      case 54: syncClock(); break;
+      case 55: startClock(); break;
+      case 56: stopClock(); break;
+      default: return false;
+    }
+    return true;
   }
   /**
    * Attempts to trigger the action for a soft key unless it is mapped to {@code -0x80}.
@@ -5194,12 +5297,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         updateCursor(Main.addLong(actor.position, Main.scaleLong(Main.motion, 4)));
     }
 
+    // The help topic is the scene-12 list value, level (menuIndex is the menu's item count).
     public static String getNameText() {
-        return getName(118 + Main.menuIndex);
+        return getName(118 + Main.level);
     }
 
     public static String getHelpText() {
-        return getName(122 + Main.menuIndex);
+        return getName(122 + Main.level);
     }
 
     public static int getSlotCount() {
@@ -6728,6 +6832,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void toggleSound() {
         setVolume(getVolume() == 0 ? 3 : 0);
+        applyVolume();
         saveGame();
     }
 
@@ -10058,7 +10163,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static void drawLevelInfo() {
         drawSprite(5911502804746317L);
         fillScreen(0);
-        int index = completedIndexAt(currentLevel);
+        int index = completedIndexAt(getValue());
         String score = getScoreText(getSpriteCell(14, index, 0));
         setBuilderText(getName(149));
         replacePlaceholder(textBuffer, 0, getName(206 + getSpriteCell(14, index, 2)));

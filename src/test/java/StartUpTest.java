@@ -44,8 +44,8 @@ public class StartUpTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 1 && highlighted(1) && !highlighted(0); } });
         press(display, -1); // up
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 0; } });
-        press(display, -1); // up: wraps to the last of the 3 items
-        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 2 && highlighted(2); } });
+        press(display, -1); // up: wraps to the last of the 8 items, in the last of the 3 rows
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 7 && highlighted(2); } });
         assertEquals(79, Main.getScene());
         assertEquals("[]", StartTest.thrown.toString());
     }
