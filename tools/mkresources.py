@@ -8,6 +8,8 @@ for i in range(228):
     S[i] = str(i)                      # neutral label: the id number
 S[37] = 'Volume'                       # option item with the volume bar (getStatusBits, changeVolume)
 S[38] = 'Toggle'                       # option item with an on/off mark (getStatusBits, toggleGameOver)
+S[39] = 'Map'                          # soft key in the city: the minimap
+S[40] = 'Back'                         # soft key on the minimap: back to driving
 titles = {47: 'Main menu', 48: 'Options', 49: 'Help', 50: 'About', 51: 'Settings', 53: 'Pause',
           54: 'Buy car', 55: 'Paint', 56: 'Garage', 57: 'Upgrades', 58: 'Cars', 59: 'Race',
           60: 'Results', 61: 'Results', 62: 'Confirm', 63: 'Credits', 64: 'Game over'}
