@@ -253,6 +253,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int selectedMode;
     public static int vehicleIndex;
     public static boolean presetMode;
+    // Cars beyond the NPC cars and the racers in the collision list (none yet).
+    private static int extraCount;
     public static int presetVehicleType;
     public static long savedVelocity;
     public static int currentLevel;
@@ -4081,6 +4083,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 79:
           paintMainMenu();
           break;
+        case 44:
+        case 45:
+          paintLoading();
+          break;
+        case 46:
+        case 42:
+          paintGame();
+          break;
+        case 43:
+          instance.paintMap();
+          break;
       }
     }
     releaseGraphics();
@@ -4091,8 +4104,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 1:
         loadMenuResources();
         break;
+      case 44:
+        loadGameResources();
+        break;
+      case 45:
+        completePreparation();
+        break;
       case 46:
         updatePlaying();
+        break;
+      case 43:
+        updateFrame();
+        break;
+      case 42:
+        updateGameOver();
         break;
     }
   }
@@ -4353,7 +4378,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void trimNodes() {
-        if(bonusPoints < 128) {
+        if(bonusPoints < 127) {
             return;
         }
         Enemy node = currentUnit;
@@ -4821,7 +4846,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         resolveOverlaps();
         advanceTurn();
         if(elapsedTime() > 1500) {
-            if(active2) {
+            if(inGame) {
                 if(difficulty == 1) {
                     handleKeyAction(56);
                 } else {
@@ -6648,7 +6673,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int l = k + i + j;
 		k = 0;
 		k += l;
-		k += cachedSprite;
+		k += extraCount;
 		k++;
 		boolean flag;
 		do {
@@ -6691,7 +6716,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int k1 = j1 + l + i;
 		j1 = 0;
 		j1 += k1;
-		j1 += cachedSprite;
+		j1 += extraCount;
 		j1++;
 		for (int l1 = 0; l1 < j1; l1++) {
 			Enemy laneAt;
@@ -6829,7 +6854,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void resetGame() {
         resetProgress();
         resetFlags();
-        refreshScreen();
+        markDirty(true);
         finishStep(true);
     }
 
@@ -6971,8 +6996,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showScreen(9);
     }
 
+    // Builds the city: the cars once, then the map, the player at the start and the NPC cars.
     public static void completePreparation() {
-        initGame();
+        if (player == null) {
+            initGame();
+        }
+        loadLevel(true);
+        layoutReports();
         finishAttempt(false);
     }
 
@@ -7097,6 +7127,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void resetForNewGame() {
+        resetProgress();
         resetFlags();
     }
 
@@ -7899,7 +7930,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     // payload is indexed by n4 in row-major order over the window, so it needs at
                     // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
                     // the same order and relies on the same layout.
-                    cellValue = Main.payload[n4] = getCellType(k, i);
+                    cellValue = Main.levelStars[n4] = getCellType(k, i);
                     byte tileFlag;
                     if ((tileFlag = getTileFlag(k, i)) != 0) {
                         // The perspective offset n17 is worked out once per row, at the first cell
@@ -7919,7 +7950,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.viewX - 118) * Main.tileSize / 236, n15 + n17);
                     }
                 } else {
-                    cellValue = Main.payload[n4];
+                    cellValue = Main.levelStars[n4];
                 }
                 ++n4;
                 // Cell values 3, 5 and 7 get edge decorations in the screen pass; 4, 6 and 8 get
@@ -7947,7 +7978,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = firstRow; i <= lastRow; ++i) {
             int j = tileSize * Main.firstCol - parallaxX;
             for (int k = firstCol; k <= lastCol; ++k) {
-                final byte b = payload[n3++];
+                final byte b = levelStars[n3++];
                 if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
                     drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);
                 }
@@ -8593,6 +8624,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				drawEnemyMarker(enemies[levelHigh - player.subRank], 0x00FF00, true);
 			}
 		}
+		drawSelectedLabel();
 	}
 
 	// Marks an off-screen target at the view edge; nearer targets get bigger marks.
@@ -9472,7 +9504,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSprite(1407387783528466L);
     if (selectedMode != -1) {
       drawStatus(bool);
-    } else if ((abortFlag) && (selectedMode == -1)) {
+    } else if ((inGame) && (selectedMode == -1)) {
       drawRaceResult(paramBoolean, bool);
     }
     popTransform();
