@@ -22,18 +22,23 @@ Tables 2-4: unused (no column data yet).
 Tables 5, 6, 7: load masks of the 228 names, 288 images, 11 audio tracks; bit 0 is in every
 load request, so 1 = loaded by the first load (audio: 0, nothing plays on the way to the menu;
 8 = the menu set: track 0, the menu music).
-Tables 8-9: unused (no column data yet). Table 12, the five rivals (cols 0-3, all 0 for now):
-the first start (no save) reads col 0 in Main.randomizeTargets. Table 13: unused.
+Tables 8-9: unused (no column data yet).
 Table 14, the races (24 rows: 0-4 challengers, 5-9 replays, 12-23 rivals; row = completed index
 for the records): col 0 track (name 166+n, best time n), 1 opponents, 2 race type (name 206+n),
 3 completed index it needs, 4 unlock id (-1 none). Plain values: track = row % 12, type 0.
 The garage (Main.getPrice, getValue2, getValueOf, getBonusRate, getMaxRowLevel, packTierFlag):
 table 10, one row per car model 0-3 (= garage slot): col 0 price, col 1 upgrade price in % of
-table 11, col 2 paint price, cols 3-15 the car's handling (VehicleAgent.loadStats).
+table 11, col 2 paint price; cols 3-15 the car's handling (VehicleAgent.loadStats): 3 length, 4 width
+(world units, 1536 a pixel), 5 turn rate, 6 speed of full turning, 7 mass (4096 = 1), 8 grip, 9 braking,
+10 top speed, 11 low band, 12 acceleration, 13 acceleration above the low band (speeds as squared
+velocity / 4096), 14 max range / 2, 15 min range.
 Table 11, one row per upgrade 0-5 (slot bytes 0-5): col 0 base price.
 Table 15, one row per row of the owned-car list: col 0 colour of its badge (0xRRGGBB).
 Table 16, the preset cars, three per model (rows 3m..3m+2, rising value; Main.findCurrentRow):
 col 0 model, cols 1-6 upgrade levels (0-4 for 0-2, 0-1 for 3-5), col 7 paint 0-4.
+Table 12, the five challengers: 0 target and 1 stake (0 for now; the first start (no save) reads
+col 0 in Main.randomizeTargets), 2 their car (row of table 16), 3 facing (0 up, 1 right, 2 down, 3 left).
+Table 13, the three rivals 5-7: 0 car type, 1 paint, 2 facing.
 """
 import os
 import struct
@@ -128,6 +133,10 @@ def keys(select=NONE, back=NONE):
 
 # scene id -> fields; scenes not listed: no soft keys, no items, no slot
 MAIN_MENU = 79
+# the game: new game or continue, loading, the city
+GAME_LOAD, GAME_PREPARE, CITY, CITY_MAP, RACE_OVER = 44, 45, 46, 43, 42
+MAP = 39  # soft-key event, named by its label (string 39)
+SELECT, BACK, NEXT = 8, 9, 10  # soft keys Select, Back, Next (strings 8-10)
 scene_rows = {
     0: {"repaint": 1},                   # splash, language choice (paintSplash)
     1: {"repaint": 1},                   # loading (paintWait), loads the menu set, then event 49
@@ -142,11 +151,23 @@ scene_rows = {
     40: {"repaint": 1, "slot": 1},       # repaint (getRowLabel; paintBonusTotal)
     47: {"repaint": 1, "slot": 1},       # sell (getTimeLabel; paintResultsEnd)
     48: {"repaint": 1, "slot": 1},       # upgrade (getBonusLabel; paintRecordTotal)
+    GAME_LOAD: {"repaint": 1},           # loading (paintLoading), loads the game set, then event 49
+    GAME_PREPARE: {"repaint": 1},        # loading (paintLoading), builds the city (completePreparation), then 49
+    CITY: {"repaint": 1, "keys": [MAP] + [NONE] * 5},  # driving in the city (paintGame, updatePlaying); meeting a car fires 53/54/55
+    CITY_MAP: {"repaint": 1, "keys": [BACK, BACK] + [NONE] * 4},  # the city with the minimap (paintMap, updateFrame)
+    RACE_OVER: {"repaint": 1},           # a race just ended (paintGame, updateGameOver): 56 won, 57 lost, 51 no result
 }
 events = [
     # scene, event, target, check, action
     (0, 58, 1, 0, 0),          # loader done -> loading
     (1, 49, MAIN_MENU, 0, 0),  # menu set loaded -> main menu
+    (MAIN_MENU, 49, GAME_LOAD, 0, 0),  # new game or continue done (onStartGame, onContinueGame) -> loading
+    (GAME_LOAD, 49, GAME_PREPARE, 0, 0),  # game set loaded -> building the city
+    (GAME_PREPARE, 49, CITY, 0, 0),       # city built -> the city
+    (CITY, MAP, CITY_MAP, 0, 0),          # left soft key -> the minimap
+    (CITY_MAP, BACK, CITY, 0, 0),         # soft key -> back to driving
+    (CITY, 50, RACE_OVER, 0, 0),          # a race finished (finishLane)
+    (RACE_OVER, 51, CITY, 0, 0),          # no result to show -> back to the city
 ]
 
 # garage: car models 0-3, money starts at 10000 (Main.resetProgress) with model 0 owned
@@ -157,7 +178,12 @@ car_prices = [
     [18000, 250, 1000],
     [35000, 400, 1500],
 ]
-car_handling = [[0] * 13] * 4        # cols 3-15: handling, for the driving job (VehicleAgent)
+car_handling = [  # cols 3-15 (VehicleAgent.loadStats)
+    [33792, 16896, 8, 2304, 4096, 1500, 300, 30000, 2304, 250, 300, 10, 5],
+    [36864, 18432, 8, 2304, 4096, 1500, 300, 36864, 2304, 250, 320, 10, 5],
+    [39936, 18432, 8, 2304, 4096, 1600, 300, 44000, 2304, 260, 340, 10, 5],
+    [43008, 19968, 8, 2304, 4096, 1700, 300, 52000, 2304, 260, 360, 10, 5],
+]
 upgrade_prices = [[1000], [1500], [1200], [2000], [2500], [3000]]
 badge_colours = [[0xC00000], [0x0040C0], [0xE0C000], [0x008000], [0x202020]]
 preset_cars = [
@@ -178,7 +204,6 @@ preset_cars = [
 
 # Menus and screens (issue 4). Soft keys: name ids 8 Select, 9 Back, 10 Next. Main-menu items:
 # name ids 20-27, each also the event the item fires (ACT_ITEM).
-SELECT, BACK, NEXT = 8, 9, 10
 NEW_GAME, CONTINUE, OPTIONS, HELP, RECORDS, ABOUT, CREDITS, EXIT = range(20, 28)
 OPTIONS_SCENE, ABOUT_SCENE, CREDITS_SCENE, EXIT_SCENE = 60, 61, 62, 63
 HELP_PAGE, HELP_TOPICS, RECORDS_SCENE, UNLOCKED_SCENE = 11, 12, 74, 100
@@ -262,10 +287,20 @@ data += table([1], [[1]] * 288)
 data += table([1], [[8]] + [[0]] * 10)
 for _ in range(2):
     data += table([1], [])
-data += table([4, 2, 2] + [2] * 13, [p + h for p, h in zip(car_prices, car_handling)])
+data += table([4] * 16, [p + h for p, h in zip(car_prices, car_handling)])  # table 10, car types 0-3
 data += table([2], upgrade_prices)
-data += table([1, 1, 1, 1], [[0, 0, 0, 0]] * 5)
-data += table([1], [])
+data += table([1, 1, 1, 1], [  # challengers 0-4
+    [0, 0, 0, 0],
+    [0, 0, 2, 0],
+    [0, 0, 4, 2],
+    [0, 0, 6, 3],
+    [0, 0, 8, 1],
+])
+data += table([1, 1, 1], [  # rivals 5-7
+    [1, 0, 1],
+    [2, 1, 3],
+    [3, 2, 2],
+])
 data += table([1, 1, 1, 1, 1], [[r % 12, 0, 0, 0, -1] for r in range(24)])  # table 14, the races
 data += table([4], badge_colours)
 data += table([1] * 8, preset_cars)

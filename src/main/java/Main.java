@@ -251,6 +251,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int selectedMode;
     public static int vehicleIndex;
     public static boolean presetMode;
+    // Cars beyond the NPC cars and the racers in the collision list (none yet).
+    private static int extraCount;
     public static int presetVehicleType;
     public static long savedVelocity;
     public static int currentLevel;
@@ -4111,6 +4113,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 74:
           instance.paintLevelSelect();
           break;
+        case 44:
+        case 45:
+          paintLoading();
+          break;
+        case 46:
+        case 42:
+          paintGame();
+          break;
+        case 43:
+          instance.paintMap();
+          break;
       }
     }
     releaseGraphics();
@@ -4121,8 +4134,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 1:
         loadMenuResources();
         break;
+      case 44:
+        loadGameResources();
+        break;
+      case 45:
+        completePreparation();
+        break;
       case 46:
         updatePlaying();
+        break;
+      case 43:
+        updateFrame();
+        break;
+      case 42:
+        updateGameOver();
         break;
     }
   }
@@ -4467,7 +4492,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void trimNodes() {
-        if(bonusPoints < 128) {
+        if(bonusPoints < 127) {
             return;
         }
         Enemy node = currentUnit;
@@ -4935,7 +4960,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         resolveOverlaps();
         advanceTurn();
         if(elapsedTime() > 1500) {
-            if(active2) {
+            if(inGame) {
                 if(difficulty == 1) {
                     handleKeyAction(56);
                 } else {
@@ -6763,7 +6788,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int l = k + i + j;
 		k = 0;
 		k += l;
-		k += cachedSprite;
+		k += extraCount;
 		k++;
 		boolean flag;
 		do {
@@ -6806,7 +6831,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int k1 = j1 + l + i;
 		j1 = 0;
 		j1 += k1;
-		j1 += cachedSprite;
+		j1 += extraCount;
 		j1++;
 		for (int l1 = 0; l1 < j1; l1++) {
 			Enemy laneAt;
@@ -6945,7 +6970,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void resetGame() {
         resetProgress();
         resetFlags();
-        refreshScreen();
+        markDirty(true);
         finishStep(true);
     }
 
@@ -7087,8 +7112,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showScreen(9);
     }
 
+    // Builds the city: the cars once, then the map, the player at the start and the NPC cars.
     public static void completePreparation() {
-        initGame();
+        if (player == null) {
+            initGame();
+        }
+        loadLevel(true);
+        layoutReports();
         finishAttempt(false);
     }
 
@@ -7213,6 +7243,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void resetForNewGame() {
+        resetProgress();
         resetFlags();
     }
 
@@ -8015,7 +8046,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     // payload is indexed by n4 in row-major order over the window, so it needs at
                     // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
                     // the same order and relies on the same layout.
-                    cellValue = Main.payload[n4] = getCellType(k, i);
+                    cellValue = Main.levelStars[n4] = getCellType(k, i);
                     byte tileFlag;
                     if ((tileFlag = getTileFlag(k, i)) != 0) {
                         // The perspective offset n17 is worked out once per row, at the first cell
@@ -8035,7 +8066,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.viewX - 118) * Main.tileSize / 236, n15 + n17);
                     }
                 } else {
-                    cellValue = Main.payload[n4];
+                    cellValue = Main.levelStars[n4];
                 }
                 ++n4;
                 // Cell values 3, 5 and 7 get edge decorations in the screen pass; 4, 6 and 8 get
@@ -8063,7 +8094,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = firstRow; i <= lastRow; ++i) {
             int j = tileSize * Main.firstCol - parallaxX;
             for (int k = firstCol; k <= lastCol; ++k) {
-                final byte b = payload[n3++];
+                final byte b = levelStars[n3++];
                 if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
                     drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);
                 }
@@ -8709,6 +8740,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				drawEnemyMarker(enemies[levelHigh - player.subRank], 0x00FF00, true);
 			}
 		}
+		drawSelectedLabel();
 	}
 
 	// Marks an off-screen target at the view edge; nearer targets get bigger marks.
@@ -9600,7 +9632,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSprite(1407387783528466L);
     if (selectedMode != -1) {
       drawStatus(bool);
-    } else if ((abortFlag) && (selectedMode == -1)) {
+    } else if ((inGame) && (selectedMode == -1)) {
       drawRaceResult(paramBoolean, bool);
     }
     popTransform();
