@@ -289,12 +289,12 @@ for _ in range(2):
     data += table([1], [])
 data += table([4] * 16, [p + h for p, h in zip(car_prices, car_handling)])  # table 10, car types 0-3
 data += table([2], upgrade_prices)
-data += table([1, 1, 1, 1], [  # challengers 0-4
+data += table([1, 1, 1, 1], [  # challengers 0-4 (their cars: the plain preset of a model)
     [0, 0, 0, 0],
-    [0, 0, 2, 0],
-    [0, 0, 4, 2],
+    [0, 0, 0, 0],
+    [0, 0, 3, 2],
     [0, 0, 6, 3],
-    [0, 0, 8, 1],
+    [0, 0, 9, 1],
 ])
 data += table([1, 1, 1], [  # rivals 5-7
     [1, 0, 1],

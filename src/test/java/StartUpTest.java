@@ -37,7 +37,6 @@ public class StartUpTest {
         press(display, -6);
         press(display, -7);
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
-        press(display, -6);
         press(display, -7);
         waitFor(new Callable<Boolean>() { public Boolean call() { return highlighted(0) && !highlighted(1); } });
         press(display, -2); // down
