@@ -10,13 +10,15 @@ S[37] = 'Volume'                       # option item with the volume bar (getSta
 S[38] = 'Toggle'                       # option item with an on/off mark (getStatusBits, toggleGameOver)
 S[39] = 'Map'                          # soft key in the city: the minimap
 titles = {47: 'Main menu', 48: 'Options', 49: 'Help', 50: 'About', 51: 'Settings', 53: 'Pause',
-          54: 'Buy car', 55: 'Paint', 56: 'Garage', 57: 'Upgrades', 58: 'Cars', 59: 'Race',
+          54: 'Garage', 55: 'Paint', 56: 'My cars', 57: 'Upgrades', 58: 'Buy car', 59: 'Race',
           60: 'Results', 61: 'Results', 62: 'Confirm', 63: 'Credits', 64: 'Game over'}
 S.update(titles)
 # menus and screens (tools/mktables.py): soft keys, main-menu items, the about and credits texts
 S.update({8: 'Select', 9: 'Back', 10: 'Next', 20: 'New game', 21: 'Continue', 22: 'Options',
           23: 'Help', 24: 'Records', 25: 'About', 26: 'Credits', 27: 'Exit',
           66: 'About text.', 67: 'Credits text.'})
+# garage menu items (tools/mktables.py)
+S.update({28: 'My cars', 29: 'Buy car', 30: 'Sell car', 31: 'Upgrades', 32: 'Paint'})
 for n in range(5):
     S[93 + n] = 'Challenger %d' % (n + 1)
     S[98 + n] = 'Stake: {0}'

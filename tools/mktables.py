@@ -10,10 +10,12 @@ Table 0, the scenes (101 rows, one per scene id), as Main reads it:
   col 3 repaint every frame               col 4 has a menu slot    col 8 slot index
   col 9 slot label (0 = Main.getLabel(), else name 65+n)
   col 5 music: 1 + the track that starts on entering the scene (0 = the music stays as it is)
+  col 6 the action (ACT_*) run on entering the scene (0 = none)
   cols 10-15 soft-key map (event id per key index, -128 = none)
   cols 16-31 list item label ids (name ids)
-  cols 6-7 unused.
-Table 1, the events: scene, event, target scene, check, action (0 = none). An event is a soft
+  col 7 unused.
+Table 1, the events: scene, event, target scene, check, action (0 = none); a row with a target
+and an action runs the action, then opens the target. An event is a soft
 key's id (also its label: name id), a list item's label id (fired by action ITEM), -(game action)
 (-1 up, -6 down, -2 left, -5 right, -8 fire) or one of the code's own (48 any key, 49 step done,
 50-57 race, 58 loaded). The check ids (Main.isActionAllowed) and action ids (Main.runAction) are
@@ -124,6 +126,8 @@ ACT_RESET_SCENE = 53         # resetScene
 ACT_SYNC_CLOCK = 54          # syncClock
 ACT_START_CLOCK = 55         # startClock
 ACT_STOP_CLOCK = 56          # stopClock
+ACT_SHOW_CAR = 57            # initRender, loadCar: the 3D view shows the current car
+ACT_RELEASE_RENDER = 58      # releaseRender
 
 
 def keys(select=NONE, back=NONE):
@@ -142,15 +146,15 @@ scene_rows = {
     1: {"repaint": 1},                   # loading (paintWait), loads the menu set, then event 49
     # garage: the 3D car turns on every garage screen (steerCar each frame), so all repaint.
     # Lists, their values and items come from Main.getValue/getSecondaryValue/getTextFor:
-    14: {"repaint": 1, "options": 1},                  # upgrades, value targetY (paintRecordList)
-    16: {"repaint": 1, "options": 1},                  # owned cars, value attrIndex (paintTimeList)
-    18: {"repaint": 1, "options": 1},                  # cars for sale, value mode (paintScoreList)
-    81: {"repaint": 1, "options": 1},                  # paint colours, value hunger (paintBonusList)
-    # confirmations: slot 1 shows Main.getLabel (name and price)
-    38: {"repaint": 1, "slot": 1},       # buy (getSlotLabel; paintResultsTotal)
-    40: {"repaint": 1, "slot": 1},       # repaint (getRowLabel; paintBonusTotal)
-    47: {"repaint": 1, "slot": 1},       # sell (getTimeLabel; paintResultsEnd)
-    48: {"repaint": 1, "slot": 1},       # upgrade (getBonusLabel; paintRecordTotal)
+    14: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # upgrades, value targetY (paintRecordList)
+    16: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # owned cars, value attrIndex (paintTimeList)
+    18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value mode (paintScoreList)
+    81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value hunger (paintBonusList)
+    # confirmations: slot 1 shows Main.getLabel (name and price); select does it, back returns
+    38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getSlotLabel; paintResultsTotal)
+    40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getRowLabel; paintBonusTotal)
+    47: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # sell (getTimeLabel; paintResultsEnd)
+    48: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # upgrade (getBonusLabel; paintRecordTotal)
     GAME_LOAD: {"repaint": 1},           # loading (paintLoading), loads the game set, then event 49
     GAME_PREPARE: {"repaint": 1},        # loading (paintLoading), builds the city (completePreparation), then 49
     CITY: {"repaint": 1, "keys": [MAP] + [NONE] * 5},  # driving in the city (paintGame, updatePlaying); meeting a car fires 53/54/55
@@ -168,6 +172,40 @@ events = [
     (CITY_MAP, BACK, CITY, 0, 0),         # soft key -> back to driving
     (CITY, 50, RACE_OVER, 0, 0),          # a race finished (finishLane)
     (RACE_OVER, 51, CITY, 0, 0),          # no result to show -> back to the city
+]
+
+# The garage (NPC car 8, event 53): its menu (paintResultsList, title 54) over the 3D view of the
+# current car, loaded on entering the menu; the lists and confirmations return to the menu, which
+# reloads the car; back leaves to the city and frees the view. Items: name ids 28-32.
+GARAGE = 39
+CARS, BUY, SELL, UPGRADES, PAINT = range(28, 33)
+scene_rows[GARAGE] = {"repaint": 1, "items": [CARS, BUY, SELL, UPGRADES, PAINT], "keys": keys(SELECT, BACK),
+                      "enter": ACT_SHOW_CAR}
+events += [
+    (CITY, 53, GARAGE, 0, 0),
+    (GARAGE, SELECT, 0, 0, ACT_ITEM),
+    (GARAGE, CARS, 16, 0, 0),
+    (GARAGE, BUY, 18, CHECK_FEWER_THAN_FOUR, 0),
+    (GARAGE, SELL, 47, CHECK_MORE_THAN_ONE, 0),
+    (GARAGE, UPGRADES, 14, 0, 0),
+    (GARAGE, PAINT, 81, 0, 0),
+    (GARAGE, BACK, CITY, 0, ACT_RELEASE_RENDER),
+    (16, SELECT, GARAGE, 0, ACT_SELECT_CURRENT),       # pick the car to drive
+    (18, SELECT, 38, CHECK_AFFORD, 0),
+    (14, SELECT, 48, CHECK_AFFORD_ALT, 0),
+    (81, SELECT, 40, CHECK_AFFORD_NEXT, 0),
+    (38, SELECT, GARAGE, 0, ACT_DISCARD_SELECTED),     # buy
+    (40, SELECT, GARAGE, 0, ACT_SELL_SLOT),            # repaint
+    (47, SELECT, GARAGE, 0, ACT_PAY_AND_CLEAR),        # sell
+    (48, SELECT, GARAGE, 0, ACT_UPGRADE_SLOT),         # upgrade
+    (14, BACK, GARAGE, 0, 0),
+    (16, BACK, GARAGE, 0, 0),
+    (18, BACK, GARAGE, 0, 0),
+    (81, BACK, GARAGE, 0, 0),
+    (38, BACK, 0, 0, ACT_BACK),                        # back to the list
+    (40, BACK, 0, 0, ACT_BACK),
+    (47, BACK, 0, 0, ACT_BACK),                        # back to the menu
+    (48, BACK, 0, 0, ACT_BACK),
 ]
 
 # garage: car models 0-3, money starts at 10000 (Main.resetProgress) with model 0 owned
@@ -268,6 +306,7 @@ def scene_table():
         row[3] = f.get("repaint", 0)
         row[4] = 1 if "slot" in f else 0
         row[5] = f.get("music", 0)
+        row[6] = f.get("enter", 0)
         row[8] = f.get("slot", 0)
         row[9] = f.get("label", 0)
         keys = f.get("keys", [NONE] * 6)

@@ -4124,6 +4124,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 43:
           instance.paintMap();
           break;
+        case 39:
+          paintResultsList();
+          break;
+        case 14:
+          paintRecordList();
+          break;
+        case 16:
+          paintTimeList();
+          break;
+        case 18:
+          paintScoreList();
+          break;
+        case 81:
+          paintBonusList();
+          break;
+        case 38:
+          paintResultsTotal();
+          break;
+        case 40:
+          paintBonusTotal();
+          break;
+        case 47:
+          paintResultsEnd();
+          break;
+        case 48:
+          paintRecordTotal();
+          break;
       }
     }
     releaseGraphics();
@@ -4148,6 +4175,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         break;
       case 42:
         updateGameOver();
+        break;
+      case 39:
+      case 14:
+      case 16:
+      case 18:
+      case 81:
+      case 38:
+      case 40:
+      case 47:
+      case 48:
+        steerCar();
         break;
     }
   }
@@ -4219,6 +4257,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       menuValues[i] = getSpriteCell(0, scene, 16 + i);
     }
     selectedStyle = getSpriteCell(0, scene, 1) == 0 ? 0 : getSecondaryValue();
+    if (selectedStyle > 0 && getValue() >= selectedStyle) {
+      setValue(0); // the list got shorter since it was left (a car bought or sold)
+    }
     selectedUpgrade = getValue();
     sceneStart = getTimer();
     menuTimeout = getSpriteCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getSpriteCell(0, scene, 0);
@@ -4230,6 +4271,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       sceneMusic = getSpriteCell(0, scene, 5) - 1;
       startThread(6);
     }
+    runAction(getSpriteCell(0, scene, 6)); // col 6: the action run on entering (0: none)
   }
   /** Closes the prompt that took the key. */
   private static void closePrompt() {
@@ -4342,6 +4384,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 54: syncClock(); break;
       case 55: startClock(); break;
       case 56: stopClock(); break;
+      case 57: initRender(); loadCar(); break; // the 3D car view shows the current car
+      case 58: releaseRender(); break;
       default: return false;
     }
     return true;
@@ -4399,6 +4443,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
       } else {
         if ((actionCode = targetSceneFor(key)) != 0) {
+          runAction(actionFor(key)); // a row with both runs its action, then opens its scene
           changeScene(actionCode, false);
         }
         return previousView != Main.lastViewTick ? false : runAction(actionFor(key));
