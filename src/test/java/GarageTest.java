@@ -3,101 +3,129 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 
 /**
- * The garage of a new career (10000 in money, car 0 owned): its actions buy, upgrade and sell,
- * and its screens show the current car in the 3D view, which the left and right keys turn.
+ * A new career (10000 in money, car 0 owned) drives to the garage and '*' opens its menu (scene
+ * 39) over the 3D view of the current car; with the keys alone a player upgrades and repaints
+ * the car, is refused a car dearer than the money, buys one, picks a car and sells it; left and
+ * right turn the view, and back frees it on the way to the city.
  */
 public class GarageTest {
+    static final int CARS = 0, BUY = 1, SELL = 2, UPGRADES = 3, PAINT = 4;
     static DisplayAccess display;
 
-    @BeforeClass
-    public static void startANewCareer() throws Exception {
-        display = StartTest.start();
-        StartUpTest.waitFor(() -> Main.instance.active);
-        StartUpTest.press(display, -5); // language
-        StartUpTest.waitFor(() -> Main.getScene() == 79);
-    }
-
-    @Test(timeout = 60000)
-    public void buyUpgradeAndSell() throws Exception {
+    @Test(timeout = 120000)
+    public void garageJobsByKeys() throws Exception {
+        display = MenusTest.toMainMenu();
+        press(-5); // New game
+        StartUpTest.waitFor(() -> Main.getScene() == 46);
         synchronized (Main.lock) {
-            int price = Main.getPrice(); // the first car for sale: car 1
-            Main.setElapsedBonus(price - 1);
-            assertFalse(Main.canAfford());
-            Main.setElapsedBonus(price + 100);
-            assertTrue(Main.canAfford());
-            Main.discardSelected();
-            assertEquals(100, Main.getElapsedBonus());
-            assertEquals(2, Main.countOwnedSlots());
-            assertEquals(1, Main.currentSlot);
-
-            int upgrade = Main.getBonusRate();
-            assertFalse(Main.canAffordAlt());
-            Main.setElapsedBonus(upgrade);
-            assertTrue(Main.canAffordAlt());
-            Main.upgradeSlot();
-            assertEquals(0, Main.getElapsedBonus());
-            assertEquals(1, Main.getSlotField(0));
-
-            assertTrue(Main.hasMoreThanOne());
-            int value = Main.getValue2();
-            assertEquals((price + upgrade) * 60 / 100, value);
-            Main.payAndClear();
-            assertEquals(value, Main.getElapsedBonus());
-            assertEquals(1, Main.countOwnedSlots());
-            assertEquals(0, Main.currentSlot);
-            assertFalse(Main.hasMoreThanOne());
+            Main.player.setPosition(66, 60); // two cells up the road from the garage's car
         }
-        assertEquals("[]", StartTest.thrown.toString());
-    }
+        StartUpTest.waitFor(() -> Main.nearAgent == 8);
+        display.keyPressed(42);
+        at(39);
+        display.keyReleased(42);
+        assertTrue(field("sceneReady").getBoolean(null));
 
-    @Test(timeout = 60000)
-    public void carViewOpensTurnsAndCloses() throws Exception {
+        open(UPGRADES, 14); // the first upgrade: 1000 for car 0
+        select(48);
+        select(39);
+        assertEquals(9000, Main.getElapsedBonus());
+        assertEquals(1, Main.getSlotField(0));
+
+        open(PAINT, 81); // the second colour: 500
+        press(-2);
+        StartUpTest.waitFor(() -> Main.getValue() == 1);
+        select(40);
+        select(39);
+        assertEquals(8500, Main.getElapsedBonus());
+        assertEquals(1, Main.getSlotField(7));
+        assertEquals(1, field("flagBits").getInt(null)); // the view wears the new colour
+
+        open(SELL, 39); // the only car: no sale
+        Thread.sleep(300);
+        assertEquals(39, Main.getScene());
+        open(BUY, 18); // car 1 costs 9000: refused
+        press(-5);
+        Thread.sleep(300);
+        assertEquals(18, Main.getScene());
+        press(-7);
+        StartUpTest.waitFor(() -> Main.getScene() == 39);
         synchronized (Main.lock) {
-            Main.initRender();
-            Main.releaseRender(); // left before the car loaded
-            Main.initRender();
-            Main.loadCar();
+            Main.setElapsedBonus(10000);
         }
-        Field spin = Main.class.getDeclaredField("pointerY");
-        spin.setAccessible(true);
+        open(BUY, 18);
+        select(38);
+        select(39);
+        assertEquals(1000, Main.getElapsedBonus());
+        assertEquals(2, Main.countOwnedSlots());
+        assertEquals(1, Main.currentSlot);
+
+        open(CARS, 16); // pick car 0 again
+        select(39);
+        assertEquals(0, Main.currentSlot);
+        open(CARS, 16); // then car 1, and sell it: 9000 * 60%
+        press(-2);
+        StartUpTest.waitFor(() -> Main.getValue() == 1);
+        select(39);
+        assertEquals(1, Main.currentSlot);
+        open(SELL, 47);
+        select(39);
+        assertEquals(1000 + 5400, Main.getElapsedBonus());
+        assertEquals(1, Main.countOwnedSlots());
+        assertEquals(0, Main.currentSlot);
+        open(CARS, 16); // one car left: the highlight is back on it
+        assertEquals(0, Main.getValue());
+        select(39);
+        assertEquals(0, Main.currentSlot);
+
+        Field spin = field("pointerY");
         display.keyPressed(-4); // right
-        while (spin.getInt(null) <= 0) {
-            steer();
-        }
+        StartUpTest.waitFor(() -> spin.getInt(null) > 0);
         display.keyReleased(-4);
         display.keyPressed(-3); // left
-        while (spin.getInt(null) >= 0) {
-            steer();
-        }
+        StartUpTest.waitFor(() -> spin.getInt(null) < 0);
         display.keyReleased(-3);
-        Graphics g = Image.createImage(240, 320).getGraphics();
-        synchronized (Main.lock) {
-            Main.paint(g);
-            Main.paintTimeList();
-            Main.paintScoreList();
-            Main.paintResultsTotal();
-            Main.paintRecordList();
-            Main.paintRecordTotal();
-            Main.paintBonusList();
-            Main.paintBonusTotal();
-            Main.paintResultsEnd();
-            Main.releaseGraphics();
-            Main.releaseRender();
-        }
+        press(-7); // back to the city
+        at(46);
+        assertFalse(field("sceneReady").getBoolean(null));
         assertEquals("[]", StartTest.thrown.toString());
     }
 
-    static void steer() throws Exception {
-        synchronized (Main.lock) {
-            Main.steerCar();
+    static void press(int key) {
+        StartUpTest.press(display, key);
+    }
+
+    /** Moves the garage menu's highlight down to the item and selects it. */
+    static void open(int item, int scene) throws Exception {
+        while (Main.getValue() != item) {
+            int value = Main.getValue();
+            press(-2);
+            StartUpTest.waitFor(() -> Main.getValue() != value);
         }
-        Thread.sleep(50);
+        select(scene);
+    }
+
+    static void select(int scene) throws Exception {
+        press(-5);
+        at(scene);
+    }
+
+    /** Waits for the scene, and for the handler that opened it to finish (it holds the lock). */
+    static void at(int scene) throws Exception {
+        StartUpTest.waitFor(() -> {
+            synchronized (Main.lock) {
+                return Main.getScene() == scene;
+            }
+        });
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = Main.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
