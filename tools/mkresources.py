@@ -17,6 +17,9 @@ S.update(titles)
 S.update({8: 'Select', 9: 'Back', 10: 'Next', 20: 'New game', 21: 'Continue', 22: 'Options',
           23: 'Help', 24: 'Records', 25: 'About', 26: 'Credits', 27: 'Exit',
           66: 'About text.', 67: 'Credits text.'})
+# race screens (tools/mktables.py): the stake's items, the pause menus' items, the city's Menu key
+S.update({11: 'Race', 12: 'Double', 13: 'Race for the car', 14: 'Resume', 15: 'Restart', 16: 'Quit',
+          17: 'Menu'})
 for n in range(5):
     S[93 + n] = 'Challenger %d' % (n + 1)
     S[98 + n] = 'Stake: {0}'

@@ -10,9 +10,11 @@ Table 0, the scenes (101 rows, one per scene id), as Main reads it:
   col 3 repaint every frame               col 4 has a menu slot    col 8 slot index
   col 9 slot label (0 = Main.getLabel(), else name 65+n)
   col 5 music: 1 + the track that starts on entering the scene (0 = the music stays as it is)
+  col 6 the action (ACT_*) run on entering the scene (0 = none)
+  col 7 the check (CHECK_*) that the action of col 6 needs (0 = none)
   cols 10-15 soft-key map (event id per key index, -128 = none)
   cols 16-31 list item label ids (name ids)
-  cols 6-7 unused.
+A scene with a time window (col 0) fires event 49 when the window is over.
 Table 1, the events: scene, event, target scene, check, action (0 = none). An event is a soft
 key's id (also its label: name id), a list item's label id (fired by action ITEM), -(game action)
 (-1 up, -6 down, -2 left, -5 right, -8 fire) or one of the code's own (48 any key, 49 step done,
@@ -23,9 +25,12 @@ Tables 5, 6, 7: load masks of the 228 names, 288 images, 11 audio tracks; bit 0 
 load request, so 1 = loaded by the first load (audio: 0, nothing plays on the way to the menu;
 8 = the menu set: track 0, the menu music).
 Tables 8-9: unused (no column data yet).
-Table 14, the races (24 rows: 0-4 challengers, 5-9 replays, 12-23 rivals; row = completed index
-for the records): col 0 track (name 166+n, best time n), 1 opponents, 2 race type (name 206+n),
-3 completed index it needs, 4 unlock id (-1 none). Plain values: track = row % 12, type 0.
+Table 14, the races (24 rows: 0-4 challengers, 5-9 replays, 12-23 rivals 12 + 4 * rival + variant;
+row = completed index for the records): col 0 track (name 166+n, best time n, course n of /levels),
+1 opponents (AI cars), 2 race type (name 206+n; laps Main.getSpeedClass: 1, 2, 3, 4, 2 knockout),
+3 completed index (the records entry a win completes, Main.applyLevelSettings), 4 unlock id (-1 none).
+Plain values: track = row % 12; challengers 1 opponent, 1 lap (replays 2 laps); rivals 2 opponents,
+the variant's type (sprint, 2 laps, 3 laps, knockout).
 The garage (Main.getPrice, getValue2, getValueOf, getBonusRate, getMaxRowLevel, packTierFlag):
 table 10, one row per car model 0-3 (= garage slot): col 0 price, col 1 upgrade price in % of
 table 11, col 2 paint price; cols 3-15 the car's handling (VehicleAgent.loadStats): 3 length, 4 width
@@ -36,8 +41,9 @@ Table 11, one row per upgrade 0-5 (slot bytes 0-5): col 0 base price.
 Table 15, one row per row of the owned-car list: col 0 colour of its badge (0xRRGGBB).
 Table 16, the preset cars, three per model (rows 3m..3m+2, rising value; Main.findCurrentRow):
 col 0 model, cols 1-6 upgrade levels (0-4 for 0-2, 0-1 for 3-5), col 7 paint 0-4.
-Table 12, the five challengers: 0 target and 1 stake (0 for now; the first start (no save) reads
-col 0 in Main.randomizeTargets), 2 their car (row of table 16), 3 facing (0 up, 1 right, 2 down, 3 left).
+Table 12, the five challengers: 0 target (points; Main.randomizeTargets draws it +-20), 1 stake
+(money, scaled by target and points in Main.resetRound), 2 their car (row of table 16), 3 facing
+(0 up, 1 right, 2 down, 3 left).
 Table 13, the three rivals 5-7: 0 car type, 1 paint, 2 facing.
 """
 import os
@@ -124,6 +130,8 @@ ACT_RESET_SCENE = 53         # resetScene
 ACT_SYNC_CLOCK = 54          # syncClock
 ACT_START_CLOCK = 55         # startClock
 ACT_STOP_CLOCK = 56          # stopClock
+ACT_RESET_ROUND = 59         # resetRound: a challenger's stake and points
+ACT_INIT_LEVEL = 60          # initLevel: a rival's race, prize and points
 
 
 def keys(select=NONE, back=NONE):
@@ -168,6 +176,77 @@ events = [
     (CITY_MAP, BACK, CITY, 0, 0),         # soft key -> back to driving
     (CITY, 50, RACE_OVER, 0, 0),          # a race finished (finishLane)
     (RACE_OVER, 51, CITY, 0, 0),          # no result to show -> back to the city
+]
+
+# Races (issue 6). Meeting a challenger (55) opens 35 (their mood; resetRound), select goes on to
+# the stake (15): race, double it, or race for their car. Meeting a rival (54) opens their race (75;
+# initLevel). Racing: 64 pays the stake (settle) and loads, 65 starts the race (onStartMission),
+# 66 counts 3-2-1, the race runs in the city scene (46) until one finishes (50 -> 42); won (56):
+# time and best time (13, recorded if better), money and points (68, the race's records entry and
+# unlock); lost (57): money and points (69; a car staked is gone: the next owned car is chosen);
+# 67 takes the race off the map (resetScene) and returns to the city. The right soft key in the
+# city (Menu) opens the pause menu of a race (4: resume, restart, quit the race) or of the city
+# (2: resume, quit to the main menu through 70). Name ids 11-17 label the items and the key.
+RACE, DOUBLE, CAR, RESUME, RESTART, QUIT, MENU = range(11, 18)
+MEET, STAKE, DOUBLED, CAR_BET, RIVAL = 35, 15, 17, 19, 75
+RACE_LOAD, RACE_START, COUNTDOWN, RACE_END, WON, WON_MONEY, LOST_MONEY = 64, 65, 66, 67, 13, 68, 69
+PAUSE, CITY_MENU, QUIT_STEP = 4, 2, 70
+scene_rows.update({
+    MEET: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_RESET_ROUND},  # getStatusText (paintRecordOpen)
+    STAKE: {"repaint": 1, "slot": 1, "items": [RACE, DOUBLE, CAR], "keys": keys(SELECT, BACK)},  # getAmountText (paintRecordSelect)
+    DOUBLED: {"time": 1, "enter": ACT_DOUBLE_STAKE, "enter_check": CHECK_CAN_EXPAND},  # then back to the stake
+    CAR_BET: {"time": 1, "enter": ACT_SELECT_ITEM, "enter_check": CHECK_TWO_OR_MORE},  # then back to the stake
+    RIVAL: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_INIT_LEVEL},  # getRewardText (paintGameDialog)
+    RACE_LOAD: {"repaint": 1, "enter": ACT_SETTLE},     # paintLoading, loadMissionResources, then 49
+    RACE_START: {"repaint": 1, "enter": ACT_START_MISSION},  # onStartMission: startLevel, then 49
+    COUNTDOWN: {"repaint": 1, "time": 3000},            # paintGameCountdown
+    WON: {"repaint": 1, "slot": 1, "keys": keys(SELECT), "enter": ACT_RECORD_TIME,
+          "enter_check": CHECK_TIME_EXPIRED},           # getResultText (paintDialogOpen)
+    WON_MONEY: {"repaint": 1, "keys": keys(SELECT), "enter": ACT_LEVEL_SETTINGS},  # paintProgressLoad
+    LOST_MONEY: {"repaint": 1, "keys": keys(SELECT), "enter": ACT_REFRESH_SLOTS,
+                 "enter_check": CHECK_MODE_TWO_READY},  # paintProgressLoad
+    RACE_END: {"repaint": 1, "time": 1, "enter": ACT_RESET_SCENE},  # paintGame
+    PAUSE: {"repaint": 1, "items": [RESUME, RESTART, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
+    CITY_MENU: {"repaint": 1, "items": [RESUME, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
+    QUIT_STEP: {"repaint": 1, "enter": ACT_QUIT_TO_MENU},  # paintWait, onQuitToMenu, then 49
+})
+scene_rows[CITY]["keys"][1] = MENU
+scene_rows[CITY]["enter"] = ACT_START_CLOCK
+events += [
+    (CITY, 55, MEET, 0, 0),
+    (MEET, SELECT, STAKE, CHECK_NEUTRAL, 0),
+    (MEET, BACK, 0, 0, ACT_BACK),
+    (STAKE, SELECT, 0, 0, ACT_ITEM),
+    (STAKE, RACE, RACE_LOAD, CHECK_HAS_ENOUGH, 0),
+    (STAKE, DOUBLE, DOUBLED, CHECK_CAN_RETRY, 0),
+    (STAKE, CAR, CAR_BET, CHECK_SHOULD_SELL, 0),
+    (STAKE, BACK, 0, 0, ACT_BACK),
+    (DOUBLED, 49, 0, 0, ACT_BACK),
+    (CAR_BET, 49, 0, 0, ACT_BACK),
+    (CITY, 54, RIVAL, 0, 0),
+    (RIVAL, SELECT, RACE_LOAD, 0, 0),
+    (RIVAL, BACK, 0, 0, ACT_BACK),
+    (RACE_LOAD, 49, RACE_START, 0, 0),
+    (RACE_START, 49, COUNTDOWN, 0, 0),
+    (COUNTDOWN, 49, CITY, 0, 0),
+    (RACE_OVER, 56, WON, 0, 0),
+    (RACE_OVER, 57, LOST_MONEY, 0, 0),
+    (WON, SELECT, WON_MONEY, 0, 0),
+    (WON_MONEY, SELECT, RACE_END, 0, 0),
+    (LOST_MONEY, SELECT, RACE_END, 0, 0),
+    (RACE_END, 49, CITY, 0, 0),
+    (CITY, MENU, 0, 0, ACT_KEY_PRESS),   # handleKeyPress: 4 in a race, else 2
+    (PAUSE, SELECT, 0, 0, ACT_ITEM),
+    (PAUSE, RESUME, 0, 0, ACT_BACK),
+    (PAUSE, BACK, 0, 0, ACT_BACK),
+    (PAUSE, RESTART, 0, 0, ACT_RESTART_LEVEL),
+    (PAUSE, 49, COUNTDOWN, 0, 0),        # the race laid out again
+    (PAUSE, QUIT, RACE_END, 0, 0),
+    (CITY_MENU, SELECT, 0, 0, ACT_ITEM),
+    (CITY_MENU, RESUME, 0, 0, ACT_BACK),
+    (CITY_MENU, BACK, 0, 0, ACT_BACK),
+    (CITY_MENU, QUIT, QUIT_STEP, 0, 0),
+    (QUIT_STEP, 49, MAIN_MENU, 0, 0),
 ]
 
 # garage: car models 0-3, money starts at 10000 (Main.resetProgress) with model 0 owned
@@ -247,6 +326,14 @@ events += [
 ]
 
 
+def race_row(r):
+    if r < 10:  # challengers, then their replays
+        return [r % 12, 1, 0 if r < 5 else 1, r % 12, -1]
+    if r < 12:
+        return [r, 0, 0, r, -1]
+    return [r % 12, 2, [0, 1, 2, 4][(r - 12) % 4], r % 12, -1]  # rivals: their variant's race
+
+
 def table(widths, rows):
     out = bytearray([len(widths)]) + bytes(widths) + struct.pack(">H", len(rows))
     for row in rows:
@@ -268,6 +355,8 @@ def scene_table():
         row[3] = f.get("repaint", 0)
         row[4] = 1 if "slot" in f else 0
         row[5] = f.get("music", 0)
+        row[6] = f.get("enter", 0)
+        row[7] = f.get("enter_check", 0)
         row[8] = f.get("slot", 0)
         row[9] = f.get("label", 0)
         keys = f.get("keys", [NONE] * 6)
@@ -289,19 +378,19 @@ for _ in range(2):
     data += table([1], [])
 data += table([4] * 16, [p + h for p, h in zip(car_prices, car_handling)])  # table 10, car types 0-3
 data += table([2], upgrade_prices)
-data += table([1, 1, 1, 1], [  # challengers 0-4 (their cars: the plain preset of a model)
-    [0, 0, 0, 0],
-    [0, 0, 0, 0],
-    [0, 0, 3, 2],
-    [0, 0, 6, 3],
-    [0, 0, 9, 1],
+data += table([2, 2, 1, 1], [  # challengers 0-4 (their cars: the plain preset of a model)
+    [40, 500, 0, 0],
+    [100, 1000, 0, 0],
+    [200, 2000, 3, 2],
+    [350, 3000, 6, 3],
+    [500, 5000, 9, 1],
 ])
 data += table([1, 1, 1], [  # rivals 5-7
     [1, 0, 1],
     [2, 1, 3],
     [3, 2, 2],
 ])
-data += table([1, 1, 1, 1, 1], [[r % 12, 0, 0, 0, -1] for r in range(24)])  # table 14, the races
+data += table([1, 1, 1, 1, 1], [race_row(r) for r in range(24)])  # table 14, the races
 data += table([4], badge_colours)
 data += table([1] * 8, preset_cars)
 assert len(data) <= 37570

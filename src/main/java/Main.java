@@ -245,7 +245,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static VehicleAgent[] allies;
     public static int lapCount;
     public static Enemy[] enemies;
-    public static int course;
     public static int goldCount;
     public static int levelHigh;
     public static int selectedMode;
@@ -4119,7 +4118,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           break;
         case 46:
         case 42:
+        case 67:
           paintGame();
+          break;
+        case 35:
+          instance.paintRecordOpen();
+          break;
+        case 15:
+        case 17:
+        case 19:
+          instance.paintRecordSelect();
+          break;
+        case 75:
+          paintGameDialog();
+          break;
+        case 64:
+        case 65:
+          paintLoading();
+          break;
+        case 66:
+          paintGameCountdown();
+          break;
+        case 13:
+          paintDialogOpen();
+          break;
+        case 68:
+        case 69:
+          paintProgressLoad();
+          break;
+        case 2:
+        case 4:
+          paintPauseMenu();
+          break;
+        case 70:
+          paintWait();
           break;
         case 43:
           instance.paintMap();
@@ -4130,9 +4162,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Runs the per-frame update of the current scene. */
   private static void refreshScene() {
+    if (remainingTime() == 0) {
+      handleKeyAction(49); // the scene's time window (table 0 col 0) is over
+    }
     switch (getScene()) {
       case 1:
         loadMenuResources();
+        break;
+      case 64:
+        loadMissionResources();
         break;
       case 44:
         loadGameResources();
@@ -4229,6 +4267,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (getSpriteCell(0, scene, 5) != 0) {
       sceneMusic = getSpriteCell(0, scene, 5) - 1;
       startThread(6);
+    }
+    // col 6: the action run on entering (0: none), if col 7's check (0: none) allows it
+    if (getSpriteCell(0, scene, 7) == 0 || isActionAllowed(getSpriteCell(0, scene, 7))) {
+      runAction(getSpriteCell(0, scene, 6));
     }
   }
   /** Closes the prompt that took the key. */
@@ -4342,6 +4384,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 54: syncClock(); break;
       case 55: startClock(); break;
       case 56: stopClock(); break;
+      case 59: resetRound(); break;
+      case 60: initLevel(); break;
       default: return false;
     }
     return true;
@@ -5383,14 +5427,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isTimeExpired() {
-        if (Main.bestTimes[Main.course] == 0 || Main.bestTimes[Main.course] >= Main.player.tier - Main.lastTick) {
+        if (Main.bestTimes[Main.scoreSlot] == 0 || Main.bestTimes[Main.scoreSlot] >= Main.player.tier - Main.lastTick) {
             return true;
         }
         return false;
     }
 
     public static final void recordTime() {
-        Main.bestTimes[Main.course] = Main.player.tier - Main.lastTick;
+        Main.bestTimes[Main.scoreSlot] = Main.player.tier - Main.lastTick;
     }
 
     public static final String getScoreText(final int n) {
@@ -5445,7 +5489,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             replacePlaceholder(Main.textBuffer, 0, "");
             return Main.textBuffer.toString();
         }
-        final String scoreText = getScoreText(Main.course);
+        final String scoreText = getScoreText(Main.scoreSlot);
         final String formatClock = formatClock(Main.player.tier - Main.lastTick);
         setBuilderText(getName(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
@@ -5732,11 +5776,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // Scales n by the agent's target ratio, rounded down to a multiple of n2.
     private static final int scaledAmount(final int n, final int n2) {
         final int n3 = Main.targets[Main.nearAgent];
-        int i = Main.maxPercent[Main.nearAgent];
+        int i = Main.nearAgent < Main.maxPercent.length ? Main.maxPercent[Main.nearAgent] : 100; // blank caps: none
         if (getElapsed() > 0) {
             i = 100 * n3 / getElapsed();
         }
-        if (i > Main.maxPercent[Main.nearAgent]) {
+        if (Main.nearAgent < Main.maxPercent.length && i > Main.maxPercent[Main.nearAgent]) {
             i = Main.maxPercent[Main.nearAgent];
         }
         final int scaled = n * ((i > 100) ? ((i - 100) / 3 + 100) : (100 - (100 - i) / 3)) / 100;
@@ -6244,9 +6288,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
+	// The arguments of the last startLevel but the race row (currentLevel) and opponent (pauseTick), for resetLevel.
+	private static int raceColumn;
+	private static boolean raceSolo;
+	private static int raceLevel;
+	
+	// Runs the last race again.
+	public static final void resetLevel() {
+		stopAllPieces();
+		startLevel(currentLevel, pauseTick, raceColumn, raceSolo, raceLevel);
+	}
+	
 	public static final void startLevel(int frameCount2, int pieceKind, int column, boolean flag, int rangeMin) {
+		loadLevel(false); // a race starts on a fresh map: the city's cars and objects are taken off
 		currentLevel = frameCount2;
 		pauseTick = pieceKind;
+		raceColumn = column;
+		raceSolo = flag;
+		raceLevel = rangeMin;
 		showMessage(null);
 		lapCount = flag ? 1 : getSpriteCell(14, frameCount2, 1) + 1;
 		if (lapCount > 3) {
@@ -6938,8 +6997,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void reloadLevel() {
-        isNewGame = true;
-        refreshScreen();
+        reloadPending = true;
+        markDirty(true);
         finishStep(true);
     }
 
@@ -6948,8 +7007,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void restartLevel() {
-        initLevel();
-        refreshScreen();
+        resetLevel();
+        markDirty(true);
         finishStep(true);
     }
 
@@ -6958,8 +7017,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void restartMission() {
-        resetRound();
-        refreshScreen();
+        resetLevel();
+        markDirty(true);
         finishStep(true);
     }
 
@@ -7100,8 +7159,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void quitToMenu() {
         if (inGame) {
-            isNewGame = true;
-            refreshScreen();
+            reloadPending = true;
+            markDirty(true);
         }
         inGame = false;
         stopAllPieces();
@@ -7158,10 +7217,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         startMission();
     }
 
+    // Set when a race starts or the game is left; nothing reads it.
+    private static boolean reloadPending;
+
     public static void startMission() {
         if (inGame) {
-            isNewGame = true;
-            refreshScreen();
+            reloadPending = true;
+            markDirty(true);
             int mission = Main.nearAgent;
             setMenuMode(false);
             if (mission >= 0 && mission <= 4) {
@@ -7184,7 +7246,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 } else if (hitCount <= 5) {
                     level--;
                 }
-                startLevel(rowOffset, mission, findCurrentRow(), false, level);
+                startLevel(startTime, mission, findCurrentRow(), false, level);
             }
         } else {
             setMenuMode(false);
@@ -9558,7 +9620,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         charBuffer[1] = getName(216).charAt(0);
       }
       charBuffer[2] = ((char)(speedClass + 48));
-      drawChars(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
+      drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
       fadeSteps = player.rank;
       popTransform();
     }

@@ -363,7 +363,7 @@ public final class VehicleAgent extends Enemy {
     
     public final boolean outranks() {
         if(tier != 0) {
-            if(Main.player.tier != 0)
+            if(Main.player.tier == 0)
             	return true;
             if(Main.player.tier != 0){
             	if(tier < Main.player.tier) {
@@ -1081,8 +1081,8 @@ public final class VehicleAgent extends Enemy {
                 int j3 = Main.getSpriteHeight(getTable(), targetIndex);
                 long l3 = Main.packTile(i3, j3);
                 int k3 = Main.angleOf(Main.subLong(l3, position));
-                // Shift binds looser than minus, so this parses as (360 - heading) >> (2 - k3).
-                int l2 = 360 - normalizeAngle(startHeading) >> 2 - k3;
+                // How far the facing (in degrees) is off the bearing to the waypoint.
+                int l2 = Main.abs(angleDelta(360 - (normalizeAngle(startHeading) >> 2), k3));
                 if(l2 < 15)
                     startBoost();
             }

@@ -8,7 +8,7 @@ import org.microemu.DisplayAccess;
 /**
  * A new game from the main menu (onStartGame, as the menu item runs it) loads and opens the city
  * (scene 46) with the career's start values; the up arrow drives the player's car to challenger
- * 0, where '*' fires its event (55); the left soft key shows the minimap; an NPC car put on the race AI, as startLevel does, follows
+ * 0, where '*' opens its screen (55, scene 35); the left soft key shows the minimap; an NPC car put on the race AI, as startLevel does, follows
  * its route.
  */
 public class CityTest {
@@ -38,6 +38,9 @@ public class CityTest {
         display.keyPressed(42);
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.isReadyToPlay(); } });
         display.keyReleased(42);
+        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 35; } });
+        StartUpTest.press(display, -7); // the challenger's screen, and back
+        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 46; } });
         StartUpTest.press(display, -6); // the minimap, and back
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 43; } });
         Thread.sleep(300);

@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+
+/**
+ * Races against challenger 0 of a new career, through its screens and keys: the stake is paid,
+ * 3-2-1 starts the race (one AI car, the checkpoints of course 0); a checkpoint passed out of
+ * order does not count, the next one does; the WIN cheat ends the race through finishLane: the
+ * stake comes back doubled and the time is the track's best; back in the city, the replay race
+ * (course 5) is restarted from the pause menu and lost by the LOSE cheat: the stake is gone, no
+ * best time is kept.
+ */
+public class RaceTest {
+    static DisplayAccess display;
+
+    @Test(timeout = 120000)
+    public void winAndLoseAChallengersRace() throws Exception {
+        display = StartTest.start();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
+        StartUpTest.press(display, -5); // language
+        waitForScene(79);
+        Main.instance.onStartGame();
+        waitForScene(46);
+
+        int stake = meetChallenger0AndRace();
+        assertEquals(500, stake);
+        assertEquals(2, Main.lapCount); // the player and one AI car
+        assertEquals(8, Main.levelHigh); // course 0: start and 7 checkpoints
+        assertEquals(7, Main.player.subRank);
+        passCheckpoint(3); // out of order
+        Thread.sleep(300);
+        assertEquals(7, Main.player.subRank);
+        passCheckpoint(1);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.player.subRank == 6; } });
+        Thread.sleep(500);
+        type("*946#"); // WIN
+        waitForScene(13);
+        assertEquals(10000 + stake, Main.getElapsedBonus());
+        assertEquals(40, Main.getElapsed()); // the challenger's points
+        assertTrue(Main.player.tier - Main.lastTick >= 500);
+        String best = Main.getScoreText(0);
+        assertEquals(Main.formatClock(Main.player.tier - Main.lastTick), best);
+        StartUpTest.press(display, -5); // money and points
+        waitForScene(68);
+        StartUpTest.press(display, -5);
+        waitForScene(46);
+        assertEquals(-1, Main.selectedMode);
+
+        stake = meetChallenger0AndRace();
+        StartUpTest.press(display, -7); // Menu: the race's pause menu
+        waitForScene(4);
+        StartUpTest.press(display, -2); // Restart
+        StartUpTest.press(display, -5);
+        waitForScene(66);
+        assertEquals(7, Main.player.subRank);
+        assertEquals(5, Main.scoreSlot); // a replay: race row 5, course 5
+        assertEquals(Main.packTile(Main.getLevelTileA(5, 0), Main.getLevelTileB(5, 0)), Main.player.position);
+        waitForScene(46);
+        type("*5673#"); // LOSE
+        waitForScene(69);
+        assertEquals(10000 + 500 - stake, Main.getElapsedBonus());
+        assertEquals(best, Main.getScoreText(0));
+        assertEquals(Main.getName(212), Main.getScoreText(5)); // no best time on a loss
+        StartUpTest.press(display, -5);
+        waitForScene(46);
+        assertEquals(-1, Main.selectedMode);
+        assertEquals("[]", StartTest.thrown.toString());
+    }
+
+    /** '*' next to challenger 0 opens its screen; select shows the stake, select races for it. */
+    static int meetChallenger0AndRace() throws Exception {
+        final int money = Main.getElapsedBonus();
+        synchronized (Main.lock) {
+            Main.spawnSprite(Main.player, 54, 50, 0, 0, 0);
+        }
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.nearAgent == 0 && Main.isReadyToPlay(); } });
+        display.keyPressed(42);
+        waitForScene(35);
+        display.keyReleased(42);
+        StartUpTest.press(display, -5);
+        waitForScene(15);
+        final int stake = Main.stake;
+        StartUpTest.press(display, -5); // Race
+        waitForScene(66); // paid, laid out, 3-2-1
+        assertEquals(money - stake, Main.getElapsedBonus());
+        waitForScene(46);
+        return stake;
+    }
+
+    static void passCheckpoint(int i) {
+        synchronized (Main.lock) {
+            Main.spawnSprite(Main.player, Main.getLevelTileA(0, i), Main.getLevelTileB(0, i), Main.getLevelTileC(0, i), 0, 0);
+        }
+    }
+
+    static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            StartUpTest.press(display, keys.charAt(i));
+        }
+    }
+
+    static void waitForScene(final int scene) throws Exception {
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == scene; } });
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        StartUpTest.waitFor(condition);
+    }
+}
