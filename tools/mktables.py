@@ -185,12 +185,12 @@ events = [
 # time and best time (13, recorded if better), money and points (68, the race's records entry and
 # unlock); lost (57): money and points (69; a car staked is gone: the next owned car is chosen);
 # 67 takes the race off the map (resetScene) and returns to the city. The right soft key in the
-# city (Menu) opens the pause menu of a race (4: resume, restart, quit the race) or of the city
+# city (Menu) opens the pause menu of a race (4: resume, restart, quit: lost, 71) or of the city
 # (2: resume, quit to the main menu through 70). Name ids 11-17 label the items and the key.
 RACE, DOUBLE, CAR, RESUME, RESTART, QUIT, MENU = range(11, 18)
 MEET, STAKE, DOUBLED, CAR_BET, RIVAL = 35, 15, 17, 19, 75
 RACE_LOAD, RACE_START, COUNTDOWN, RACE_END, WON, WON_MONEY, LOST_MONEY = 64, 65, 66, 67, 13, 68, 69
-PAUSE, CITY_MENU, QUIT_STEP = 4, 2, 70
+PAUSE, CITY_MENU, QUIT_STEP, FORFEIT = 4, 2, 70, 71
 scene_rows.update({
     MEET: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_RESET_ROUND},  # getStatusText (paintRecordOpen)
     STAKE: {"repaint": 1, "slot": 1, "items": [RACE, DOUBLE, CAR], "keys": keys(SELECT, BACK)},  # getAmountText (paintRecordSelect)
@@ -209,6 +209,7 @@ scene_rows.update({
     PAUSE: {"repaint": 1, "items": [RESUME, RESTART, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
     CITY_MENU: {"repaint": 1, "items": [RESUME, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
     QUIT_STEP: {"repaint": 1, "enter": ACT_QUIT_TO_MENU},  # paintWait, onQuitToMenu, then 49
+    FORFEIT: {"repaint": 1, "time": 1, "enter": ACT_FAILURE},  # paintGame, onFailure: a race left is lost
 })
 scene_rows[CITY]["keys"][1] = MENU
 scene_rows[CITY]["enter"] = ACT_START_CLOCK
@@ -241,7 +242,8 @@ events += [
     (PAUSE, BACK, 0, 0, ACT_BACK),
     (PAUSE, RESTART, 0, 0, ACT_RESTART_LEVEL),
     (PAUSE, 49, COUNTDOWN, 0, 0),        # the race laid out again
-    (PAUSE, QUIT, RACE_END, 0, 0),
+    (PAUSE, QUIT, FORFEIT, 0, 0),
+    (FORFEIT, 49, LOST_MONEY, 0, 0),
     (CITY_MENU, SELECT, 0, 0, ACT_ITEM),
     (CITY_MENU, RESUME, 0, 0, ACT_BACK),
     (CITY_MENU, BACK, 0, 0, ACT_BACK),

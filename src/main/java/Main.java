@@ -4119,6 +4119,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         case 46:
         case 42:
         case 67:
+        case 71:
           paintGame();
           break;
         case 35:
