@@ -6307,6 +6307,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 			selectedMode = -1;
 			nearAgent = -1;
+			vehicleIndex = 0;
 		}
 	}
 	
@@ -7372,7 +7373,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 advanceTurn();
                 return;
             case 2374:
-                if (!inGame) {
+                if (!isPlayingWithPiece()) {
                     return;
                 }
                 speedClass = 0;
@@ -7389,7 +7390,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 updateAchievements();
                 return;
             case 22131:
-                if (!inGame) {
+                if (!isPlayingWithPiece()) {
                     return;
                 }
                 if (agents[1] != null) {
@@ -7399,7 +7400,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
                 break;
             case 26679:
-                if (inGame) {
+                if (!isPlayingWithPiece()) {
                     return;
                 }
                 speedClass = 0;
