@@ -208,7 +208,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int[] colorsB;
     private static int cachedSprite;
     public static int maxSprite;
-    public static int mapHeight3;
     private static final byte[] palette;
     private static boolean initialized;
     private static byte[] glyphData;
@@ -3651,7 +3650,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     return getTextAt(index);
   }
-  public static boolean gameOver2;
   /** Executes a background task by its ID. */
   public final void runTask(int taskId) {
     switch (taskId) {
@@ -7241,11 +7239,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         returnToMenu();
     }
 
-    // Whether the menu is up rather than a race; only recorded.
-    private static boolean menuMode;
-
+    // Whether the menu is up rather than a race; nothing in the code keeps it.
     private static final void setMenuMode(boolean on) {
-        menuMode = on;
     }
 
     public static void returnToMenu() {
