@@ -5,11 +5,16 @@ package com.mascotcapsule.micro3d.v3;
 
 /** Where and how figures are placed: a transform, a projection and a screen centre. */
 public class FigureLayout {
-    // The stand-in renderer draws nothing, so the settings are only checked.
+    // The game changes its AffineTrans after handing it over and never sets
+    // it again, so the layout keeps the reference, not a copy.
+    // The stand-in renderer draws nothing, so the other settings are only checked.
+    private AffineTrans affine;
+
     public FigureLayout() {
     }
 
     public void setAffineTrans(AffineTrans affine) {
+        this.affine = affine;
     }
 
     /** angle: field of view, 4096 = 360 degrees (512 = 45 degrees). */
