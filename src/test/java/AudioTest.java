@@ -18,10 +18,7 @@ import org.microemu.MIDletBridge;
 public class AudioTest {
     @Test(timeout = 60000)
     public void theMenuTrackLoadsFromAudioAndPlays() throws Exception {
-        DisplayAccess display = StartTest.start();
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // the language
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
+        DisplayAccess display = MenusTest.toMainMenu();
         assertTrue(Main.isLooping(0) && Main.isPlayOnce(0)); // /audio: track 0 is music, looping
         assertFalse(Main.isLooping(1) || Main.isPlayOnce(1)); // track 1 an effect
         assertNull(Main.getTrack(1)); // not in the menu set

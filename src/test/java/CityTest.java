@@ -14,10 +14,7 @@ import org.microemu.DisplayAccess;
 public class CityTest {
     @Test(timeout = 120000)
     public void newGameDrivesInTheCity() throws Exception {
-        DisplayAccess display = StartTest.start();
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // language
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
+        DisplayAccess display = MenusTest.toMainMenu();
         Main.setElapsedBonus(1); // a career under way
         Main.setElapsed(5);
         Main.instance.onStartGame();

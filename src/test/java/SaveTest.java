@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -13,10 +12,7 @@ import org.microemu.DisplayAccess;
 public class SaveTest {
     @Test(timeout = 60000)
     public void saveIsReadBackByTheNextStart() throws Exception {
-        DisplayAccess display = StartTest.start();
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // the language
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
+        DisplayAccess display = MenusTest.toMainMenu();
         assertEquals(10000, Main.getElapsedBonus()); // no save yet: the defaults
         assertEquals(3, Main.getVolume());
         Main.setElapsedBonus(12345);
