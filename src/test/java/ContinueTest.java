@@ -5,10 +5,7 @@ import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.MutableImage;
-import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -18,14 +15,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class ContinueTest {
     @Test(timeout = 120000)
     public void continueOpensTheSavedCareer() throws Exception {
-        DisplayAccess display = StartTest.start();
-        ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
-                .addDisplayRepaintListener(new DisplayRepaintListener() {
-                    public void repaintInvoked(MutableImage image) { StartUpTest.frame[0] = image; }
-                });
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // language
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 79; } });
+        DisplayAccess display = MenusTest.toMainMenu();
         Main.setElapsedBonus(12345);
         Main.setElapsed(77);
         Main.saveGame();

@@ -5,10 +5,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.MutableImage;
-import org.microemu.device.impl.DeviceImpl;
 
 /**
  * The phone takes the game away (MicroEmulator's pause: pauseApp): the pause screen covers the
@@ -17,15 +13,7 @@ import org.microemu.device.impl.DeviceImpl;
 public class PauseTest {
     @Test(timeout = 60000)
     public void pauseStopsTheClockAndTheSoftKeyResumes() throws Exception {
-        DisplayAccess display = StartTest.start();
-        ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
-                .addDisplayRepaintListener(new DisplayRepaintListener() {
-                    public void repaintInvoked(MutableImage image) {
-                        StartUpTest.frame[0] = image;
-                    }
-                });
-        StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // the language
+        DisplayAccess display = MenusTest.toMainMenu();
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return StartUpTest.highlighted(0); } });
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(Main.isRunning()); // the inverted name: paused
