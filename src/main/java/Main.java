@@ -2453,6 +2453,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int next = navigateIndex(getSceneValue(), getMode(), true);
         if (next != current) {
             setSceneValue(next);
+            markDirty(true); // the dialogs' option box (showDialog) draws its rows on its backdrop only in a full paint
             return true;
         }
         return false;

@@ -1,12 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Races against challenger 0 of a new career, through its screens and keys: the stake is paid,
+ * Races against challenger 0 of a new career, through its screens and keys: moving the selection
+ * in the stake list paints its rows anew, not over the old ones; the stake is paid,
  * 3-2-1 starts the race (one AI car, the checkpoints of course 0); a checkpoint passed out of
  * order does not count, the next one does; the WIN cheat ends the race through finishLane: the
  * stake comes back doubled and the time is the track's best; back in the city, the replay race
@@ -18,10 +22,7 @@ public class RaceTest {
 
     @Test(timeout = 120000)
     public void winAndLoseAChallengersRace() throws Exception {
-        display = StartTest.start();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
-        StartUpTest.press(display, -5); // language
-        waitForScene(79);
+        display = MenusTest.toMainMenu();
         Main.instance.onStartGame();
         waitForScene(46);
 
@@ -82,12 +83,24 @@ public class RaceTest {
         display.keyReleased(42);
         StartUpTest.press(display, -5);
         waitForScene(15);
+        int[] rows = stakeRows();
+        StartUpTest.press(display, -2); // Double, then back up to Race: the rows are drawn anew
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 1; } });
+        StartUpTest.press(display, -1);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 0; } });
+        assertArrayEquals(rows, stakeRows());
         final int stake = Main.stake;
         StartUpTest.press(display, -5); // Race
         waitForScene(66); // paid, laid out, 3-2-1
         assertEquals(money - stake, Main.getElapsedBonus());
         waitForScene(46);
         return stake;
+    }
+
+    /** The stake list's box, once the screen has painted it. */
+    static int[] stakeRows() throws Exception {
+        Thread.sleep(300);
+        return ((BufferedImage) ((J2SEMutableImage) StartUpTest.frame[0]).getImage()).getRGB(24, 238, 192, 55, null, 0, 192);
     }
 
     static void passCheckpoint(int i) {
