@@ -83,9 +83,10 @@ public class RaceTest {
         display.keyReleased(42);
         StartUpTest.press(display, -5);
         waitForScene(15);
-        int[] rows = stakeRows();
+        boolean[] rows = stakeRows();
         StartUpTest.press(display, -2); // Double, then back up to Race: the rows are drawn anew
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 1; } });
+        Thread.sleep(300); // painted
         StartUpTest.press(display, -1);
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 0; } });
         assertArrayEquals(rows, stakeRows());
@@ -97,10 +98,19 @@ public class RaceTest {
         return stake;
     }
 
-    /** The stake list's box, once the screen has painted it. */
-    static int[] stakeRows() throws Exception {
+    /**
+     * Where the stake list's box shows text, once the screen has painted it: the pixels that differ
+     * from the backdrop (a vertical gradient, so the row's right end). Not the pixels themselves:
+     * each frame draws the text again and its anti-aliased edges brighten.
+     */
+    static boolean[] stakeRows() throws Exception {
         Thread.sleep(300);
-        return ((BufferedImage) ((J2SEMutableImage) StartUpTest.frame[0]).getImage()).getRGB(24, 238, 192, 55, null, 0, 192);
+        int[] box = ((BufferedImage) ((J2SEMutableImage) StartUpTest.frame[0]).getImage()).getRGB(24, 238, 192, 55, null, 0, 192);
+        boolean[] text = new boolean[box.length];
+        for (int i = 0; i < box.length; i++) {
+            text[i] = box[i] != box[i - i % 192 + 191];
+        }
+        return text;
     }
 
     static void passCheckpoint(int i) {
