@@ -989,6 +989,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					+ length;
 			advanceNameIndex();
 		} catch (Exception exception) {
+			advanceNameIndex();
 		}
 		return read;
 	}
@@ -1042,7 +1043,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final int angleDiff(int a, int b) {
 		a -= b;
 		if (a > 180)
-			a = 360 - a;
+			a -= 360;
 		else if (a < -180)
 			a = 360 + a;
 		return a;
@@ -1172,7 +1173,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final String splitField(String str, int index,
 			char delimiter) {
 		int length = str.length();
-		for (int i = 0, n = 0; i < length - 1; i = n + 1, index--) {
+		for (int i = 0, n = 0; i < length; i = n + 1, index--) {
 			n = str.indexOf(delimiter, i);
 			if (n == -1)
 				n = length;
@@ -1867,7 +1868,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // transform, dx, dy. Only the low nibble of the transform byte is kept.
         if (len != 7) {
             int cellOffset = 9 + frame * 4;
-            transform = (sprite[1 + cellOffset] & ~0xf0);
+            transform = (sprite[1 + cellOffset] & 0xf);
             spritex += sprite[2 + cellOffset];
             spritey += sprite[3 + cellOffset];
             frame = sprite[0 + cellOffset];
@@ -3019,7 +3020,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				if ((style & 2) != 0) {
 					lineY = lineY + height / 2 - totalHeight / 2 + lineMetrics / 2;
 				} else if ((style & 32) != 0) {
-					lineY = height - totalHeight + lineMetrics;
+					lineY = lineY + height - totalHeight + lineMetrics;
 				}
 			}
 
@@ -3370,7 +3371,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     byte[] result = new byte[width * height];
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
-        result[(height - x - 1) * width + y] = pixels[y * width + x];
+        result[(width - x - 1) * height + y] = pixels[y * width + x];
       }
     }
     return result;
@@ -3390,7 +3391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     byte[] result = new byte[width * height];
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
-        result[x * width + (width - y - 1)] = pixels[y * width + x];
+        result[x * height + (height - y - 1)] = pixels[y * width + x];
       }
     }
     return result;
@@ -6884,7 +6885,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
-	// Marks every touching pair and restarts the scan until no active lanes overlap.
+	// Marks every touching pair not yet both marked and restarts the scan until no pass marks one.
 	public static final void resolveOverlaps() {
 		int i = (agentsPlaced ? 8 : 0);
 		int j = (selectedMode == -1 ? 0 : lapCount - 1);
@@ -6903,7 +6904,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				if (((Enemy) board).active) {
 					for (int k1 = j1 + 1; k1 < k; k1++) {
 						VehicleAgent board1 = getLaneAt(k1, 0, i, j);
-						if (((Enemy) board1).active && collide(board, board1)) {
+						if (((Enemy) board1).active && collide(board, board1) && !(board.recentlyHit && board1.recentlyHit)) {
 							if(!board.recentlyHit) {
 								board.markHit();
 							}

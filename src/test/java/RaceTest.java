@@ -39,6 +39,7 @@ public class RaceTest {
         Thread.sleep(500);
         type("*946#"); // WIN
         waitForScene(13);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getName(212)); } }); // entering 13 records it
         assertEquals(10000 + stake, Main.getElapsedBonus());
         assertEquals(40, Main.getElapsed()); // the challenger's points
         assertTrue(Main.player.tier - Main.lastTick >= 500);

@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -47,6 +49,16 @@ public class StartUpTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getValue() == 7 && highlighted(2); } });
         assertEquals(79, Main.getScene());
         assertEquals("[]", StartTest.thrown.toString());
+    }
+
+    /** A sprite's PNG takes the low bits of its mode as a quarter turn: 1 left, 3 right. */
+    @Test
+    public void quarterTurnsKeepEveryPixelOfAWideSprite() throws Exception {
+        Method transform = Main.class.getDeclaredMethod("transform", byte[].class, int.class, int.class, int.class);
+        transform.setAccessible(true);
+        byte[] pixels = {0, 1, 2, 3, 4, 5}; // 3 wide, 2 high
+        assertArrayEquals(new byte[] {2, 5, 1, 4, 0, 3}, (byte[]) transform.invoke(null, pixels, 3, 2, 1));
+        assertArrayEquals(new byte[] {3, 0, 4, 1, 5, 2}, (byte[]) transform.invoke(null, pixels, 3, 2, 3));
     }
 
     static void press(DisplayAccess display, int key) {
