@@ -1154,7 +1154,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Replaces every "{n}" in the buffer with the given value.
 	public static final void replacePlaceholder(StringBuffer buffer,
 			int number, String value) {
-		for (int i = 0; i < buffer.length() - 1; i++) {
+		for (int i = 0; i < buffer.length() - 2; i++) {
 			char c = buffer.charAt(i);
 			if (c != '{')
 				continue;
@@ -2535,11 +2535,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Errors are ignored, so a failed save leaves the previous record.
      */
     public static final void saveRecord(String aString) {
-
+        RecordStore store = null;
         try {
             int offset = 0,
             length = writeState(resourceData, offset);
-            RecordStore store;
             if((store = RecordStore.openRecordStore(aString, true)).getNumRecords() == 0) {
                 store.addRecord(resourceData, offset, length);
             } else {
@@ -2548,6 +2547,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return;
         }
     }
@@ -5858,7 +5861,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void selectItem() {
         final int itemIndex = getSpriteCell(12, Main.nearAgent, 2);
-        Main.offerStyle = (byte)getSpriteCell(16, itemIndex, 7);
+        Main.offerStyle = (byte)getSpriteCell(16, clampNonNegative(itemIndex), 7);
         Main.bonus = getSpriteCell(16, clampNonNegative(itemIndex), 0);
         Main.stake = 0;
         Main.roundLength += 15;
@@ -7767,7 +7770,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (direction == 9) {
             offsetY = -1;
         } else if (direction == 10) {
-            offsetY = -1;
+            offsetY = 1;
         } else if (direction == 11) {
             offsetX = 1;
         } else if (direction == 12) {

@@ -475,8 +475,8 @@ public final class VehicleAgent extends Enemy {
             j5 -= 720;
         else if(retreating && j5 < -360 || j5 < -680)
             j5 += 720;
-        // The heading is nudged toward the direction of travel by at most 4 units per frame, so
-        // the sprite lags visibly in fast slides.
+        // The heading is nudged by at most 4 units per frame against the travel direction's offset
+        // from the snapped heading, so a car driving along its heading settles on a snapped one.
         if(j5 > 4)
             heading -= 4;
         else if(j5 > 0)
