@@ -5860,9 +5860,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void selectItem() {
-        final int itemIndex = getSpriteCell(12, Main.nearAgent, 2);
-        Main.offerStyle = (byte)getSpriteCell(16, clampNonNegative(itemIndex), 7);
-        Main.bonus = getSpriteCell(16, clampNonNegative(itemIndex), 0);
+        final int itemIndex = clampNonNegative(getSpriteCell(12, Main.nearAgent, 2));
+        Main.offerStyle = (byte)getSpriteCell(16, itemIndex, 7);
+        Main.bonus = getSpriteCell(16, itemIndex, 0);
         Main.stake = 0;
         Main.roundLength += 15;
     }
