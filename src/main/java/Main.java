@@ -322,6 +322,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int pointerY;
     private static int animPhase;
     private static Image wheelsImage;
+    private static Texture wheelsTexture;
     private static String[] labels2;
     private static char[] charBuffer;
     private static byte[] payload;
@@ -9205,6 +9206,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       viewTrans = null;
       cameraTrans = null;
       wheelsImage = null;
+      if (wheelsTexture != null) {
+        wheelsTexture.dispose();
+      }
+      wheelsTexture = null;
       sceneReady = false;
     }
   }
@@ -9400,8 +9405,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       figure = new Figure(buildFigureName(stateFlags, paramInt, -1, false, false));
       if (wheelsImage == null) {
         wheelsImage = getFrameImage(119, 0);
+        wheelsTexture = new Texture(encodeBmp(wheelsImage), true);
       }
-      figure.setTexture(new Texture(encodeBmp(wheelsImage), true));
+      figure.setTexture(wheelsTexture);
       counter = paramInt;
     }
   }
