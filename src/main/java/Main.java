@@ -988,10 +988,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 			nextIndex = offsets[nameIndex] + 2
 					+ length;
-			advanceNameIndex();
 		} catch (Exception exception) {
-			advanceNameIndex();
 		}
+		advanceNameIndex();
 		return read;
 	}
 
