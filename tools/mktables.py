@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/tables (read by Main.loadTileTables, getSpriteCell).
+"""Writes src/main/resources/tables (read by Main.loadTables, getTableCell).
 
 Layout (report B section 5): 3 ignored bytes, byte 3 = table count; per table: column count C,
 C bytes = byte width of each column, u16 BE row count R, R*C big-endian cells (first byte signed).
@@ -153,10 +153,10 @@ scene_rows = {
     1: {"repaint": 1},                   # loading (paintWait), loads the menu set, then event 49
     # garage: the 3D car turns on every garage screen (steerCar each frame), so all repaint.
     # Lists, their values and items come from Main.getValue/getSecondaryValue/getTextFor:
-    14: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # upgrades, value targetY (paintRecordList)
-    16: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # owned cars, value attrIndex (paintTimeList)
-    18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value mode (paintScoreList)
-    81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value hunger (paintBonusList)
+    14: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # upgrades, value selectedUpgrade (paintRecordList)
+    16: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # owned cars, value selectedOwnedCar (paintTimeList)
+    18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value selectedCarForSale (paintScoreList)
+    81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value selectedPaint (paintBonusList)
     # confirmations: slot 1 shows Main.getLabel (name and price); select does it, back returns
     38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getSlotLabel; paintResultsTotal)
     40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getRowLabel; paintBonusTotal)

@@ -46,8 +46,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int audioPos;
     public static int audioFlags;
     private static int audioIndex;
-    private static boolean running2 = true;
-    private static boolean optionEnabled = true;
+    private static boolean loopingEnabled = true;
+    private static boolean playOnceEnabled = true;
     private static final byte[] flags = new byte[11];
     private static final Object[] players = new Object[11];
     private static final int[] counts = new int[11];
@@ -57,24 +57,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static boolean audioLoaded;
     private static boolean audioPaused;
     public static int musicVolume = 3;
-    private static int lives = 3;
+    private static int savedVolume = 3;
 
-    private static final String[] names = new String[228];
-    private static final int[] offsets = new int[228];
-    private static DataInputStream reader;
-    private static int nextIndex = 0;
-    private static int mask2 = 0;
-    private static int nameIndex = -1;
-    private static String path;
+    private static final String[] texts = new String[228];
+    private static final int[] textOffsets = new int[228];
+    private static DataInputStream textReader;
+    private static int textReadPos = 0;
+    private static int textMask = 0;
+    private static int textEntry = -1;
+    private static String languagePath;
     public static final int[] emptyInts = {};
-    private static boolean mapsLoaded;
-    private static boolean paused2;
-    private static boolean ready;
-    private static boolean loaded;
-    private static int lastX;
-    public static int frameCount2;
-    public static int loadTotal;
-    private static long lastTime;
+    private static boolean textsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean tracksLoaded;
+    private static boolean pendingLoaded;
+    private static int loadFlags;
+    public static int loadFirstImage;
+    public static int loadLastImage;
+    private static long loadStartTime;
     public static int[] stats;
     public static final byte[] resourceData = new byte[37570];
     private static int chunkEndId = fourCC("IEND");
@@ -86,9 +86,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static Image[] images;
     private static DataInputStream imageReader;
     private static int activeFlags;
-    private static byte[] scratch;
+    private static byte[] imageNeeded;
     private static int imageCount;
-    private static int cameraX2;
+    private static int imageLoadIndex;
     private static boolean chunkDone;
     private static int colorType;
     private static int fadeLevel;
@@ -108,14 +108,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int frameIndex;
     private static int frameTime;
     private static int lastKeyTime;
-    public static int[][] mapTiles;
-    public static int[] frameWidths;
+    public static int[][] tables;
+    public static int[] tableColumns;
     private static int[] lineOffsets;
     private static final String emptyString = new String();
     private int languageCount;
-    public String title;
-    public int score;
-    public boolean active;
+    public String language;
+    public int languageIndex;
+    public boolean choosingLanguage;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
@@ -128,15 +128,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static byte[] dataBuffer2 = toBytes("IDAT\u0078\u0001\u0001\u0000\u0000\u0000\u0000");
     private static byte[] iendChunkTag = toBytes("IEND");
     private static byte[] trailerBytes = toBytes("");
-    public static long[] timers;
-    private static int loadStep;
-    public static int hunger;
-    public static int keyStateB;
-    public static int selectedStage;
-    public static int level;
-    public static int mode;
-    public static int targetY;
-    public static int attrIndex;
+    public static long[] crcTable;
+    private static int adlerChecksum;
+    public static int selectedPaint;
+    public static int selectedRecord;
+    public static int selectedUnlocked;
+    public static int helpTopic;
+    public static int selectedCarForSale;
+    public static int selectedUpgrade;
+    public static int selectedOwnedCar;
     private static Thread[] threads;
     private static volatile int runningThreads;
     private Image[] splashImages;
@@ -159,8 +159,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static boolean repaintRequested;
     private static boolean loaded2;
     private static Widget currentMenu;
-    private static int selectedStyle;
-    private static int selectedUpgrade;
+    private static int listLength;
+    private static int listSelection;
     private static boolean abortFlag;
     private static boolean transitionOut;
     private static boolean paused;
@@ -340,7 +340,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         pixelBuffer[1] = 76;
         pixelBuffer[2] = 84;
         pixelBuffer[3] = 69;
-        loadStep = 1;
+        adlerChecksum = 1;
         threads = new Thread[15];
         runningThreads = 0;
         entryTimes = new long[101];
@@ -583,10 +583,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!isMusicEnabled()) return false;
 
         if (isLooping(track)) {
-            return running2;
+            return loopingEnabled;
         }
 
-        return optionEnabled;
+        return playOnceEnabled;
     }
 
     public static final void stopTrack() {
@@ -673,9 +673,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (enabled != isMusicEnabled()) {
             int volume;
             if (enabled) {
-                volume = lives;
+                volume = savedVolume;
             } else {
-                lives = musicVolume;
+                savedVolume = musicVolume;
                 volume = 0;
             }
             musicVolume = volume;
@@ -749,7 +749,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final int selectAudioFlags(int wantedFlags) {
         int required = 0;
         for (int i = 0; i < 11; i++) {
-            if ((getSpriteCell(7, i, 0) & wantedFlags) != 0) {
+            if ((getTableCell(7, i, 0) & wantedFlags) != 0) {
                 if (players[i] == null) {
                     required++;
                 }
@@ -767,7 +767,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static void advanceAudioIndex() {
         do {
             audioIndex++;
-        } while (audioIndex < 11 && (Main.getSpriteCell(7, audioIndex, 0) & audioFlags) == 0);
+        } while (audioIndex < 11 && (Main.getTableCell(7, audioIndex, 0) & audioFlags) == 0);
     }
 
     public static final void openAudioStream() {
@@ -871,7 +871,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Field i of the preset car, row presetVehicleType of table 16, laid out like a garage slot.
     public static final int presetStat(int i) {
-        return getSpriteCell(16, presetVehicleType, i);
+        return getTableCell(16, presetVehicleType, i);
     }
 
 
@@ -920,50 +920,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final String getName(int index) {
-		return names[index];
+		return texts[index];
 	}
 
 	public static final String getNameOffset(int index) {
-		return names[0 + index];
+		return texts[0 + index];
 	}
 
 	public static final void buildPath() {
-		path = "/" + instance.title;
+		languagePath = "/" + instance.language;
 		readIndex();
 	}
 
 	public static final int countAvailable(int mask) {
 		int count = 0;
 		for (int i = 0; i < 228; i++)
-			if ((getSpriteCell(5, i, 0) & mask) != 0) {
-				if (names[i] == null
-						&& offsets[i] != 0)
+			if ((getTableCell(5, i, 0) & mask) != 0) {
+				if (texts[i] == null
+						&& textOffsets[i] != 0)
 					count++;
 			} else
-				names[i] = null;
-		nextIndex = 0;
-		mask2 = mask;
-		nameIndex = -1;
+				texts[i] = null;
+		textReadPos = 0;
+		textMask = mask;
+		textEntry = -1;
 		advanceNameIndex();
 		return count;
 	}
 
 	public static final void openReader() {
-		if (reader == null)
-			reader = new DataInputStream(instance
-					.getClass().getResourceAsStream(path));
+		if (textReader == null)
+			textReader = new DataInputStream(instance
+					.getClass().getResourceAsStream(languagePath));
 	}
 
 	public static final boolean finishNameLoad() {
 		boolean done = false;
-		while (nameIndex < 228 && !done)
+		while (textEntry < 228 && !done)
 			done = readNameEntry();
-		if (nameIndex == 228) {
+		if (textEntry == 228) {
 			try {
-				reader.close();
+				textReader.close();
 			} catch (Exception exception) {
 			} finally {
-				reader = null;
+				textReader = null;
 			}
 			return true;
 		}
@@ -973,20 +973,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static boolean readNameEntry() {
 		boolean read = false;
 		try {
-			int skip = offsets[nameIndex] - nextIndex;
-			reader.skipBytes(skip);
-			int length = reader
+			int skip = textOffsets[textEntry] - textReadPos;
+			textReader.skipBytes(skip);
+			int length = textReader
 					.readUnsignedShort();
-			if (names[nameIndex] == null) {
-				names[nameIndex] = reader
+			if (texts[textEntry] == null) {
+				texts[textEntry] = textReader
 						.readUTF();
 				stats[1]++;
 				read = true;
 			} else {
 				skip = length;
-				reader.skipBytes(skip);
+				textReader.skipBytes(skip);
 			}
-			nextIndex = offsets[nameIndex] + 2
+			textReadPos = textOffsets[textEntry] + 2
 					+ length;
 		} catch (Exception exception) {
 		}
@@ -997,17 +997,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Moves to the next entry that matches the mask and has data in the file.
 	private static void advanceNameIndex() {
 		do
-			nameIndex++;
-		while (nameIndex < 228
-				&& ((getSpriteCell(5, nameIndex,
-						0) & mask2) == 0 || offsets[nameIndex] == 0));
+			textEntry++;
+		while (textEntry < 228
+				&& ((getTableCell(5, textEntry,
+						0) & textMask) == 0 || textOffsets[textEntry] == 0));
 	}
 
 	private static final void readIndex() {
 		try {
 			DataInputStream stream = new DataInputStream(
 					instance.getClass()
-							.getResourceAsStream(path));
+							.getResourceAsStream(languagePath));
 			int offset = 0;
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
@@ -1020,7 +1020,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				int index = stream
 						.readUnsignedShort();
 				offset += 2;
-				offsets[index] = offset;
+				textOffsets[index] = offset;
 				int size = stream
 						.readUnsignedShort();
 				offset += 2;
@@ -1313,13 +1313,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			int maxImage, int maxId, boolean resetScheduled,
 			boolean allowDelay) {
 		long time = System.currentTimeMillis();
-		if (flags != lastX
-				|| maxImage != frameCount2
-				|| maxId != loadTotal) {
-			lastX = flags;
-			frameCount2 = maxImage;
-			loadTotal = maxId;
-			lastTime = time;
+		if (flags != loadFlags
+				|| maxImage != loadFirstImage
+				|| maxId != loadLastImage) {
+			loadFlags = flags;
+			loadFirstImage = maxImage;
+			loadLastImage = maxId;
+			loadStartTime = time;
 			stats[0] = computeLoadState();
 			stats[1] = 0;
 			if (allowDelay)
@@ -1328,7 +1328,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		boolean complete = isLoaded();
 		if (complete) {
 			if (!resetScheduled
-					|| time - lastTime >= 1000)
+					|| time - loadStartTime >= 1000)
 				return true;
 		} else if (resetScheduled) {
 			while (advanceLoad()
@@ -1399,39 +1399,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static int computeLoadState() {
-		int missingImages = prepareImages(lastX);
-		paused2 = missingImages == 0;
-		int missingTracks = selectAudioFlags(lastX);
-		ready = missingTracks == 0;
+		int missingImages = prepareImages(loadFlags);
+		imagesLoaded = missingImages == 0;
+		int missingTracks = selectAudioFlags(loadFlags);
+		tracksLoaded = missingTracks == 0;
 		int pending = getPendingCount();
-		loaded = pending == 0;
-		int missingNames = countAvailable(lastX);
-		mapsLoaded = missingNames == 0;
+		pendingLoaded = pending == 0;
+		int missingNames = countAvailable(loadFlags);
+		textsLoaded = missingNames == 0;
 		return missingImages + missingTracks + pending
 				+ missingNames;
 	}
 
 	private static boolean isLoaded() {
-		return mapsLoaded && paused2
-				&& ready && loaded;
+		return textsLoaded && imagesLoaded
+				&& tracksLoaded && pendingLoaded;
 	}
 
 	// Runs one loading step; returns false when nothing is left to load.
 	private static boolean advanceLoad() {
-		if (!paused2) {
+		if (!imagesLoaded) {
 			openImages();
-			paused2 = loadImages();
+			imagesLoaded = loadImages();
 
-		} else if (!ready) {
+		} else if (!tracksLoaded) {
 			openAudioStream();
-			ready = loadNextTrack();
+			tracksLoaded = loadNextTrack();
 
-		} else if (!mapsLoaded) {
+		} else if (!textsLoaded) {
 			openReader();
-			mapsLoaded = finishNameLoad();
+			textsLoaded = finishNameLoad();
 
-		} else if (!loaded) {
-			loaded = isEnabled();
+		} else if (!pendingLoaded) {
+			pendingLoaded = isEnabled();
 
 		} else
 			return false;
@@ -1511,21 +1511,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		activeFlags = flags;
 		int missingCount = 0;
 		for (int i = 0; i < imageCount; i++)
-			scratch[i] = 0;
+			imageNeeded[i] = 0;
 		for (int i = 0; i < 288; i++)
 			if (isVisible(i)) {
 				int count = getFrameLimit(i);
 				for (int f = 0; f < count; f++) {
 					int imageId = readTileWord(i, f);
-					scratch[imageId] = 1;
+					imageNeeded[imageId] = 1;
 				}
 			}
 		for (int i = 0; i < imageCount; i++)
-			if (scratch[i] == 0)
+			if (imageNeeded[i] == 0)
 				images[i] = null;
 			else if (images[i] == null)
 				missingCount++;
-		cameraX2 = 0;
+		imageLoadIndex = 0;
 		chunkDone = true;
 		return missingCount;
 	}
@@ -1543,9 +1543,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final boolean loadImages() {
 		boolean done = false;
-		while (cameraX2 < imageCount && !done)
+		while (imageLoadIndex < imageCount && !done)
 			done = loadNextImage();
-		if (cameraX2 == imageCount) {
+		if (imageLoadIndex == imageCount) {
 			try {
 				imageReader.close();
 			} catch (Exception exception) {
@@ -1561,9 +1561,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static boolean loadNextImage() {
 		boolean loaded = false;
 		try {
-			int headerKey = getHeaderKey(cameraX2);
-			if (cameraX2 != 0
-					&& headerKey != getHeaderKey(cameraX2 - 1)) {
+			int headerKey = getHeaderKey(imageLoadIndex);
+			if (imageLoadIndex != 0
+					&& headerKey != getHeaderKey(imageLoadIndex - 1)) {
 				hasData = false;
 				if (chunkDone) {
 					int chunkSize = readHeader();
@@ -1572,24 +1572,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				chunkDone = true;
 			}
 			boolean duplicate = isDuplicateFrame(headerKey,
-					cameraX2);
-			if (scratch[cameraX2] == 1
-					&& images[cameraX2] == null) {
-				images[cameraX2] = loadImage(duplicate);
+					imageLoadIndex);
+			if (imageNeeded[imageLoadIndex] == 1
+					&& images[imageLoadIndex] == null) {
+				images[imageLoadIndex] = loadImage(duplicate);
 				chunkDone = false;
 				loaded = true;
 			}
 		} catch (Exception exception) {
 		} finally {
-			cameraX2++;
+			imageLoadIndex++;
 		}
 		return loaded;
 	}
 
 	private static boolean isVisible(int index) {
-		return (getSpriteCell(6, index, 0) & activeFlags) != 0
-				|| (frameCount2 <= index
-						&& index <= loadTotal)
+		return (getTableCell(6, index, 0) & activeFlags) != 0
+				|| (loadFirstImage <= index
+						&& index <= loadLastImage)
 				? hasImage(index)
 				: false;
 	}
@@ -1682,7 +1682,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			DataInputStream stream) throws Exception {
 		imageCount = stream.readUnsignedShort();
 		imageHeaders = new byte[imageCount][];
-		scratch = new byte[imageCount];
+		imageNeeded = new byte[imageCount];
 		images = new Image[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			byte[] header = new byte[5];
@@ -1771,7 +1771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (image == null) {
             // The high nibble of header byte 2 picks a palette in frameData; 0 or a value above
             // paletteCount means the image bytes are used unchanged.
-            int header = imageHeaders[cameraX2][2] & 0xff;
+            int header = imageHeaders[imageLoadIndex][2] & 0xff;
             int paletteIndex = (header & 0xf0) >> 4;
             image = (paletteIndex > 0 && paletteIndex <= paletteCount)
                     ? loadImagePalette(skipHeader, frameData[paletteIndex - 1])
@@ -1787,8 +1787,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * data index.
      */
     private static final Image decodeImageSimple(boolean skipHeader) throws Exception {
-        int dataIndex = ((imageHeaders[cameraX2][0] & 0xff) << 8) + (imageHeaders[cameraX2][1] & 0xff);
-        int mode = imageHeaders[cameraX2][2] & 0xff;
+        int dataIndex = ((imageHeaders[imageLoadIndex][0] & 0xff) << 8) + (imageHeaders[imageLoadIndex][1] & 0xff);
+        int mode = imageHeaders[imageLoadIndex][2] & 0xff;
 
         if (!skipHeader) {
             fadeLevel = imageReader.readUnsignedShort();
@@ -2575,31 +2575,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return offset;
     }
 
-    public static final int getSpriteCell(int spriteNumber, int col, int row) {
-        // The cell is found at frameWidths * col + row, so col steps through rows of the tile
+    public static final int getTableCell(int spriteNumber, int col, int row) {
+        // The cell is found at tableColumns * col + row, so col steps through rows of the tile
         // grid.
-        return mapTiles[spriteNumber][frameWidths[spriteNumber] * col + row];
+        return tables[spriteNumber][tableColumns[spriteNumber] * col + row];
     }
 
-    public static final int getSpriteRows(int spriteNumber) {
-        return mapTiles[spriteNumber].length / frameWidths[spriteNumber];
+    public static final int getTableRows(int spriteNumber) {
+        return tables[spriteNumber].length / tableColumns[spriteNumber];
     }
 	// lock used while waiting for the language choice
 
 
 
 	// Layout: table count, then per table its column byte sizes, a 16-bit row count and the signed big-endian cells
-	public static final void loadTileTables() {
+	public static final void loadTables() {
 		loadResource("/tables");
 		int pos = 3;
 		{
 			byte[] resourceData = Main.resourceData;
 			pos++;
 			byte tileSets;
-			Main.mapTiles = new int[tileSets = resourceData[3]][];
-			frameWidths = new int[tileSets];
+			Main.tables = new int[tileSets = resourceData[3]][];
+			tableColumns = new int[tileSets];
 		}
-		for (int tableIndex = 0; tableIndex < frameWidths.length; tableIndex++) {
+		for (int tableIndex = 0; tableIndex < tableColumns.length; tableIndex++) {
 			byte tileCount;
 			byte[] bytesPerCell = new byte[tileCount = Main.resourceData[pos++]];
 
@@ -2629,8 +2629,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				}
 			}
 
-			Main.mapTiles[tableIndex] = cells;
-			frameWidths[tableIndex] = tileCount;
+			Main.tables[tableIndex] = cells;
+			tableColumns[tableIndex] = tileCount;
 		}
 
 	}
@@ -2771,7 +2771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 
 			return true;
-		} else if (main.active) {
+		} else if (main.choosingLanguage) {
 			if (key == -6) {
 				main.confirmLocale();
 				return true;
@@ -2809,12 +2809,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final void loadLocaleAndWait() {
 		countLanguages();
-		title = detectLocale();
-		if (title == null) {
-			active = true;
+		language = detectLocale();
+		if (language == null) {
+			choosingLanguage = true;
 			gameCanvas.update();
 			synchronized (emptyString) {
-				while (title == null) {
+				while (language == null) {
 					try {
 						emptyString.wait();
 					} catch (Exception e) {
@@ -2822,7 +2822,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 				}
 			}
-			active = false;
+			choosingLanguage = false;
 		}
 
 	}
@@ -2831,7 +2831,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		setClipRect(g, 0, 0, width, height);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
-		if (active) {
+		if (choosingLanguage) {
 			Font font = createFont();
 			int menuItemHeight = min(font.getHeight() + 2, 320 / (languageCount == 0 ? 1 : languageCount));
 			g.setFont(font);
@@ -2840,7 +2840,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			int optionIndex = 0;
 			while (optionIndex < languageCount) {
 
-				if (score == optionIndex) {
+				if (languageIndex == optionIndex) {
 					g.setColor(0x444444);
 					g.fillRect(0, itemY, width, menuItemHeight);
 					g.setColor(0xFFFFFF);
@@ -2861,7 +2861,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 
 			g.setColor(0x444444);
-			String selectText = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", score, ',');
+			String selectText = splitField("Select,Wählen,Selecc.,Sélect.,Selez.", languageIndex, ',');
 			g.drawString(selectText, 2, 318, 36);
 		}
 	}
@@ -2882,7 +2882,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final void confirmLocale() {
-		title = splitField("en", score, ',');
+		language = splitField("en", languageIndex, ',');
 		synchronized (emptyString) {
 			emptyString.notifyAll();
 		}
@@ -2929,17 +2929,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final void selectNextLanguage() {
-		++score;
-		if (score >= languageCount) {
-			score = 0;
+		++languageIndex;
+		if (languageIndex >= languageCount) {
+			languageIndex = 0;
 		}
 		gameCanvas.update();
 	}
 
 	private final void selectPrevLanguage() {
-		--score;
-		if (score < 0) {
-			score = languageCount - 1;
+		--languageIndex;
+		if (languageIndex < 0) {
+			languageIndex = languageCount - 1;
 		}
 		gameCanvas.update();
 	}
@@ -2976,11 +2976,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final Widget findSlot() {
-		int found = getSpriteCell(0, getScene(), 4);
+		int found = getTableCell(0, getScene(), 4);
 		if (found != 1) {
 			return null;
 		}
-		return screens[getSpriteCell(0, getScene(), 8)];
+		return screens[getTableCell(0, getScene(), 8)];
 	}
 
 	public static final Widget createSlotAndLoad() {
@@ -3000,7 +3000,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private static final String pickRandomText() {
 		int textIndex;
-		if ((textIndex = getSpriteCell(0, getScene(), 9)) == 0) {
+		if ((textIndex = getTableCell(0, getScene(), 9)) == 0) {
 			return instance.getLabel();
 		}
 		return getName(66 + textIndex - 1);
@@ -3429,36 +3429,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   public static long adler32(byte[] data, int start, int length) {
-    loadStep = 1;
+    adlerChecksum = 1;
     updateAdler(data, start, length);
-    return loadStep & ~0L;
+    return adlerChecksum & ~0L;
   }
 
   private static void buildCrcTable() {
-    timers = new long[256];
+    crcTable = new long[256];
     for (int i = 0; i < 256; i++) {
       long value = i;
       for (int bit = 0; bit < 8; bit++) {
         value = (value & 1L) != 0L ? 0xedb88320L ^ value >> 1 : value >> 1;
       }
-      timers[i] = value;
+      crcTable[i] = value;
     }
   }
 
   private static long updateCrc(long crc, byte[] data, int start, int length) {
     long value = crc;
-    if (timers == null) {
+    if (crcTable == null) {
       buildCrcTable();
     }
     for (int i = 0; i < length; i++) {
-      value = timers[(int) ((value ^ data[start + i]) & 0xffL)] ^ value >> 8;
+      value = crcTable[(int) ((value ^ data[start + i]) & 0xffL)] ^ value >> 8;
     }
     return value;
   }
 
   private static void updateAdler(byte[] data, int start, int length) {
-    int sum1 = loadStep & 0xffff;
-    int sum2 = loadStep >> 16 & 0xffff;
+    int sum1 = adlerChecksum & 0xffff;
+    int sum2 = adlerChecksum >> 16 & 0xffff;
     int total;
     while (true) {
       total = sum2;
@@ -3480,7 +3480,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       sum1 %= 65521;
       sum2 = total % 65521;
     }
-    loadStep = total << 16 | sum1;
+    adlerChecksum = total << 16 | sum1;
   }
 
   public static void loadSprites() {
@@ -3538,19 +3538,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public static final int getValue() {
     switch (getScene()) {
       case 12:
-        return level;
+        return helpTopic;
       case 14:
-        return targetY;
+        return selectedUpgrade;
       case 16:
-        return attrIndex;
+        return selectedOwnedCar;
       case 18:
-        return mode;
+        return selectedCarForSale;
       case 74:
-        return keyStateB;
+        return selectedRecord;
       case 81:
-        return hunger;
+        return selectedPaint;
       case 100:
-        return selectedStage;
+        return selectedUnlocked;
     }
     return getSceneValue();
   }
@@ -3563,25 +3563,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     int oldValue = getValue();
     switch (getScene()) {
       case 12:
-        Main.level = level;
+        Main.helpTopic = level;
         break;
       case 14:
-        targetY = level;
+        selectedUpgrade = level;
         break;
       case 16:
-        attrIndex = level;
+        selectedOwnedCar = level;
         break;
       case 18:
-        mode = level;
+        selectedCarForSale = level;
         break;
       case 74:
-        keyStateB = level;
+        selectedRecord = level;
         break;
       case 81:
-        hunger = level;
+        selectedPaint = level;
         break;
       case 100:
-        selectedStage = level;
+        selectedUnlocked = level;
         break;
       default:
         setSceneValue(level);
@@ -3766,7 +3766,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (animPhase == 0) {
       animPhase = 2;
       init(this);
-      loadTileTables();
+      loadTables();
       enterScene();
       pauseGame();
       display.setCurrent(gameCanvas);
@@ -3927,10 +3927,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawLineSegment(g, 1, 320 - i1 + 2, 238, 320 - i1 + 2);
     g.setFont(createFont());
     g.drawString(
-        splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.score, ','),
+        splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','),
         120, 320 - i1 + 6, 17);
     g.drawString(
-        splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.score, ','),
+        splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','),
         2, 318, 36);
   }
   /**
@@ -4067,7 +4067,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if repaint is needed, false otherwise.
    */
   private static final boolean isRepaintNeeded() {
-    boolean flag = getSpriteCell(0, lastViewTick, 3) != 0;
+    boolean flag = getTableCell(0, lastViewTick, 3) != 0;
     if (!visited && !flag && !isRunning()) {
       return false;
     }
@@ -4292,30 +4292,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void enterScene() {
     int scene = getScene();
     for (int i = 0; i < 6; i++) {
-      keyMap[i] = getSpriteCell(0, scene, 10 + i);
+      keyMap[i] = getTableCell(0, scene, 10 + i);
     }
-    menuIndex = getSpriteCell(0, scene, 2);
+    menuIndex = getTableCell(0, scene, 2);
     for (int i = 0; i < menuIndex; i++) {
-      menuValues[i] = getSpriteCell(0, scene, 16 + i);
+      menuValues[i] = getTableCell(0, scene, 16 + i);
     }
-    selectedStyle = getSpriteCell(0, scene, 1) == 0 ? 0 : getSecondaryValue();
-    if (selectedStyle > 0 && getValue() >= selectedStyle) {
+    listLength = getTableCell(0, scene, 1) == 0 ? 0 : getSecondaryValue();
+    if (listLength > 0 && getValue() >= listLength) {
       setValue(0); // the list got shorter since it was left (a car bought or sold)
     }
-    selectedUpgrade = getValue();
+    listSelection = getValue();
     sceneStart = getTimer();
-    menuTimeout = getSpriteCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getSpriteCell(0, scene, 0);
+    menuTimeout = getTableCell(0, scene, 0) == 0 ? Integer.MAX_VALUE : sceneStart + getTableCell(0, scene, 0);
     if (findSlot() != null) {
       createSlotAndLoad();
     }
     // col 5: 1 + the track this scene plays (0: the music stays as it is), started by task 6
-    if (getSpriteCell(0, scene, 5) != 0) {
-      sceneMusic = getSpriteCell(0, scene, 5) - 1;
+    if (getTableCell(0, scene, 5) != 0) {
+      sceneMusic = getTableCell(0, scene, 5) - 1;
       startThread(6);
     }
     // col 6: the action run on entering (0: none), if col 7's check (0: none) allows it
-    if (getSpriteCell(0, scene, 7) == 0 || isActionAllowed(getSpriteCell(0, scene, 7))) {
-      runAction(getSpriteCell(0, scene, 6));
+    if (getTableCell(0, scene, 7) == 0 || isActionAllowed(getTableCell(0, scene, 7))) {
+      runAction(getTableCell(0, scene, 6));
     }
   }
   /** Closes the prompt that took the key. */
@@ -4332,9 +4332,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * listed in tools/mktables.py.
    */
   private static int eventCell(int key, int col) {
-    for (int row = 0; row < getSpriteRows(1); row++) {
-      if (getSpriteCell(1, row, 0) == getScene() && getSpriteCell(1, row, 1) == key) {
-        return getSpriteCell(1, row, col);
+    for (int row = 0; row < getTableRows(1); row++) {
+      if (getTableCell(1, row, 0) == getScene() && getTableCell(1, row, 1) == key) {
+        return getTableCell(1, row, col);
       }
     }
     return 0;
@@ -4471,12 +4471,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return false;
   }
   public static final boolean handleKeyAction(int key) {
-    if (selectedStyle > 0) {
-      int previous = Main.selectedUpgrade;
-      Main.selectedUpgrade = navigateIndex(Main.selectedUpgrade, selectedStyle, true);
-      if (Main.selectedUpgrade != previous) {
+    if (listLength > 0) {
+      int previous = Main.listSelection;
+      Main.listSelection = navigateIndex(Main.listSelection, listLength, true);
+      if (Main.listSelection != previous) {
         markDirty(false);
-        setValue(Main.selectedUpgrade);
+        setValue(Main.listSelection);
       }
     }
     if (currentMenu != null && currentMenu.getKey() == key) {
@@ -5425,13 +5425,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         updateCursor(Main.addLong(actor.position, Main.scaleLong(Main.motion, 4)));
     }
 
-    // The help topic is the scene-12 list value, level (menuIndex is the menu's item count).
+    // The help topic is the scene-12 list value, helpTopic (menuIndex is the menu's item count).
     public static String getNameText() {
-        return getName(118 + Main.level);
+        return getName(118 + Main.helpTopic);
     }
 
     public static String getHelpText() {
-        return getName(122 + Main.level);
+        return getName(122 + Main.helpTopic);
     }
 
     public static int getSlotCount() {
@@ -5573,15 +5573,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static int getItemPrice() {
-        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 0);
+        return getTableCell(16, unlockedIndexAt(Main.selectedItem), 0);
     }
 
     public static int getItemField(final int n) {
-        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 1 + n);
+        return getTableCell(16, unlockedIndexAt(Main.selectedItem), 1 + n);
     }
 
     public static int getItemBonus() {
-        return getSpriteCell(16, unlockedIndexAt(Main.selectedItem), 7);
+        return getTableCell(16, unlockedIndexAt(Main.selectedItem), 7);
     }
 
     public static int countUnlocked() {
@@ -5619,7 +5619,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getGradeName(final int n) {
-        return getName(166 + getSpriteCell(14, completedIndexAt(n), 0));
+        return getName(166 + getTableCell(14, completedIndexAt(n), 0));
     }
 
     public static final int completedIndexAt(final int n) {
@@ -5634,12 +5634,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void initReports() {
         for (int i = 0; i <= 4; ++i) {
-            final int clampNonNegative = clampNonNegative(getSpriteCell(12, i, 2));
-            Main.agents[i] = new VehicleAgent(Main.instance, 1, 3, i, clampPositive(getSpriteCell(16, clampNonNegative, 0)));
-            Main.agents[i].configure(clampNonNegative, getSpriteCell(16, clampNonNegative, 7), 0);
+            final int clampNonNegative = clampNonNegative(getTableCell(12, i, 2));
+            Main.agents[i] = new VehicleAgent(Main.instance, 1, 3, i, clampPositive(getTableCell(16, clampNonNegative, 0)));
+            Main.agents[i].configure(clampNonNegative, getTableCell(16, clampNonNegative, 7), 0);
         }
         for (int j = 5; j <= 7; ++j) {
-            Main.agents[j] = new VehicleAgent(Main.instance, 3, 3, j, clampPositive(getSpriteCell(13, j - 5, 0)));
+            Main.agents[j] = new VehicleAgent(Main.instance, 3, 3, j, clampPositive(getTableCell(13, j - 5, 0)));
         }
         Main.agents[8] = new VehicleAgent(Main.instance, 4, 2, 8, -1);
     }
@@ -5661,11 +5661,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 for (int i = 0; i < 9; ++i) {
                     int n;
                     if (i <= 4) {
-                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * getSpriteCell(16, clampNonNegative(getSpriteCell(12, i, 2)), 0)) / 2;
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
                         n = 199 + i;
                     }
                     else if (i >= 5 && i <= 7) {
-                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getSpriteCell(13, i - 5, 0))) / 2;
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
                         n = 204;
                     }
                     else {
@@ -5681,18 +5681,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             for (int j = 0; j < Main.agents.length; ++j) {
                 int n6;
                 if (j >= 0 && j <= 4) {
-                    n6 = clampNonNegative(getSpriteCell(12, j, 2));
-                    Main.agents[j].configure(n6, getSpriteCell(16, n6, 7), 0);
-                    Main.agents[j].reinit(1, 3, j, clampPositive(getSpriteCell(16, n6, 0)));
+                    n6 = clampNonNegative(getTableCell(12, j, 2));
+                    Main.agents[j].configure(n6, getTableCell(16, n6, 7), 0);
+                    Main.agents[j].reinit(1, 3, j, clampPositive(getTableCell(16, n6, 0)));
                 }
                 Main.agents[j].setPosition(Main.agentX[j], Main.agentY[j]);
                 if (j <= 8) {
                     n6 = 0;
                     if (j <= 4) {
-                        n6 = getSpriteCell(12, j, 3);
+                        n6 = getTableCell(12, j, 3);
                     }
                     else if (j <= 7) {
-                        n6 = getSpriteCell(13, j - 5, 2);
+                        n6 = getTableCell(13, j - 5, 2);
                     }
                     Main.agents[j].setCell(Main.agentX[j], Main.agentY[j], n6);
                     Main.agents[j].resetState(Main.angleForIndex(n6));
@@ -5788,7 +5788,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return;
         }
         for (int i = 0; i < 5; ++i) {
-            Main.targets[i] = getSpriteCell(12, i, 0) - 20 + randomMod(40) + 1;
+            Main.targets[i] = getTableCell(12, i, 0) - 20 + randomMod(40) + 1;
         }
         updateMoods();
     }
@@ -5849,7 +5849,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (Main.nearAgent == 4) {
             Main.roundLength = Main.roundLength * 3 / 2;
         }
-        Main.stake = scaledAmount(getSpriteCell(12, Main.nearAgent, 1), 100);
+        Main.stake = scaledAmount(getTableCell(12, Main.nearAgent, 1), 100);
     }
 
     public static boolean isModeOneReady() {
@@ -5860,9 +5860,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void selectItem() {
-        final int itemIndex = clampNonNegative(getSpriteCell(12, Main.nearAgent, 2));
-        Main.offerStyle = (byte)getSpriteCell(16, itemIndex, 7);
-        Main.bonus = getSpriteCell(16, itemIndex, 0);
+        final int itemIndex = clampNonNegative(getTableCell(12, Main.nearAgent, 2));
+        Main.offerStyle = (byte)getTableCell(16, itemIndex, 7);
+        Main.bonus = getTableCell(16, itemIndex, 0);
         Main.stake = 0;
         Main.roundLength += 15;
     }
@@ -5897,7 +5897,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isLocked()) {
             return false;
         }
-        if (getValueOf(clampNonNegative(getSpriteCell(12, Main.nearAgent, 2))) * 2 < getValue2() * 3) {
+        if (getValueOf(clampNonNegative(getTableCell(12, Main.nearAgent, 2))) * 2 < getValue2() * 3) {
             return false;
         }
         if (Main.targets[Main.nearAgent] * 9 > getElapsed() * 10) {
@@ -5929,7 +5929,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isLocked() {
-        return isSlotActive(getSpriteCell(16, clampNonNegative(getSpriteCell(12, Main.nearAgent, 2)), 0));
+        return isSlotActive(getTableCell(16, clampNonNegative(getTableCell(12, Main.nearAgent, 2)), 0));
     }
 
     public static void settle() {
@@ -6013,14 +6013,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean hasChanged() {
-        if (Main.hunger != getSlotField(7)) {
+        if (Main.selectedPaint != getSlotField(7)) {
             return true;
         }
         return false;
     }
 
     public static void selectCurrent() {
-        Main.currentSlot = findOwnedSlot(Main.attrIndex);
+        Main.currentSlot = findOwnedSlot(Main.selectedOwnedCar);
     }
 
     public static boolean canAffordAlt() {
@@ -6031,8 +6031,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isEligible() {
-        final byte slotField = getSlotField(Main.targetY);
-        if (Main.targetY == 3 || Main.targetY == 4 || Main.targetY == 5) {
+        final byte slotField = getSlotField(Main.selectedUpgrade);
+        if (Main.selectedUpgrade == 3 || Main.selectedUpgrade == 4 || Main.selectedUpgrade == 5) {
             if (slotField < 1) {
                 return true;
             }
@@ -6087,7 +6087,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void discardSelected() {
         setElapsedBonus(getElapsedBonus() - getPrice());
-        Main.currentSlot = findFreeSlot(Main.mode);
+        Main.currentSlot = findFreeSlot(Main.selectedCarForSale);
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
         }
@@ -6095,32 +6095,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void sellSlot() {
-        setSlotField(7, (byte)Main.hunger);
+        setSlotField(7, (byte)Main.selectedPaint);
         setElapsedBonus(getElapsedBonus() - getMaxRowLevel());
     }
 
     public static void upgradeSlot() {
-        setSlotField(Main.targetY, (byte)(getSlotField(Main.targetY) + 1));
+        setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
         setElapsedBonus(getElapsedBonus() - getBonusRate());
     }
 
     public static final int getPrice() {
-        return getSpriteCell(10, findFreeSlot(Main.mode), 0);
+        return getTableCell(10, findFreeSlot(Main.selectedCarForSale), 0);
     }
 
     public static final int getValue2() {
-        int n = getSpriteCell(10, Main.currentSlot, 0);
+        int n = getTableCell(10, Main.currentSlot, 0);
         for (int i = 0; i < 6; ++i) {
-            n += getSlotField(i) * getSpriteCell(11, i, 0) * getSpriteCell(10, Main.currentSlot, 1) / 100;
+            n += getSlotField(i) * getTableCell(11, i, 0) * getTableCell(10, Main.currentSlot, 1) / 100;
         }
         return n * 60 / 100;
     }
 
     public static final int getValueOf(final int n) {
-        final int clampPositive = clampPositive(getSpriteCell(16, n, 0));
-        int n2 = getSpriteCell(10, clampPositive, 0);
+        final int clampPositive = clampPositive(getTableCell(16, n, 0));
+        int n2 = getTableCell(10, clampPositive, 0);
         for (int i = 0; i < 6; ++i) {
-            n2 += getSpriteCell(16, n, 1 + i) * getSpriteCell(11, i, 0) * getSpriteCell(10, clampPositive, 1) / 100;
+            n2 += getTableCell(16, n, 1 + i) * getTableCell(11, i, 0) * getTableCell(10, clampPositive, 1) / 100;
         }
         return n2 * 60 / 100;
     }
@@ -6140,16 +6140,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final int getMaxRowLevel() {
-		return getSpriteCell(10, currentSlot, 2);
+		return getTableCell(10, currentSlot, 2);
 	}
 	
 	public static final int getBonusRate() {
-		return getSpriteCell(11, targetY, 0) * getSpriteCell(10, currentSlot, 1) / 100;
+		return getTableCell(11, selectedUpgrade, 0) * getTableCell(10, currentSlot, 1) / 100;
 	}
 	
 	public static String getSlotLabel() {
 		String s = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(mode)));
+		setBuilderText(getName(126 + findFreeSlot(selectedCarForSale)));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -6170,7 +6170,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static String getBonusLabel() {
 		String s = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + targetY));
+		setBuilderText(getName(134 + selectedUpgrade));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
 	}
@@ -6258,7 +6258,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static int packTierFlag(int frameCount2) {
-		return packColor(getSpriteCell(15, frameCount2, 0), 1, -2147483648);
+		return packColor(getTableCell(15, frameCount2, 0), 1, -2147483648);
 	}
 	
 	public static String getHintText(int count) {
@@ -6356,12 +6356,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		raceSolo = flag;
 		raceLevel = rangeMin;
 		showMessage(null);
-		lapCount = flag ? 1 : getSpriteCell(14, frameCount2, 1) + 1;
+		lapCount = flag ? 1 : getTableCell(14, frameCount2, 1) + 1;
 		if (lapCount > 3) {
 			lapCount = 3;
 		}
-		scoreSlot = getSpriteCell(14, frameCount2, 0);
-		selectedMode = getSpriteCell(14, frameCount2, 2);
+		scoreSlot = getTableCell(14, frameCount2, 0);
+		selectedMode = getTableCell(14, frameCount2, 2);
 		levelHigh = getLevelWidth(scoreSlot);
 		difficulty = 0;
 		activeLanes = 1;
@@ -6391,7 +6391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				j2 = (getSlotField(7) + j1) % 5;
 			}
 			else {
-				int k2 = getSpriteCell(16, clampNonNegative(getSpriteCell(12, pauseTick, 2)), 7);
+				int k2 = getTableCell(16, clampNonNegative(getTableCell(12, pauseTick, 2)), 7);
 				j2 = k2;
 			}
 			if (j1 == 2) {
@@ -6775,8 +6775,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static boolean isLevelAvailable() {
-		int i = getSpriteCell(14, currentLevel, 3);
-		int j = getSpriteCell(14, currentLevel, 4);
+		int i = getTableCell(14, currentLevel, 3);
+		int j = getTableCell(14, currentLevel, 4);
 		if (isCompleted(i) && (clampNonNegative(j) != j || isUnlocked(j))) {
 			return false;
 		}
@@ -6817,8 +6817,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		int k;
 		startTime = k = 12 + 4 * j + dataBuffer[j];
-		bonusTier = getSpriteCell(14, k, 2);
-		bonusStep = getSpriteCell(14, k, 1);
+		bonusTier = getTableCell(14, k, 2);
+		bonusStep = getTableCell(14, k, 1);
 		if (bonusStep + 1 > 3) {
 			bonusStep = 2;
 		}
@@ -6851,12 +6851,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getUnlockText() {
-		int i = getSpriteCell(14, currentLevel, 3);
-		int j = getSpriteCell(14, currentLevel, 4);
+		int i = getTableCell(14, currentLevel, 3);
+		int j = getTableCell(14, currentLevel, 4);
 		if (i != 0 && !isCompleted(i)) {
 			textBuffer.setLength(0);
 			textBuffer.append(getName(142));
-			replacePlaceholder(textBuffer, 0, getName(166 + getSpriteCell(14, i, 0)));
+			replacePlaceholder(textBuffer, 0, getName(166 + getTableCell(14, i, 0)));
 			return textBuffer.toString();
 		}
 		else {
@@ -6868,8 +6868,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static void applyLevelSettings() {
-		complete(getSpriteCell(14, currentLevel, 3));
-		unlock(getSpriteCell(14, currentLevel, 4));
+		complete(getTableCell(14, currentLevel, 3));
+		unlock(getTableCell(14, currentLevel, 4));
 	}
 	
 	public static void refreshLevel() {
@@ -7161,14 +7161,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (audioStream != null) {
                 audioStream.close();
             }
-            if (reader != null) {
-                reader.close();
+            if (textReader != null) {
+                textReader.close();
             }
         } catch (Exception e) {}
         imageReader = null;
         audioStream = null;
-        reader = null;
-        lastX = -1;
+        textReader = null;
+        loadFlags = -1;
     }
 
     public final void onLoadCancelled() {
@@ -7282,7 +7282,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (bytes[mission] != 0) {
                     scene += 5;
                 }
-                startLevel(scene, mission, getSpriteCell(12, mission, 2), false, level);
+                startLevel(scene, mission, getTableCell(12, mission, 2), false, level);
             } else {
                 int level = 0;
                 // Campaign level 0 gives level -2, levels 1 to 5 give -1, and anything higher
@@ -8003,7 +8003,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             boolean b4 = true;
             // Near focusCol, a cell skips decorations if value 42 or 59 lies within two columns of
             // it.
-            if (n2 >= Main.selectedStyle - 4 && n2 <= Main.selectedStyle + 5) {
+            if (n2 >= Main.listLength - 4 && n2 <= Main.listLength + 5) {
                 final byte cellValue = getCellType(n2 - 1, n3);
                 final byte cellValue2 = getCellType(n2 - 2, n3);
                 final byte cellValue3 = getCellType(n2 + 1, n3);
@@ -10332,9 +10332,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawSprite(5911502804746317L);
         fillScreen(0);
         int index = completedIndexAt(getValue());
-        String score = getScoreText(getSpriteCell(14, index, 0));
+        String score = getScoreText(getTableCell(14, index, 0));
         setBuilderText(getName(149));
-        replacePlaceholder(textBuffer, 0, getName(206 + getSpriteCell(14, index, 2)));
+        replacePlaceholder(textBuffer, 0, getName(206 + getTableCell(14, index, 2)));
         replacePlaceholder(textBuffer, 1, score);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
         popTransform();

@@ -394,7 +394,7 @@ public final class VehicleAgent extends Enemy {
         } else if(state == 4)
             Main.drawEnemyIcon(this, 143, 0);
         else if(state == 3)
-            Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, Main.getSpriteCell(13, slot - 5, 1), normalizeAngle(startHeading) >> 2, true);
+            Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, Main.getTableCell(13, slot - 5, 1), normalizeAngle(startHeading) >> 2, true);
         else if(state == 2 || state == 1) {
             if(mode < 6 && mode < 8 || mode >= 6 && mode <= 8 && (Enemy.currentTick() >> 7) % 2 == 0) {
                 Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, state != 7);
@@ -630,11 +630,11 @@ public final class VehicleAgent extends Enemy {
         if(byte0 == 18 || byte0 == 16 || byte0 == 15)
             return false;
         long l = Main.packTile(i, j);
-        if(!isBlockedBy(this, l, Main.getSpriteCell(9, byte0 - 2, 2)))
+        if(!isBlockedBy(this, l, Main.getTableCell(9, byte0 - 2, 2)))
             return false;
-        int i1 = Main.getSpriteCell(9, byte0 - 2, 1);
-        int j1 = Main.getSpriteCell(9, byte0 - 2, 3);
-        int k  = Main.getSpriteCell(9, byte0 - 2, 0);
+        int i1 = Main.getTableCell(9, byte0 - 2, 1);
+        int j1 = Main.getTableCell(9, byte0 - 2, 3);
+        int k  = Main.getTableCell(9, byte0 - 2, 0);
         long l1 = Main.subLong(l, position);
         if(trySteer(startHeading, i1, 0L, l1, true, k, j1))
             Main.revealTile(i, j, byte0 != 19 ? 0L : Main.divideLong(velocity, 4));
@@ -693,11 +693,11 @@ public final class VehicleAgent extends Enemy {
         long l2 = !retreating && (l == rearRight || l == rearLeft) || retreating && (l == frontLeft || l == frontRight) ? velocity : Main.pack(k * (l1 != 0 ? -1 : 1), i1 * (l1 != 0 ? 1 : -1));
         if(isIdle()) {
             int k4;
-            if(length >= Main.getSpriteCell(10, 3, 3))
+            if(length >= Main.getTableCell(10, 3, 3))
                 k4 = APPROACH_FAST;
-            else if(length >= Main.getSpriteCell(10, 2, 3))
+            else if(length >= Main.getTableCell(10, 2, 3))
                 k4 = APPROACH_MEDIUM;
-            else if(length >= Main.getSpriteCell(10, 1, 3))
+            else if(length >= Main.getTableCell(10, 1, 3))
                 k4 = APPROACH_SLOW;
             else
                 k4 = APPROACH_CRAWL;
@@ -1513,16 +1513,16 @@ public final class VehicleAgent extends Enemy {
         if(isIdle()) {
             unitType = Main.presetMode ? Main.presetVehicleType : Main.currentSlot;
         } else if(state != 3 && state != 1 && state != 7)
-            unitType = Main.clampPositive(Main.getSpriteCell(16, groupIndex, 0));
+            unitType = Main.clampPositive(Main.getTableCell(16, groupIndex, 0));
         cooldownTicks = readCooldown();
-        turnRateBase = Main.getSpriteCell(10, unitType, 5);
+        turnRateBase = Main.getTableCell(10, unitType, 5);
         steerStep = readSteerStep();
         steerStepSmall = readSteerStepSmall();
         nearSpeed = readNearSpeed();
         farSpeed   = readFarSpeed();
         spinRate = readSpinRate();
-        turnScale = Main.getSpriteCell(10, unitType, 6);
-        drag = Main.getSpriteCell(10, unitType, 7);
+        turnScale = Main.getTableCell(10, unitType, 6);
+        drag = Main.getTableCell(10, unitType, 7);
         maxBoosts   = readMaxBoosts();
         hasSpin  = readSpin();
         variant    = readVariant();
@@ -1538,19 +1538,19 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final int readLength() {
-        return Main.getSpriteCell(10, unitType, 3);
+        return Main.getTableCell(10, unitType, 3);
     }
     
     private final int readWidth() {
-        return Main.getSpriteCell(10, unitType, 4);
+        return Main.getTableCell(10, unitType, 4);
     }
     
     private final int readMinRange() {
-        return Main.getSpriteCell(10, unitType, 15);
+        return Main.getTableCell(10, unitType, 15);
     }
     
     private final int readMaxRangeRaw() {
-        return Main.getSpriteCell(10, unitType, 14);
+        return Main.getTableCell(10, unitType, 14);
     }
     
     private final int readVariant() {
@@ -1563,47 +1563,47 @@ public final class VehicleAgent extends Enemy {
         if(isIdle())
             return Main.presetMode ? Main.presetStat(i) * j : Main.getSlotField(i) * j;
         else
-            return Main.getSpriteCell(16, groupIndex, i + 1) * j;
+            return Main.getTableCell(16, groupIndex, i + 1) * j;
     }
     
     private final boolean readSpin() {
         if(isIdle())
             return Main.presetMode ? Main.presetStat(3) > 0 : Main.getSlotField(3) > 0;
         else
-            return Main.getSpriteCell(16, groupIndex, 4) > 0;
+            return Main.getTableCell(16, groupIndex, 4) > 0;
     }
     
     private final int readMaxBoosts() {
         if(isIdle())
             return Main.presetMode ? Main.presetStat(2) : Main.getSlotField(2);
         else
-            return Main.getSpriteCell(16, groupIndex, 3);
+            return Main.getTableCell(16, groupIndex, 3);
     }
     
     private final int readCooldown() {
         // The base value is raised 40% per stat-5 point and 20% per stat-4 point.
-        return Main.getSpriteCell(10, unitType, 9) * (100 + getSpriteDeltaOf(5, 40) + getSpriteDeltaOf(4, 20)) / 100;
+        return Main.getTableCell(10, unitType, 9) * (100 + getSpriteDeltaOf(5, 40) + getSpriteDeltaOf(4, 20)) / 100;
     }
     
     private final int readSteerStep() {
         // Each upgrade level and each point of stats 0 and 1 adds 10%.
-        return Main.getSpriteCell(10, unitType, 12) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 12) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
     }
     
     private final int readSteerStepSmall() {
-        return Main.getSpriteCell(10, unitType, 13) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 13) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
     }
     
     private final int readNearSpeed() {
-        return Main.getSpriteCell(10, unitType, 11) * (100 + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 11) * (100 + getSpriteDeltaOf(1, 10)) / 100;
     }
     
     private final int readFarSpeed() {
-        return Main.getSpriteCell(10, unitType, 10) * (100 + getSpriteDeltaOf(0, 5)) / 100;
+        return Main.getTableCell(10, unitType, 10) * (100 + getSpriteDeltaOf(0, 5)) / 100;
     }
     
     private final int readSpinRate() {
-        return Main.getSpriteCell(10, unitType, 8) * (100 + getSpriteDeltaOf(4, 15)) / 100;
+        return Main.getTableCell(10, unitType, 8) * (100 + getSpriteDeltaOf(4, 15)) / 100;
     }
 
 

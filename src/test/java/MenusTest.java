@@ -51,7 +51,7 @@ public class MenusTest {
                         StartUpTest.frame[0] = image;
                     }
                 });
-        StartUpTest.waitFor(() -> Main.instance.active);
+        StartUpTest.waitFor(() -> Main.instance.choosingLanguage);
         StartUpTest.press(display, -5); // the language
         StartUpTest.waitFor(() -> Main.getScene() == 79);
         return display;

@@ -29,7 +29,7 @@ public class StartUpTest {
                         frame[0] = image;
                     }
                 });
-        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.active; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.choosingLanguage; } });
         press(display, -7); // right soft: nothing on the language choice
         press(display, -5); // select
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.running; } });
