@@ -7783,54 +7783,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 
 
-    private static final void drawFrame(int i, int i1, int i2, int i3, boolean flag) {
+    private static final void drawFrame(int baseX, int baseY, int topX, int topY, boolean highlight) {
             Graphics g = graphics;
             g.setColor(10070715);
             g.setColor(10070715);
-            drawDebris(3, i, i1, 32);
-            drawThickLine(i, i1, i2, i3, flag ? 0x555555 : 0x444444);
-            drawMarker(i2, i3, flag);
+            drawDebris(3, baseX, baseY, 32);
+            drawThickLine(baseX, baseY, topX, topY, highlight ? 0x555555 : 0x444444);
+            drawMarker(topX, topY, highlight);
 
     }
 
-    private static final void drawHighlightedTile(final int i, final int i1, final int i2, final int i5, final boolean flag, final boolean b, final int n) {
+    private static final void drawHighlightedTile(final int baseX, final int baseY, final int topX, final int topY, final boolean highlight, final boolean blinkOn, final int direction) {
             final Graphics g = graphics;
-            if (b) {
+            if (blinkOn) {
                 g.setColor(16768307);
             }
-            if (b) {
+            if (blinkOn) {
                 g.setColor(16768307);
-                drawDebris(2, i, i1, 32);
+                drawDebris(2, baseX, baseY, 32);
             }
-            drawThickLine(i, i1, i2, i5, (flag ? 5592405 : 4473924));
-            if (b) {
-                drawArrowHead(n, i, i1, i2, i5);
+            drawThickLine(baseX, baseY, topX, topY, (highlight ? 5592405 : 4473924));
+            if (blinkOn) {
+                drawArrowHead(direction, baseX, baseY, topX, topY);
             }
     }
 
-    private static final void drawMarker(final int i, final int i3, final int i5, final int i7, final boolean flag, final int n) {
+    private static final void drawMarker(final int baseX, final int baseY, final int topX, final int topY, final boolean highlight, final int tile) {
             final Graphics g = graphics;
-            drawThickLine(i, i3, i5, i7, (flag ? 5592405 : 4473924));
-            if (n == 3 || n == 4) {
-                g.setColor(flag ? 2250137 : 13175);
+            drawThickLine(baseX, baseY, topX, topY, (highlight ? 5592405 : 4473924));
+            if (tile == 3 || tile == 4) {
+                g.setColor(highlight ? 2250137 : 13175);
             } else {
-                g.setColor(flag ? 7816209 : 5579264);
+                g.setColor(highlight ? 7816209 : 5579264);
             }
 
-            if (n == 4 || n == 6) {
-                g.fillRect(i5 - 7, i7, 13, 1);
+            if (tile == 4 || tile == 6) {
+                g.fillRect(topX - 7, topY, 13, 1);
             } else {
-                g.fillRect(i5, i7 - 7, 1, 13);
+                g.fillRect(topX, topY - 7, 1, 13);
             }
-            if (n == 3 || n == 4) {
-                g.setColor(flag ? 5605597 : 3368635);
+            if (tile == 3 || tile == 4) {
+                g.setColor(highlight ? 5605597 : 3368635);
             } else {
-                g.setColor(flag ? 16750882 : 14513920);
+                g.setColor(highlight ? 16750882 : 14513920);
             }
-            if (n == 4 || n == 6) {
-                g.fillRect(i5 - 6, i7 + 1, 13, 1);
+            if (tile == 4 || tile == 6) {
+                g.fillRect(topX - 6, topY + 1, 13, 1);
             } else {
-                g.fillRect(i5 - 1, i7 - 6, 1, 13);
+                g.fillRect(topX - 1, topY - 6, 1, 13);
             }
 
     }
@@ -7839,79 +7839,79 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Draws a piece for tile 20..41. Tile 21, and values whose value mod 4 is 2 or 3 (except 20),
      * lie horizontally; the others lie vertically.
      */
-    private static  void drawPieceSprite(final int i3, final int i4, final int i5, final int i6, final boolean b2, final boolean b, final int n3, final int n4, final int n5) {
+    private static  void drawPieceSprite(final int baseX, final int baseY, final int topX, final int topY, final boolean highlight, final boolean blinkOn, final int tile, final int col, final int row) {
         final Graphics g = graphics;
-        int n6 = 0;
-        int n7 = 0;
-        if (n3 >= 38 && n3 <= 41 && b) {
+        int stripeShiftX = 0;
+        int stripeShiftY = 0;
+        if (tile >= 38 && tile <= 41 && blinkOn) {
             g.setColor(16768307);
-            drawDebris(2, i3, i4, 32);
+            drawDebris(2, baseX, baseY, 32);
         }
-        final boolean b3 = (n3 == 20) ? false
-                : ((n3 == 21 || n3 % 4 == 2 || n3 % 4 == 3) ? true : false);
-        if (b3) {
-           drawHorizontalRoad(i5 - Main.halfTileSize, i6, tileSize, true, b2);
+        final boolean horizontal = (tile == 20) ? false
+                : ((tile == 21 || tile % 4 == 2 || tile % 4 == 3) ? true : false);
+        if (horizontal) {
+           drawHorizontalRoad(topX - Main.halfTileSize, topY, tileSize, true, highlight);
         } else {
-            drawVerticalRoad(i5, i6 - Main.halfTileSize, tileSize, true, b2);
+            drawVerticalRoad(topX, topY - Main.halfTileSize, tileSize, true, highlight);
         }
-        if (n3 >= 22 && n3 <= 41) {
-            int n8;
-            int n9;
-            if (n3 >= 22 && n3 <= 25) {
-                n8 = (b2 ? 11180407 : 7762252);
-                n9 = (b2 ? 7829316 : 5788729);
-            } else if (n3 >= 26 && n3 <= 29) {
-                n8 = (b2 ? 7833634 : 5135638);
-                n9 = (b2 ? 5596689 : 2962957);
-            } else if (n3 >= 30 && n3 <= 33) {
-                n8 = (b2 ? 16750882 : 10641686);
-                n9 = (b2 ? 7816209 : 5517835);
-            } else if (n3 >= 34 && n3 <= 37) {
-                n8 = (b2 ? 2271982 : 1270154);
-                n9 = (b2 ? 1144746 : 1003633);
+        if (tile >= 22 && tile <= 41) {
+            int lightColor;
+            int darkColor;
+            if (tile >= 22 && tile <= 25) {
+                lightColor = (highlight ? 11180407 : 7762252);
+                darkColor = (highlight ? 7829316 : 5788729);
+            } else if (tile >= 26 && tile <= 29) {
+                lightColor = (highlight ? 7833634 : 5135638);
+                darkColor = (highlight ? 5596689 : 2962957);
+            } else if (tile >= 30 && tile <= 33) {
+                lightColor = (highlight ? 16750882 : 10641686);
+                darkColor = (highlight ? 7816209 : 5517835);
+            } else if (tile >= 34 && tile <= 37) {
+                lightColor = (highlight ? 2271982 : 1270154);
+                darkColor = (highlight ? 1144746 : 1003633);
             } else {
-                n8 = (b2 ? 11180407 : 8943445);
-                n9 = (b2 ? 7829316 : 555522);
+                lightColor = (highlight ? 11180407 : 8943445);
+                darkColor = (highlight ? 7829316 : 555522);
             }
             // The inner stripe is inset by (tileSize-28)/2 at each end. For example, tileSize 32
             // gives 2.
-            final int n10 = tileSize - 28 >> 1;
-            final int n11 = b3 ? (i5 - Main.halfTileSize + n10) : (i6 - Main.halfTileSize + n10);
-            final int n12 = (b3 ? i5 : i6) + Main.halfTileSize - n10;
-            if (!b3 && n3 % 4 == 0) {
-                n6 = 1;
+            final int inset = tileSize - 28 >> 1;
+            final int stripeStart = horizontal ? (topX - Main.halfTileSize + inset) : (topY - Main.halfTileSize + inset);
+            final int stripeEnd = (horizontal ? topX : topY) + Main.halfTileSize - inset;
+            if (!horizontal && tile % 4 == 0) {
+                stripeShiftX = 1;
             }
-            if (b3 && n3 % 4 != 2) {
-                n7 = 1;
+            if (horizontal && tile % 4 != 2) {
+                stripeShiftY = 1;
             }
-            g.setColor(n8);
-            if (b3) {
-                drawLineSegment(g, n11, i6 + n7, n12, i6 + n7);
-                drawLineSegment(g, n11, i6 + (n7 + 1), n12, i6 + (n7 + 1));
+            g.setColor(lightColor);
+            if (horizontal) {
+                drawLineSegment(g, stripeStart, topY + stripeShiftY, stripeEnd, topY + stripeShiftY);
+                drawLineSegment(g, stripeStart, topY + (stripeShiftY + 1), stripeEnd, topY + (stripeShiftY + 1));
             } else {
-                drawLineSegment(g, i5 + (n6 + 1), n11, i5 + (n6 + 1), n12);
-                drawLineSegment(g, i5 + n6, n11, i5 + n6, n12);
+                drawLineSegment(g, topX + (stripeShiftX + 1), stripeStart, topX + (stripeShiftX + 1), stripeEnd);
+                drawLineSegment(g, topX + stripeShiftX, stripeStart, topX + stripeShiftX, stripeEnd);
             }
-            g.setColor(n9);
-            if (b3) {
-                drawLineSegment(g, n11, i6 + 2 - n7, n12, i6 + 2 - n7);
-                drawLineSegment(g, n11, i6 + 2 - (n7 + 1), n12, i6 + 2 - (n7 + 1));
+            g.setColor(darkColor);
+            if (horizontal) {
+                drawLineSegment(g, stripeStart, topY + 2 - stripeShiftY, stripeEnd, topY + 2 - stripeShiftY);
+                drawLineSegment(g, stripeStart, topY + 2 - (stripeShiftY + 1), stripeEnd, topY + 2 - (stripeShiftY + 1));
             } else {
-                drawLineSegment(g, i5 + 2 - n6, n11, i5 + 2 - n6, n12);
-                drawLineSegment(g, i5 + 2 - (n6 + 1), n11, i5 + 2 - (n6 + 1), n12);
+                drawLineSegment(g, topX + 2 - stripeShiftX, stripeStart, topX + 2 - stripeShiftX, stripeEnd);
+                drawLineSegment(g, topX + 2 - (stripeShiftX + 1), stripeStart, topX + 2 - (stripeShiftX + 1), stripeEnd);
             }
-            if (n3 >= 38 && n3 <= 41 && b) {
-                int n13 = 0;
-                int n14 = 0;
-                if (n3 == 39) {
-                    n14 = 1;
+            if (tile >= 38 && tile <= 41 && blinkOn) {
+                int frameShiftX = 0;
+                int frameShiftY = 0;
+                if (tile == 39) {
+                    frameShiftY = 1;
                 }
-                if (n3 == 41) {
-                    n13 = 1;
+                if (tile == 41) {
+                    frameShiftX = 1;
                 }
                 // Tiles 38..41 in screen mode add a randomly chosen frame 140 or 141, shifted one
                 // pixel for 39 and 41.
-                drawFrameAt(g, 140, i5 + 1 - n13, i6 + n14, nextRandom(2));
+                drawFrameAt(g, 140, topX + 1 - frameShiftX, topY + frameShiftY, nextRandom(2));
             }
         }
     }
@@ -7920,30 +7920,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Dispatches one tile flag to its drawer. Bit 0x40 of the cell value selects the lighter
      * colour set. Tiles 13..19 use sprites 92..98, except 15, 16 and 18, which draw nothing.
      */
-    private static final void drawTileObject(int tile, final int worldX, final int worldY, byte n6, int i, int j, boolean screenMode, final int n10, final int n11, final int n12, final int n13) {
-            final boolean b = (n6 & 0x40) != 0x0;
+    private static final void drawTileObject(int tile, final int col, final int row, byte cell, int layerX, int layerY, boolean blinkOn, final int baseX, final int baseY, final int topX, final int topY) {
+            final boolean highlight = (cell & 0x40) != 0x0;
         final Graphics g = graphics;
         if (tile == 2) {
-            drawFrame(n10, n11, n12, n13, b);
+            drawFrame(baseX, baseY, topX, topY, highlight);
 
         } else if (tile >= 9 && tile <= 12) {
-            drawHighlightedTile(n10, n11, n12, n13, b, screenMode, tile);
+            drawHighlightedTile(baseX, baseY, topX, topY, highlight, blinkOn, tile);
         } else if (tile == 8) {
-            drawThickLine(n10, n11, n12, n13, (b ? 5592405 : 4473924));
-            drawRoadSegment(n12, n13, worldX, worldY, b);
+            drawThickLine(baseX, baseY, topX, topY, (highlight ? 5592405 : 4473924));
+            drawRoadSegment(topX, topY, col, row, highlight);
         } else if (tile == 3 || tile == 5 || tile == 4 || tile == 6) {
-            drawMarker(n10, n11, n12, n13, b, tile);
+            drawMarker(baseX, baseY, topX, topY, highlight, tile);
         } else if (tile == 1) {
             g.setColor(10070715);
-            drawDebris(3, n10, n11, 32);
-            drawMarker(n12, n13, b);
-            drawRoadSegment(n12, n13, worldX, worldY, b);
+            drawDebris(3, baseX, baseY, 32);
+            drawMarker(topX, topY, highlight);
+            drawRoadSegment(topX, topY, col, row, highlight);
         } else if (tile >= 20 && tile <= 41) {
-            drawPieceSprite(n10, n11, n12, n13, b, screenMode, tile, worldX, worldY);
+            drawPieceSprite(baseX, baseY, topX, topY, highlight, blinkOn, tile, col, row);
         } else if (tile >= 13 && tile <= 19) {
             if (tile != 18 && tile != 15 && tile != 16) {
-                final int n22 = 92 + tile - 13;
-                drawFrame(g, n22, n10, n11);
+                final int sprite = 92 + tile - 13;
+                drawFrame(g, sprite, baseX, baseY);
             }
         }
     }
@@ -7953,175 +7953,175 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * offsetY2. For about half the cells it also scatters decoration frames along those open
      * edges.
      */
-    private static final void drawTileSelection(final boolean b, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static final void drawTileSelection(final boolean backLayer, final int cell, final int col, final int row, final int layerX, final int layerY) {
         final Graphics g = graphics;
-        final int tileMask = getTileMask(n2, n3, n, false);
-        int n6 = n4;
-        int n7 = n5;
-        int n8 = 0;
-        int n9 = 0;
+        final int tileMask = getTileMask(col, row, cell, false);
+        int cornerX = layerX;
+        int cornerY = layerY;
+        int cornerOffsetX = 0;
+        int cornerOffsetY = 0;
         // Mask bits 1, 2, 4 and 8 mark connected sides. When an adjacent pair is clear, the screen
-        // corner (n6, n7) and the map corner (n8, n9) move by a tile, so the outline starts from
+        // corner (cornerX, cornerY) and the map corner (cornerOffsetX, cornerOffsetY) move by a tile, so the outline starts from
         // that corner.
         if ((tileMask & 0x3) == 0x0) {
-            n6 += tileSize;
-            n8 += 32;
+            cornerX += tileSize;
+            cornerOffsetX += 32;
         } else if ((tileMask & 0x6) == 0x0) {
-            n6 += tileSize;
-            n7 += tileSize;
-            n8 += 32;
-            n9 += 32;
+            cornerX += tileSize;
+            cornerY += tileSize;
+            cornerOffsetX += 32;
+            cornerOffsetY += 32;
         } else if ((tileMask & 0xC) == 0x0) {
-            n7 += tileSize;
-            n9 += 32;
+            cornerY += tileSize;
+            cornerOffsetY += 32;
         }
-        final boolean b2 = n6 > cameraX;
-        final boolean b3 = n7 < cameraY;
-        final int n10 = n8 + n2 * 32;
-        final int n11 = n9 + n3 * 32;
+        final boolean cornerRightOfCamera = cornerX > cameraX;
+        final boolean cornerAboveCamera = cornerY < cameraY;
+        final int gridCornerX = cornerOffsetX + col * 32;
+        final int gridCornerY = cornerOffsetY + row * 32;
         g.setColor(0);
-        if (!b2 && b3 && (tileMask & 0x3) == 0x0) {
-            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (!b2 && b3 && (tileMask & 0xC) == 0x0) {
-            drawThickLine(n6, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (b2 && b3 && (tileMask & 0x9) == 0x0) {
-            drawThickLine(n10, n11 - 1, n6, n11 - 1, n7, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (b2 && b3 && (tileMask & 0x6) == 0x0) {
-            drawThickLine(n6 - 1, n7, n10, n7, n11 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (!b2 && !b3 && (tileMask & 0x9) == 0x0) {
-            drawThickLine(n6, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (!b2 && !b3 && (tileMask & 0x6) == 0x0) {
-            drawThickLine(n10, n11, n6 - 1, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (b2 && !b3 && (tileMask & 0x3) == 0x0) {
-            drawThickLine(n6 - 1, n7 - 1, n10, n7 - 1, n11, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
-        } else if (b2 && !b3 && (tileMask & 0xC) == 0x0) {
-            drawThickLine(n10, n11, n6, n11, n7 - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        if (!cornerRightOfCamera && cornerAboveCamera && (tileMask & 0x3) == 0x0) {
+            drawThickLine(gridCornerX, gridCornerY - 1, cornerX, gridCornerY - 1, cornerY, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!cornerRightOfCamera && cornerAboveCamera && (tileMask & 0xC) == 0x0) {
+            drawThickLine(cornerX, cornerY, gridCornerX, cornerY, gridCornerY - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (cornerRightOfCamera && cornerAboveCamera && (tileMask & 0x9) == 0x0) {
+            drawThickLine(gridCornerX, gridCornerY - 1, cornerX, gridCornerY - 1, cornerY, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (cornerRightOfCamera && cornerAboveCamera && (tileMask & 0x6) == 0x0) {
+            drawThickLine(cornerX - 1, cornerY, gridCornerX, cornerY, gridCornerY - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!cornerRightOfCamera && !cornerAboveCamera && (tileMask & 0x9) == 0x0) {
+            drawThickLine(cornerX, cornerY - 1, gridCornerX, cornerY - 1, gridCornerY, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (!cornerRightOfCamera && !cornerAboveCamera && (tileMask & 0x6) == 0x0) {
+            drawThickLine(gridCornerX, gridCornerY, cornerX - 1, gridCornerY, cornerY - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (cornerRightOfCamera && !cornerAboveCamera && (tileMask & 0x3) == 0x0) {
+            drawThickLine(cornerX - 1, cornerY - 1, gridCornerX, cornerY - 1, gridCornerY, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
+        } else if (cornerRightOfCamera && !cornerAboveCamera && (tileMask & 0xC) == 0x0) {
+            drawThickLine(gridCornerX, gridCornerY, cornerX, gridCornerY, cornerY - 1, Main.viewX, Main.viewY, Main.viewX + 235 - 0 + 1, Main.viewY + 270 - 0 + 1);
         }
         // (3*row + 7*col) is odd for exactly half the cells in a checker pattern, which thins out
         // the decorations. Cells with value 42 or 59 never get them.
-        if ((n3 * 3 + n2 * 7) % 2 == 1 && n != 42 && n != 59) {
-            boolean b4 = true;
+        if ((row * 3 + col * 7) % 2 == 1 && cell != 42 && cell != 59) {
+            boolean drawDecorations = true;
             // Near focusCol, a cell skips decorations if value 42 or 59 lies within two columns of
             // it.
-            if (n2 >= Main.listLength - 4 && n2 <= Main.listLength + 5) {
-                final byte cellValue = getCellType(n2 - 1, n3);
-                final byte cellValue2 = getCellType(n2 - 2, n3);
-                final byte cellValue3 = getCellType(n2 + 1, n3);
-                final byte cellValue4 = getCellType(n2 + 2, n3);
-                if (cellValue == 42 || cellValue2 == 42 || cellValue3 == 42 || cellValue4 == 42 || cellValue == 59 || cellValue2 == 59 || cellValue3 == 59 || cellValue4 == 59) {
-                    b4 = false;
+            if (col >= Main.listLength - 4 && col <= Main.listLength + 5) {
+                final byte leftCell = getCellType(col - 1, row);
+                final byte farLeftCell = getCellType(col - 2, row);
+                final byte rightCell = getCellType(col + 1, row);
+                final byte farRightCell = getCellType(col + 2, row);
+                if (leftCell == 42 || farLeftCell == 42 || rightCell == 42 || farRightCell == 42 || leftCell == 59 || farLeftCell == 59 || rightCell == 59 || farRightCell == 59) {
+                    drawDecorations = false;
                 }
             }
-            if (b4) {
-                int n12 = n4 + Main.halfTileSize;
-                final int n13 = n2 * 32 + 16;
-                int n14 = n3 * 32;
-                int n15 = n5;
-                int n16 = n4;
-                int n17 = n2 * 32;
-                int n18 = n5 + Main.halfTileSize;
-                final int n19 = n3 * 32 + 16;
-                int n26;
-                int n21;
-                if (b3) {
-                    n15 += tileSize;
-                    n14 += 32;
-                    n26 = 1;
-                    n21 = 4;
+            if (drawDecorations) {
+                int layerMidX = layerX + Main.halfTileSize;
+                final int gridMidX = col * 32 + 16;
+                int gridEdgeY = row * 32;
+                int layerEdgeY = layerY;
+                int layerEdgeX = layerX;
+                int gridEdgeX = col * 32;
+                int layerMidY = layerY + Main.halfTileSize;
+                final int gridMidY = row * 32 + 16;
+                int backBitY;
+                int facingBitY;
+                if (cornerAboveCamera) {
+                    layerEdgeY += tileSize;
+                    gridEdgeY += 32;
+                    backBitY = 1;
+                    facingBitY = 4;
                 } else {
-                    n26 = 4;
-                    n21 = 1;
+                    backBitY = 4;
+                    facingBitY = 1;
                 }
-                int n27;
-                int n25;
-                if (!b2) {
-                    n16 += tileSize;
-                    n17 += 32;
-                    n27 = 8;
-                    n25 = 2;
+                int backBitX;
+                int facingBitX;
+                if (!cornerRightOfCamera) {
+                    layerEdgeX += tileSize;
+                    gridEdgeX += 32;
+                    backBitX = 8;
+                    facingBitX = 2;
                 } else {
-                    n27 = 2;
-                    n25 = 8;
+                    backBitX = 2;
+                    facingBitX = 8;
                 }
-                final int n28 = n14 - n15;
-                final int n29 = n13 - n12;
-                final int n30 = n17 - n16;
-                final int n31 = n19 - n18;
+                final int horizontalEdgeDy = gridEdgeY - layerEdgeY;
+                final int horizontalEdgeDx = gridMidX - layerMidX;
+                final int verticalEdgeDx = gridEdgeX - layerEdgeX;
+                final int verticalEdgeDy = gridMidY - layerMidY;
                 // scatter decorations along the open edges, more of them on longer edges
                 for (int i = 0; i < 2; ++i) {
-                    int n33 = 0;
-                    int n34 = 0;
-                    int n35 = 0;
-                    int n36 = 0;
-                    int n37 = 0;
-                    int n38 = 0;
-                    int n39 = 0;
-                    int n41 = 0;
-                    int n40 = 0;
+                    int startX = 0;
+                    int startY = 0;
+                    int dx = 0;
+                    int dy = 0;
+                    int signedDepth = 0;
+                    int positionHash = 0;
+                    int acrossIndex = 0;
+                    int alongIndex = 0;
+                    int sprite = 0;
                     if (i == 0) {
-                        if ((tileMask & n26) == 0x0 || (tileMask & n21) != 0x0) {
+                        if ((tileMask & backBitY) == 0x0 || (tileMask & facingBitY) != 0x0) {
                             continue;
                         }
-                        n40 = 130;
-                        n33 = n12;
-                        n35 = n29;
-                        n34 = n15;
-                        n36 = n28;
-                        n37 = n28;
-                        n38 = n2 * 101 + n3 * 47;
-                        n39 = n3;
-                        n41 = n2;
+                        sprite = 130;
+                        startX = layerMidX;
+                        dx = horizontalEdgeDx;
+                        startY = layerEdgeY;
+                        dy = horizontalEdgeDy;
+                        signedDepth = horizontalEdgeDy;
+                        positionHash = col * 101 + row * 47;
+                        acrossIndex = row;
+                        alongIndex = col;
                     } else if (i == 1) {
-                        if ((tileMask & n27) == 0x0 || (tileMask & n25) != 0x0) {
+                        if ((tileMask & backBitX) == 0x0 || (tileMask & facingBitX) != 0x0) {
                             continue;
                         }
-                        n40 = 133;
-                        n33 = n16;
-                        n35 = n30;
-                        n34 = n18;
-                        n36 = n31;
-                        n37 = n30;
-                        n38 = n2 * 149 + n3 * 83;
-                        n39 = n2;
-                        n41 = n3;
+                        sprite = 133;
+                        startX = layerEdgeX;
+                        dx = verticalEdgeDx;
+                        startY = layerMidY;
+                        dy = verticalEdgeDy;
+                        signedDepth = verticalEdgeDx;
+                        positionHash = col * 149 + row * 83;
+                        acrossIndex = col;
+                        alongIndex = row;
                     }
-                    // n38 is a position hash. It is shifted by 0 to 2 and OR-ed with 0x133, which
+                    // positionHash is a position hash. It is shifted by 0 to 2 and OR-ed with 0x133, which
                     // forces bits 0, 1, 4, 5 and 8 on, so the tests on bits 0x3 and 0x30 always
                     // fail. Only the 0xC and 0xC0 bits can enable placements.
-                    final int n32 = (n38 >> abs(n39 - n41) % 3) | 0x133;
+                    final int slotMask = (positionHash >> abs(acrossIndex - alongIndex) % 3) | 0x133;
                     // Cell values 5/6 and 7/8 move the decoration to the next one or two frames
                     // after base 130 or 133.
-                    if (n == 5 || n == 6) {
-                        ++n40;
-                    } else if (n == 7 || n == 8) {
-                        n40 += 2;
+                    if (cell == 5 || cell == 6) {
+                        ++sprite;
+                    } else if (cell == 7 || cell == 8) {
+                        sprite += 2;
                     }
-                    final int abs = abs(n37);
+                    final int depth = abs(signedDepth);
                     // Longer edges get more slots: up to 4 at fifths when the length is 15 or more
                     // (only in non-highlight mode), 2 at thirds when it is 7 or more, and 1 at the
                     // midpoint when it is 3 or more.
-                    if (!b && abs >= 15) {
-                        if ((n32 & 0x3) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + (4 * n35) / 5, n34 + (4 * n36) / 5, 0);
+                    if (!backLayer && depth >= 15) {
+                        if ((slotMask & 0x3) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + (4 * dx) / 5, startY + (4 * dy) / 5, 0);
                         }
-                        if ((n32 & 0xC) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + (3 * n35) / 5, n34 + (3 * n36) / 5, 0);
+                        if ((slotMask & 0xC) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + (3 * dx) / 5, startY + (3 * dy) / 5, 0);
                         }
-                        if ((n32 & 0x30) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + (2 * n35) / 5, n34 + (2 * n36) / 5, 0);
+                        if ((slotMask & 0x30) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + (2 * dx) / 5, startY + (2 * dy) / 5, 0);
                         }
-                        if ((n32 & 0xC0) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + n35 / 5, n34 + n36 / 5, 0);
+                        if ((slotMask & 0xC0) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + dx / 5, startY + dy / 5, 0);
                         }
-                    } else if (abs >= 7) {
-                        if ((n32 & 0x3) == 0 || (n32 & 0xC) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + (2 * n35) / 3, n34 + (2 * n36) / 3, 0);
+                    } else if (depth >= 7) {
+                        if ((slotMask & 0x3) == 0 || (slotMask & 0xC) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + (2 * dx) / 3, startY + (2 * dy) / 3, 0);
                         }
-                        if ((n32 & 0x30) == 0 || (n32 & 0xC0) == 0) {
-                            drawFrameAt(Main.graphics, n40, n33 + n35 / 3, n34 + n36 / 3, 0);
+                        if ((slotMask & 0x30) == 0 || (slotMask & 0xC0) == 0) {
+                            drawFrameAt(Main.graphics, sprite, startX + dx / 3, startY + dy / 3, 0);
                         }
-                    } else if (abs >= 3 && ((n32 & 0x3) == 0 || (n32 & 0xC) == 0 || (n32 & 0x30) == 0 || (n32 & 0xC0) == 0)) {
-                        drawFrameAt(Main.graphics, n40, n33 + (n35 >> 1), n34 + (n36 >> 1), 0);
+                    } else if (depth >= 3 && ((slotMask & 0x3) == 0 || (slotMask & 0xC) == 0 || (slotMask & 0x30) == 0 || (slotMask & 0xC0) == 0)) {
+                        drawFrameAt(Main.graphics, sprite, startX + (dx >> 1), startY + (dy >> 1), 0);
                     }
                 }
             }
@@ -8129,86 +8129,86 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Draws the visible cell window in two passes. With screenMode true it walks rows
+     * Draws the visible cell window in two passes. With backLayer true it walks rows
      * health..maxPower and columns combo..ammo, reads each cell with getCellType and caches it in
-     * payload; with screenMode false it reads the cached values back instead. The false pass must
+     * payload; with backLayer false it reads the cached values back instead. The false pass must
      * follow a true pass over the same window, or payload holds stale or short data.
      */
-    private static final void renderMap(boolean screenMode) {
-        int n15 = 0;
-        int n17 = 0;
-        boolean b = (Main.clock.now >> 9 & 0x1) == 0x0;
-        int n4 = 0;
-        int n5 = Main.tileSize * Main.firstRow - Main.parallaxY;
-        // n5 is the screen y of row i. It starts at tileSize*health - altIndex and grows by
+    private static final void renderMap(boolean backLayer) {
+        int baseY = 0;
+        int leanY = 0;
+        boolean blinkOn = (Main.clock.now >> 9 & 0x1) == 0x0;
+        int cellIndex = 0;
+        int layerY = Main.tileSize * Main.firstRow - Main.parallaxY;
+        // layerY is the screen y of row i. It starts at tileSize*health - altIndex and grows by
         // tileSize per row, so altIndex acts as the vertical scroll within the map.
         for (int i = Main.firstRow; i <= Main.lastRow; ++i) {
-            int j = Main.tileSize * Main.firstCol - Main.parallaxX;
-            if (screenMode) {
-                n15 = -1;
-                n17 = -1;
+            int layerX = Main.tileSize * Main.firstCol - Main.parallaxX;
+            if (backLayer) {
+                baseY = -1;
+                leanY = -1;
             }
             for (int k = Main.firstCol; k <= Main.lastCol; ++k) {
                 byte cellValue;
-                if (screenMode) {
-                    // payload is indexed by n4 in row-major order over the window, so it needs at
+                if (backLayer) {
+                    // payload is indexed by cellIndex in row-major order over the window, so it needs at
                     // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
                     // the same order and relies on the same layout.
-                    cellValue = Main.levelStars[n4] = getCellType(k, i);
+                    cellValue = Main.levelStars[cellIndex] = getCellType(k, i);
                     byte tileFlag;
                     if ((tileFlag = getTileFlag(k, i)) != 0) {
-                        // The perspective offset n17 is worked out once per row, at the first cell
-                        // with a tile flag, and reused for every later cell in that row. n15 = -1
+                        // The perspective offset leanY is worked out once per row, at the first cell
+                        // with a tile flag, and reused for every later cell in that row. baseY = -1
                         // marks that it has not been set yet.
-                        if (n15 == -1) {
-                            n15 = i * 32 + 16;
+                        if (baseY == -1) {
+                            baseY = i * 32 + 16;
                             // Dividing by 271 scales the distance from the view centre
                             // (offsetY2+135) to tileSize. For example, tileSize 32 and a row 135
                             // px below the centre gives 135*32/271 = 15.
-                            n17 = (n5 - Main.viewY - 135) * Main.tileSize / 271;
+                            leanY = (layerY - Main.viewY - 135) * Main.tileSize / 271;
                         }
-                        final int n18 = k * 32 + 16;
+                        final int baseX = k * 32 + 16;
                         // The horizontal offset works the same way, using centre offsetX+118 and a
-                        // divisor of 236, so the far end (n12, n13) leans away from the view
+                        // divisor of 236, so the far end (topX, topY) leans away from the view
                         // centre.
-                        drawTileObject(tileFlag, k, i, cellValue, j, n5, b, n18, n15, n18 + (j - Main.viewX - 118) * Main.tileSize / 236, n15 + n17);
+                        drawTileObject(tileFlag, k, i, cellValue, layerX, layerY, blinkOn, baseX, baseY, baseX + (layerX - Main.viewX - 118) * Main.tileSize / 236, baseY + leanY);
                     }
                 } else {
-                    cellValue = Main.levelStars[n4];
+                    cellValue = Main.levelStars[cellIndex];
                 }
-                ++n4;
+                ++cellIndex;
                 // Cell values 3, 5 and 7 get edge decorations in the screen pass; 4, 6 and 8 get
                 // them in the cached pass.
-                if ((screenMode && (cellValue == 3 || cellValue == 5 || cellValue == 7)) || (!screenMode && (cellValue == 4 || cellValue == 6 || cellValue == 8))) {
-                    drawTileSelection(screenMode, cellValue, k, i, j, n5);
+                if ((backLayer && (cellValue == 3 || cellValue == 5 || cellValue == 7)) || (!backLayer && (cellValue == 4 || cellValue == 6 || cellValue == 8))) {
+                    drawTileSelection(backLayer, cellValue, k, i, layerX, layerY);
                 }
-                j += Main.tileSize;
+                layerX += Main.tileSize;
             }
-            n5 += Main.tileSize;
+            layerY += Main.tileSize;
         }
-        renderOverlays(screenMode);
+        renderOverlays(backLayer);
     }
 
     /**
      * Fills terrain cells over the same window and in the same payload order as renderMap. Values
      * 42 and 59 are drawn only in the cached pass, and the frame set passed down is 59 when
-     * screenMode is true and 60 otherwise.
+     * backLayer is true and 60 otherwise.
      */
-    private static  void renderOverlays(boolean screenMode) {
+    private static  void renderOverlays(boolean backLayer) {
         final Graphics g = graphics;
-        final int n2 = screenMode ? 59 : 60;
-        int n3 = 0;
-        int n4 = tileSize * Main.firstRow - parallaxY;
+        final int frameSet = backLayer ? 59 : 60;
+        int cellIndex = 0;
+        int layerY = tileSize * Main.firstRow - parallaxY;
         for (int i = firstRow; i <= lastRow; ++i) {
-            int j = tileSize * Main.firstCol - parallaxX;
+            int layerX = tileSize * Main.firstCol - parallaxX;
             for (int k = firstCol; k <= lastCol; ++k) {
-                final byte b = levelStars[n3++];
-                if ((screenMode && (b == 3 || b == 5 || b == 7)) || (!screenMode && (b == 4 || b == 6 || b == 8 || b == 42 || b == 59))) {
-                    drawTerrainCell(g, k, i, b, j, n4, Main.tileSize, n2);
+                final byte cell = levelStars[cellIndex++];
+                if ((backLayer && (cell == 3 || cell == 5 || cell == 7)) || (!backLayer && (cell == 4 || cell == 6 || cell == 8 || cell == 42 || cell == 59))) {
+                    drawTerrainCell(g, k, i, cell, layerX, layerY, Main.tileSize, frameSet);
                 }
-                j += Main.tileSize;
+                layerX += Main.tileSize;
             }
-            n4 += Main.tileSize;
+            layerY += Main.tileSize;
         }
     }
 
@@ -8216,48 +8216,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Fills one cell with its terrain colour (the minimap's, from terrainColor), then draws its
      * border.
      */
-    private static void drawTerrainCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int tileMask = getTileMask(n, n2, n3, false);
-        if (n3 >= 3 && n3 < 8) {
-            graphics.setColor(terrainColor(n3));
+    private static void drawTerrainCell(final Graphics graphics, final int col, final int row, final int cell, final int layerX, final int layerY, final int size, final int frameSet) {
+        final int tileMask = getTileMask(col, row, cell, false);
+        if (cell >= 3 && cell < 8) {
+            graphics.setColor(terrainColor(cell));
         } else {
-            graphics.setColor(terrainColor(n3));
+            graphics.setColor(terrainColor(cell));
         }
-        graphics.fillRect(n4, n5, n6, n6);
-        // If any adjacent pair of mask bits is clear, a frame from set n7 is drawn, indexed by the
+        graphics.fillRect(layerX, layerY, size, size);
+        // If any adjacent pair of mask bits is clear, a frame from set frameSet is drawn, indexed by the
         // raw mask, and nothing else.
         if (!((tileMask & 0x3) != 0x0 && (tileMask & 0x6) != 0x0 && (tileMask & 0x9) != 0x0 && (tileMask & 0xC) != 0x0)) {
-            drawFrameAt(graphics, n7, n4, n5, tileMask);
+            drawFrameAt(graphics, frameSet, layerX, layerY, tileMask);
             return;
         }
         // Each check below draws an 8 px black edge with a 2 px grey line inside it, on the side
         // whose mask bit is the only one clear among four that are not all zero.
         if ((tileMask & 0xE) != 0x0 && (tileMask & 0x1) == 0x0) {
             graphics.setColor(0);
-            graphics.fillRect(n4, n5, n6, 8);
+            graphics.fillRect(layerX, layerY, size, 8);
             graphics.setColor(3355443);
-            graphics.fillRect(n4, n5 + 8, n6, 2);
+            graphics.fillRect(layerX, layerY + 8, size, 2);
             return;
         }
         if ((tileMask & 0xB) != 0x0 && (tileMask & 0x4) == 0x0) {
             graphics.setColor(0);
-            graphics.fillRect(n4, n5 + n6 - 8, n6, 8);
+            graphics.fillRect(layerX, layerY + size - 8, size, 8);
             graphics.setColor(3355443);
-            graphics.fillRect(n4, n5 + n6 - 8 - 1 - 1, n6, 2);
+            graphics.fillRect(layerX, layerY + size - 8 - 1 - 1, size, 2);
             return;
         }
         if ((tileMask & 0x7) != 0x0 && (tileMask & 0x8) == 0x0) {
             graphics.setColor(0);
-            graphics.fillRect(n4, n5, 8, n6);
+            graphics.fillRect(layerX, layerY, 8, size);
             graphics.setColor(3355443);
-            graphics.fillRect(n4 + 8, n5, 2, n6);
+            graphics.fillRect(layerX + 8, layerY, 2, size);
             return;
         }
         if ((tileMask & 0xD) != 0x0 && (tileMask & 0x2) == 0x0) {
             graphics.setColor(0);
-            graphics.fillRect(n4 + n6 - 8, n5, 8, n6);
+            graphics.fillRect(layerX + size - 8, layerY, 8, size);
             graphics.setColor(3355443);
-            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5, 2, n6);
+            graphics.fillRect(layerX + size - 8 - 1 - 1, layerY, 2, size);
             return;
         }
         // Only a fully set mask (15) goes on to the corner test; any other mask draws nothing
@@ -8267,30 +8267,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         // Corner index 1 to 4 selects the top-left, top-right, bottom-right or bottom-left 10x10
         // notch; any other index draws nothing.
-        final int cornerIndex = getCornerIndex(n, n2, n3);
+        final int cornerIndex = getCornerIndex(col, row, cell);
         if (cornerIndex == 1) {
             graphics.setColor(3355443);
-            graphics.fillRect(n4, n5, 10, 10);
+            graphics.fillRect(layerX, layerY, 10, 10);
             graphics.setColor(0);
-            graphics.fillRect(n4, n5, 8, 8);
+            graphics.fillRect(layerX, layerY, 8, 8);
         } else if (cornerIndex == 2) {
             graphics.setColor(3355443);
-            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5, 10, 10);
+            graphics.fillRect(layerX + size - 8 - 1 - 1, layerY, 10, 10);
             graphics.setColor(0);
-            graphics.fillRect(n4 + n6 - 8, n5, 8, 8);
+            graphics.fillRect(layerX + size - 8, layerY, 8, 8);
         } else if (cornerIndex == 3) {
             graphics.setColor(3355443);
-            graphics.fillRect(n4 + n6 - 8 - 1 - 1, n5 + n6 - 8 - 1 - 1, 10, 10);
+            graphics.fillRect(layerX + size - 8 - 1 - 1, layerY + size - 8 - 1 - 1, 10, 10);
             graphics.setColor(0);
-            graphics.fillRect(n4 + n6 - 8, n5 + n6 - 8, 8, 8);
+            graphics.fillRect(layerX + size - 8, layerY + size - 8, 8, 8);
         } else {
             if (cornerIndex != 4) {
                 return;
             }
             graphics.setColor(3355443);
-            graphics.fillRect(n4, n5 + n6 - 8 - 1 - 1, 10, 10);
+            graphics.fillRect(layerX, layerY + size - 8 - 1 - 1, 10, 10);
             graphics.setColor(0);
-            graphics.fillRect(n4, n5 + n6 - 8, 8, 8);
+            graphics.fillRect(layerX, layerY + size - 8, 8, 8);
         }
     }
 
@@ -8386,17 +8386,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 				// The rectangle fills the strip between this segment and the end of the path, so
 				// the path reads as a solid band.
-				int width, height, tempY, tempX;
+				int width, height, fillY, fillX;
 				if (steep) {
 					width = abs(curXStep);
 					height = 16 * (steps - s - 1);
-					tempY = downward ? yStart - 16 * (steps - s - 1) : yStart + 16;
-					tempX = rightward ? xStart + 16 + curXStep : xStart;
+					fillY = downward ? yStart - 16 * (steps - s - 1) : yStart + 16;
+					fillX = rightward ? xStart + 16 + curXStep : xStart;
 				} else {
 					width = 16 * (steps - s - 1);
 					height = abs(curYStep);
-					tempY = downward ? yStart : yStart + 16 + curYStep;
-					tempX = rightward ? xStart + 16 : xStart - 16 * (steps - s - 1);
+					fillY = downward ? yStart : yStart + 16 + curYStep;
+					fillX = rightward ? xStart + 16 : xStart - 16 * (steps - s - 1);
 				}
 
 				// The sprite is drawn only if it overlaps the given clip bounds.
@@ -8407,9 +8407,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					drawFrameAt(graphics, 136, xStart, yStart, frame);
 				}
 
-				if (width > 0 && height > 0 && tempX + width >= clipLeft && tempX <= clipRight
-						&& tempY + height >= clipTop && tempY <= clipBottom) {
-					graphics.fillRect(tempX, tempY, width, height);
+				if (width > 0 && height > 0 && fillX + width >= clipLeft && fillX <= clipRight
+						&& fillY + height >= clipTop && fillY <= clipBottom) {
+					graphics.fillRect(fillX, fillY, width, height);
 				}
 
 				xStart += curXStep;
@@ -8437,38 +8437,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int sinB = sinScale(angleB, radius) >> 7;
 		int sinA = sinScale(angleA, radius) >> 7;
 		for (int i = 0; i <= 2; i++) {
-			int m = mask >> 4 * i;
+			int nibble = mask >> 4 * i;
 			int frame = 137 + i;
-			if ((m & 1) != 0) {
+			if ((nibble & 1) != 0) {
 				drawFrameAt(graphics, frame, x + sinA, y - cosA, nextRandom(2));
 			}
-			if ((m & 2) != 0) {
+			if ((nibble & 2) != 0) {
 				drawFrameAt(graphics, frame, x + sinB, y - cosB, nextRandom(2));
 			}
-			if ((m & 4) != 0) {
+			if ((nibble & 4) != 0) {
 				drawFrameAt(graphics, frame, x - sinB, y + cosB, nextRandom(2));
 			}
-			if ((m & 8) != 0) {
+			if ((nibble & 8) != 0) {
 				drawFrameAt(graphics, frame, x - sinA, y + cosA, nextRandom(2));
 			}
 		}
 	}
 
-	public static final void drawUnit(VehicleAgent player, int x, int y, int heading, boolean flag) {
-		int angle = -(VehicleAgent.normalizeAngle(player.startHeading) >> 2);
-		int spread = player.rangeMin;
-		int range = player.rangeMax;
-		if (flag) {
+	public static final void drawUnit(VehicleAgent unit, int x, int y, int heading, boolean showMarks) {
+		int angle = -(VehicleAgent.normalizeAngle(unit.startHeading) >> 2);
+		int spread = unit.rangeMin;
+		int range = unit.rangeMax;
+		if (showMarks) {
 			drawDirectionMarks(3, x, y, angle, spread, range);
-			int k2 = x + cosScale(heading, 64);
-			int l2 = y - sinScale(heading, 64);
+			int frontX = x + cosScale(heading, 64);
+			int frontY = y - sinScale(heading, 64);
 			graphics.setColor(0x99AABB);
-			drawDebris(3, k2, l2, 32);
+			drawDebris(3, frontX, frontY, 32);
 		}
-		if (flag && (player.boosted || player.wasDirected)) {
-			int j3 = x - cosScale(heading, 40);
-			int k3 = y + sinScale(heading, 40);
-			if (player.boosted) {
+		if (showMarks && (unit.boosted || unit.wasDirected)) {
+			int rearX = x - cosScale(heading, 40);
+			int rearY = y + sinScale(heading, 40);
+			if (unit.boosted) {
 				// 3072 sets bits 2 and 3 of nibble 2, so frame 139 is drawn at the two rear
 				// points.
 				drawDirectionMarks(3072, x, y, angle, spread, range);
@@ -8477,17 +8477,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				drawDirectionMarks(4, x, y, angle, spread, range);
 				graphics.setColor(0xEEBBCC);
 			}
-			drawDebris(2, j3, k3, 16);
+			drawDebris(2, rearX, rearY, 16);
 		}
 	}
 
-	public static final void drawUnitCell(VehicleAgent player, int frame, int kind, int variant, int heading,
+	public static final void drawUnitCell(VehicleAgent unit, int frame, int kind, int variant, int heading,
 			boolean showMarks) {
-		int cx = fromFixed(player.worldX());
-		int cy = fromFixed(player.worldY());
+		int cx = fromFixed(unit.worldX());
+		int cy = fromFixed(unit.worldY());
 		drawFrameAt(graphics, 61 + kind * 5 + variant, cx, cy, frame);
 		if (showMarks) {
-			drawUnit(player, cx, cy, heading, true);
+			drawUnit(unit, cx, cy, heading, true);
 		}
 	}
 
@@ -8495,34 +8495,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int cx = fromFixed(ship.worldX());
 		int cy = fromFixed(ship.worldY());
 		// One full turn of the aura every 1300 ticks; e.g. tick 650 gives 180 degrees.
-		int time = clock.now % 1300 * 360 / 1300;
+		int spinAngle = clock.now % 1300 * 360 / 1300;
 		graphics.setColor(color);
 		int diameter = 32 + radius;
 		for (int i = 0; i < 3; i++) {
 			// Three arcs 120 degrees apart, each centred in its own 120-degree slot.
 			graphics.fillArc(cx - (diameter >> 1), cy - (diameter >> 1), diameter, diameter,
-					(time + i * 120 + (120 - arcSpan >> 1)) % 360, arcSpan);
+					(spinAngle + i * 120 + (120 - arcSpan >> 1)) % 360, arcSpan);
 		}
 		graphics.setColor(0x333333);
 		graphics.fillArc(cx - 16, cy - 16, 32, 32, 0, 360);
 		drawFrameAt(graphics, image, cx, cy, frame);
 	}
 
-	public static final void drawEnemyIcon(Enemy ship, int frame, int rotation) {
+	public static final void drawEnemyIcon(Enemy ship, int image, int frame) {
 		int cx = fromFixed(ship.worldX());
 		int cy = fromFixed(ship.worldY());
-		drawFrameAt(graphics, frame, cx, cy, rotation);
+		drawFrameAt(graphics, image, cx, cy, frame);
 	}
 
-	public static final void drawUnitHalo(VehicleAgent player) {
-		if (player.stopStart == 0)
+	public static final void drawUnitHalo(VehicleAgent unit) {
+		if (unit.stopStart == 0)
 			return;
 		// Time since the hit is clamped to 0..1000 so the halo grows to at most 31 pixels and gets
 		// at most six blobs.
-		int elapsed = min(1000, max(0, Enemy.currentTick() - player.stopStart));
+		int elapsed = min(1000, max(0, Enemy.currentTick() - unit.stopStart));
 		int size = elapsed * 2 >> 6;
-		int x = fromFixed(high(player.position));
-		int y = fromFixed(low(player.position));
+		int x = fromFixed(high(unit.position));
+		int y = fromFixed(low(unit.position));
 		for (int i = 0; i < 3 + elapsed / 300; i++) {
 			graphics.setColor(0x004477);
 			graphics.fillArc(x - 16 - (size >> 1) + nextRandom(32), y - 16 - (size >> 1) + nextRandom(32), size, size,
@@ -8533,18 +8533,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final void drawTile(Graphics g, int col, int row, int dx, int dy) {
 		// Low six bits hold the tile type and bit 6 picks the variant image, added to the image
 		// index.
-		int mask = getCellType(col, row);
-		int type = mask & 63;
-		int variant = (mask & 64) >> 6;
+		int cell = getCellType(col, row);
+		int type = cell & 63;
+		int variant = (cell & 64) >> 6;
 		int frame = 0;
-		int region = -1;
+		int baseImage = -1;
 		switch (type) {
 			case 1:
 			case 55:
 			case 56:
 			case 57:
 			case 58:
-				region = 18;
+				baseImage = 18;
 				break;
 			case 2:
 			case 51:
@@ -8563,75 +8563,75 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				g.fillRect(dx, dy, 32, 32);
 				return;
 			case 9:
-				region = 22;
+				baseImage = 22;
 				break;
 			case 10:
-				region = 24;
+				baseImage = 24;
 				frame = getCellFlags(col - 1, row) == 1 ? 1 : 0;
 				break;
 			case 11:
 				drawTileVariant(g, col, row, dx, dy, type, 20 + variant, false);
 				return;
 			case 12:
-				region = 26;
+				baseImage = 26;
 				break;
 			case 13: {
-				region = 28;
-				int flags1 = getCellFlags(col - 1, row);
-				int flags2 = getCellFlags(col + 1, row);
-				boolean cond1 = flags1 == 1 || flags1 == 13 || flags1 == 21 || flags1 == 20;
-				boolean cond2 = flags2 == 1 || flags2 == 13 || flags2 == 21 || flags2 == 20;
-				frame = cond1 && cond2 ? 1 : 0;
+				baseImage = 28;
+				int leftType = getCellFlags(col - 1, row);
+				int rightType = getCellFlags(col + 1, row);
+				boolean leftJoins = leftType == 1 || leftType == 13 || leftType == 21 || leftType == 20;
+				boolean rightJoins = rightType == 1 || rightType == 13 || rightType == 21 || rightType == 20;
+				frame = leftJoins && rightJoins ? 1 : 0;
 				break;
 			}
 			case 14:
-				region = 30;
+				baseImage = 30;
 				break;
 			case 15:
-				region = 30;
+				baseImage = 30;
 				frame = 1;
 				break;
 			case 16:
-				region = 32;
+				baseImage = 32;
 				break;
 			case 17:
-				region = 32;
+				baseImage = 32;
 				frame = 1;
 				break;
 			case 18:
-				region = 34;
+				baseImage = 34;
 				break;
 			case 19:
-				region = 34;
+				baseImage = 34;
 				frame = 1;
 				break;
 			case 20:
-				region = 36;
+				baseImage = 36;
 				break;
 			case 21:
-				region = 36;
+				baseImage = 36;
 				frame = 1;
 				break;
 			case 22: {
-				byte param = getTileFlag(col, row);
-				// Any value with bits above 0x7f set is treated as -1, so only a param of exactly
+				byte tileFlag = getTileFlag(col, row);
+				// Any value with bits above 0x7f set is treated as -1, so only a tileFlag of exactly
 				// 2 selects image 38.
-				if ((param & ~0x7f) != 0) {
-					param = -1;
+				if ((tileFlag & ~0x7f) != 0) {
+					tileFlag = -1;
 				}
-				int image = param == 2 ? 38 : 16;
+				int image = tileFlag == 2 ? 38 : 16;
 				drawTileVariant(g, col, row, dx, dy, type, image + variant, false);
 				return;
 			}
 			case 23:
 			case 24:
 			case 25: {
-				int offset = 40 + (type - 23) * 2 + variant;
-				drawTileVariant(g, col, row, dx, dy, type, offset, true);
+				int image = 40 + (type - 23) * 2 + variant;
+				drawTileVariant(g, col, row, dx, dy, type, image, true);
 				return;
 			}
 			case 26:
-				region = 46;
+				baseImage = 46;
 				break;
 			case 27:
 			case 28:
@@ -8641,29 +8641,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 32:
 			case 33:
 			case 34:
-				region = 48;
+				baseImage = 48;
 				frame = type - 27;
 				break;
 			case 35:
 			case 36:
-				region = 50;
+				baseImage = 50;
 				frame = type - 35;
 				break;
 			case 37:
 			case 38:
-				region = 52;
+				baseImage = 52;
 				frame = type - 37;
 				break;
 			case 39:
 			case 40:
-				region = 54;
+				baseImage = 54;
 				frame = type - 39;
 				break;
 			case 41:
-				region = 56;
+				baseImage = 56;
 				break;
 			case 42:
-				region = 28;
+				baseImage = 28;
 				break;
 			case 43:
 			case 44:
@@ -8678,13 +8678,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				drawFrameAt(g, 18 + variant, dx, dy, 0);
 				return;
 			case 59:
-				region = 26;
+				baseImage = 26;
 				break;
 			default:
 				break;
 		}
-		if (region != -1) {
-			drawFrameAt(g, region + variant, dx, dy, frame);
+		if (baseImage != -1) {
+			drawFrameAt(g, baseImage + variant, dx, dy, frame);
 		}
 	}
 
@@ -8705,25 +8705,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final int getCardinalMask(int col, int row, int type, boolean strict) {
-		int level = 0;
+		int mask = 0;
 
 		if (isMatchingTile(col, row - 1, type, strict)) {
-			level += 1;
+			mask += 1;
 		}
 
 		if (isMatchingTile(col + 1, row, type, strict)) {
-			level += 2;
+			mask += 2;
 		}
 
 		if (isMatchingTile(col - 1, row, type, strict)) {
-			level += 8;
+			mask += 8;
 		}
 
 		if (isMatchingTile(col, row + 1, type, strict)) {
-			level += 4;
+			mask += 4;
 		}
 
-		return level;
+		return mask;
 	}
 
 	private static final int getCornerIndex(int col, int row, int type) {
@@ -8747,14 +8747,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static final boolean isMatchingTile(int col, int row, int type, boolean strict) {
-		int mask = getCellFlags(col, row);
+		int neighbourType = getCellFlags(col, row);
 		// With strict set, the same type does not count as a match on its own; it must be listed
 		// in the table below.
-		if (!strict && type == mask) {
+		if (!strict && type == neighbourType) {
 			return true;
 		}
 		// Cells with value 0 always count as connected.
-		if (mask == 0) {
+		if (neighbourType == 0) {
 			return true;
 		}
 		switch (type) {
@@ -8768,31 +8768,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 52:
 			case 53:
 			case 54:
-				if ((mask >= 2 && mask <= 8) || (mask >= 22 && mask <= 25) || (mask >= 42 && mask <= 46)
-						|| (mask >= 51 && mask <= 54) || mask == 39 || mask == 40 || mask == 35 || mask == 36
-						|| mask == 11 || mask == 10 || mask == 59) {
+				if ((neighbourType >= 2 && neighbourType <= 8) || (neighbourType >= 22 && neighbourType <= 25) || (neighbourType >= 42 && neighbourType <= 46)
+						|| (neighbourType >= 51 && neighbourType <= 54) || neighbourType == 39 || neighbourType == 40 || neighbourType == 35 || neighbourType == 36
+						|| neighbourType == 11 || neighbourType == 10 || neighbourType == 59) {
 					return true;
 				}
 				break;
 			case 11:
-				if (mask == 1 || (mask >= 47 && mask <= 58) || (mask >= 3 && mask <= 9) || mask == 35 || mask == 36) {
+				if (neighbourType == 1 || (neighbourType >= 47 && neighbourType <= 58) || (neighbourType >= 3 && neighbourType <= 9) || neighbourType == 35 || neighbourType == 36) {
 					return true;
 				}
 				break;
 			case 23:
 			case 24:
 			case 25:
-				if ((mask >= 3 && mask <= 8) || mask == 42 || mask == 59) {
+				if ((neighbourType >= 3 && neighbourType <= 8) || neighbourType == 42 || neighbourType == 59) {
 					return true;
 				}
 				break;
 			case 42:
-				if (mask == 59) {
+				if (neighbourType == 59) {
 					return true;
 				}
 				break;
 			case 59:
-				if (mask == 4 || mask == 42) {
+				if (neighbourType == 4 || neighbourType == 42) {
 					return true;
 				}
 				break;
@@ -8825,7 +8825,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static void drawUnitsAndOverlays() {
 		if (agentsPlaced) {
 			for (int i = 0; i < 9; i++) {
-				VehicleAgent e = agents[i];
+				VehicleAgent agent = agents[i];
 				int color = 0;
 				if (i <= 4) color = 0xFF0000;
 				else if (i <= 7) color = 0x0000FF;
@@ -8834,7 +8834,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				// Boards 0-4 are shown only while their event flag is zero; boards 5-8 are always
 				// shown.
 				if (i >= 5 || moods[i] == 0) {
-					drawEnemyMarker(e, color, false);
+					drawEnemyMarker(agent, color, false);
 				}
 			}
 		}
@@ -8865,27 +8865,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int margin = 6 - iconSize >> 1;
 		int dstX = sx;
 		int dstY = sy;
-		int flag = 0;
+		int edges = 0;
 
 		if (sx < viewX + margin) {
-			flag = 8;
+			edges = 8;
 			dstX = viewX + margin;
 		}
 		if (sx > viewX + 236 - 0 - iconSize - margin) {
-			flag |= 2;
+			edges |= 2;
 			dstX = viewX + 236 - 0 - 6 + margin;
 		}
 		if (sy < viewY + margin) {
-			flag |= 1;
+			edges |= 1;
 			dstY = viewY + margin;
 		}
 		if (sy > viewY + 271 - 0 - iconSize - margin) {
-			flag |= 4;
+			edges |= 4;
 			dstY = viewY + 271 - 0 - 6 + margin;
 		}
 
 		// Blinking applies only to near targets, switching every 128 timer units.
-		if (flag != 0 && (!blink || distSq >= 230400 || (distSq < 230400 && (getTimer() >> 7) % 2 == 0))) {
+		if (edges != 0 && (!blink || distSq >= 230400 || (distSq < 230400 && (getTimer() >> 7) % 2 == 0))) {
 			graphics.setColor(color);
 			graphics.fillRect(dstX, dstY, iconSize, iconSize);
 		}
@@ -9005,22 +9005,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		popTransform();
 	}
 
-	private static final void drawListItem(int index, int y, boolean selOnly) {
-		drawSpriteAt(1017922977810L, 0, y * 18);
+	private static final void drawListItem(int index, int row, boolean selOnly) {
+		drawSpriteAt(1017922977810L, 0, row * 18);
 
 		boolean selected = index == getValue();
 
 		if (!selOnly || selected) {
-			int fmask = getSlotValue(index);
+			int slotValue = getSlotValue(index);
 			// Only the top four flag bits decide whether a status badge is drawn; the full flags
 			// are passed on.
-			int mask = fmask & (1 << 31 | 1 << 30 | 1 << 29 | 1 << 28);
+			int mask = slotValue & (1 << 31 | 1 << 30 | 1 << 29 | 1 << 28);
 
 			if (selected)
 				drawScrollingBackdrop();
 
 			if (mask != 0)
-				drawGearBar(fmask);
+				drawGearBar(slotValue);
 
 			drawSprite(7600859469971470L);
 			drawString(0, getTextFor(index), 36);
@@ -9033,31 +9033,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
   
-  public static final void drawBarsV(boolean paramBoolean)
+  public static final void drawBarsV(boolean apexAtTop)
   {
-    Graphics localGraphics = graphics;
+    Graphics g = graphics;
     for (int i = 0; i < screenHeight; i++)
     {
-      int j = screenWidth / 2 - i;
-      int k = 1 + i * 2;
-      localGraphics.setColor(0);
-      localGraphics.fillRect(j, paramBoolean ? i : screenHeight - i, k, 1);
+      int barLeft = screenWidth / 2 - i;
+      int barWidth = 1 + i * 2;
+      g.setColor(0);
+      g.fillRect(barLeft, apexAtTop ? i : screenHeight - i, barWidth, 1);
       if ((i != screenHeight - 1) && 1 + (i - 2) * 2 > 0)
       {
-        int m = screenWidth / 2 - (i - 2);
-        int n = 1 + (i - 2) * 2;
-        localGraphics.setColor(11658501);
-        localGraphics.fillRect(m, paramBoolean ? i : screenHeight - i, n, 1);
+        int innerLeft = screenWidth / 2 - (i - 2);
+        int innerWidth = 1 + (i - 2) * 2;
+        g.setColor(11658501);
+        g.fillRect(innerLeft, apexAtTop ? i : screenHeight - i, innerWidth, 1);
       }
     }
   }
   
-  public static final void drawBarsH(boolean paramBoolean)
+  public static final void drawBarsH(boolean apexAtLeft)
   {
-    Graphics localGraphics;
-    (localGraphics = graphics).setColor(11658501);
+    Graphics g;
+    (g = graphics).setColor(11658501);
     for (int i = 0; i < screenWidth; i++) {
-      localGraphics.fillRect(paramBoolean ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + i * 2);
+      g.fillRect(apexAtLeft ? i : screenWidth - i - 1, screenHeight / 2 - i, 1, 1 + i * 2);
     }
   }
   
@@ -9087,41 +9087,41 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   // The top nibble holds the mode or segment count, the next nibble the number
   // of lit segments and the low 24 bits the colour.
-  static final void drawGearBar(int paramInt)
+  static final void drawGearBar(int barValue)
   {
     int j;
-    int k;
-    int i = (j = k = paramInt & 0xF0000000) >> 28;
-    int m = (paramInt & 0xF000000) >> 24;
-    int n = paramInt & 0xFFFFFF;
-    if (k == 536870912)
+    int modeBits;
+    int segmentCount = (j = modeBits = barValue & 0xF0000000) >> 28;
+    int litCount = (barValue & 0xF000000) >> 24;
+    int color = barValue & 0xFFFFFF;
+    if (modeBits == 536870912)
     {
-      i = 1;
-      n = 2576797;
+      segmentCount = 1;
+      color = 2576797;
     }
-    Graphics localGraphics = graphics;
+    Graphics g = graphics;
     drawSprite(47007373380091911L);
-    localGraphics.setColor(1249810);
+    g.setColor(1249810);
     if (j == Integer.MIN_VALUE)
     {
-      localGraphics.fillRect(0, 0, 37, screenHeight);
-      localGraphics.setColor(n);
-      localGraphics.fillRect(1, 0, 35, screenHeight);
+      g.fillRect(0, 0, 37, screenHeight);
+      g.setColor(color);
+      g.fillRect(1, 0, 35, screenHeight);
     }
     else
     {
-      localGraphics.fillRect(0, 0, 1 + i * 9, screenHeight);
-      for (j = 0; j < i; j++)
+      g.fillRect(0, 0, 1 + segmentCount * 9, screenHeight);
+      for (j = 0; j < segmentCount; j++)
       {
-        if ((j >= m) && (k != 536870912)) {
-          n = 2576797;
+        if ((j >= litCount) && (modeBits != 536870912)) {
+          color = 2576797;
         }
-        localGraphics.setColor(n);
-        localGraphics.fillRect(1 + 9 * j, 0, 8, screenHeight);
+        g.setColor(color);
+        g.fillRect(1 + 9 * j, 0, 8, screenHeight);
       }
     }
     popTransform();
-    if ((k == 536870912) && (m != 0))
+    if ((modeBits == 536870912) && (litCount != 0))
     {
       drawSprite(47288831175098379L);
       drawFrame(graphics, 9, 0, screenHeight);
@@ -9160,9 +9160,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         sceneReady = true;
         return;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -9215,18 +9215,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final int getCarOffset()
   {
-    byte b = getSlotField(7);
+    byte bodyPaint = getSlotField(7);
     if (bonus == 0) {
-      return 99 + b;
+      return 99 + bodyPaint;
     }
     if (bonus == 1) {
-      return 104 + b;
+      return 104 + bodyPaint;
     }
     if (bonus == 2) {
-      return 109 + b;
+      return 109 + bodyPaint;
     }
     if (bonus == 3) {
-      return 114 + b;
+      return 114 + bodyPaint;
     }
     return 0;
   }
@@ -9235,19 +9235,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     if (stepCount != 0)
     {
-      int i = getPressedDirection();
-      int j = 0;
-      if (((i & 0x2) != 0) || (isKeyHeld(54)))
+      int direction = getPressedDirection();
+      int steered = 0;
+      if (((direction & 0x2) != 0) || (isKeyHeld(54)))
       {
         pointerY += (pointerY < 133333 ? 16384 : 8192);
-        j = 1;
+        steered = 1;
       }
-      if (((i & 0x8) != 0) || (isKeyHeld(52)))
+      if (((direction & 0x8) != 0) || (isKeyHeld(52)))
       {
         pointerY -= (pointerY > -133333 ? 16384 : 8192);
-        j = 1;
+        steered = 1;
       }
-      if (j == 0) {
+      if (steered == 0) {
         pointerY += signum(pointerY) * -12288;
       }
       if (pointerY < -400000) {
@@ -9255,9 +9255,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       } else if (pointerY > 400000) {
         pointerY = 400000;
       }
-      int k = (getTimer() - stepCount) * pointerY / 1000 / 1000;
+      int angle = (getTimer() - stepCount) * pointerY / 1000 / 1000;
       cameraTrans.setIdentity();
-      cameraTrans.rotationY(k);
+      cameraTrans.rotationY(angle);
       affine.mul(cameraTrans);
     }
     stepCount = getTimer();
@@ -9280,9 +9280,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       renderer.renderFigure(spoilerFigure, 0, 27, figureLayout, effect);
       renderer.flush();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      localThrowable.printStackTrace();
+      t.printStackTrace();
     }
     finally
     {
@@ -9301,9 +9301,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       loadWheels(getSlotField(4));
       stepCount = (pointerY = 0);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      localThrowable.printStackTrace();
+      t.printStackTrace();
     }
   }
   
@@ -9317,9 +9317,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         playerFigure.dispose();
       }
       loadResource(buildFigureName(currentSlot, -1, -1, false, false));
-      byte[] arrayOfByte = new byte[stageTable[currentSlot]];
-      System.arraycopy(resourceData, 0, arrayOfByte, 0, stageTable[currentSlot]);
-      playerFigure = new Figure(arrayOfByte);
+      byte[] figureData = new byte[stageTable[currentSlot]];
+      System.arraycopy(resourceData, 0, figureData, 0, stageTable[currentSlot]);
+      playerFigure = new Figure(figureData);
       if (figures == null) {
         figures = new Figure[9];
       }
@@ -9334,87 +9334,87 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
   }
   
-  private static String buildFigureName(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2)
+  private static String buildFigureName(int carIndex, int wheelsIndex, int spoilerIndex, boolean shadow, boolean rims)
   {
     setBuilderText("");
-    textBuffer.append(paramInt1);
-    if (paramInt2 != -1)
+    textBuffer.append(carIndex);
+    if (wheelsIndex != -1)
     {
       textBuffer.append("-wheels-");
-      textBuffer.append(paramInt2);
+      textBuffer.append(wheelsIndex);
     }
-    else if (paramInt3 != -1)
+    else if (spoilerIndex != -1)
     {
       textBuffer.append("-spoilers-");
-      textBuffer.append(paramInt3);
+      textBuffer.append(spoilerIndex);
     }
-    else if (paramBoolean1)
+    else if (shadow)
     {
       textBuffer.append("-shadow");
     }
-    else if (paramBoolean2)
+    else if (rims)
     {
       textBuffer.append("-rims");
     }
     return textBuffer.toString();
   }
   
-  private static void loadBodyTexture(int paramInt)
+  private static void loadBodyTexture(int bodyPaint)
     throws IOException
   {
-    if (paramInt != flagBits)
+    if (bodyPaint != flagBits)
     {
       if (texture != null) {
         texture.dispose();
       }
-      Image localImage = getFrameImage(99 + stateFlags * 5 + paramInt, 0);
-      texture = new Texture(encodeBmp(localImage), true);
+      Image bodyImage = getFrameImage(99 + stateFlags * 5 + bodyPaint, 0);
+      texture = new Texture(encodeBmp(bodyImage), true);
       if (playerFigure != null) {
         playerFigure.setTexture(texture);
       }
       if (spoilerFigure != null) {
         spoilerFigure.setTexture(texture);
       }
-      flagBits = paramInt;
+      flagBits = bodyPaint;
     }
   }
   
-  private static void loadSpoiler(int paramInt)
+  private static void loadSpoiler(int spoilerIndex)
     throws IOException
   {
-    if (paramInt != pointerX)
+    if (spoilerIndex != pointerX)
     {
       if (spoilerFigure != null) {
         spoilerFigure.dispose();
       }
-      spoilerFigure = new Figure(buildFigureName(stateFlags, -1, paramInt, false, false));
+      spoilerFigure = new Figure(buildFigureName(stateFlags, -1, spoilerIndex, false, false));
       spoilerFigure.setTexture(texture);
-      pointerX = paramInt;
+      pointerX = spoilerIndex;
     }
   }
   
-  private static void loadWheels(int paramInt)
+  private static void loadWheels(int wheelsIndex)
     throws IOException
   {
-    if (paramInt != counter)
+    if (wheelsIndex != counter)
     {
       if (figure != null) {
         figure.dispose();
       }
-      figure = new Figure(buildFigureName(stateFlags, paramInt, -1, false, false));
+      figure = new Figure(buildFigureName(stateFlags, wheelsIndex, -1, false, false));
       if (wheelsImage == null) {
         wheelsImage = getFrameImage(119, 0);
         wheelsTexture = new Texture(encodeBmp(wheelsImage), true);
       }
       figure.setTexture(wheelsTexture);
-      counter = paramInt;
+      counter = wheelsIndex;
     }
   }
   
-  private static final int indexOfColor(int[] paramArrayOfInt, int paramInt1, int paramInt2)
+  private static final int indexOfColor(int[] colors, int colorCount, int color)
   {
-    for (int i = 0; i < paramInt1; i++) {
-      if (paramArrayOfInt[i] == paramInt2) {
+    for (int i = 0; i < colorCount; i++) {
+      if (colors[i] == color) {
         return i;
       }
     }
@@ -9422,63 +9422,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   
   // Builds an 8-bit palettized BMP from the image, as needed by Texture.
-  public static final byte[] encodeBmp(Image paramImage)
+  public static final byte[] encodeBmp(Image image)
   {
-    int i = paramImage.getWidth();
-    int j = paramImage.getHeight();
-    int[] arrayOfInt1 = new int[i * j];
-    paramImage.getRGB(arrayOfInt1, 0, i, 0, 0, i, j);
-    int[] arrayOfInt2 = new int['Ā'];
-    int k = 0;
-    for (int m = 0; m < i * j; m++)
+    int imageWidth = image.getWidth();
+    int imageHeight = image.getHeight();
+    int[] pixels = new int[imageWidth * imageHeight];
+    image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+    int[] colors = new int['Ā'];
+    int colorCount = 0;
+    for (int pixelIndex = 0; pixelIndex < imageWidth * imageHeight; pixelIndex++)
     {
-      int n;
-      if ((n = indexOfColor(arrayOfInt2, k, arrayOfInt1[m])) == -1) {
-        arrayOfInt2[(k++)] = arrayOfInt1[m];
+      int paletteIndex;
+      if ((paletteIndex = indexOfColor(colors, colorCount, pixels[pixelIndex])) == -1) {
+        colors[(colorCount++)] = pixels[pixelIndex];
       }
     }
     // rows are padded to a multiple of four bytes
-    int i1 = i;
-    if (i % 4 != 0) {
-      i1 += (4 - i % 4);
+    int paddedWidth = imageWidth;
+    if (imageWidth % 4 != 0) {
+      paddedWidth += (4 - imageWidth % 4);
     }
-    byte[] arrayOfByte = new byte[54 + k * 4 + i1 * j];
-    int m = 0;
-    arrayOfByte[(m++)] = 66;
-    arrayOfByte[(m++)] = 77;
-    m = writeInt(arrayOfByte, m, 2 + 52 + k * 4 + i1 * j);
-    m = writeInt(arrayOfByte, m, 0);
-    m = writeInt(arrayOfByte, m, 54 + k * 4);
-    m = writeInt(arrayOfByte, m, 40);
-    m = writeInt(arrayOfByte, m, i);
-    m = writeInt(arrayOfByte, m, j);
-    m = writeShort(arrayOfByte, m, 1);
-    m = writeShort(arrayOfByte, m, 8);
-    m = writeInt(arrayOfByte, m, 0);
-    m = writeInt(arrayOfByte, m, i1 * j);
-    m = writeInt(arrayOfByte, m, 0);
-    m = writeInt(arrayOfByte, m, 0);
-    m = writeInt(arrayOfByte, m, k);
-    m = writeInt(arrayOfByte, m, k);
-    for (int i2 = 0; i2 < k; i2++)
+    byte[] bmp = new byte[54 + colorCount * 4 + paddedWidth * imageHeight];
+    int offset = 0;
+    bmp[(offset++)] = 66;
+    bmp[(offset++)] = 77;
+    offset = writeInt(bmp, offset, 2 + 52 + colorCount * 4 + paddedWidth * imageHeight);
+    offset = writeInt(bmp, offset, 0);
+    offset = writeInt(bmp, offset, 54 + colorCount * 4);
+    offset = writeInt(bmp, offset, 40);
+    offset = writeInt(bmp, offset, imageWidth);
+    offset = writeInt(bmp, offset, imageHeight);
+    offset = writeShort(bmp, offset, 1);
+    offset = writeShort(bmp, offset, 8);
+    offset = writeInt(bmp, offset, 0);
+    offset = writeInt(bmp, offset, paddedWidth * imageHeight);
+    offset = writeInt(bmp, offset, 0);
+    offset = writeInt(bmp, offset, 0);
+    offset = writeInt(bmp, offset, colorCount);
+    offset = writeInt(bmp, offset, colorCount);
+    for (int entry = 0; entry < colorCount; entry++)
     {
-      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] & 0xFF));
-      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 8 & 0xFF));
-      arrayOfByte[(m++)] = ((byte)(arrayOfInt2[i2] >> 16 & 0xFF));
-      arrayOfByte[(m++)] = 0;
+      bmp[(offset++)] = ((byte)(colors[entry] & 0xFF));
+      bmp[(offset++)] = ((byte)(colors[entry] >> 8 & 0xFF));
+      bmp[(offset++)] = ((byte)(colors[entry] >> 16 & 0xFF));
+      bmp[(offset++)] = 0;
     }
-    for (int i3 = j - 1; i3 >= 0; i3--)
+    for (int row = imageHeight - 1; row >= 0; row--)
     {
-      for (int i2 = 0; i2 < i; i2++)
+      for (int column = 0; column < imageWidth; column++)
       {
-        int i4 = indexOfColor(arrayOfInt2, k, arrayOfInt1[(i2 + i3 * i)]);
-        arrayOfByte[(m++)] = ((byte)i4);
+        int paletteIndex = indexOfColor(colors, colorCount, pixels[(column + row * imageWidth)]);
+        bmp[(offset++)] = ((byte)paletteIndex);
       }
-      for (int i2 = i; i2 < i1; i2++) {
-        arrayOfByte[(m++)] = 0;
+      for (int column = imageWidth; column < paddedWidth; column++) {
+        bmp[(offset++)] = 0;
       }
     }
-    return arrayOfByte;
+    return bmp;
   }
   
   public static String getRankTextA()
@@ -9498,10 +9498,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   private static final String buildRankTable()
   {
-    int i;
-    for (i = 0; i < 5;) {
-      if (targets[i] < getElapsed()) {
-        i++;
+    int playerRow;
+    for (playerRow = 0; playerRow < 5;) {
+      if (targets[playerRow] < getElapsed()) {
+        playerRow++;
       } else {
         break;
       }
@@ -9509,19 +9509,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     for (int j = 0; j < 6; j++)
     {
       setBuilderText(getName(146));
-      int k = j;
-      if (i == k)
+      int entryIndex = j;
+      if (playerRow == entryIndex)
       {
         replacePlaceholder(textBuffer, 0, getName(218));
         replacePlaceholder(textBuffer, 1, String.valueOf(getElapsed()));
       }
       else
       {
-        if (i < k) {
-          k--;
+        if (playerRow < entryIndex) {
+          entryIndex--;
         }
-        replacePlaceholder(textBuffer, 0, getName(199 + k));
-        replacePlaceholder(textBuffer, 1, String.valueOf(targets[k]));
+        replacePlaceholder(textBuffer, 0, getName(199 + entryIndex));
+        replacePlaceholder(textBuffer, 1, String.valueOf(targets[entryIndex]));
       }
       labels2[j] = textBuffer.toString();
     }
@@ -9564,12 +9564,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     popTransform();
   }
   
-  public static final void drawSlideIn(boolean paramBoolean)
+  public static final void drawSlideIn(boolean withCorner)
   {
     drawSprite(1009333043263L);
     fillGradient(true, 5131854, 0);
     popTransform();
-    if (paramBoolean)
+    if (withCorner)
     {
       drawSprite(1009333043263L);
       graphics.setColor(0);
@@ -9612,23 +9612,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   
   // Draws ten scrolling bars whose widths and heights come in pairs from the profile.
-  private static final void drawBarProfile(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static final void drawBarProfile(byte[] profile, int color, int scroll)
   {
-    Graphics localGraphics;
-    (localGraphics = graphics).setColor(paramInt1);
-    int i = screenWidth * (256 - paramInt2 % 255) >> 8;
-    for (int j = 0; j < paramArrayOfByte.length / 2; j++)
+    Graphics g;
+    (g = graphics).setColor(color);
+    int barX = screenWidth * (256 - scroll % 255) >> 8;
+    for (int j = 0; j < profile.length / 2; j++)
     {
-      int k = screenWidth * paramArrayOfByte[(j * 2)] >> 8;
-      int m = screenWidth * paramArrayOfByte[(j * 2 + 1)] >> 8;
-      int n = screenHeight - m;
-      if (i < screenWidth) {
-        localGraphics.fillRect(i, n, k, m);
+      int barWidth = screenWidth * profile[(j * 2)] >> 8;
+      int barHeight = screenWidth * profile[(j * 2 + 1)] >> 8;
+      int barTop = screenHeight - barHeight;
+      if (barX < screenWidth) {
+        g.fillRect(barX, barTop, barWidth, barHeight);
       }
-      if (i + k > screenWidth) {
-        localGraphics.fillRect(i - screenWidth, n, k, m);
+      if (barX + barWidth > screenWidth) {
+        g.fillRect(barX - screenWidth, barTop, barWidth, barHeight);
       }
-      i += k;
+      barX += barWidth;
     }
   }
   
@@ -9651,19 +9651,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     renderCar();
   }
   
-  public static final void drawCaption(String paramString)
+  public static final void drawCaption(String caption)
   {
     drawSprite(1407387783528466L);
-    drawString(3, paramString, 36);
+    drawString(3, caption, 36);
     popTransform();
   }
   
-  public static final void drawStatus(boolean paramBoolean)
+  public static final void drawStatus(boolean repaintAll)
   {
-    if ((speedClass > 1) && ((paramBoolean) || (player.rank != fadeSteps)))
+    if ((speedClass > 1) && ((repaintAll) || (player.rank != fadeSteps)))
     {
       drawSprite(1688871339950095L);
-      if (!paramBoolean) {
+      if (!repaintAll) {
         fillScreen(0);
       }
       charBuffer[0] = ((char)(speedClass - player.rank + 48));
@@ -9675,27 +9675,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       fadeSteps = player.rank;
       popTransform();
     }
-    if ((paramBoolean) || (player.boostCount != lastX2))
+    if ((repaintAll) || (player.boostCount != lastX2))
     {
       drawSprite(25614265834143753L);
-      if (!paramBoolean) {
+      if (!repaintAll) {
         fillScreen(0);
       }
       for (int i = 0; i < player.maxBoosts; i++)
       {
-        int j = 7;
+        int boostFrame = 7;
         if (i >= player.maxBoosts - player.boostCount) {
-          j = 8;
+          boostFrame = 8;
         }
-        drawFrame(graphics, j, i * 13 + (i - 1), 0);
+        drawFrame(graphics, boostFrame, i * 13 + (i - 1), 0);
       }
       lastX2 = player.boostCount;
       popTransform();
     }
-    if ((lapCount > 1) && ((paramBoolean) || (activeLanes != lastY)))
+    if ((lapCount > 1) && ((repaintAll) || (activeLanes != lastY)))
     {
       drawSprite(45036017753325583L);
-      if (!paramBoolean) {
+      if (!repaintAll) {
         fillScreen(0);
       }
       drawString(0, new StringBuffer().append(getName(219 + activeLanes - 1)).append("").toString(), 40);
@@ -9704,24 +9704,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
   }
   
-  public static final void drawRaceResult(boolean paramBoolean1, boolean paramBoolean2)
+  public static final void drawRaceResult(boolean paramBoolean1, boolean repaintAll)
   {
     if ((!paramBoolean1) || (!isNewGame))
     {
-      if ((paramBoolean2) || (getElapsed() != touchX))
+      if ((repaintAll) || (getElapsed() != touchX))
       {
         drawSprite(2251821294944271L);
-        if (!paramBoolean2) {
+        if (!repaintAll) {
           fillScreen(0);
         }
         drawString(0, getTimeText(), 36);
         touchX = getElapsed();
         popTransform();
       }
-      if ((paramBoolean2) || (getElapsedBonus() != touchY))
+      if ((repaintAll) || (getElapsedBonus() != touchY))
       {
         drawSprite(37717668360421391L);
-        if (!paramBoolean2) {
+        if (!repaintAll) {
           fillScreen(0);
         }
         drawString(0, getBonusText(), 40);
@@ -9729,7 +9729,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
       }
     }
-    else if (paramBoolean2)
+    else if (repaintAll)
     {
       drawString(0, getName(214), 33);
     }
@@ -9737,42 +9737,42 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawHud(boolean paramBoolean)
   {
-    boolean bool = isPaintable();
+    boolean repaintAll = isPaintable();
     drawSprite(15728667L);
-    if (bool) {
+    if (repaintAll) {
       fillScreen(0);
     }
     drawSprite(1407387783528466L);
     if (selectedMode != -1) {
-      drawStatus(bool);
+      drawStatus(repaintAll);
     } else if ((inGame) && (selectedMode == -1)) {
-      drawRaceResult(paramBoolean, bool);
+      drawRaceResult(paramBoolean, repaintAll);
     }
     popTransform();
     popTransform();
   }
   
-  public static final void drawMenu(boolean paramBoolean)
+  public static final void drawMenu(boolean withBlinkIndicator)
   {
-    Widget localMenu = findSlot();
+    Widget menu = findSlot();
     drawSprite(5911283761152221L);
-    if (localMenu != null) {
-      localMenu.paint(graphics);
+    if (menu != null) {
+      menu.paint(graphics);
     }
     popTransform();
-    if (paramBoolean)
+    if (withBlinkIndicator)
     {
       drawBlinkIndicator();
     }
     else
     {
-      if ((localMenu != null) && (Widget.isCommitted()))
+      if ((menu != null) && (Widget.isCommitted()))
       {
         drawSprite(62206279091552264L);
         drawBarsV(true);
         popTransform();
       }
-      if ((localMenu != null) && (Widget.isDismissed()))
+      if ((menu != null) && (Widget.isDismissed()))
       {
         drawSprite(62207176739717128L);
         drawBarsV(false);
@@ -9783,52 +9783,52 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawMenuOverlay()
   {
-    Widget localMenu;
-    if ((localMenu = findSlot()) != null)
+    Widget menu;
+    if ((menu = findSlot()) != null)
     {
       drawSprite(6756421655855159L);
-      localMenu.paint(graphics);
+      menu.paint(graphics);
       popTransform();
       drawBlinkIndicator();
     }
   }
   
-  public static final void drawTintedSprite(long paramLong, int paramInt)
+  public static final void drawTintedSprite(long clip, int color)
   {
-    drawSprite(paramLong);
-    fillScreen(paramInt);
+    drawSprite(clip);
+    fillScreen(color);
     popTransform();
   }
   
-  private static final void drawBottomBand(long paramLong, int paramInt)
+  private static final void drawBottomBand(long clip, int color)
   {
-    drawSprite(paramLong);
-    graphics.setColor(paramInt);
+    drawSprite(clip);
+    graphics.setColor(color);
     drawLineSegment(graphics, 0, screenHeight - 1, screenWidth - 1, 0);
     popTransform();
   }
   
-  private static final void drawFullBand(long paramLong, int paramInt)
+  private static final void drawFullBand(long clip, int color)
   {
-    drawSprite(paramLong);
-    graphics.setColor(paramInt);
+    drawSprite(clip);
+    graphics.setColor(color);
     drawLineSegment(graphics, 0, 0, screenWidth, screenHeight);
     popTransform();
   }
   
-  private static final void drawGradientSpan(long paramLong, int paramInt1, int paramInt2)
+  private static final void drawGradientSpan(long clip, int fromColor, int toColor)
   {
-    drawSprite(paramLong);
-    fillGradient(false, paramInt1, paramInt2);
+    drawSprite(clip);
+    fillGradient(false, fromColor, toColor);
     popTransform();
   }
   
-  public static final void drawBackdrop(boolean paramBoolean)
+  public static final void drawBackdrop(boolean skipMiddle)
   {
     drawTintedSprite(1065152217089L, 9226794);
     drawBottomBand(1408388496621580L, 9226794);
     drawGradientSpan(4786083936010241L, 9226794, 4221986);
-    if (!paramBoolean)
+    if (!skipMiddle)
     {
       drawTintedSprite(1408440049008641L, 2576797);
       drawBottomBand(59673738740039685L, 2576797);
@@ -9864,12 +9864,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     popTransform();
   }
   
-  public static final void drawMainMenu(boolean paramBoolean)
+  public static final void drawMainMenu(boolean selectedOnly)
   {
-    if (!paramBoolean) {
+    if (!selectedOnly) {
       drawBackdrop(false);
     }
-    drawListWindow(paramBoolean);
+    drawListWindow(selectedOnly);
   }
   
   public static final void drawNameEntryOverlay()
@@ -9883,12 +9883,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     popTransform();
   }
 
-    public static final void drawTitle(String s) {
-        if (s == null) {
+    public static final void drawTitle(String titleText) {
+        if (titleText == null) {
             return;
         }
         drawSprite(7600747802918931L);
-        drawString(3, s, 36);
+        drawString(3, titleText, 36);
         popTransform();
     }
 
@@ -9908,12 +9908,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void drawHeader(String s) {
+    public static final void drawHeader(String headerText) {
         drawSprite(3096233335324695L);
         drawFrame(graphics, 6, 12, 11);
         popTransform();
         drawSprite(10414595620995087L);
-        drawString(3, s, 36);
+        drawString(3, headerText, 36);
         popTransform();
         drawSprite(44473067800035343L);
         drawString(0, getBonusText(), 40);
@@ -9941,8 +9941,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static final void showMessage(int i) {
-        showMessage(getName(i), true);
+    public static final void showMessage(int textId) {
+        showMessage(getName(textId), true);
     }
 
     public static final void clearBackground() {
@@ -9951,7 +9951,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static final void showMessage(String s, boolean z) {
+    public static final void showMessage(String titleText, boolean z) {
         if (isPaintable()) {
             clearScreen();
             drawMap(false);
@@ -9965,17 +9965,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             lastValue = getValue();
             drawSwapBackdrop();
             clearBackground();
-            drawTitle(s);
+            drawTitle(titleText);
             unchanged = false;
         }
         drawMainMenu(unchanged);
     }
 
-    public static final void showProgress(int i) {
-        showProgress(getName(i));
+    public static final void showProgress(int textId) {
+        showProgress(getName(textId));
     }
 
-    public static final void showProgress(String s) {
+    public static final void showProgress(String titleText) {
         if (isPaintable()) {
             drawMap(false);
             drawHud(true);
@@ -9983,7 +9983,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         drawSwapBackdrop();
         clearBackground();
-        drawTitle(s);
+        drawTitle(titleText);
         drawBackdrop(true);
         drawSprite(6756421655855159L);
         StringBuffer buffer;
@@ -10014,33 +10014,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static final void showDialog(int i, boolean z) {
-        showDialog(getName(i), z);
+    public static final void showDialog(int textId, boolean z) {
+        showDialog(getName(textId), z);
     }
 
-    public static final void showDialog(int i) {
-        showDialog(getName(i), true);
+    public static final void showDialog(int textId) {
+        showDialog(getName(textId), true);
     }
 
-    public static final void showDialog(String s, boolean z) {
+    public static final void showDialog(String titleText, boolean z) {
         if (isPaintable()) {
             clearScreen();
             drawMap(false);
             drawHud(z);
             drawSwapBackdrop();
             clearBackground();
-            drawTitle(s);
+            drawTitle(titleText);
             drawBackdrop(true);
             drawNameEntryOverlay();
         }
         drawMenuOverlay();
     }
 
-    public static final void showMenu(int i, boolean z) {
-        showMenu(getName(i), z);
+    public static final void showMenu(int textId, boolean withBottomFrame) {
+        showMenu(getName(textId), withBottomFrame);
     }
 
-    public static final void showMenu(String s, boolean z) {
+    public static final void showMenu(String titleText, boolean withBottomFrame) {
         if (isPaintable()) {
             drawTitleBackdrop();
             drawNameEntryOverlay();
@@ -10048,10 +10048,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         drawTopAndBottomBars();
         drawFrameTop();
-        if (z) {
+        if (withBottomFrame) {
             drawFrameBottom();
         }
-        drawTitle(s);
+        drawTitle(titleText);
         boolean unchanged;
         if (!isPaintable() && getValue() == lastValue) {
             unchanged = true;
@@ -10063,7 +10063,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawMainMenu(unchanged);
     }
 
-    public static final void showPlainMenu(int i) {
+    public static final void showPlainMenu(int textId) {
         showPlainMenu();
     }
 
@@ -10082,14 +10082,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawMenuOverlay();
     }
 
-    public static final void showList(int i) {
-        showList(getName(i));
+    public static final void showList(int textId) {
+        showList(getName(textId));
     }
 
-    public static final void showList(String s) {
+    public static final void showList(String headerText) {
         if (isPaintable()) {
             drawTitleBackdrop();
-            drawHeader(s);
+            drawHeader(headerText);
         }
         drawTitleBackdropAlt();
         showCar();
@@ -10104,10 +10104,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawNameEntryOverlay();
     }
 
-    public static final void showList(String s, String s1) {
+    public static final void showList(String headerText, String titleText) {
         if (isPaintable()) {
             drawTitleBackdrop();
-            drawHeader(s);
+            drawHeader(headerText);
             drawSlideIn(false);
             drawBackdrop(true);
             drawNameEntryOverlay();
@@ -10115,20 +10115,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawTitleBackdropAlt();
         showCar();
         drawWipeIn();
-        drawTitle(s1);
+        drawTitle(titleText);
         drawMenuOverlay();
     }
 
-    public static final void showPanel(int i) {
-        showPanel(getName(i));
+    public static final void showPanel(int textId) {
+        showPanel(getName(textId));
     }
 
-    public static final void showPanel(String s) {
+    public static final void showPanel(String caption) {
         if (isPaintable()) {
             drawTitleBackdrop();
             drawTitleBackdropAlt();
             drawSlideIn(false);
-            drawCaption(s);
+            drawCaption(caption);
             drawMenu(false);
             drawNameEntryOverlay();
         }
@@ -10156,12 +10156,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static int getStatusBits(int i) {
-        String s;
-        if ((s = getTextAt(i)).equals(getName(37))) {
+    public static int getStatusBits(int itemIndex) {
+        String itemText;
+        if ((itemText = getTextAt(itemIndex)).equals(getName(37))) {
             return packColor(1073741824, getVolume(), 11658501);
         }
-        if (s.equals(getName(38))) {
+        if (itemText.equals(getName(38))) {
             return packColor(536870912, gameOver ? 1 : 0, 11658501);
         }
         return 0;
@@ -10472,10 +10472,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawPlayScreen();
     }
 
-    public static String formatRecord(int i) {
-        String count = formatCount(targets[i]);
+    public static String formatRecord(int recordIndex) {
+        String count = formatCount(targets[recordIndex]);
         setBuilderText(getName(157));
-        replacePlaceholder(textBuffer, 0, getName(199 + i));
+        replacePlaceholder(textBuffer, 0, getName(199 + recordIndex));
         replacePlaceholder(textBuffer, 1, count);
         return textBuffer.toString();
     }
@@ -10509,15 +10509,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Bold yellow text with a black outline in the top right corner.
-    private static final void drawOutlinedText(String s) {
+    private static final void drawOutlinedText(String text) {
         graphics.setFont(Font.getFont(0, 1, 16));
         graphics.setColor(0);
-        graphics.drawString(s, 234, 0, 24);
-        graphics.drawString(s, 236, 0, 24);
-        graphics.drawString(s, 234, 2, 24);
-        graphics.drawString(s, 236, 2, 24);
+        graphics.drawString(text, 234, 0, 24);
+        graphics.drawString(text, 236, 0, 24);
+        graphics.drawString(text, 234, 2, 24);
+        graphics.drawString(text, 236, 2, 24);
         graphics.setColor(16776960);
-        graphics.drawString(s, 235, 1, 24);
+        graphics.drawString(text, 235, 1, 24);
     }
 
     public static void paintGameCountdown() {
@@ -10621,8 +10621,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Colour of a map cell by its terrain type.
-    private static int terrainColor(int i) {
-        switch (i) {
+    private static int terrainColor(int terrain) {
+        switch (terrain) {
             case 1:
             case 10:
             case 14:

@@ -72,8 +72,8 @@ public final class VehicleAgent extends Enemy {
     public int updateCount;
     public static boolean sharedEvade;
     
-    public VehicleAgent(Main main, int i, int mode, int slot, int unitType) {
-        super(main, i);
+    public VehicleAgent(Main main, int initialState, int mode, int slot, int unitType) {
+        super(main, initialState);
         if (mode != 2) {
             super.active = true;
         }
@@ -86,10 +86,10 @@ public final class VehicleAgent extends Enemy {
         loadStats();
     }
     
-    public final void resetState(int i) {
+    public final void resetState(int headingDegrees) {
         lastLeft  = lastRight  = 0L;
         holding    = recentlyHit = false;
-        resetPose(i, 0);
+        resetPose(headingDegrees, 0);
         tier  = distanceScore = 0;
         if(mode == 0) {
             Main.resetMotion();
@@ -113,80 +113,80 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final void revertMode() {
-        VehicleAgent lb;
-        short mode2;
+        VehicleAgent self;
+        short revertedMode;
         if(mode == 6) {
-            lb = this;
-            mode2 = 0;
+            self = this;
+            revertedMode = 0;
         } else if(mode == 7) {
-            lb = this;
-            mode2 = 1;
+            self = this;
+            revertedMode = 1;
         } else if(mode == 8) {
-            lb = this;
-            mode2 = 1;
+            self = this;
+            revertedMode = 1;
         } else if(mode == 9) {
-            lb = this;
-            mode2 = 0;
+            self = this;
+            revertedMode = 0;
         } else if(mode == 10) {
-            lb = this;
-            mode2 = 1;
+            self = this;
+            revertedMode = 1;
         } else if(mode == 11) {
-            lb = this;
-            mode2 = 8;
+            self = this;
+            revertedMode = 8;
         } else if(mode == 12) {
-            lb = this;
-            mode2 = 2;
+            self = this;
+            revertedMode = 2;
         } else
             return;
-        lb.mode = mode2;
+        self.mode = revertedMode;
     }
 
     private final void advanceMode() {
-        VehicleAgent lb;
-        short s;
+        VehicleAgent self;
+        short nextMode;
         if(mode == 8) {
-            lb = this;
-            s = 11;
+            self = this;
+            nextMode = 11;
         } else if(mode == 0) {
-            lb = this;
-            s = 9;
+            self = this;
+            nextMode = 9;
         } else if(mode == 1) {
-            lb = this;
-            s = 10;
+            self = this;
+            nextMode = 10;
         } else if(mode == 8) {
-            lb = this;
-            s = 11;
+            self = this;
+            nextMode = 11;
         } else if(mode == 2) {
-            lb = this;
-            s = 12;
+            self = this;
+            nextMode = 12;
         } else
             return;
-        lb.mode = s;
+        self.mode = nextMode;
     }
     
     private final void enterTrackMode() {
-        VehicleAgent lb;
-        short s;
+        VehicleAgent self;
+        short trackMode;
         if(mode == 1) {
-            lb = this;
-            s = 7;
+            self = this;
+            trackMode = 7;
         } else if(mode == 0) {
-            lb = this;
-            s = 6;
+            self = this;
+            trackMode = 6;
         } else
             return;
-        lb.mode = s;
+        self.mode = trackMode;
     }
     
     public final String toString() {
         return "" + unitType + "," + variant;
     }
     
-    private void resetPose(int i, int i1) {
+    private void resetPose(int headingDegrees, int speed) {
         revertMode();
-        startHeading = normalizeAngle(i << 2);
+        startHeading = normalizeAngle(headingDegrees << 2);
         heading        = startHeading;
-        velocity = Main.directionVector(startHeading >> 2, i1);
+        velocity = Main.directionVector(startHeading >> 2, speed);
         basePosition = position;
         evading = false;
         updateCorners();
@@ -232,129 +232,129 @@ public final class VehicleAgent extends Enemy {
     }
     
     // Applies a collision impulse against a body with the given velocity and mass.
-    private boolean trySteer(int i, int i1, long l, long l1, boolean flag, int i2, int i3) {
+    private boolean trySteer(int ownHeading, int partnerMass, long partnerVelocity, long contactPoint, boolean hitsPiece, int revealThreshold, int impulseScale) {
         if(state == 1 || state == 3)
             return false;
-        // Impulse is -(relative velocity * i3) / (1/drag + 1/i1) in 4096-based fixed point, so a
+        // Impulse is -(relative velocity * impulseScale) / (1/drag + 1/partnerMass) in 4096-based fixed point, so a
         // heavier partner or a larger drag increases the exchanged impulse.
-        long l2 = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, l), i3), Main.fixedDiv(4096, drag) + Main.fixedDiv(4096, i1)));
-        if(flag) {
-            long l4 = Main.divideVector(l2, i1);
+        long impulse = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, partnerVelocity), impulseScale), Main.fixedDiv(4096, drag) + Main.fixedDiv(4096, partnerMass)));
+        if(hitsPiece) {
+            long partnerVelocityChange = Main.divideVector(impulse, partnerMass);
             // A hard hit only applies half the impulse to this body, and the caller uses the true
             // result to reveal the struck tile.
-            if(Main.tileDistance(l4) > i2) {
-                velocity = Main.addLong(velocity, Main.divideLong(Main.divideVector(l2, drag), 2));
+            if(Main.tileDistance(partnerVelocityChange) > revealThreshold) {
+                velocity = Main.addLong(velocity, Main.divideLong(Main.divideVector(impulse, drag), 2));
                 return true;
             } else {
-                velocity = Main.addLong(velocity, Main.divideVector(l2, drag));
+                velocity = Main.addLong(velocity, Main.divideVector(impulse, drag));
                 return false;
             }
         } else {
-            velocity = Main.addLong(velocity, Main.divideVector(l2, drag));
-            long l3 = Main.subLong(basePosition, l1);
-            int i8;
-            int i6;
+            velocity = Main.addLong(velocity, Main.divideVector(impulse, drag));
+            long contactOffset = Main.subLong(basePosition, contactPoint);
+            int pushAngle;
+            int pushStrength;
             // Far from the contact point the push follows the impulse direction at a fixed 11000.
             // Near it, the push points along the contact offset and grows by 3000 scaled with the
             // heading mismatch.
-            if(Main.tileDistance(l3) > LOOKAHEAD_LIMIT) {
-                int i4 = Main.angleOf(l2);
-                i8 = -i4;
-                i6 = 11000;
+            if(Main.tileDistance(contactOffset) > LOOKAHEAD_LIMIT) {
+                int impulseAngle = Main.angleOf(impulse);
+                pushAngle = -impulseAngle;
+                pushStrength = 11000;
             } else {
-                int i5 = -Main.angleOf(l3);
-                int i9 = normalizeAngle(i) >> 2;
-                int i10;
+                int offsetAngle = -Main.angleOf(contactOffset);
+                int headingDegrees = normalizeAngle(ownHeading) >> 2;
+                int headingMismatch;
                 // Folds the difference down to at most 180 before it scales the extra push.
-                for(i10 = Main.abs(angleDelta(i5, i9)); i10 > 180; i10 -= 180) { }
-                i8   = i5;
-                i6 = 3500 + Main.sinScale(i10, 3000);
+                for(headingMismatch = Main.abs(angleDelta(offsetAngle, headingDegrees)); headingMismatch > 180; headingMismatch -= 180) { }
+                pushAngle   = offsetAngle;
+                pushStrength = 3500 + Main.sinScale(headingMismatch, 3000);
             }
-            velocity = Main.addLong(velocity, Main.directionVector(i8, i6));
+            velocity = Main.addLong(velocity, Main.directionVector(pushAngle, pushStrength));
             return false;
         }
     }
     
     /**
-     * True when point l lies inside all four edges of lb's footprint, widened by margin i. The
+     * True when point testPoint lies inside all four edges of vehicle's footprint, widened by margin edgeMargin. The
      * edges are walked frontRight, rearLeft, frontLeft, rearRight because that is how
      * updateCorners labels the corners.
      */
-    private boolean isBlockedBy(VehicleAgent lb, long l, int i) {
-        long l1 = Main.subLong(lb.frontLeft, lb.frontRight);
-        if(isPointBeyondLine(l1, lb.frontRight, l, i))
+    private boolean isBlockedBy(VehicleAgent vehicle, long testPoint, int edgeMargin) {
+        long edge = Main.subLong(vehicle.frontLeft, vehicle.frontRight);
+        if(isPointBeyondLine(edge, vehicle.frontRight, testPoint, edgeMargin))
             return false;
-        l1 = Main.subLong(lb.frontRight, lb.rearLeft);
-        if(isPointBeyondLine(l1, lb.rearLeft, l, i))
+        edge = Main.subLong(vehicle.frontRight, vehicle.rearLeft);
+        if(isPointBeyondLine(edge, vehicle.rearLeft, testPoint, edgeMargin))
             return false;
-        l1 = Main.subLong(lb.rearRight, lb.frontLeft);
-        if(isPointBeyondLine(l1, lb.frontLeft, l, i))
+        edge = Main.subLong(vehicle.rearRight, vehicle.frontLeft);
+        if(isPointBeyondLine(edge, vehicle.frontLeft, testPoint, edgeMargin))
             return false;
-        l1 = Main.subLong(lb.rearLeft, lb.rearRight);
-        return !isPointBeyondLine(l1, lb.rearRight, l, i);
+        edge = Main.subLong(vehicle.rearLeft, vehicle.rearRight);
+        return !isPointBeyondLine(edge, vehicle.rearRight, testPoint, edgeMargin);
     }
     
     /**
-     * Tests on which side of the edge direction l, anchored at l1, the point l2 lies, with the
-     * edge moved outward by the margin i. It compares the slopes j2/i3 and j1/i2 so that no cross
+     * Tests on which side of the edge direction edge, anchored at edgeStart, the point testPoint lies, with the
+     * edge moved outward by the margin edgeMargin. It compares the slopes shiftedY/shiftedX and edgeY/edgeX so that no cross
      * product is needed.
      */
-    private static boolean isPointBeyondLine(long l, long l1, long l2, int i) {
-        int i1 = Main.high(l2) - Main.high(l1);
-        int j = Main.low(l2) - Main.low(l1);
-        int i2 = Main.high(l);
-        int j1 = Main.low(l);
-        int i3;
-        int j2;
-        if(i2 < 0) {
-            j2 = j + i;
-            if(j1 < 0)
-                i3 = i1 - i;
+    private static boolean isPointBeyondLine(long edge, long edgeStart, long testPoint, int edgeMargin) {
+        int relativeX = Main.high(testPoint) - Main.high(edgeStart);
+        int relativeY = Main.low(testPoint) - Main.low(edgeStart);
+        int edgeX = Main.high(edge);
+        int edgeY = Main.low(edge);
+        int shiftedX;
+        int shiftedY;
+        if(edgeX < 0) {
+            shiftedY = relativeY + edgeMargin;
+            if(edgeY < 0)
+                shiftedX = relativeX - edgeMargin;
             else
-                i3 = i1 + i;
+                shiftedX = relativeX + edgeMargin;
         } else {
-            j2 = j - i;
-            if(j1 < 0)
-                i3 = i1 - i;
+            shiftedY = relativeY - edgeMargin;
+            if(edgeY < 0)
+                shiftedX = relativeX - edgeMargin;
             else
-                i3 = i1 + i;
+                shiftedX = relativeX + edgeMargin;
         }
-        // A vertical edge offset cannot be divided, so only the sign of the edge's x and of j2
+        // A vertical edge offset cannot be divided, so only the sign of the edge's x and of shiftedY
         // decides.
-        if(i3 == 0) {
-            if(i2 > 0)
-                return j2 > 0;
-            if(i2 < 0)
-                return j2 < 0;
+        if(shiftedX == 0) {
+            if(edgeX > 0)
+                return shiftedY > 0;
+            if(edgeX < 0)
+                return shiftedY < 0;
             else
                 return false;
         }
-        int k  = Main.fixedDiv(j2, i3);
-        // A zero x component in the edge direction has no slope, so only the signs of j1 and i3
+        int pointSlope  = Main.fixedDiv(shiftedY, shiftedX);
+        // A zero x component in the edge direction has no slope, so only the signs of edgeY and shiftedX
         // decide.
-        if(i2 == 0) {
-            if(j1 < 0){
-            	if(i3 > 0) {
+        if(edgeX == 0) {
+            if(edgeY < 0){
+            	if(shiftedX > 0) {
             		return true;
             	} else {
             		return false;
             	}
-            } else if(i3 < 0) {
+            } else if(shiftedX < 0) {
                 return true;
             }else {
                 return false;
             }
         }
-        int k1 = Main.fixedDiv(j1, i2);
+        int edgeSlope = Main.fixedDiv(edgeY, edgeX);
         // Dividing by a negative x flips the inequality, so the comparison direction depends on
-        // whether the signs of i3 and i2 agree.
-        if(i3 > 0 && i2 > 0 || i3 < 0 && i2 < 0){  
-            if(k > k1) {
+        // whether the signs of shiftedX and edgeX agree.
+        if(shiftedX > 0 && edgeX > 0 || shiftedX < 0 && edgeX < 0){  
+            if(pointSlope > edgeSlope) {
                 return true;
             } else {
                 return false;
             }
-        } else if(k < k1) {
+        } else if(pointSlope < edgeSlope) {
             return true;
         } else {
             return false;
@@ -423,29 +423,29 @@ public final class VehicleAgent extends Enemy {
     public final void updateMotion() {
         if(!super.visible)
             return;
-        int i  = tileX();
-        int j  = tileY();
-        // rough ground scales steering and turning by k/4
-        int k = 4;
-        int tile = Main.getCellFlags(i, j);
+        int currentTileX  = tileX();
+        int currentTileY  = tileY();
+        // rough ground scales steering and turning by terrainFactor/4
+        int terrainFactor = 4;
+        int tile = Main.getCellFlags(currentTileX, currentTileY);
         if(tile == 12 || tile == 13)
-            k = 3;
+            terrainFactor = 3;
         else if(tile == 11)
-            k = 2;
-        if(k != 4) {
-            steerWeight *= k;
+            terrainFactor = 2;
+        if(terrainFactor != 4) {
+            steerWeight *= terrainFactor;
             steerWeight >>= 2;
-            steerBias   *= k;
+            steerBias   *= terrainFactor;
             steerBias   >>= 2;
-            // Turn rate is pushed further from zero by 4 - k, so rough ground adds to the existing
+            // Turn rate is pushed further from zero by 4 - terrainFactor, so rough ground adds to the existing
             // turn instead of damping it.
-            turnRate += (Main.signum(turnRate) * (4 - k));
+            turnRate += (Main.signum(turnRate) * (4 - terrainFactor));
         }
-        if(Main.agentsPlaced && isIdle() && i == Main.agentX[8] && j == Main.agentY[8]) {
+        if(Main.agentsPlaced && isIdle() && currentTileX == Main.agentX[8] && currentTileY == Main.agentY[8]) {
             Main.nearAgent = 8;
             Main.performInteraction();
         }
-        updateCell(i, j);
+        updateCell(currentTileX, currentTileY);
         if(state == 4 || state == 1 || state == 3)
             return;
         updateDistanceScore();
@@ -455,11 +455,11 @@ public final class VehicleAgent extends Enemy {
         // frame.
         if(velocity == 0L && driftTurn == 0 && turnRate == 0 && steerWeight == 0)
             return;
-        int i4;
+        int thrustAngle;
         if(turnRate != 0){
-        	i4 = Main.addAngle(heading >> 2, turnRate >> 2);
+        	thrustAngle = Main.addAngle(heading >> 2, turnRate >> 2);
         } else {
-        	i4 = heading >> 2;
+        	thrustAngle = heading >> 2;
         }
         angularVel += turnRate;
         heading      += angularVel;
@@ -467,81 +467,81 @@ public final class VehicleAgent extends Enemy {
         // Snaps the heading to the nearest 90 units (22.5 degrees). For example, heading 130 gives
         // (130+45)/90*90 = 90.
         snappedHeading = ((normalizeAngle(heading) + 45) / 90) * 90;
-        int j7 = computeTurnOffset();
-        int j5 = angleDelta1440(normalizeAngle(snappedHeading), j7 << 2);
+        int travelAngle = computeTurnOffset();
+        int travelOffset = angleDelta1440(normalizeAngle(snappedHeading), travelAngle << 2);
         // Wraps the correction across the 0/1440 seam. Reversing uses the tighter 360 bound so the
         // heading does not fight the backwards velocity.
-        if(retreating && j5 > 360 || j5 > 680)
-            j5 -= 720;
-        else if(retreating && j5 < -360 || j5 < -680)
-            j5 += 720;
+        if(retreating && travelOffset > 360 || travelOffset > 680)
+            travelOffset -= 720;
+        else if(retreating && travelOffset < -360 || travelOffset < -680)
+            travelOffset += 720;
         // The heading is nudged by at most 4 units per frame against the travel direction's offset
         // from the snapped heading, so a car driving along its heading settles on a snapped one.
-        if(j5 > 4)
+        if(travelOffset > 4)
             heading -= 4;
-        else if(j5 > 0)
+        else if(travelOffset > 0)
             heading--;
-        else if(j5 < -4)
+        else if(travelOffset < -4)
             heading += 4;
-        else if(j5 < 0)
+        else if(travelOffset < 0)
             heading++;
-        int j8;
-        if((j8 = angleDelta(normalizeAngle(heading) >> 2, j7)) > 90 || j8 < -90)
+        int slipAngle;
+        if((slipAngle = angleDelta(normalizeAngle(heading) >> 2, travelAngle)) > 90 || slipAngle < -90)
             steerBias += 100;
         if(steerWeight != 0 && steerWeight != 100 + steerBias){
         	if(retreating) {
-        		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, i4), steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, thrustAngle), steerWeight));
         	} else {
-        		velocity = Main.addLong(velocity, Main.directionVector(i4, steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(thrustAngle, steerWeight));
         	}
         }
         // Braking is applied per axis and clamped at zero, so drag can stop a component but never
         // reverse it. When steerWeight equals 100 + steerBias, throttle and drag balance and
         // braking is skipped.
         if(steerWeight != 100 + steerBias) {
-            long l = Main.directionVector(-Main.angleOf(velocity), -(100 + steerBias));
-            int k1 = Main.high(velocity);
-            int i2 = Main.low(velocity);
-            int k2 = k1 + Main.high(l);
-            int i3 = i2 + Main.low(l);
-            if(k2 * k1 <= 0)
-                k2 = 0;
-            if(i3 * i2 <= 0)
-                i3 = 0;
-            velocity = Main.pack(k2, i3);
+            long braking = Main.directionVector(-Main.angleOf(velocity), -(100 + steerBias));
+            int velocityX = Main.high(velocity);
+            int velocityY = Main.low(velocity);
+            int brakedX = velocityX + Main.high(braking);
+            int brakedY = velocityY + Main.low(braking);
+            if(brakedX * velocityX <= 0)
+                brakedX = 0;
+            if(brakedY * velocityY <= 0)
+                brakedY = 0;
+            velocity = Main.pack(brakedX, brakedY);
         }
-        int j3 = i4 + 90;
-        int i5 = Main.tileDistance(velocity);
-        int l4 = Main.abs(Main.addAngle(-Main.angleOf(velocity), -i4));
+        int sideAngle = thrustAngle + 90;
+        int speedSquared = Main.tileDistance(velocity);
+        int driftAngle = Main.abs(Main.addAngle(-Main.angleOf(velocity), -thrustAngle));
         // The lateral correction pulls velocity toward the facing direction, limited to ±spinRate
         // (raised with speed while spin is on and scaled by terrain).
-        if(velocity != 0L && l4 != 0) {
-            int j1 = Main.fixedSqrt(i5);
-            // An absolute value above 180 is folded to the short way round, leaving l4 negative.
-            if(Main.abs(l4) > 180)
-            	l4 -= 360;
-            int k5 = spinRate;
+        if(velocity != 0L && driftAngle != 0) {
+            int speed = Main.fixedSqrt(speedSquared);
+            // An absolute value above 180 is folded to the short way round, leaving driftAngle negative.
+            if(Main.abs(driftAngle) > 180)
+            	driftAngle -= 360;
+            int spinLimit = spinRate;
             if(hasSpin)
-                k5 = Main.fixedMul(k5, 4096 + Main.fixedMul(Main.fixedDiv(i5, farSpeed), Main.fixedDiv(50, 100)));
-            if(k != 4){k5 *= k;
-            	k5 >>= 2;
+                spinLimit = Main.fixedMul(spinLimit, 4096 + Main.fixedMul(Main.fixedDiv(speedSquared, farSpeed), Main.fixedDiv(50, 100)));
+            if(terrainFactor != 4){spinLimit *= terrainFactor;
+            	spinLimit >>= 2;
             }
-            long l1 = Main.directionVector(j3 + 180, Main.clamp(Main.sinScale(l4, j1), -k5, k5));
-            velocity = Main.addLong(velocity, l1);
+            long lateralCorrection = Main.directionVector(sideAngle + 180, Main.clamp(Main.sinScale(driftAngle, speed), -spinLimit, spinLimit));
+            velocity = Main.addLong(velocity, lateralCorrection);
         }
         // Angular damping interpolates from turnRateBase toward turnRateBase - 1 as steerWeight
         // grows relative to steerStep, and any spin smaller than the damping is zeroed.
-        int k5 = turnRateBase + (getMinusRate() - turnRateBase) * steerWeight / steerStep;
-        if(Main.abs(angularVel) < k5){
+        int angularDamping = turnRateBase + (getMinusRate() - turnRateBase) * steerWeight / steerStep;
+        if(Main.abs(angularVel) < angularDamping){
         	angularVel = 0;
         } else if(angularVel < 0){
-        	angularVel += k5;
+        	angularVel += angularDamping;
         } else {
-            angularVel -= k5;
+            angularVel -= angularDamping;
         }
         // basePosition holds the proposed next position. Collision checks use it, and markHit
         // pulls it back to position.
-        if(i5 < 1){
+        if(speedSquared < 1){
         	basePosition = position;
         }else{
         	basePosition = Main.addLong(position, velocity);
@@ -551,15 +551,15 @@ public final class VehicleAgent extends Enemy {
         lastLeft  = rearRight;
         lastRight  = rearLeft;
         updateCorners();
-        if(handleCollision(i, j)){
+        if(handleCollision(currentTileX, currentTileY)){
         	markHit();
         	wasDirected = false;
         } else {
             recentlyHit = false;
-            int k6 = Main.abs(l4);
+            int absoluteDrift = Main.abs(driftAngle);
             // Skid marks are flagged while sliding sideways (45 to 135 degrees off heading), while
             // pulling hard at low speed, or while evading.
-            wasDirected = !retreating && k6 > 45 && k6 < 135 || i5 < farSpeed / 3 && steerWeight >= steerStep || evading;
+            wasDirected = !retreating && absoluteDrift > 45 && absoluteDrift < 135 || speedSquared < farSpeed / 3 && steerWeight >= steerStep || evading;
         }
 
     }
@@ -568,8 +568,8 @@ public final class VehicleAgent extends Enemy {
      * Maps a 0..1439 heading to one of 16 sprite frames, rounded by adding half a frame. For
      * example, heading 100 gives (145*16)/1440 = 1.
      */
-    private static int quantizeHeading(int i) {
-        return (i + 45) % 1440 * 16 / 1440;
+    private static int quantizeHeading(int angle) {
+        return (angle + 45) % 1440 * 16 / 1440;
     }
     
     private int getSnapOffset() {
@@ -581,35 +581,35 @@ public final class VehicleAgent extends Enemy {
      * matches the drawn sprite. Note that frontLeft is built from the (w/2, -l/2) offset.
      */
     private final void updateCorners() {
-        int j = getSnapOffset();
-        int i1 = width >> 1;
-        int k = length >> 1;
-        long old_frontLeft  = frontLeft;
-        long old_frontRight = frontRight;
-        long front_right_offsets = Main.rotatePoint(Main.pack(i1, -k), j);
-        long front_left_offsets = Main.rotatePoint(Main.pack(i1, k), j);
-        frontLeft  = Main.addLong(basePosition, front_right_offsets);
-        frontRight = Main.addLong(basePosition, front_left_offsets);
+        int snapAngle = getSnapOffset();
+        int halfWidth = width >> 1;
+        int halfLength = length >> 1;
+        long oldFrontLeft  = frontLeft;
+        long oldFrontRight = frontRight;
+        long frontLeftOffset = Main.rotatePoint(Main.pack(halfWidth, -halfLength), snapAngle);
+        long frontRightOffset = Main.rotatePoint(Main.pack(halfWidth, halfLength), snapAngle);
+        frontLeft  = Main.addLong(basePosition, frontLeftOffset);
+        frontRight = Main.addLong(basePosition, frontRightOffset);
         // When both front corners are unchanged, the other four points are assumed unchanged too
         // and are left as they are.
-        if(frontLeft == old_frontLeft && frontRight == old_frontRight)
+        if(frontLeft == oldFrontLeft && frontRight == oldFrontRight)
             return;
-        rearRight = Main.addLong(basePosition, Main.negateLong(front_left_offsets));
-        rearLeft  = Main.addLong(basePosition, Main.negateLong(front_right_offsets));
-        long l = Main.rotatePoint(Main.pack(0, k), j);
-        rightSide = Main.addLong(basePosition, l);
-        leftSide  = Main.addLong(basePosition, Main.negateLong(l));
+        rearRight = Main.addLong(basePosition, Main.negateLong(frontRightOffset));
+        rearLeft  = Main.addLong(basePosition, Main.negateLong(frontLeftOffset));
+        long sideOffset = Main.rotatePoint(Main.pack(0, halfLength), snapAngle);
+        rightSide = Main.addLong(basePosition, sideOffset);
+        leftSide  = Main.addLong(basePosition, Main.negateLong(sideOffset));
     }
     
     /**
      * Wraps any int into 0..1439 by repeated steps. A very large magnitude therefore costs a
      * proportional number of loop passes.
      */
-    public static int normalizeAngle(int i) {
-        int k;
-        for(k = i; k < 0; k += 1440) { }
-        for(; k >= 1440; k -= 1440) { }
-        return k;
+    public static int normalizeAngle(int angle) {
+        int wrapped;
+        for(wrapped = angle; wrapped < 0; wrapped += 1440) { }
+        for(; wrapped >= 1440; wrapped -= 1440) { }
+        return wrapped;
     }
     
     public final void setCell(int cellX, int cellY, int zoomLevel) {
@@ -623,21 +623,21 @@ public final class VehicleAgent extends Enemy {
      * supplies the hit margin, mass, threshold and impulse. The result is true whenever the
      * vehicle overlaps one, whether or not the tile is revealed.
      */
-    private final boolean tryClaimCell(int i, int j) {
-        byte byte0 = Main.getTileFlag(i, j);
-        if(byte0 < 2 || byte0 > 19)
+    private final boolean tryClaimCell(int column, int row) {
+        byte pieceCode = Main.getTileFlag(column, row);
+        if(pieceCode < 2 || pieceCode > 19)
             return false;
-        if(byte0 == 18 || byte0 == 16 || byte0 == 15)
+        if(pieceCode == 18 || pieceCode == 16 || pieceCode == 15)
             return false;
-        long l = Main.packTile(i, j);
-        if(!isBlockedBy(this, l, Main.getTableCell(9, byte0 - 2, 2)))
+        long pieceCenter = Main.packTile(column, row);
+        if(!isBlockedBy(this, pieceCenter, Main.getTableCell(9, pieceCode - 2, 2)))
             return false;
-        int i1 = Main.getTableCell(9, byte0 - 2, 1);
-        int j1 = Main.getTableCell(9, byte0 - 2, 3);
-        int k  = Main.getTableCell(9, byte0 - 2, 0);
-        long l1 = Main.subLong(l, position);
-        if(trySteer(startHeading, i1, 0L, l1, true, k, j1))
-            Main.revealTile(i, j, byte0 != 19 ? 0L : Main.divideLong(velocity, 4));
+        int pieceMass = Main.getTableCell(9, pieceCode - 2, 1);
+        int impulseScale = Main.getTableCell(9, pieceCode - 2, 3);
+        int revealThreshold  = Main.getTableCell(9, pieceCode - 2, 0);
+        long pieceOffset = Main.subLong(pieceCenter, position);
+        if(trySteer(startHeading, pieceMass, 0L, pieceOffset, true, revealThreshold, impulseScale))
+            Main.revealTile(column, row, pieceCode != 19 ? 0L : Main.divideLong(velocity, 4));
         return true;
     }
     
@@ -647,91 +647,91 @@ public final class VehicleAgent extends Enemy {
         return false;
     }
     
-    // Bounces the vehicle off a blocking tile touched by the corner l.
-    private final boolean planRoute(int i, int j,long l) {
-        int tile = Main.getCellFlags(i, j);
+    // Bounces the vehicle off a blocking tile touched by the corner cornerPoint.
+    private final boolean planRoute(int column, int row,long cornerPoint) {
+        int tile = Main.getCellFlags(column, row);
         if(!isBlockedTile(tile))
             return false;
-        int k  = Main.high(velocity);
-        int i1 = Main.low(velocity);
-        int j1 = Main.abs(k);
-        int k1 = Main.abs(i1);
-        // l1 is 1 when vertical speed dominates, which selects which velocity component gets
+        int velocityX  = Main.high(velocity);
+        int velocityY = Main.low(velocity);
+        int speedX = Main.abs(velocityX);
+        int speedY = Main.abs(velocityY);
+        // mostlyVertical is 1 when vertical speed dominates, which selects which velocity component gets
         // reflected.
-        int l1 = j1 >= k1 ? 0 : 1;
+        int mostlyVertical = speedX >= speedY ? 0 : 1;
         int angle = Main.angleOf(velocity);
-        int i4;
+        int bounceTurn;
         if(angle == 90 || angle == 0 || angle == 180 || angle == 270) {
             angle = 0;
-            i4 = 0;
-        } else if(l1 != 0) {
-            if(i1 < 0 && k > 0)
+            bounceTurn = 0;
+        } else if(mostlyVertical != 0) {
+            if(velocityY < 0 && velocityX > 0)
                 angle -= 270;
-            else if(i1 < 0 && k < 0)
+            else if(velocityY < 0 && velocityX < 0)
                 angle = 270 - angle;
-            else if(i1 > 0 && k < 0)
+            else if(velocityY > 0 && velocityX < 0)
                 angle -= 90;
-            else if(i1 > 0 && k > 0)
+            else if(velocityY > 0 && velocityX > 0)
                 angle = 90 - angle;
-        } else if(i1 < 0 && k > 0)
+        } else if(velocityY < 0 && velocityX > 0)
             angle = 360 - angle;
-        else if(i1 < 0 && k < 0)
+        else if(velocityY < 0 && velocityX < 0)
             angle -= 180;
-        else if(i1 > 0 && k < 0)
+        else if(velocityY > 0 && velocityX < 0)
             angle = 180 - angle;
-        if(l1 != 0)
-            if(i1 < 0 && k > 0 || i1 > 0 && k < 0)
-                i4 = angle;
+        if(mostlyVertical != 0)
+            if(velocityY < 0 && velocityX > 0 || velocityY > 0 && velocityX < 0)
+                bounceTurn = angle;
             else
-                i4 = -angle;
-        else if(i1 < 0 && k < 0 || i1 > 0 && k > 0)
-            i4 = angle;
+                bounceTurn = -angle;
+        else if(velocityY < 0 && velocityX < 0 || velocityY > 0 && velocityX > 0)
+            bounceTurn = angle;
         else
-            i4 = -angle;
+            bounceTurn = -angle;
         // A corner trailing the direction of travel keeps the velocity unchanged; a leading corner
         // bounces.
-        long l2 = !retreating && (l == rearRight || l == rearLeft) || retreating && (l == frontLeft || l == frontRight) ? velocity : Main.pack(k * (l1 != 0 ? -1 : 1), i1 * (l1 != 0 ? 1 : -1));
+        long bouncedVelocity = !retreating && (cornerPoint == rearRight || cornerPoint == rearLeft) || retreating && (cornerPoint == frontLeft || cornerPoint == frontRight) ? velocity : Main.pack(velocityX * (mostlyVertical != 0 ? -1 : 1), velocityY * (mostlyVertical != 0 ? 1 : -1));
         if(isIdle()) {
-            int k4;
+            int minSlideSpeed;
             if(length >= Main.getTableCell(10, 3, 3))
-                k4 = APPROACH_FAST;
+                minSlideSpeed = APPROACH_FAST;
             else if(length >= Main.getTableCell(10, 2, 3))
-                k4 = APPROACH_MEDIUM;
+                minSlideSpeed = APPROACH_MEDIUM;
             else if(length >= Main.getTableCell(10, 1, 3))
-                k4 = APPROACH_SLOW;
+                minSlideSpeed = APPROACH_SLOW;
             else
-                k4 = APPROACH_CRAWL;
+                minSlideSpeed = APPROACH_CRAWL;
             // The player's shallow hits (under 20 degrees) at low speed are given a minimum speed
             // chosen by vehicle length, so they slide along the wall instead of sticking.
-            if(l1 != 0 && angle < 20 && j1 < k4) {
-                l2 = Main.pack(k4 * Main.signum(Main.high(l2)), Main.low(l2));
-                i4 = 0;
-            } else if(l1 == 0 && angle < 20 && k1 < k4) {
-                l2 = Main.pack(Main.high(l2), k4 * Main.signum(Main.low(l2)));
-                i4 = 0;
+            if(mostlyVertical != 0 && angle < 20 && speedX < minSlideSpeed) {
+                bouncedVelocity = Main.pack(minSlideSpeed * Main.signum(Main.high(bouncedVelocity)), Main.low(bouncedVelocity));
+                bounceTurn = 0;
+            } else if(mostlyVertical == 0 && angle < 20 && speedY < minSlideSpeed) {
+                bouncedVelocity = Main.pack(Main.high(bouncedVelocity), minSlideSpeed * Main.signum(Main.low(bouncedVelocity)));
+                bounceTurn = 0;
             }
         }
-        long l3 = Main.addLong(Main.addLong(basePosition, l2), Main.subLong(l, basePosition));
-        long l5;
-        int j4;
-        int j5;
+        long bouncedCorner = Main.addLong(Main.addLong(basePosition, bouncedVelocity), Main.subLong(cornerPoint, basePosition));
+        long reboundVelocity;
+        int keepDenominator;
+        int keepNumerator;
         // If the bounced position is still blocked, the reflection is reversed and reduced to 5/10
         // of the speed. Otherwise the slide keeps (90 - angle/2)% of it, for example 80% at 20
         // degrees.
-        if(isBlockedTile(Main.getCellFlags(Main.high(l3) / 49152, Main.low(l3) / 49152))) {
-            l5 = Main.pack(k * (l1 != 0 ? 1 : -1), i1 * (l1 != 0 ? -1 : 1));
-            j5 = 5;
-            j4 = 10;
+        if(isBlockedTile(Main.getCellFlags(Main.high(bouncedCorner) / 49152, Main.low(bouncedCorner) / 49152))) {
+            reboundVelocity = Main.pack(velocityX * (mostlyVertical != 0 ? 1 : -1), velocityY * (mostlyVertical != 0 ? -1 : 1));
+            keepNumerator = 5;
+            keepDenominator = 10;
         } else{
-            Enemy.spawnEffect(super.owner, 13, l);
-            l5 = l2;
-            j5 = 90 - (angle >> 1);
-            j4 = 100;
+            Enemy.spawnEffect(super.owner, 13, cornerPoint);
+            reboundVelocity = bouncedVelocity;
+            keepNumerator = 90 - (angle >> 1);
+            keepDenominator = 100;
         }
         
-        velocity = Main.multiplyVector(l5, Main.fixedDiv(j5, j4));
-        angularVel   = (i4 << 3) / 10;
-        driftTurn = (i4 << 5) / 10;
+        velocity = Main.multiplyVector(reboundVelocity, Main.fixedDiv(keepNumerator, keepDenominator));
+        angularVel   = (bounceTurn << 3) / 10;
+        driftTurn = (bounceTurn << 5) / 10;
         return true;
     }
     
@@ -742,56 +742,56 @@ public final class VehicleAgent extends Enemy {
     private final boolean isStalled() {
         if(velocity == 0L)
             return false;
-        boolean flag = true;
-        boolean flag1 = true;
-        boolean flag2 = true;
-        boolean flag3 = true;
-        boolean flag4 = true;
-        boolean flag5 = true;
+        boolean checkFrontLeft = true;
+        boolean checkFrontRight = true;
+        boolean checkRearRight = true;
+        boolean checkRearLeft = true;
+        boolean checkRightSide = true;
+        boolean checkLeftSide = true;
         // A slow player only checks the corners on the side it is moving toward. This stops a
         // vehicle that is nearly at rest from bouncing off the wall behind it.
         if(isIdle() && Main.tileDistance(velocity) <= 1000) {
-            int i = Main.angleDiff(normalizeAngle(-Main.angleOf(velocity) << 2) >> 2, normalizeAngle(heading) >> 2);
-            if(i >= 90 || i <= -90) {
-                if(i > 90 || i < -90) {
-                    flag = false;
-                    flag1 = false;
-                    flag4 = false;
-                    flag5 = false;
+            int travelOffset = Main.angleDiff(normalizeAngle(-Main.angleOf(velocity) << 2) >> 2, normalizeAngle(heading) >> 2);
+            if(travelOffset >= 90 || travelOffset <= -90) {
+                if(travelOffset > 90 || travelOffset < -90) {
+                    checkFrontLeft = false;
+                    checkFrontRight = false;
+                    checkRightSide = false;
+                    checkLeftSide = false;
                 }
             } else {
-                flag2 = false;
-                flag3 = false;
-                flag5 = false;
-                flag4 = false;
+                checkRearRight = false;
+                checkRearLeft = false;
+                checkLeftSide = false;
+                checkRightSide = false;
             }
         }
-        int j = Main.high(frontLeft) / 49152;
-        int k = Main.low(frontLeft) / 49152;
-        int i1 = Main.high(frontRight) / 49152;
-        int j1 = Main.low(frontRight) / 49152;
-        int k1 = Main.high(rearRight) / 49152;
-        int l1 = Main.low(rearRight) / 49152;
-        int i2 = Main.high(rearLeft) / 49152;
-        int j2 = Main.low(rearLeft) / 49152;
-        int k2 = Main.high(rightSide) / 49152;
-        int l2 = Main.low(rightSide) / 49152;
-        int i3 = Main.high(leftSide) / 49152;
-        int j3 = Main.low(leftSide) / 49152;
-        int k3 = Main.min(Main.min(j, i1), Main.min(k1, i2));
-        int l3 = Main.min(Main.min(k, j1), Main.min(l1, j2));
-        int i4 = Main.max(Main.max(j, i1), Main.max(k1, i2));
-        int j4 = Main.max(Main.max(k, j1), Main.max(l1, j2));
-        boolean flag6 = false;
+        int frontLeftX = Main.high(frontLeft) / 49152;
+        int frontLeftY = Main.low(frontLeft) / 49152;
+        int frontRightX = Main.high(frontRight) / 49152;
+        int frontRightY = Main.low(frontRight) / 49152;
+        int rearRightX = Main.high(rearRight) / 49152;
+        int rearRightY = Main.low(rearRight) / 49152;
+        int rearLeftX = Main.high(rearLeft) / 49152;
+        int rearLeftY = Main.low(rearLeft) / 49152;
+        int rightSideX = Main.high(rightSide) / 49152;
+        int rightSideY = Main.low(rightSide) / 49152;
+        int leftSideX = Main.high(leftSide) / 49152;
+        int leftSideY = Main.low(leftSide) / 49152;
+        int minX = Main.min(Main.min(frontLeftX, frontRightX), Main.min(rearRightX, rearLeftX));
+        int minY = Main.min(Main.min(frontLeftY, frontRightY), Main.min(rearRightY, rearLeftY));
+        int maxX = Main.max(Main.max(frontLeftX, frontRightX), Main.max(rearRightX, rearLeftX));
+        int maxY = Main.max(Main.max(frontLeftY, frontRightY), Main.max(rearRightY, rearLeftY));
+        boolean hitPiece = false;
         // Every tile in the footprint's bounding box is checked against pieces, so a wide vehicle
         // can claim several at once.
-        for(int k4 = k3; k4 <= i4; k4++) {
-            for(int l4 = l3; l4 <= j4; l4++)
-                if(tryClaimCell(k4, l4))
-                    flag6 = true;
+        for(int scanX = minX; scanX <= maxX; scanX++) {
+            for(int scanY = minY; scanY <= maxY; scanY++)
+                if(tryClaimCell(scanX, scanY))
+                    hitPiece = true;
         }
         // The bitwise ORs make every corner's bounce run even after one has already hit.
-        return (flag && planRoute(j, k, frontLeft)) | (flag1 && planRoute(i1, j1, frontRight)) | (flag2 && planRoute(k1, l1, rearRight)) | (flag3 && planRoute(i2, j2, rearLeft)) | (flag4 && planRoute(k2, l2, rightSide)) | (flag5 && planRoute(i3, j3, leftSide)) | flag6;
+        return (checkFrontLeft && planRoute(frontLeftX, frontLeftY, frontLeft)) | (checkFrontRight && planRoute(frontRightX, frontRightY, frontRight)) | (checkRearRight && planRoute(rearRightX, rearRightY, rearRight)) | (checkRearLeft && planRoute(rearLeftX, rearLeftY, rearLeft)) | (checkRightSide && planRoute(rightSideX, rightSideY, rightSide)) | (checkLeftSide && planRoute(leftSideX, leftSideY, leftSide)) | hitPiece;
     }
     
     // Returns true when the move ran into something and has to be undone.
@@ -807,17 +807,17 @@ public final class VehicleAgent extends Enemy {
     	// more corners over such tiles trigger a respawn. On tile 9 the vehicle is reset in place
     	// and its mode advanced; on the others it is moved to a free spot.
     	if((tile == 9 || tile == 0) && (mode < 9 || mode > 14) || tile == 42 || tile == 59){
-    		int i1 = 0;
+    		int hazardCorners = 0;
     		int corner;
     		if((corner = classifyCorner(frontLeft)) == 9 || corner == 42 || corner == 59 || corner == 0)
-    			i1++;
+    			hazardCorners++;
     		if((corner = classifyCorner(frontRight)) == 9 || corner == 42 || corner == 59 || corner == 0)
-    			i1++;
+    			hazardCorners++;
     		if((corner = classifyCorner(rearRight)) == 9 || corner == 42 || corner == 59 || corner == 0)
-    			i1++;
+    			hazardCorners++;
     		if((corner = classifyCorner(rearLeft)) == 9 || corner == 42 || corner == 59 || corner == 0)
-    			i1++;
-    		if(i1 >= 3) {
+    			hazardCorners++;
+    		if(hazardCorners >= 3) {
     			if(tile == 9) {
     				resetPose(startHeading >> 2, 0);
     				advanceMode();
@@ -829,8 +829,8 @@ public final class VehicleAgent extends Enemy {
         return false;
     }
 
-    private static int classifyCorner(long dst) {
-        return Main.getCellFlags(Main.fixedToInt(Main.fixedDiv(Main.high(dst), 49152)), Main.fixedToInt(Main.fixedDiv(Main.low(dst), 49152)));
+    private static int classifyCorner(long cornerPoint) {
+        return Main.getCellFlags(Main.fixedToInt(Main.fixedDiv(Main.high(cornerPoint), 49152)), Main.fixedToInt(Main.fixedDiv(Main.low(cornerPoint), 49152)));
     }
     
     /**
@@ -853,16 +853,16 @@ public final class VehicleAgent extends Enemy {
      * Only during an event stage in preset mode with gameMode -1. Whichever of the two vehicles is
      * the player and on the board supplies the event slot; the player is then frozen.
      */
-    private boolean tryLockTarget(VehicleAgent lb) {
+    private boolean tryLockTarget(VehicleAgent eventVehicle) {
         if(!Main.isPlaying() || !Main.presetMode || Main.selectedMode != -1)
             return false;
-        if(!isIdle() || !Main.containsReport(lb)) {
-            if(lb.isIdle() && Main.containsReport(this))
-                lb = this;
+        if(!isIdle() || !Main.containsReport(eventVehicle)) {
+            if(eventVehicle.isIdle() && Main.containsReport(this))
+                eventVehicle = this;
             else
                 return false;
         }
-        Main.nearAgent = lb.slot;
+        Main.nearAgent = eventVehicle.slot;
         Main.player.steerWeight = 0;
         Main.player.steerBias    = cooldownTicks;
         Main.player.velocity    = 0L;
@@ -876,37 +876,37 @@ public final class VehicleAgent extends Enemy {
      * Velocity is captured before the first impulse so that both bodies react to the pre-collision
      * velocities. Only the first overlapping corner is handled.
      */
-    public final boolean attemptAttack(VehicleAgent lb) {
-        long l = velocity;
-        if(isBlockedBy(lb, frontLeft, 0)) {
-            if(tryLockTarget(lb))
+    public final boolean attemptAttack(VehicleAgent other) {
+        long velocityBefore = velocity;
+        if(isBlockedBy(other, frontLeft, 0)) {
+            if(tryLockTarget(other))
                 return true;
-            trySteer(heading, lb.drag, lb.velocity, lb.basePosition, false, 0, STEER_MARGIN);
-            lb.trySteer(lb.heading, drag, l, basePosition, false, 0, STEER_MARGIN);
+            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, frontLeft);
             return true;
         }
-        if(isBlockedBy(lb, frontRight, 0)) {
-            if(tryLockTarget(lb))
+        if(isBlockedBy(other, frontRight, 0)) {
+            if(tryLockTarget(other))
                 return true;
-            trySteer(heading, lb.drag, lb.velocity, lb.basePosition, false, 0, STEER_MARGIN);
-            lb.trySteer(lb.heading, drag, l, basePosition, false, 0, STEER_MARGIN);
+            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, frontRight);
             return true;
         }
-        if(isBlockedBy(lb, rearRight, 0)) {
-            if(tryLockTarget(lb))
+        if(isBlockedBy(other, rearRight, 0)) {
+            if(tryLockTarget(other))
                 return true;
-            trySteer(heading, lb.drag, lb.velocity, lb.basePosition, false, 0, STEER_MARGIN);
-            lb.trySteer(lb.heading, drag, l, basePosition, false, 0, STEER_MARGIN);
+            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, rearRight);
             return true;
         }
-        if(isBlockedBy(lb, rearLeft, 0)) {
-            if(tryLockTarget(lb))
+        if(isBlockedBy(other, rearLeft, 0)) {
+            if(tryLockTarget(other))
                 return true;
-            trySteer(heading, lb.drag, lb.velocity, lb.basePosition, false, 0, STEER_MARGIN);
-            lb.trySteer(lb.heading, drag, l, basePosition, false, 0, STEER_MARGIN);
+            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, rearLeft);
             return true;
         }
@@ -921,8 +921,8 @@ public final class VehicleAgent extends Enemy {
      * Modes 6 and 7 and modes 9 to 14 fall through to the wait timer. Modes 0, 1 and 8 return
      * early, and 2 to 5 do nothing.
      */
-    private void dispatchMode(int i) {
-        switch(i) {
+    private void dispatchMode(int behaviourMode) {
+        switch(behaviourMode) {
         case 0:
             behaveCruise();
             return;
@@ -962,16 +962,16 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void switchToAlternateMode() {
-    	short s;
-    	VehicleAgent lb;
+    	short alternateMode;
+    	VehicleAgent self;
     	if(mode == 10) {
-            lb = this;
-            s = 11;
+            self = this;
+            alternateMode = 11;
     	} else {
-            lb = this;
-            s = 8;
+            self = this;
+            alternateMode = 8;
         }
-        lb.mode = s;
+        self.mode = alternateMode;
     }
     
     public final int getGroup() {
@@ -1029,25 +1029,25 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * Scores branch i1 by the angle between its cell and the first visible actor within
+     * Scores branch branchIndex by the angle between its cell and the first visible actor within
      * NEIGHBOR_RANGE. With no such actor the score is near the int maximum, with jitter, so an
      * unobstructed branch wins.
      */
-    private final int scoreCandidate(int i1) {
-        int i2 = Main.getSpriteDelta(getTable(), targetIndex, i1);
-        int i3 = Main.getSpriteWidth(getTable(), i2);
-        int i4 = Main.getSpriteHeight(getTable(), i2);
-        long l = Main.subLong(Main.packTile(i3, i4), position);
-        for(int j4 = 0; j4 < Main.lapCount; j4++) {
-            Enemy lb = Main.allies[j4];
-            if(lb == this || !lb.visible)
+    private final int scoreCandidate(int branchIndex) {
+        int branchWaypoint = Main.getSpriteDelta(getTable(), targetIndex, branchIndex);
+        int waypointX = Main.getSpriteWidth(getTable(), branchWaypoint);
+        int waypointY = Main.getSpriteHeight(getTable(), branchWaypoint);
+        long toWaypoint = Main.subLong(Main.packTile(waypointX, waypointY), position);
+        for(int allyIndex = 0; allyIndex < Main.lapCount; allyIndex++) {
+            Enemy ally = Main.allies[allyIndex];
+            if(ally == this || !ally.visible)
                 continue;
-            long l1 = Main.subLong(lb.position, position);
-            if(Main.tileDistance(l1) > NEIGHBOR_RANGE)
+            long toAlly = Main.subLong(ally.position, position);
+            if(Main.tileDistance(toAlly) > NEIGHBOR_RANGE)
                 continue;
-            int i5 = Main.angleOf(l1);
-            int j5 = Main.angleOf(l);
-            return Main.abs(angleDelta(j5, i5));
+            int allyAngle = Main.angleOf(toAlly);
+            int waypointAngle = Main.angleOf(toWaypoint);
+            return Main.abs(angleDelta(waypointAngle, allyAngle));
         }
         return 0x3fffffff + Main.nextRandom(32);
     }
@@ -1057,37 +1057,37 @@ public final class VehicleAgent extends Enemy {
      * is within 360 of another actor and boosts remain.
      */
     private final int chooseBestTarget() {
-        int i1 = Main.getSpriteOriginX(getTable(), targetIndex);
-        if(i1 == 0)
+        int branchCount = Main.getSpriteOriginX(getTable(), targetIndex);
+        if(branchCount == 0)
             return 0;
-        if(i1 == 1)
+        if(branchCount == 1)
             return Main.getSpriteDelta(getTable(), targetIndex, 0);
-        boolean flag = false;
-        int j1 = 0;
-        int k1 = 0;
-        for(int l1 = 0; l1 < i1; l1++) {
-            int i2 = scoreCandidate(l1);
-            if(i2 > k1) {
-                k1 = i2;
-                j1 = l1;
+        boolean actorNearby = false;
+        int bestBranch = 0;
+        int bestScore = 0;
+        for(int branchIndex = 0; branchIndex < branchCount; branchIndex++) {
+            int branchScore = scoreCandidate(branchIndex);
+            if(branchScore > bestScore) {
+                bestScore = branchScore;
+                bestBranch = branchIndex;
             }
-            if(i2 <= 360)
-                flag = true;
+            if(branchScore <= 360)
+                actorNearby = true;
         }
-        if(flag && maxBoosts > boostCount && !boosted && k1 > 5) {
-            int k2 = Main.randomMod(100);
-            if(k2 < 10) {
-                int i3 = Main.getSpriteWidth(getTable(), targetIndex);
-                int j3 = Main.getSpriteHeight(getTable(), targetIndex);
-                long l3 = Main.packTile(i3, j3);
-                int k3 = Main.angleOf(Main.subLong(l3, position));
+        if(actorNearby && maxBoosts > boostCount && !boosted && bestScore > 5) {
+            int roll = Main.randomMod(100);
+            if(roll < 10) {
+                int waypointX = Main.getSpriteWidth(getTable(), targetIndex);
+                int waypointY = Main.getSpriteHeight(getTable(), targetIndex);
+                long waypoint = Main.packTile(waypointX, waypointY);
+                int bearing = Main.angleOf(Main.subLong(waypoint, position));
                 // How far the facing (in degrees) is off the bearing to the waypoint.
-                int l2 = Main.abs(angleDelta(360 - (normalizeAngle(startHeading) >> 2), k3));
-                if(l2 < 15)
+                int facingError = Main.abs(angleDelta(360 - (normalizeAngle(startHeading) >> 2), bearing));
+                if(facingError < 15)
                     startBoost();
             }
         }
-        return Main.getSpriteDelta(getTable(), targetIndex, j1);
+        return Main.getSpriteDelta(getTable(), targetIndex, bestBranch);
     }
     
     private static int getTable() {
@@ -1098,56 +1098,56 @@ public final class VehicleAgent extends Enemy {
      * Averages two degree angles across the 0/360 seam. For example, 350 and 10 give 0 rather than
      * 180.
      */
-    private static int averageHeading(int i, int j) {
-        int k;
-        int i1;
-        if(i > 180 && j < i + 180 - 360) {
-            k = i + j;
-            i1  = 360;
-        } else if(j > 180 && i < j + 180 - 360) {
-            k = i;
-            i1  = j + 360;
+    private static int averageHeading(int angleA, int angleB) {
+        int firstTerm;
+        int secondTerm;
+        if(angleA > 180 && angleB < angleA + 180 - 360) {
+            firstTerm = angleA + angleB;
+            secondTerm  = 360;
+        } else if(angleB > 180 && angleA < angleB + 180 - 360) {
+            firstTerm = angleA;
+            secondTerm  = angleB + 360;
         } else {
-            k = i;
-            i1  = j;
+            firstTerm = angleA;
+            secondTerm  = angleB;
         }
-        int l = k + i1 >> 1;
-        if(l >= 360) {
-            l -= 360;
+        int average = firstTerm + secondTerm >> 1;
+        if(average >= 360) {
+            average -= 360;
         }
-        return l;
+        return average;
     }
     
     /**
-     * Signed shortest turn from i to j in degrees, with the seam handled. For example, (350, 10)
+     * Signed shortest turn from fromAngle to toAngle in degrees, with the seam handled. For example, (350, 10)
      * gives 20.
      */
-    private static int angleDelta(int i, int j) {
-        int k;
-        if(i > 180 && j < i - 180)
-            k = 360 - i + j;
+    private static int angleDelta(int fromAngle, int toAngle) {
+        int delta;
+        if(fromAngle > 180 && toAngle < fromAngle - 180)
+            delta = 360 - fromAngle + toAngle;
         else
-        if(j > 180 && i < j - 180)
-            k = -(360 - j + i);
+        if(toAngle > 180 && fromAngle < toAngle - 180)
+            delta = -(360 - toAngle + fromAngle);
         else{
-            k = j - i;
+            delta = toAngle - fromAngle;
         }
-        return k;
+        return delta;
     }
     
     /**
      * Same as angleDelta but on the 1440-unit scale.
      */
-    private static int angleDelta1440(int i, int j) {
-        int k;
-        if(i > 720 && j < i - 720)
-            k = 1440 - i + j;
+    private static int angleDelta1440(int fromAngle, int toAngle) {
+        int delta;
+        if(fromAngle > 720 && toAngle < fromAngle - 720)
+            delta = 1440 - fromAngle + toAngle;
         else
-        if(j > 720 && i < j - 720)
-            k = -(1440 - j + i);
+        if(toAngle > 720 && fromAngle < toAngle - 720)
+            delta = -(1440 - toAngle + fromAngle);
         else
-            k = j - i;
-        return k;
+            delta = toAngle - fromAngle;
+        return delta;
     }
     
     public final void pressFire() {
@@ -1163,29 +1163,29 @@ public final class VehicleAgent extends Enemy {
             setCellAndHold(cellX, cellY, Main.angleForIndex(zoomLevel));
             return true;
         }
-        for(int i1 = 2; i1 <= 8; i1 += 2) {
-            if(findFreeSpotAt(cellX + i1, cellY, this)) {
-                setCellAndHold(cellX + i1, cellY, Main.angleForIndex(zoomLevel));
+        for(int offset = 2; offset <= 8; offset += 2) {
+            if(findFreeSpotAt(cellX + offset, cellY, this)) {
+                setCellAndHold(cellX + offset, cellY, Main.angleForIndex(zoomLevel));
                 return true;
             }
-            if(findFreeSpotAt(cellX - i1, cellY, this)) {
-                setCellAndHold(cellX - i1, cellY, Main.angleForIndex(zoomLevel));
+            if(findFreeSpotAt(cellX - offset, cellY, this)) {
+                setCellAndHold(cellX - offset, cellY, Main.angleForIndex(zoomLevel));
                 return true;
             }
-            if(findFreeSpotAt(cellX, cellY + i1, this)) {
-                setCellAndHold(cellX, cellY + i1, Main.angleForIndex(zoomLevel));
+            if(findFreeSpotAt(cellX, cellY + offset, this)) {
+                setCellAndHold(cellX, cellY + offset, Main.angleForIndex(zoomLevel));
                 return true;
             }
-            if(findFreeSpotAt(cellX, cellY - i1, this)) {
-                setCellAndHold(cellX, cellY - i1, Main.angleForIndex(zoomLevel));
+            if(findFreeSpotAt(cellX, cellY - offset, this)) {
+                setCellAndHold(cellX, cellY - offset, Main.angleForIndex(zoomLevel));
                 return true;
             }
-            if(findFreeSpotAt(cellX + i1, cellY + i1, this)) {
-                setCellAndHold(cellX + i1, cellY + i1, Main.angleForIndex(zoomLevel));
+            if(findFreeSpotAt(cellX + offset, cellY + offset, this)) {
+                setCellAndHold(cellX + offset, cellY + offset, Main.angleForIndex(zoomLevel));
                 return true;
             }
-            if(findFreeSpotAt(cellX - i1, cellY - i1, this)) {
-                setCellAndHold(cellX - i1, cellY - i1, Main.angleForIndex(zoomLevel));
+            if(findFreeSpotAt(cellX - offset, cellY - offset, this)) {
+                setCellAndHold(cellX - offset, cellY - offset, Main.angleForIndex(zoomLevel));
                 return true;
             }
         }
@@ -1196,22 +1196,22 @@ public final class VehicleAgent extends Enemy {
      * The whole 3x3 neighbourhood must be free of blocking tiles and pieces before the spot itself
      * is asked about.
      */
-    private final boolean findFreeSpotAt(int cellX, int cellY, VehicleAgent lb) {
+    private final boolean findFreeSpotAt(int cellX, int cellY, VehicleAgent vehicle) {
     	for(int x = cellX - 1; x <= cellX + 1; x++){
  		    for(int y = cellY - 1; y <= cellY + 1; y++) {
  			if(isBlockedTile(Main.getCellFlags(x, y)))
  				return false;
- 		    	byte tile = Main.getTileFlag(x, y);
- 			if(tile >= 2 && tile <= 19)
+ 		    	byte pieceCode = Main.getTileFlag(x, y);
+ 			if(pieceCode >= 2 && pieceCode <= 19)
  		        return false;
  			}
         }
-        return Main.isCellFree(cellX, cellY, lb, true);
+        return Main.isCellFree(cellX, cellY, vehicle, true);
     }
     
-    private final void setCellAndHold(int i, int j, int k) {
-        setPosition(Main.packTilePos(i, j));
-        resetPose(k, 0);
+    private final void setCellAndHold(int column, int row, int headingDegrees) {
+        setPosition(Main.packTilePos(column, row));
+        resetPose(headingDegrees, 0);
         if(Main.allies[Main.vehicleIndex] == this) {
             Main.resetMotion();
             Main.markAllDirty();
@@ -1219,37 +1219,37 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final void behaveActive() {
-        boolean flag  = isStalledStatic();
-        int j = Main.tileDistance(velocity);
+        boolean stalled  = isStalledStatic();
+        int speedSquared = Main.tileDistance(velocity);
         if(holding) {
-            adjustSpeedByDistance(j);
+            adjustSpeedByDistance(speedSquared);
             return;
         }
-        int k = Main.getSpriteWidth(getTable(), targetIndex);
-        int l = Main.getSpriteHeight(getTable(), targetIndex);
-        long l1 = Main.packTile(k, l);
-        long k1 = Main.subLong(l1, position);
-        int j2 = Main.tileDistance(k1);
+        int waypointX = Main.getSpriteWidth(getTable(), targetIndex);
+        int waypointY = Main.getSpriteHeight(getTable(), targetIndex);
+        long waypoint = Main.packTile(waypointX, waypointY);
+        long toWaypoint = Main.subLong(waypoint, position);
+        int waypointDistanceSquared = Main.tileDistance(toWaypoint);
         // Every 25 frames, no progress toward the same target sends the AI into track mode.
-        if(!flag && Main.frameNow % 25 == 0) {
-            if(targetIndex == bestTarget && j2 >= bestDistance) {
+        if(!stalled && Main.frameNow % 25 == 0) {
+            if(targetIndex == bestTarget && waypointDistanceSquared >= bestDistance) {
                 enterTrackMode();
                 return;
             }
             bestTarget = targetIndex;
-            bestDistance = j2;
+            bestDistance = waypointDistanceSquared;
         }
         // Within SEARCH_RADIUS of the current waypoint, the AI steers toward the next one.
-        if(!flag && j2 <= SEARCH_RADIUS) {
+        if(!stalled && waypointDistanceSquared <= SEARCH_RADIUS) {
             targetIndex = chooseBestTarget();
-            int k2 = Main.getSpriteWidth(getTable(), targetIndex);
-            int l2 = Main.getSpriteHeight(getTable(), targetIndex);
-            long l3 = Main.packTile(k2, l2);
-            k1 = Main.subLong(l3, position);
+            int nextWaypointX = Main.getSpriteWidth(getTable(), targetIndex);
+            int nextWaypointY = Main.getSpriteHeight(getTable(), targetIndex);
+            long nextWaypoint = Main.packTile(nextWaypointX, nextWaypointY);
+            toWaypoint = Main.subLong(nextWaypoint, position);
         }
-        boolean flag1 = false;
-        if(j <= Main.fixedMul(500, 500)) {
-            flag1 = true;
+        boolean nearlyStopped = false;
+        if(speedSquared <= Main.fixedMul(500, 500)) {
+            nearlyStopped = true;
             if(phaseStart == 0)
                 phaseStart = Enemy.currentTick();
         }
@@ -1258,54 +1258,54 @@ public final class VehicleAgent extends Enemy {
         evading = false;
         // The facing is blended toward the velocity twice, giving roughly 3/4 facing and 1/4
         // velocity before comparing with the target bearing.
-        int i3 = 360 - (normalizeAngle(startHeading) >> 2);
-        int i4 = Main.angleOf(velocity);
-        i4 = averageHeading(i3, i4);
-        i4 = averageHeading(i3, i4);
-        i4 = angleDelta(i4, Main.angleOf(k1));
+        int facingDegrees = 360 - (normalizeAngle(startHeading) >> 2);
+        int headingError = Main.angleOf(velocity);
+        headingError = averageHeading(facingDegrees, headingError);
+        headingError = averageHeading(facingDegrees, headingError);
+        headingError = angleDelta(headingError, Main.angleOf(toWaypoint));
         if(recentlyHit && stallCounter >= 0)
             stallCounter++;
         // A positive stallCounter counts hits. Once it passes 5 the AI reverses; a negative
         // counter then times the reverse turn, and at -8 or below it drives forward again.
         if(stallCounter > 5 || stallCounter < 0) {
             if(!retreating) {
-                trySteerRight(j, flag1);
+                trySteerRight(speedSquared, nearlyStopped);
                 return;
             }
-            trySteerRight(j, flag1);
+            trySteerRight(speedSquared, nearlyStopped);
             turnRate = 0;
             if(stallCounter >= 0)
                 stallCounter = -1;
             else
                 stallCounter--;
             if(stallCounter <= -3 && stallCounter > -5 && recentlyHit)
-                turnRight(j);
+                turnRight(speedSquared);
             if(stallCounter <= -5 && recentlyHit)
-                turnLeft(j);
+                turnLeft(speedSquared);
             if(stallCounter <= -8) {
-                trySteerLeft(j, flag1);
+                trySteerLeft(speedSquared, nearlyStopped);
                 if(!retreating)
                     stallCounter = 0;
             }
             return;
         }
         if(boosted)
-            trySteerLeft(j, flag1);
+            trySteerLeft(speedSquared, nearlyStopped);
         else
-        if(Main.abs(i4) > 10 && j > 25000)
-            if(Main.abs(i4) > 20 && j >= farSpeed / 2)
-                trySteerRight(j, flag1);
+        if(Main.abs(headingError) > 10 && speedSquared > 25000)
+            if(Main.abs(headingError) > 20 && speedSquared >= farSpeed / 2)
+                trySteerRight(speedSquared, nearlyStopped);
             else {
                 evading = false;
                 steerBias = phaseStart = 0;
             }
         else
-            trySteerLeft(j, flag1);
-        if(i4 < -5)
-            turnRight(j);
+            trySteerLeft(speedSquared, nearlyStopped);
+        if(headingError < -5)
+            turnRight(speedSquared);
         else
-        if(i4 > 5)
-            turnLeft(j);
+        if(headingError > 5)
+            turnLeft(speedSquared);
         else
             turnRate = 0;
     }
@@ -1315,18 +1315,18 @@ public final class VehicleAgent extends Enemy {
      * to forward (after stopping, once the 600-tick cooldown has passed) or brakes with
      * cooldownTicks.
      */
-    private void trySteerLeft(int i, boolean flag) {
+    private void trySteerLeft(int speedSquared, boolean nearlyStopped) {
         if(!retreating) {
-            if(i < farSpeed)
-                if(i <= nearSpeed)
+            if(speedSquared < farSpeed)
+                if(speedSquared <= nearSpeed)
                     steerWeight += steerStep;
                 else
-                if(i <= nearSpeed << 2)
+                if(speedSquared <= nearSpeed << 2)
                     steerWeight += steerStepSmall;
                 else
                     steerWeight += steerStepSmall >> 1;
         } else
-        if(flag && (steerBias == 0 || currentTick() - phaseStart > 600)) {
+        if(nearlyStopped && (steerBias == 0 || currentTick() - phaseStart > 600)) {
             retreating = false;
             phaseStart = steerBias = 0;
         } else {
@@ -1339,8 +1339,8 @@ public final class VehicleAgent extends Enemy {
         if(!wasDirected)
             return;
         int tile = Main.getCellFlags(tileX(), tileY());
-        boolean flag = tile != 12 && tile != 11 && tile != 9;
-        if(!flag || lastLeft == 0L || lastRight == 0L)
+        boolean leavesSkidMarks = tile != 12 && tile != 11 && tile != 9;
+        if(!leavesSkidMarks || lastLeft == 0L || lastRight == 0L)
             return;
         Main.drawJitterLine(0, lastLeft, rearRight);
         Main.drawJitterLine(0, lastRight, rearLeft);
@@ -1350,15 +1350,15 @@ public final class VehicleAgent extends Enemy {
      * The mirror of trySteerLeft: it reverses at 3/4 power below half farSpeed, or switches from
      * forward to reverse when stopped.
      */
-    private final void trySteerRight(int i, boolean flag) { if(retreating){
-        if(i < farSpeed >> 1)
-            if(i <= nearSpeed){
+    private final void trySteerRight(int speedSquared, boolean nearlyStopped) { if(retreating){
+        if(speedSquared < farSpeed >> 1)
+            if(speedSquared <= nearSpeed){
                 steerWeight += steerStep * 3 >> 2;
             } else {
                 steerWeight += steerStepSmall * 3 >> 2;
             }
     	} else {
-        if(flag && (steerBias == 0 || Enemy.currentTick() - phaseStart > 600) && !isStalledStatic()) {
+        if(nearlyStopped && (steerBias == 0 || Enemy.currentTick() - phaseStart > 600) && !isStalledStatic()) {
             retreating = true;
             phaseStart = steerBias = 0;
         } else {
@@ -1372,41 +1372,41 @@ public final class VehicleAgent extends Enemy {
      * The turn rate scales with speed up to turnScale, so slow vehicles turn gently. After a hit
      * below speed 500, full rate is used so the vehicle can get free.
      */
-    private final void turnLeft(int i) {
-        int j = -turnRateBase;
-        if(i >= 500 || !recentlyHit)
-            j = j * Main.min(turnScale, i) / turnScale;
-        turnRate = j;
+    private final void turnLeft(int speedSquared) {
+        int newTurnRate = -turnRateBase;
+        if(speedSquared >= 500 || !recentlyHit)
+            newTurnRate = newTurnRate * Main.min(turnScale, speedSquared) / turnScale;
+        turnRate = newTurnRate;
         steerWeight += 200;
     }
     
-    private final void turnRight(int i) {
-        int j = turnRateBase;
-        if(i >= 500 || !recentlyHit)
-            j = j * Main.min(turnScale, i) / turnScale;
-        turnRate = j;
+    private final void turnRight(int speedSquared) {
+        int newTurnRate = turnRateBase;
+        if(speedSquared >= 500 || !recentlyHit)
+            newTurnRate = newTurnRate * Main.min(turnScale, speedSquared) / turnScale;
+        turnRate = newTurnRate;
         steerWeight += 200;
     }
     
-    private final void adjustSpeedByDistance(int v) {
-    	if(v > 2000) {
+    private final void adjustSpeedByDistance(int speedSquared) {
+    	if(speedSquared > 2000) {
             if(!retreating)
-                trySteerRight(v, false);
+                trySteerRight(speedSquared, false);
             else
-                trySteerLeft(v, false);
+                trySteerLeft(speedSquared, false);
         }
     }
     
     private final void behaveCruise() {
-        int j = Main.tileDistance(velocity);
+        int speedSquared = Main.tileDistance(velocity);
         if(holding) {
-            adjustSpeedByDistance(j);
+            adjustSpeedByDistance(speedSquared);
             return;
         }
-        int k  = keyState();
-        boolean flag = false;
-        if(j <= Main.fixedMul(500, 500)) {
-            flag = true;
+        int keys  = keyState();
+        boolean nearlyStopped = false;
+        if(speedSquared <= Main.fixedMul(500, 500)) {
+            nearlyStopped = true;
             if(phaseStart == 0)
                 phaseStart = Enemy.currentTick();
         }
@@ -1415,42 +1415,42 @@ public final class VehicleAgent extends Enemy {
         evading = false;
         if(Main.isKeyHeld(42))
             startBoost();
-        boolean flag1 = false;
-        if((k & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
-            trySteerRight(j, flag);
-            flag1 = true;
+        boolean pedalPressed = false;
+        if((keys & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
+            trySteerRight(speedSquared, nearlyStopped);
+            pedalPressed = true;
             if(Main.gameOver)
                 sharedEvade = false;
         }
         // With sticky throttle the last accelerate press latches in sharedEvade until the brake is
         // pressed.
-        if(Main.gameOver && sharedEvade || boosted || (k & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
-            trySteerLeft(j, flag);
-            flag1 = true;
+        if(Main.gameOver && sharedEvade || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
+            trySteerLeft(speedSquared, nearlyStopped);
+            pedalPressed = true;
             if(Main.gameOver)
                 sharedEvade = true;
         }
-        if(!flag1) {
+        if(!pedalPressed) {
             evading = false;
             steerBias = 0;
             phaseStart = 0;
         }
-        boolean flag2 = false;
-        if((k & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
+        boolean turnPressed = false;
+        if((keys & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
             if(retreating)
-                turnRight(j);
+                turnRight(speedSquared);
             else
-                turnLeft(j);
-            flag2 = true;
+                turnLeft(speedSquared);
+            turnPressed = true;
         }
-        if((k & 8) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(52) || Main.isKeyHeld(55)) {
+        if((keys & 8) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(52) || Main.isKeyHeld(55)) {
             if(retreating)
-                turnLeft(j);
+                turnLeft(speedSquared);
             else
-                turnRight(j);
-            flag2 = true;
+                turnRight(speedSquared);
+            turnPressed = true;
         }
-        if(!flag2)
+        if(!turnPressed)
             turnRate = 0;
     }
     
@@ -1459,16 +1459,16 @@ public final class VehicleAgent extends Enemy {
      * Main.getHeldDirection, which reports only one of them).
      */
     private static int keyState() {
-        int k = 0;
+        int keys = 0;
         if(Main.isKeyPressed(1))
-            k |= 1;
+            keys |= 1;
         if(Main.isKeyPressed(5))
-            k |= 2;
+            keys |= 2;
         if(Main.isKeyPressed(6))
-            k |= 4;
+            keys |= 4;
         if(Main.isKeyPressed(2))
-            k |= 8;
-        return k;
+            keys |= 8;
+        return keys;
     }
     
     /**
@@ -1559,11 +1559,11 @@ public final class VehicleAgent extends Enemy {
         return variant;
     }
     
-    private final int getSpriteDeltaOf(int i, int j) {
+    private final int getSpriteDeltaOf(int statIndex, int percentPerPoint) {
         if(isIdle())
-            return Main.presetMode ? Main.presetStat(i) * j : Main.getSlotField(i) * j;
+            return Main.presetMode ? Main.presetStat(statIndex) * percentPerPoint : Main.getSlotField(statIndex) * percentPerPoint;
         else
-            return Main.getTableCell(16, groupIndex, i + 1) * j;
+            return Main.getTableCell(16, groupIndex, statIndex + 1) * percentPerPoint;
     }
     
     private final boolean readSpin() {
