@@ -32,7 +32,7 @@ row = completed index for the records): col 0 track (name 166+n, best time n, co
 3 completed index (the records entry a win completes, Main.applyLevelSettings), 4 unlock id (-1 none).
 Plain values: track = row % 12; challengers 1 opponent, 1 lap (replays 2 laps); rivals 2 opponents,
 the variant's type (sprint, 2 laps, 3 laps, knockout).
-The garage (Main.getPrice, getValue2, getValueOf, getBonusRate, getMaxRowLevel, packTierFlag):
+The garage (Main.getPrice, getResaleValue, getValueOf, getBonusRate, getMaxRowLevel, packTierFlag):
 table 10, one row per car model 0-3 (= garage slot): col 0 price, col 1 upgrade price in % of
 table 11, col 2 paint price; cols 3-15 the car's handling (VehicleAgent.loadStats): 3 length, 4 width
 (world units, 1536 a pixel), 5 turn rate, 6 speed of full turning, 7 mass (4096 = 1), 8 grip, 9 braking,

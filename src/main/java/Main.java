@@ -123,9 +123,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final Widget[] screens = new Widget[5];
     private static short[] lineWidths = new short[20];
     private static byte[] pixelBuffer;
-    private static byte[] emptyBytes = toBytes("\u0089PNG\r\n\u001a\n");
+    private static byte[] pngSignature = toBytes("\u0089PNG\r\n\u001a\n");
     private static byte[] headerChunk = toBytes("IHDR\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0008\u0003\u0000\u0000\u0000");
-    private static byte[] dataBuffer2 = toBytes("IDAT\u0078\u0001\u0001\u0000\u0000\u0000\u0000");
+    private static byte[] idatChunk = toBytes("IDAT\u0078\u0001\u0001\u0000\u0000\u0000\u0000");
     private static byte[] iendChunkTag = toBytes("IEND");
     private static byte[] trailerBytes = toBytes("");
     public static long[] crcTable;
@@ -203,9 +203,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int bulletCount;
     private static int randomShift;
     public static final Node clock;
-    private static byte[] scriptData;
-    private static int[] colorsA;
-    private static int[] colorsB;
+    private static byte[] spriteData;
+    private static int[] spriteEntryOffsets;
+    private static int[] frameEntryOffsets;
     private static int cachedSprite;
     public static int maxSprite;
     private static final byte[] palette;
@@ -271,10 +271,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int hitCount;
     public static boolean isNewGame;
     public static boolean isFinished;
-    private static int elapsed;
-    private static int elapsedBonus;
-    private static String bonusText;
-    private static String statusText;
+    private static int points;
+    private static int money;
+    private static String moneyText;
+    private static String pointsText;
     public static boolean gameOver;
     private static int loadedMask;
     private static int loadAttempts;
@@ -295,16 +295,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int halfTileSize;
     public static int particleCount;
     public static int lastParticleCount;
-    public static byte[] levelStars;
+    public static byte[] visibleCells;
     private static int lastValue;
     private static final int[] stageTable;
     private static boolean sceneReady;
-    private static int stateFlags;
-    private static int flagBits;
-    private static int pointerX;
-    private static int counter;
+    private static int loadedCarSlot;
+    private static int loadedBodyPaint;
+    private static int loadedSpoiler;
+    private static int loadedWheels;
     private static Figure playerFigure;
-    private static Figure figure;
+    private static Figure wheelsFigure;
     private static Figure spoilerFigure;
     private static Figure[] figures;
     private static Texture texture;
@@ -312,26 +312,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static Effect3D effect;
     private static Graphics3D renderer;
     private static Light light;
-    private static Vector3D lightVector;
-    private static Vector3D vector;
-    private static Vector3D lightVector2;
+    private static Vector3D cameraPosition;
+    private static Vector3D cameraTarget;
+    private static Vector3D cameraUp;
     private static AffineTrans affine;
     private static AffineTrans viewTrans;
     private static AffineTrans cameraTrans;
-    private static int stepCount;
-    private static int pointerY;
+    private static int lastSteerTime;
+    private static int spinSpeed;
     private static int animPhase;
     private static Image wheelsImage;
     private static Texture wheelsTexture;
-    private static String[] labels2;
+    private static String[] rankRows;
     private static char[] charBuffer;
     private static byte[] payload;
     private static byte[] endChunkBytes;
-    private static int fadeSteps;
-    private static int lastX2;
-    private static int lastY;
-    private static int touchX;
-    private static int touchY;
+    private static int lastDrawnRank;
+    private static int lastDrawnBoostCount;
+    private static int lastDrawnLanes;
+    private static int lastDrawnPoints;
+    private static int lastDrawnMoney;
     public static int version;
 
     static {
@@ -389,10 +389,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         difficulty = 0;
         dataBuffer = new byte[3];
         bytes = new byte[5];
-        levelStars = new byte[90];
+        visibleCells = new byte[90];
         // byte sizes of the body figures "0".."3" (placeholders written by tools/mkresources.py)
         stageTable = new int[]{2, 2, 2, 2};
-        labels2 = new String[6];
+        rankRows = new String[6];
         charBuffer = new char[3];
         payload = toBytes("");
         endChunkBytes = toBytes("");
@@ -2385,7 +2385,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 return;
             }
             if (gameAction != 0) { // a game action
-                if (handleKey2(gameAction)) {
+                if (handleGameAction(gameAction)) {
                     return;
                 }
             }
@@ -3254,7 +3254,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final int buildPng(byte[] scratch, byte[] pixels, int width, int height,
 	                                 byte[] palette, int paletteOffset, boolean hasText) {
 		int off = 0;
-		off = writeBytes(scratch, 0, emptyBytes, 0, emptyBytes.length);
+		off = writeBytes(scratch, 0, pngSignature, 0, pngSignature.length);
 
 		writeIntBigEndian(headerChunk, 4, width);
 		writeIntBigEndian(headerChunk, 8, height);
@@ -3265,7 +3265,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		off = writeChunkData(scratch, off, pixelBuffer, palette.length);
 
-		// dataBuffer2 is the IDAT template of writeImageData; the optional chunk is the blank trailerBytes
+		// idatChunk is the IDAT template of writeImageData; the optional chunk is the blank trailerBytes
 		if (hasText && trailerBytes.length > 0) {
 			off = writeChunk(scratch, off, trailerBytes);
 		}
@@ -3301,14 +3301,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     byte[] data;
     int rows = (data = transform(pixels, width, height, transform)).length / width;
     int dataLength = data.length + rows;
-    int typeStart = writeIntBigEndian(out, offset, dataBuffer2.length + dataLength - 4 + 4);
+    int typeStart = writeIntBigEndian(out, offset, idatChunk.length + dataLength - 4 + 4);
     // stored block length and its one's complement
-    dataBuffer2[7] = (byte) (0xff & dataLength);
-    dataBuffer2[8] = (byte) (0xff & dataLength >>> 8);
-    dataBuffer2[9] = (byte) (dataBuffer2[7] ^ 0xff);
-    dataBuffer2[10] = (byte) (dataBuffer2[8] ^ 0xff);
+    idatChunk[7] = (byte) (0xff & dataLength);
+    idatChunk[8] = (byte) (0xff & dataLength >>> 8);
+    idatChunk[9] = (byte) (idatChunk[7] ^ 0xff);
+    idatChunk[10] = (byte) (idatChunk[8] ^ 0xff);
     int pos;
-    int dataStart = pos = writeBytes(out, typeStart, dataBuffer2, 0, dataBuffer2.length);
+    int dataStart = pos = writeBytes(out, typeStart, idatChunk, 0, idatChunk.length);
     for (int row = 0; row < rows; row++) {
       out[pos++] = 0;
       System.arraycopy(data, row * width, out, pos, width);
@@ -3869,24 +3869,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (splashIndex < 2) {
       int currentTime = elapsedTime();
       if (splashImages[splashIndex] != null) {
-        clearScreen2();
+        clearToWhite();
         graphics.drawImage(splashImages[splashIndex], 120, 160, 3);
         splashImages[splashIndex] = null;
         pendingFlag = currentTime;
       } else {
         if (isPaintable()) {
-          clearScreen2();
+          clearToWhite();
         }
         if (currentTime - pendingFlag > 3000) {
           splashIndex++;
         }
       }
     } else {
-      clearScreen2();
+      clearToWhite();
     }
   }
   /** Resets the clip and fills the screen with white. */
-  private static void clearScreen2() {
+  private static void clearToWhite() {
     setClipRect(graphics, 0, 0, 240, 320);
     graphics.setColor(0xffffff);
     graphics.fillRect(0, 0, 240, 320);
@@ -3942,7 +3942,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return cache.now;
   }
   /**
-   * Returns the clock time relative to cameraX2, limited to cameraY - cameraX2.
+   * Returns the clock time relative to sceneStart, limited to menuTimeout - sceneStart.
    *
    * @return The relative time.
    */
@@ -4458,7 +4458,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @param key The code of the key that was triggered.
    * @return {@code true} if the key event was successfully handled, {@code false} otherwise.
    */
-  public static final boolean handleKey2(int key) {
+  public static final boolean handleGameAction(int key) {
     if (key == 0x8 && trySoftKeyAt(5)) {
       return true;
     }
@@ -5119,14 +5119,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int readSpriteHeader(int i) {
         int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
-        scriptData = new byte[size];
+        spriteData = new byte[size];
         int entryCount = resourceData[i++];
-        colorsA = new int[entryCount];
+        spriteEntryOffsets = new int[entryCount];
         int dataStart = i;
 
         for(int j = 0; j < entryCount; j++) {
             int id = resourceData[i++];
-            colorsA[id] = i - 1 - dataStart;
+            spriteEntryOffsets[id] = i - 1 - dataStart;
 
             int frameCount = resourceData[i++];
             if(frameCount > maxSprite) {
@@ -5140,23 +5140,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        colorsB = new int[maxSprite];
-        System.arraycopy(resourceData, dataStart, scriptData, 0, size - 1);
+        frameEntryOffsets = new int[maxSprite];
+        System.arraycopy(resourceData, dataStart, spriteData, 0, size - 1);
 
         return i;
     }
 
     private static final void selectSprite(int sprite) {
         if(cachedSprite != sprite) {
-            int i = colorsA[sprite];
-            int frameCount = scriptData[i + 1];
+            int i = spriteEntryOffsets[sprite];
+            int frameCount = spriteData[i + 1];
             i += 2;
 
             for(int f = 0; f < frameCount; f++) {
-                int id = scriptData[i];
-                colorsB[id] = i;
+                int id = spriteData[i];
+                frameEntryOffsets[id] = i;
                 i += 3;
-                int layer = scriptData[i++];
+                int layer = spriteData[i++];
                 i += layer;
             }
 
@@ -5166,22 +5166,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int getSpriteWidth(int sprite, int frame) {
         selectSprite(sprite);
-        return scriptData[colorsB[frame] + 1];
+        return spriteData[frameEntryOffsets[frame] + 1];
     }
 
     public static final int getSpriteHeight(int sprite, int frame) {
         selectSprite(sprite);
-        return scriptData[colorsB[frame] + 2];
+        return spriteData[frameEntryOffsets[frame] + 2];
     }
 
     public static final int getSpriteOriginX(int sprite, int frame) {
         selectSprite(sprite);
-        return scriptData[colorsB[frame] + 3];
+        return spriteData[frameEntryOffsets[frame] + 3];
     }
 
     public static final int getSpriteDelta(int sprite, int frame, int index) {
         selectSprite(sprite);
-        return scriptData[colorsB[frame] + 4 + index];
+        return spriteData[frameEntryOffsets[frame] + 4 + index];
     }
 
     public static final void loadLevel(boolean resetView) {
@@ -5774,10 +5774,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (Main.bytes[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
-            else if (getElapsed() > Main.targets[i] * Main.shadowColors[i] / 100) {
+            else if (getPoints() > Main.targets[i] * Main.shadowColors[i] / 100) {
                 Main.moods[i] = 1;
             }
-            else if (getElapsed() < Main.targets[i] * Main.menuColors[i] / 100) {
+            else if (getPoints() < Main.targets[i] * Main.menuColors[i] / 100) {
                 Main.moods[i] = -1;
             }
         }
@@ -5808,14 +5808,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canExpand() {
-        if (getElapsedBonus() > Main.stake * 2 && Main.bonus == -1) {
+        if (getMoney() > Main.stake * 2 && Main.bonus == -1) {
             return true;
         }
         return false;
     }
 
     public static boolean hasEnough() {
-        if (getElapsedBonus() >= Main.stake) {
+        if (getMoney() >= Main.stake) {
             return true;
         }
         return false;
@@ -5825,8 +5825,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final int scaledAmount(final int n, final int n2) {
         final int n3 = Main.targets[Main.nearAgent];
         int i = Main.nearAgent < Main.maxPercent.length ? Main.maxPercent[Main.nearAgent] : 100; // blank caps: none
-        if (getElapsed() > 0) {
-            i = 100 * n3 / getElapsed();
+        if (getPoints() > 0) {
+            i = 100 * n3 / getPoints();
         }
         if (Main.nearAgent < Main.maxPercent.length && i > Main.maxPercent[Main.nearAgent]) {
             i = Main.maxPercent[Main.nearAgent];
@@ -5881,7 +5881,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static boolean canRetry() {
         int n;
-        if (Main.targets[Main.nearAgent] > getElapsed()) {
+        if (Main.targets[Main.nearAgent] > getPoints()) {
             n = 2;
         }
         else {
@@ -5897,10 +5897,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (isLocked()) {
             return false;
         }
-        if (getValueOf(clampNonNegative(getTableCell(12, Main.nearAgent, 2))) * 2 < getValue2() * 3) {
+        if (getValueOf(clampNonNegative(getTableCell(12, Main.nearAgent, 2))) * 2 < getResaleValue() * 3) {
             return false;
         }
-        if (Main.targets[Main.nearAgent] * 9 > getElapsed() * 10) {
+        if (Main.targets[Main.nearAgent] * 9 > getPoints() * 10) {
             return true;
         }
         return false;
@@ -5937,7 +5937,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             setSlotActive(Main.currentSlot, false);
         }
         else {
-            setElapsedBonus(getElapsedBonus() - Main.stake);
+            setMoney(getMoney() - Main.stake);
         }
     }
 
@@ -6006,7 +6006,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAffordNext() {
-        if (getMaxRowLevel() > getElapsedBonus()) {
+        if (getMaxRowLevel() > getMoney()) {
             return false;
         }
         return hasChanged();
@@ -6024,7 +6024,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAffordAlt() {
-        if (getBonusRate() > getElapsedBonus()) {
+        if (getBonusRate() > getMoney()) {
             return false;
         }
         return isEligible();
@@ -6047,7 +6047,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAfford() {
-        if (getPrice() <= getElapsedBonus()) {
+        if (getPrice() <= getMoney()) {
             return true;
         }
         return false;
@@ -6078,7 +6078,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void payAndClear() {
-        setElapsedBonus(getElapsedBonus() + getValue2());
+        setMoney(getMoney() + getResaleValue());
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
         }
@@ -6086,7 +6086,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void discardSelected() {
-        setElapsedBonus(getElapsedBonus() - getPrice());
+        setMoney(getMoney() - getPrice());
         Main.currentSlot = findFreeSlot(Main.selectedCarForSale);
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
@@ -6096,19 +6096,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void sellSlot() {
         setSlotField(7, (byte)Main.selectedPaint);
-        setElapsedBonus(getElapsedBonus() - getMaxRowLevel());
+        setMoney(getMoney() - getMaxRowLevel());
     }
 
     public static void upgradeSlot() {
         setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
-        setElapsedBonus(getElapsedBonus() - getBonusRate());
+        setMoney(getMoney() - getBonusRate());
     }
 
     public static final int getPrice() {
         return getTableCell(10, findFreeSlot(Main.selectedCarForSale), 0);
     }
 
-    public static final int getValue2() {
+    public static final int getResaleValue() {
         int n = getTableCell(10, Main.currentSlot, 0);
         for (int i = 0; i < 6; ++i) {
             n += getSlotField(i) * getTableCell(11, i, 0) * getTableCell(10, Main.currentSlot, 1) / 100;
@@ -6128,7 +6128,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	
 	public static final int findCurrentRow() {
-		int i = getValue2();
+		int i = getResaleValue();
 		int j = currentSlot * 3;
 		int k = currentSlot * 3 + 2;
 		for (int l = j; l <= k; l++) {
@@ -6162,7 +6162,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getTimeLabel() {
-		String s = formatNumber(getValue2());
+		String s = formatNumber(getResaleValue());
 		setBuilderText(getName(130 + currentSlot));
 		replacePlaceholder(textBuffer, 1, s);
 		return textBuffer.toString();
@@ -6640,8 +6640,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final void commitMove(int action) {
 		hitCount++;
-		setElapsedBonus(getElapsedBonus() + offsetY);
-		setElapsed(getElapsed() + rowOffset);
+		setMoney(getMoney() + offsetY);
+		setPoints(getPoints() + rowOffset);
 		rotateSlot(action);
 	}
 	
@@ -6664,9 +6664,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			setSlotValue(bonus, 7, offerStyle);
 		}
 		else {
-			setElapsedBonus(getElapsedBonus() + stake * 2);
+			setMoney(getMoney() + stake * 2);
 		}
-		setElapsed(getElapsed() + roundLength);
+		setPoints(getPoints() + roundLength);
 	}
 	
 	public static void countActiveLanes() {
@@ -6692,8 +6692,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final int writeProgress(byte abyte0[], int i) {
 		abyte0[i++] = (byte) (isNewGame ? 1 : 0);
-		i = writeInt(abyte0, i, getElapsedBonus());
-		i = writeInt(abyte0, i, getElapsed());
+		i = writeInt(abyte0, i, getMoney());
+		i = writeInt(abyte0, i, getPoints());
 		abyte0[i++] = (byte) (isFinished ? 1 : 0);
 		i = writeConfig(abyte0, i);
 		i = writeSelection(abyte0, i);
@@ -6710,8 +6710,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final int readProgress(byte abyte0[], int i) {
 		isNewGame = abyte0[i++] == 1;
-		setElapsedBonus(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
-		setElapsed(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
+		setMoney(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
+		setPoints(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
 		isFinished = abyte0[i++] == 1;
 		i = readConfig(abyte0, i);
 		i = readSelection(abyte0, i);
@@ -6728,8 +6728,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final void resetProgress() {
 		isNewGame = false;
-		setElapsedBonus(10000);
-		setElapsed(0);
+		setMoney(10000);
+		setPoints(0);
 		isFinished = false;
 		resetConfig();
 		resetSlots();
@@ -6742,36 +6742,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return isGameOver();
 	}
 	
-	public static final int getElapsed() {
-		return elapsed;
+	public static final int getPoints() {
+		return points;
 	}
 	
-	public static final String getTimeText() {
-		if (statusText == null) {
-			statusText = formatCount(elapsed);
+	public static final String getPointsText() {
+		if (pointsText == null) {
+			pointsText = formatCount(points);
 		}
-		return statusText;
+		return pointsText;
 	}
 	
-	public static final void setElapsed(int i) {
-		elapsed = i;
-		statusText = null;
+	public static final void setPoints(int i) {
+		points = i;
+		pointsText = null;
 	}
 	
-	public static final int getElapsedBonus() {
-		return elapsedBonus;
+	public static final int getMoney() {
+		return money;
 	}
 	
-	public static final String getBonusText() {
-		if (bonusText == null) {
-			bonusText = formatNumber(elapsedBonus);
+	public static final String getMoneyText() {
+		if (moneyText == null) {
+			moneyText = formatNumber(money);
 		}
-		return bonusText;
+		return moneyText;
 	}
 	
-	public static final void setElapsedBonus(int j) {
-		elapsedBonus = j;
-		bonusText = null;
+	public static final void setMoney(int j) {
+		money = j;
+		moneyText = null;
 	}
 	
 	public static boolean isLevelAvailable() {
@@ -6784,7 +6784,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean isTimeExceeded() {
-		return getElapsed() > targets[4];
+		return getPoints() > targets[4];
 	}
 	
 	public static boolean isTimeUp() {
@@ -6823,7 +6823,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			bonusStep = 2;
 		}
 		
-		int i = getValue2();
+		int i = getResaleValue();
 		offsetY = 2000 + i / 15 + i % 100 * 2 / 10;
 		offsetY -= offsetY % 50;
 		if (bonusTier == 1) {
@@ -7380,10 +7380,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 finishLane(player);
                 return;
             case 8820:
-                setElapsedBonus(getElapsedBonus() + 100000);
+                setMoney(getMoney() + 100000);
                 return;
             case 12899:
-                setElapsed(getElapsed() + 100);
+                setPoints(getPoints() + 100);
                 updateMoods();
                 return;
             case 14131:
@@ -7909,7 +7909,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (tile == 41) {
                     frameShiftX = 1;
                 }
-                // Tiles 38..41 in screen mode add a randomly chosen frame 140 or 141, shifted one
+                // Tiles 38..41 with blinkOn set add a randomly chosen frame 140 or 141, shifted one
                 // pixel for 39 and 41.
                 drawFrameAt(g, 140, topX + 1 - frameShiftX, topY + frameShiftY, nextRandom(2));
             }
@@ -7949,11 +7949,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Draws an outline for the open sides of one cell, clipped to the 236x271 view at offsetX and
-     * offsetY2. For about half the cells it also scatters decoration frames along those open
+     * Draws an outline for the open sides of one cell, clipped to the 236x271 view at viewX and
+     * viewY. For about half the cells it also scatters decoration frames along those open
      * edges.
      */
-    private static final void drawTileSelection(final boolean backLayer, final int cell, final int col, final int row, final int layerX, final int layerY) {
+    private static final void drawTerrainEdges(final boolean backLayer, final int cell, final int col, final int row, final int layerX, final int layerY) {
         final Graphics g = graphics;
         final int tileMask = getTileMask(col, row, cell, false);
         int cornerX = layerX;
@@ -8001,7 +8001,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // the decorations. Cells with value 42 or 59 never get them.
         if ((row * 3 + col * 7) % 2 == 1 && cell != 42 && cell != 59) {
             boolean drawDecorations = true;
-            // Near focusCol, a cell skips decorations if value 42 or 59 lies within two columns of
+            // Near column listLength, a cell skips decorations if value 42 or 59 lies within two columns of
             // it.
             if (col >= Main.listLength - 4 && col <= Main.listLength + 5) {
                 final byte leftCell = getCellType(col - 1, row);
@@ -8098,7 +8098,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     }
                     final int depth = abs(signedDepth);
                     // Longer edges get more slots: up to 4 at fifths when the length is 15 or more
-                    // (only in non-highlight mode), 2 at thirds when it is 7 or more, and 1 at the
+                    // (only when backLayer is false), 2 at thirds when it is 7 or more, and 1 at the
                     // midpoint when it is 3 or more.
                     if (!backLayer && depth >= 15) {
                         if ((slotMask & 0x3) == 0) {
@@ -8130,9 +8130,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Draws the visible cell window in two passes. With backLayer true it walks rows
-     * health..maxPower and columns combo..ammo, reads each cell with getCellType and caches it in
-     * payload; with backLayer false it reads the cached values back instead. The false pass must
-     * follow a true pass over the same window, or payload holds stale or short data.
+     * firstRow..lastRow and columns firstCol..lastCol, reads each cell with getCellType and caches it in
+     * visibleCells; with backLayer false it reads the cached values back instead. The false pass must
+     * follow a true pass over the same window, or visibleCells holds stale or short data.
      */
     private static final void renderMap(boolean backLayer) {
         int baseY = 0;
@@ -8140,8 +8140,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         boolean blinkOn = (Main.clock.now >> 9 & 0x1) == 0x0;
         int cellIndex = 0;
         int layerY = Main.tileSize * Main.firstRow - Main.parallaxY;
-        // layerY is the screen y of row i. It starts at tileSize*health - altIndex and grows by
-        // tileSize per row, so altIndex acts as the vertical scroll within the map.
+        // layerY is the screen y of row i. It starts at tileSize*firstRow - parallaxY and grows by
+        // tileSize per row, so parallaxY acts as the vertical scroll within the map.
         for (int i = Main.firstRow; i <= Main.lastRow; ++i) {
             int layerX = Main.tileSize * Main.firstCol - Main.parallaxX;
             if (backLayer) {
@@ -8151,10 +8151,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             for (int k = Main.firstCol; k <= Main.lastCol; ++k) {
                 byte cellValue;
                 if (backLayer) {
-                    // payload is indexed by cellIndex in row-major order over the window, so it needs at
-                    // least (maxPower-health+1)*(ammo-combo+1) bytes. renderOverlays walks it in
+                    // visibleCells is indexed by cellIndex in row-major order over the window, so it needs at
+                    // least (lastRow-firstRow+1)*(lastCol-firstCol+1) bytes. renderTerrainCells walks it in
                     // the same order and relies on the same layout.
-                    cellValue = Main.levelStars[cellIndex] = getCellType(k, i);
+                    cellValue = Main.visibleCells[cellIndex] = getCellType(k, i);
                     byte tileFlag;
                     if ((tileFlag = getTileFlag(k, i)) != 0) {
                         // The perspective offset leanY is worked out once per row, at the first cell
@@ -8163,30 +8163,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         if (baseY == -1) {
                             baseY = i * 32 + 16;
                             // Dividing by 271 scales the distance from the view centre
-                            // (offsetY2+135) to tileSize. For example, tileSize 32 and a row 135
+                            // (viewY+135) to tileSize. For example, tileSize 32 and a row 135
                             // px below the centre gives 135*32/271 = 15.
                             leanY = (layerY - Main.viewY - 135) * Main.tileSize / 271;
                         }
                         final int baseX = k * 32 + 16;
-                        // The horizontal offset works the same way, using centre offsetX+118 and a
+                        // The horizontal offset works the same way, using centre viewX+118 and a
                         // divisor of 236, so the far end (topX, topY) leans away from the view
                         // centre.
                         drawTileObject(tileFlag, k, i, cellValue, layerX, layerY, blinkOn, baseX, baseY, baseX + (layerX - Main.viewX - 118) * Main.tileSize / 236, baseY + leanY);
                     }
                 } else {
-                    cellValue = Main.levelStars[cellIndex];
+                    cellValue = Main.visibleCells[cellIndex];
                 }
                 ++cellIndex;
                 // Cell values 3, 5 and 7 get edge decorations in the screen pass; 4, 6 and 8 get
                 // them in the cached pass.
                 if ((backLayer && (cellValue == 3 || cellValue == 5 || cellValue == 7)) || (!backLayer && (cellValue == 4 || cellValue == 6 || cellValue == 8))) {
-                    drawTileSelection(backLayer, cellValue, k, i, layerX, layerY);
+                    drawTerrainEdges(backLayer, cellValue, k, i, layerX, layerY);
                 }
                 layerX += Main.tileSize;
             }
             layerY += Main.tileSize;
         }
-        renderOverlays(backLayer);
+        renderTerrainCells(backLayer);
     }
 
     /**
@@ -8194,7 +8194,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * 42 and 59 are drawn only in the cached pass, and the frame set passed down is 59 when
      * backLayer is true and 60 otherwise.
      */
-    private static  void renderOverlays(boolean backLayer) {
+    private static  void renderTerrainCells(boolean backLayer) {
         final Graphics g = graphics;
         final int frameSet = backLayer ? 59 : 60;
         int cellIndex = 0;
@@ -8202,7 +8202,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = firstRow; i <= lastRow; ++i) {
             int layerX = tileSize * Main.firstCol - parallaxX;
             for (int k = firstCol; k <= lastCol; ++k) {
-                final byte cell = levelStars[cellIndex++];
+                final byte cell = visibleCells[cellIndex++];
                 if ((backLayer && (cell == 3 || cell == 5 || cell == 7)) || (!backLayer && (cell == 4 || cell == 6 || cell == 8 || cell == 42 || cell == 59))) {
                     drawTerrainCell(g, k, i, cell, layerX, layerY, Main.tileSize, frameSet);
                 }
@@ -9134,7 +9134,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (!sceneReady) {
       try
       {
-        stateFlags = (flagBits = pointerX = counter = -1);
+        loadedCarSlot = (loadedBodyPaint = loadedSpoiler = loadedWheels = -1);
         renderer = new Graphics3D();
         light = new Light(new Vector3D(-146, 293, 439), 3730, 1626);
         affine = new AffineTrans();
@@ -9144,10 +9144,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         new AffineTrans();
         affine.setIdentity();
         viewTrans.setIdentity();
-        lightVector = new Vector3D(1300, 900, 0);
-        vector = new Vector3D(-1300, -800, 0);
-        lightVector2 = new Vector3D(0, 4096, 0);
-        viewTrans.lookAt(lightVector, vector, lightVector2);
+        cameraPosition = new Vector3D(1300, 900, 0);
+        cameraTarget = new Vector3D(-1300, -800, 0);
+        cameraUp = new Vector3D(0, 4096, 0);
+        viewTrans.lookAt(cameraPosition, cameraTarget, cameraUp);
         affine.mul(viewTrans);
         figureLayout = new FigureLayout();
         figureLayout.setPerspective(1, 14096, 512);
@@ -9175,10 +9175,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         playerFigure.dispose();
       }
       playerFigure = null;
-      if (figure != null) {
-        figure.dispose();
+      if (wheelsFigure != null) {
+        wheelsFigure.dispose();
       }
-      figure = null;
+      wheelsFigure = null;
       for (int i = 0; figures != null && i < 9; i++) {
         if (figures[i] != null) {
           figures[i].dispose();
@@ -9198,9 +9198,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       figureLayout = null;
       effect = null;
       light = null;
-      lightVector = null;
-      vector = null;
-      lightVector2 = null;
+      cameraPosition = null;
+      cameraTarget = null;
+      cameraUp = null;
       affine = null;
       viewTrans = null;
       cameraTrans = null;
@@ -9233,34 +9233,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static void steerCar()
   {
-    if (stepCount != 0)
+    if (lastSteerTime != 0)
     {
       int direction = getPressedDirection();
       int steered = 0;
       if (((direction & 0x2) != 0) || (isKeyHeld(54)))
       {
-        pointerY += (pointerY < 133333 ? 16384 : 8192);
+        spinSpeed += (spinSpeed < 133333 ? 16384 : 8192);
         steered = 1;
       }
       if (((direction & 0x8) != 0) || (isKeyHeld(52)))
       {
-        pointerY -= (pointerY > -133333 ? 16384 : 8192);
+        spinSpeed -= (spinSpeed > -133333 ? 16384 : 8192);
         steered = 1;
       }
       if (steered == 0) {
-        pointerY += signum(pointerY) * -12288;
+        spinSpeed += signum(spinSpeed) * -12288;
       }
-      if (pointerY < -400000) {
-        pointerY = -400000;
-      } else if (pointerY > 400000) {
-        pointerY = 400000;
+      if (spinSpeed < -400000) {
+        spinSpeed = -400000;
+      } else if (spinSpeed > 400000) {
+        spinSpeed = 400000;
       }
-      int angle = (getTimer() - stepCount) * pointerY / 1000 / 1000;
+      int angle = (getTimer() - lastSteerTime) * spinSpeed / 1000 / 1000;
       cameraTrans.setIdentity();
       cameraTrans.rotationY(angle);
       affine.mul(cameraTrans);
     }
-    stepCount = getTimer();
+    lastSteerTime = getTimer();
   }
   
   public static void renderCar()
@@ -9275,7 +9275,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       for (int i = 0; i < 9; i++) {
         renderer.renderFigure(figures[i], 0, 27, figureLayout, effect);
       }
-      renderer.renderFigure(figure, 0, 27, figureLayout, effect);
+      renderer.renderFigure(wheelsFigure, 0, 27, figureLayout, effect);
       renderer.renderFigure(playerFigure, 0, 27, figureLayout, effect);
       renderer.renderFigure(spoilerFigure, 0, 27, figureLayout, effect);
       renderer.flush();
@@ -9299,7 +9299,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       loadBodyTexture(getSlotField(7));
       loadSpoiler(getSlotField(3));
       loadWheels(getSlotField(4));
-      stepCount = (pointerY = 0);
+      lastSteerTime = (spinSpeed = 0);
     }
     catch (Throwable t)
     {
@@ -9310,9 +9310,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void loadCarFigures()
     throws IOException
   {
-    if (currentSlot != stateFlags)
+    if (currentSlot != loadedCarSlot)
     {
-      flagBits = (pointerX = counter = -1);
+      loadedBodyPaint = (loadedSpoiler = loadedWheels = -1);
       if (playerFigure != null) {
         playerFigure.dispose();
       }
@@ -9330,7 +9330,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         figures[i] = new Figure(new StringBuffer().append(buildFigureName(currentSlot, -1, -1, true, false)).append(i + 1).toString());
       }
-      stateFlags = currentSlot;
+      loadedCarSlot = currentSlot;
     }
   }
   
@@ -9362,12 +9362,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void loadBodyTexture(int bodyPaint)
     throws IOException
   {
-    if (bodyPaint != flagBits)
+    if (bodyPaint != loadedBodyPaint)
     {
       if (texture != null) {
         texture.dispose();
       }
-      Image bodyImage = getFrameImage(99 + stateFlags * 5 + bodyPaint, 0);
+      Image bodyImage = getFrameImage(99 + loadedCarSlot * 5 + bodyPaint, 0);
       texture = new Texture(encodeBmp(bodyImage), true);
       if (playerFigure != null) {
         playerFigure.setTexture(texture);
@@ -9375,39 +9375,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (spoilerFigure != null) {
         spoilerFigure.setTexture(texture);
       }
-      flagBits = bodyPaint;
+      loadedBodyPaint = bodyPaint;
     }
   }
   
   private static void loadSpoiler(int spoilerIndex)
     throws IOException
   {
-    if (spoilerIndex != pointerX)
+    if (spoilerIndex != loadedSpoiler)
     {
       if (spoilerFigure != null) {
         spoilerFigure.dispose();
       }
-      spoilerFigure = new Figure(buildFigureName(stateFlags, -1, spoilerIndex, false, false));
+      spoilerFigure = new Figure(buildFigureName(loadedCarSlot, -1, spoilerIndex, false, false));
       spoilerFigure.setTexture(texture);
-      pointerX = spoilerIndex;
+      loadedSpoiler = spoilerIndex;
     }
   }
   
   private static void loadWheels(int wheelsIndex)
     throws IOException
   {
-    if (wheelsIndex != counter)
+    if (wheelsIndex != loadedWheels)
     {
-      if (figure != null) {
-        figure.dispose();
+      if (wheelsFigure != null) {
+        wheelsFigure.dispose();
       }
-      figure = new Figure(buildFigureName(stateFlags, wheelsIndex, -1, false, false));
+      wheelsFigure = new Figure(buildFigureName(loadedCarSlot, wheelsIndex, -1, false, false));
       if (wheelsImage == null) {
         wheelsImage = getFrameImage(119, 0);
         wheelsTexture = new Texture(encodeBmp(wheelsImage), true);
       }
-      figure.setTexture(wheelsTexture);
-      counter = wheelsIndex;
+      wheelsFigure.setTexture(wheelsTexture);
+      loadedWheels = wheelsIndex;
     }
   }
   
@@ -9500,7 +9500,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     int playerRow;
     for (playerRow = 0; playerRow < 5;) {
-      if (targets[playerRow] < getElapsed()) {
+      if (targets[playerRow] < getPoints()) {
         playerRow++;
       } else {
         break;
@@ -9513,7 +9513,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (playerRow == entryIndex)
       {
         replacePlaceholder(textBuffer, 0, getName(218));
-        replacePlaceholder(textBuffer, 1, String.valueOf(getElapsed()));
+        replacePlaceholder(textBuffer, 1, String.valueOf(getPoints()));
       }
       else
       {
@@ -9523,11 +9523,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         replacePlaceholder(textBuffer, 0, getName(199 + entryIndex));
         replacePlaceholder(textBuffer, 1, String.valueOf(targets[entryIndex]));
       }
-      labels2[j] = textBuffer.toString();
+      rankRows[j] = textBuffer.toString();
     }
     setBuilderText(getName(145));
     for (int j = 0; j < 6; j++) {
-      replacePlaceholder(textBuffer, j, labels2[(5 - j)]);
+      replacePlaceholder(textBuffer, j, rankRows[(5 - j)]);
     }
     return textBuffer.toString();
   }
@@ -9660,7 +9660,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawStatus(boolean repaintAll)
   {
-    if ((speedClass > 1) && ((repaintAll) || (player.rank != fadeSteps)))
+    if ((speedClass > 1) && ((repaintAll) || (player.rank != lastDrawnRank)))
     {
       drawSprite(1688871339950095L);
       if (!repaintAll) {
@@ -9672,10 +9672,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
       charBuffer[2] = ((char)(speedClass + 48));
       drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
-      fadeSteps = player.rank;
+      lastDrawnRank = player.rank;
       popTransform();
     }
-    if ((repaintAll) || (player.boostCount != lastX2))
+    if ((repaintAll) || (player.boostCount != lastDrawnBoostCount))
     {
       drawSprite(25614265834143753L);
       if (!repaintAll) {
@@ -9689,17 +9689,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         drawFrame(graphics, boostFrame, i * 13 + (i - 1), 0);
       }
-      lastX2 = player.boostCount;
+      lastDrawnBoostCount = player.boostCount;
       popTransform();
     }
-    if ((lapCount > 1) && ((repaintAll) || (activeLanes != lastY)))
+    if ((lapCount > 1) && ((repaintAll) || (activeLanes != lastDrawnLanes)))
     {
       drawSprite(45036017753325583L);
       if (!repaintAll) {
         fillScreen(0);
       }
       drawString(0, new StringBuffer().append(getName(219 + activeLanes - 1)).append("").toString(), 40);
-      lastY = activeLanes;
+      lastDrawnLanes = activeLanes;
       popTransform();
     }
   }
@@ -9708,24 +9708,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     if ((!paramBoolean1) || (!isNewGame))
     {
-      if ((repaintAll) || (getElapsed() != touchX))
+      if ((repaintAll) || (getPoints() != lastDrawnPoints))
       {
         drawSprite(2251821294944271L);
         if (!repaintAll) {
           fillScreen(0);
         }
-        drawString(0, getTimeText(), 36);
-        touchX = getElapsed();
+        drawString(0, getPointsText(), 36);
+        lastDrawnPoints = getPoints();
         popTransform();
       }
-      if ((repaintAll) || (getElapsedBonus() != touchY))
+      if ((repaintAll) || (getMoney() != lastDrawnMoney))
       {
         drawSprite(37717668360421391L);
         if (!repaintAll) {
           fillScreen(0);
         }
-        drawString(0, getBonusText(), 40);
-        touchY = getElapsedBonus();
+        drawString(0, getMoneyText(), 40);
+        lastDrawnMoney = getMoney();
         popTransform();
       }
     }
@@ -9916,7 +9916,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawString(3, headerText, 36);
         popTransform();
         drawSprite(44473067800035343L);
-        drawString(0, getBonusText(), 40);
+        drawString(0, getMoneyText(), 40);
         popTransform();
     }
 
@@ -9990,17 +9990,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int argIndex;
         String argText;
         if (bonus != -1) {
-            int start = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
-            String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsed() - start));
+            int start = getPoints() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getPoints() - start));
             setBuilderText(getName(difficulty == 2 ? 159 : 156));
             buffer = Main.textBuffer;
             argIndex = 1;
             argText = text;
         } else {
-            int secondStart = getElapsedBonus() + offsetY * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
-            int firstStart = getElapsed() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
-            int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getElapsed() - firstStart);
-            int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getElapsedBonus() - secondStart);
+            int secondStart = getMoney() + offsetY * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
+            int firstStart = getPoints() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getPoints() - firstStart);
+            int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getMoney() - secondStart);
             String firstText = formatCount(firstStart + firstDelta);
             String secondText = formatNumber(secondStart + secondDelta);
             setBuilderText(getName(155));

@@ -25,11 +25,11 @@ public class CheatsTest {
         StartUpTest.waitFor(() -> Main.getScene() == 46 && StartUpTest.frame[0] != null);
 
         type("*2274#"); // CASH
-        StartUpTest.waitFor(() -> Main.getElapsedBonus() == 110000);
-        assertEquals("$110,000", Main.getBonusText());
+        StartUpTest.waitFor(() -> Main.getMoney() == 110000);
+        assertEquals("$110,000", Main.getMoneyText());
         type("*3263#"); // FAME
-        StartUpTest.waitFor(() -> Main.getElapsed() == 100);
-        assertEquals("100 pts", Main.getTimeText());
+        StartUpTest.waitFor(() -> Main.getPoints() == 100);
+        assertEquals("100 pts", Main.getPointsText());
         Thread.sleep(300);
         assertFalse(MenusTest.whiteIn(2, 27, 30, 14));
         type("*26673#"); // COORD
@@ -44,17 +44,17 @@ public class CheatsTest {
         type("*226#");
         type("*6837#"); // OVER
         RaceTest.waitForScene(13);
-        assertEquals(110000 + stake, Main.getElapsedBonus());
+        assertEquals(110000 + stake, Main.getMoney());
         StartUpTest.press(display, -5);
         RaceTest.waitForScene(68);
         StartUpTest.press(display, -5);
         RaceTest.waitForScene(46);
         StartUpTest.waitFor(() -> near(Main.player.position)); // the race's end: the camera back on the player
-        int money = Main.getElapsedBonus();
+        int money = Main.getMoney();
         type("*946#"); // WIN: no race, nothing happens
         Thread.sleep(300);
         assertEquals(46, Main.getScene());
-        assertEquals(money, Main.getElapsedBonus());
+        assertEquals(money, Main.getMoney());
         assertEquals("[]", StartTest.thrown.toString());
     }
 

@@ -15,12 +15,12 @@ public class CityTest {
     @Test(timeout = 120000)
     public void newGameDrivesInTheCity() throws Exception {
         DisplayAccess display = MenusTest.toMainMenu();
-        Main.setElapsedBonus(1); // a career under way
-        Main.setElapsed(5);
+        Main.setMoney(1); // a career under way
+        Main.setPoints(5);
         Main.instance.onStartGame();
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 46; } });
-        assertEquals(10000, Main.getElapsedBonus());
-        assertEquals(0, Main.getElapsed());
+        assertEquals(10000, Main.getMoney());
+        assertEquals(0, Main.getPoints());
         assertEquals(0, Main.currentSlot);
         assertEquals(1, Main.getSlotField(6)); // the starting car is owned
         assertEquals(Main.packTile(54, 55), Main.player.position);

@@ -16,16 +16,16 @@ public class ContinueTest {
     @Test(timeout = 120000)
     public void continueOpensTheSavedCareer() throws Exception {
         DisplayAccess display = MenusTest.toMainMenu();
-        Main.setElapsedBonus(12345);
-        Main.setElapsed(77);
+        Main.setMoney(12345);
+        Main.setPoints(77);
         Main.saveGame();
         Main.resetSettings(); // the restart: defaults, then the save
         Main.loadGame();
         StartUpTest.press(display, -2); // Continue
         StartUpTest.press(display, -5);
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 46; } });
-        assertEquals(12345, Main.getElapsedBonus());
-        assertEquals(77, Main.getElapsed());
+        assertEquals(12345, Main.getMoney());
+        assertEquals(77, Main.getPoints());
         Thread.sleep(500);
         BufferedImage hud = ((BufferedImage) ((J2SEMutableImage) StartUpTest.frame[0]).getImage()).getSubimage(0, 0, 240, 20);
         assertTrue("points drawn", white(hud, 0, 60));

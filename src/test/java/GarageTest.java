@@ -33,7 +33,7 @@ public class GarageTest {
         open(UPGRADES, 14); // the first upgrade: 1000 for car 0
         select(48);
         select(39);
-        assertEquals(9000, Main.getElapsedBonus());
+        assertEquals(9000, Main.getMoney());
         assertEquals(1, Main.getSlotField(0));
 
         open(PAINT, 81); // the second colour: 500
@@ -41,9 +41,9 @@ public class GarageTest {
         StartUpTest.waitFor(() -> Main.getValue() == 1);
         select(40);
         select(39);
-        assertEquals(8500, Main.getElapsedBonus());
+        assertEquals(8500, Main.getMoney());
         assertEquals(1, Main.getSlotField(7));
-        assertEquals(1, field("flagBits").getInt(null)); // the view wears the new colour
+        assertEquals(1, field("loadedBodyPaint").getInt(null)); // the view wears the new colour
 
         open(SELL, 39); // the only car: no sale
         Thread.sleep(300);
@@ -55,12 +55,12 @@ public class GarageTest {
         press(-7);
         StartUpTest.waitFor(() -> Main.getScene() == 39);
         synchronized (Main.lock) {
-            Main.setElapsedBonus(10000);
+            Main.setMoney(10000);
         }
         open(BUY, 18);
         select(38);
         select(39);
-        assertEquals(1000, Main.getElapsedBonus());
+        assertEquals(1000, Main.getMoney());
         assertEquals(2, Main.countOwnedSlots());
         assertEquals(1, Main.currentSlot);
 
@@ -74,7 +74,7 @@ public class GarageTest {
         assertEquals(1, Main.currentSlot);
         open(SELL, 47);
         select(39);
-        assertEquals(1000 + 5400, Main.getElapsedBonus());
+        assertEquals(1000 + 5400, Main.getMoney());
         assertEquals(1, Main.countOwnedSlots());
         assertEquals(0, Main.currentSlot);
         open(CARS, 16); // one car left: the highlight is back on it
@@ -82,7 +82,7 @@ public class GarageTest {
         select(39);
         assertEquals(0, Main.currentSlot);
 
-        Field spin = field("pointerY");
+        Field spin = field("spinSpeed");
         display.keyPressed(-4); // right
         StartUpTest.waitFor(() -> spin.getInt(null) > 0);
         display.keyReleased(-4);

@@ -40,8 +40,8 @@ public class RaceTest {
         type("*946#"); // WIN
         waitForScene(13);
         waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getName(212)); } }); // entering 13 records it
-        assertEquals(10000 + stake, Main.getElapsedBonus());
-        assertEquals(40, Main.getElapsed()); // the challenger's points
+        assertEquals(10000 + stake, Main.getMoney());
+        assertEquals(40, Main.getPoints()); // the challenger's points
         assertTrue(Main.player.tier - Main.lastTick >= 500);
         String best = Main.getScoreText(0);
         assertEquals(Main.formatClock(Main.player.tier - Main.lastTick), best);
@@ -63,7 +63,7 @@ public class RaceTest {
         waitForScene(46);
         type("*5673#"); // LOSE
         waitForScene(69);
-        assertEquals(10000 + 500 - stake, Main.getElapsedBonus());
+        assertEquals(10000 + 500 - stake, Main.getMoney());
         assertEquals(best, Main.getScoreText(0));
         assertEquals(Main.getName(212), Main.getScoreText(5)); // no best time on a loss
         StartUpTest.press(display, -5);
@@ -74,7 +74,7 @@ public class RaceTest {
 
     /** '*' next to challenger 0 opens its screen; select shows the stake, select races for it. */
     static int meetChallenger0AndRace() throws Exception {
-        final int money = Main.getElapsedBonus();
+        final int money = Main.getMoney();
         synchronized (Main.lock) {
             Main.spawnSprite(Main.player, 54, 50, 0, 0, 0);
         }
@@ -94,7 +94,7 @@ public class RaceTest {
         final int stake = Main.stake;
         StartUpTest.press(display, -5); // Race
         waitForScene(66); // paid, laid out, 3-2-1
-        assertEquals(money - stake, Main.getElapsedBonus());
+        assertEquals(money - stake, Main.getMoney());
         waitForScene(46);
         return stake;
     }

@@ -13,10 +13,10 @@ public class SaveTest {
     @Test(timeout = 60000)
     public void saveIsReadBackByTheNextStart() throws Exception {
         DisplayAccess display = MenusTest.toMainMenu();
-        assertEquals(10000, Main.getElapsedBonus()); // no save yet: the defaults
+        assertEquals(10000, Main.getMoney()); // no save yet: the defaults
         assertEquals(3, Main.getVolume());
-        Main.setElapsedBonus(12345);
-        Main.setElapsed(77);
+        Main.setMoney(12345);
+        Main.setPoints(77);
         Main.setVolume(1);
         Main.currentSlot = 2;
         Main.saveGame();
@@ -31,8 +31,8 @@ public class SaveTest {
         assertEquals(2, record[93]);
         Main.resetSettings(); // the next start begins from the defaults, then loads
         Main.loadGame();
-        assertEquals(12345, Main.getElapsedBonus());
-        assertEquals(77, Main.getElapsed());
+        assertEquals(12345, Main.getMoney());
+        assertEquals(77, Main.getPoints());
         assertEquals(1, Main.getVolume());
         assertEquals(2, Main.currentSlot);
         assertEquals("[]", StartTest.thrown.toString());
