@@ -432,9 +432,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     //GESTION DU CLIP
     
     public static final long currentClip() {
-        int n = clipPtr;
-        if (n < 6) return newClip(0, 0, 240, 320);
-        return newClip(clipStack[n - 6], clipStack[n - 5], clipStack[n - 2], clipStack[n - 1]);
+        int stackTop = clipPtr;
+        if (stackTop < 6) return newClip(0, 0, 240, 320);
+        return newClip(clipStack[stackTop - 6], clipStack[stackTop - 5], clipStack[stackTop - 2], clipStack[stackTop - 1]);
     }
     
     public static final long newClip(int x, int y, int w, int h) {
@@ -520,24 +520,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final int drawString(int fontId, String text, int flags) {
         if (text == null) return 0x00000000 | 0;
 
-        int clipX = 0;
-        int clipY = 0;
+        int anchorX = 0;
+        int anchorY = 0;
         
         if ((flags & 0x0008) != 0) {
-            clipX = 0 + screenWidth;
+            anchorX = 0 + screenWidth;
         } else if ((flags & 0x0001) != 0) {
-            clipX = 0 + (screenWidth / 2);
+            anchorX = 0 + (screenWidth / 2);
         }
         
         if ((flags & 0x0020) != 0) {
-            clipY = 0 + screenHeight;
+            anchorY = 0 + screenHeight;
         } else if ((flags & 0x0002) != 0) {
-            clipY = 0 + (screenHeight / 2);
+            anchorY = 0 + (screenHeight / 2);
         } else if ((flags & 0x0040) != 0) {
-            clipY = 0 + getFontLineHeight(fontId);
+            anchorY = 0 + getFontLineHeight(fontId);
         }
         
-        return drawString(fontId, text, clipX, clipY, flags);
+        return drawString(fontId, text, anchorX, anchorY, flags);
     }
     
     //GESTION DE LA MUSIQUE
@@ -656,12 +656,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         musicVolume = volume;
     }
 
-    public static final boolean isLooping(int music) {
-        return (flags[music] & 1) == 1;
+    public static final boolean isLooping(int track) {
+        return (flags[track] & 1) == 1;
     }
 
-    public static final boolean isPlayOnce(int music) {
-        return (flags[music] & 2) != 0;
+    public static final boolean isPlayOnce(int track) {
+        return (flags[track] & 2) != 0;
     }
     
     /**
@@ -719,14 +719,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             try {
                 if (counts[audioIndex] == -1) {
                     audioStream.skipBytes(audioOffsets[audioIndex] - audioPos);
-                    int len;
+                    int trackLength;
                     if (players[audioIndex] == null) {
-                        players[audioIndex] = instance.createPlayer(audioIndex, audioStream, len = audioStream.readUnsignedShort());
+                        players[audioIndex] = instance.createPlayer(audioIndex, audioStream, trackLength = audioStream.readUnsignedShort());
                         stats[1] ++;
                     } else {
-                        audioStream.skipBytes(len = audioStream.readUnsignedShort());
+                        audioStream.skipBytes(trackLength = audioStream.readUnsignedShort());
                     }
-                    audioPos = audioOffsets[audioIndex] + 2 + len;
+                    audioPos = audioOffsets[audioIndex] + 2 + trackLength;
                 } else {
                     players[audioIndex] = players[counts[audioIndex]];
                 }
@@ -869,9 +869,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return ((Player) media).getState() == 400;
     }
 
-    // Field i of the preset car, row presetVehicleType of table 16, laid out like a garage slot.
-    public static final int presetStat(int i) {
-        return getTableCell(16, presetVehicleType, i);
+    // Field fieldIndex of the preset car, row presetVehicleType of table 16, laid out like a garage slot.
+    public static final int presetStat(int fieldIndex) {
+        return getTableCell(16, presetVehicleType, fieldIndex);
     }
 
 
@@ -1073,12 +1073,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return b;
 	}
 
-	public static final int clamp(int i, int min, int max) {
-		if (i < min)
+	public static final int clamp(int value, int min, int max) {
+		if (value < min)
 			return min;
-		if (i > max)
+		if (value > max)
 			return max;
-		return i;
+		return value;
 	}
 
 	public static final int cosScale(int degrees, int scale) {
@@ -1143,10 +1143,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return red << 16 | green << 8 | blue;
 	}
 
-	public static final byte[] toBytes(String str) {
-		byte[] bufferBytes = new byte[str.length()];
-		for (int i = 0; i < str.length(); i++)
-			bufferBytes[i] = (byte) (0xFF & (int) str.charAt(i));
+	public static final byte[] toBytes(String text) {
+		byte[] bufferBytes = new byte[text.length()];
+		for (int i = 0; i < text.length(); i++)
+			bufferBytes[i] = (byte) (0xFF & (int) text.charAt(i));
 
 		return bufferBytes;
 	}
@@ -1158,11 +1158,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			char c = buffer.charAt(i);
 			if (c != '{')
 				continue;
-			char c2 = buffer.charAt(i + 1);
-			char c3 = buffer.charAt(i + 2);
-			if (c2 >= '0' && c2 <= '9'
-					&& c2 == '0' + number
-					&& c3 == '}') {
+			char digit = buffer.charAt(i + 1);
+			char closer = buffer.charAt(i + 2);
+			if (digit >= '0' && digit <= '9'
+					&& digit == '0' + number
+					&& closer == '}') {
 				buffer.delete(i, i + 3);
 				buffer.insert(i, value);
 				i += value.length();
@@ -1170,24 +1170,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final String splitField(String str, int index,
+	public static final String splitField(String text, int index,
 			char delimiter) {
-		int length = str.length();
-		for (int i = 0, n = 0; i < length; i = n + 1, index--) {
-			n = str.indexOf(delimiter, i);
-			if (n == -1)
-				n = length;
+		int length = text.length();
+		for (int fieldStart = 0, fieldEnd = 0; fieldStart < length; fieldStart = fieldEnd + 1, index--) {
+			fieldEnd = text.indexOf(delimiter, fieldStart);
+			if (fieldEnd == -1)
+				fieldEnd = length;
 			if (index == 0)
-				return str.substring(i, n);
+				return text.substring(fieldStart, fieldEnd);
 		}
 
 		return null;
 	}
 
 	// Bit 2 gives +1, bit 8 gives -1.
-	public static final int axisDelta(int i) {
-		return ((i & 2) == 0 ? 0 : 1)
-				+ ((i & 8) == 0 ? 0 : -1);
+	public static final int axisDelta(int directionBits) {
+		return ((directionBits & 2) == 0 ? 0 : 1)
+				+ ((directionBits & 8) == 0 ? 0 : -1);
 	}
 
 	// Packs two ints into one long: high word and low word.
@@ -1368,9 +1368,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				if (compressed)
 					stream.skipBytes(3);
 				length = stream.readUnsignedShort();
-				int i = 0;
+				int entryIndex = 0;
 				while (length > 0) {
-					if (i == index) {
+					if (entryIndex == index) {
 						stream.readFully(
 								resourceData, 0, length);
 						break;
@@ -1378,7 +1378,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					stream.skipBytes(length);
 					length = stream
 							.readUnsignedShort();
-					i++;
+					entryIndex++;
 				}
 				stream.close();
 			} catch (Exception exception) {
@@ -1735,9 +1735,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * base + 4 + 2 * slot; slot 3, for example, reads bytes base + 10 and base + 11.
      */
     private static int readTileWord(int table, int slot) {
-        int i = slot << 1;
+        int slotOffset = slot << 1;
         int base = ((imageChunks[table][0] & 0xff) << 8) + (imageChunks[table][1] & 0xff);
-        return ((imageChunks[table][base + 4 + i] & 0xff) << 8) + (imageChunks[table][base + 4 + i + 1] & 0xff);
+        return ((imageChunks[table][base + 4 + slotOffset] & 0xff) << 8) + (imageChunks[table][base + 4 + slotOffset + 1] & 0xff);
     }
 
     /**
@@ -1817,11 +1817,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             hasData = true;
         }
         // Offset 0 is the 8-byte PNG signature, so the first chunk starts at offset 8.
-        int i = chunkDataStart(0);
+        int chunkOffset = chunkDataStart(0);
         // Chunks are walked by their length fields until the IEND chunk. A chunk list without IEND
         // would read past dataLength.
-        while (!isIendChunk(i)) {
-            i = writeChunk(skipHeader, i, pngValues);
+        while (!isIendChunk(chunkOffset)) {
+            chunkOffset = writeChunk(skipHeader, chunkOffset, pngValues);
         }
         return createImageFromBytes(resourceData, dataLength);
     }
@@ -1925,48 +1925,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Replaces the data of a PLTE chunk and recomputes its CRC; returns the offset of the next chunk.
-    private static final int writeChunk(boolean skipHeader, int i, byte[] paletteData) {
-        int length = readInt32(i);
-        i += 4;
-        int type = readInt32(i);
-        i += 4;
+    private static final int writeChunk(boolean skipHeader, int offset, byte[] paletteData) {
+        int length = readInt32(offset);
+        offset += 4;
+        int type = readInt32(offset);
+        offset += 4;
 
         if (type == chunkPaletteTag) {
             if (!skipHeader) {
                 pixelData = new byte[length + 4];
-                System.arraycopy(resourceData, i, pixelData, 0, length + 4);
+                System.arraycopy(resourceData, offset, pixelData, 0, length + 4);
             }
-            System.arraycopy(paletteData, 0, resourceData, i, length);
-            i += length;
+            System.arraycopy(paletteData, 0, resourceData, offset, length);
+            offset += length;
             // The CRC covers the 4-byte chunk type and the chunk data, which is why it starts
             // length + 4 bytes back and spans length + 4 bytes. It is written big-endian after the
             // data, as PNG requires.
-            int crc = (int) crc32(resourceData, i - length - 4, length + 4);
-            resourceData[i + 3] = (byte) crc;
+            int crc = (int) crc32(resourceData, offset - length - 4, length + 4);
+            resourceData[offset + 3] = (byte) crc;
             crc >>>= 8;
-            resourceData[i + 2] = (byte) crc;
+            resourceData[offset + 2] = (byte) crc;
             crc >>>= 8;
-            resourceData[i + 1] = (byte) crc;
+            resourceData[offset + 1] = (byte) crc;
             crc >>>= 8;
-            resourceData[i] = (byte) crc;
+            resourceData[offset] = (byte) crc;
         } else {
-            i += length;
+            offset += length;
         }
         // Skips the 4-byte CRC that follows the chunk data, so the result is the offset of the
         // next chunk's length field.
-        return i + 4;
+        return offset + 4;
     }
 
     /**
      * Packs up to four characters big-endian into an int, so "IEND" matches a chunk type read with
      * readInt32. Longer strings keep only their last four characters.
      */
-    private static final int fourCC(String s) {
-        int r = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            r = (r << 8) | ((int) s.charAt(i));
+    private static final int fourCC(String tag) {
+        int packed = 0;
+        for (int i = 0; i < tag.length(); ++i) {
+            packed = (packed << 8) | ((int) tag.charAt(i));
         }
-        return r;
+        return packed;
     }
 
     /**
@@ -1987,12 +1987,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     /**
      * Reads a big-endian 32-bit value from carDataBuffer, as PNG chunk fields are stored.
      */
-    private static final int readInt32(int p) {
+    private static final int readInt32(int offset) {
         return 
-            (resourceData[p + 3] & 0xFF) +
-            ((resourceData[p + 2] & 0xFF) << 8) +
-            ((resourceData[p + 1] & 0xFF) << 16) +
-            ((resourceData[p] & 0xFF) << 24);
+            (resourceData[offset + 3] & 0xFF) +
+            ((resourceData[offset + 2] & 0xFF) << 8) +
+            ((resourceData[offset + 1] & 0xFF) << 16) +
+            ((resourceData[offset] & 0xFF) << 24);
     }
 
     public static final void loadFonts() {
@@ -2011,19 +2011,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int drawText(int fontId, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
-        int i = getFontType(fontId);
-        if (i == 1) {
+        int fontType = getFontType(fontId);
+        if (fontType == 1) {
             return drawChars(fontId, g, text, start, length, x, y, anchor);
         }
-        if (i == 0) {
+        if (fontType == 0) {
             // A system font; the anchor bits are applied by hand, as drawChars does. It draws in
             // white, as a bitmap font draws in its own colours whatever the current colour is.
             Font font = fonts[fontId];
-            String s = text instanceof String ? (String) text : new String((char[]) text);
-            int width = font.substringWidth(s, start, length);
+            String string = text instanceof String ? (String) text : new String((char[]) text);
+            int width = font.substringWidth(string, start, length);
             g.setFont(font);
             g.setColor(0xffffff);
-            g.drawSubstring(s, start, length, x - ((anchor & 8) > 0 ? width : (anchor & 1) > 0 ? width / 2 : 0),
+            g.drawSubstring(string, start, length, x - ((anchor & 8) > 0 ? width : (anchor & 1) > 0 ? width / 2 : 0),
                     y - ((anchor & 32) > 0 ? font.getHeight() : (anchor & 2) > 0 ? font.getHeight() / 2 : (anchor & 64) > 0 ? font.getBaselinePosition() : 0), 20);
             return width;
         }
@@ -2035,43 +2035,43 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int charWidth(int fontId, char chr) {
-        int i = getFontType(fontId);
-        if (i == 1) {
+        int fontType = getFontType(fontId);
+        if (fontType == 1) {
             return glyphAdvance(fontData[fontId], chr);
         }
-        return i == 0 ? fonts[fontId].charWidth(chr) : 0;
+        return fontType == 0 ? fonts[fontId].charWidth(chr) : 0;
     }
 
     public static final int charAdvance(int fontId, char chr) {
-        int i = getFontType(fontId);
-        if (i == 1) {
+        int fontType = getFontType(fontId);
+        if (fontType == 1) {
             return glyphSpacing(fontData[fontId], chr);
         }
         return 0;
     }
 
     public static final int getFontLineHeight(int id) {
-        int i = getFontType(id);
-        if (i == 1) {
+        int fontType = getFontType(id);
+        if (fontType == 1) {
             return computeLineHeight(id);
         }
-        return i == 0 ? fonts[id].getHeight() : 0;
+        return fontType == 0 ? fonts[id].getHeight() : 0;
     }
 
     public static final int getFontBaseline(int id) {
-        int i = getFontType(id);
-        if (i == 1) {
+        int fontType = getFontType(id);
+        if (fontType == 1) {
             return computeFontHeight(id);
         }
-        return i == 0 ? fonts[id].getHeight() : 0;
+        return fontType == 0 ? fonts[id].getHeight() : 0;
     }
 
-    private static final int drawChars(int fontId, Graphics g, Object o, int startIndex, int textLen, int x, int y, int anchor) {
+    private static final int drawChars(int fontId, Graphics g, Object text, int startIndex, int textLen, int x, int y, int anchor) {
         if (textLen == 0) {
             return 0;
         }
         byte[] font = fontData[fontId];
-        boolean isString = o instanceof String;
+        boolean isString = text instanceof String;
 
         int baseY = y + font[3];
         int penX = x;
@@ -2080,10 +2080,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // sprite, 8 the shadow flag, 9 the shadow sprite.
         byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getImageWidth(spriteId); int shadowGap = font[6]; int textW = 0;
         if ((anchor & 8) > 0) {
-            textW = measureText(fontId, o, startIndex, textLen);
+            textW = measureText(fontId, text, startIndex, textLen);
             penX = x - textW;
         } else if ((anchor & 1) > 0) {
-            textW = measureText(fontId, o, startIndex, textLen) / 2;
+            textW = measureText(fontId, text, startIndex, textLen) / 2;
             penX = x - textW;
         }
         if((anchor & 32) > 0) {
@@ -2098,22 +2098,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = startIndex; i < startIndex + textLen; i++) {
             // spacing of the previous glyph is added before drawing this one
             int charX = penX + spacing;
-            char c = isString ? ((String)o).charAt(i) : ((char[])o)[i];
-            int idx = glyphIndex(fontId, c);
+            char c = isString ? ((String)text).charAt(i) : ((char[])text)[i];
+            int glyph = glyphIndex(fontId, c);
 
             spacing = glyphSpacing(font, c);
 
             // Glyph index -2 draws a red box the size of one glyph cell. Index -1, used for spaces
             // and characters outside '!'..255, draws nothing but still moves the pen.
-            if (idx == -2) {
+            if (glyph == -2) {
                 g.setColor(0xFF0000);
                 g.fillRect(charX, baseY, imgW, imgH);
-            } else if (idx != -1) {
-                drawFrameAt(g, spriteId, charX, baseY, idx);
+            } else if (glyph != -1) {
+                drawFrameAt(g, spriteId, charX, baseY, glyph);
                 if (drawShadow) {
-                    int sh = shadowIndex(fontId, c);
-                    if (sh != -1) {
-                        drawFrameAt(g, shadowId, charX, baseY + shadowGap, sh);
+                    int shadowGlyph = shadowIndex(fontId, c);
+                    if (shadowGlyph != -1) {
+                        drawFrameAt(g, shadowId, charX, baseY + shadowGap, shadowGlyph);
                     }
                 }
             }
@@ -2170,24 +2170,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * The spacing is added between glyphs only, never after the last one. This must match
      * drawChars so that right and centre anchors line up.
      */
-    private static final int measureText(int fontId, Object o, int startIndex, int textLen) {
+    private static final int measureText(int fontId, Object text, int startIndex, int textLen) {
         byte[] font = fontData[fontId];
         if (textLen == 0) {
             return 0;
         }
-        boolean isString = o instanceof String;
-        String s = null;
+        boolean isString = text instanceof String;
+        String string = null;
         char[] chars = null;
         if (isString) {
-            s = (String)o;
+            string = (String)text;
         } else {
-            chars = (char[])o;
+            chars = (char[])text;
         }
 
         int width = 0;
 
         for (int i = textLen - 1; i >= 0; i--) {
-            char c = s != null ? s.charAt(startIndex + i) : chars[startIndex + i];
+            char c = string != null ? string.charAt(startIndex + i) : chars[startIndex + i];
             int adv = glyphAdvance(font, c);
             width += adv;
             if (i < textLen - 1) {
@@ -2223,18 +2223,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void loadFontData() {
-        int offs, len;
+        int offset, fontLength;
         loadResource("/fnt");
         // Byte 3 of the resource holds the font count, and each font follows as a big-endian
         // 16-bit length and its bytes. The count must not exceed the 4 slots in fontData.
         int count = resourceData[3];
-        offs = 3 + 1;
+        offset = 3 + 1;
         for (int i = 0; i < count; i++) {
-            len = resourceData[offs++] & 0xFF;
-            len = (len << 8) | (resourceData[offs++] & 0xFF);
-            fontData[i] = new byte[len];
-            System.arraycopy(resourceData, offs, fontData[i], 0, len);
-            offs += len;
+            fontLength = resourceData[offset++] & 0xFF;
+            fontLength = (fontLength << 8) | (resourceData[offset++] & 0xFF);
+            fontData[i] = new byte[fontLength];
+            System.arraycopy(resourceData, offset, fontData[i], 0, fontLength);
+            offset += fontLength;
         }
     }
 
@@ -2321,13 +2321,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * pressed less than minmillis ago. That way callers can tell a finished or too-short press.
      */
     public static final long getTimeMarker(long marker, int minmillis) {
-        int t = getTimer();
-        int x = getPressTime();
-        int y = getReleaseTime();
-        if (marker == x) {
-            x = (x < y || (t - x) < minmillis) ? -x : x;
+        int currentTime = getTimer();
+        int pressTime = getPressTime();
+        int releaseTime = getReleaseTime();
+        if (marker == pressTime) {
+            pressTime = (pressTime < releaseTime || (currentTime - pressTime) < minmillis) ? -pressTime : pressTime;
         }
-        return x;
+        return pressTime;
     }
 
     /**
@@ -2509,14 +2509,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * Any missing store, empty store or failure while reading falls back to resetSettings. The
      * store is not closed on those paths.
      */
-    public static final void loadRecord(String aString) {
+    public static final void loadRecord(String storeName) {
         try {
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore(aString, false)) != null) {
-                if (rs.getNumRecords() != 0) {
-                    rs.getRecord(1, resourceData, 0);
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
+                if (store.getNumRecords() != 0) {
+                    store.getRecord(1, resourceData, 0);
                     readState(resourceData, 0);
-                    rs.closeRecordStore();
+                    store.closeRecordStore();
                     return;
                 }
             }
@@ -2534,12 +2534,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      * The state is always kept as record 1. It is added the first time and overwritten after that.
      * Errors are ignored, so a failed save leaves the previous record.
      */
-    public static final void saveRecord(String aString) {
+    public static final void saveRecord(String storeName) {
         RecordStore store = null;
         try {
             int offset = 0,
             length = writeState(resourceData, offset);
-            if((store = RecordStore.openRecordStore(aString, true)).getNumRecords() == 0) {
+            if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
                 store.addRecord(resourceData, offset, length);
             } else {
                 store.setRecord(1, resourceData, offset, length);
@@ -2575,14 +2575,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return offset;
     }
 
-    public static final int getTableCell(int spriteNumber, int col, int row) {
-        // The cell is found at tableColumns * col + row, so col steps through rows of the tile
-        // grid.
-        return tables[spriteNumber][tableColumns[spriteNumber] * col + row];
+    public static final int getTableCell(int tableIndex, int row, int column) {
+        // The cell is found at tableColumns * row + column, so row steps through the rows of the
+        // table.
+        return tables[tableIndex][tableColumns[tableIndex] * row + column];
     }
 
-    public static final int getTableRows(int spriteNumber) {
-        return tables[spriteNumber].length / tableColumns[spriteNumber];
+    public static final int getTableRows(int tableIndex) {
+        return tables[tableIndex].length / tableColumns[tableIndex];
     }
 	// lock used while waiting for the language choice
 
@@ -2616,13 +2616,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					int value = 0;
 
 					for (int byteIndex = 0; byteIndex < bytesPerCell[col]; byteIndex++) {
-						int b = Main.resourceData[pos++];
+						int byteValue = Main.resourceData[pos++];
 						if (byteIndex > 0) {
-							b &= 0xff;
+							byteValue &= 0xff;
 						}
 
 						value <<= 8;
-						value |= b;
+						value |= byteValue;
 					}
 
 					cells[cellIndex++] = value;
@@ -2645,17 +2645,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int fixedMul(int a, int b) {
-		long va, vc;
-		return (int) ((((va = (long) a) * (vc = (long) b))) >> 12);
+		long longA, longB;
+		return (int) ((((longA = (long) a) * (longB = (long) b))) >> 12);
 	}
 
 	public static final int fixedDiv(int a, int b) {
-		long va, vc;
-		return (int) ((((va = (long) a) << 12)) / ((vc = (long) b)));
+		long longA, longB;
+		return (int) ((((longA = (long) a) << 12)) / ((longB = (long) b)));
 	}
 
-	public static final int fixedDivInt(int f, int i) {
-		return intToFixed(f) / i;
+	public static final int fixedDivInt(int numerator, int denominator) {
+		return intToFixed(numerator) / denominator;
 	}
 
 	public static final int fixedSqrt(int x) {
@@ -2989,13 +2989,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return slot;
 	}
 
-	public static final void registerSlot(Widget slot, int index, long panelPtr, int p2, int p3, int p4) {
-		initSlot(slot, panelPtr, p2, p3, p4);
+	public static final void registerSlot(Widget slot, int index, long panelRect, int fontId, int accentFontId, int keyAction) {
+		initSlot(slot, panelRect, fontId, accentFontId, keyAction);
 		screens[index] = slot;
 	}
 
-	private static final void initSlot(Widget slot, long panelPtr, int p2, int p3, int p4) {
-		slot.initialize(panelPtr, p2, p3, p4);
+	private static final void initSlot(Widget slot, long panelRect, int fontId, int accentFontId, int keyAction) {
+		slot.initialize(panelRect, fontId, accentFontId, keyAction);
 	}
 
 	private static final String pickRandomText() {
@@ -3006,30 +3006,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return getName(66 + textIndex - 1);
 	}
 
-	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int wrapMode, int startOffset, int style) {
-		int totalHeight = fitLineWidths(width, height, text, wrapMode, startOffset);
-		int currentLine = 0;
-		int prevStyle = -1;
+	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headingFont, int bodyFont, int style) {
+		int totalHeight = fitLineWidths(width, height, text, headingFont, bodyFont);
+		int lineStart = 0;
+		int lineFont = -1;
 		int lineY = y;
 
 		for (int lineIndex = 0; lineIndex < 20; lineIndex++) {
-			short lineHeight;
-			if ((lineHeight = lineWidths[lineIndex]) < 0) {
+			short lineLength;
+			if ((lineLength = lineWidths[lineIndex]) < 0) {
 				return;
 			}
 
-			int lineMetrics = getFontBaseline(prevStyle = charWidthAt(prevStyle, text, currentLine, wrapMode, startOffset)) + 0;
+			int lineHeight = getFontBaseline(lineFont = charWidthAt(lineFont, text, lineStart, headingFont, bodyFont)) + 0;
 			if (lineIndex == 0) {
 				if ((style & 2) != 0) {
-					lineY = lineY + height / 2 - totalHeight / 2 + lineMetrics / 2;
+					lineY = lineY + height / 2 - totalHeight / 2 + lineHeight / 2;
 				} else if ((style & 32) != 0) {
-					lineY = lineY + height - totalHeight + lineMetrics;
+					lineY = lineY + height - totalHeight + lineHeight;
 				}
 			}
 
-			drawTextLine(g, prevStyle, text, currentLine, lineHeight, x, lineY, style, false, width);
-			lineY += lineMetrics;
-			currentLine += lineHeight;
+			drawTextLine(g, lineFont, text, lineStart, lineLength, x, lineY, style, false, width);
+			lineY += lineHeight;
+			lineStart += lineLength;
 		}
 
 	}
@@ -3119,13 +3119,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final void drawSpans(Graphics g, int x, int y, String text, int start, short[] lengths, int first, int count, int defWidth, int altWidth, int style) {
+	public static final void drawSpans(Graphics g, int x, int y, String text, int start, short[] lengths, int first, int count, int headingFont, int bodyFont, int style) {
 		int lineY = y;
 		int font = -1;
 
 		for (int lineIndex = 0; lineIndex < count; lineIndex++) {
 			short length = lengths[first + lineIndex];
-			font = charWidthAt(font, text, start, defWidth, altWidth);
+			font = charWidthAt(font, text, start, headingFont, bodyFont);
 			drawTextLine(g, font, text, start, length, x, lineY, style, false, clipX(currentClip()));
 			lineY += getFontBaseline(font) + 0;
 			start += length;
@@ -3133,21 +3133,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	}
 
-	public static final int charWidthAt(int font, String text, int start, int defWidth, int altWidth) {
+	public static final int charWidthAt(int font, String text, int start, int headingFont, int bodyFont) {
 		if (font < 0) {
 			if (text.length() - start > 2) {
 				char c1 = text.charAt(start + 1);
 				char c2 = text.charAt(start + 2);
 
 				// look back to the start of the paragraph for a "{h}" marker
-				for (int i2 = start; i2 >= 0; i2--) {
+				for (int scanIndex = start; scanIndex >= 0; scanIndex--) {
 					char c0;
-					if ((c0 = text.charAt(i2)) == '{' && c1 == 'h' && c2 == '}') {
-						return defWidth;
+					if ((c0 = text.charAt(scanIndex)) == '{' && c1 == 'h' && c2 == '}') {
+						return headingFont;
 					}
 
 					if (c0 == '|') {
-						return altWidth;
+						return bodyFont;
 					}
 
 					c2 = c1;
@@ -3155,22 +3155,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				}
 			}
 
-			return altWidth;
+			return bodyFont;
 		} else if (start > 0 && text.charAt(start - 1) != '|') {
 			return font;
 		} else {
-			return text.length() - start > 2 && text.charAt(start) == '{' && text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}' ? defWidth : altWidth;
+			return text.length() - start > 2 && text.charAt(start) == '{' && text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}' ? headingFont : bodyFont;
 		}
 	}
 
-	private static final int fitLineWidths(int width, int height, String text, int defWidth, int altWidth) {
+	private static final int fitLineWidths(int width, int height, String text, int headingFont, int bodyFont) {
 		int totalHeight = 0;
 		int lineStart = 0;
 		int lineIndex = 0;
 		int font = -1;
 
 		while (lineIndex < 20 && lineStart < text.length() && totalHeight < height) {
-			font = charWidthAt(font, text, lineStart, defWidth, altWidth);
+			font = charWidthAt(font, text, lineStart, headingFont, bodyFont);
 			int fontHeight = getFontBaseline(font) + 0;
 			lineWidths[lineIndex] = (short) measureLine(font, width, text, lineStart);
 			totalHeight += fontHeight;
@@ -3186,7 +3186,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return totalHeight;
 	}
 
-	private static final void drawTextLine(Graphics g, int fontSize, String text, int startIdx, int length, int x, int lineY, int style, boolean underline, int pageHeight) {
+	private static final void drawTextLine(Graphics g, int fontId, String text, int startIdx, int length, int x, int lineY, int style, boolean underline, int areaWidth) {
 		char lastChar;
 		for (; length > 0 && ((lastChar = text.charAt(startIdx + length - 1)) == ' ' || lastChar == '\t' || lastChar == '|'); --length) {
 		}
@@ -3206,15 +3206,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 
 		if ((style & 1) != 0) {
-			x += pageHeight / 2;
+			x += areaWidth / 2;
 		} else if ((style & 8) != 0) {
-			x += pageHeight;
+			x += areaWidth;
 		}
 
 		int segmentStart;
 		int braceIndex;
 		for (segmentStart = startIdx; (braceIndex = text.indexOf(123, segmentStart)) >= 0 && braceIndex < renderEnd; segmentStart++) {
-			x += drawText(fontSize, g, text, segmentStart, braceIndex - segmentStart, x, lineY, style);
+			x += drawText(fontId, g, text, segmentStart, braceIndex - segmentStart, x, lineY, style);
 			if ((segmentStart = text.indexOf(125, segmentStart)) < 0 || segmentStart >= renderEnd) {
 				segmentStart = renderEnd;
 				break;
@@ -3225,9 +3225,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		}
 
-		drawText(fontSize, g, text, segmentStart, renderEnd - segmentStart, x, lineY, style);
+		drawText(fontId, g, text, segmentStart, renderEnd - segmentStart, x, lineY, style);
 		if (renderEnd < startIdx + length) {
-			drawTextLine(g, fontSize, text, renderEnd, startIdx + length - renderEnd, 0, lineY, 24, underline, pageHeight);
+			drawTextLine(g, fontId, text, renderEnd, startIdx + length - renderEnd, 0, lineY, 24, underline, areaWidth);
 		}
 
 	}
@@ -3557,37 +3557,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /**
    * Sets the integer value for the current context.
    *
-   * @param level The new value.
+   * @param value The new value.
    */
-  public static final void setValue(int level) {
+  public static final void setValue(int value) {
     int oldValue = getValue();
     switch (getScene()) {
       case 12:
-        Main.helpTopic = level;
+        Main.helpTopic = value;
         break;
       case 14:
-        selectedUpgrade = level;
+        selectedUpgrade = value;
         break;
       case 16:
-        selectedOwnedCar = level;
+        selectedOwnedCar = value;
         break;
       case 18:
-        selectedCarForSale = level;
+        selectedCarForSale = value;
         break;
       case 74:
-        selectedRecord = level;
+        selectedRecord = value;
         break;
       case 81:
-        selectedPaint = level;
+        selectedPaint = value;
         break;
       case 100:
-        selectedUnlocked = level;
+        selectedUnlocked = value;
         break;
       default:
-        setSceneValue(level);
+        setSceneValue(value);
         break;
     }
-    if (level != oldValue) {
+    if (value != oldValue) {
       onValueChanged();
     }
   }
@@ -3728,9 +3728,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       return threads[id] != Thread.currentThread();
     }
   }
-  public static final void clearThread(int key) {
+  public static final void clearThread(int id) {
     synchronized (threads) {
-      threads[key] = null;
+      threads[id] = null;
     }
   }
   public static final void startThread(int id) {
@@ -3920,15 +3920,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Paints the pause screen overlay. */
   private static final void paintPauseScreen(Graphics g) {
-    int i1 = max(44, 106);
+    int barHeight = max(44, 106);
     g.setColor(0x000000);
-    g.fillRect(0, 320 - i1, 240, i1);
+    g.fillRect(0, 320 - barHeight, 240, barHeight);
     g.setColor(0xCCCCCC);
-    drawLineSegment(g, 1, 320 - i1 + 2, 238, 320 - i1 + 2);
+    drawLineSegment(g, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
     g.setFont(createFont());
     g.drawString(
         splitField("Paused,Pausiert,En pausa,Pause,In pausa", instance.languageIndex, ','),
-        120, 320 - i1 + 6, 17);
+        120, 320 - barHeight + 6, 17);
     g.drawString(
         splitField("Resume,Weiter,Seguir,Retour,Riprendi", instance.languageIndex, ','),
         2, 318, 36);
@@ -3979,14 +3979,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The label string.
    */
   public static final String getLabelA() {
-    int i;
-    if ((i = keyMap[0]) == -0x80) {
-      i = keyMap[5];
+    int action;
+    if ((action = keyMap[0]) == -0x80) {
+      action = keyMap[5];
     }
-    if (i == -0x80) {
+    if (action == -0x80) {
       return null;
     }
-    return getName(i);
+    return getName(action);
   }
   /**
    * Gets the text label for the B soft key.
@@ -3994,14 +3994,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The label string.
    */
   public static final String getLabelB() {
-    int i;
-    if ((i = keyMap[1]) == -0x80) {
-      i = keyMap[3];
+    int action;
+    if ((action = keyMap[1]) == -0x80) {
+      action = keyMap[3];
     }
-    if (i == -0x80) {
+    if (action == -0x80) {
       return null;
     }
-    return getName(i);
+    return getName(action);
   }
   /**
    * Attempts to trigger the action associated with a soft key.
@@ -4010,11 +4010,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if the key was triggered, false otherwise.
    */
   public static final boolean trySoftKey(int index) {
-    int i1;
-    if ((i1 = keyMap[index]) == -0x80) {
+    int action;
+    if ((action = keyMap[index]) == -0x80) {
       return false;
     }
-    handleKeyAction(i1);
+    handleKeyAction(action);
     return true;
   }
   /**
@@ -4054,11 +4054,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /**
    * Marks the active context as needing a repaint.
    *
-   * @param flag Whether a full repaint is requested as well.
+   * @param fullRepaint Whether a full repaint is requested as well.
    */
-  public static final void markDirty(boolean flag) {
+  public static final void markDirty(boolean fullRepaint) {
     visited = true;
-    repaintRequested = repaintRequested || flag;
+    repaintRequested = repaintRequested || fullRepaint;
   }
   /**
    * Checks if the active context needs a repaint. This is the case if it has been marked dirty,
@@ -4067,8 +4067,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if repaint is needed, false otherwise.
    */
   private static final boolean isRepaintNeeded() {
-    boolean flag = getTableCell(0, lastViewTick, 3) != 0;
-    if (!visited && !flag && !isRunning()) {
+    boolean sceneWantsRepaint = getTableCell(0, lastViewTick, 3) != 0;
+    if (!visited && !sceneWantsRepaint && !isRunning()) {
       return false;
     }
     return true;
@@ -4266,12 +4266,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * Changes the active scene and requests a repaint if it differs from the previous one.
    *
    * @param sceneId The ID of the scene to navigate to.
-   * @param flag If false, the current scene is recorded as the one to return to from the new
-   *     scene.
+   * @param skipReturnScene If false, the current scene is recorded as the one to return to from
+   *     the new scene.
    */
-  private static final void changeScene(int sceneId, boolean flag) {
+  private static final void changeScene(int sceneId, boolean skipReturnScene) {
     int previousScene = Main.lastViewTick;
-    if (!flag) {
+    if (!skipReturnScene) {
       sortBuffer[sceneId] = previousScene;
     }
     paused = true;
@@ -4623,19 +4623,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         node.cellValue = 0;
     }
 
-    public static final int tileCenter(int i) {
-        return i * 49152 + 24576;
+    public static final int tileCenter(int tile) {
+        return tile * 49152 + 24576;
     }
 
     public static final long packTile(int x, int y) {
         return pack(tileCenter(x), tileCenter(y));
     }
 
-    public static final int toTile(int i) {
-        if(i < 0) {
-            return (i - 49152) / 49152;
+    public static final int toTile(int coordinate) {
+        if(coordinate < 0) {
+            return (coordinate - 49152) / 49152;
         }
-        return i / 49152;
+        return coordinate / 49152;
     }
 
     public static final boolean isOnMap(long pos) {
@@ -5080,10 +5080,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         clock.stop();
     }
 
-    public static final int angleForIndex(int i) {
-        if(i == 0) return 90;
-        if(i == 1) return 0;
-        if(i == 2) return 270;
+    public static final int angleForIndex(int directionIndex) {
+        if(directionIndex == 0) return 90;
+        if(directionIndex == 1) return 0;
+        if(directionIndex == 2) return 270;
         return 180;
     }
 
@@ -5109,55 +5109,55 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int nextRandom(int n) {
-        return (bulletCount >> randomShift++ % 26) % n;
+    public static final int nextRandom(int bound) {
+        return (bulletCount >> randomShift++ % 26) % bound;
     }
 
     public static boolean isInitialized() {
         return isFinished;
     }
 
-    public static final int readSpriteHeader(int i) {
-        int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
+    public static final int readSpriteHeader(int offset) {
+        int size = ((resourceData[offset++] << 8) & 0xff00) | (resourceData[offset++] & 255);
         spriteData = new byte[size];
-        int entryCount = resourceData[i++];
+        int entryCount = resourceData[offset++];
         spriteEntryOffsets = new int[entryCount];
-        int dataStart = i;
+        int dataStart = offset;
 
         for(int j = 0; j < entryCount; j++) {
-            int id = resourceData[i++];
-            spriteEntryOffsets[id] = i - 1 - dataStart;
+            int id = resourceData[offset++];
+            spriteEntryOffsets[id] = offset - 1 - dataStart;
 
-            int frameCount = resourceData[i++];
+            int frameCount = resourceData[offset++];
             if(frameCount > maxSprite) {
                 maxSprite = frameCount;
             }
 
             for(int f = 0; f < frameCount; f++) {
-                i += 3;
-                int layer = resourceData[i++];
-                i += layer;
+                offset += 3;
+                int layer = resourceData[offset++];
+                offset += layer;
             }
         }
 
         frameEntryOffsets = new int[maxSprite];
         System.arraycopy(resourceData, dataStart, spriteData, 0, size - 1);
 
-        return i;
+        return offset;
     }
 
     private static final void selectSprite(int sprite) {
         if(cachedSprite != sprite) {
-            int i = spriteEntryOffsets[sprite];
-            int frameCount = spriteData[i + 1];
-            i += 2;
+            int offset = spriteEntryOffsets[sprite];
+            int frameCount = spriteData[offset + 1];
+            offset += 2;
 
             for(int f = 0; f < frameCount; f++) {
-                int id = spriteData[i];
-                frameEntryOffsets[id] = i;
-                i += 3;
-                int layer = spriteData[i++];
-                i += layer;
+                int id = spriteData[offset];
+                frameEntryOffsets[id] = offset;
+                offset += 3;
+                int layer = spriteData[offset++];
+                offset += layer;
             }
 
             cachedSprite = sprite;
@@ -5188,22 +5188,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         boolean loadedBefore = false;
         if(!initialized) {
             loadResourceEntry("/levels", 0, false);
-            int i = 0;
-            mapWidth = resourceData[i++];
-            mapHeight2 = resourceData[i++];
-            i = readObjectLayer(readTileLayer(i));
-            int size = ((resourceData[i++] << 8) & 0xff00) | (resourceData[i++] & 255);
+            int offset = 0;
+            mapWidth = resourceData[offset++];
+            mapHeight2 = resourceData[offset++];
+            offset = readObjectLayer(readTileLayer(offset));
+            int size = ((resourceData[offset++] << 8) & 0xff00) | (resourceData[offset++] & 255);
             glyphData = new byte[size];
-            int levelCount = resourceData[i++];
+            int levelCount = resourceData[offset++];
             levelOffsets = new int[levelCount];
-            int dataStart = i;
+            int dataStart = offset;
 
             for(int j = 0; j < levelCount; j++) {
-                int id = resourceData[i++];
-                levelOffsets[id] = i - 1 - dataStart;
+                int id = resourceData[offset++];
+                levelOffsets[id] = offset - 1 - dataStart;
 
-                int pointCount = resourceData[i++];
-                i += pointCount * 3;
+                int pointCount = resourceData[offset++];
+                offset += pointCount * 3;
                 if(pointCount > goldCount) {
                     goldCount = pointCount;
                 }
@@ -5211,7 +5211,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
             System.arraycopy(resourceData, dataStart, glyphData, 0, size);
             enemies = new Enemy[goldCount];
-            readSpriteHeader(i);
+            readSpriteHeader(offset);
             initialized = true;
         } else {
             loadedBefore = true;
@@ -5226,20 +5226,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         System.gc();
     }
 
-    public static final int getLevelWidth(int i) {
-        return glyphData[levelOffsets[i] + 1];
+    public static final int getLevelWidth(int courseIndex) {
+        return glyphData[levelOffsets[courseIndex] + 1];
     }
 
-    public static final int getLevelTileA(int i, int j) {
-        return glyphData[levelOffsets[i] + 2 + j * 3 + 0];
+    public static final int getLevelTileA(int courseIndex, int pointIndex) {
+        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 0];
     }
 
-    public static final int getLevelTileB(int i, int j) {
-        return glyphData[levelOffsets[i] + 2 + j * 3 + 1];
+    public static final int getLevelTileB(int courseIndex, int pointIndex) {
+        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 1];
     }
 
-    public static final int getLevelTileC(int i, int j) {
-        return glyphData[levelOffsets[i] + 2 + j * 3 + 2];
+    public static final int getLevelTileC(int courseIndex, int pointIndex) {
+        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 2];
     }
 
     private static final void resetLevelState(boolean reset) {
@@ -5327,22 +5327,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return i / 1536;
     }
 
-    private static final int readTileLayer(int n) {
+    private static final int readTileLayer(int offset) {
         for (int i = 0; i < Main.mapHeight2; ++i) {
             for (int j = 0; j < Main.mapWidth; ++j) {
-                setCellType(j, i, Main.resourceData[n]);
-                ++n;
+                setCellType(j, i, Main.resourceData[offset]);
+                ++offset;
             }
         }
-        return n;
+        return offset;
     }
 
-    private static final int readObjectLayer(int n) {
+    private static final int readObjectLayer(int offset) {
         for (int i = 0; i < Main.mapHeight2; ++i) {
             for (int j = 0; j < Main.mapWidth; ++j) {
-                final byte tile = Main.resourceData[n];
+                final byte tile = Main.resourceData[offset];
                 Main.palette[j + i * Main.mapWidth] = tile;
-                ++n;
+                ++offset;
                 // Tiles 42-50 mark the start cells of the agents.
                 switch (tile) {
                     case 42:
@@ -5368,18 +5368,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             }
         }
-        return n;
+        return offset;
     }
 
     public static long getCursor() {
         return Main.cursor;
     }
 
-    public static final void updateCursor(final long n) {
+    public static final void updateCursor(final long requestedPosition) {
         final int oldCellX = (fromFixed(high(Main.cursor)) - 118) / 32;
         final int oldCellY = (fromFixed(low(Main.cursor)) - 135) / 32;
-        final int x = high(n);
-        final int y = low(n);
+        final int x = high(requestedPosition);
+        final int y = low(requestedPosition);
         final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapWidth) - Main.cursorMarginX);
         final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight2) - Main.cursorMarginY);
         final long packed = pack(clampedX, clampedY);
@@ -5438,30 +5438,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return 4;
     }
 
-    public static String getMenuText(final int n) {
-        return getName(118 + n);
+    public static String getMenuText(final int index) {
+        return getName(118 + index);
     }
 
     public final void requestRepaint() {
         this.paintRequested = true;
     }
 
-    public static String getOptionText(final int n) {
-        return getName(178 + n);
+    public static String getOptionText(final int slotIndex) {
+        return getName(178 + slotIndex);
     }
 
-    public static final int writeScores(final byte[] array, int n) {
+    public static final int writeScores(final byte[] buffer, int offset) {
         for (int i = 0; i < 12; ++i) {
-            n = writeInt(array, n, Main.bestTimes[i]);
+            offset = writeInt(buffer, offset, Main.bestTimes[i]);
         }
-        return n;
+        return offset;
     }
 
-    public static final int readScores(final byte[] array, int n) {
+    public static final int readScores(final byte[] buffer, int offset) {
         for (int i = 0; i < 12; ++i) {
-            Main.bestTimes[i] = (((array[n++] & 0xFF) | (array[n++] << 8 & 0xFF00) | (array[n++] << 16 & 0xFF0000) | (array[n++] << 24 & 0xFF000000)));
+            Main.bestTimes[i] = (((buffer[offset++] & 0xFF) | (buffer[offset++] << 8 & 0xFF00) | (buffer[offset++] << 16 & 0xFF0000) | (buffer[offset++] << 24 & 0xFF000000)));
         }
-        return n;
+        return offset;
     }
 
     public static final void clearScores() {
@@ -5485,31 +5485,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.bestTimes[Main.scoreSlot] = Main.player.tier - Main.lastTick;
     }
 
-    public static final String getScoreText(final int n) {
-        if (Main.bestTimes[n] == 0) {
+    public static final String getScoreText(final int scoreIndex) {
+        if (Main.bestTimes[scoreIndex] == 0) {
             return getName(212);
         }
-        return formatClock(Main.bestTimes[n]);
+        return formatClock(Main.bestTimes[scoreIndex]);
     }
 
-    public static final int saveState(final byte[] array, int n) {
+    public static final int saveState(final byte[] buffer, int offset) {
         for (int i = 0; i < 12; ++i) {
-            array[n++] = (byte)(Main.unlocked[i] ? 1 : 0);
+            buffer[offset++] = (byte)(Main.unlocked[i] ? 1 : 0);
         }
         for (int j = 0; j < 12; ++j) {
-            array[n++] = (byte)(Main.completed[j] ? 1 : 0);
+            buffer[offset++] = (byte)(Main.completed[j] ? 1 : 0);
         }
-        return n = writeScores(array, n);
+        return offset = writeScores(buffer, offset);
     }
 
-    public static final int loadState(final byte[] array, int n) {
+    public static final int loadState(final byte[] buffer, int offset) {
         for (int i = 0; i < 12; ++i) {
-            Main.unlocked[i] = (array[n++] != 0);
+            Main.unlocked[i] = (buffer[offset++] != 0);
         }
         for (int j = 0; j < 12; ++j) {
-            Main.completed[j] = (array[n++] != 0);
+            Main.completed[j] = (buffer[offset++] != 0);
         }
-        return n = readScores(array, n);
+        return offset = readScores(buffer, offset);
     }
 
     public static final void resetFlags() {
@@ -5545,22 +5545,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return Main.textBuffer.toString();
     }
 
-    public static boolean isUnlocked(final int n) {
-        return Main.unlocked[n];
+    public static boolean isUnlocked(final int itemIndex) {
+        return Main.unlocked[itemIndex];
     }
 
-    public static boolean isCompleted(final int n) {
-        return Main.completed[n];
+    public static boolean isCompleted(final int levelIndex) {
+        return Main.completed[levelIndex];
     }
 
-    public static void unlock(final int n) {
-        if (clampNonNegative(n) == n) {
-            Main.unlocked[n] = true;
+    public static void unlock(final int itemIndex) {
+        if (clampNonNegative(itemIndex) == itemIndex) {
+            Main.unlocked[itemIndex] = true;
         }
     }
 
-    public static void complete(final int n) {
-        Main.completed[n] = true;
+    public static void complete(final int levelIndex) {
+        Main.completed[levelIndex] = true;
     }
 
     public static void updateAchievements() {
@@ -5576,8 +5576,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return getTableCell(16, unlockedIndexAt(Main.selectedItem), 0);
     }
 
-    public static int getItemField(final int n) {
-        return getTableCell(16, unlockedIndexAt(Main.selectedItem), 1 + n);
+    public static int getItemField(final int fieldIndex) {
+        return getTableCell(16, unlockedIndexAt(Main.selectedItem), 1 + fieldIndex);
     }
 
     public static int getItemBonus() {
@@ -5585,23 +5585,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static int countUnlocked() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 12; ++i) {
             if (Main.unlocked[i] && clampNonNegative(i) == i) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
-    public static String getItemName(final int n) {
-        return getName(182 + unlockedIndexAt(n));
+    public static String getItemName(final int listPosition) {
+        return getName(182 + unlockedIndexAt(listPosition));
     }
 
-    public static final int unlockedIndexAt(final int n) {
+    public static final int unlockedIndexAt(final int listPosition) {
         int i = -1;
         for (int j = 0; j < 12; ++j) {
-            if (Main.unlocked[j] && clampNonNegative(j) == j && ++i == n) {
+            if (Main.unlocked[j] && clampNonNegative(j) == j && ++i == listPosition) {
                 return j;
             }
         }
@@ -5609,23 +5609,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static int countCompleted() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 12; ++i) {
             if (Main.completed[i]) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
-    public static String getGradeName(final int n) {
-        return getName(166 + getTableCell(14, completedIndexAt(n), 0));
+    public static String getGradeName(final int listPosition) {
+        return getName(166 + getTableCell(14, completedIndexAt(listPosition), 0));
     }
 
-    public static final int completedIndexAt(final int n) {
+    public static final int completedIndexAt(final int listPosition) {
         int i = -1;
         for (int j = 0; j < 12; ++j) {
-            if (Main.completed[j] && ++i == n) {
+            if (Main.completed[j] && ++i == listPosition) {
                 return j;
             }
         }
@@ -5659,22 +5659,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 Main.agentLabels = new String[9];
                 Main.labelOffsets = new int[9];
                 for (int i = 0; i < 9; ++i) {
-                    int n;
+                    int nameId;
                     if (i <= 4) {
                         Main.labelOffsets[i] -= getImageHeight(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
-                        n = 199 + i;
+                        nameId = 199 + i;
                     }
                     else if (i >= 5 && i <= 7) {
                         Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
-                        n = 204;
+                        nameId = 204;
                     }
                     else {
                         Main.labelOffsets[i] -= getImageHeight(143) / 2;
-                        n = 205;
+                        nameId = 205;
                     }
-                    final int n5 = n;
+                    final int labelNameId = nameId;
                     setBuilderText(getName(147));
-                    replacePlaceholder(Main.textBuffer, 0, getName(n5));
+                    replacePlaceholder(Main.textBuffer, 0, getName(labelNameId));
                     Main.agentLabels[i] = Main.textBuffer.toString();
                 }
             }
@@ -5821,18 +5821,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    // Scales n by the agent's target ratio, rounded down to a multiple of n2.
-    private static final int scaledAmount(final int n, final int n2) {
-        final int n3 = Main.targets[Main.nearAgent];
-        int i = Main.nearAgent < Main.maxPercent.length ? Main.maxPercent[Main.nearAgent] : 100; // blank caps: none
+    // Scales amount by the agent's target ratio, rounded down to a multiple of unit.
+    private static final int scaledAmount(final int amount, final int unit) {
+        final int agentTarget = Main.targets[Main.nearAgent];
+        int ratioPercent = Main.nearAgent < Main.maxPercent.length ? Main.maxPercent[Main.nearAgent] : 100; // blank caps: none
         if (getPoints() > 0) {
-            i = 100 * n3 / getPoints();
+            ratioPercent = 100 * agentTarget / getPoints();
         }
-        if (Main.nearAgent < Main.maxPercent.length && i > Main.maxPercent[Main.nearAgent]) {
-            i = Main.maxPercent[Main.nearAgent];
+        if (Main.nearAgent < Main.maxPercent.length && ratioPercent > Main.maxPercent[Main.nearAgent]) {
+            ratioPercent = Main.maxPercent[Main.nearAgent];
         }
-        final int scaled = n * ((i > 100) ? ((i - 100) / 3 + 100) : (100 - (100 - i) / 3)) / 100;
-        return scaled - scaled % n2;
+        final int scaled = amount * ((ratioPercent > 100) ? ((ratioPercent - 100) / 3 + 100) : (100 - (100 - ratioPercent) / 3)) / 100;
+        return scaled - scaled % unit;
     }
 
     public static void saveSelection() {
@@ -5880,14 +5880,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canRetry() {
-        int n;
+        int comboLimit;
         if (Main.targets[Main.nearAgent] > getPoints()) {
-            n = 2;
+            comboLimit = 2;
         }
         else {
-            n = 1;
+            comboLimit = 1;
         }
-        if (Main.combo < n) {
+        if (Main.combo < comboLimit) {
             return true;
         }
         return false;
@@ -5941,18 +5941,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final int writeSelection(final byte[] array, int n) {
-        array[n++] = (byte)Main.currentSlot;
-        System.arraycopy(Main.slotData, 0, array, n, 32);
-        n += 32;
-        return n;
+    public static final int writeSelection(final byte[] buffer, int offset) {
+        buffer[offset++] = (byte)Main.currentSlot;
+        System.arraycopy(Main.slotData, 0, buffer, offset, 32);
+        offset += 32;
+        return offset;
     }
 
-    public static final int readSelection(final byte[] array, int n) {
-        Main.currentSlot = array[n++];
-        System.arraycopy(array, n, Main.slotData, 0, 32);
-        n += 32;
-        return n;
+    public static final int readSelection(final byte[] buffer, int offset) {
+        Main.currentSlot = buffer[offset++];
+        System.arraycopy(buffer, offset, Main.slotData, 0, 32);
+        offset += 32;
+        return offset;
     }
 
     // Each of the 4 slots takes 8 bytes; byte 6 is the active flag, byte 7 the style.
@@ -5969,15 +5969,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         selectFirstFree();
     }
 
-    public static final boolean isSlotActive(final int n) {
-        if (Main.slotData[n * 8 + 6] == 1) {
+    public static final boolean isSlotActive(final int slotIndex) {
+        if (Main.slotData[slotIndex * 8 + 6] == 1) {
             return true;
         }
         return false;
     }
 
-    public static final void setSlotActive(final int n, final boolean b) {
-        Main.slotData[n * 8 + 6] = (byte)(b ? 1 : 0);
+    public static final void setSlotActive(final int slotIndex, final boolean activeState) {
+        Main.slotData[slotIndex * 8 + 6] = (byte)(activeState ? 1 : 0);
     }
 
     public static void refreshSlots() {
@@ -5993,16 +5993,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final byte getSlotField(final int n) {
-        return Main.slotData[Main.currentSlot * 8 + n];
+    public static final byte getSlotField(final int fieldIndex) {
+        return Main.slotData[Main.currentSlot * 8 + fieldIndex];
     }
 
-    public static final void setSlotField(final int n, final byte b) {
-        Main.slotData[Main.currentSlot * 8 + n] = b;
+    public static final void setSlotField(final int fieldIndex, final byte value) {
+        Main.slotData[Main.currentSlot * 8 + fieldIndex] = value;
     }
 
-    public static final void setSlotValue(final int n, final int n2, final byte b) {
-        Main.slotData[n * 8 + n2] = b;
+    public static final void setSlotValue(final int slotIndex, final int fieldIndex, final byte value) {
+        Main.slotData[slotIndex * 8 + fieldIndex] = value;
     }
 
     public static boolean canAffordNext() {
@@ -6053,14 +6053,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final int countSlotsWith(final boolean b) {
-        int n = 0;
+    public static final int countSlotsWith(final boolean activeState) {
+        int count = 0;
         for (int i = 0; i < 4; ++i) {
-            if (Main.slotData[i * 8 + 6] == (b ? 1 : 0)) {
-                ++n;
+            if (Main.slotData[i * 8 + 6] == (activeState ? 1 : 0)) {
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
     public static boolean hasMoreThanOne() {
@@ -6109,34 +6109,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getResaleValue() {
-        int n = getTableCell(10, Main.currentSlot, 0);
+        int value = getTableCell(10, Main.currentSlot, 0);
         for (int i = 0; i < 6; ++i) {
-            n += getSlotField(i) * getTableCell(11, i, 0) * getTableCell(10, Main.currentSlot, 1) / 100;
+            value += getSlotField(i) * getTableCell(11, i, 0) * getTableCell(10, Main.currentSlot, 1) / 100;
         }
-        return n * 60 / 100;
+        return value * 60 / 100;
     }
 
-    public static final int getValueOf(final int n) {
-        final int clampPositive = clampPositive(getTableCell(16, n, 0));
-        int n2 = getTableCell(10, clampPositive, 0);
+    public static final int getValueOf(final int itemIndex) {
+        final int slotIndex = clampPositive(getTableCell(16, itemIndex, 0));
+        int value = getTableCell(10, slotIndex, 0);
         for (int i = 0; i < 6; ++i) {
-            n2 += getTableCell(16, n, 1 + i) * getTableCell(11, i, 0) * getTableCell(10, clampPositive, 1) / 100;
+            value += getTableCell(16, itemIndex, 1 + i) * getTableCell(11, i, 0) * getTableCell(10, slotIndex, 1) / 100;
         }
-        return n2 * 60 / 100;
+        return value * 60 / 100;
     }
 
 	
 	
 	public static final int findCurrentRow() {
-		int i = getResaleValue();
-		int j = currentSlot * 3;
-		int k = currentSlot * 3 + 2;
-		for (int l = j; l <= k; l++) {
-			if (getValueOf(l) > i) {
-				return max(l - 1, j);
+		int slotValue = getResaleValue();
+		int firstItem = currentSlot * 3;
+		int lastItem = currentSlot * 3 + 2;
+		for (int item = firstItem; item <= lastItem; item++) {
+			if (getValueOf(item) > slotValue) {
+				return max(item - 1, firstItem);
 			}
 		}
-		return k;
+		return lastItem;
 	}
 	
 	public static final int getMaxRowLevel() {
@@ -6148,30 +6148,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getSlotLabel() {
-		String s = formatNumber(getPrice());
+		String priceText = formatNumber(getPrice());
 		setBuilderText(getName(126 + findFreeSlot(selectedCarForSale)));
-		replacePlaceholder(textBuffer, 1, s);
+		replacePlaceholder(textBuffer, 1, priceText);
 		return textBuffer.toString();
 	}
 	
 	public static String getRowLabel() {
-		String s = formatNumber(getMaxRowLevel());
+		String costText = formatNumber(getMaxRowLevel());
 		setBuilderText(getName(141));
-		replacePlaceholder(textBuffer, 0, s);
+		replacePlaceholder(textBuffer, 0, costText);
 		return textBuffer.toString();
 	}
 	
 	public static String getTimeLabel() {
-		String s = formatNumber(getResaleValue());
+		String valueText = formatNumber(getResaleValue());
 		setBuilderText(getName(130 + currentSlot));
-		replacePlaceholder(textBuffer, 1, s);
+		replacePlaceholder(textBuffer, 1, valueText);
 		return textBuffer.toString();
 	}
 	
 	public static String getBonusLabel() {
-		String s = formatNumber(getBonusRate());
+		String costText = formatNumber(getBonusRate());
 		setBuilderText(getName(134 + selectedUpgrade));
-		replacePlaceholder(textBuffer, 1, s);
+		replacePlaceholder(textBuffer, 1, costText);
 		return textBuffer.toString();
 	}
 	
@@ -6180,36 +6180,36 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		stopCurrentTrack();
 	}
 	
-	public static final int clampPositive(int i) {
-		if (i < 0) {
-			i = 0;
+	public static final int clampPositive(int value) {
+		if (value < 0) {
+			value = 0;
 		}
-		return i;
+		return value;
 	}
 	
-	public static final int clampNonNegative(int i) {
-		if (i < 0) {
-			i = 0;
+	public static final int clampNonNegative(int value) {
+		if (value < 0) {
+			value = 0;
 		}
-		return i;
+		return value;
 	}
 	
 	public static int countOwnedSlots() {
 		return countSlotsWith(true);
 	}
 	
-	public static String getOwnedSlotName(int count) {
-		return getOptionText(findOwnedSlot(count));
+	public static String getOwnedSlotName(int listPosition) {
+		return getOptionText(findOwnedSlot(listPosition));
 	}
 	
-	private static final int findOwnedSlot(int count) {
-		int j = -1;
+	private static final int findOwnedSlot(int listPosition) {
+		int ownedPosition = -1;
 		for (int k = 0; k < 4; k++) {
 			if (slotData[k * 8 + 6] != 1) {
 				continue;
 			}
-			j++;
-			if (j == count) {
+			ownedPosition++;
+			if (ownedPosition == listPosition) {
 				return k;
 			}
 		}
@@ -6220,18 +6220,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return countSlotsWith(false);
 	}
 	
-	public static String getFreeSlotName(int count) {
-		return getOptionText(findFreeSlot(count));
+	public static String getFreeSlotName(int listPosition) {
+		return getOptionText(findFreeSlot(listPosition));
 	}
 	
-	private static final int findFreeSlot(int count) {
-		int j = -1;
+	private static final int findFreeSlot(int listPosition) {
+		int freePosition = -1;
 		for (int k = 0; k < 4; k++) {
 			if (slotData[k * 8 + 6] != 0) {
 				continue;
 			}
-			j++;
-			if (j == count) {
+			freePosition++;
+			if (freePosition == listPosition) {
 				return k;
 			}
 		}
@@ -6242,49 +6242,49 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return 6;
 	}
 	
-	public static int encodeSlotFlags(int count) {
-		if (count != 3 && count != 4 && count != 5) {
-			return packColor(11658501, getSlotField(count), 0x40000000);
+	public static int encodeSlotFlags(int fieldIndex) {
+		if (fieldIndex != 3 && fieldIndex != 4 && fieldIndex != 5) {
+			return packColor(11658501, getSlotField(fieldIndex), 0x40000000);
 		}
-		return packColor(11658501, getSlotField(count), 0x10000000);
+		return packColor(11658501, getSlotField(fieldIndex), 0x10000000);
 	}
 	
-	public static String getHelpText(int count) {
-		return getName(160 + count);
+	public static String getHelpText(int index) {
+		return getName(160 + index);
 	}
 	
 	public static int getLaneLimit() {
 		return 5;
 	}
 	
-	public static int packTierFlag(int frameCount2) {
-		return packColor(getTableCell(15, frameCount2, 0), 1, -2147483648);
+	public static int packTierFlag(int index) {
+		return packColor(getTableCell(15, index, 0), 1, -2147483648);
 	}
 	
-	public static String getHintText(int count) {
-		return getName(194 + count);
+	public static String getHintText(int index) {
+		return getName(194 + index);
 	}
 	
-	public static final int writeConfig(byte[] abyte0, int i) {
+	public static final int writeConfig(byte[] buffer, int offset) {
 		for (int j = 0; j < 3; j++) {
-			abyte0[i++] = dataBuffer[j];
+			buffer[offset++] = dataBuffer[j];
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			abyte0[i++] = bytes[k];
+			buffer[offset++] = bytes[k];
 		}
-		return i;
+		return offset;
 	}
 	
-	public static final int readConfig(byte[] abyte0, int i) {
+	public static final int readConfig(byte[] buffer, int offset) {
 		for (int j = 0; j < 3; j++) {
-			dataBuffer[j] = abyte0[i++];
+			dataBuffer[j] = buffer[offset++];
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			bytes[k] = abyte0[i++];
+			bytes[k] = buffer[offset++];
 		}
-		return i;
+		return offset;
 	}
 	
 	public static final void resetConfig() {
@@ -6348,20 +6348,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		startLevel(currentLevel, pauseTick, raceColumn, raceSolo, raceLevel);
 	}
 	
-	public static final void startLevel(int frameCount2, int pieceKind, int column, boolean flag, int rangeMin) {
+	public static final void startLevel(int levelIndex, int opponent, int itemIndex, boolean solo, int baseUpgradeLevel) {
 		loadLevel(false); // a race starts on a fresh map: the city's cars and objects are taken off
-		currentLevel = frameCount2;
-		pauseTick = pieceKind;
-		raceColumn = column;
-		raceSolo = flag;
-		raceLevel = rangeMin;
+		currentLevel = levelIndex;
+		pauseTick = opponent;
+		raceColumn = itemIndex;
+		raceSolo = solo;
+		raceLevel = baseUpgradeLevel;
 		showMessage(null);
-		lapCount = flag ? 1 : getTableCell(14, frameCount2, 1) + 1;
+		lapCount = solo ? 1 : getTableCell(14, levelIndex, 1) + 1;
 		if (lapCount > 3) {
 			lapCount = 3;
 		}
-		scoreSlot = getTableCell(14, frameCount2, 0);
-		selectedMode = getTableCell(14, frameCount2, 2);
+		scoreSlot = getTableCell(14, levelIndex, 0);
+		selectedMode = getTableCell(14, levelIndex, 2);
 		levelHigh = getLevelWidth(scoreSlot);
 		difficulty = 0;
 		activeLanes = 1;
@@ -6378,82 +6378,82 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			allies[k].reinit(2, 1, -1, 0);
 		}
 		
-		int l = getLevelTileC(scoreSlot, 0) != 0 && getLevelTileC(scoreSlot, 0) != 2 ? 0 : 1;
-		int i1 = lapCount % 4 != 0 ? 0 : 60;
+		int spreadAlongX = getLevelTileC(scoreSlot, 0) != 0 && getLevelTileC(scoreSlot, 0) != 2 ? 0 : 1;
+		int startShift = lapCount % 4 != 0 ? 0 : 60;
 		player.beginCycle();
 		player.loadStats();
-		trySpawn(getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), l != 0 ? 0 : -i1, l == 0 ? 0 : -i1);
-		for (int j1 = 1; j1 < lapCount; j1++) {
-			int k1 = column;
-			int i2 = clampNonNegative(k1);
-			int j2;
+		trySpawn(getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
+		for (int allyIndex = 1; allyIndex < lapCount; allyIndex++) {
+			int allyItem = itemIndex;
+			int allyGroup = clampNonNegative(allyItem);
+			int allyVariant;
 			if (pauseTick > 4) {
-				j2 = (getSlotField(7) + j1) % 5;
+				allyVariant = (getSlotField(7) + allyIndex) % 5;
 			}
 			else {
-				int k2 = getTableCell(16, clampNonNegative(getTableCell(12, pauseTick, 2)), 7);
-				j2 = k2;
+				int itemVariant = getTableCell(16, clampNonNegative(getTableCell(12, pauseTick, 2)), 7);
+				allyVariant = itemVariant;
 			}
-			if (j1 == 2) {
-				k1 = max(column - 3, 0);
-				i2 = k1;
+			if (allyIndex == 2) {
+				allyItem = max(itemIndex - 3, 0);
+				allyGroup = allyItem;
 			}
-			else if (j1 == 3) {
-				k1 = min((column + 2) / 3 * 3, 11);
-				i2 = k1;
+			else if (allyIndex == 3) {
+				allyItem = min((itemIndex + 2) / 3 * 3, 11);
+				allyGroup = allyItem;
 			}
-			allies[j1].configure(i2, j2, j1 == 0 ? rangeMin : j1 == 2 ? (rangeMin - 1) : (rangeMin + 1));
-			allies[j1].beginCycle();
-			int j3 = 0;
-			int k3 = 0;
-			if (l != 0) {
-				if (j1 == 1) {
-					j3 = -(120 + i1);
+			allies[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
+			allies[allyIndex].beginCycle();
+			int shiftX = 0;
+			int shiftY = 0;
+			if (spreadAlongX != 0) {
+				if (allyIndex == 1) {
+					shiftX = -(120 + startShift);
 				}
-				if (j1 == 2) {
-					j3 = 120 - i1;
+				if (allyIndex == 2) {
+					shiftX = 120 - startShift;
 				}
-				if (j1 == 3) {
-					j3 = 180;
+				if (allyIndex == 3) {
+					shiftX = 180;
 				}
 			}
 			else {
-				if (j1 == 1) {
-					k3 = -(120 + i1);
+				if (allyIndex == 1) {
+					shiftY = -(120 + startShift);
 				}
-				if (j1 == 2) {
-					k3 = 120 - i1;
+				if (allyIndex == 2) {
+					shiftY = 120 - startShift;
 				}
-				if (j1 == 3) {
-					k3 = 180;
+				if (allyIndex == 3) {
+					shiftY = 180;
 				}
 			}
-			spawnSprite(allies[j1], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), j3, k3);
+			spawnSprite(allies[allyIndex], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), shiftX, shiftY);
 		}
 	}
 	
-	public static final void layoutPieces(VehicleAgent board, boolean flag) {
+	public static final void layoutPieces(VehicleAgent board, boolean atStart) {
 		for (int i = 0; i < goldCount; i++) {
-			boolean flag1 = i < levelHigh;
-			board.visited[i] = ! flag1;
-			if (flag1 && board.isIdle() && flag) {
+			boolean isLevelPiece = i < levelHigh;
+			board.visited[i] = ! isLevelPiece;
+			if (isLevelPiece && board.isIdle() && atStart) {
 				enemies[i] = Enemy.create(instance, 8 + getLevelTileC(scoreSlot, i), i);
 				enemies[i].setPosition(getLevelTileA(scoreSlot, i), getLevelTileB(scoreSlot, i));
 				enemies[i].setHighlighted(false);
 			}
 		}
 		
-		if (flag) {
+		if (atStart) {
 			board.visited[0] = true;
 		}
 		if (board.isIdle()) {
-			enemies[flag ? 1 : 0].setHighlighted(true);
+			enemies[atStart ? 1 : 0].setHighlighted(true);
 		}
-		board.subRank = flag ? levelHigh - 1 : levelHigh;
+		board.subRank = atStart ? levelHigh - 1 : levelHigh;
 	}
 	
-	public static final boolean isLastLaneAt(int col) {
-		return player.rank == 0 && player.subRank == 1 && col == levelHigh - 1;
+	public static final boolean isLastLaneAt(int pieceIndex) {
+		return player.rank == 0 && player.subRank == 1 && pieceIndex == levelHigh - 1;
 	}
 	
 	public static final void landPiece(Enemy piece) {
@@ -6466,37 +6466,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
-	public static final void placePiece(VehicleAgent board, int col) {
-		if (board.visited[col]) {
+	public static final void placePiece(VehicleAgent board, int pieceIndex) {
+		if (board.visited[pieceIndex]) {
 			return;
 		}
 			
-		if (col != 0 && !board.visited[col - 1]) {
+		if (pieceIndex != 0 && !board.visited[pieceIndex - 1]) {
 			return;
 		}
 			
-		int i = 20 + enemies[col].state - 8;
-		board.setCell(getLevelTileA(scoreSlot, col), getLevelTileB(scoreSlot, col), getLevelTileC(scoreSlot, col));
-		board.visited[col] = true;
+		int effectKind = 20 + enemies[pieceIndex].state - 8;
+		board.setCell(getLevelTileA(scoreSlot, pieceIndex), getLevelTileB(scoreSlot, pieceIndex), getLevelTileC(scoreSlot, pieceIndex));
+		board.visited[pieceIndex] = true;
 		board.subRank--;
 			
-		if (board.isIdle() && col + 1 < levelHigh && !board.visited[col + 1]) {
-			enemies[col + 1].setHighlighted(true);
+		if (board.isIdle() && pieceIndex + 1 < levelHigh && !board.visited[pieceIndex + 1]) {
+			enemies[pieceIndex + 1].setHighlighted(true);
 		}
 		
 		if (board.subRank == 0) {
 			if (board.rank == 0) {
 				finishLane(board);
-				i = 25;
+				effectKind = 25;
 			}
 			else {
 				board.rank--;
 				layoutPieces(board, false);
 				if (board.isIdle()) {
 					if (board.rank >= 0) {
-						String s = formatClock(clock.now - baseTick);
+						String timeText = formatClock(clock.now - baseTick);
 						setBuilderText(getName(151));
-						replacePlaceholder(textBuffer, 0, s);
+						replacePlaceholder(textBuffer, 0, timeText);
 						showMessage(textBuffer.toString());
 					}
 					baseTick = clock.now;
@@ -6511,61 +6511,61 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		if (board.isIdle()) {
-			enemies[col].setHighlighted(false);
-			Enemy.create(instance, i, enemies[col].x);
+			enemies[pieceIndex].setHighlighted(false);
+			Enemy.create(instance, effectKind, enemies[pieceIndex].x);
 		}
 	}
 	
 	public static final void stopLanesAbove(int rank) {
-		int i = -1;
+		int soleLane = -1;
 		for (int j = 0; j < lapCount; j++) {
 			if(allies[j].rank < rank) {
 				continue;
 			}
-			if(i != -1) {
-				i = -1;
+			if(soleLane != -1) {
+				soleLane = -1;
 				break;
 			}
-			i = j;
+			soleLane = j;
 		}
 		
-		if (i >= 0) {
-			if (allies[i] == player) {
+		if (soleLane >= 0) {
+			if (allies[soleLane] == player) {
 				difficulty = 2;
 				finishLane(player);
 			}
 			else {
-				allies[i].switchToAlternateMode();
+				allies[soleLane].switchToAlternateMode();
 			}
 		}
 	}
 	
 	public static final void removeLane(VehicleAgent board, int reason) {
-		int i = 0;
+		int laneIndex = 0;
 		for (int j = 0; j < lapCount; j++) {
 			if (allies[j] == board) {
-				i = j;
+				laneIndex = j;
 				break;
 			}
 		}
 		
-		VehicleAgent board1 = allies[i];
-		for (int k = i; k <= lapCount - 2; k++) {
+		VehicleAgent removedLane = allies[laneIndex];
+		for (int k = laneIndex; k <= lapCount - 2; k++) {
 			allies[k] = allies[k + 1];
 		}
 		
-		allies[lapCount - 1] = board1;
+		allies[lapCount - 1] = removedLane;
 		lapCount--;
-		board1.release();
+		removedLane.release();
 		showMessage(getName(223 + reason));
 	}
 	
 	public static final VehicleAgent findEarliestLane() {
-		int i = 0x7fffffff;
+		int earliestTier = 0x7fffffff;
 		VehicleAgent earliestBoard = null;
 		for (int j = 0; j < lapCount; j++) {
-			if (allies[j].tier != 0 && allies[j].tier < i) {
-				i = allies[j].tier;
+			if (allies[j].tier != 0 && allies[j].tier < earliestTier) {
+				earliestTier = allies[j].tier;
 				earliestBoard = allies[j];
 			}
 		}
@@ -6590,10 +6590,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				applyFailure();
 			}
 		}
-		int i = !inGame ? 153 : difficulty != 1 ? 150 : 152;
-		String s = formatClock(findEarliestLane().tier - lastTick);
-		setBuilderText(getName(i));
-		replacePlaceholder(textBuffer, 0, s);
+		int messageId = !inGame ? 153 : difficulty != 1 ? 150 : 152;
+		String timeText = formatClock(findEarliestLane().tier - lastTick);
+		setBuilderText(getName(messageId));
+		replacePlaceholder(textBuffer, 0, timeText);
 		showMessage(textBuffer.toString());
 		handleKeyAction(50);
 	}
@@ -6653,8 +6653,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (action < 5 || action > 7) {
 			return;
 		}
-		int i = action - 5;
-		dataBuffer[i] = (byte) ((dataBuffer[i] + 1) % 4);
+		int configIndex = action - 5;
+		dataBuffer[configIndex] = (byte) ((dataBuffer[configIndex] + 1) % 4);
 	}
 	
 	public static void applyPendingMove() {
@@ -6690,40 +6690,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		bonusCount = 0;
 	}
 	
-	public static final int writeProgress(byte abyte0[], int i) {
-		abyte0[i++] = (byte) (isNewGame ? 1 : 0);
-		i = writeInt(abyte0, i, getMoney());
-		i = writeInt(abyte0, i, getPoints());
-		abyte0[i++] = (byte) (isFinished ? 1 : 0);
-		i = writeConfig(abyte0, i);
-		i = writeSelection(abyte0, i);
+	public static final int writeProgress(byte buffer[], int offset) {
+		buffer[offset++] = (byte) (isNewGame ? 1 : 0);
+		offset = writeInt(buffer, offset, getMoney());
+		offset = writeInt(buffer, offset, getPoints());
+		buffer[offset++] = (byte) (isFinished ? 1 : 0);
+		offset = writeConfig(buffer, offset);
+		offset = writeSelection(buffer, offset);
 		for (int j = 0; j < 5; j++) {
-			i = writeInt(abyte0, i, targets[j]);
+			offset = writeInt(buffer, offset, targets[j]);
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			abyte0[i++] = moods[k];
+			buffer[offset++] = moods[k];
 		}
-		i = writeInt(abyte0, i, hitCount);
-		return i;
+		offset = writeInt(buffer, offset, hitCount);
+		return offset;
 	}
 	
-	public static final int readProgress(byte abyte0[], int i) {
-		isNewGame = abyte0[i++] == 1;
-		setMoney(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
-		setPoints(abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000);
-		isFinished = abyte0[i++] == 1;
-		i = readConfig(abyte0, i);
-		i = readSelection(abyte0, i);
+	public static final int readProgress(byte buffer[], int offset) {
+		isNewGame = buffer[offset++] == 1;
+		setMoney(buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000);
+		setPoints(buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000);
+		isFinished = buffer[offset++] == 1;
+		offset = readConfig(buffer, offset);
+		offset = readSelection(buffer, offset);
 		for (int j = 0; j < 5; j++) {
-			targets[j] = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
+			targets[j] = buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000;
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			moods[k] = abyte0[i++];
+			moods[k] = buffer[offset++];
 		}
-		hitCount = abyte0[i++] & 0xff | (abyte0[i++] << 8) & 0xff00 | (abyte0[i++] << 16) & 0xff0000 | (abyte0[i++] << 24) & 0xff000000;
-		return i;
+		hitCount = buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000;
+		return offset;
 	}
 	
 	public static final void resetProgress() {
@@ -6753,8 +6753,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return pointsText;
 	}
 	
-	public static final void setPoints(int i) {
-		points = i;
+	public static final void setPoints(int value) {
+		points = value;
 		pointsText = null;
 	}
 	
@@ -6769,15 +6769,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return moneyText;
 	}
 	
-	public static final void setMoney(int j) {
-		money = j;
+	public static final void setMoney(int value) {
+		money = value;
 		moneyText = null;
 	}
 	
 	public static boolean isLevelAvailable() {
-		int i = getTableCell(14, currentLevel, 3);
-		int j = getTableCell(14, currentLevel, 4);
-		if (isCompleted(i) && (clampNonNegative(j) != j || isUnlocked(j))) {
+		int nextLevel = getTableCell(14, currentLevel, 3);
+		int rewardItem = getTableCell(14, currentLevel, 4);
+		if (isCompleted(nextLevel) && (clampNonNegative(rewardItem) != rewardItem || isUnlocked(rewardItem))) {
 			return false;
 		}
 		return true;
@@ -6813,18 +6813,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		bonus = -1;
 		offerStyle = -1;
 		combo = 0;
-		int j = nearAgent - 5;
+		int configIndex = nearAgent - 5;
 
-		int k;
-		startTime = k = 12 + 4 * j + dataBuffer[j];
-		bonusTier = getTableCell(14, k, 2);
-		bonusStep = getTableCell(14, k, 1);
+		int levelIndex;
+		startTime = levelIndex = 12 + 4 * configIndex + dataBuffer[configIndex];
+		bonusTier = getTableCell(14, levelIndex, 2);
+		bonusStep = getTableCell(14, levelIndex, 1);
 		if (bonusStep + 1 > 3) {
 			bonusStep = 2;
 		}
 		
-		int i = getResaleValue();
-		offsetY = 2000 + i / 15 + i % 100 * 2 / 10;
+		int slotValue = getResaleValue();
+		offsetY = 2000 + slotValue / 15 + slotValue % 100 * 2 / 10;
 		offsetY -= offsetY % 50;
 		if (bonusTier == 1) {
 			offsetY += 250;
@@ -6842,27 +6842,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getRewardText() {
-		String s = formatNumber(offsetY);
+		String amountText = formatNumber(offsetY);
 		setBuilderText(getName(140));
 		replacePlaceholder(textBuffer, 0, getName(206 + bonusTier));
 		replacePlaceholder(textBuffer, 1, String.valueOf(bonusStep));
-		replacePlaceholder(textBuffer, 2, s);
+		replacePlaceholder(textBuffer, 2, amountText);
 		return textBuffer.toString();
 	}
 	
 	public static String getUnlockText() {
-		int i = getTableCell(14, currentLevel, 3);
-		int j = getTableCell(14, currentLevel, 4);
-		if (i != 0 && !isCompleted(i)) {
+		int nextLevel = getTableCell(14, currentLevel, 3);
+		int rewardItem = getTableCell(14, currentLevel, 4);
+		if (nextLevel != 0 && !isCompleted(nextLevel)) {
 			textBuffer.setLength(0);
 			textBuffer.append(getName(142));
-			replacePlaceholder(textBuffer, 0, getName(166 + getTableCell(14, i, 0)));
+			replacePlaceholder(textBuffer, 0, getName(166 + getTableCell(14, nextLevel, 0)));
 			return textBuffer.toString();
 		}
 		else {
 			textBuffer.setLength(0);
 			textBuffer.append(getName(143));
-			replacePlaceholder(textBuffer, 0, getName(182 + j));
+			replacePlaceholder(textBuffer, 0, getName(182 + rewardItem));
 			return textBuffer.toString();
 		}
 	}
@@ -6876,12 +6876,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		updateAchievements();
 	}
 	
-	public static final VehicleAgent getLaneAt(int i, int j, int k, int l) {
-		if(i < j + k) {
-			return agents[i - j];
+	public static final VehicleAgent getLaneAt(int laneIndex, int baseIndex, int agentCount, int allyCount) {
+		if(laneIndex < baseIndex + agentCount) {
+			return agents[laneIndex - baseIndex];
 		}
-		if(i < j + k + l) {
-			return allies[(i - j) - k + 1];
+		if(laneIndex < baseIndex + agentCount + allyCount) {
+			return allies[(laneIndex - baseIndex) - agentCount + 1];
 		}
 		else {
 			return player;
@@ -6890,64 +6890,64 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	// Marks every touching pair not yet both marked and restarts the scan until no pass marks one.
 	public static final void resolveOverlaps() {
-		int i = (agentsPlaced ? 8 : 0);
-		int j = (selectedMode == -1 ? 0 : lapCount - 1);
-		int k = 0;
-		int l = k + i + j;
-		k = 0;
-		k += l;
-		k += extraCount;
-		k++;
-		boolean flag;
+		int agentCount = (agentsPlaced ? 8 : 0);
+		int allyCount = (selectedMode == -1 ? 0 : lapCount - 1);
+		int laneCount = 0;
+		int agentAndAllyCount = laneCount + agentCount + allyCount;
+		laneCount = 0;
+		laneCount += agentAndAllyCount;
+		laneCount += extraCount;
+		laneCount++;
+		boolean marked;
 		do {
-			flag = false;
+			marked = false;
 			scan:
-			for (int j1 = 0; j1 < k; j1++) {
-				VehicleAgent board = getLaneAt(j1, 0, i, j);
+			for (int firstIndex = 0; firstIndex < laneCount; firstIndex++) {
+				VehicleAgent board = getLaneAt(firstIndex, 0, agentCount, allyCount);
 				if (((Enemy) board).active) {
-					for (int k1 = j1 + 1; k1 < k; k1++) {
-						VehicleAgent board1 = getLaneAt(k1, 0, i, j);
-						if (((Enemy) board1).active && collide(board, board1) && !(board.recentlyHit && board1.recentlyHit)) {
+					for (int secondIndex = firstIndex + 1; secondIndex < laneCount; secondIndex++) {
+						VehicleAgent otherBoard = getLaneAt(secondIndex, 0, agentCount, allyCount);
+						if (((Enemy) otherBoard).active && collide(board, otherBoard) && !(board.recentlyHit && otherBoard.recentlyHit)) {
 							if(!board.recentlyHit) {
 								board.markHit();
 							}
-							if(!board1.recentlyHit) {
-								board1.markHit();
+							if(!otherBoard.recentlyHit) {
+								otherBoard.markHit();
 							}
-							flag = true;
+							marked = true;
 							break scan;
 						}
 					}
 				}
 			}
-		} while(flag);
-		for (int i1 = 0; i1 < k; i1++) {
-			VehicleAgent laneAt = getLaneAt(i1, 0, i, j);
-			if (((Enemy) laneAt).active) {
-				if(!laneAt.recentlyHit) {
-					laneAt.restart();
+		} while(marked);
+		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
+			VehicleAgent lane = getLaneAt(laneIndex, 0, agentCount, allyCount);
+			if (((Enemy) lane).active) {
+				if(!lane.recentlyHit) {
+					lane.restart();
 				}
 			}
 		
 		}
 	}
 	
-	public static final boolean isCellFree(int j, int k, VehicleAgent board, boolean flag) {
-		int l = (agentsPlaced ? 8 : 0);
-		int i = (selectedMode == -1 ? 0 : lapCount - 1);
-		int j1 = 0;
-		int k1 = j1 + l + i;
-		j1 = 0;
-		j1 += k1;
-		j1 += extraCount;
-		j1++;
-		for (int l1 = 0; l1 < j1; l1++) {
-			Enemy laneAt;
-			if((laneAt = getLaneAt(l1, 0, l, i)) != board && laneAt.active) {
-				int i1 = (flag ? 1 : 0);
-				int column = laneAt.tileX();
-				int row = laneAt.tileY();
-				if (laneAt.active && column >= j - i1 && column <= j + i1 && row >= k - i1 && row <= k + i1) {
+	public static final boolean isCellFree(int targetColumn, int targetRow, VehicleAgent board, boolean withMargin) {
+		int agentCount = (agentsPlaced ? 8 : 0);
+		int allyCount = (selectedMode == -1 ? 0 : lapCount - 1);
+		int laneCount = 0;
+		int agentAndAllyCount = laneCount + agentCount + allyCount;
+		laneCount = 0;
+		laneCount += agentAndAllyCount;
+		laneCount += extraCount;
+		laneCount++;
+		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
+			Enemy lane;
+			if((lane = getLaneAt(laneIndex, 0, agentCount, allyCount)) != board && lane.active) {
+				int margin = (withMargin ? 1 : 0);
+				int column = lane.tileX();
+				int row = lane.tileY();
+				if (lane.active && column >= targetColumn - margin && column <= targetColumn + margin && row >= targetRow - margin && row <= targetRow + margin) {
 					return false;
 				}
 			}
@@ -6960,11 +6960,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final boolean collide(VehicleAgent first, VehicleAgent second) {
         // High and low halves of the packed position hold the two axes; both distances must be
         // within 82000 before either side gets an attack attempt.
-        int abs = abs(high(first.basePosition) - high(second.basePosition));
-        int abs2 = abs(low(first.basePosition) - low(second.basePosition));
+        int distanceX = abs(high(first.basePosition) - high(second.basePosition));
+        int distanceY = abs(low(first.basePosition) - low(second.basePosition));
         // The second attempt runs only when the first one fails, thanks to short-circuit
         // evaluation.
-        if ((abs <= 82000 && abs2 <= 82000) && (first.attemptAttack(second) || second.attemptAttack(first))) {
+        if ((distanceX <= 82000 && distanceY <= 82000) && (first.attemptAttack(second) || second.attemptAttack(first))) {
             return true;
         }
         return false;
@@ -7276,13 +7276,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 // The level is the mission's completion value capped at 1, plus the difficulty
                 // bonus, capped at 2.
                 int level = min(2, min(1, bytes[mission]) + combo);
-                int scene = mission;
-                // Completed missions use the scene five positions further on, so scenes 0 to 4 are
-                // first runs and 5 to 9 are replays.
+                int levelIndex = mission;
+                // Completed missions use the level index five positions further on, so level
+                // indices 0 to 4 are first runs and 5 to 9 are replays.
                 if (bytes[mission] != 0) {
-                    scene += 5;
+                    levelIndex += 5;
                 }
-                startLevel(scene, mission, getTableCell(12, mission, 2), false, level);
+                startLevel(levelIndex, mission, getTableCell(12, mission, 2), false, level);
             } else {
                 int level = 0;
                 // Campaign level 0 gives level -2, levels 1 to 5 give -1, and anything higher
