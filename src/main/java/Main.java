@@ -50,7 +50,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static boolean playOnceEnabled = true;
     private static final byte[] flags = new byte[11];
     private static final Object[] players = new Object[11];
-    private static final int[] counts = new int[11];
+    private static final int[] trackSources = new int[11];
     private static int currentTrack = -1;
     private static Object currentPlayer;
     private static int pendingTrack = -1;
@@ -121,7 +121,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int clipWidth;
     private static int clipHeight;
     private static final Widget[] screens = new Widget[5];
-    private static short[] lineWidths = new short[20];
+    private static short[] lineCharCounts = new short[20];
     private static byte[] pixelBuffer;
     private static byte[] pngSignature = toBytes("\u0089PNG\r\n\u001a\n");
     private static byte[] headerChunk = toBytes("IHDR\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0008\u0003\u0000\u0000\u0000");
@@ -147,8 +147,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int bonusCount;
     private static long[] entryTimes;
     private static int[] indexTable;
-    private static final Node cache;
-    private static int lastViewTick;
+    private static final Node rootClock;
+    private static int currentScene;
     private static int[] keyMap;
     private static int[] menuValues;
     private static int menuIndex;
@@ -169,7 +169,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int[] sortBuffer;
     private static Enemy currentUnit;
     private static boolean focusLocked;
-    public static int mapHeight2;
     public static int mapHeight;
     private static byte[] cellGrid;
     private static Enemy[] nodeSlots;
@@ -192,10 +191,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int cachedClockKey;
     public static boolean spawned;
     public static VehicleAgent player;
-    public static boolean active2;
     public static long motion;
     public static int frameNow;
-    public static int offsetY2;
     public static String pendingMessage;
     private static int messageTime;
     public static StringBuffer textBuffer;
@@ -210,8 +207,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int maxSprite;
     private static final byte[] palette;
     private static boolean initialized;
-    private static byte[] glyphData;
-    private static int[] levelOffsets;
+    private static byte[] courseData;
+    private static int[] courseOffsets;
     public static int cursorMarginX;
     public static int cursorMarginY;
     public static int stage;
@@ -244,7 +241,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static VehicleAgent[] allies;
     public static int lapCount;
     public static Enemy[] enemies;
-    public static int goldCount;
+    public static int maxCoursePoints;
     public static int levelHigh;
     public static int selectedMode;
     public static int vehicleIndex;
@@ -258,15 +255,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int speedClass;
     public static int activeLanes;
     public static int difficulty;
-    public static byte[] dataBuffer;
-    public static byte[] bytes;
-    public static int offsetY;
-    public static int rowOffset;
-    public static int startTime;
+    public static byte[] rivalVariants;
+    public static byte[] visitCounts;
+    public static int rewardMoney;
+    public static int rewardPoints;
+    public static int rivalRace;
     public static int bonusTier;
     public static int bonusStep;
     public static int lastTick;
-    public static int pauseTick;
+    public static int raceOpponent;
     public static int baseTick;
     public static int hitCount;
     public static boolean isNewGame;
@@ -278,7 +275,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static boolean gameOver;
     private static int loadedMask;
     private static int loadAttempts;
-    private static int listScrollTop;
+    private static int loadRequest;
     private static int rangeStart;
     private static int rangeLength;
     public static int viewX;
@@ -345,8 +342,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         runningThreads = 0;
         entryTimes = new long[101];
         indexTable = new int[101];
-        cache = new Node(null);
-        lastViewTick = 0;
+        rootClock = new Node(null);
+        currentScene = 0;
         keyMap = new int[6];
         menuValues = new int[16];
         menuTimeout = Integer.MAX_VALUE;
@@ -387,8 +384,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         visitLimits = new int[]{};
         selectedMode = -1;
         difficulty = 0;
-        dataBuffer = new byte[3];
-        bytes = new byte[5];
+        rivalVariants = new byte[3];
+        visitCounts = new byte[5];
         visibleCells = new byte[90];
         // byte sizes of the body figures "0".."3" (placeholders written by tools/mkresources.py)
         stageTable = new int[]{2, 2, 2, 2};
@@ -706,7 +703,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         in.skipBytes(size);
                         index += size;
                     } else players [ i ] = players [ source ];
-                    counts [ i ] = source;
+                    trackSources [ i ] = source;
                 }
             }
             in.close();
@@ -717,7 +714,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final boolean loadNextTrack() {
         if (audioIndex < 11) {
             try {
-                if (counts[audioIndex] == -1) {
+                if (trackSources[audioIndex] == -1) {
                     audioStream.skipBytes(audioOffsets[audioIndex] - audioPos);
                     int trackLength;
                     if (players[audioIndex] == null) {
@@ -728,7 +725,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     }
                     audioPos = audioOffsets[audioIndex] + 2 + trackLength;
                 } else {
-                    players[audioIndex] = players[counts[audioIndex]];
+                    players[audioIndex] = players[trackSources[audioIndex]];
                 }
                 advanceAudioIndex();
             } catch (Exception pe) {}
@@ -919,7 +916,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static final String getName(int index) {
+	public static final String getText(int index) {
 		return texts[index];
 	}
 
@@ -3003,7 +3000,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if ((textIndex = getTableCell(0, getScene(), 9)) == 0) {
 			return instance.getLabel();
 		}
-		return getName(66 + textIndex - 1);
+		return getText(66 + textIndex - 1);
 	}
 
 	public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headingFont, int bodyFont, int style) {
@@ -3014,7 +3011,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		for (int lineIndex = 0; lineIndex < 20; lineIndex++) {
 			short lineLength;
-			if ((lineLength = lineWidths[lineIndex]) < 0) {
+			if ((lineLength = lineCharCounts[lineIndex]) < 0) {
 				return;
 			}
 
@@ -3172,14 +3169,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		while (lineIndex < 20 && lineStart < text.length() && totalHeight < height) {
 			font = charWidthAt(font, text, lineStart, headingFont, bodyFont);
 			int fontHeight = getFontBaseline(font) + 0;
-			lineWidths[lineIndex] = (short) measureLine(font, width, text, lineStart);
+			lineCharCounts[lineIndex] = (short) measureLine(font, width, text, lineStart);
 			totalHeight += fontHeight;
-			lineStart += lineWidths[lineIndex];
+			lineStart += lineCharCounts[lineIndex];
 			++lineIndex;
 		}
 
 		while (lineIndex < 20) {
-			lineWidths[lineIndex] = -1;
+			lineCharCounts[lineIndex] = -1;
 			++lineIndex;
 		}
 
@@ -3939,7 +3936,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The clock time.
    */
   public static final int getTimer() {
-    return cache.now;
+    return rootClock.now;
   }
   /**
    * Returns the clock time relative to sceneStart, limited to menuTimeout - sceneStart.
@@ -3963,7 +3960,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The current scene ID.
    */
   public static final int getScene() {
-    return lastViewTick;
+    return currentScene;
   }
   /**
    * Gets the Clock instance.
@@ -3971,7 +3968,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The timer object.
    */
   public static final Node getTimerObject() {
-    return cache;
+    return rootClock;
   }
   /**
    * Gets the text label for the A soft key.
@@ -3986,7 +3983,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (action == -0x80) {
       return null;
     }
-    return getName(action);
+    return getText(action);
   }
   /**
    * Gets the text label for the B soft key.
@@ -4001,7 +3998,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (action == -0x80) {
       return null;
     }
-    return getName(action);
+    return getText(action);
   }
   /**
    * Attempts to trigger the action associated with a soft key.
@@ -4031,7 +4028,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The scene value.
    */
   public static final int getSceneValue() {
-    return indexTable[lastViewTick];
+    return indexTable[currentScene];
   }
   /**
    * Sets the value associated with the active scene.
@@ -4039,7 +4036,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @param index The new value to set.
    */
   public static final void setSceneValue(int index) {
-    indexTable[lastViewTick] = index;
+    indexTable[currentScene] = index;
     markDirty(false);
   }
   /**
@@ -4049,7 +4046,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The text for the action.
    */
   public static final String getTextAt(int index) {
-    return getName(menuValues[index]);
+    return getText(menuValues[index]);
   }
   /**
    * Marks the active context as needing a repaint.
@@ -4067,7 +4064,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if repaint is needed, false otherwise.
    */
   private static final boolean isRepaintNeeded() {
-    boolean sceneWantsRepaint = getTableCell(0, lastViewTick, 3) != 0;
+    boolean sceneWantsRepaint = getTableCell(0, currentScene, 3) != 0;
     if (!visited && !sceneWantsRepaint && !isRunning()) {
       return false;
     }
@@ -4233,7 +4230,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Moves the root clock on, once per frame. */
   private static void tick() {
-    cache.update();
+    rootClock.update();
   }
   /**
    * Checks if the game is in a state where rendering is allowed.
@@ -4248,15 +4245,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Starts the timer. */
   public static final void startTimer() {
-    cache.start();
+    rootClock.start();
   }
   /** Stops the timer. */
   public static final void stopTimer() {
-    cache.stop();
+    rootClock.stop();
   }
   /** Releases the timer and its resources. */
   public static final void releaseTimer() {
-    cache.release();
+    rootClock.release();
   }
   /** Switches to scene 79 without recording a scene to return to. */
   private static final void goToMenuScene() {
@@ -4270,13 +4267,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    *     the new scene.
    */
   private static final void changeScene(int sceneId, boolean skipReturnScene) {
-    int previousScene = Main.lastViewTick;
+    int previousScene = Main.currentScene;
     if (!skipReturnScene) {
       sortBuffer[sceneId] = previousScene;
     }
     paused = true;
     exitScene();
-    Main.lastViewTick = sceneId;
+    Main.currentScene = sceneId;
     enterScene();
     paused = false;
     markDirty(previousScene != sceneId);
@@ -4484,7 +4481,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       closePrompt();
       return true;
     } else {
-      int previousView = Main.lastViewTick;
+      int previousView = Main.currentScene;
       int actionCode;
       if ((actionCode = requirementFor(key)) != 0 && !isActionAllowed(actionCode)) {
         return false;
@@ -4493,7 +4490,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           runAction(actionFor(key)); // a row with both runs its action, then opens its scene
           changeScene(actionCode, false);
         }
-        return previousView != Main.lastViewTick ? false : runAction(actionFor(key));
+        return previousView != Main.currentScene ? false : runAction(actionFor(key));
       }
     }
   }
@@ -4643,7 +4640,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean inBounds(int x, int y) {
-        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             return true;
         }
         return false;
@@ -4676,7 +4673,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final byte getCellType(int x, int y) {
-        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             byte value = cellGrid[y * mapWidth + x];
             if(value < 0) {
                 return nodeAt(value).cellType();
@@ -4695,7 +4692,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final byte readCell(int x, int y) {
-        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+        if(x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             return cellGrid[y * mapWidth + x];
         }
         return 0;
@@ -4806,7 +4803,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int maxCol = mapWidth - 1;
         int viewCol = firstCol + 9 - 1;
         int lastCol = maxCol < viewCol ? maxCol : viewCol;
-        int maxRow = mapHeight2 - 1;
+        int maxRow = mapHeight - 1;
         int viewRow = firstRow + 10 - 1;
         int lastRow = maxRow < viewRow ? maxRow : viewRow;
         for(int row = firstRow; row <= lastRow; row++) {
@@ -4912,7 +4909,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         setBuilderText("");
         StringBuffer sb = textBuffer;
-        String separator = getName(215);
+        String separator = getText(215);
         if(separator == null || separator.length() == 0) {
             separator = " ";
         }
@@ -4940,7 +4937,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return cachedCountText;
         }
 
-        setBuilderText(getName(154));
+        setBuilderText(getText(154));
         StringBuffer sb = textBuffer;
         replacePlaceholder(sb, 0, String.valueOf(count));
 
@@ -4965,7 +4962,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         setBuilderText("");
         StringBuffer sb = textBuffer;
         sb.append(getMinutes(time));
-        sb.append(getName(211));
+        sb.append(getText(211));
         int seconds = getSeconds(time);
         if(seconds < 10) {
             sb.append(0);
@@ -5190,27 +5187,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             loadResourceEntry("/levels", 0, false);
             int offset = 0;
             mapWidth = resourceData[offset++];
-            mapHeight2 = resourceData[offset++];
+            mapHeight = resourceData[offset++];
             offset = readObjectLayer(readTileLayer(offset));
             int size = ((resourceData[offset++] << 8) & 0xff00) | (resourceData[offset++] & 255);
-            glyphData = new byte[size];
+            courseData = new byte[size];
             int levelCount = resourceData[offset++];
-            levelOffsets = new int[levelCount];
+            courseOffsets = new int[levelCount];
             int dataStart = offset;
 
             for(int j = 0; j < levelCount; j++) {
                 int id = resourceData[offset++];
-                levelOffsets[id] = offset - 1 - dataStart;
+                courseOffsets[id] = offset - 1 - dataStart;
 
                 int pointCount = resourceData[offset++];
                 offset += pointCount * 3;
-                if(pointCount > goldCount) {
-                    goldCount = pointCount;
+                if(pointCount > maxCoursePoints) {
+                    maxCoursePoints = pointCount;
                 }
             }
 
-            System.arraycopy(resourceData, dataStart, glyphData, 0, size);
-            enemies = new Enemy[goldCount];
+            System.arraycopy(resourceData, dataStart, courseData, 0, size);
+            enemies = new Enemy[maxCoursePoints];
             readSpriteHeader(offset);
             initialized = true;
         } else {
@@ -5219,32 +5216,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         resetLevelState(loadedBefore);
         if(resetView) {
-            trySpawn(getLevelTileA(12, 0), getLevelTileB(12, 0), getLevelTileC(12, 0), 0, 0);
+            trySpawn(getCoursePointX(12, 0), getCoursePointY(12, 0), getCoursePointDirection(12, 0), 0, 0);
             player.loadStats();
         }
         markAllDirty();
         System.gc();
     }
 
-    public static final int getLevelWidth(int courseIndex) {
-        return glyphData[levelOffsets[courseIndex] + 1];
+    public static final int getCoursePointCount(int courseIndex) {
+        return courseData[courseOffsets[courseIndex] + 1];
     }
 
-    public static final int getLevelTileA(int courseIndex, int pointIndex) {
-        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 0];
+    public static final int getCoursePointX(int courseIndex, int pointIndex) {
+        return courseData[courseOffsets[courseIndex] + 2 + pointIndex * 3 + 0];
     }
 
-    public static final int getLevelTileB(int courseIndex, int pointIndex) {
-        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 1];
+    public static final int getCoursePointY(int courseIndex, int pointIndex) {
+        return courseData[courseOffsets[courseIndex] + 2 + pointIndex * 3 + 1];
     }
 
-    public static final int getLevelTileC(int courseIndex, int pointIndex) {
-        return glyphData[levelOffsets[courseIndex] + 2 + pointIndex * 3 + 2];
+    public static final int getCoursePointDirection(int courseIndex, int pointIndex) {
+        return courseData[courseOffsets[courseIndex] + 2 + pointIndex * 3 + 2];
     }
 
     private static final void resetLevelState(boolean reset) {
         if(reset) {
-            for(int i = mapWidth * mapHeight2 - 1; i >= 0; i--) {
+            for(int i = mapWidth * mapHeight - 1; i >= 0; i--) {
                 palette[i] = (byte)(palette[i] & 0x7f);
             }
         }
@@ -5328,7 +5325,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int readTileLayer(int offset) {
-        for (int i = 0; i < Main.mapHeight2; ++i) {
+        for (int i = 0; i < Main.mapHeight; ++i) {
             for (int j = 0; j < Main.mapWidth; ++j) {
                 setCellType(j, i, Main.resourceData[offset]);
                 ++offset;
@@ -5338,7 +5335,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final int readObjectLayer(int offset) {
-        for (int i = 0; i < Main.mapHeight2; ++i) {
+        for (int i = 0; i < Main.mapHeight; ++i) {
             for (int j = 0; j < Main.mapWidth; ++j) {
                 final byte tile = Main.resourceData[offset];
                 Main.palette[j + i * Main.mapWidth] = tile;
@@ -5381,7 +5378,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final int x = high(requestedPosition);
         final int y = low(requestedPosition);
         final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapWidth) - Main.cursorMarginX);
-        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight2) - Main.cursorMarginY);
+        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight) - Main.cursorMarginY);
         final long packed = pack(clampedX, clampedY);
         if (packed == Main.cursor) {
             return;
@@ -5427,11 +5424,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // The help topic is the scene-12 list value, helpTopic (menuIndex is the menu's item count).
     public static String getNameText() {
-        return getName(118 + Main.helpTopic);
+        return getText(118 + Main.helpTopic);
     }
 
     public static String getHelpText() {
-        return getName(122 + Main.helpTopic);
+        return getText(122 + Main.helpTopic);
     }
 
     public static int getSlotCount() {
@@ -5439,7 +5436,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getMenuText(final int index) {
-        return getName(118 + index);
+        return getText(118 + index);
     }
 
     public final void requestRepaint() {
@@ -5447,7 +5444,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getOptionText(final int slotIndex) {
-        return getName(178 + slotIndex);
+        return getText(178 + slotIndex);
     }
 
     public static final int writeScores(final byte[] buffer, int offset) {
@@ -5487,7 +5484,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final String getScoreText(final int scoreIndex) {
         if (Main.bestTimes[scoreIndex] == 0) {
-            return getName(212);
+            return getText(212);
         }
         return formatClock(Main.bestTimes[scoreIndex]);
     }
@@ -5533,13 +5530,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static String getResultText() {
         if (Main.difficulty == 2) {
-            setBuilderText(getName(150));
+            setBuilderText(getText(150));
             replacePlaceholder(Main.textBuffer, 0, "");
             return Main.textBuffer.toString();
         }
         final String scoreText = getScoreText(Main.scoreSlot);
         final String formatClock = formatClock(Main.player.tier - Main.lastTick);
-        setBuilderText(getName(158));
+        setBuilderText(getText(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
         replacePlaceholder(Main.textBuffer, 1, scoreText);
         return Main.textBuffer.toString();
@@ -5595,7 +5592,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getItemName(final int listPosition) {
-        return getName(182 + unlockedIndexAt(listPosition));
+        return getText(182 + unlockedIndexAt(listPosition));
     }
 
     public static final int unlockedIndexAt(final int listPosition) {
@@ -5619,7 +5616,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getGradeName(final int listPosition) {
-        return getName(166 + getTableCell(14, completedIndexAt(listPosition), 0));
+        return getText(166 + getTableCell(14, completedIndexAt(listPosition), 0));
     }
 
     public static final int completedIndexAt(final int listPosition) {
@@ -5673,8 +5670,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         nameId = 205;
                     }
                     final int labelNameId = nameId;
-                    setBuilderText(getName(147));
-                    replacePlaceholder(Main.textBuffer, 0, getName(labelNameId));
+                    setBuilderText(getText(147));
+                    replacePlaceholder(Main.textBuffer, 0, getText(labelNameId));
                     Main.agentLabels[i] = Main.textBuffer.toString();
                 }
             }
@@ -5771,7 +5768,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < 5; ++i) {
             Main.moods[i] = 0;
             if (i >= Main.visitLimits.length) continue; // blank limits: the mood stays neutral
-            if (Main.bytes[i] >= Main.visitLimits[i]) {
+            if (Main.visitCounts[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
             else if (getPoints() > Main.targets[i] * Main.shadowColors[i] / 100) {
@@ -5840,8 +5837,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void resetRound() {
-        Main.offsetY = 0;
-        Main.rowOffset = 0;
+        Main.rewardMoney = 0;
+        Main.rewardPoints = 0;
         Main.combo = 0;
         Main.bonus = -1;
         Main.offerStyle = -1;
@@ -5908,24 +5905,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static String getAmountText() {
         final String formatNumber = formatNumber(Main.stake);
-        setBuilderText(getName(98 + Main.nearAgent));
+        setBuilderText(getText(98 + Main.nearAgent));
         replacePlaceholder(Main.textBuffer, 0, formatNumber);
         return Main.textBuffer.toString();
     }
 
     public static String getTitleText() {
-        return getName(93 + Main.nearAgent);
+        return getText(93 + Main.nearAgent);
     }
 
     public static String getDescText() {
-        return getName(113 + Main.nearAgent);
+        return getText(113 + Main.nearAgent);
     }
 
     public static String getStatusText() {
         if (Main.moods[Main.nearAgent] < 0) {
-            return getName(103 + Main.nearAgent);
+            return getText(103 + Main.nearAgent);
         }
-        return getName(108 + Main.nearAgent);
+        return getText(108 + Main.nearAgent);
     }
 
     public static boolean isLocked() {
@@ -6149,28 +6146,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static String getSlotLabel() {
 		String priceText = formatNumber(getPrice());
-		setBuilderText(getName(126 + findFreeSlot(selectedCarForSale)));
+		setBuilderText(getText(126 + findFreeSlot(selectedCarForSale)));
 		replacePlaceholder(textBuffer, 1, priceText);
 		return textBuffer.toString();
 	}
 	
 	public static String getRowLabel() {
 		String costText = formatNumber(getMaxRowLevel());
-		setBuilderText(getName(141));
+		setBuilderText(getText(141));
 		replacePlaceholder(textBuffer, 0, costText);
 		return textBuffer.toString();
 	}
 	
 	public static String getTimeLabel() {
 		String valueText = formatNumber(getResaleValue());
-		setBuilderText(getName(130 + currentSlot));
+		setBuilderText(getText(130 + currentSlot));
 		replacePlaceholder(textBuffer, 1, valueText);
 		return textBuffer.toString();
 	}
 	
 	public static String getBonusLabel() {
 		String costText = formatNumber(getBonusRate());
-		setBuilderText(getName(134 + selectedUpgrade));
+		setBuilderText(getText(134 + selectedUpgrade));
 		replacePlaceholder(textBuffer, 1, costText);
 		return textBuffer.toString();
 	}
@@ -6250,7 +6247,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getHelpText(int index) {
-		return getName(160 + index);
+		return getText(160 + index);
 	}
 	
 	public static int getLaneLimit() {
@@ -6262,38 +6259,38 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getHintText(int index) {
-		return getName(194 + index);
+		return getText(194 + index);
 	}
 	
 	public static final int writeConfig(byte[] buffer, int offset) {
 		for (int j = 0; j < 3; j++) {
-			buffer[offset++] = dataBuffer[j];
+			buffer[offset++] = rivalVariants[j];
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			buffer[offset++] = bytes[k];
+			buffer[offset++] = visitCounts[k];
 		}
 		return offset;
 	}
 	
 	public static final int readConfig(byte[] buffer, int offset) {
 		for (int j = 0; j < 3; j++) {
-			dataBuffer[j] = buffer[offset++];
+			rivalVariants[j] = buffer[offset++];
 		}
 		
 		for (int k = 0; k < 5; k++) {
-			bytes[k] = buffer[offset++];
+			visitCounts[k] = buffer[offset++];
 		}
 		return offset;
 	}
 	
 	public static final void resetConfig() {
 		for (int i = 0; i < 3; i++) {
-			dataBuffer[i] = (byte) randomMod(4);
+			rivalVariants[i] = (byte) randomMod(4);
 		}
 		
 		for (int j = 0; j < 5; j++) {
-			bytes[j] = 0;
+			visitCounts[j] = 0;
 		}
 	}
 	
@@ -6337,22 +6334,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
-	// The arguments of the last startLevel but the race row (currentLevel) and opponent (pauseTick), for resetLevel.
-	private static int raceColumn;
+	// The arguments of the last startLevel but the race row (currentLevel) and opponent (raceOpponent), for resetLevel.
+	private static int raceItem;
 	private static boolean raceSolo;
 	private static int raceLevel;
 	
 	// Runs the last race again.
 	public static final void resetLevel() {
 		stopAllPieces();
-		startLevel(currentLevel, pauseTick, raceColumn, raceSolo, raceLevel);
+		startLevel(currentLevel, raceOpponent, raceItem, raceSolo, raceLevel);
 	}
 	
 	public static final void startLevel(int levelIndex, int opponent, int itemIndex, boolean solo, int baseUpgradeLevel) {
 		loadLevel(false); // a race starts on a fresh map: the city's cars and objects are taken off
 		currentLevel = levelIndex;
-		pauseTick = opponent;
-		raceColumn = itemIndex;
+		raceOpponent = opponent;
+		raceItem = itemIndex;
 		raceSolo = solo;
 		raceLevel = baseUpgradeLevel;
 		showMessage(null);
@@ -6362,7 +6359,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		scoreSlot = getTableCell(14, levelIndex, 0);
 		selectedMode = getTableCell(14, levelIndex, 2);
-		levelHigh = getLevelWidth(scoreSlot);
+		levelHigh = getCoursePointCount(scoreSlot);
 		difficulty = 0;
 		activeLanes = 1;
 		lastTick = 0;
@@ -6378,20 +6375,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			allies[k].reinit(2, 1, -1, 0);
 		}
 		
-		int spreadAlongX = getLevelTileC(scoreSlot, 0) != 0 && getLevelTileC(scoreSlot, 0) != 2 ? 0 : 1;
+		int spreadAlongX = getCoursePointDirection(scoreSlot, 0) != 0 && getCoursePointDirection(scoreSlot, 0) != 2 ? 0 : 1;
 		int startShift = lapCount % 4 != 0 ? 0 : 60;
 		player.beginCycle();
 		player.loadStats();
-		trySpawn(getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
+		trySpawn(getCoursePointX(scoreSlot, 0), getCoursePointY(scoreSlot, 0), getCoursePointDirection(scoreSlot, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
 		for (int allyIndex = 1; allyIndex < lapCount; allyIndex++) {
 			int allyItem = itemIndex;
 			int allyGroup = clampNonNegative(allyItem);
 			int allyVariant;
-			if (pauseTick > 4) {
+			if (raceOpponent > 4) {
 				allyVariant = (getSlotField(7) + allyIndex) % 5;
 			}
 			else {
-				int itemVariant = getTableCell(16, clampNonNegative(getTableCell(12, pauseTick, 2)), 7);
+				int itemVariant = getTableCell(16, clampNonNegative(getTableCell(12, raceOpponent, 2)), 7);
 				allyVariant = itemVariant;
 			}
 			if (allyIndex == 2) {
@@ -6428,17 +6425,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					shiftY = 180;
 				}
 			}
-			spawnSprite(allies[allyIndex], getLevelTileA(scoreSlot, 0), getLevelTileB(scoreSlot, 0), getLevelTileC(scoreSlot, 0), shiftX, shiftY);
+			spawnSprite(allies[allyIndex], getCoursePointX(scoreSlot, 0), getCoursePointY(scoreSlot, 0), getCoursePointDirection(scoreSlot, 0), shiftX, shiftY);
 		}
 	}
 	
 	public static final void layoutPieces(VehicleAgent board, boolean atStart) {
-		for (int i = 0; i < goldCount; i++) {
+		for (int i = 0; i < maxCoursePoints; i++) {
 			boolean isLevelPiece = i < levelHigh;
 			board.visited[i] = ! isLevelPiece;
 			if (isLevelPiece && board.isIdle() && atStart) {
-				enemies[i] = Enemy.create(instance, 8 + getLevelTileC(scoreSlot, i), i);
-				enemies[i].setPosition(getLevelTileA(scoreSlot, i), getLevelTileB(scoreSlot, i));
+				enemies[i] = Enemy.create(instance, 8 + getCoursePointDirection(scoreSlot, i), i);
+				enemies[i].setPosition(getCoursePointX(scoreSlot, i), getCoursePointY(scoreSlot, i));
 				enemies[i].setHighlighted(false);
 			}
 		}
@@ -6476,7 +6473,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 			
 		int effectKind = 20 + enemies[pieceIndex].state - 8;
-		board.setCell(getLevelTileA(scoreSlot, pieceIndex), getLevelTileB(scoreSlot, pieceIndex), getLevelTileC(scoreSlot, pieceIndex));
+		board.setCell(getCoursePointX(scoreSlot, pieceIndex), getCoursePointY(scoreSlot, pieceIndex), getCoursePointDirection(scoreSlot, pieceIndex));
 		board.visited[pieceIndex] = true;
 		board.subRank--;
 			
@@ -6495,7 +6492,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				if (board.isIdle()) {
 					if (board.rank >= 0) {
 						String timeText = formatClock(clock.now - baseTick);
-						setBuilderText(getName(151));
+						setBuilderText(getText(151));
 						replacePlaceholder(textBuffer, 0, timeText);
 						showMessage(textBuffer.toString());
 					}
@@ -6557,7 +6554,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		allies[lapCount - 1] = removedLane;
 		lapCount--;
 		removedLane.release();
-		showMessage(getName(223 + reason));
+		showMessage(getText(223 + reason));
 	}
 	
 	public static final VehicleAgent findEarliestLane() {
@@ -6592,7 +6589,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		int messageId = !inGame ? 153 : difficulty != 1 ? 150 : 152;
 		String timeText = formatClock(findEarliestLane().tier - lastTick);
-		setBuilderText(getName(messageId));
+		setBuilderText(getText(messageId));
 		replacePlaceholder(textBuffer, 0, timeText);
 		showMessage(textBuffer.toString());
 		handleKeyAction(50);
@@ -6604,20 +6601,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	private static final void applyFailure() {
 		difficulty = 2;
-		if (pauseTick < 0 || pauseTick > 4) {
-			selectSlot(pauseTick);
+		if (raceOpponent < 0 || raceOpponent > 4) {
+			selectSlot(raceOpponent);
 		}
 		randomizeTargets();
 	}
 	
 	private static final void applySuccess() {
 		difficulty = 1;
-		if (pauseTick >= 0 && pauseTick <= 4) {
-			bytes[pauseTick]++;
+		if (raceOpponent >= 0 && raceOpponent <= 4) {
+			visitCounts[raceOpponent]++;
 			applyPendingMove();
 		}
 		else {
-			commitMove(pauseTick);
+			commitMove(raceOpponent);
 		}
 		randomizeTargets();
 	}
@@ -6640,8 +6637,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final void commitMove(int action) {
 		hitCount++;
-		setMoney(getMoney() + offsetY);
-		setPoints(getPoints() + rowOffset);
+		setMoney(getMoney() + rewardMoney);
+		setPoints(getPoints() + rewardPoints);
 		rotateSlot(action);
 	}
 	
@@ -6654,7 +6651,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 		int configIndex = action - 5;
-		dataBuffer[configIndex] = (byte) ((dataBuffer[configIndex] + 1) % 4);
+		rivalVariants[configIndex] = (byte) ((rivalVariants[configIndex] + 1) % 4);
 	}
 	
 	public static void applyPendingMove() {
@@ -6816,7 +6813,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int configIndex = nearAgent - 5;
 
 		int levelIndex;
-		startTime = levelIndex = 12 + 4 * configIndex + dataBuffer[configIndex];
+		rivalRace = levelIndex = 12 + 4 * configIndex + rivalVariants[configIndex];
 		bonusTier = getTableCell(14, levelIndex, 2);
 		bonusStep = getTableCell(14, levelIndex, 1);
 		if (bonusStep + 1 > 3) {
@@ -6824,27 +6821,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		int slotValue = getResaleValue();
-		offsetY = 2000 + slotValue / 15 + slotValue % 100 * 2 / 10;
-		offsetY -= offsetY % 50;
+		rewardMoney = 2000 + slotValue / 15 + slotValue % 100 * 2 / 10;
+		rewardMoney -= rewardMoney % 50;
 		if (bonusTier == 1) {
-			offsetY += 250;
+			rewardMoney += 250;
 		}
 		else if (bonusTier == 2) {
-			offsetY += 350;
+			rewardMoney += 350;
 		}
 		else if (bonusTier == 3) {
-			offsetY += 550;
+			rewardMoney += 550;
 		}
 		else if (bonusTier >= 4) {
-			offsetY += 750;
+			rewardMoney += 750;
 		}
-		rowOffset = 15 + 5 * (nearAgent - 5);
+		rewardPoints = 15 + 5 * (nearAgent - 5);
 	}
 	
 	public static String getRewardText() {
-		String amountText = formatNumber(offsetY);
-		setBuilderText(getName(140));
-		replacePlaceholder(textBuffer, 0, getName(206 + bonusTier));
+		String amountText = formatNumber(rewardMoney);
+		setBuilderText(getText(140));
+		replacePlaceholder(textBuffer, 0, getText(206 + bonusTier));
 		replacePlaceholder(textBuffer, 1, String.valueOf(bonusStep));
 		replacePlaceholder(textBuffer, 2, amountText);
 		return textBuffer.toString();
@@ -6855,14 +6852,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int rewardItem = getTableCell(14, currentLevel, 4);
 		if (nextLevel != 0 && !isCompleted(nextLevel)) {
 			textBuffer.setLength(0);
-			textBuffer.append(getName(142));
-			replacePlaceholder(textBuffer, 0, getName(166 + getTableCell(14, nextLevel, 0)));
+			textBuffer.append(getText(142));
+			replacePlaceholder(textBuffer, 0, getText(166 + getTableCell(14, nextLevel, 0)));
 			return textBuffer.toString();
 		}
 		else {
 			textBuffer.setLength(0);
-			textBuffer.append(getName(143));
-			replacePlaceholder(textBuffer, 0, getName(182 + rewardItem));
+			textBuffer.append(getText(143));
+			replacePlaceholder(textBuffer, 0, getText(182 + rewardItem));
 			return textBuffer.toString();
 		}
 	}
@@ -6989,7 +6986,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int direction;
         // Only acts when a left or right key was pressed while the selected item's label matches
         // text 37.
-        if ((direction = axisDelta(getPressedDirection())) != 0 && getTextAt(getSceneValue()).equals(getName(37))) {
+        if ((direction = axisDelta(getPressedDirection())) != 0 && getTextAt(getSceneValue()).equals(getText(37))) {
             int volume;
             // Volume runs from 0 to 4 and wraps in both directions.
             if ((volume = getVolume() + direction) >= 5) {
@@ -7087,11 +7084,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         boolean loading = true;
         // Bit 1 is always requested; unless bit 0x20 is requested, every resource already loaded
         // in bits 2 to 0x10 and 6 to 25 is requested again and recorded as loaded.
-        listScrollTop |= 1;
-        if ((listScrollTop & 0x20) != 32) {
+        loadRequest |= 1;
+        if ((loadRequest & 0x20) != 32) {
             int extra = loadedMask & 2 | loadedMask & 4 | loadedMask & 8 | loadedMask & 0x10 | loadedMask & allResourceBits();
-            listScrollTop |= extra;
-            loadedMask |= listScrollTop;
+            loadRequest |= extra;
+            loadedMask |= loadRequest;
         }
         long startTime = System.currentTimeMillis();
         // Retries until a load pass succeeds and the 500 ms minimum has passed; any throwable,
@@ -7101,12 +7098,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 // A rangeLength of zero means no range, so -1 is passed for both bounds; otherwise
                 // the last index loaded is rangeStart + rangeLength - 1.
                 if (rangeLength == 0) {
-                    if (updateLoad(listScrollTop, -1, -1, true, false)) {
+                    if (updateLoad(loadRequest, -1, -1, true, false)) {
                         loading = !finishTimedStep((int) (System.currentTimeMillis() - startTime));
                     }
                     continue;
                 }
-                if (updateLoad(listScrollTop, rangeStart, rangeStart + rangeLength - 1, true, false)) {
+                if (updateLoad(loadRequest, rangeStart, rangeStart + rangeLength - 1, true, false)) {
                     loading = !finishTimedStep((int) (System.currentTimeMillis() - startTime));
                 }
             } catch (Throwable e) {
@@ -7275,11 +7272,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (mission >= 0 && mission <= 4) {
                 // The level is the mission's completion value capped at 1, plus the difficulty
                 // bonus, capped at 2.
-                int level = min(2, min(1, bytes[mission]) + combo);
+                int level = min(2, min(1, visitCounts[mission]) + combo);
                 int levelIndex = mission;
                 // Completed missions use the level index five positions further on, so level
                 // indices 0 to 4 are first runs and 5 to 9 are replays.
-                if (bytes[mission] != 0) {
+                if (visitCounts[mission] != 0) {
                     levelIndex += 5;
                 }
                 startLevel(levelIndex, mission, getTableCell(12, mission, 2), false, level);
@@ -7292,7 +7289,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 } else if (hitCount <= 5) {
                     level--;
                 }
-                startLevel(startTime, mission, findCurrentRow(), false, level);
+                startLevel(rivalRace, mission, findCurrentRow(), false, level);
             }
         } else {
             setMenuMode(false);
@@ -7542,7 +7539,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
         if (withLabel) {
             drawSprite(635670888467L);
-            drawString(1, getName(213), 33);
+            drawString(1, getText(213), 33);
             popTransform();
         }
     }
@@ -7698,7 +7695,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         // The lower neighbour is checked against mapHeight inclusively, unlike the column check,
         // which stops below mapWidth.
-        if (row + 1 <= mapHeight2 && isRoadTile(getCellType(col, row + 1))) {
+        if (row + 1 <= mapHeight && isRoadTile(getCellType(col, row + 1))) {
             links |= 8;
         }
         // Links to both sides draw one full-tile line centred on the tile; a single link draws
@@ -8465,7 +8462,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			graphics.setColor(0x99AABB);
 			drawDebris(3, frontX, frontY, 32);
 		}
-		if (showMarks && (unit.boosted || unit.wasDirected)) {
+		if (showMarks && (unit.boosted || unit.skidding)) {
 			int rearX = x - cosScale(heading, 40);
 			int rearY = y + sinScale(heading, 40);
 			if (unit.boosted) {
@@ -8935,25 +8932,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int total = getSecondaryValue();
 
 		// Keep the selected entry inside the three visible rows.
-		if (selected < listScrollTop) {
-			listScrollTop = selected;
+		if (selected < loadRequest) {
+			loadRequest = selected;
 		}
-		if (selected >= listScrollTop + 3) {
-			listScrollTop = selected - 3 + 1;
+		if (selected >= loadRequest + 3) {
+			loadRequest = selected - 3 + 1;
 		}
 		// Clamps the top so a short list never scrolls past its end; zero when there are under
 		// three items.
-		if (listScrollTop + 3 > total) {
-			listScrollTop = max(0, total - 3);
+		if (loadRequest + 3 > total) {
+			loadRequest = max(0, total - 3);
 		}
 
 		int limit = min(3, getSecondaryValue());
 		for (int i = 0; i < limit; i++) {
-			drawListItem(listScrollTop + i, i, full);
+			drawListItem(loadRequest + i, i, full);
 		}
 
-		if (listScrollTop > 0) drawWipeDown();
-		if (listScrollTop < getSecondaryValue() - 3) drawWipeUp();
+		if (loadRequest > 0) drawWipeDown();
+		if (loadRequest < getSecondaryValue() - 3) drawWipeUp();
 
 		popTransform();
 	}
@@ -9508,11 +9505,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     for (int j = 0; j < 6; j++)
     {
-      setBuilderText(getName(146));
+      setBuilderText(getText(146));
       int entryIndex = j;
       if (playerRow == entryIndex)
       {
-        replacePlaceholder(textBuffer, 0, getName(218));
+        replacePlaceholder(textBuffer, 0, getText(218));
         replacePlaceholder(textBuffer, 1, String.valueOf(getPoints()));
       }
       else
@@ -9520,12 +9517,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (playerRow < entryIndex) {
           entryIndex--;
         }
-        replacePlaceholder(textBuffer, 0, getName(199 + entryIndex));
+        replacePlaceholder(textBuffer, 0, getText(199 + entryIndex));
         replacePlaceholder(textBuffer, 1, String.valueOf(targets[entryIndex]));
       }
       rankRows[j] = textBuffer.toString();
     }
-    setBuilderText(getName(145));
+    setBuilderText(getText(145));
     for (int j = 0; j < 6; j++) {
       replacePlaceholder(textBuffer, j, rankRows[(5 - j)]);
     }
@@ -9668,7 +9665,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
       charBuffer[0] = ((char)(speedClass - player.rank + 48));
       if (charBuffer[1] == 0) {
-        charBuffer[1] = getName(216).charAt(0);
+        charBuffer[1] = getText(216).charAt(0);
       }
       charBuffer[2] = ((char)(speedClass + 48));
       drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
@@ -9698,7 +9695,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (!repaintAll) {
         fillScreen(0);
       }
-      drawString(0, new StringBuffer().append(getName(219 + activeLanes - 1)).append("").toString(), 40);
+      drawString(0, new StringBuffer().append(getText(219 + activeLanes - 1)).append("").toString(), 40);
       lastDrawnLanes = activeLanes;
       popTransform();
     }
@@ -9731,7 +9728,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     else if (repaintAll)
     {
-      drawString(0, getName(214), 33);
+      drawString(0, getText(214), 33);
     }
   }
   
@@ -9942,7 +9939,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showMessage(int textId) {
-        showMessage(getName(textId), true);
+        showMessage(getText(textId), true);
     }
 
     public static final void clearBackground() {
@@ -9972,7 +9969,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showProgress(int textId) {
-        showProgress(getName(textId));
+        showProgress(getText(textId));
     }
 
     public static final void showProgress(String titleText) {
@@ -9990,20 +9987,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int argIndex;
         String argText;
         if (bonus != -1) {
-            int start = getPoints() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            int start = getPoints() + (difficulty == 2 ? 0 : -(rewardPoints + roundLength));
             String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getPoints() - start));
-            setBuilderText(getName(difficulty == 2 ? 159 : 156));
+            setBuilderText(getText(difficulty == 2 ? 159 : 156));
             buffer = Main.textBuffer;
             argIndex = 1;
             argText = text;
         } else {
-            int secondStart = getMoney() + offsetY * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
-            int firstStart = getPoints() + (difficulty == 2 ? 0 : -(rowOffset + roundLength));
+            int secondStart = getMoney() + rewardMoney * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
+            int firstStart = getPoints() + (difficulty == 2 ? 0 : -(rewardPoints + roundLength));
             int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getPoints() - firstStart);
             int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getMoney() - secondStart);
             String firstText = formatCount(firstStart + firstDelta);
             String secondText = formatNumber(secondStart + secondDelta);
-            setBuilderText(getName(155));
+            setBuilderText(getText(155));
             replacePlaceholder(Main.textBuffer, 1, firstText);
             buffer = Main.textBuffer;
             argIndex = 0;
@@ -10015,11 +10012,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showDialog(int textId, boolean z) {
-        showDialog(getName(textId), z);
+        showDialog(getText(textId), z);
     }
 
     public static final void showDialog(int textId) {
-        showDialog(getName(textId), true);
+        showDialog(getText(textId), true);
     }
 
     public static final void showDialog(String titleText, boolean z) {
@@ -10037,7 +10034,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showMenu(int textId, boolean withBottomFrame) {
-        showMenu(getName(textId), withBottomFrame);
+        showMenu(getText(textId), withBottomFrame);
     }
 
     public static final void showMenu(String titleText, boolean withBottomFrame) {
@@ -10083,7 +10080,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showList(int textId) {
-        showList(getName(textId));
+        showList(getText(textId));
     }
 
     public static final void showList(String headerText) {
@@ -10120,7 +10117,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void showPanel(int textId) {
-        showPanel(getName(textId));
+        showPanel(getText(textId));
     }
 
     public static final void showPanel(String caption) {
@@ -10158,10 +10155,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static int getStatusBits(int itemIndex) {
         String itemText;
-        if ((itemText = getTextAt(itemIndex)).equals(getName(37))) {
+        if ((itemText = getTextAt(itemIndex)).equals(getText(37))) {
             return packColor(1073741824, getVolume(), 11658501);
         }
-        if (itemText.equals(getName(38))) {
+        if (itemText.equals(getText(38))) {
             return packColor(536870912, gameOver ? 1 : 0, 11658501);
         }
         return 0;
@@ -10185,7 +10182,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawNameEntryOverlay();
         drawSprite(15728960L);
         drawFrame(graphics, 14, 120, 160);
-        drawWrappedText(graphics, 0, -4, 240, 320, getName(217), 1, 1, 3);
+        drawWrappedText(graphics, 0, -4, 240, 320, getText(217), 1, 1, 3);
         popTransform();
     }
 
@@ -10333,8 +10330,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         fillScreen(0);
         int index = completedIndexAt(getValue());
         String score = getScoreText(getTableCell(14, index, 0));
-        setBuilderText(getName(149));
-        replacePlaceholder(textBuffer, 0, getName(206 + getTableCell(14, index, 2)));
+        setBuilderText(getText(149));
+        replacePlaceholder(textBuffer, 0, getText(206 + getTableCell(14, index, 2)));
         replacePlaceholder(textBuffer, 1, score);
         drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), 0, 1, 20);
         popTransform();
@@ -10412,7 +10409,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void paintBonusTotal() {
-        showList(getName(55), formatNumber(getMaxRowLevel()));
+        showList(getText(55), formatNumber(getMaxRowLevel()));
     }
 
     public static void paintTimeList() {
@@ -10427,7 +10424,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void paintRecordTotal() {
-        showList(getName(57), formatNumber(getBonusRate()));
+        showList(getText(57), formatNumber(getBonusRate()));
     }
 
     public static void paintScoreList() {
@@ -10436,20 +10433,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void paintResultsTotal() {
-        showList(getName(54), formatNumber(getPrice()));
+        showList(getText(54), formatNumber(getPrice()));
     }
 
     public static void paintResultsEnd() {
-        showList(getName(54), null);
+        showList(getText(54), null);
     }
 
     public static void paintResultsClose() {
-        showList(getName(54), null);
+        showList(getText(54), null);
     }
 
     public static void paintGameStart() {
         drawPlayScreen();
-        if (lapCount != -1 && elapsedTime() < 500 && (startTime == 0 || clock.now - startTime < 1000)) {
+        if (lapCount != -1 && elapsedTime() < 500 && (rivalRace == 0 || clock.now - rivalRace < 1000)) {
             drawSprite(563065933005071L);
             drawOutlinedText("");
             popTransform();
@@ -10474,8 +10471,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static String formatRecord(int recordIndex) {
         String count = formatCount(targets[recordIndex]);
-        setBuilderText(getName(157));
-        replacePlaceholder(textBuffer, 0, getName(199 + recordIndex));
+        setBuilderText(getText(157));
+        replacePlaceholder(textBuffer, 0, getText(199 + recordIndex));
         replacePlaceholder(textBuffer, 1, count);
         return textBuffer.toString();
     }

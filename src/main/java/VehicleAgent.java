@@ -14,7 +14,7 @@ public final class VehicleAgent extends Enemy {
     public int heading;
     public long basePosition;
     public int turnRate;
-    public boolean retreating;
+    public boolean reversing;
     public boolean evading;
     private int phaseStart;
     public boolean holding;
@@ -28,7 +28,7 @@ public final class VehicleAgent extends Enemy {
     public int tier;
     public int cellX;
     public int cellY;
-    public int zoomLevel;
+    public int directionIndex;
     public int distanceScore;
     public int boostCount;
     public int boostTick;
@@ -38,15 +38,15 @@ public final class VehicleAgent extends Enemy {
     public int turnStart;
     private int mode;
     private int unitType;
-    boolean wasDirected;
+    boolean skidding;
     public long frontLeft;
     public long frontRight;
     public long rearRight;
     public long rearLeft;
     public long leftSide;
     public long rightSide;
-    private long lastLeft;
-    private long lastRight;
+    private long lastRearRight;
+    private long lastRearLeft;
     private int groupIndex;
     private int upgradeLevel;
     private int cooldownTicks;
@@ -87,7 +87,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void resetState(int headingDegrees) {
-        lastLeft  = lastRight  = 0L;
+        lastRearRight  = lastRearLeft  = 0L;
         holding    = recentlyHit = false;
         resetPose(headingDegrees, 0);
         tier  = distanceScore = 0;
@@ -113,69 +113,43 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final void revertMode() {
-        VehicleAgent self;
-        short revertedMode;
         if(mode == 6) {
-            self = this;
-            revertedMode = 0;
+            mode = 0;
         } else if(mode == 7) {
-            self = this;
-            revertedMode = 1;
+            mode = 1;
         } else if(mode == 8) {
-            self = this;
-            revertedMode = 1;
+            mode = 1;
         } else if(mode == 9) {
-            self = this;
-            revertedMode = 0;
+            mode = 0;
         } else if(mode == 10) {
-            self = this;
-            revertedMode = 1;
+            mode = 1;
         } else if(mode == 11) {
-            self = this;
-            revertedMode = 8;
+            mode = 8;
         } else if(mode == 12) {
-            self = this;
-            revertedMode = 2;
-        } else
-            return;
-        self.mode = revertedMode;
+            mode = 2;
+        }
     }
 
     private final void advanceMode() {
-        VehicleAgent self;
-        short nextMode;
         if(mode == 8) {
-            self = this;
-            nextMode = 11;
+            mode = 11;
         } else if(mode == 0) {
-            self = this;
-            nextMode = 9;
+            mode = 9;
         } else if(mode == 1) {
-            self = this;
-            nextMode = 10;
+            mode = 10;
         } else if(mode == 8) {
-            self = this;
-            nextMode = 11;
+            mode = 11;
         } else if(mode == 2) {
-            self = this;
-            nextMode = 12;
-        } else
-            return;
-        self.mode = nextMode;
+            mode = 12;
+        }
     }
     
     private final void enterTrackMode() {
-        VehicleAgent self;
-        short trackMode;
         if(mode == 1) {
-            self = this;
-            trackMode = 7;
+            mode = 7;
         } else if(mode == 0) {
-            self = this;
-            trackMode = 6;
-        } else
-            return;
-        self.mode = trackMode;
+            mode = 6;
+        }
     }
     
     public final String toString() {
@@ -191,7 +165,7 @@ public final class VehicleAgent extends Enemy {
         evading = false;
         updateCorners();
         stopStart = turnStart = turnRate = phaseStart = angularVel = driftTurn = steerWeight = steerBias = 0;
-        retreating = recentlyHit = false;
+        reversing = recentlyHit = false;
         boostTick  = 0;
         boosted   = false;
     }
@@ -199,7 +173,7 @@ public final class VehicleAgent extends Enemy {
     public final void beginCycle() {
         revertMode();
         if(visited == null)
-            visited = new boolean[Main.goldCount];
+            visited = new boolean[Main.maxCoursePoints];
         rank = Main.speedClass - 1;
         Main.layoutPieces(this, true);
         boostCount = 0;
@@ -232,7 +206,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     // Applies a collision impulse against a body with the given velocity and mass.
-    private boolean trySteer(int ownHeading, int partnerMass, long partnerVelocity, long contactPoint, boolean hitsPiece, int revealThreshold, int impulseScale) {
+    private boolean applyImpulse(int ownHeading, int partnerMass, long partnerVelocity, long contactPoint, boolean hitsPiece, int revealThreshold, int impulseScale) {
         if(state == 1 || state == 3)
             return false;
         // Impulse is -(relative velocity * impulseScale) / (1/drag + 1/partnerMass) in 4096-based fixed point, so a
@@ -414,7 +388,7 @@ public final class VehicleAgent extends Enemy {
         distanceScore = Main.tileDistance(Main.subLong(position, Main.enemies[(Main.levelHigh - subRank) % Main.levelHigh].position));
     }
     
-    private int computeTurnOffset() {
+    private int getTravelAngle() {
         if(Main.tileDistance(velocity) > 10)
             return Main.addAngle(0, -Main.angleOf(velocity));
         return normalizeAngle(startHeading) >> 2;
@@ -467,13 +441,13 @@ public final class VehicleAgent extends Enemy {
         // Snaps the heading to the nearest 90 units (22.5 degrees). For example, heading 130 gives
         // (130+45)/90*90 = 90.
         snappedHeading = ((normalizeAngle(heading) + 45) / 90) * 90;
-        int travelAngle = computeTurnOffset();
+        int travelAngle = getTravelAngle();
         int travelOffset = angleDelta1440(normalizeAngle(snappedHeading), travelAngle << 2);
         // Wraps the correction across the 0/1440 seam. Reversing uses the tighter 360 bound so the
         // heading does not fight the backwards velocity.
-        if(retreating && travelOffset > 360 || travelOffset > 680)
+        if(reversing && travelOffset > 360 || travelOffset > 680)
             travelOffset -= 720;
-        else if(retreating && travelOffset < -360 || travelOffset < -680)
+        else if(reversing && travelOffset < -360 || travelOffset < -680)
             travelOffset += 720;
         // The heading is nudged by at most 4 units per frame against the travel direction's offset
         // from the snapped heading, so a car driving along its heading settles on a snapped one.
@@ -489,7 +463,7 @@ public final class VehicleAgent extends Enemy {
         if((slipAngle = angleDelta(normalizeAngle(heading) >> 2, travelAngle)) > 90 || slipAngle < -90)
             steerBias += 100;
         if(steerWeight != 0 && steerWeight != 100 + steerBias){
-        	if(retreating) {
+        	if(reversing) {
         		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, thrustAngle), steerWeight));
         	} else {
         		velocity = Main.addLong(velocity, Main.directionVector(thrustAngle, steerWeight));
@@ -548,18 +522,18 @@ public final class VehicleAgent extends Enemy {
         }
         // The previous rear corners are saved before the corners move so syncPosition can draw
         // skid lines from the old to the new rear corners.
-        lastLeft  = rearRight;
-        lastRight  = rearLeft;
+        lastRearRight  = rearRight;
+        lastRearLeft  = rearLeft;
         updateCorners();
         if(handleCollision(currentTileX, currentTileY)){
         	markHit();
-        	wasDirected = false;
+        	skidding = false;
         } else {
             recentlyHit = false;
             int absoluteDrift = Main.abs(driftAngle);
             // Skid marks are flagged while sliding sideways (45 to 135 degrees off heading), while
             // pulling hard at low speed, or while evading.
-            wasDirected = !retreating && absoluteDrift > 45 && absoluteDrift < 135 || speedSquared < farSpeed / 3 && steerWeight >= steerStep || evading;
+            skidding = !reversing && absoluteDrift > 45 && absoluteDrift < 135 || speedSquared < farSpeed / 3 && steerWeight >= steerStep || evading;
         }
 
     }
@@ -612,10 +586,10 @@ public final class VehicleAgent extends Enemy {
         return wrapped;
     }
     
-    public final void setCell(int cellX, int cellY, int zoomLevel) {
+    public final void setCell(int cellX, int cellY, int directionIndex) {
         this.cellX = cellX;
         this.cellY = cellY;
-        this.zoomLevel = zoomLevel;
+        this.directionIndex = directionIndex;
     }
     
     /**
@@ -636,7 +610,7 @@ public final class VehicleAgent extends Enemy {
         int impulseScale = Main.getTableCell(9, pieceCode - 2, 3);
         int revealThreshold  = Main.getTableCell(9, pieceCode - 2, 0);
         long pieceOffset = Main.subLong(pieceCenter, position);
-        if(trySteer(startHeading, pieceMass, 0L, pieceOffset, true, revealThreshold, impulseScale))
+        if(applyImpulse(startHeading, pieceMass, 0L, pieceOffset, true, revealThreshold, impulseScale))
             Main.revealTile(column, row, pieceCode != 19 ? 0L : Main.divideLong(velocity, 4));
         return true;
     }
@@ -648,7 +622,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     // Bounces the vehicle off a blocking tile touched by the corner cornerPoint.
-    private final boolean planRoute(int column, int row,long cornerPoint) {
+    private final boolean bounceOffTile(int column, int row,long cornerPoint) {
         int tile = Main.getCellFlags(column, row);
         if(!isBlockedTile(tile))
             return false;
@@ -690,7 +664,7 @@ public final class VehicleAgent extends Enemy {
             bounceTurn = -angle;
         // A corner trailing the direction of travel keeps the velocity unchanged; a leading corner
         // bounces.
-        long bouncedVelocity = !retreating && (cornerPoint == rearRight || cornerPoint == rearLeft) || retreating && (cornerPoint == frontLeft || cornerPoint == frontRight) ? velocity : Main.pack(velocityX * (mostlyVertical != 0 ? -1 : 1), velocityY * (mostlyVertical != 0 ? 1 : -1));
+        long bouncedVelocity = !reversing && (cornerPoint == rearRight || cornerPoint == rearLeft) || reversing && (cornerPoint == frontLeft || cornerPoint == frontRight) ? velocity : Main.pack(velocityX * (mostlyVertical != 0 ? -1 : 1), velocityY * (mostlyVertical != 0 ? 1 : -1));
         if(isIdle()) {
             int minSlideSpeed;
             if(length >= Main.getTableCell(10, 3, 3))
@@ -736,10 +710,10 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * Despite the name, this returns whether any corner or side hit a blocking tile or collidable
+     * Whether any corner or side hit a blocking tile or collidable
      * piece. It is never true when velocity is zero.
      */
-    private final boolean isStalled() {
+    private final boolean hitsObstacle() {
         if(velocity == 0L)
             return false;
         boolean checkFrontLeft = true;
@@ -791,7 +765,7 @@ public final class VehicleAgent extends Enemy {
                     hitPiece = true;
         }
         // The bitwise ORs make every corner's bounce run even after one has already hit.
-        return (checkFrontLeft && planRoute(frontLeftX, frontLeftY, frontLeft)) | (checkFrontRight && planRoute(frontRightX, frontRightY, frontRight)) | (checkRearRight && planRoute(rearRightX, rearRightY, rearRight)) | (checkRearLeft && planRoute(rearLeftX, rearLeftY, rearLeft)) | (checkRightSide && planRoute(rightSideX, rightSideY, rightSide)) | (checkLeftSide && planRoute(leftSideX, leftSideY, leftSide)) | hitPiece;
+        return (checkFrontLeft && bounceOffTile(frontLeftX, frontLeftY, frontLeft)) | (checkFrontRight && bounceOffTile(frontRightX, frontRightY, frontRight)) | (checkRearRight && bounceOffTile(rearRightX, rearRightY, rearRight)) | (checkRearLeft && bounceOffTile(rearLeftX, rearLeftY, rearLeft)) | (checkRightSide && bounceOffTile(rightSideX, rightSideY, rightSide)) | (checkLeftSide && bounceOffTile(leftSideX, leftSideY, leftSide)) | hitPiece;
     }
     
     // Returns true when the move ran into something and has to be undone.
@@ -800,7 +774,7 @@ public final class VehicleAgent extends Enemy {
             velocity = 0L;
             return true;
         }
-        if(isStalled())
+        if(hitsObstacle())
             return true;
         int tile = Main.getCellFlags(tileX, tileY);
     	// Tiles 42 and 59 always count. Tiles 0 and 9 only count outside modes 9 to 14. Three or
@@ -881,32 +855,32 @@ public final class VehicleAgent extends Enemy {
         if(isBlockedBy(other, frontLeft, 0)) {
             if(tryLockTarget(other))
                 return true;
-            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, frontLeft);
             return true;
         }
         if(isBlockedBy(other, frontRight, 0)) {
             if(tryLockTarget(other))
                 return true;
-            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, frontRight);
             return true;
         }
         if(isBlockedBy(other, rearRight, 0)) {
             if(tryLockTarget(other))
                 return true;
-            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, rearRight);
             return true;
         }
         if(isBlockedBy(other, rearLeft, 0)) {
             if(tryLockTarget(other))
                 return true;
-            trySteer(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.trySteer(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
+            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
             Enemy.spawnEffect(super.owner, 13, rearLeft);
             return true;
         }
@@ -962,16 +936,11 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void switchToAlternateMode() {
-    	short alternateMode;
-    	VehicleAgent self;
     	if(mode == 10) {
-            self = this;
-            alternateMode = 11;
+            mode = 11;
     	} else {
-            self = this;
-            alternateMode = 8;
+            mode = 8;
         }
-        self.mode = alternateMode;
     }
     
     public final int getGroup() {
@@ -1160,32 +1129,32 @@ public final class VehicleAgent extends Enemy {
      */
     private final boolean findFreeSpot() {
         if(findFreeSpotAt(cellX, cellY, this)) {
-            setCellAndHold(cellX, cellY, Main.angleForIndex(zoomLevel));
+            setCellAndHold(cellX, cellY, Main.angleForIndex(directionIndex));
             return true;
         }
         for(int offset = 2; offset <= 8; offset += 2) {
             if(findFreeSpotAt(cellX + offset, cellY, this)) {
-                setCellAndHold(cellX + offset, cellY, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX + offset, cellY, Main.angleForIndex(directionIndex));
                 return true;
             }
             if(findFreeSpotAt(cellX - offset, cellY, this)) {
-                setCellAndHold(cellX - offset, cellY, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX - offset, cellY, Main.angleForIndex(directionIndex));
                 return true;
             }
             if(findFreeSpotAt(cellX, cellY + offset, this)) {
-                setCellAndHold(cellX, cellY + offset, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX, cellY + offset, Main.angleForIndex(directionIndex));
                 return true;
             }
             if(findFreeSpotAt(cellX, cellY - offset, this)) {
-                setCellAndHold(cellX, cellY - offset, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX, cellY - offset, Main.angleForIndex(directionIndex));
                 return true;
             }
             if(findFreeSpotAt(cellX + offset, cellY + offset, this)) {
-                setCellAndHold(cellX + offset, cellY + offset, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX + offset, cellY + offset, Main.angleForIndex(directionIndex));
                 return true;
             }
             if(findFreeSpotAt(cellX - offset, cellY - offset, this)) {
-                setCellAndHold(cellX - offset, cellY - offset, Main.angleForIndex(zoomLevel));
+                setCellAndHold(cellX - offset, cellY - offset, Main.angleForIndex(directionIndex));
                 return true;
             }
         }
@@ -1222,7 +1191,7 @@ public final class VehicleAgent extends Enemy {
         boolean stalled  = isStalledStatic();
         int speedSquared = Main.tileDistance(velocity);
         if(holding) {
-            adjustSpeedByDistance(speedSquared);
+            brake(speedSquared);
             return;
         }
         int waypointX = Main.getSpriteWidth(getTable(), targetIndex);
@@ -1268,11 +1237,11 @@ public final class VehicleAgent extends Enemy {
         // A positive stallCounter counts hits. Once it passes 5 the AI reverses; a negative
         // counter then times the reverse turn, and at -8 or below it drives forward again.
         if(stallCounter > 5 || stallCounter < 0) {
-            if(!retreating) {
-                trySteerRight(speedSquared, nearlyStopped);
+            if(!reversing) {
+                throttleBackward(speedSquared, nearlyStopped);
                 return;
             }
-            trySteerRight(speedSquared, nearlyStopped);
+            throttleBackward(speedSquared, nearlyStopped);
             turnRate = 0;
             if(stallCounter >= 0)
                 stallCounter = -1;
@@ -1283,24 +1252,24 @@ public final class VehicleAgent extends Enemy {
             if(stallCounter <= -5 && recentlyHit)
                 turnLeft(speedSquared);
             if(stallCounter <= -8) {
-                trySteerLeft(speedSquared, nearlyStopped);
-                if(!retreating)
+                throttleForward(speedSquared, nearlyStopped);
+                if(!reversing)
                     stallCounter = 0;
             }
             return;
         }
         if(boosted)
-            trySteerLeft(speedSquared, nearlyStopped);
+            throttleForward(speedSquared, nearlyStopped);
         else
         if(Main.abs(headingError) > 10 && speedSquared > 25000)
             if(Main.abs(headingError) > 20 && speedSquared >= farSpeed / 2)
-                trySteerRight(speedSquared, nearlyStopped);
+                throttleBackward(speedSquared, nearlyStopped);
             else {
                 evading = false;
                 steerBias = phaseStart = 0;
             }
         else
-            trySteerLeft(speedSquared, nearlyStopped);
+            throttleForward(speedSquared, nearlyStopped);
         if(headingError < -5)
             turnRight(speedSquared);
         else
@@ -1315,8 +1284,8 @@ public final class VehicleAgent extends Enemy {
      * to forward (after stopping, once the 600-tick cooldown has passed) or brakes with
      * cooldownTicks.
      */
-    private void trySteerLeft(int speedSquared, boolean nearlyStopped) {
-        if(!retreating) {
+    private void throttleForward(int speedSquared, boolean nearlyStopped) {
+        if(!reversing) {
             if(speedSquared < farSpeed)
                 if(speedSquared <= nearSpeed)
                     steerWeight += steerStep;
@@ -1327,7 +1296,7 @@ public final class VehicleAgent extends Enemy {
                     steerWeight += steerStepSmall >> 1;
         } else
         if(nearlyStopped && (steerBias == 0 || currentTick() - phaseStart > 600)) {
-            retreating = false;
+            reversing = false;
             phaseStart = steerBias = 0;
         } else {
             evading  = true;
@@ -1336,21 +1305,21 @@ public final class VehicleAgent extends Enemy {
     }
     
     private final void syncPosition() {
-        if(!wasDirected)
+        if(!skidding)
             return;
         int tile = Main.getCellFlags(tileX(), tileY());
         boolean leavesSkidMarks = tile != 12 && tile != 11 && tile != 9;
-        if(!leavesSkidMarks || lastLeft == 0L || lastRight == 0L)
+        if(!leavesSkidMarks || lastRearRight == 0L || lastRearLeft == 0L)
             return;
-        Main.drawJitterLine(0, lastLeft, rearRight);
-        Main.drawJitterLine(0, lastRight, rearLeft);
+        Main.drawJitterLine(0, lastRearRight, rearRight);
+        Main.drawJitterLine(0, lastRearLeft, rearLeft);
     }
     
     /**
-     * The mirror of trySteerLeft: it reverses at 3/4 power below half farSpeed, or switches from
+     * The mirror of throttleForward: it reverses at 3/4 power below half farSpeed, or switches from
      * forward to reverse when stopped.
      */
-    private final void trySteerRight(int speedSquared, boolean nearlyStopped) { if(retreating){
+    private final void throttleBackward(int speedSquared, boolean nearlyStopped) { if(reversing){
         if(speedSquared < farSpeed >> 1)
             if(speedSquared <= nearSpeed){
                 steerWeight += steerStep * 3 >> 2;
@@ -1359,7 +1328,7 @@ public final class VehicleAgent extends Enemy {
             }
     	} else {
         if(nearlyStopped && (steerBias == 0 || Enemy.currentTick() - phaseStart > 600) && !isStalledStatic()) {
-            retreating = true;
+            reversing = true;
             phaseStart = steerBias = 0;
         } else {
             evading  = true;
@@ -1388,19 +1357,19 @@ public final class VehicleAgent extends Enemy {
         steerWeight += 200;
     }
     
-    private final void adjustSpeedByDistance(int speedSquared) {
+    private final void brake(int speedSquared) {
     	if(speedSquared > 2000) {
-            if(!retreating)
-                trySteerRight(speedSquared, false);
+            if(!reversing)
+                throttleBackward(speedSquared, false);
             else
-                trySteerLeft(speedSquared, false);
+                throttleForward(speedSquared, false);
         }
     }
     
     private final void behaveCruise() {
         int speedSquared = Main.tileDistance(velocity);
         if(holding) {
-            adjustSpeedByDistance(speedSquared);
+            brake(speedSquared);
             return;
         }
         int keys  = keyState();
@@ -1417,7 +1386,7 @@ public final class VehicleAgent extends Enemy {
             startBoost();
         boolean pedalPressed = false;
         if((keys & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
-            trySteerRight(speedSquared, nearlyStopped);
+            throttleBackward(speedSquared, nearlyStopped);
             pedalPressed = true;
             if(Main.gameOver)
                 sharedEvade = false;
@@ -1425,7 +1394,7 @@ public final class VehicleAgent extends Enemy {
         // With sticky throttle the last accelerate press latches in sharedEvade until the brake is
         // pressed.
         if(Main.gameOver && sharedEvade || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
-            trySteerLeft(speedSquared, nearlyStopped);
+            throttleForward(speedSquared, nearlyStopped);
             pedalPressed = true;
             if(Main.gameOver)
                 sharedEvade = true;
@@ -1437,14 +1406,14 @@ public final class VehicleAgent extends Enemy {
         }
         boolean turnPressed = false;
         if((keys & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
-            if(retreating)
+            if(reversing)
                 turnRight(speedSquared);
             else
                 turnLeft(speedSquared);
             turnPressed = true;
         }
         if((keys & 8) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(52) || Main.isKeyHeld(55)) {
-            if(retreating)
+            if(reversing)
                 turnLeft(speedSquared);
             else
                 turnRight(speedSquared);
@@ -1559,7 +1528,7 @@ public final class VehicleAgent extends Enemy {
         return variant;
     }
     
-    private final int getSpriteDeltaOf(int statIndex, int percentPerPoint) {
+    private final int statPercent(int statIndex, int percentPerPoint) {
         if(isIdle())
             return Main.presetMode ? Main.presetStat(statIndex) * percentPerPoint : Main.getSlotField(statIndex) * percentPerPoint;
         else
@@ -1582,28 +1551,28 @@ public final class VehicleAgent extends Enemy {
     
     private final int readCooldown() {
         // The base value is raised 40% per stat-5 point and 20% per stat-4 point.
-        return Main.getTableCell(10, unitType, 9) * (100 + getSpriteDeltaOf(5, 40) + getSpriteDeltaOf(4, 20)) / 100;
+        return Main.getTableCell(10, unitType, 9) * (100 + statPercent(5, 40) + statPercent(4, 20)) / 100;
     }
     
     private final int readSteerStep() {
         // Each upgrade level and each point of stats 0 and 1 adds 10%.
-        return Main.getTableCell(10, unitType, 12) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 12) * (100 + upgradeLevel * 10 + statPercent(0, 10) + statPercent(1, 10)) / 100;
     }
     
     private final int readSteerStepSmall() {
-        return Main.getTableCell(10, unitType, 13) * (100 + upgradeLevel * 10 + getSpriteDeltaOf(0, 10) + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 13) * (100 + upgradeLevel * 10 + statPercent(0, 10) + statPercent(1, 10)) / 100;
     }
     
     private final int readNearSpeed() {
-        return Main.getTableCell(10, unitType, 11) * (100 + getSpriteDeltaOf(1, 10)) / 100;
+        return Main.getTableCell(10, unitType, 11) * (100 + statPercent(1, 10)) / 100;
     }
     
     private final int readFarSpeed() {
-        return Main.getTableCell(10, unitType, 10) * (100 + getSpriteDeltaOf(0, 5)) / 100;
+        return Main.getTableCell(10, unitType, 10) * (100 + statPercent(0, 5)) / 100;
     }
     
     private final int readSpinRate() {
-        return Main.getTableCell(10, unitType, 8) * (100 + getSpriteDeltaOf(4, 15)) / 100;
+        return Main.getTableCell(10, unitType, 8) * (100 + statPercent(4, 15)) / 100;
     }
 
 

@@ -39,7 +39,7 @@ public class RaceTest {
         Thread.sleep(500);
         type("*946#"); // WIN
         waitForScene(13);
-        waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getName(212)); } }); // entering 13 records it
+        waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getText(212)); } }); // entering 13 records it
         assertEquals(10000 + stake, Main.getMoney());
         assertEquals(40, Main.getPoints()); // the challenger's points
         assertTrue(Main.player.tier - Main.lastTick >= 500);
@@ -59,13 +59,13 @@ public class RaceTest {
         waitForScene(66);
         assertEquals(7, Main.player.subRank);
         assertEquals(5, Main.scoreSlot); // a replay: race row 5, course 5
-        assertEquals(Main.packTile(Main.getLevelTileA(5, 0), Main.getLevelTileB(5, 0)), Main.player.position);
+        assertEquals(Main.packTile(Main.getCoursePointX(5, 0), Main.getCoursePointY(5, 0)), Main.player.position);
         waitForScene(46);
         type("*5673#"); // LOSE
         waitForScene(69);
         assertEquals(10000 + 500 - stake, Main.getMoney());
         assertEquals(best, Main.getScoreText(0));
-        assertEquals(Main.getName(212), Main.getScoreText(5)); // no best time on a loss
+        assertEquals(Main.getText(212), Main.getScoreText(5)); // no best time on a loss
         StartUpTest.press(display, -5);
         waitForScene(46);
         assertEquals(-1, Main.selectedMode);
@@ -116,7 +116,7 @@ public class RaceTest {
 
     static void passCheckpoint(int i) {
         synchronized (Main.lock) {
-            Main.spawnSprite(Main.player, Main.getLevelTileA(0, i), Main.getLevelTileB(0, i), Main.getLevelTileC(0, i), 0, 0);
+            Main.spawnSprite(Main.player, Main.getCoursePointX(0, i), Main.getCoursePointY(0, i), Main.getCoursePointDirection(0, i), 0, 0);
         }
     }
 
