@@ -891,10 +891,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 
 
-	private final Player createPlayer(int index) {
+	private final Player createPlayer(int track) {
 		Player player = null;
 		try {
-			player = (Player) getTrack(index);
+			player = (Player) getTrack(track);
 			player.addPlayerListener(this);
 			Control control = ((Controllable) (player))
 					.getControl("VolumeControl");
@@ -1307,27 +1307,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	// Advances resource loading; returns true once everything for the requested set is loaded.
 	public static final boolean updateLoad(int flags,
-			int maxImage, int maxId, boolean resetScheduled,
-			boolean allowDelay) {
+			int firstImage, int lastImage, boolean timed,
+			boolean collectGarbage) {
 		long time = System.currentTimeMillis();
 		if (flags != loadFlags
-				|| maxImage != loadFirstImage
-				|| maxId != loadLastImage) {
+				|| firstImage != loadFirstImage
+				|| lastImage != loadLastImage) {
 			loadFlags = flags;
-			loadFirstImage = maxImage;
-			loadLastImage = maxId;
+			loadFirstImage = firstImage;
+			loadLastImage = lastImage;
 			loadStartTime = time;
 			stats[0] = computeLoadState();
 			stats[1] = 0;
-			if (allowDelay)
+			if (collectGarbage)
 				System.gc();
 		}
 		boolean complete = isLoaded();
 		if (complete) {
-			if (!resetScheduled
+			if (!timed
 					|| time - loadStartTime >= 1000)
 				return true;
-		} else if (resetScheduled) {
+		} else if (timed) {
 			while (advanceLoad()
 					&& System.currentTimeMillis()
 							- time < 200)
@@ -1450,9 +1450,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void drawFrameAt(Graphics graphics,
-			int index, int x, int y, int transform) {
+			int index, int x, int y, int time) {
 		byte[] data = imageChunks[index];
-		drawSprite(graphics, index, data, x, y, transform);
+		drawSprite(graphics, index, data, x, y, time);
 	}
 
 	public static final boolean hasImage(int index) {
@@ -1463,25 +1463,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return imageChunks[index][8] & 0xFF;
 	}
 
-	public static final int getFrameDuration(int frame) {
-		byte value = imageChunks[frame][3];
-		if ((value & 128) != 0)
-			return (value & 127) * 10;
+	public static final int getFrameDuration(int index) {
+		byte rate = imageChunks[index][3];
+		if ((rate & 128) != 0)
+			return (rate & 127) * 10;
 
-		return value & 127;
+		return rate & 127;
 	}
 
-	public static final int getFrameArea(int frame) {
-		return getImageWidth(frame)
-				* getFrameDuration(frame);
+	public static final int getFrameArea(int index) {
+		return getImageWidth(index)
+				* getFrameDuration(index);
 	}
 
 	public static final int getImageHeight(int index) {
-		int height = imageChunks[index][6] & 0xFF;
-		if (height == 0)
-			height = getFrameImage(index, 0).getWidth();
+		int cellWidth = imageChunks[index][6] & 0xFF;
+		if (cellWidth == 0)
+			cellWidth = getFrameImage(index, 0).getWidth();
 
-		return height;
+		return cellWidth;
 	}
 
 	public static final int getFrameHeight(int index) {
@@ -1604,16 +1604,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static void finishFrameOffsets() {
-		int width = 0;
+		int cellCount = 0;
 		for (int i = 0; i < 288; i++)
 			if (isVisible(i)) {
 				int count = getFrameLimit(i);
 				if (count > 0) {
 					Image image = images[readTileWord(i,
 							0)];
-					width = computeFrameCount(
+					cellCount = computeFrameCount(
 							imageChunks[i], image, count);
-					imageChunks[i][8] = (byte) width;
+					imageChunks[i][8] = (byte) cellCount;
 				}
 			}
 	}
@@ -1635,24 +1635,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 						.readUnsignedShort();
 				byte[] header = new byte[headerSize];
 				readBytes(stream, header, 0, headerSize);
-				int soundCount = stream
+				int imageIdCount = stream
 						.readUnsignedShort();
-				byte[] sounds = new byte[soundCount * 2];
-				readBytes(stream, sounds, 0,
-						soundCount * 2);
+				byte[] imageIds = new byte[imageIdCount * 2];
+				readBytes(stream, imageIds, 0,
+						imageIdCount * 2);
 				// Layout: header length, header bytes, entry count, two bytes per entry.
 				imageChunks[index] = new byte[2 + headerSize
-						+ 2 + soundCount * 2];
+						+ 2 + imageIdCount * 2];
 				imageChunks[index][0] = (byte) (headerSize >> 8);
 				imageChunks[index][1] = (byte) headerSize;
 				System.arraycopy(header, 0,
 						imageChunks[index], 2, headerSize);
-				imageChunks[index][2 + headerSize] = (byte) (soundCount >> 8);
+				imageChunks[index][2 + headerSize] = (byte) (imageIdCount >> 8);
 				imageChunks[index][2 + headerSize
-						+ 1] = (byte) soundCount;
-				System.arraycopy(sounds, 0,
+						+ 1] = (byte) imageIdCount;
+				System.arraycopy(imageIds, 0,
 						imageChunks[index],
-						2 + headerSize + 2, soundCount
+						2 + headerSize + 2, imageIdCount
 								* 2);
 			}
 			readPalettes(stream);
@@ -4526,13 +4526,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Inserts the node into the list kept sorted by sortKey, starting the search from prev/next.
     public static final void linkNode(Enemy node, Enemy prev, Enemy next) {
-        int key = node.getCategory();
+        int category = node.getCategory();
 
-        while(next != null && next.getCategory() < key) {
+        while(next != null && next.getCategory() < category) {
             prev = next;
             next = next.next();
         }
-        while(prev != null && prev.getCategory() > key) {
+        while(prev != null && prev.getCategory() > category) {
             next = prev;
             prev = prev.prev();
         }
@@ -4569,13 +4569,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         bonusPoints--;
     }
 
-    public static final void moveNode(Enemy node, long pos) {
-        int newX = toTile(high(pos));
-        int oldX = node.tileX();
-        int newY = toTile(low(pos));
-        int oldY = node.tileY();
-        if(oldX != newX || oldY != newY) {
-            clearNodeCell(node, newX, newY);
+    public static final void moveNode(Enemy node, long oldPos) {
+        int oldX = toTile(high(oldPos));
+        int newX = node.tileX();
+        int oldY = toTile(low(oldPos));
+        int newY = node.tileY();
+        if(newX != oldX || newY != oldY) {
+            clearNodeCell(node, oldX, oldY);
             placeNode(node);
         }
     }
@@ -4990,9 +4990,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         messageTime = clock.now;
     }
 
-    public static final int tileDistance(long pos) {
-        int dx = high(pos);
-        int dy = low(pos);
+    public static final int tileDistance(long vector) {
+        int dx = high(vector);
+        int dy = low(vector);
         return fixedMul(dx, dx) + fixedMul(dy, dy);
     }
 
