@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/levels (read by Main.loadLevel): the city in its plainest working form.
 
-Layout (report C section 5): u16 BE length L, then entry 0 (L bytes):
+Layout: u16 BE length L, then entry 0 (L bytes):
   W, H; W*H terrain bytes (row-major; 1 road, 3 building: blocked); W*H object bytes (0 none,
   42-46 challengers 0-4, 47-49 rivals 5-7, 50 garage: each NPC car's start cell);
   courses: u16 S1 (bytes of the records), count N1, N1 records [id][n][n * (x, y, dir)]:

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/resources/tables (read by Main.loadTables, getTableCell).
 
-Layout (report B section 5): 3 ignored bytes, byte 3 = table count; per table: column count C,
+Layout: 3 ignored bytes, byte 3 = table count; per table: column count C,
 C bytes = byte width of each column, u16 BE row count R, R*C big-endian cells (first byte signed).
 
 Table 0, the scenes (101 rows, one per scene id), as Main reads it:
@@ -32,7 +32,7 @@ row = completed index for the records): col 0 track (name 166+n, best time n, co
 3 completed index (the records entry a win completes, Main.applyLevelSettings), 4 unlock id (-1 none).
 Plain values: track = row % 12; challengers 1 opponent, 1 lap (replays 2 laps); rivals 2 opponents,
 the variant's type (sprint, 2 laps, 3 laps, knockout).
-The garage (Main.getPrice, getResaleValue, getValueOf, getBonusRate, getMaxRowLevel, packTierFlag):
+The garage (Main.getPrice, getResaleValue, getValueOf, getUpgradePrice, getPaintPrice, packTierFlag):
 table 10, one row per car model 0-3 (= garage slot): col 0 price, col 1 upgrade price in % of
 table 11, col 2 paint price; cols 3-15 the car's handling (VehicleAgent.loadStats): 3 length, 4 width
 (world units, 1536 a pixel), 5 turn rate, 6 speed of full turning, 7 mass (4096 = 1), 8 grip, 9 braking,
@@ -40,7 +40,7 @@ table 11, col 2 paint price; cols 3-15 the car's handling (VehicleAgent.loadStat
 velocity / 4096), 14 max range / 2, 15 min range.
 Table 11, one row per upgrade 0-5 (slot bytes 0-5): col 0 base price.
 Table 15, one row per row of the owned-car list: col 0 colour of its badge (0xRRGGBB).
-Table 16, the preset cars, three per model (rows 3m..3m+2, rising value; Main.findCurrentRow):
+Table 16, the preset cars, three per model (rows 3m..3m+2, rising value; Main.findPresetRow):
 col 0 model, cols 1-6 upgrade levels (0-4 for 0-2, 0-1 for 3-5), col 7 paint 0-4.
 Table 12, the five challengers: 0 target (points; Main.randomizeTargets draws it +-20), 1 stake
 (money, scaled by target and points in Main.resetRound), 2 their car (row of table 16), 3 facing
@@ -124,8 +124,8 @@ ACT_MAIN_LANE = 46           # updateMainLane
 ACT_LOCK_KEYS = 47           # lockKeys
 ACT_LEVEL_SETTINGS = 48      # applyLevelSettings
 ACT_REFRESH_LEVEL = 49       # refreshLevel
-ACT_KEY_PRESS = 50           # handleKeyPress
-ACT_KEY_ZERO = 51            # pressKeyZero
+ACT_OPEN_PAUSE_MENU = 50     # openPauseMenu
+ACT_SHOW_SPLASH = 51         # showSplash
 ACT_RESTART = 52             # requestRestart
 ACT_RESET_SCENE = 53         # resetScene
 ACT_SYNC_CLOCK = 54          # syncClock
@@ -158,10 +158,10 @@ scene_rows = {
     18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value selectedCarForSale (paintScoreList)
     81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value selectedPaint (paintBonusList)
     # confirmations: slot 1 shows Main.getLabel (name and price); select does it, back returns
-    38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getSlotLabel; paintResultsTotal)
-    40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getRowLabel; paintBonusTotal)
-    47: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # sell (getTimeLabel; paintResultsEnd)
-    48: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # upgrade (getBonusLabel; paintRecordTotal)
+    38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getPriceLabel; paintResultsTotal)
+    40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getPaintLabel; paintBonusTotal)
+    47: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # sell (getResaleLabel; paintResultsEnd)
+    48: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # upgrade (getUpgradeLabel; paintRecordTotal)
     GAME_LOAD: {"repaint": 1},           # loading (paintLoading), loads the game set, then event 49
     GAME_PREPARE: {"repaint": 1},        # loading (paintLoading), builds the city (completePreparation), then 49
     CITY: {"repaint": 1, "keys": [MAP] + [NONE] * 5},  # driving in the city (paintGame, updatePlaying); meeting a car fires 53/54/55
@@ -273,7 +273,7 @@ events += [
     (WON_MONEY, SELECT, RACE_END, 0, 0),
     (LOST_MONEY, SELECT, RACE_END, 0, 0),
     (RACE_END, 49, CITY, 0, 0),
-    (CITY, MENU, 0, 0, ACT_KEY_PRESS),   # handleKeyPress: 4 in a race, else 2
+    (CITY, MENU, 0, 0, ACT_OPEN_PAUSE_MENU),  # openPauseMenu: 4 in a race, else 2
     (PAUSE, SELECT, 0, 0, ACT_ITEM),
     (PAUSE, RESUME, 0, 0, ACT_BACK),
     (PAUSE, BACK, 0, 0, ACT_BACK),

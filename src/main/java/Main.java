@@ -183,8 +183,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static boolean fullRedraw;
     private static boolean[] dirtyCells;
     private static boolean cellAnimated;
-    private static String cachedTimeText;
-    private static int offsetX;
+    private static String cachedNumberText;
+    private static int cachedNumber;
     private static String cachedCountText;
     private static int cachedCount;
     private static String cachedClockText;
@@ -359,7 +359,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         inGame = false;
         fullRedraw = true;
         dirtyCells = new boolean[90];
-        offsetX = -1;
+        cachedNumber = -1;
         cachedCount = -1;
         cachedClockKey = -1;
         textBuffer = new StringBuffer(50);
@@ -1459,7 +1459,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return imageChunks[index] != null;
 	}
 
-	public static final int getImageWidth(int index) {
+	public static final int getFrameCount(int index) {
 		return imageChunks[index][8] & 0xFF;
 	}
 
@@ -1471,12 +1471,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return rate & 127;
 	}
 
-	public static final int getFrameArea(int index) {
-		return getImageWidth(index)
+	public static final int getAnimationLength(int index) {
+		return getFrameCount(index)
 				* getFrameDuration(index);
 	}
 
-	public static final int getImageHeight(int index) {
+	public static final int getFrameWidth(int index) {
 		int cellWidth = imageChunks[index][6] & 0xFF;
 		if (cellWidth == 0)
 			cellWidth = getFrameImage(index, 0).getWidth();
@@ -1511,7 +1511,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			imageNeeded[i] = 0;
 		for (int i = 0; i < 288; i++)
 			if (isVisible(i)) {
-				int count = getFrameLimit(i);
+				int count = getSpriteImageCount(i);
 				for (int f = 0; f < count; f++) {
 					int imageId = readTileWord(i, f);
 					imageNeeded[imageId] = 1;
@@ -1549,7 +1549,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			} finally {
 				imageReader = null;
 			}
-			finishFrameOffsets();
+			finishFrameCounts();
 			return true;
 		}
 		return false;
@@ -1603,11 +1603,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				: false;
 	}
 
-	private static void finishFrameOffsets() {
+	private static void finishFrameCounts() {
 		int cellCount = 0;
 		for (int i = 0; i < 288; i++)
 			if (isVisible(i)) {
-				int count = getFrameLimit(i);
+				int count = getSpriteImageCount(i);
 				if (count > 0) {
 					Image image = images[readTileWord(i,
 							0)];
@@ -1693,7 +1693,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				| imageHeaders[index][4] & 0xFF;
 	}
 
-	private static int getFrameLimit(int index) {
+	private static int getSpriteImageCount(int index) {
 		int headerLength = (imageChunks[index][0] & 0xFF) << 8
 				| imageChunks[index][1] & 0xFF;
 		return (imageChunks[index][2 + headerLength] & 0xFF) << 8
@@ -2075,7 +2075,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int spacing = 0;
         // Font bytes used here: 3 is the top offset, 4 the descent, 6 the shadow gap, 7 the glyph
         // sprite, 8 the shadow flag, 9 the shadow sprite.
-        byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getImageWidth(spriteId); int shadowGap = font[6]; int textW = 0;
+        byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getFrameCount(spriteId); int shadowGap = font[6]; int textW = 0;
         if ((anchor & 8) > 0) {
             textW = measureText(fontId, text, startIndex, textLen);
             penX = x - textW;
@@ -2144,7 +2144,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (c >= '!' && c <= 255) {
             // When byte 10 is set, each glyph has its own width from the table, adjusted by byte
             // 1. Otherwise every glyph is as wide as one cell of the sprite.
-            int spacing = (font[10] != 0) ? (font[457 + c - '!'] - font[1] + getImageWidth(font[7])) : getImageWidth(font[7]);
+            int spacing = (font[10] != 0) ? (font[457 + c - '!'] - font[1] + getFrameCount(font[7])) : getFrameCount(font[7]);
             return spacing;
         } else {
             return 0;
@@ -2155,10 +2155,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (c < '!' || c > 255) {
             // A space-like character uses byte 2 as its gap. When byte 2 is negative, the cell
             // width is used instead.
-            int spacing = (font[2] < 0) ? getImageWidth(font[7]) : font[2];
+            int spacing = (font[2] < 0) ? getFrameCount(font[7]) : font[2];
             return spacing;
         } else {
-            int spacing = font[1] - getImageWidth(font[7]);
+            int spacing = font[1] - getFrameCount(font[7]);
             return spacing;
         }
     }
@@ -2197,13 +2197,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final int computeFontHeight(int fontId) {
         byte[] data = fontData[fontId];
-        int h = getImageHeight(data[7]) + data[3] + data[4];
+        int h = getFrameWidth(data[7]) + data[3] + data[4];
         return h;
     }
 
     private static final int computeLineHeight(int fontId) {
         byte[] data = fontData[fontId];
-        int h = getImageHeight(data[7]) + data[3] + fontData[fontId][5];
+        int h = getFrameWidth(data[7]) + data[3] + fontData[fontId][5];
         return h;
     }
 
@@ -3507,13 +3507,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 35:
         return getStatusText();
       case 38:
-        return getSlotLabel();
+        return getPriceLabel();
       case 40:
-        return getRowLabel();
+        return getPaintLabel();
       case 47:
-        return getTimeLabel();
+        return getResaleLabel();
       case 48:
-        return getBonusLabel();
+        return getUpgradeLabel();
       case 75:
         return getRewardText();
       case 83:
@@ -4419,8 +4419,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 47: lockKeys(); break;
       case 48: applyLevelSettings(); break;
       case 49: refreshLevel(); break;
-      case 50: instance.handleKeyPress(); break;
-      case 51: pressKeyZero(); break;
+      case 50: instance.openPauseMenu(); break;
+      case 51: showSplash(); break;
       case 52: requestRestart(); break;
       case 53: resetScene(); break;
       case 54: syncClock(); break;
@@ -4524,7 +4524,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         node.onRemove();
     }
 
-    // Inserts the node into the list kept sorted by sortKey, starting the search from prev/next.
+    // Inserts the node into the list kept sorted by getCategory(), starting the search from prev/next.
     public static final void linkNode(Enemy node, Enemy prev, Enemy next) {
         int category = node.getCategory();
 
@@ -4845,23 +4845,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         changeScene(screen, false);
     }
 
-    public static void pressKeyFour() {
+    public static void showRacePause() {
         showScreen(4);
     }
 
-    public static void pressKeyTwo() {
+    public static void showCityMenu() {
         showScreen(2);
     }
 
-    public final void handleKeyPress() {
+    public final void openPauseMenu() {
         if(canContinue()) {
-            pressKeyFour();
+            showRacePause();
         } else {
-            pressKeyTwo();
+            showCityMenu();
         }
     }
 
-    public static void pressKeyZero() {
+    public static void showSplash() {
         showScreen(0);
     }
 
@@ -4903,8 +4903,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final String formatNumber(int value) {
         int original = value;
-        if(value == offsetX) {
-            return cachedTimeText;
+        if(value == cachedNumber) {
+            return cachedNumberText;
         }
 
         setBuilderText("");
@@ -4922,9 +4922,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             value /= 10;
             sb.insert(1, (char)(48 + digit));
             if(value == 0) {
-                offsetX = original;
-                cachedTimeText = sb.toString();
-                return cachedTimeText;
+                cachedNumber = original;
+                cachedNumberText = sb.toString();
+                return cachedNumberText;
             }
             if(group++ % 3 == 2) {
                 sb.insert(1, separator);
@@ -5658,15 +5658,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 for (int i = 0; i < 9; ++i) {
                     int nameId;
                     if (i <= 4) {
-                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
+                        Main.labelOffsets[i] -= getFrameWidth(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
                         nameId = 199 + i;
                     }
                     else if (i >= 5 && i <= 7) {
-                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
+                        Main.labelOffsets[i] -= getFrameWidth(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
                         nameId = 204;
                     }
                     else {
-                        Main.labelOffsets[i] -= getImageHeight(143) / 2;
+                        Main.labelOffsets[i] -= getFrameWidth(143) / 2;
                         nameId = 205;
                     }
                     final int labelNameId = nameId;
@@ -6003,7 +6003,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAffordNext() {
-        if (getMaxRowLevel() > getMoney()) {
+        if (getPaintPrice() > getMoney()) {
             return false;
         }
         return hasChanged();
@@ -6021,7 +6021,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAffordAlt() {
-        if (getBonusRate() > getMoney()) {
+        if (getUpgradePrice() > getMoney()) {
             return false;
         }
         return isEligible();
@@ -6093,12 +6093,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void sellSlot() {
         setSlotField(7, (byte)Main.selectedPaint);
-        setMoney(getMoney() - getMaxRowLevel());
+        setMoney(getMoney() - getPaintPrice());
     }
 
     public static void upgradeSlot() {
         setSlotField(Main.selectedUpgrade, (byte)(getSlotField(Main.selectedUpgrade) + 1));
-        setMoney(getMoney() - getBonusRate());
+        setMoney(getMoney() - getUpgradePrice());
     }
 
     public static final int getPrice() {
@@ -6124,7 +6124,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	
 	
-	public static final int findCurrentRow() {
+	public static final int findPresetRow() {
 		int slotValue = getResaleValue();
 		int firstItem = currentSlot * 3;
 		int lastItem = currentSlot * 3 + 2;
@@ -6136,37 +6136,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return lastItem;
 	}
 	
-	public static final int getMaxRowLevel() {
+	public static final int getPaintPrice() {
 		return getTableCell(10, currentSlot, 2);
 	}
 	
-	public static final int getBonusRate() {
+	public static final int getUpgradePrice() {
 		return getTableCell(11, selectedUpgrade, 0) * getTableCell(10, currentSlot, 1) / 100;
 	}
 	
-	public static String getSlotLabel() {
+	public static String getPriceLabel() {
 		String priceText = formatNumber(getPrice());
 		setBuilderText(getText(126 + findFreeSlot(selectedCarForSale)));
 		replacePlaceholder(textBuffer, 1, priceText);
 		return textBuffer.toString();
 	}
 	
-	public static String getRowLabel() {
-		String costText = formatNumber(getMaxRowLevel());
+	public static String getPaintLabel() {
+		String costText = formatNumber(getPaintPrice());
 		setBuilderText(getText(141));
 		replacePlaceholder(textBuffer, 0, costText);
 		return textBuffer.toString();
 	}
 	
-	public static String getTimeLabel() {
+	public static String getResaleLabel() {
 		String valueText = formatNumber(getResaleValue());
 		setBuilderText(getText(130 + currentSlot));
 		replacePlaceholder(textBuffer, 1, valueText);
 		return textBuffer.toString();
 	}
 	
-	public static String getBonusLabel() {
-		String costText = formatNumber(getBonusRate());
+	public static String getUpgradeLabel() {
+		String costText = formatNumber(getUpgradePrice());
 		setBuilderText(getText(134 + selectedUpgrade));
 		replacePlaceholder(textBuffer, 1, costText);
 		return textBuffer.toString();
@@ -7289,7 +7289,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 } else if (hitCount <= 5) {
                     level--;
                 }
-                startLevel(rivalRace, mission, findCurrentRow(), false, level);
+                startLevel(rivalRace, mission, findPresetRow(), false, level);
             }
         } else {
             setMenuMode(false);
@@ -10404,12 +10404,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void paintBonusList() {
         showList(55);
         if (hasChanged()) {
-            drawTitle(formatNumber(getMaxRowLevel()));
+            drawTitle(formatNumber(getPaintPrice()));
         }
     }
 
     public static void paintBonusTotal() {
-        showList(getText(55), formatNumber(getMaxRowLevel()));
+        showList(getText(55), formatNumber(getPaintPrice()));
     }
 
     public static void paintTimeList() {
@@ -10419,12 +10419,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void paintRecordList() {
         showList(57);
         if (isEligible()) {
-            drawTitle(formatNumber(getBonusRate()));
+            drawTitle(formatNumber(getUpgradePrice()));
         }
     }
 
     public static void paintRecordTotal() {
-        showList(getText(57), formatNumber(getBonusRate()));
+        showList(getText(57), formatNumber(getUpgradePrice()));
     }
 
     public static void paintScoreList() {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 
 /**
- * The career and the settings go to record 1 of "gamedata" (report D section 5: 155 bytes, ints
+ * The career and the settings go to record 1 of "gamedata" (155 bytes, ints
  * little-endian) and come back from it at the next start (loadGame); a first start finds no store
  * and begins from the defaults.
  */
