@@ -7,7 +7,7 @@ S = {}
 for i in range(228):
     S[i] = str(i)                      # neutral label: the id number
 S[37] = 'Volume'                       # option item with the volume bar (getStatusBits, changeVolume)
-S[38] = 'Toggle'                       # option item with an on/off mark (getStatusBits, toggleGameOver)
+S[38] = 'Toggle'                       # option item with an on/off mark (getStatusBits, toggleStickyThrottle)
 S[39] = 'Map'                          # soft key in the city: the minimap
 titles = {47: 'Main menu', 48: 'Options', 49: 'Help', 50: 'About', 51: 'Settings', 53: 'Pause',
           54: 'Garage', 55: 'Paint', 56: 'My cars', 57: 'Upgrades', 58: 'Buy car', 59: 'Race',

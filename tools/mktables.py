@@ -29,7 +29,7 @@ Tables 8-9: unused (no column data yet).
 Table 14, the races (24 rows: 0-4 challengers, 5-9 replays, 12-23 rivals 12 + 4 * rival + variant;
 row = completed index for the records): col 0 track (name 166+n, best time n, course n of /levels),
 1 opponents (AI cars), 2 race type (name 206+n; laps Main.getSpeedClass: 1, 2, 3, 4, 2 knockout),
-3 completed index (the records entry a win completes, Main.applyLevelSettings), 4 unlock id (-1 none).
+3 completed index (the records entry a win completes, Main.unlockRaceRewards), 4 unlock id (-1 none).
 Plain values: track = row % 12; challengers 1 opponent, 1 lap (replays 2 laps); rivals 2 opponents,
 the variant's type (sprint, 2 laps, 3 laps, knockout).
 The garage (Main.getPrice, getResaleValue, getValueOf, getUpgradePrice, getPaintPrice, packTierFlag):
@@ -60,19 +60,19 @@ CHECK_PAUSE = 2              # isPauseSupported
 CHECK_CAN_PLAY = 3           # canPlay
 CHECK_NEW_GAME = 4           # isNewGame
 CHECK_FINISHED = 5           # isFinished
-CHECK_LEVEL_AVAILABLE = 6    # isLevelAvailable
-CHECK_TIME_UP = 7            # isTimeUp
-CHECK_TIME_EXPIRED = 8       # isTimeExpired
+CHECK_NEW_REWARD = 6         # hasNewReward
+CHECK_CAREER_GOAL = 7        # isCareerGoalReached
+CHECK_NEW_BEST_TIME = 8      # isNewBestTime
 CHECK_TWO_OR_MORE = 9        # hasTwoOrMore
 CHECK_NEUTRAL = 10           # isNeutral
-CHECK_CAN_EXPAND = 11        # canExpand
+CHECK_AFFORD_DOUBLE = 11     # canAffordDouble
 CHECK_HAS_ENOUGH = 12        # hasEnough
-CHECK_MODE_ONE_READY = 13    # isModeOneReady
-CHECK_MODE_TWO_READY = 14    # isModeTwoReady
-CHECK_CAN_RETRY = 15         # canRetry
-CHECK_SHOULD_SELL = 16       # shouldSell
-CHECK_AFFORD_NEXT = 17       # canAffordNext
-CHECK_AFFORD_ALT = 18        # canAffordAlt
+CHECK_WON_CAR_BET = 13       # wonCarBet
+CHECK_LOST_CAR_BET = 14      # lostCarBet
+CHECK_DOUBLE_AGAIN = 15      # canDoubleAgain
+CHECK_RACE_FOR_CAR = 16      # canRaceForCar
+CHECK_AFFORD_PAINT = 17      # canAffordPaint
+CHECK_AFFORD_UPGRADE = 18    # canAffordUpgrade
 CHECK_AFFORD = 19            # canAfford
 CHECK_MORE_THAN_ONE = 20     # hasMoreThanOne
 CHECK_FEWER_THAN_FOUR = 21   # hasFewerThanFour
@@ -84,7 +84,7 @@ ACT_EXIT = 3                 # exit screen (scene 63), then task 8 exitGame (des
 ACT_MAIN_MENU = 4            # goToMenuScene: the main menu, no way back (openMainMenu)
 ACT_TOGGLE_SOUND = 5         # toggleSound: music off (volume 0) / on (volume 3), saved
 ACT_CHANGE_VOLUME = 6        # changeVolume: left/right on the volume item, 0-4, saved
-ACT_TOGGLE_OPTION = 7        # toggleGameOver: the saved option (VehicleAgent sticky throttle)
+ACT_TOGGLE_OPTION = 7        # toggleStickyThrottle: the saved option (VehicleAgent sticky throttle)
 ACT_INFO_SCREEN = 8          # showInfoScreen
 ACT_START_GAME = 10          # onStartGame (new game)
 ACT_CONTINUE_GAME = 11       # onContinueGame
@@ -109,21 +109,21 @@ ACT_RESET_SCORES = 30        # resetScores
 ACT_RECORD_TIME = 31         # recordTime
 ACT_INTERACT = 32            # tryInteract
 ACT_SAVE_SELECTION = 33      # saveSelection
-ACT_SELECT_ITEM = 34         # selectItem
+ACT_STAKE_CAR = 34           # stakeChallengerCar
 ACT_DOUBLE_STAKE = 35        # doubleStake
 ACT_SETTLE = 36              # settle
 ACT_REFRESH_SLOTS = 37       # refreshSlots
-ACT_SELECT_CURRENT = 38      # selectCurrent
-ACT_PAY_AND_CLEAR = 39       # payAndClear
-ACT_DISCARD_SELECTED = 40    # discardSelected
-ACT_SELL_SLOT = 41           # sellSlot
+ACT_SELECT_OWNED_CAR = 38    # selectOwnedCar
+ACT_SELL_CAR = 39            # sellCurrentCar
+ACT_BUY_CAR = 40             # buySelectedCar
+ACT_REPAINT_CAR = 41         # repaintCar
 ACT_UPGRADE_SLOT = 42        # upgradeSlot
 ACT_SAVE_AND_STOP = 44       # saveAndStopTrack
 ACT_FAILURE = 45             # onFailure
 ACT_MAIN_LANE = 46           # updateMainLane
-ACT_LOCK_KEYS = 47           # lockKeys
-ACT_LEVEL_SETTINGS = 48      # applyLevelSettings
-ACT_REFRESH_LEVEL = 49       # refreshLevel
+ACT_FINISH_CAREER = 47       # markCareerFinished
+ACT_UNLOCK_REWARDS = 48      # unlockRaceRewards
+ACT_UNLOCK_ALL = 49          # unlockEverything
 ACT_OPEN_PAUSE_MENU = 50     # openPauseMenu
 ACT_SHOW_SPLASH = 51         # showSplash
 ACT_RESTART = 52             # requestRestart
@@ -134,7 +134,7 @@ ACT_STOP_CLOCK = 56          # stopClock
 ACT_SHOW_CAR = 57            # initRender, loadCar: the 3D view shows the current car
 ACT_RELEASE_RENDER = 58      # releaseRender
 ACT_RESET_ROUND = 59         # resetRound: a challenger's stake and points
-ACT_INIT_LEVEL = 60          # initLevel: a rival's race, prize and points
+ACT_INIT_RIVAL_RACE = 60     # initRivalRace: a rival's race, prize and points
 
 
 def keys(select=NONE, back=NONE):
@@ -153,15 +153,15 @@ scene_rows = {
     1: {"repaint": 1},                   # loading (paintWait), loads the menu set, then event 49
     # garage: the 3D car turns on every garage screen (steerCar each frame), so all repaint.
     # Lists, their values and items come from Main.getValue/getSecondaryValue/getTextFor:
-    14: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # upgrades, value selectedUpgrade (paintRecordList)
-    16: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # owned cars, value selectedOwnedCar (paintTimeList)
-    18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value selectedCarForSale (paintScoreList)
-    81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value selectedPaint (paintBonusList)
+    14: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # upgrades, value selectedUpgrade (paintUpgradeList)
+    16: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # owned cars, value selectedOwnedCar (paintOwnedCarList)
+    18: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # cars for sale, value selectedCarForSale (paintCarsForSaleList)
+    81: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # paint colours, value selectedPaint (paintColourList)
     # confirmations: slot 1 shows Main.getLabel (name and price); select does it, back returns
-    38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getPriceLabel; paintResultsTotal)
-    40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getPaintLabel; paintBonusTotal)
-    47: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # sell (getResaleLabel; paintResultsEnd)
-    48: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # upgrade (getUpgradeLabel; paintRecordTotal)
+    38: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # buy (getPriceLabel; paintBuyConfirm)
+    40: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # repaint (getPaintLabel; paintRepaintConfirm)
+    47: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # sell (getResaleLabel; paintSellConfirm)
+    48: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK)},  # upgrade (getUpgradeLabel; paintUpgradeConfirm)
     GAME_LOAD: {"repaint": 1},           # loading (paintLoading), loads the game set, then event 49
     GAME_PREPARE: {"repaint": 1},        # loading (paintLoading), builds the city (completePreparation), then 49
     CITY: {"repaint": 1, "keys": [MAP] + [NONE] * 5},  # driving in the city (paintGame, updatePlaying); meeting a car fires 53/54/55
@@ -181,7 +181,7 @@ events = [
     (RACE_OVER, 51, CITY, 0, 0),          # no result to show -> back to the city
 ]
 
-# The garage (NPC car 8, event 53): its menu (paintResultsList, title 54) over the 3D view of the
+# The garage (NPC car 8, event 53): its menu (paintGarageMenu, title 54) over the 3D view of the
 # current car, loaded on entering the menu; the lists and confirmations return to the menu, which
 # reloads the car; back leaves to the city and frees the view. Items: name ids 28-32.
 GARAGE = 39
@@ -197,13 +197,13 @@ events += [
     (GARAGE, UPGRADES, 14, 0, 0),
     (GARAGE, PAINT, 81, 0, 0),
     (GARAGE, BACK, CITY, 0, ACT_RELEASE_RENDER),
-    (16, SELECT, GARAGE, 0, ACT_SELECT_CURRENT),       # pick the car to drive
+    (16, SELECT, GARAGE, 0, ACT_SELECT_OWNED_CAR),       # pick the car to drive
     (18, SELECT, 38, CHECK_AFFORD, 0),
-    (14, SELECT, 48, CHECK_AFFORD_ALT, 0),
-    (81, SELECT, 40, CHECK_AFFORD_NEXT, 0),
-    (38, SELECT, GARAGE, 0, ACT_DISCARD_SELECTED),     # buy
-    (40, SELECT, GARAGE, 0, ACT_SELL_SLOT),            # repaint
-    (47, SELECT, GARAGE, 0, ACT_PAY_AND_CLEAR),        # sell
+    (14, SELECT, 48, CHECK_AFFORD_UPGRADE, 0),
+    (81, SELECT, 40, CHECK_AFFORD_PAINT, 0),
+    (38, SELECT, GARAGE, 0, ACT_BUY_CAR),     # buy
+    (40, SELECT, GARAGE, 0, ACT_REPAINT_CAR),            # repaint
+    (47, SELECT, GARAGE, 0, ACT_SELL_CAR),        # sell
     (48, SELECT, GARAGE, 0, ACT_UPGRADE_SLOT),         # upgrade
     (14, BACK, GARAGE, 0, 0),
     (16, BACK, GARAGE, 0, 0),
@@ -217,7 +217,7 @@ events += [
 
 # Races (issue 6). Meeting a challenger (55) opens 35 (their mood; resetRound), select goes on to
 # the stake (15): race, double it, or race for their car. Meeting a rival (54) opens their race (75;
-# initLevel). Racing: 64 pays the stake (settle) and loads, 65 starts the race (onStartMission),
+# initRivalRace). Racing: 64 pays the stake (settle) and loads, 65 starts the race (onStartMission),
 # 66 counts 3-2-1, the race runs in the city scene (46) until one finishes (50 -> 42); won (56):
 # time and best time (13, recorded if better), money and points (68, the race's records entry and
 # unlock); lost (57): money and points (69; a car staked is gone: the next owned car is chosen);
@@ -229,19 +229,19 @@ MEET, STAKE, DOUBLED, CAR_BET, RIVAL = 35, 15, 17, 19, 75
 RACE_LOAD, RACE_START, COUNTDOWN, RACE_END, WON, WON_MONEY, LOST_MONEY = 64, 65, 66, 67, 13, 68, 69
 PAUSE, CITY_MENU, QUIT_STEP, FORFEIT = 4, 2, 70, 71
 scene_rows.update({
-    MEET: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_RESET_ROUND},  # getStatusText (paintRecordOpen)
-    STAKE: {"repaint": 1, "slot": 1, "items": [RACE, DOUBLE, CAR], "keys": keys(SELECT, BACK)},  # getAmountText (paintRecordSelect)
-    DOUBLED: {"time": 1, "enter": ACT_DOUBLE_STAKE, "enter_check": CHECK_CAN_EXPAND},  # then back to the stake
-    CAR_BET: {"time": 1, "enter": ACT_SELECT_ITEM, "enter_check": CHECK_TWO_OR_MORE},  # then back to the stake
-    RIVAL: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_INIT_LEVEL},  # getRewardText (paintGameDialog)
+    MEET: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_RESET_ROUND},  # getStatusText (paintChallengerDialog)
+    STAKE: {"repaint": 1, "slot": 1, "items": [RACE, DOUBLE, CAR], "keys": keys(SELECT, BACK)},  # getAmountText (paintStakeDialog)
+    DOUBLED: {"time": 1, "enter": ACT_DOUBLE_STAKE, "enter_check": CHECK_AFFORD_DOUBLE},  # then back to the stake
+    CAR_BET: {"time": 1, "enter": ACT_STAKE_CAR, "enter_check": CHECK_TWO_OR_MORE},  # then back to the stake
+    RIVAL: {"repaint": 1, "slot": 1, "keys": keys(SELECT, BACK), "enter": ACT_INIT_RIVAL_RACE},  # getRewardText (paintRivalDialog)
     RACE_LOAD: {"repaint": 1, "enter": ACT_SETTLE},     # paintLoading, loadMissionResources, then 49
     RACE_START: {"repaint": 1, "enter": ACT_START_MISSION},  # onStartMission: startLevel, then 49
     COUNTDOWN: {"repaint": 1, "time": 3000},            # paintGameCountdown
     WON: {"repaint": 1, "slot": 1, "keys": keys(SELECT), "enter": ACT_RECORD_TIME,
-          "enter_check": CHECK_TIME_EXPIRED},           # getResultText (paintDialogOpen)
-    WON_MONEY: {"repaint": 1, "keys": keys(SELECT), "enter": ACT_LEVEL_SETTINGS},  # paintProgressLoad
+          "enter_check": CHECK_NEW_BEST_TIME},           # getResultText (paintRaceTimeDialog)
+    WON_MONEY: {"repaint": 1, "keys": keys(SELECT), "enter": ACT_UNLOCK_REWARDS},  # paintRaceResults
     LOST_MONEY: {"repaint": 1, "keys": keys(SELECT), "enter": ACT_REFRESH_SLOTS,
-                 "enter_check": CHECK_MODE_TWO_READY},  # paintProgressLoad
+                 "enter_check": CHECK_LOST_CAR_BET},  # paintRaceResults
     RACE_END: {"repaint": 1, "time": 1, "enter": ACT_RESET_SCENE},  # paintGame
     PAUSE: {"repaint": 1, "items": [RESUME, RESTART, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
     CITY_MENU: {"repaint": 1, "items": [RESUME, QUIT], "keys": keys(SELECT, BACK), "enter": ACT_STOP_CLOCK},
@@ -256,8 +256,8 @@ events += [
     (MEET, BACK, 0, 0, ACT_BACK),
     (STAKE, SELECT, 0, 0, ACT_ITEM),
     (STAKE, RACE, RACE_LOAD, CHECK_HAS_ENOUGH, 0),
-    (STAKE, DOUBLE, DOUBLED, CHECK_CAN_RETRY, 0),
-    (STAKE, CAR, CAR_BET, CHECK_SHOULD_SELL, 0),
+    (STAKE, DOUBLE, DOUBLED, CHECK_DOUBLE_AGAIN, 0),
+    (STAKE, CAR, CAR_BET, CHECK_RACE_FOR_CAR, 0),
     (STAKE, BACK, 0, 0, ACT_BACK),
     (DOUBLED, 49, 0, 0, ACT_BACK),
     (CAR_BET, 49, 0, 0, ACT_BACK),
@@ -329,13 +329,13 @@ scene_rows.update({
     MAIN_MENU: {"repaint": 1, "items": [NEW_GAME, CONTINUE, OPTIONS, HELP, RECORDS, ABOUT, CREDITS, EXIT],
                 "keys": keys(SELECT)},                                     # paintMainMenu
     OPTIONS_SCENE: {"repaint": 1, "items": [37, 38], "keys": keys(SELECT, BACK)},  # paintOptionsMenu
-    HELP_TOPICS: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # topics 118+ (paintMenuRefresh)
-    HELP_PAGE: {"repaint": 1, "slot": 0, "keys": keys(back=BACK)},      # text 122+topic (paintInfoStart)
-    ABOUT_SCENE: {"repaint": 1, "slot": 0, "label": 1, "keys": keys(back=BACK)},    # name 66 (paintAboutOpen)
+    HELP_TOPICS: {"repaint": 1, "options": 1, "keys": keys(SELECT, BACK)},  # topics 118+ (paintUntitledMenu)
+    HELP_PAGE: {"repaint": 1, "slot": 0, "keys": keys(back=BACK)},      # text 122+topic (paintHelpPage)
+    ABOUT_SCENE: {"repaint": 1, "slot": 0, "label": 1, "keys": keys(back=BACK)},    # name 66 (paintAbout)
     CREDITS_SCENE: {"repaint": 1, "slot": 0, "label": 2, "keys": keys(back=BACK)},  # name 67 (paintCreditsPanel)
     EXIT_SCENE: {"repaint": 1},                                          # onExitStart while exitGame runs
-    RECORDS_SCENE: {"repaint": 1, "options": 1, "keys": keys(NEXT, BACK)},  # completed races, best time (paintLevelSelect)
-    UNLOCKED_SCENE: {"repaint": 1, "options": 1, "keys": keys(back=BACK)},  # unlocked cars 182+ (paintMenuRefresh)
+    RECORDS_SCENE: {"repaint": 1, "options": 1, "keys": keys(NEXT, BACK)},  # completed races, best time (paintRecordsList)
+    UNLOCKED_SCENE: {"repaint": 1, "options": 1, "keys": keys(back=BACK)},  # unlocked cars 182+ (paintUntitledMenu)
 })
 scene_rows[MAIN_MENU]["music"] = 1       # the main menu plays track 0
 events += [

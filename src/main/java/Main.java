@@ -3598,7 +3598,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 12:
         return getSlotCount();
       case 14:
-        return getMaxLanes();
+        return getUpgradeCount();
       case 16:
         return countOwnedSlots();
       case 18:
@@ -3606,7 +3606,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 74:
         return countCompleted();
       case 81:
-        return getLaneLimit();
+        return getPaintCount();
       case 100:
         return countUnlocked();
     }
@@ -3638,15 +3638,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 12:
         return getMenuText(index);
       case 14:
-        return getHelpText(index);
+        return getUpgradeName(index);
       case 16:
         return getOwnedSlotName(index);
       case 18:
         return getFreeSlotName(index);
       case 74:
-        return getGradeName(index);
+        return getCompletedTrackName(index);
       case 81:
-        return getHintText(index);
+        return getPaintName(index);
       case 100:
         return getItemName(index);
     }
@@ -4091,17 +4091,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           paintMainMenu();
           break;
         case 11:
-          paintInfoStart();
+          paintHelpPage();
           break;
         case 12:
         case 100:
-          paintMenuRefresh();
+          paintUntitledMenu();
           break;
         case 60:
           paintOptionsMenu();
           break;
         case 61:
-          paintAboutOpen();
+          paintAbout();
           break;
         case 62:
           paintCreditsPanel();
@@ -4110,7 +4110,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           instance.onExitStart();
           break;
         case 74:
-          instance.paintLevelSelect();
+          instance.paintRecordsList();
           break;
         case 44:
         case 45:
@@ -4123,15 +4123,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           paintGame();
           break;
         case 35:
-          instance.paintRecordOpen();
+          instance.paintChallengerDialog();
           break;
         case 15:
         case 17:
         case 19:
-          instance.paintRecordSelect();
+          instance.paintStakeDialog();
           break;
         case 75:
-          paintGameDialog();
+          paintRivalDialog();
           break;
         case 64:
         case 65:
@@ -4141,11 +4141,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           paintGameCountdown();
           break;
         case 13:
-          paintDialogOpen();
+          paintRaceTimeDialog();
           break;
         case 68:
         case 69:
-          paintProgressLoad();
+          paintRaceResults();
           break;
         case 2:
         case 4:
@@ -4158,31 +4158,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
           instance.paintMap();
           break;
         case 39:
-          paintResultsList();
+          paintGarageMenu();
           break;
         case 14:
-          paintRecordList();
+          paintUpgradeList();
           break;
         case 16:
-          paintTimeList();
+          paintOwnedCarList();
           break;
         case 18:
-          paintScoreList();
+          paintCarsForSaleList();
           break;
         case 81:
-          paintBonusList();
+          paintColourList();
           break;
         case 38:
-          paintResultsTotal();
+          paintBuyConfirm();
           break;
         case 40:
-          paintBonusTotal();
+          paintRepaintConfirm();
           break;
         case 47:
-          paintResultsEnd();
+          paintSellConfirm();
           break;
         case 48:
-          paintRecordTotal();
+          paintUpgradeConfirm();
           break;
       }
     }
@@ -4346,19 +4346,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 3: return canPlay();
       case 4: return isNewGame();
       case 5: return isFinished();
-      case 6: return isLevelAvailable();
-      case 7: return isTimeUp();
-      case 8: return isTimeExpired();
+      case 6: return hasNewReward();
+      case 7: return isCareerGoalReached();
+      case 8: return isNewBestTime();
       case 9: return hasTwoOrMore();
       case 10: return isNeutral();
-      case 11: return canExpand();
+      case 11: return canAffordDouble();
       case 12: return hasEnough();
-      case 13: return isModeOneReady();
-      case 14: return isModeTwoReady();
-      case 15: return canRetry();
-      case 16: return shouldSell();
-      case 17: return canAffordNext();
-      case 18: return canAffordAlt();
+      case 13: return wonCarBet();
+      case 14: return lostCarBet();
+      case 15: return canDoubleAgain();
+      case 16: return canRaceForCar();
+      case 17: return canAffordPaint();
+      case 18: return canAffordUpgrade();
       case 19: return canAfford();
       case 20: return hasMoreThanOne();
       case 21: return hasFewerThanFour();
@@ -4379,7 +4379,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 4: goToMenuScene(); break;
       case 5: toggleSound(); break;
       case 6: changeVolume(); break;
-      case 7: toggleGameOver(); break;
+      case 7: toggleStickyThrottle(); break;
       case 8: showInfoScreen(); break;
       case 10: instance.onStartGame(); break;
       case 11: instance.onContinueGame(); break;
@@ -4404,21 +4404,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 31: recordTime(); break;
       case 32: tryInteract(); break;
       case 33: saveSelection(); break;
-      case 34: selectItem(); break;
+      case 34: stakeChallengerCar(); break;
       case 35: doubleStake(); break;
       case 36: settle(); break;
       case 37: refreshSlots(); break;
-      case 38: selectCurrent(); break;
-      case 39: payAndClear(); break;
-      case 40: discardSelected(); break;
-      case 41: sellSlot(); break;
+      case 38: selectOwnedCar(); break;
+      case 39: sellCurrentCar(); break;
+      case 40: buySelectedCar(); break;
+      case 41: repaintCar(); break;
       case 42: upgradeSlot(); break;
       case 44: saveAndStopTrack(); break;
       case 45: onFailure(); break;
       case 46: updateMainLane(); break;
-      case 47: lockKeys(); break;
-      case 48: applyLevelSettings(); break;
-      case 49: refreshLevel(); break;
+      case 47: markCareerFinished(); break;
+      case 48: unlockRaceRewards(); break;
+      case 49: unlockEverything(); break;
       case 50: instance.openPauseMenu(); break;
       case 51: showSplash(); break;
       case 52: requestRestart(); break;
@@ -4429,7 +4429,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       case 57: initRender(); loadCar(); break; // the 3D car view shows the current car
       case 58: releaseRender(); break;
       case 59: resetRound(); break;
-      case 60: initLevel(); break;
+      case 60: initRivalRace(); break;
       default: return false;
     }
     return true;
@@ -4878,8 +4878,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         resetMotion();
         player.resetState(player.heading >> 2);
         stopAllPieces();
-        clearReports();
-        layoutReports();
+        releaseAgents();
+        placeAgents();
         Enemy node = currentUnit;
 
         while(node != null) {
@@ -5003,7 +5003,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         bulletCount = randomMod(Integer.MAX_VALUE);
         player = new VehicleAgent(instance, 0, 0, -1, -1);
         initLanes();
-        initReports();
+        initAgents();
         ensureBackBuffer();
     }
 
@@ -5245,7 +5245,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 palette[i] = (byte)(palette[i] & 0x7f);
             }
         }
-        clearReports();
+        releaseAgents();
         tickNodes();
         spawned = false;
     }
@@ -5443,7 +5443,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         this.paintRequested = true;
     }
 
-    public static String getOptionText(final int slotIndex) {
+    public static String getCarName(final int slotIndex) {
         return getText(178 + slotIndex);
     }
 
@@ -5471,7 +5471,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         clearScores();
     }
 
-    public static boolean isTimeExpired() {
+    public static boolean isNewBestTime() {
         if (Main.bestTimes[Main.scoreSlot] == 0 || Main.bestTimes[Main.scoreSlot] >= Main.player.tier - Main.lastTick) {
             return true;
         }
@@ -5560,7 +5560,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.completed[levelIndex] = true;
     }
 
-    public static void updateAchievements() {
+    public static void unlockAll() {
         for (int i = 0; i < 12; ++i) {
             unlock(i);
         }
@@ -5615,7 +5615,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return count;
     }
 
-    public static String getGradeName(final int listPosition) {
+    public static String getCompletedTrackName(final int listPosition) {
         return getText(166 + getTableCell(14, completedIndexAt(listPosition), 0));
     }
 
@@ -5629,7 +5629,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return 0;
     }
 
-    public static final void initReports() {
+    public static final void initAgents() {
         for (int i = 0; i <= 4; ++i) {
             final int clampNonNegative = clampNonNegative(getTableCell(12, i, 2));
             Main.agents[i] = new VehicleAgent(Main.instance, 1, 3, i, clampPositive(getTableCell(16, clampNonNegative, 0)));
@@ -5641,7 +5641,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.agents[8] = new VehicleAgent(Main.instance, 4, 2, 8, -1);
     }
 
-    public static final boolean containsReport(final VehicleAgent vehicleAgent) {
+    public static final boolean isAgent(final VehicleAgent vehicleAgent) {
         for (int i = 0; i < 9; ++i) {
             if (Main.agents[i] == vehicleAgent) {
                 return true;
@@ -5650,7 +5650,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static final void layoutReports() {
+    public static final void placeAgents() {
         if (!Main.agentsPlaced) {
             if (Main.agentLabels == null) {
                 Main.agentLabels = new String[9];
@@ -5699,7 +5699,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public static final void clearReports() {
+    public static final void releaseAgents() {
         if (Main.agentsPlaced) {
             for (int i = 0; i < Main.agents.length; ++i) {
                 Main.agents[i].release();
@@ -5781,7 +5781,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void randomizeTargets() {
-        if (isTimeExceeded()) {
+        if (exceedsTopTarget()) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -5804,7 +5804,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static boolean canExpand() {
+    public static boolean canAffordDouble() {
         if (getMoney() > Main.stake * 2 && Main.bonus == -1) {
             return true;
         }
@@ -5849,14 +5849,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.stake = scaledAmount(getTableCell(12, Main.nearAgent, 1), 100);
     }
 
-    public static boolean isModeOneReady() {
+    public static boolean wonCarBet() {
         if (Main.difficulty == 1 && Main.bonus != -1) {
             return true;
         }
         return false;
     }
 
-    public static void selectItem() {
+    public static void stakeChallengerCar() {
         final int itemIndex = clampNonNegative(getTableCell(12, Main.nearAgent, 2));
         Main.offerStyle = (byte)getTableCell(16, itemIndex, 7);
         Main.bonus = getTableCell(16, itemIndex, 0);
@@ -5869,14 +5869,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.stake *= 2;
     }
 
-    public static boolean isModeTwoReady() {
+    public static boolean lostCarBet() {
         if (Main.difficulty == 2 && Main.bonus != -1) {
             return true;
         }
         return false;
     }
 
-    public static boolean canRetry() {
+    public static boolean canDoubleAgain() {
         int comboLimit;
         if (Main.targets[Main.nearAgent] > getPoints()) {
             comboLimit = 2;
@@ -5890,8 +5890,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static boolean shouldSell() {
-        if (isLocked()) {
+    public static boolean canRaceForCar() {
+        if (ownsChallengerModel()) {
             return false;
         }
         if (getValueOf(clampNonNegative(getTableCell(12, Main.nearAgent, 2))) * 2 < getResaleValue() * 3) {
@@ -5925,7 +5925,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return getText(108 + Main.nearAgent);
     }
 
-    public static boolean isLocked() {
+    public static boolean ownsChallengerModel() {
         return isSlotActive(getTableCell(16, clampNonNegative(getTableCell(12, Main.nearAgent, 2)), 0));
     }
 
@@ -5963,7 +5963,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 break;
             }
         }
-        selectFirstFree();
+        selectFirstOwnedSlot();
     }
 
     public static final boolean isSlotActive(final int slotIndex) {
@@ -5978,10 +5978,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void refreshSlots() {
-        selectFirstFree();
+        selectFirstOwnedSlot();
     }
 
-    public static final void selectFirstFree() {
+    public static final void selectFirstOwnedSlot() {
         for (int i = 0; i < 4; ++i) {
             Main.currentSlot = i;
             if (getSlotField(6) == 1) {
@@ -6002,32 +6002,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.slotData[slotIndex * 8 + fieldIndex] = value;
     }
 
-    public static boolean canAffordNext() {
+    public static boolean canAffordPaint() {
         if (getPaintPrice() > getMoney()) {
             return false;
         }
-        return hasChanged();
+        return isNewPaint();
     }
 
-    public static final boolean hasChanged() {
+    public static final boolean isNewPaint() {
         if (Main.selectedPaint != getSlotField(7)) {
             return true;
         }
         return false;
     }
 
-    public static void selectCurrent() {
+    public static void selectOwnedCar() {
         Main.currentSlot = findOwnedSlot(Main.selectedOwnedCar);
     }
 
-    public static boolean canAffordAlt() {
+    public static boolean canAffordUpgrade() {
         if (getUpgradePrice() > getMoney()) {
             return false;
         }
-        return isEligible();
+        return canUpgradeMore();
     }
 
-    public static final boolean isEligible() {
+    public static final boolean canUpgradeMore() {
         final byte slotField = getSlotField(Main.selectedUpgrade);
         if (Main.selectedUpgrade == 3 || Main.selectedUpgrade == 4 || Main.selectedUpgrade == 5) {
             if (slotField < 1) {
@@ -6074,15 +6074,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return false;
     }
 
-    public static void payAndClear() {
+    public static void sellCurrentCar() {
         setMoney(getMoney() + getResaleValue());
         for (int i = 0; i < 8; ++i) {
             Main.slotData[Main.currentSlot * 8 + i] = 0;
         }
-        selectFirstFree();
+        selectFirstOwnedSlot();
     }
 
-    public static void discardSelected() {
+    public static void buySelectedCar() {
         setMoney(getMoney() - getPrice());
         Main.currentSlot = findFreeSlot(Main.selectedCarForSale);
         for (int i = 0; i < 8; ++i) {
@@ -6091,7 +6091,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         setSlotField(6, (byte)1);
     }
 
-    public static void sellSlot() {
+    public static void repaintCar() {
         setSlotField(7, (byte)Main.selectedPaint);
         setMoney(getMoney() - getPaintPrice());
     }
@@ -6196,7 +6196,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getOwnedSlotName(int listPosition) {
-		return getOptionText(findOwnedSlot(listPosition));
+		return getCarName(findOwnedSlot(listPosition));
 	}
 	
 	private static final int findOwnedSlot(int listPosition) {
@@ -6218,7 +6218,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static String getFreeSlotName(int listPosition) {
-		return getOptionText(findFreeSlot(listPosition));
+		return getCarName(findFreeSlot(listPosition));
 	}
 	
 	private static final int findFreeSlot(int listPosition) {
@@ -6235,7 +6235,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return 0;
 	}
 	
-	public static int getMaxLanes() {
+	public static int getUpgradeCount() {
 		return 6;
 	}
 	
@@ -6246,11 +6246,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return packColor(11658501, getSlotField(fieldIndex), 0x10000000);
 	}
 	
-	public static String getHelpText(int index) {
+	public static String getUpgradeName(int index) {
 		return getText(160 + index);
 	}
 	
-	public static int getLaneLimit() {
+	public static int getPaintCount() {
 		return 5;
 	}
 	
@@ -6258,7 +6258,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return packColor(getTableCell(15, index, 0), 1, -2147483648);
 	}
 	
-	public static String getHintText(int index) {
+	public static String getPaintName(int index) {
 		return getText(194 + index);
 	}
 	
@@ -6602,7 +6602,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static final void applyFailure() {
 		difficulty = 2;
 		if (raceOpponent < 0 || raceOpponent > 4) {
-			selectSlot(raceOpponent);
+			nextRivalVariant(raceOpponent);
 		}
 		randomizeTargets();
 	}
@@ -6611,15 +6611,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		difficulty = 1;
 		if (raceOpponent >= 0 && raceOpponent <= 4) {
 			visitCounts[raceOpponent]++;
-			applyPendingMove();
+			payChallengerWin();
 		}
 		else {
-			commitMove(raceOpponent);
+			payRivalWin(raceOpponent);
 		}
 		randomizeTargets();
 	}
 	
-	public static final boolean isPlayingWithPiece() {
+	public static final boolean isRacing() {
 		return inGame && selectedMode != -1;
 	}
 	
@@ -6628,25 +6628,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean canContinue() {
-		return ! inGame || isPlayingWithPiece();
+		return ! inGame || isRacing();
 	}
 	
 	public static void updateMainLane() {
 		player.pressFire();
 	}
 	
-	public static final void commitMove(int action) {
+	public static final void payRivalWin(int action) {
 		hitCount++;
 		setMoney(getMoney() + rewardMoney);
 		setPoints(getPoints() + rewardPoints);
-		rotateSlot(action);
+		cycleRivalVariant(action);
 	}
 	
-	public static final void selectSlot(int action) {
-		rotateSlot(action);
+	public static final void nextRivalVariant(int action) {
+		cycleRivalVariant(action);
 	}
 	
-	private static final void rotateSlot(int action) {
+	private static final void cycleRivalVariant(int action) {
 		if (action < 5 || action > 7) {
 			return;
 		}
@@ -6654,7 +6654,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		rivalVariants[configIndex] = (byte) ((rivalVariants[configIndex] + 1) % 4);
 	}
 	
-	public static void applyPendingMove() {
+	public static void payChallengerWin() {
 		if (bonus != -1) {
 			setSlotActive(currentSlot, true);
 			setSlotActive(bonus, true);
@@ -6736,7 +6736,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static boolean isFinished() {
-		return isGameOver();
+		return isFreeDriving();
 	}
 	
 	public static final int getPoints() {
@@ -6771,7 +6771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		moneyText = null;
 	}
 	
-	public static boolean isLevelAvailable() {
+	public static boolean hasNewReward() {
 		int nextLevel = getTableCell(14, currentLevel, 3);
 		int rewardItem = getTableCell(14, currentLevel, 4);
 		if (isCompleted(nextLevel) && (clampNonNegative(rewardItem) != rewardItem || isUnlocked(rewardItem))) {
@@ -6780,15 +6780,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return true;
 	}
 	
-	public static final boolean isTimeExceeded() {
+	public static final boolean exceedsTopTarget() {
 		return getPoints() > targets[4];
 	}
 	
-	public static boolean isTimeUp() {
-		return !isFinished && isTimeExceeded();
+	public static boolean isCareerGoalReached() {
+		return !isFinished && exceedsTopTarget();
 	}
 	
-	public static void lockKeys() {
+	public static void markCareerFinished() {
 		isFinished = true;
 	}
 	
@@ -6800,11 +6800,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return inGame;
 	}
 	
-	public static boolean isGameOver() {
+	public static boolean isFreeDriving() {
 		return inGame && !canContinue();
 	}
 	
-	public static void initLevel() {
+	public static void initRivalRace() {
 		stake = 0;
 		roundLength = 0;
 		bonus = -1;
@@ -6864,13 +6864,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 	
-	public static void applyLevelSettings() {
+	public static void unlockRaceRewards() {
 		complete(getTableCell(14, currentLevel, 3));
 		unlock(getTableCell(14, currentLevel, 4));
 	}
 	
-	public static void refreshLevel() {
-		updateAchievements();
+	public static void unlockEverything() {
+		unlockAll();
 	}
 	
 	public static final VehicleAgent getLaneAt(int laneIndex, int baseIndex, int agentCount, int allyCount) {
@@ -6977,7 +6977,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         saveGame();
     }
 
-    public static void toggleGameOver() {
+    public static void toggleStickyThrottle() {
         gameOver = !gameOver;
         VehicleAgent.sharedEvade = false;
     }
@@ -7223,7 +7223,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             initGame();
         }
         loadLevel(true);
-        layoutReports();
+        placeAgents();
         finishAttempt(false);
     }
 
@@ -7370,7 +7370,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 advanceTurn();
                 return;
             case 2374:
-                if (!isPlayingWithPiece()) {
+                if (!isRacing()) {
                     return;
                 }
                 speedClass = 0;
@@ -7384,10 +7384,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 updateMoods();
                 return;
             case 14131:
-                updateAchievements();
+                unlockAll();
                 return;
             case 22131:
-                if (!isPlayingWithPiece()) {
+                if (!isRacing()) {
                     return;
                 }
                 if (agents[1] != null) {
@@ -7397,7 +7397,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
                 break;
             case 26679:
-                if (!isPlayingWithPiece()) {
+                if (!isRacing()) {
                     return;
                 }
                 speedClass = 0;
@@ -9861,7 +9861,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     popTransform();
   }
   
-  public static final void drawMainMenu(boolean selectedOnly)
+  public static final void drawMenuItems(boolean selectedOnly)
   {
     if (!selectedOnly) {
       drawBackdrop(false);
@@ -9965,7 +9965,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             drawTitle(titleText);
             unchanged = false;
         }
-        drawMainMenu(unchanged);
+        drawMenuItems(unchanged);
     }
 
     public static final void showProgress(int textId) {
@@ -10057,7 +10057,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             drawSlideIn(true);
             unchanged = false;
         }
-        drawMainMenu(unchanged);
+        drawMenuItems(unchanged);
     }
 
     public static final void showPlainMenu(int textId) {
@@ -10092,12 +10092,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showCar();
         drawWipeIn();
         if (!isPaintable() && getValue() == lastValue) {
-            drawMainMenu(true);
+            drawMenuItems(true);
             return;
         }
         lastValue = getValue();
         drawSlideIn(false);
-        drawMainMenu(false);
+        drawMenuItems(false);
         drawNameEntryOverlay();
     }
 
@@ -10186,7 +10186,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         popTransform();
     }
 
-    public static void paintMenuRefresh() {
+    public static void paintUntitledMenu() {
         showMenu(null, true);
     }
 
@@ -10229,7 +10229,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showPanel(getNameText());
     }
 
-    public static void paintInfoStart() {
+    public static void paintHelpPage() {
         showPanel(49);
     }
 
@@ -10285,7 +10285,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showPlainMenu(47);
     }
 
-    public static void paintAboutOpen() {
+    public static void paintAbout() {
         showPanel(50);
     }
 
@@ -10309,11 +10309,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showMenu(51, true);
     }
 
-    public final void paintLevelSelect() {
+    public final void paintRecordsList() {
         int changed = !isPaintable() && getValue() == lastValue ? 0 : 1;
         showMenu(null, false);
         if (changed != 0) {
-            drawLevelInfo();
+            drawRecordInfo();
         }
     }
 
@@ -10321,11 +10321,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int changed = !isPaintable() && getValue() == lastValue ? 0 : 1;
         showMenu(null, false);
         if (changed != 0) {
-            drawLevelInfo();
+            drawRecordInfo();
         }
     }
 
-    private static void drawLevelInfo() {
+    private static void drawRecordInfo() {
         drawSprite(5911502804746317L);
         fillScreen(0);
         int index = completedIndexAt(getValue());
@@ -10397,46 +10397,46 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         paintWait();
     }
 
-    public static void paintResultsList() {
+    public static void paintGarageMenu() {
         showList(54);
     }
 
-    public static void paintBonusList() {
+    public static void paintColourList() {
         showList(55);
-        if (hasChanged()) {
+        if (isNewPaint()) {
             drawTitle(formatNumber(getPaintPrice()));
         }
     }
 
-    public static void paintBonusTotal() {
+    public static void paintRepaintConfirm() {
         showList(getText(55), formatNumber(getPaintPrice()));
     }
 
-    public static void paintTimeList() {
+    public static void paintOwnedCarList() {
         showList(56);
     }
 
-    public static void paintRecordList() {
+    public static void paintUpgradeList() {
         showList(57);
-        if (isEligible()) {
+        if (canUpgradeMore()) {
             drawTitle(formatNumber(getUpgradePrice()));
         }
     }
 
-    public static void paintRecordTotal() {
+    public static void paintUpgradeConfirm() {
         showList(getText(57), formatNumber(getUpgradePrice()));
     }
 
-    public static void paintScoreList() {
+    public static void paintCarsForSaleList() {
         showList(58);
         drawTitle(formatNumber(getPrice()));
     }
 
-    public static void paintResultsTotal() {
+    public static void paintBuyConfirm() {
         showList(getText(54), formatNumber(getPrice()));
     }
 
-    public static void paintResultsEnd() {
+    public static void paintSellConfirm() {
         showList(getText(54), null);
     }
 
@@ -10461,7 +10461,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawPlayScreen();
     }
 
-    public static void paintGameDialog() {
+    public static void paintRivalDialog() {
         showDialog(59, true);
     }
 
@@ -10469,7 +10469,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawPlayScreen();
     }
 
-    public static String formatRecord(int recordIndex) {
+    public static String formatChallengerTarget(int recordIndex) {
         String count = formatCount(targets[recordIndex]);
         setBuilderText(getText(157));
         replacePlaceholder(textBuffer, 0, getText(199 + recordIndex));
@@ -10477,32 +10477,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return textBuffer.toString();
     }
 
-    public final void paintRecordOpen() {
-        showDialog(formatRecord(nearAgent), true);
+    public final void paintChallengerDialog() {
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
     public final void paintRecordScroll() {
-        showDialog(formatRecord(nearAgent), true);
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
     public final void paintRecordNext() {
-        showDialog(formatRecord(nearAgent), true);
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
     public final void paintRecordPrevious() {
-        showDialog(formatRecord(nearAgent), true);
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
-    public final void paintRecordSelect() {
-        showDialog(formatRecord(nearAgent), true);
+    public final void paintStakeDialog() {
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
     public final void paintRecordMessage() {
-        showMessage(formatRecord(nearAgent), true);
+        showMessage(formatChallengerTarget(nearAgent), true);
     }
 
     public final void paintRecordClose() {
-        showDialog(formatRecord(nearAgent), true);
+        showDialog(formatChallengerTarget(nearAgent), true);
     }
 
     // Bold yellow text with a black outline in the top right corner.
@@ -10530,7 +10530,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawPlayScreen();
     }
 
-    public static void paintProgressLoad() {
+    public static void paintRaceResults() {
         showProgress(60);
     }
 
@@ -10538,7 +10538,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         showProgress(61);
     }
 
-    public static void paintDialogOpen() {
+    public static void paintRaceTimeDialog() {
         showDialog(null, true);
     }
 

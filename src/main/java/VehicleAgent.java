@@ -830,8 +830,8 @@ public final class VehicleAgent extends Enemy {
     private boolean tryLockTarget(VehicleAgent eventVehicle) {
         if(!Main.isPlaying() || !Main.presetMode || Main.selectedMode != -1)
             return false;
-        if(!isIdle() || !Main.containsReport(eventVehicle)) {
-            if(eventVehicle.isIdle() && Main.containsReport(this))
+        if(!isIdle() || !Main.isAgent(eventVehicle)) {
+            if(eventVehicle.isIdle() && Main.isAgent(this))
                 eventVehicle = this;
             else
                 return false;
