@@ -146,7 +146,7 @@ for i in range(11):
 open(OUT + '/audio', 'wb').write(a)
 
 # ---------- 3D car view figures (Main.loadCar), blank placeholders ----------
-# Body "N" (its byte size is Main.stageTable[N]), shadows "N-shadow1".."N-shadow9", spoilers
+# Body "N" (its byte size is Main.carFigureSizes[N]), shadows "N-shadow1".."N-shadow9", spoilers
 # "N-spoilers-S" and wheels "N-wheels-W" for the upgrade levels 0..1 of slot bytes 3 and 4.
 # Each holds only the two magic bytes of an MBAC model file: no model.
 FIGURE = b'MB'

@@ -38,7 +38,7 @@ public class Enemy {
         Enemy e = new Enemy(owner, kind);
         e.x = arg;
         if(kind >= 20)
-            e.setPosition(Main.enemies[arg].position);
+            e.setPosition(Main.checkpointNodes[arg].position);
         return e;
     }
     

@@ -48,7 +48,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int audioIndex;
     private static boolean loopingEnabled = true;
     private static boolean playOnceEnabled = true;
-    private static final byte[] flags = new byte[11];
+    private static final byte[] trackFlags = new byte[11];
     private static final Object[] players = new Object[11];
     private static final int[] trackSources = new int[11];
     private static int currentTrack = -1;
@@ -75,13 +75,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int loadFirstImage;
     public static int loadLastImage;
     private static long loadStartTime;
-    public static int[] stats;
+    public static int[] loadProgress;
     public static final byte[] resourceData = new byte[37570];
     private static int chunkEndId = fourCC("IEND");
     private static int chunkPaletteTag = fourCC("PLTE");
-    private static byte[][] imageChunks = new byte[288][];
+    private static byte[][] spriteDefs = new byte[288][];
     private static byte[][] imageHeaders;
-    private static byte[][] frameData;
+    private static byte[][] imagePalettes;
     private static int paletteCount;
     private static Image[] images;
     private static DataInputStream imageReader;
@@ -89,29 +89,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static byte[] imageNeeded;
     private static int imageCount;
     private static int imageLoadIndex;
-    private static boolean chunkDone;
+    private static boolean chunkUnread;
     private static int colorType;
-    private static int fadeLevel;
-    private static int frameCount;
+    private static int rawImageWidth;
+    private static int rawImageHeight;
     private static int dataLength;
     private static byte[] pixelData;
     private static boolean hasData;
     private static byte[][] fontData = new byte[4][];
     private static Font[] fonts = new Font[4];
-    private static int currentId = -1;
+    private static int cheatCode = -1;
     private static long pressedKeys;
     private static long pendingReleases;
     private static long heldKeys;
     private static long heldNegKeys;
-    private static long lastTickTime;
-    private static long pendingNegHeld;
-    private static int frameIndex;
-    private static int frameTime;
-    private static int lastKeyTime;
+    private static long pendingHeldReleases;
+    private static long pendingNegHeldReleases;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static int keyPressTick;
     public static int[][] tables;
     public static int[] tableColumns;
     private static int[] lineOffsets;
-    private static final String emptyString = new String();
+    private static final String languageLock = new String();
     private int languageCount;
     public String language;
     public int languageIndex;
@@ -120,9 +120,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static final Widget[] screens = new Widget[5];
+    private static final Widget[] menuSlots = new Widget[5];
     private static short[] lineCharCounts = new short[20];
-    private static byte[] pixelBuffer;
+    private static byte[] paletteChunk;
     private static byte[] pngSignature = toBytes("\u0089PNG\r\n\u001a\n");
     private static byte[] headerChunk = toBytes("IHDR\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0008\u0003\u0000\u0000\u0000");
     private static byte[] idatChunk = toBytes("IDAT\u0078\u0001\u0001\u0000\u0000\u0000\u0000");
@@ -140,40 +140,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static Thread[] threads;
     private static volatile int runningThreads;
     private Image[] splashImages;
-    private int pendingFlag;
+    private int splashShownTime;
     private int splashIndex;
-    public volatile boolean running;
+    public volatile boolean languageChosen;
     private int[] pairBuffer = new int[2];
-    public static int bonusCount;
+    public static int tickCount;
     private static long[] entryTimes;
-    private static int[] indexTable;
+    private static int[] sceneSelections;
     private static final Node rootClock;
     private static int currentScene;
     private static int[] keyMap;
-    private static int[] menuValues;
-    private static int menuIndex;
+    private static int[] menuItemLabels;
+    private static int menuItemCount;
     private static int selectedItem;
     private static int sceneStart;
     private static int menuTimeout;
-    private static boolean visited;
-    private static boolean repaintRequested;
-    private static boolean loaded2;
+    private static boolean sceneDirty;
+    private static boolean fullRepaintRequested;
+    private static boolean fullRepaintActive;
     private static Widget currentMenu;
     private static int listLength;
     private static int listSelection;
     private static boolean abortFlag;
     private static boolean transitionOut;
-    private static boolean paused;
+    private static boolean sceneChanging;
     private static boolean fadeActive;
     private static int mapWidth;
-    private static int[] sortBuffer;
-    private static Enemy currentUnit;
+    private static int[] returnScenes;
+    private static Enemy firstNode;
     private static boolean focusLocked;
     public static int mapHeight;
     private static byte[] cellGrid;
     private static Enemy[] nodeSlots;
     private static byte nextSlot;
-    private static int bonusPoints;
+    private static int nodeCount;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static int bufferTileX;
@@ -197,22 +197,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int messageTime;
     public static StringBuffer textBuffer;
     public static boolean debugMode;
-    private static int bulletCount;
+    private static int randomBits;
     private static int randomShift;
     public static final Node clock;
     private static byte[] spriteData;
     private static int[] spriteEntryOffsets;
     private static int[] frameEntryOffsets;
     private static int cachedSprite;
-    public static int maxSprite;
-    private static final byte[] palette;
+    public static int maxFrameCount;
+    private static final byte[] objectLayer;
     private static boolean initialized;
     private static byte[] courseData;
     private static int[] courseOffsets;
-    public static int cursorMarginX;
-    public static int cursorMarginY;
+    public static int halfViewWidth;
+    public static int halfViewHeight;
     public static int stage;
-    private static long cursor;
+    private static long viewCenter;
     public boolean paintRequested;
     private static int[] bestTimes;
     private static boolean[] unlocked;
@@ -225,25 +225,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static String[] agentLabels;
     public static int[] labelOffsets;
     private static int lastInteraction;
-    public static final int[] menuColors;
+    public static final int[] moodLowPercents;
     public static final int[] maxPercent;
-    public static final int[] shadowColors;
+    public static final int[] moodHighPercents;
     public static int stake;
-    public static int roundLength;
-    public static int bonus;
-    public static byte offerStyle;
-    public static int combo;
+    public static int stakePoints;
+    public static int stakeCarModel;
+    public static byte stakeCarPaint;
+    public static int stakeDoublings;
     public static byte[] moods;
     public static int[] targets;
     public static int currentSlot;
     private static byte[] slotData;
     public static final int[] visitLimits;
-    public static VehicleAgent[] allies;
-    public static int lapCount;
-    public static Enemy[] enemies;
+    public static VehicleAgent[] raceCars;
+    public static int racerCount;
+    public static Enemy[] checkpointNodes;
     public static int maxCoursePoints;
-    public static int levelHigh;
-    public static int selectedMode;
+    public static int checkpointCount;
+    public static int raceType;
     public static int vehicleIndex;
     public static boolean presetMode;
     // Cars beyond the NPC cars and the racers in the collision list (none yet).
@@ -251,28 +251,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int presetVehicleType;
     public static long savedVelocity;
     public static int currentLevel;
-    public static int scoreSlot;
-    public static int speedClass;
-    public static int activeLanes;
-    public static int difficulty;
+    public static int raceTrack;
+    public static int raceLaps;
+    public static int racePosition;
+    public static int raceResult;
     public static byte[] rivalVariants;
     public static byte[] visitCounts;
     public static int rewardMoney;
     public static int rewardPoints;
     public static int rivalRace;
-    public static int bonusTier;
-    public static int bonusStep;
-    public static int lastTick;
+    public static int rivalRaceType;
+    public static int rivalOpponentCount;
+    public static int raceStartTime;
     public static int raceOpponent;
-    public static int baseTick;
-    public static int hitCount;
+    public static int lapStartTime;
+    public static int rivalWins;
     public static boolean isNewGame;
     public static boolean isFinished;
     private static int points;
     private static int money;
     private static String moneyText;
     private static String pointsText;
-    public static boolean gameOver;
+    public static boolean stickyThrottle;
     private static int loadedMask;
     private static int loadAttempts;
     private static int loadRequest;
@@ -294,8 +294,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int lastParticleCount;
     public static byte[] visibleCells;
     private static int lastValue;
-    private static final int[] stageTable;
-    private static boolean sceneReady;
+    private static final int[] carFigureSizes;
+    private static boolean renderInitialized;
     private static int loadedCarSlot;
     private static int loadedBodyPaint;
     private static int loadedSpoiler;
@@ -303,8 +303,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static Figure playerFigure;
     private static Figure wheelsFigure;
     private static Figure spoilerFigure;
-    private static Figure[] figures;
-    private static Texture texture;
+    private static Figure[] shadowFigures;
+    private static Texture bodyTexture;
     private static FigureLayout figureLayout;
     private static Effect3D effect;
     private static Graphics3D renderer;
@@ -317,13 +317,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static AffineTrans cameraTrans;
     private static int lastSteerTime;
     private static int spinSpeed;
-    private static int animPhase;
+    private static int appState;
     private static Image wheelsImage;
     private static Texture wheelsTexture;
     private static String[] rankRows;
     private static char[] charBuffer;
-    private static byte[] payload;
-    private static byte[] endChunkBytes;
+    private static byte[] frontBarProfile;
+    private static byte[] backBarProfile;
     private static int lastDrawnRank;
     private static int lastDrawnBoostCount;
     private static int lastDrawnLanes;
@@ -332,24 +332,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int version;
 
     static {
-        pixelBuffer = new byte[772];
-        pixelBuffer[0] = 80;
-        pixelBuffer[1] = 76;
-        pixelBuffer[2] = 84;
-        pixelBuffer[3] = 69;
+        paletteChunk = new byte[772];
+        paletteChunk[0] = 80;
+        paletteChunk[1] = 76;
+        paletteChunk[2] = 84;
+        paletteChunk[3] = 69;
         adlerChecksum = 1;
         threads = new Thread[15];
         runningThreads = 0;
         entryTimes = new long[101];
-        indexTable = new int[101];
+        sceneSelections = new int[101];
         rootClock = new Node(null);
         currentScene = 0;
         keyMap = new int[6];
-        menuValues = new int[16];
+        menuItemLabels = new int[16];
         menuTimeout = Integer.MAX_VALUE;
         fadeActive = false;
         mapWidth = -128;
-        sortBuffer = new int[101];
+        returnScenes = new int[101];
         cellGrid = new byte[14400];
         nodeSlots = new Enemy[128];
         backBuffer = null;
@@ -365,7 +365,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         textBuffer = new StringBuffer(50);
         clock = new Node(getTimerObject());
         cachedSprite = -1;
-        palette = new byte[14400];
+        objectLayer = new byte[14400];
         initialized = false;
         bestTimes = new int[12];
         unlocked = new boolean[12];
@@ -375,24 +375,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         agentY = new int[9];
         agentsPlaced = false;
         nearAgent = -1;
-        menuColors = new int[]{};
+        moodLowPercents = new int[]{};
         maxPercent = new int[]{};
-        shadowColors = new int[]{};
+        moodHighPercents = new int[]{};
         moods = new byte[5];
         targets = new int[5];
         slotData = new byte[32];
         visitLimits = new int[]{};
-        selectedMode = -1;
-        difficulty = 0;
+        raceType = -1;
+        raceResult = 0;
         rivalVariants = new byte[3];
         visitCounts = new byte[5];
         visibleCells = new byte[90];
         // byte sizes of the body figures "0".."3" (placeholders written by tools/mkresources.py)
-        stageTable = new int[]{2, 2, 2, 2};
+        carFigureSizes = new int[]{2, 2, 2, 2};
         rankRows = new String[6];
         charBuffer = new char[3];
-        payload = toBytes("");
-        endChunkBytes = toBytes("");
+        frontBarProfile = toBytes("");
+        backBarProfile = toBytes("");
     }
 
     //GESTION DE LA FIN DE L'APPLI
@@ -654,11 +654,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final boolean isLooping(int track) {
-        return (flags[track] & 1) == 1;
+        return (trackFlags[track] & 1) == 1;
     }
 
     public static final boolean isPlayOnce(int track) {
-        return (flags[track] & 2) != 0;
+        return (trackFlags[track] & 2) != 0;
     }
     
     /**
@@ -695,7 +695,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (in.readBoolean()) {
                     boolean playOnce = in.readBoolean(); index ++;
                     int type = in.readUnsignedByte(); index ++;
-                    flags [ i ] = (byte) (type | (playOnce ? 0x0002 : 0));
+                    trackFlags [ i ] = (byte) (type | (playOnce ? 0x0002 : 0));
                     byte source = in.readByte(); index ++;
                     audioOffsets [ i ] = index;
                     if (source == -1) {
@@ -719,7 +719,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     int trackLength;
                     if (players[audioIndex] == null) {
                         players[audioIndex] = instance.createPlayer(audioIndex, audioStream, trackLength = audioStream.readUnsignedShort());
-                        stats[1] ++;
+                        loadProgress[1] ++;
                     } else {
                         audioStream.skipBytes(trackLength = audioStream.readUnsignedShort());
                     }
@@ -977,7 +977,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (texts[textEntry] == null) {
 				texts[textEntry] = textReader
 						.readUTF();
-				stats[1]++;
+				loadProgress[1]++;
 				read = true;
 			} else {
 				skip = length;
@@ -1317,8 +1317,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			loadFirstImage = firstImage;
 			loadLastImage = lastImage;
 			loadStartTime = time;
-			stats[0] = computeLoadState();
-			stats[1] = 0;
+			loadProgress[0] = computeLoadState();
+			loadProgress[1] = 0;
 			if (collectGarbage)
 				System.gc();
 		}
@@ -1385,7 +1385,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void initStats() {
-		stats = new int[2];
+		loadProgress = new int[2];
 	}
 
 	public static final int readBytes(
@@ -1451,20 +1451,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void drawFrameAt(Graphics graphics,
 			int index, int x, int y, int time) {
-		byte[] data = imageChunks[index];
+		byte[] data = spriteDefs[index];
 		drawSprite(graphics, index, data, x, y, time);
 	}
 
 	public static final boolean hasImage(int index) {
-		return imageChunks[index] != null;
+		return spriteDefs[index] != null;
 	}
 
 	public static final int getFrameCount(int index) {
-		return imageChunks[index][8] & 0xFF;
+		return spriteDefs[index][8] & 0xFF;
 	}
 
 	public static final int getFrameDuration(int index) {
-		byte rate = imageChunks[index][3];
+		byte rate = spriteDefs[index][3];
 		if ((rate & 128) != 0)
 			return (rate & 127) * 10;
 
@@ -1477,7 +1477,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getFrameWidth(int index) {
-		int cellWidth = imageChunks[index][6] & 0xFF;
+		int cellWidth = spriteDefs[index][6] & 0xFF;
 		if (cellWidth == 0)
 			cellWidth = getFrameImage(index, 0).getWidth();
 
@@ -1485,7 +1485,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getFrameHeight(int index) {
-		int height = imageChunks[index][7] & 0xFF;
+		int height = spriteDefs[index][7] & 0xFF;
 		if (height == 0)
 			height = getFrameImage(index, 0)
 					.getHeight();
@@ -1523,7 +1523,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			else if (images[i] == null)
 				missingCount++;
 		imageLoadIndex = 0;
-		chunkDone = true;
+		chunkUnread = true;
 		return missingCount;
 	}
 
@@ -1562,18 +1562,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (imageLoadIndex != 0
 					&& headerKey != getHeaderKey(imageLoadIndex - 1)) {
 				hasData = false;
-				if (chunkDone) {
+				if (chunkUnread) {
 					int chunkSize = readHeader();
 					imageReader.skipBytes(chunkSize);
 				}
-				chunkDone = true;
+				chunkUnread = true;
 			}
 			boolean duplicate = isDuplicateFrame(headerKey,
 					imageLoadIndex);
 			if (imageNeeded[imageLoadIndex] == 1
 					&& images[imageLoadIndex] == null) {
 				images[imageLoadIndex] = loadImage(duplicate);
-				chunkDone = false;
+				chunkUnread = false;
 				loaded = true;
 			}
 		} catch (Exception exception) {
@@ -1612,8 +1612,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					Image image = images[readTileWord(i,
 							0)];
 					cellCount = computeFrameCount(
-							imageChunks[i], image, count);
-					imageChunks[i][8] = (byte) cellCount;
+							spriteDefs[i], image, count);
+					spriteDefs[i][8] = (byte) cellCount;
 				}
 			}
 	}
@@ -1641,17 +1641,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				readBytes(stream, imageIds, 0,
 						imageIdCount * 2);
 				// Layout: header length, header bytes, entry count, two bytes per entry.
-				imageChunks[index] = new byte[2 + headerSize
+				spriteDefs[index] = new byte[2 + headerSize
 						+ 2 + imageIdCount * 2];
-				imageChunks[index][0] = (byte) (headerSize >> 8);
-				imageChunks[index][1] = (byte) headerSize;
+				spriteDefs[index][0] = (byte) (headerSize >> 8);
+				spriteDefs[index][1] = (byte) headerSize;
 				System.arraycopy(header, 0,
-						imageChunks[index], 2, headerSize);
-				imageChunks[index][2 + headerSize] = (byte) (imageIdCount >> 8);
-				imageChunks[index][2 + headerSize
+						spriteDefs[index], 2, headerSize);
+				spriteDefs[index][2 + headerSize] = (byte) (imageIdCount >> 8);
+				spriteDefs[index][2 + headerSize
 						+ 1] = (byte) imageIdCount;
 				System.arraycopy(imageIds, 0,
-						imageChunks[index],
+						spriteDefs[index],
 						2 + headerSize + 2, imageIdCount
 								* 2);
 			}
@@ -1665,13 +1665,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private static final void readPalettes(
 			DataInputStream stream) throws Exception {
 		paletteCount = stream.readUnsignedShort();
-		frameData = new byte[paletteCount][];
+		imagePalettes = new byte[paletteCount][];
 		for (int i = 0; i < paletteCount; i++) {
 			int length = stream
 					.readUnsignedShort();
 			byte[] palette = new byte[length * 3];
 			readBytes(stream, palette, 0, length * 3);
-			frameData[i] = palette;
+			imagePalettes[i] = palette;
 		}
 	}
 
@@ -1694,10 +1694,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private static int getSpriteImageCount(int index) {
-		int headerLength = (imageChunks[index][0] & 0xFF) << 8
-				| imageChunks[index][1] & 0xFF;
-		return (imageChunks[index][2 + headerLength] & 0xFF) << 8
-				| imageChunks[index][2 + headerLength
+		int headerLength = (spriteDefs[index][0] & 0xFF) << 8
+				| spriteDefs[index][1] & 0xFF;
+		return (spriteDefs[index][2 + headerLength] & 0xFF) << 8
+				| spriteDefs[index][2 + headerLength
 						+ 1] & 0xFF;
 	}
 
@@ -1733,8 +1733,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
      */
     private static int readTileWord(int table, int slot) {
         int slotOffset = slot << 1;
-        int base = ((imageChunks[table][0] & 0xff) << 8) + (imageChunks[table][1] & 0xff);
-        return ((imageChunks[table][base + 4 + slotOffset] & 0xff) << 8) + (imageChunks[table][base + 4 + slotOffset + 1] & 0xff);
+        int base = ((spriteDefs[table][0] & 0xff) << 8) + (spriteDefs[table][1] & 0xff);
+        return ((spriteDefs[table][base + 4 + slotOffset] & 0xff) << 8) + (spriteDefs[table][base + 4 + slotOffset + 1] & 0xff);
     }
 
     /**
@@ -1744,9 +1744,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static int readHeader() throws Exception {
         colorType = imageReader.readUnsignedByte();
         if (colorType == 2) {
-            fadeLevel = imageReader.readUnsignedShort();
-            frameCount = imageReader.readUnsignedShort();
-            return fadeLevel * frameCount;
+            rawImageWidth = imageReader.readUnsignedShort();
+            rawImageHeight = imageReader.readUnsignedShort();
+            return rawImageWidth * rawImageHeight;
         }
         return imageReader.readUnsignedShort();
     }
@@ -1766,15 +1766,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             image = decodeImageSimple(skipHeader);
         }
         if (image == null) {
-            // The high nibble of header byte 2 picks a palette in frameData; 0 or a value above
+            // The high nibble of header byte 2 picks a palette in imagePalettes; 0 or a value above
             // paletteCount means the image bytes are used unchanged.
             int header = imageHeaders[imageLoadIndex][2] & 0xff;
             int paletteIndex = (header & 0xf0) >> 4;
             image = (paletteIndex > 0 && paletteIndex <= paletteCount)
-                    ? loadImagePalette(skipHeader, frameData[paletteIndex - 1])
+                    ? loadImagePalette(skipHeader, imagePalettes[paletteIndex - 1])
                     : loadImageRaw(skipHeader);
         }
-        stats[1]++;
+        loadProgress[1]++;
         return image;
     }
 
@@ -1788,22 +1788,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int mode = imageHeaders[imageLoadIndex][2] & 0xff;
 
         if (!skipHeader) {
-            fadeLevel = imageReader.readUnsignedShort();
-            frameCount = imageReader.readUnsignedShort();
-            pixelData = new byte[fadeLevel * frameCount];
+            rawImageWidth = imageReader.readUnsignedShort();
+            rawImageHeight = imageReader.readUnsignedShort();
+            pixelData = new byte[rawImageWidth * rawImageHeight];
             hasData = true;
-            readBytes(imageReader, pixelData, 0, fadeLevel * frameCount);
+            readBytes(imageReader, pixelData, 0, rawImageWidth * rawImageHeight);
         }
-        byte[] palette = frameData[dataIndex];
+        byte[] palette = imagePalettes[dataIndex];
         // The palette nibble is masked off so only the low nibble reaches buildPng.
         if ((mode & 0xf0) != 0) {
             int paletteIndex = (mode & 0xf0) >> 4;
             if (paletteIndex > 0 && paletteIndex <= paletteCount) {
-                palette = frameData[paletteIndex - 1];
+                palette = imagePalettes[paletteIndex - 1];
             }
             mode &= ~0xf0;
         }
-        int pngLength = buildPng(Main.resourceData, pixelData, fadeLevel, frameCount, palette, mode, true);
+        int pngLength = buildPng(Main.resourceData, pixelData, rawImageWidth, rawImageHeight, palette, mode, true);
         return createImageFromBytes(Main.resourceData, pngLength);
     }
 
@@ -2306,11 +2306,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int getPressTime() {
-        return frameIndex;
+        return keyPressTime;
     }
 
     public static final int getReleaseTime() {
-        return frameTime;
+        return keyReleaseTime;
     }
 
     /**
@@ -2335,39 +2335,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         pressedKeys &= ~pendingReleases;
         pendingReleases = 0l;
 
-        heldKeys &= ~lastTickTime;
-        lastTickTime = 0l;
-        heldNegKeys &= ~pendingNegHeld;
-        pendingNegHeld = 0l;
+        heldKeys &= ~pendingHeldReleases;
+        pendingHeldReleases = 0l;
+        heldNegKeys &= ~pendingNegHeldReleases;
+        pendingNegHeldReleases = 0l;
     }
 
     public static void pressKey(int keyCode) {
         synchronized (lock) {
-            // This records the tick of the press. releaseKey compares bonusCount with it to decide
+            // This records the tick of the press. releaseKey compares tickCount with it to decide
             // whether the release must wait for clearPending.
-            lastKeyTime = bonusCount;
+            keyPressTick = tickCount;
             if (keyCode == 0) { // no key?
                 return;
             }
 
             Main instance = Main.instance;
-            frameIndex = getTimer();
+            keyPressTime = getTimer();
 
             // Key codes from -63 to 63 map to one bit each. Negative codes go into a separate mask
             // by their absolute value; other codes are not tracked as held.
             if (keyCode >= 0 && keyCode <= 63) {
                 heldKeys |= (1l << keyCode);
-                lastTickTime &= ~(1l << keyCode);
+                pendingHeldReleases &= ~(1l << keyCode);
             } else if (keyCode < 0 && keyCode >= -63) {
                 heldNegKeys |= (1l << -keyCode);
-                pendingNegHeld &= ~(1l << -keyCode);
+                pendingNegHeldReleases &= ~(1l << -keyCode);
             }
             
             if (handleKey(keyCode)) {
                 return;
             }
 
-            if (!instance.running && instance.handleCommand(keyCode)) {
+            if (!instance.languageChosen && instance.handleCommand(keyCode)) {
                 return;
             }
             // The game action is stored as a bit in pressedKeys, so actions must stay below 64.
@@ -2395,9 +2395,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (keyCode == 0) { // no key?
                 return;
             }
-            frameTime = getTimer();
+            keyReleaseTime = getTimer();
 
-            if (bonusCount > lastKeyTime) {
+            if (tickCount > keyPressTick) {
                 if (keyCode >= 0 && keyCode <= 63) {
                     heldKeys &= ~(1l << keyCode);
                 } else if (keyCode < 0 && keyCode >= -63) {
@@ -2405,14 +2405,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             } else {
                 if (keyCode >= 0 && keyCode <= 63) {
-                    lastTickTime |= (1l << keyCode);
+                    pendingHeldReleases |= (1l << keyCode);
                 } else if (keyCode < 0 && keyCode >= -63) {
-                    pendingNegHeld |= (1l << -keyCode);
+                    pendingNegHeldReleases |= (1l << -keyCode);
                 }
             }
             int gameAction = mapKeyToAction(keyCode);
             if (gameAction != 0) {// a game action
-                if (bonusCount > lastKeyTime) {
+                if (tickCount > keyPressTick) {
                     pressedKeys &= ~(1l << gameAction);
                 } else {
                     pendingReleases |= (1l << gameAction);
@@ -2484,7 +2484,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (keyCode == 42) { // *
             newId = 0;
         } else if (keyCode == 35) { // #
-            applyCheat(currentId);
+            applyCheat(cheatCode);
             newId = -1;
         } else {
             if (keyCode < 48 || keyCode > 57) {
@@ -2492,10 +2492,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             // Digits build a hex-style code one nibble at a time. '*' starts over at 0, and '#'
             // passes the code on and sets it back to -1.
-            currentId <<= 4;
-            newId = currentId | (keyCode - 48);
+            cheatCode <<= 4;
+            newId = cheatCode | (keyCode - 48);
         }
-        currentId = newId;
+        cheatCode = newId;
     }
 
     public static final void loadGame() {
@@ -2810,10 +2810,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (language == null) {
 			choosingLanguage = true;
 			gameCanvas.update();
-			synchronized (emptyString) {
+			synchronized (languageLock) {
 				while (language == null) {
 					try {
-						emptyString.wait();
+						languageLock.wait();
 					} catch (Exception e) {
 					}
 
@@ -2880,8 +2880,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final void confirmLocale() {
 		language = splitField("en", languageIndex, ',');
-		synchronized (emptyString) {
-			emptyString.notifyAll();
+		synchronized (languageLock) {
+			languageLock.notifyAll();
 		}
 	}
 
@@ -2977,7 +2977,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (found != 1) {
 			return null;
 		}
-		return screens[getTableCell(0, getScene(), 8)];
+		return menuSlots[getTableCell(0, getScene(), 8)];
 	}
 
 	public static final Widget createSlotAndLoad() {
@@ -2988,7 +2988,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final void registerSlot(Widget slot, int index, long panelRect, int fontId, int accentFontId, int keyAction) {
 		initSlot(slot, panelRect, fontId, accentFontId, keyAction);
-		screens[index] = slot;
+		menuSlots[index] = slot;
 	}
 
 	private static final void initSlot(Widget slot, long panelRect, int fontId, int accentFontId, int keyAction) {
@@ -3258,9 +3258,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		off = writeChunk(scratch, off, headerChunk);
 
 		for (int i = 0; i < palette.length; i++) {
-			pixelBuffer[i + 4] = palette[i];
+			paletteChunk[i + 4] = palette[i];
 		}
-		off = writeChunkData(scratch, off, pixelBuffer, palette.length);
+		off = writeChunkData(scratch, off, paletteChunk, palette.length);
 
 		// idatChunk is the IDAT template of writeImageData; the optional chunk is the blank trailerBytes
 		if (hasText && trailerBytes.length > 0) {
@@ -3760,8 +3760,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     stopTrack();
   }
   public void startApp() {
-    if (animPhase == 0) {
-      animPhase = 2;
+    if (appState == 0) {
+      appState = 2;
       init(this);
       loadTables();
       enterScene();
@@ -3775,14 +3775,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * pauseApp}.
    */
   public static final boolean isRunning() {
-    return animPhase == 2;
+    return appState == 2;
   }
   /** Moves from phase 2 to phase 1, restarting the timer and requesting a repaint. */
   public static final void pauseGame() {
     clearPressed();
     clearHeld();
-    if (animPhase == 2) {
-      animPhase = 1;
+    if (appState == 2) {
+      appState = 1;
       startTimer();
       pressFire();
       resumeAudio();
@@ -3792,8 +3792,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   /** Moves from phase 1 to phase 2, stopping the timer and requesting a repaint. */
   public static final void resumeGame() {
-    if (animPhase == 1) {
-      animPhase = 2;
+    if (appState == 1) {
+      appState = 2;
       clearPressed();
       clearHeld();
       pauseAudio();
@@ -3812,7 +3812,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    */
   public final void paintSplash() {
     synchronized (lock) {
-      if (!running) {
+      if (!languageChosen) {
         instance.renderFrame(graphics, 240, 320);
       } else {
         updateSplash();
@@ -3828,7 +3828,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
       loadGame();
       loadLocaleAndWait();
-      running = true;
+      languageChosen = true;
       int fadeSteps = elapsedTime();
       buildPath();
       loadOutfits();
@@ -3869,12 +3869,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         clearToWhite();
         graphics.drawImage(splashImages[splashIndex], 120, 160, 3);
         splashImages[splashIndex] = null;
-        pendingFlag = currentTime;
+        splashShownTime = currentTime;
       } else {
         if (isPaintable()) {
           clearToWhite();
         }
-        if (currentTime - pendingFlag > 3000) {
+        if (currentTime - splashShownTime > 3000) {
           splashIndex++;
         }
       }
@@ -3892,7 +3892,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     resumeGame();
   }
   public static final void incrementCounter() {
-    bonusCount++;
+    tickCount++;
   }
   /** Waits until the frame lock is free. */
   public static void syncBarrier() {
@@ -4020,7 +4020,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The count.
    */
   public static final int getMode() {
-    return menuIndex;
+    return menuItemCount;
   }
   /**
    * Gets the current value associated with the active scene.
@@ -4028,7 +4028,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The scene value.
    */
   public static final int getSceneValue() {
-    return indexTable[currentScene];
+    return sceneSelections[currentScene];
   }
   /**
    * Sets the value associated with the active scene.
@@ -4036,7 +4036,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @param index The new value to set.
    */
   public static final void setSceneValue(int index) {
-    indexTable[currentScene] = index;
+    sceneSelections[currentScene] = index;
     markDirty(false);
   }
   /**
@@ -4046,7 +4046,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return The text for the action.
    */
   public static final String getTextAt(int index) {
-    return getText(menuValues[index]);
+    return getText(menuItemLabels[index]);
   }
   /**
    * Marks the active context as needing a repaint.
@@ -4054,8 +4054,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @param fullRepaint Whether a full repaint is requested as well.
    */
   public static final void markDirty(boolean fullRepaint) {
-    visited = true;
-    repaintRequested = repaintRequested || fullRepaint;
+    sceneDirty = true;
+    fullRepaintRequested = fullRepaintRequested || fullRepaint;
   }
   /**
    * Checks if the active context needs a repaint. This is the case if it has been marked dirty,
@@ -4065,7 +4065,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    */
   private static final boolean isRepaintNeeded() {
     boolean sceneWantsRepaint = getTableCell(0, currentScene, 3) != 0;
-    if (!visited && !sceneWantsRepaint && !isRunning()) {
+    if (!sceneDirty && !sceneWantsRepaint && !isRunning()) {
       return false;
     }
     return true;
@@ -4077,9 +4077,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static void paintScene(Graphics g) {
     paint(g);
     if (isRepaintNeeded()) {
-      loaded2 = repaintRequested;
-      visited = false;
-      repaintRequested = false;
+      fullRepaintActive = fullRepaintRequested;
+      sceneDirty = false;
+      fullRepaintRequested = false;
       switch (getScene()) {
         case 0:
           instance.paintSplash();
@@ -4238,7 +4238,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if painting is allowed, false otherwise.
    */
   public static final boolean isPaintable() {
-    if (!loaded2 && !isRunning()) {
+    if (!fullRepaintActive && !isRunning()) {
       return false;
     }
     return true;
@@ -4269,13 +4269,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static final void changeScene(int sceneId, boolean skipReturnScene) {
     int previousScene = Main.currentScene;
     if (!skipReturnScene) {
-      sortBuffer[sceneId] = previousScene;
+      returnScenes[sceneId] = previousScene;
     }
-    paused = true;
+    sceneChanging = true;
     exitScene();
     Main.currentScene = sceneId;
     enterScene();
-    paused = false;
+    sceneChanging = false;
     markDirty(previousScene != sceneId);
   }
   /** Leaves the current scene; no scene has a leave handler in the code. */
@@ -4291,9 +4291,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     for (int i = 0; i < 6; i++) {
       keyMap[i] = getTableCell(0, scene, 10 + i);
     }
-    menuIndex = getTableCell(0, scene, 2);
-    for (int i = 0; i < menuIndex; i++) {
-      menuValues[i] = getTableCell(0, scene, 16 + i);
+    menuItemCount = getTableCell(0, scene, 2);
+    for (int i = 0; i < menuItemCount; i++) {
+      menuItemLabels[i] = getTableCell(0, scene, 16 + i);
     }
     listLength = getTableCell(0, scene, 1) == 0 ? 0 : getSecondaryValue();
     if (listLength > 0 && getValue() >= listLength) {
@@ -4373,8 +4373,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   private static boolean runAction(int action) {
     switch (action) {
-      case 1: handleKeyAction(menuValues[getSceneValue()]); break; // the selected item's label is its event
-      case 2: changeScene(sortBuffer[getScene()], true); break;
+      case 1: handleKeyAction(menuItemLabels[getSceneValue()]); break; // the selected item's label is its event
+      case 2: changeScene(returnScenes[getScene()], true); break;
       case 3: showScreen(63); startThread(8); break; // exit screen, then exitGame (destroyApp saves)
       case 4: goToMenuScene(); break;
       case 5: toggleSound(); break;
@@ -4497,7 +4497,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void updateNodes() {
         abortFlag = false;
-        Enemy current = currentUnit;
+        Enemy current = firstNode;
 
         while(current != null) {
             current.update();
@@ -4507,14 +4507,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void tickNodes() {
-        while(currentUnit != null) {
-            currentUnit.release();
+        while(firstNode != null) {
+            firstNode.release();
         }
     }
 
     public static final void insertNode(Enemy node) {
         registerNode(node);
-        linkNode(node, null, currentUnit);
+        linkNode(node, null, firstNode);
         node.onAdd();
     }
 
@@ -4540,13 +4540,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Enemy.link(prev, node);
         Enemy.link(node, next);
         if(prev == null) {
-            currentUnit = node;
+            firstNode = node;
         }
     }
 
     public static final void unlinkNode(Enemy node) {
-        if(node == currentUnit) {
-            currentUnit = node.next();
+        if(node == firstNode) {
+            firstNode = node.next();
         }
         Enemy.link(node.prev(), node.next());
     }
@@ -4559,14 +4559,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final void registerNode(Enemy node) {
         trimNodes();
         allocateSlot(node);
-        bonusPoints++;
+        nodeCount++;
         placeNode(node);
     }
 
     public static final void unregisterNode(Enemy node) {
         clearNodeCell(node, node.tileX(), node.tileY());
         freeSlot(node);
-        bonusPoints--;
+        nodeCount--;
     }
 
     public static final void moveNode(Enemy node, long oldPos) {
@@ -4581,10 +4581,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private static final void trimNodes() {
-        if(bonusPoints < 127) {
+        if(nodeCount < 127) {
             return;
         }
-        Enemy node = currentUnit;
+        Enemy node = firstNode;
 
         while(node != null) {
             if(node.canCapture()) {
@@ -4880,7 +4880,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         stopAllPieces();
         releaseAgents();
         placeAgents();
-        Enemy node = currentUnit;
+        Enemy node = firstNode;
 
         while(node != null) {
             node.setPosition(node.tileX(), node.tileY());
@@ -4890,7 +4890,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Effects are the only nodes that may be dropped (canCapture).
     private static final void clearEffects() {
-        Enemy node = currentUnit;
+        Enemy node = firstNode;
 
         while(node != null) {
             Enemy next = node.next();
@@ -4997,10 +4997,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void initGame() {
-        cursorMarginX = intToFixed(236) / 2;
-        cursorMarginY = intToFixed(271) / 2;
+        halfViewWidth = intToFixed(236) / 2;
+        halfViewHeight = intToFixed(271) / 2;
         System.gc();
-        bulletCount = randomMod(Integer.MAX_VALUE);
+        randomBits = randomMod(Integer.MAX_VALUE);
         player = new VehicleAgent(instance, 0, 0, -1, -1);
         initLanes();
         initAgents();
@@ -5022,9 +5022,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         frameNow++;
         clock.update();
         waitForTick();
-        if(lastTick == 0) {
-            lastTick = clock.now;
-            baseTick = lastTick;
+        if(raceStartTime == 0) {
+            raceStartTime = clock.now;
+            lapStartTime = raceStartTime;
         }
         updateNodes();
         resolveOverlaps();
@@ -5050,7 +5050,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         advanceTurn();
         if(elapsedTime() > 1500) {
             if(inGame) {
-                if(difficulty == 1) {
+                if(raceResult == 1) {
                     handleKeyAction(56);
                 } else {
                     handleKeyAction(57);
@@ -5064,8 +5064,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final void waitForTick() {
         do {
-            bulletCount = randomMod(Integer.MAX_VALUE);
-        } while(bulletCount < 1073741823);
+            randomBits = randomMod(Integer.MAX_VALUE);
+        } while(randomBits < 1073741823);
         randomShift = clock.now;
     }
 
@@ -5107,7 +5107,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final int nextRandom(int bound) {
-        return (bulletCount >> randomShift++ % 26) % bound;
+        return (randomBits >> randomShift++ % 26) % bound;
     }
 
     public static boolean isInitialized() {
@@ -5126,8 +5126,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             spriteEntryOffsets[id] = offset - 1 - dataStart;
 
             int frameCount = resourceData[offset++];
-            if(frameCount > maxSprite) {
-                maxSprite = frameCount;
+            if(frameCount > maxFrameCount) {
+                maxFrameCount = frameCount;
             }
 
             for(int f = 0; f < frameCount; f++) {
@@ -5137,7 +5137,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        frameEntryOffsets = new int[maxSprite];
+        frameEntryOffsets = new int[maxFrameCount];
         System.arraycopy(resourceData, dataStart, spriteData, 0, size - 1);
 
         return offset;
@@ -5207,7 +5207,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
 
             System.arraycopy(resourceData, dataStart, courseData, 0, size);
-            enemies = new Enemy[maxCoursePoints];
+            checkpointNodes = new Enemy[maxCoursePoints];
             readSpriteHeader(offset);
             initialized = true;
         } else {
@@ -5242,7 +5242,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final void resetLevelState(boolean reset) {
         if(reset) {
             for(int i = mapWidth * mapHeight - 1; i >= 0; i--) {
-                palette[i] = (byte)(palette[i] & 0x7f);
+                objectLayer[i] = (byte)(objectLayer[i] & 0x7f);
             }
         }
         releaseAgents();
@@ -5255,18 +5255,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final byte getTileFlag(int x, int y) {
-        return palette[x + y * mapWidth];
+        return objectLayer[x + y * mapWidth];
     }
 
     public static final void revealTile(int x, int y, long pos) {
         int index = x + y * mapWidth;
-        byte tile = palette[index];
+        byte tile = objectLayer[index];
         if(tile == 2) {
             markCellDirty(x, y);
         }
 
         // the top bit marks the tile as revealed
-        palette[index] |= 128;
+        objectLayer[index] |= 128;
         if(tile == 8) {
             revealNeighbors(x, y);
         }
@@ -5307,9 +5307,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final void revealNeighbor(int x, int y) {
         int index = x + y * mapWidth;
-        byte tile = palette[index];
+        byte tile = objectLayer[index];
         if(tile == 1 || (tile >= 20 && tile <= 41)) {
-            palette[index] |= 128;
+            objectLayer[index] |= 128;
             revealNeighbors(x, y);
             Enemy.spawnEffect(instance, 17, packTile(x, y));
         }
@@ -5338,7 +5338,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int i = 0; i < Main.mapHeight; ++i) {
             for (int j = 0; j < Main.mapWidth; ++j) {
                 final byte tile = Main.resourceData[offset];
-                Main.palette[j + i * Main.mapWidth] = tile;
+                Main.objectLayer[j + i * Main.mapWidth] = tile;
                 ++offset;
                 // Tiles 42-50 mark the start cells of the agents.
                 switch (tile) {
@@ -5369,21 +5369,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static long getCursor() {
-        return Main.cursor;
+        return Main.viewCenter;
     }
 
     public static final void updateCursor(final long requestedPosition) {
-        final int oldCellX = (fromFixed(high(Main.cursor)) - 118) / 32;
-        final int oldCellY = (fromFixed(low(Main.cursor)) - 135) / 32;
+        final int oldCellX = (fromFixed(high(Main.viewCenter)) - 118) / 32;
+        final int oldCellY = (fromFixed(low(Main.viewCenter)) - 135) / 32;
         final int x = high(requestedPosition);
         final int y = low(requestedPosition);
-        final int clampedX = clamp(x, Main.cursorMarginX, toPixel(Main.mapWidth) - Main.cursorMarginX);
-        final int clampedY = clamp(y, Main.cursorMarginY, toPixel(Main.mapHeight) - Main.cursorMarginY);
+        final int clampedX = clamp(x, Main.halfViewWidth, toPixel(Main.mapWidth) - Main.halfViewWidth);
+        final int clampedY = clamp(y, Main.halfViewHeight, toPixel(Main.mapHeight) - Main.halfViewHeight);
         final long packed = pack(clampedX, clampedY);
-        if (packed == Main.cursor) {
+        if (packed == Main.viewCenter) {
             return;
         }
-        Main.cursor = packed;
+        Main.viewCenter = packed;
         if (oldCellX != (fromFixed(clampedX) - 118) / 32 || oldCellY != (fromFixed(clampedY) - 135) / 32) {
             requestRedraw();
         }
@@ -5410,7 +5410,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static final void advanceTurn() {
-        final Enemy a = Main.allies[Main.vehicleIndex];
+        final Enemy a = Main.raceCars[Main.vehicleIndex];
         Enemy actor;
         if (a != null) {
             actor = a;
@@ -5422,7 +5422,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         updateCursor(Main.addLong(actor.position, Main.scaleLong(Main.motion, 4)));
     }
 
-    // The help topic is the scene-12 list value, helpTopic (menuIndex is the menu's item count).
+    // The help topic is the scene-12 list value, helpTopic (menuItemCount is the menu's item count).
     public static String getNameText() {
         return getText(118 + Main.helpTopic);
     }
@@ -5472,14 +5472,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isNewBestTime() {
-        if (Main.bestTimes[Main.scoreSlot] == 0 || Main.bestTimes[Main.scoreSlot] >= Main.player.tier - Main.lastTick) {
+        if (Main.bestTimes[Main.raceTrack] == 0 || Main.bestTimes[Main.raceTrack] >= Main.player.tier - Main.raceStartTime) {
             return true;
         }
         return false;
     }
 
     public static final void recordTime() {
-        Main.bestTimes[Main.scoreSlot] = Main.player.tier - Main.lastTick;
+        Main.bestTimes[Main.raceTrack] = Main.player.tier - Main.raceStartTime;
     }
 
     public static final String getScoreText(final int scoreIndex) {
@@ -5529,13 +5529,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static String getResultText() {
-        if (Main.difficulty == 2) {
+        if (Main.raceResult == 2) {
             setBuilderText(getText(150));
             replacePlaceholder(Main.textBuffer, 0, "");
             return Main.textBuffer.toString();
         }
-        final String scoreText = getScoreText(Main.scoreSlot);
-        final String formatClock = formatClock(Main.player.tier - Main.lastTick);
+        final String scoreText = getScoreText(Main.raceTrack);
+        final String formatClock = formatClock(Main.player.tier - Main.raceStartTime);
         setBuilderText(getText(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
         replacePlaceholder(Main.textBuffer, 1, scoreText);
@@ -5771,10 +5771,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (Main.visitCounts[i] >= Main.visitLimits[i]) {
                 Main.moods[i] = 1;
             }
-            else if (getPoints() > Main.targets[i] * Main.shadowColors[i] / 100) {
+            else if (getPoints() > Main.targets[i] * Main.moodHighPercents[i] / 100) {
                 Main.moods[i] = 1;
             }
-            else if (getPoints() < Main.targets[i] * Main.menuColors[i] / 100) {
+            else if (getPoints() < Main.targets[i] * Main.moodLowPercents[i] / 100) {
                 Main.moods[i] = -1;
             }
         }
@@ -5805,7 +5805,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean canAffordDouble() {
-        if (getMoney() > Main.stake * 2 && Main.bonus == -1) {
+        if (getMoney() > Main.stake * 2 && Main.stakeCarModel == -1) {
             return true;
         }
         return false;
@@ -5833,24 +5833,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void saveSelection() {
-        Main.currentSlot = Main.bonus;
+        Main.currentSlot = Main.stakeCarModel;
     }
 
     public static void resetRound() {
         Main.rewardMoney = 0;
         Main.rewardPoints = 0;
-        Main.combo = 0;
-        Main.bonus = -1;
-        Main.offerStyle = -1;
-        Main.roundLength = scaledAmount(45, 10);
+        Main.stakeDoublings = 0;
+        Main.stakeCarModel = -1;
+        Main.stakeCarPaint = -1;
+        Main.stakePoints = scaledAmount(45, 10);
         if (Main.nearAgent == 4) {
-            Main.roundLength = Main.roundLength * 3 / 2;
+            Main.stakePoints = Main.stakePoints * 3 / 2;
         }
         Main.stake = scaledAmount(getTableCell(12, Main.nearAgent, 1), 100);
     }
 
     public static boolean wonCarBet() {
-        if (Main.difficulty == 1 && Main.bonus != -1) {
+        if (Main.raceResult == 1 && Main.stakeCarModel != -1) {
             return true;
         }
         return false;
@@ -5858,19 +5858,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void stakeChallengerCar() {
         final int itemIndex = clampNonNegative(getTableCell(12, Main.nearAgent, 2));
-        Main.offerStyle = (byte)getTableCell(16, itemIndex, 7);
-        Main.bonus = getTableCell(16, itemIndex, 0);
+        Main.stakeCarPaint = (byte)getTableCell(16, itemIndex, 7);
+        Main.stakeCarModel = getTableCell(16, itemIndex, 0);
         Main.stake = 0;
-        Main.roundLength += 15;
+        Main.stakePoints += 15;
     }
 
     public static void doubleStake() {
-        ++Main.combo;
+        ++Main.stakeDoublings;
         Main.stake *= 2;
     }
 
     public static boolean lostCarBet() {
-        if (Main.difficulty == 2 && Main.bonus != -1) {
+        if (Main.raceResult == 2 && Main.stakeCarModel != -1) {
             return true;
         }
         return false;
@@ -5884,7 +5884,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         else {
             comboLimit = 1;
         }
-        if (Main.combo < comboLimit) {
+        if (Main.stakeDoublings < comboLimit) {
             return true;
         }
         return false;
@@ -5930,7 +5930,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void settle() {
-        if (Main.bonus != -1) {
+        if (Main.stakeCarModel != -1) {
             setSlotActive(Main.currentSlot, false);
         }
         else {
@@ -6295,24 +6295,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final void stopAllPieces() {
-		if (selectedMode != -1) {
-			for (int i = 0; i < levelHigh; i++) {
-				if (enemies[i].visible) {
-					enemies[i].release();
+		if (raceType != -1) {
+			for (int i = 0; i < checkpointCount; i++) {
+				if (checkpointNodes[i].visible) {
+					checkpointNodes[i].release();
 				}
 			}
 			
-			for (int j = 1; j < lapCount; j++) {
-				allies[j].release();
+			for (int j = 1; j < racerCount; j++) {
+				raceCars[j].release();
 			}
-			selectedMode = -1;
+			raceType = -1;
 			nearAgent = -1;
 			vehicleIndex = 0;
 		}
 	}
 	
 	public static final void initLanes() {
-		allies = new VehicleAgent[3];
+		raceCars = new VehicleAgent[3];
 	}
 	
 	public static final int getSpeedClass(int type) {
@@ -6353,34 +6353,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		raceSolo = solo;
 		raceLevel = baseUpgradeLevel;
 		showMessage(null);
-		lapCount = solo ? 1 : getTableCell(14, levelIndex, 1) + 1;
-		if (lapCount > 3) {
-			lapCount = 3;
+		racerCount = solo ? 1 : getTableCell(14, levelIndex, 1) + 1;
+		if (racerCount > 3) {
+			racerCount = 3;
 		}
-		scoreSlot = getTableCell(14, levelIndex, 0);
-		selectedMode = getTableCell(14, levelIndex, 2);
-		levelHigh = getCoursePointCount(scoreSlot);
-		difficulty = 0;
-		activeLanes = 1;
-		lastTick = 0;
-		speedClass = getSpeedClass(selectedMode);
-		if (allies[0] == null) {
-			allies[0] = player;
+		raceTrack = getTableCell(14, levelIndex, 0);
+		raceType = getTableCell(14, levelIndex, 2);
+		checkpointCount = getCoursePointCount(raceTrack);
+		raceResult = 0;
+		racePosition = 1;
+		raceStartTime = 0;
+		raceLaps = getSpeedClass(raceType);
+		if (raceCars[0] == null) {
+			raceCars[0] = player;
 			for (int j = 1; j < 3; j++) {
-				allies[j] = agents[j];
+				raceCars[j] = agents[j];
 			}
 		}
 		
 		for (int k = 1; k < 3; k++) {
-			allies[k].reinit(2, 1, -1, 0);
+			raceCars[k].reinit(2, 1, -1, 0);
 		}
 		
-		int spreadAlongX = getCoursePointDirection(scoreSlot, 0) != 0 && getCoursePointDirection(scoreSlot, 0) != 2 ? 0 : 1;
-		int startShift = lapCount % 4 != 0 ? 0 : 60;
+		int spreadAlongX = getCoursePointDirection(raceTrack, 0) != 0 && getCoursePointDirection(raceTrack, 0) != 2 ? 0 : 1;
+		int startShift = racerCount % 4 != 0 ? 0 : 60;
 		player.beginCycle();
 		player.loadStats();
-		trySpawn(getCoursePointX(scoreSlot, 0), getCoursePointY(scoreSlot, 0), getCoursePointDirection(scoreSlot, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
-		for (int allyIndex = 1; allyIndex < lapCount; allyIndex++) {
+		trySpawn(getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
+		for (int allyIndex = 1; allyIndex < racerCount; allyIndex++) {
 			int allyItem = itemIndex;
 			int allyGroup = clampNonNegative(allyItem);
 			int allyVariant;
@@ -6399,8 +6399,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				allyItem = min((itemIndex + 2) / 3 * 3, 11);
 				allyGroup = allyItem;
 			}
-			allies[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
-			allies[allyIndex].beginCycle();
+			raceCars[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
+			raceCars[allyIndex].beginCycle();
 			int shiftX = 0;
 			int shiftY = 0;
 			if (spreadAlongX != 0) {
@@ -6425,18 +6425,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					shiftY = 180;
 				}
 			}
-			spawnSprite(allies[allyIndex], getCoursePointX(scoreSlot, 0), getCoursePointY(scoreSlot, 0), getCoursePointDirection(scoreSlot, 0), shiftX, shiftY);
+			spawnSprite(raceCars[allyIndex], getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), shiftX, shiftY);
 		}
 	}
 	
 	public static final void layoutPieces(VehicleAgent board, boolean atStart) {
 		for (int i = 0; i < maxCoursePoints; i++) {
-			boolean isLevelPiece = i < levelHigh;
+			boolean isLevelPiece = i < checkpointCount;
 			board.visited[i] = ! isLevelPiece;
 			if (isLevelPiece && board.isIdle() && atStart) {
-				enemies[i] = Enemy.create(instance, 8 + getCoursePointDirection(scoreSlot, i), i);
-				enemies[i].setPosition(getCoursePointX(scoreSlot, i), getCoursePointY(scoreSlot, i));
-				enemies[i].setHighlighted(false);
+				checkpointNodes[i] = Enemy.create(instance, 8 + getCoursePointDirection(raceTrack, i), i);
+				checkpointNodes[i].setPosition(getCoursePointX(raceTrack, i), getCoursePointY(raceTrack, i));
+				checkpointNodes[i].setHighlighted(false);
 			}
 		}
 		
@@ -6444,22 +6444,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			board.visited[0] = true;
 		}
 		if (board.isIdle()) {
-			enemies[atStart ? 1 : 0].setHighlighted(true);
+			checkpointNodes[atStart ? 1 : 0].setHighlighted(true);
 		}
-		board.subRank = atStart ? levelHigh - 1 : levelHigh;
+		board.subRank = atStart ? checkpointCount - 1 : checkpointCount;
 	}
 	
 	public static final boolean isLastLaneAt(int pieceIndex) {
-		return player.rank == 0 && player.subRank == 1 && pieceIndex == levelHigh - 1;
+		return player.rank == 0 && player.subRank == 1 && pieceIndex == checkpointCount - 1;
 	}
 	
 	public static final void landPiece(Enemy piece) {
-		for (int i = 0; i < lapCount; i++) {
-			if (piece.x != levelHigh - allies[i].subRank || ! isClose(piece, allies[i])) {
+		for (int i = 0; i < racerCount; i++) {
+			if (piece.x != checkpointCount - raceCars[i].subRank || ! isClose(piece, raceCars[i])) {
 				continue;
 			}
 		
-			placePiece(allies[i], piece.x);
+			placePiece(raceCars[i], piece.x);
 		}
 	}
 	
@@ -6472,13 +6472,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 			
-		int effectKind = 20 + enemies[pieceIndex].state - 8;
-		board.setCell(getCoursePointX(scoreSlot, pieceIndex), getCoursePointY(scoreSlot, pieceIndex), getCoursePointDirection(scoreSlot, pieceIndex));
+		int effectKind = 20 + checkpointNodes[pieceIndex].state - 8;
+		board.setCell(getCoursePointX(raceTrack, pieceIndex), getCoursePointY(raceTrack, pieceIndex), getCoursePointDirection(raceTrack, pieceIndex));
 		board.visited[pieceIndex] = true;
 		board.subRank--;
 			
-		if (board.isIdle() && pieceIndex + 1 < levelHigh && !board.visited[pieceIndex + 1]) {
-			enemies[pieceIndex + 1].setHighlighted(true);
+		if (board.isIdle() && pieceIndex + 1 < checkpointCount && !board.visited[pieceIndex + 1]) {
+			checkpointNodes[pieceIndex + 1].setHighlighted(true);
 		}
 		
 		if (board.subRank == 0) {
@@ -6491,14 +6491,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				layoutPieces(board, false);
 				if (board.isIdle()) {
 					if (board.rank >= 0) {
-						String timeText = formatClock(clock.now - baseTick);
+						String timeText = formatClock(clock.now - lapStartTime);
 						setBuilderText(getText(151));
 						replacePlaceholder(textBuffer, 0, timeText);
 						showMessage(textBuffer.toString());
 					}
-					baseTick = clock.now;
+					lapStartTime = clock.now;
 				}
-				if (selectedMode == 4) {
+				if (raceType == 4) {
 					stopLanesAbove(board.rank + 1);
 				}
 			}
@@ -6508,15 +6508,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		if (board.isIdle()) {
-			enemies[pieceIndex].setHighlighted(false);
-			Enemy.create(instance, effectKind, enemies[pieceIndex].x);
+			checkpointNodes[pieceIndex].setHighlighted(false);
+			Enemy.create(instance, effectKind, checkpointNodes[pieceIndex].x);
 		}
 	}
 	
 	public static final void stopLanesAbove(int rank) {
 		int soleLane = -1;
-		for (int j = 0; j < lapCount; j++) {
-			if(allies[j].rank < rank) {
+		for (int j = 0; j < racerCount; j++) {
+			if(raceCars[j].rank < rank) {
 				continue;
 			}
 			if(soleLane != -1) {
@@ -6527,32 +6527,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		if (soleLane >= 0) {
-			if (allies[soleLane] == player) {
-				difficulty = 2;
+			if (raceCars[soleLane] == player) {
+				raceResult = 2;
 				finishLane(player);
 			}
 			else {
-				allies[soleLane].switchToAlternateMode();
+				raceCars[soleLane].switchToAlternateMode();
 			}
 		}
 	}
 	
 	public static final void removeLane(VehicleAgent board, int reason) {
 		int laneIndex = 0;
-		for (int j = 0; j < lapCount; j++) {
-			if (allies[j] == board) {
+		for (int j = 0; j < racerCount; j++) {
+			if (raceCars[j] == board) {
 				laneIndex = j;
 				break;
 			}
 		}
 		
-		VehicleAgent removedLane = allies[laneIndex];
-		for (int k = laneIndex; k <= lapCount - 2; k++) {
-			allies[k] = allies[k + 1];
+		VehicleAgent removedLane = raceCars[laneIndex];
+		for (int k = laneIndex; k <= racerCount - 2; k++) {
+			raceCars[k] = raceCars[k + 1];
 		}
 		
-		allies[lapCount - 1] = removedLane;
-		lapCount--;
+		raceCars[racerCount - 1] = removedLane;
+		racerCount--;
 		removedLane.release();
 		showMessage(getText(223 + reason));
 	}
@@ -6560,10 +6560,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final VehicleAgent findEarliestLane() {
 		int earliestTier = 0x7fffffff;
 		VehicleAgent earliestBoard = null;
-		for (int j = 0; j < lapCount; j++) {
-			if (allies[j].tier != 0 && allies[j].tier < earliestTier) {
-				earliestTier = allies[j].tier;
-				earliestBoard = allies[j];
+		for (int j = 0; j < racerCount; j++) {
+			if (raceCars[j].tier != 0 && raceCars[j].tier < earliestTier) {
+				earliestTier = raceCars[j].tier;
+				earliestBoard = raceCars[j];
 			}
 		}
 		
@@ -6572,23 +6572,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final void finishLane(VehicleAgent board) {
 		board.tier = clock.now;
-		for (int i = 0; i < levelHigh; i++) {
-			enemies[i].setHighlighted(false);
+		for (int i = 0; i < checkpointCount; i++) {
+			checkpointNodes[i].setHighlighted(false);
 		}
 		
-		for (int j = 0; j < lapCount; j++) {
-			allies[j].setHolding();
+		for (int j = 0; j < racerCount; j++) {
+			raceCars[j].setHolding();
 		}
 		
-		if (inGame && difficulty == 0) {
+		if (inGame && raceResult == 0) {
 			if (board.isIdle()) {
 				applySuccess();
 			} else {
 				applyFailure();
 			}
 		}
-		int messageId = !inGame ? 153 : difficulty != 1 ? 150 : 152;
-		String timeText = formatClock(findEarliestLane().tier - lastTick);
+		int messageId = !inGame ? 153 : raceResult != 1 ? 150 : 152;
+		String timeText = formatClock(findEarliestLane().tier - raceStartTime);
 		setBuilderText(getText(messageId));
 		replacePlaceholder(textBuffer, 0, timeText);
 		showMessage(textBuffer.toString());
@@ -6600,7 +6600,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	private static final void applyFailure() {
-		difficulty = 2;
+		raceResult = 2;
 		if (raceOpponent < 0 || raceOpponent > 4) {
 			nextRivalVariant(raceOpponent);
 		}
@@ -6608,7 +6608,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	private static final void applySuccess() {
-		difficulty = 1;
+		raceResult = 1;
 		if (raceOpponent >= 0 && raceOpponent <= 4) {
 			visitCounts[raceOpponent]++;
 			payChallengerWin();
@@ -6620,7 +6620,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final boolean isRacing() {
-		return inGame && selectedMode != -1;
+		return inGame && raceType != -1;
 	}
 	
 	public static boolean canPlay() {
@@ -6636,7 +6636,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final void payRivalWin(int action) {
-		hitCount++;
+		rivalWins++;
 		setMoney(getMoney() + rewardMoney);
 		setPoints(getPoints() + rewardPoints);
 		cycleRivalVariant(action);
@@ -6655,22 +6655,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static void payChallengerWin() {
-		if (bonus != -1) {
+		if (stakeCarModel != -1) {
 			setSlotActive(currentSlot, true);
-			setSlotActive(bonus, true);
-			setSlotValue(bonus, 7, offerStyle);
+			setSlotActive(stakeCarModel, true);
+			setSlotValue(stakeCarModel, 7, stakeCarPaint);
 		}
 		else {
 			setMoney(getMoney() + stake * 2);
 		}
-		setPoints(getPoints() + roundLength);
+		setPoints(getPoints() + stakePoints);
 	}
 	
 	public static void countActiveLanes() {
-		activeLanes = 1;
-		for (int i = 1; i < lapCount; i++) {
-			if (allies[i].outranks()) {
-				activeLanes++;
+		racePosition = 1;
+		for (int i = 1; i < racerCount; i++) {
+			if (raceCars[i].outranks()) {
+				racePosition++;
 			}
 		}
 	}
@@ -6684,7 +6684,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	// Counterpart of incrementCounter: the frame counter starts again from zero.
 	public static final void clearCounter() {
-		bonusCount = 0;
+		tickCount = 0;
 	}
 	
 	public static final int writeProgress(byte buffer[], int offset) {
@@ -6701,7 +6701,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int k = 0; k < 5; k++) {
 			buffer[offset++] = moods[k];
 		}
-		offset = writeInt(buffer, offset, hitCount);
+		offset = writeInt(buffer, offset, rivalWins);
 		return offset;
 	}
 	
@@ -6719,7 +6719,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int k = 0; k < 5; k++) {
 			moods[k] = buffer[offset++];
 		}
-		hitCount = buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000;
+		rivalWins = buffer[offset++] & 0xff | (buffer[offset++] << 8) & 0xff00 | (buffer[offset++] << 16) & 0xff0000 | (buffer[offset++] << 24) & 0xff000000;
 		return offset;
 	}
 	
@@ -6732,7 +6732,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		resetSlots();
 		randomizeTargets();
 		updateMoods();
-		hitCount = 0;
+		rivalWins = 0;
 	}
 	
 	public static boolean isFinished() {
@@ -6806,33 +6806,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static void initRivalRace() {
 		stake = 0;
-		roundLength = 0;
-		bonus = -1;
-		offerStyle = -1;
-		combo = 0;
+		stakePoints = 0;
+		stakeCarModel = -1;
+		stakeCarPaint = -1;
+		stakeDoublings = 0;
 		int configIndex = nearAgent - 5;
 
 		int levelIndex;
 		rivalRace = levelIndex = 12 + 4 * configIndex + rivalVariants[configIndex];
-		bonusTier = getTableCell(14, levelIndex, 2);
-		bonusStep = getTableCell(14, levelIndex, 1);
-		if (bonusStep + 1 > 3) {
-			bonusStep = 2;
+		rivalRaceType = getTableCell(14, levelIndex, 2);
+		rivalOpponentCount = getTableCell(14, levelIndex, 1);
+		if (rivalOpponentCount + 1 > 3) {
+			rivalOpponentCount = 2;
 		}
 		
 		int slotValue = getResaleValue();
 		rewardMoney = 2000 + slotValue / 15 + slotValue % 100 * 2 / 10;
 		rewardMoney -= rewardMoney % 50;
-		if (bonusTier == 1) {
+		if (rivalRaceType == 1) {
 			rewardMoney += 250;
 		}
-		else if (bonusTier == 2) {
+		else if (rivalRaceType == 2) {
 			rewardMoney += 350;
 		}
-		else if (bonusTier == 3) {
+		else if (rivalRaceType == 3) {
 			rewardMoney += 550;
 		}
-		else if (bonusTier >= 4) {
+		else if (rivalRaceType >= 4) {
 			rewardMoney += 750;
 		}
 		rewardPoints = 15 + 5 * (nearAgent - 5);
@@ -6841,8 +6841,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static String getRewardText() {
 		String amountText = formatNumber(rewardMoney);
 		setBuilderText(getText(140));
-		replacePlaceholder(textBuffer, 0, getText(206 + bonusTier));
-		replacePlaceholder(textBuffer, 1, String.valueOf(bonusStep));
+		replacePlaceholder(textBuffer, 0, getText(206 + rivalRaceType));
+		replacePlaceholder(textBuffer, 1, String.valueOf(rivalOpponentCount));
 		replacePlaceholder(textBuffer, 2, amountText);
 		return textBuffer.toString();
 	}
@@ -6878,7 +6878,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return agents[laneIndex - baseIndex];
 		}
 		if(laneIndex < baseIndex + agentCount + allyCount) {
-			return allies[(laneIndex - baseIndex) - agentCount + 1];
+			return raceCars[(laneIndex - baseIndex) - agentCount + 1];
 		}
 		else {
 			return player;
@@ -6888,7 +6888,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Marks every touching pair not yet both marked and restarts the scan until no pass marks one.
 	public static final void resolveOverlaps() {
 		int agentCount = (agentsPlaced ? 8 : 0);
-		int allyCount = (selectedMode == -1 ? 0 : lapCount - 1);
+		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
 		int laneCount = 0;
 		int agentAndAllyCount = laneCount + agentCount + allyCount;
 		laneCount = 0;
@@ -6931,7 +6931,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final boolean isCellFree(int targetColumn, int targetRow, VehicleAgent board, boolean withMargin) {
 		int agentCount = (agentsPlaced ? 8 : 0);
-		int allyCount = (selectedMode == -1 ? 0 : lapCount - 1);
+		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
 		int laneCount = 0;
 		int agentAndAllyCount = laneCount + agentCount + allyCount;
 		laneCount = 0;
@@ -6978,7 +6978,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void toggleStickyThrottle() {
-        gameOver = !gameOver;
+        stickyThrottle = !stickyThrottle;
         VehicleAgent.sharedEvade = false;
     }
 
@@ -7270,9 +7270,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int mission = Main.nearAgent;
             setMenuMode(false);
             if (mission >= 0 && mission <= 4) {
-                // The level is the mission's completion value capped at 1, plus the difficulty
-                // bonus, capped at 2.
-                int level = min(2, min(1, visitCounts[mission]) + combo);
+                // The level is the mission's completion value capped at 1, plus the stake's
+                // doublings, capped at 2.
+                int level = min(2, min(1, visitCounts[mission]) + stakeDoublings);
                 int levelIndex = mission;
                 // Completed missions use the level index five positions further on, so level
                 // indices 0 to 4 are first runs and 5 to 9 are replays.
@@ -7284,9 +7284,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 int level = 0;
                 // Campaign level 0 gives level -2, levels 1 to 5 give -1, and anything higher
                 // gives 0.
-                if (hitCount == 0) {
+                if (rivalWins == 0) {
                     level -= 2;
-                } else if (hitCount <= 5) {
+                } else if (rivalWins <= 5) {
                     level--;
                 }
                 startLevel(rivalRace, mission, findPresetRow(), false, level);
@@ -7366,14 +7366,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             case 550:
                 // Cycles through the variants and wraps back to 0; if there are no variants, it
                 // stays at 0 rather than dividing by zero.
-                vehicleIndex = lapCount == 0 ? 0 : (vehicleIndex + 1) % lapCount;
+                vehicleIndex = racerCount == 0 ? 0 : (vehicleIndex + 1) % racerCount;
                 advanceTurn();
                 return;
             case 2374:
                 if (!isRacing()) {
                     return;
                 }
-                speedClass = 0;
+                raceLaps = 0;
                 finishLane(player);
                 return;
             case 8820:
@@ -7391,7 +7391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                     return;
                 }
                 if (agents[1] != null) {
-                    speedClass = 0;
+                    raceLaps = 0;
                     finishLane(agents[1]);
                     return;
                 }
@@ -7400,7 +7400,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (!isRacing()) {
                     return;
                 }
-                speedClass = 0;
+                raceLaps = 0;
                 finishLane(player);
                 return;
             case 157299:
@@ -7416,7 +7416,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // has to match writeState.
         setMusicEnabled(data[offset++] != 0);
         setVolume(data[offset++]);
-        gameOver = (data[offset++] == 1);
+        stickyThrottle = (data[offset++] == 1);
         // Each loader returns the offset just after what it read, so the next section begins
         // there.
         return readProgress(data, loadState(data, offset));
@@ -7425,14 +7425,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static int writeState(byte[] data, int offset) {
         data[offset++] = (byte)(isMusicEnabled() ? 1 : 0);
         data[offset++] = (byte) getVolume();
-        data[offset++] = (byte)(gameOver ? 1 : 0);
+        data[offset++] = (byte)(stickyThrottle ? 1 : 0);
         return writeProgress(data, saveState(data, offset));
     }
 
     public static void resetSettings() {
         setMusicEnabled(true);
         setVolume(3);
-        gameOver = false;
+        stickyThrottle = false;
         resetProgress();
         resetFlags();
     }
@@ -7614,7 +7614,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final void drawEffects() {
         // Effects are the map objects of category 2; drawUnits draws the others.
-        Enemy effect = currentUnit;
+        Enemy effect = firstNode;
         while (effect != null) {
             if (effect.getCategory() == 2) {
                 effect.tick();
@@ -7625,7 +7625,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Draws the cars and checkpoints, in node-list order.
     private static final void drawUnits() {
-        for (Enemy node = currentUnit; node != null; node = node.next()) {
+        for (Enemy node = firstNode; node != null; node = node.next()) {
             if (node.getCategory() != 2) {
                 node.tick();
             }
@@ -8187,7 +8187,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Fills terrain cells over the same window and in the same payload order as renderMap. Values
+     * Fills terrain cells over the same window and in the same visibleCells order as renderMap. Values
      * 42 and 59 are drawn only in the cached pass, and the frame set passed down is 59 when
      * backLayer is true and 60 otherwise.
      */
@@ -8836,13 +8836,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		}
 
-		if (selectedMode != -1) {
-			for (int j = 1; j < lapCount; j++) {
-				drawEnemyMarker(allies[j], 0xFF0000, false);
+		if (raceType != -1) {
+			for (int j = 1; j < racerCount; j++) {
+				drawEnemyMarker(raceCars[j], 0xFF0000, false);
 			}
 			if (player.subRank != 0) {
 				// Points at the fleet entry counted back from levelCount by the level-up timer.
-				drawEnemyMarker(enemies[levelHigh - player.subRank], 0x00FF00, true);
+				drawEnemyMarker(checkpointNodes[checkpointCount - player.subRank], 0x00FF00, true);
 			}
 		}
 		drawSelectedLabel();
@@ -9128,7 +9128,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static void initRender()
   {
-    if (!sceneReady) {
+    if (!renderInitialized) {
       try
       {
         loadedCarSlot = (loadedBodyPaint = loadedSpoiler = loadedWheels = -1);
@@ -9154,7 +9154,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         cameraTrans.setIdentity();
         cameraTrans.rotationY(682);
         affine.mul(cameraTrans);
-        sceneReady = true;
+        renderInitialized = true;
         return;
       }
       catch (Exception e)
@@ -9166,7 +9166,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static void releaseRender()
   {
-    if (sceneReady)
+    if (renderInitialized)
     {
       if (playerFigure != null) {
         playerFigure.dispose();
@@ -9176,20 +9176,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         wheelsFigure.dispose();
       }
       wheelsFigure = null;
-      for (int i = 0; figures != null && i < 9; i++) {
-        if (figures[i] != null) {
-          figures[i].dispose();
+      for (int i = 0; shadowFigures != null && i < 9; i++) {
+        if (shadowFigures[i] != null) {
+          shadowFigures[i].dispose();
         }
       }
-      figures = null;
+      shadowFigures = null;
       if (spoilerFigure != null) {
         spoilerFigure.dispose();
       }
       spoilerFigure = null;
-      if (texture != null) {
-        texture.dispose();
+      if (bodyTexture != null) {
+        bodyTexture.dispose();
       }
-      texture = null;
+      bodyTexture = null;
       renderer.dispose();
       renderer = null;
       figureLayout = null;
@@ -9206,23 +9206,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         wheelsTexture.dispose();
       }
       wheelsTexture = null;
-      sceneReady = false;
+      renderInitialized = false;
     }
   }
   
   public static final int getCarOffset()
   {
     byte bodyPaint = getSlotField(7);
-    if (bonus == 0) {
+    if (stakeCarModel == 0) {
       return 99 + bodyPaint;
     }
-    if (bonus == 1) {
+    if (stakeCarModel == 1) {
       return 104 + bodyPaint;
     }
-    if (bonus == 2) {
+    if (stakeCarModel == 2) {
       return 109 + bodyPaint;
     }
-    if (bonus == 3) {
+    if (stakeCarModel == 3) {
       return 114 + bodyPaint;
     }
     return 0;
@@ -9262,7 +9262,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static void renderCar()
   {
-    if (!sceneReady) {
+    if (!renderInitialized) {
       return;
     }
     drawSprite(115979845840L);
@@ -9270,7 +9270,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
       renderer.bind(graphics);
       for (int i = 0; i < 9; i++) {
-        renderer.renderFigure(figures[i], 0, 27, figureLayout, effect);
+        renderer.renderFigure(shadowFigures[i], 0, 27, figureLayout, effect);
       }
       renderer.renderFigure(wheelsFigure, 0, 27, figureLayout, effect);
       renderer.renderFigure(playerFigure, 0, 27, figureLayout, effect);
@@ -9314,18 +9314,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         playerFigure.dispose();
       }
       loadResource(buildFigureName(currentSlot, -1, -1, false, false));
-      byte[] figureData = new byte[stageTable[currentSlot]];
-      System.arraycopy(resourceData, 0, figureData, 0, stageTable[currentSlot]);
+      byte[] figureData = new byte[carFigureSizes[currentSlot]];
+      System.arraycopy(resourceData, 0, figureData, 0, carFigureSizes[currentSlot]);
       playerFigure = new Figure(figureData);
-      if (figures == null) {
-        figures = new Figure[9];
+      if (shadowFigures == null) {
+        shadowFigures = new Figure[9];
       }
       for (int i = 0; i < 9; i++)
       {
-        if (figures[i] != null) {
-          figures[i].dispose();
+        if (shadowFigures[i] != null) {
+          shadowFigures[i].dispose();
         }
-        figures[i] = new Figure(new StringBuffer().append(buildFigureName(currentSlot, -1, -1, true, false)).append(i + 1).toString());
+        shadowFigures[i] = new Figure(new StringBuffer().append(buildFigureName(currentSlot, -1, -1, true, false)).append(i + 1).toString());
       }
       loadedCarSlot = currentSlot;
     }
@@ -9361,16 +9361,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   {
     if (bodyPaint != loadedBodyPaint)
     {
-      if (texture != null) {
-        texture.dispose();
+      if (bodyTexture != null) {
+        bodyTexture.dispose();
       }
       Image bodyImage = getFrameImage(99 + loadedCarSlot * 5 + bodyPaint, 0);
-      texture = new Texture(encodeBmp(bodyImage), true);
+      bodyTexture = new Texture(encodeBmp(bodyImage), true);
       if (playerFigure != null) {
-        playerFigure.setTexture(texture);
+        playerFigure.setTexture(bodyTexture);
       }
       if (spoilerFigure != null) {
-        spoilerFigure.setTexture(texture);
+        spoilerFigure.setTexture(bodyTexture);
       }
       loadedBodyPaint = bodyPaint;
     }
@@ -9385,7 +9385,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         spoilerFigure.dispose();
       }
       spoilerFigure = new Figure(buildFigureName(loadedCarSlot, -1, spoilerIndex, false, false));
-      spoilerFigure.setTexture(texture);
+      spoilerFigure.setTexture(bodyTexture);
       loadedSpoiler = spoilerIndex;
     }
   }
@@ -9603,8 +9603,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     fillGradient(true, 3158064, 5395026);
     popTransform();
     drawSprite(287778537524L);
-    drawBarProfile(endChunkBytes, 3355443, getTimer() / 13);
-    drawBarProfile(payload, 0, getTimer() / 5);
+    drawBarProfile(backBarProfile, 3355443, getTimer() / 13);
+    drawBarProfile(frontBarProfile, 0, getTimer() / 5);
     popTransform();
   }
   
@@ -9657,17 +9657,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawStatus(boolean repaintAll)
   {
-    if ((speedClass > 1) && ((repaintAll) || (player.rank != lastDrawnRank)))
+    if ((raceLaps > 1) && ((repaintAll) || (player.rank != lastDrawnRank)))
     {
       drawSprite(1688871339950095L);
       if (!repaintAll) {
         fillScreen(0);
       }
-      charBuffer[0] = ((char)(speedClass - player.rank + 48));
+      charBuffer[0] = ((char)(raceLaps - player.rank + 48));
       if (charBuffer[1] == 0) {
         charBuffer[1] = getText(216).charAt(0);
       }
-      charBuffer[2] = ((char)(speedClass + 48));
+      charBuffer[2] = ((char)(raceLaps + 48));
       drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
       lastDrawnRank = player.rank;
       popTransform();
@@ -9689,14 +9689,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       lastDrawnBoostCount = player.boostCount;
       popTransform();
     }
-    if ((lapCount > 1) && ((repaintAll) || (activeLanes != lastDrawnLanes)))
+    if ((racerCount > 1) && ((repaintAll) || (racePosition != lastDrawnLanes)))
     {
       drawSprite(45036017753325583L);
       if (!repaintAll) {
         fillScreen(0);
       }
-      drawString(0, new StringBuffer().append(getText(219 + activeLanes - 1)).append("").toString(), 40);
-      lastDrawnLanes = activeLanes;
+      drawString(0, new StringBuffer().append(getText(219 + racePosition - 1)).append("").toString(), 40);
+      lastDrawnLanes = racePosition;
       popTransform();
     }
   }
@@ -9740,9 +9740,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       fillScreen(0);
     }
     drawSprite(1407387783528466L);
-    if (selectedMode != -1) {
+    if (raceType != -1) {
       drawStatus(repaintAll);
-    } else if ((inGame) && (selectedMode == -1)) {
+    } else if ((inGame) && (raceType == -1)) {
       drawRaceResult(paramBoolean, repaintAll);
     }
     popTransform();
@@ -9986,16 +9986,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         StringBuffer buffer;
         int argIndex;
         String argText;
-        if (bonus != -1) {
-            int start = getPoints() + (difficulty == 2 ? 0 : -(rewardPoints + roundLength));
+        if (stakeCarModel != -1) {
+            int start = getPoints() + (raceResult == 2 ? 0 : -(rewardPoints + stakePoints));
             String text = formatCount(start + sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getPoints() - start));
-            setBuilderText(getText(difficulty == 2 ? 159 : 156));
+            setBuilderText(getText(raceResult == 2 ? 159 : 156));
             buffer = Main.textBuffer;
             argIndex = 1;
             argText = text;
         } else {
-            int secondStart = getMoney() + rewardMoney * (difficulty == 2 ? 0 : -1) + stake * (difficulty == 2 ? 1 : -2);
-            int firstStart = getPoints() + (difficulty == 2 ? 0 : -(rewardPoints + roundLength));
+            int secondStart = getMoney() + rewardMoney * (raceResult == 2 ? 0 : -1) + stake * (raceResult == 2 ? 1 : -2);
+            int firstStart = getPoints() + (raceResult == 2 ? 0 : -(rewardPoints + stakePoints));
             int firstDelta = sinScale(90 * (max(1950, min(3450, elapsedTime())) - 1950) / 1500, getPoints() - firstStart);
             int secondDelta = sinScale(90 * (max(300, min(1800, elapsedTime())) - 300) / 1500, getMoney() - secondStart);
             String firstText = formatCount(firstStart + firstDelta);
@@ -10159,7 +10159,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return packColor(1073741824, getVolume(), 11658501);
         }
         if (itemText.equals(getText(38))) {
-            return packColor(536870912, gameOver ? 1 : 0, 11658501);
+            return packColor(536870912, stickyThrottle ? 1 : 0, 11658501);
         }
         return 0;
     }
@@ -10446,7 +10446,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void paintGameStart() {
         drawPlayScreen();
-        if (lapCount != -1 && elapsedTime() < 500 && (rivalRace == 0 || clock.now - rivalRace < 1000)) {
+        if (racerCount != -1 && elapsedTime() < 500 && (rivalRace == 0 || clock.now - rivalRace < 1000)) {
             drawSprite(563065933005071L);
             drawOutlinedText("");
             popTransform();

@@ -174,7 +174,7 @@ public final class VehicleAgent extends Enemy {
         revertMode();
         if(visited == null)
             visited = new boolean[Main.maxCoursePoints];
-        rank = Main.speedClass - 1;
+        rank = Main.raceLaps - 1;
         Main.layoutPieces(this, true);
         boostCount = 0;
         if(mode == 1) {
@@ -383,9 +383,9 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void updateDistanceScore() {
-        if(isStalledStatic() || Main.selectedMode == -1 || Main.lapCount <= 1 || tier != 0)
+        if(isStalledStatic() || Main.raceType == -1 || Main.racerCount <= 1 || tier != 0)
             return;
-        distanceScore = Main.tileDistance(Main.subLong(position, Main.enemies[(Main.levelHigh - subRank) % Main.levelHigh].position));
+        distanceScore = Main.tileDistance(Main.subLong(position, Main.checkpointNodes[(Main.checkpointCount - subRank) % Main.checkpointCount].position));
     }
     
     private int getTravelAngle() {
@@ -828,7 +828,7 @@ public final class VehicleAgent extends Enemy {
      * the player and on the board supplies the event slot; the player is then frozen.
      */
     private boolean tryLockTarget(VehicleAgent eventVehicle) {
-        if(!Main.isPlaying() || !Main.presetMode || Main.selectedMode != -1)
+        if(!Main.isPlaying() || !Main.presetMode || Main.raceType != -1)
             return false;
         if(!isIdle() || !Main.isAgent(eventVehicle)) {
             if(eventVehicle.isIdle() && Main.isAgent(this))
@@ -1007,8 +1007,8 @@ public final class VehicleAgent extends Enemy {
         int waypointX = Main.getSpriteWidth(getTable(), branchWaypoint);
         int waypointY = Main.getSpriteHeight(getTable(), branchWaypoint);
         long toWaypoint = Main.subLong(Main.packTile(waypointX, waypointY), position);
-        for(int allyIndex = 0; allyIndex < Main.lapCount; allyIndex++) {
-            Enemy ally = Main.allies[allyIndex];
+        for(int allyIndex = 0; allyIndex < Main.racerCount; allyIndex++) {
+            Enemy ally = Main.raceCars[allyIndex];
             if(ally == this || !ally.visible)
                 continue;
             long toAlly = Main.subLong(ally.position, position);
@@ -1060,7 +1060,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     private static int getTable() {
-		return Main.scoreSlot;
+		return Main.raceTrack;
     }
 
     /**
@@ -1181,7 +1181,7 @@ public final class VehicleAgent extends Enemy {
     private final void setCellAndHold(int column, int row, int headingDegrees) {
         setPosition(Main.packTilePos(column, row));
         resetPose(headingDegrees, 0);
-        if(Main.allies[Main.vehicleIndex] == this) {
+        if(Main.raceCars[Main.vehicleIndex] == this) {
             Main.resetMotion();
             Main.markAllDirty();
         }
@@ -1388,15 +1388,15 @@ public final class VehicleAgent extends Enemy {
         if((keys & 4) != 0 || Main.isKeyHeld(55) || Main.isKeyHeld(56) || Main.isKeyHeld(57)) {
             throttleBackward(speedSquared, nearlyStopped);
             pedalPressed = true;
-            if(Main.gameOver)
+            if(Main.stickyThrottle)
                 sharedEvade = false;
         }
         // With sticky throttle the last accelerate press latches in sharedEvade until the brake is
         // pressed.
-        if(Main.gameOver && sharedEvade || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
+        if(Main.stickyThrottle && sharedEvade || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             throttleForward(speedSquared, nearlyStopped);
             pedalPressed = true;
-            if(Main.gameOver)
+            if(Main.stickyThrottle)
                 sharedEvade = true;
         }
         if(!pedalPressed) {
@@ -1448,7 +1448,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     private void startBoost() {
-        if(Main.selectedMode == -1 || boosted || boostCount >= maxBoosts)
+        if(Main.raceType == -1 || boosted || boostCount >= maxBoosts)
             return;
         boosted  = true;
         boostTick = Main.frameNow;

@@ -38,7 +38,7 @@ public class CheatsTest {
         RaceTest.display = display;
         int stake = RaceTest.meetChallenger0AndRace();
         type("*226#"); // CAM: the AI car
-        StartUpTest.waitFor(() -> Main.vehicleIndex == 1 && near(Main.allies[1].position));
+        StartUpTest.waitFor(() -> Main.vehicleIndex == 1 && near(Main.raceCars[1].position));
         type("*226#"); // CAM: the player again
         StartUpTest.waitFor(() -> Main.vehicleIndex == 0 && near(Main.player.position));
         type("*226#");

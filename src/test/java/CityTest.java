@@ -47,7 +47,7 @@ public class CityTest {
         // challenger 1 on the race AI follows route 0: north to (30, 18), then east to (42, 18)
         final VehicleAgent car = Main.agents[1];
         synchronized (Main.lock) {
-            Main.scoreSlot = 0;
+            Main.raceTrack = 0;
             car.reinit(2, 1, -1, 0);
             car.beginCycle();
         }

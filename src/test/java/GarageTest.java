@@ -28,7 +28,7 @@ public class GarageTest {
         display.keyPressed(42);
         at(39);
         display.keyReleased(42);
-        assertTrue(field("sceneReady").getBoolean(null));
+        assertTrue(field("renderInitialized").getBoolean(null));
 
         open(UPGRADES, 14); // the first upgrade: 1000 for car 0
         select(48);
@@ -91,7 +91,7 @@ public class GarageTest {
         display.keyReleased(-3);
         press(-7); // back to the city
         at(46);
-        assertFalse(field("sceneReady").getBoolean(null));
+        assertFalse(field("renderInitialized").getBoolean(null));
         assertEquals("[]", StartTest.thrown.toString());
     }
 

@@ -30,15 +30,15 @@ public class OptionsTest {
         key(display, -2); // the toggle
         StartUpTest.waitFor(() -> Main.getValue() == 1);
         key(display, -5);
-        StartUpTest.waitFor(() -> Main.gameOver);
+        StartUpTest.waitFor(() -> Main.stickyThrottle);
         MenusTest.back(display, 79);
         MenusTest.open(display, MenusTest.EXIT, 63);
         StartUpTest.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Main.instance);
         Main.setVolume(3);
-        Main.gameOver = false;
+        Main.stickyThrottle = false;
         Main.loadGame();
         assertEquals(2, Main.getVolume());
-        assertTrue(Main.gameOver);
+        assertTrue(Main.stickyThrottle);
     }
 
     static void key(DisplayAccess display, int key) throws Exception {

@@ -28,8 +28,8 @@ public class RaceTest {
 
         int stake = meetChallenger0AndRace();
         assertEquals(500, stake);
-        assertEquals(2, Main.lapCount); // the player and one AI car
-        assertEquals(8, Main.levelHigh); // course 0: start and 7 checkpoints
+        assertEquals(2, Main.racerCount); // the player and one AI car
+        assertEquals(8, Main.checkpointCount); // course 0: start and 7 checkpoints
         assertEquals(7, Main.player.subRank);
         passCheckpoint(3); // out of order
         Thread.sleep(300);
@@ -42,14 +42,14 @@ public class RaceTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getText(212)); } }); // entering 13 records it
         assertEquals(10000 + stake, Main.getMoney());
         assertEquals(40, Main.getPoints()); // the challenger's points
-        assertTrue(Main.player.tier - Main.lastTick >= 500);
+        assertTrue(Main.player.tier - Main.raceStartTime >= 500);
         String best = Main.getScoreText(0);
-        assertEquals(Main.formatClock(Main.player.tier - Main.lastTick), best);
+        assertEquals(Main.formatClock(Main.player.tier - Main.raceStartTime), best);
         StartUpTest.press(display, -5); // money and points
         waitForScene(68);
         StartUpTest.press(display, -5);
         waitForScene(46);
-        assertEquals(-1, Main.selectedMode);
+        assertEquals(-1, Main.raceType);
 
         stake = meetChallenger0AndRace();
         StartUpTest.press(display, -7); // Menu: the race's pause menu
@@ -58,7 +58,7 @@ public class RaceTest {
         StartUpTest.press(display, -5);
         waitForScene(66);
         assertEquals(7, Main.player.subRank);
-        assertEquals(5, Main.scoreSlot); // a replay: race row 5, course 5
+        assertEquals(5, Main.raceTrack); // a replay: race row 5, course 5
         assertEquals(Main.packTile(Main.getCoursePointX(5, 0), Main.getCoursePointY(5, 0)), Main.player.position);
         waitForScene(46);
         type("*5673#"); // LOSE
@@ -68,7 +68,7 @@ public class RaceTest {
         assertEquals(Main.getText(212), Main.getScoreText(5)); // no best time on a loss
         StartUpTest.press(display, -5);
         waitForScene(46);
-        assertEquals(-1, Main.selectedMode);
+        assertEquals(-1, Main.raceType);
         assertEquals("[]", StartTest.thrown.toString());
     }
 

@@ -32,7 +32,7 @@ public class StartUpTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.choosingLanguage; } });
         press(display, -7); // right soft: nothing on the language choice
         press(display, -5); // select
-        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.running; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.instance.languageChosen; } });
         press(display, -6);
         press(display, -7);
         waitFor(new Callable<Boolean>() { public Boolean call() { return Main.getScene() == 1; } });
