@@ -6,14 +6,14 @@
 public class Enemy {
     public Main owner;
     // 0 player, 1 hub rival, 2 race AI, 3 hub trader, 4 hub marker; 8 and up map pieces
-    public int state;
+    public int nodeKind;
     public boolean active;
     // True while the object is in the node list and the cell grid.
-    public boolean visible;
+    public boolean inWorld;
     public long position;
     public long velocity;
     // The checkpoint index of a checkpoint or of a passed-checkpoint effect.
-    public int x;
+    public int checkpointIndex;
     // The terrain byte under this node, or the code of the next node stacked on the same cell.
     public byte cellValue;
     // This node's code in the cell grid: -(n + 1) for node slot n.
@@ -27,7 +27,7 @@ public class Enemy {
     
     protected Enemy(Main owner, int state) {
         this.owner = owner;
-        this.state = state;
+        this.nodeKind = state;
     }
     
     /**
@@ -36,18 +36,18 @@ public class Enemy {
      */
     public static Enemy create(Main owner, int kind, int arg) {
         Enemy e = new Enemy(owner, kind);
-        e.x = arg;
+        e.checkpointIndex = arg;
         if(kind >= 20)
             e.setPosition(Main.checkpointNodes[arg].position);
         return e;
     }
     
     public static void spawnEffect(Main owner, int kind, long pos) {
-        sendFrom(owner, kind, pos, 0L);
+        spawnDriftingEffect(owner, kind, pos, 0L);
     }
     
     // The effect drifts by vel every frame. Nodes only live on the map, so off-map effects are dropped.
-    public static void sendFrom(Main owner, int kind, long pos, long vel) {
+    public static void spawnDriftingEffect(Main owner, int kind, long pos, long vel) {
         if(!Main.isOnMap(pos))
             return;
         Enemy e = new Enemy(owner, kind);
@@ -63,7 +63,7 @@ public class Enemy {
      * True when the tiles within margin of (tx, ty) are held in the wrapping back buffer, so
      * that skid marks drawn there land on the right cells.
      */
-    public static boolean isCellOccupied(int tx, int ty, int margin) {
+    public static boolean isInBackBuffer(int tx, int ty, int margin) {
         return !Main.outsideBuffer(tx - margin, ty - margin) && !Main.outsideBuffer(tx + margin, ty + margin);
     }
     
@@ -114,7 +114,7 @@ public class Enemy {
     // Enters the world on first placement, otherwise moves within it.
     public final void setPosition(long pos) {
         position = pos;
-        if(!visible)
+        if(!inWorld)
             Main.insertNode(this);
         else
             updateCell(tileX(), tileY());
@@ -138,14 +138,14 @@ public class Enemy {
     }
     
     public final void onAdd() {
-        visible = true;
+        inWorld = true;
         gridX = tileX();
         gridY = tileY();
         bornTick = currentTick();
     }
     
     public final void onRemove() {
-        visible = false;
+        inWorld = false;
     }
     
     public final void setHighlighted(boolean on) {
@@ -153,20 +153,20 @@ public class Enemy {
     }
     
     public final void update() {
-        handleBlock();
+        updateBehaviour();
         updateMotion();
     }
     
     // A checkpoint looks for racers passing it; an effect ends after its lifetime.
-    public void handleBlock() {
-        if(state <= 11)
+    public void updateBehaviour() {
+        if(nodeKind <= 11)
             Main.landPiece(this);
-        else if(currentTick() - bornTick > (state >= 20 ? 1000 : 300))
+        else if(currentTick() - bornTick > (nodeKind >= 20 ? 1000 : 300))
             release();
     }
     
     public void updateMotion() {
-        if(!visible || velocity == 0L)
+        if(!inWorld || velocity == 0L)
             return;
         long pos = Main.addLong(position, velocity);
         if(Main.isOnMap(pos))
@@ -179,8 +179,8 @@ public class Enemy {
      * Draws the object. The next checkpoint gets the large marker in a turning ring, the others
      * the small marker; effects flicker.
      */
-    public void tick() {
-        if(state > 11)
+    public void drawNode() {
+        if(nodeKind > 11)
             Main.drawEnemyIcon(this, 140, Main.nextRandom(2));
         else if(highlighted)
             Main.drawEnemyAura(this, 141, Main.nextRandom(2), 0x00FF00, 16, 60);
@@ -190,13 +190,13 @@ public class Enemy {
     
     // The node list is kept sorted by this: checkpoints 0, cars 1, effects 2.
     public int getCategory() {
-        if(state <= 11)
+        if(nodeKind <= 11)
             return 0;
         return 2;
     }
     
     // Whether the node may be dropped when the node table is full: only effects.
-    public boolean canCapture() {
-        return state > 11;
+    public boolean isDroppable() {
+        return nodeKind > 11;
     }
 }

@@ -3240,7 +3240,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static Widget createFlagOption() {
 		OptionSlot option;
-		(option = new OptionSlot()).requiresSceneFlag = true;
+		(option = new OptionSlot()).showsBadges = true;
 		return option;
 	}
 
@@ -4587,7 +4587,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Enemy node = firstNode;
 
         while(node != null) {
-            if(node.canCapture()) {
+            if(node.isDroppable()) {
                 node.release();
                 return;
             }
@@ -4888,13 +4888,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    // Effects are the only nodes that may be dropped (canCapture).
+    // Effects are the only nodes that may be dropped (isDroppable).
     private static final void clearEffects() {
         Enemy node = firstNode;
 
         while(node != null) {
             Enemy next = node.next();
-            if(node.canCapture()) {
+            if(node.isDroppable()) {
                 node.release();
             }
             node = next;
@@ -5286,7 +5286,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 itemKind = 0;
                 break;
             case 19:
-                Enemy.sendFrom(instance, 16, packTile(x, y), pos);
+                Enemy.spawnDriftingEffect(instance, 16, packTile(x, y), pos);
                 return;
             default:
                 itemKind = 13;
@@ -5472,14 +5472,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static boolean isNewBestTime() {
-        if (Main.bestTimes[Main.raceTrack] == 0 || Main.bestTimes[Main.raceTrack] >= Main.player.tier - Main.raceStartTime) {
+        if (Main.bestTimes[Main.raceTrack] == 0 || Main.bestTimes[Main.raceTrack] >= Main.player.finishTime - Main.raceStartTime) {
             return true;
         }
         return false;
     }
 
     public static final void recordTime() {
-        Main.bestTimes[Main.raceTrack] = Main.player.tier - Main.raceStartTime;
+        Main.bestTimes[Main.raceTrack] = Main.player.finishTime - Main.raceStartTime;
     }
 
     public static final String getScoreText(final int scoreIndex) {
@@ -5535,7 +5535,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return Main.textBuffer.toString();
         }
         final String scoreText = getScoreText(Main.raceTrack);
-        final String formatClock = formatClock(Main.player.tier - Main.raceStartTime);
+        final String formatClock = formatClock(Main.player.finishTime - Main.raceStartTime);
         setBuilderText(getText(158));
         replacePlaceholder(Main.textBuffer, 0, formatClock);
         replacePlaceholder(Main.textBuffer, 1, scoreText);
@@ -6297,7 +6297,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final void stopAllPieces() {
 		if (raceType != -1) {
 			for (int i = 0; i < checkpointCount; i++) {
-				if (checkpointNodes[i].visible) {
+				if (checkpointNodes[i].inWorld) {
 					checkpointNodes[i].release();
 				}
 			}
@@ -6377,7 +6377,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		
 		int spreadAlongX = getCoursePointDirection(raceTrack, 0) != 0 && getCoursePointDirection(raceTrack, 0) != 2 ? 0 : 1;
 		int startShift = racerCount % 4 != 0 ? 0 : 60;
-		player.beginCycle();
+		player.prepareRace();
 		player.loadStats();
 		trySpawn(getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
 		for (int allyIndex = 1; allyIndex < racerCount; allyIndex++) {
@@ -6400,7 +6400,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				allyGroup = allyItem;
 			}
 			raceCars[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
-			raceCars[allyIndex].beginCycle();
+			raceCars[allyIndex].prepareRace();
 			int shiftX = 0;
 			int shiftY = 0;
 			if (spreadAlongX != 0) {
@@ -6433,7 +6433,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int i = 0; i < maxCoursePoints; i++) {
 			boolean isLevelPiece = i < checkpointCount;
 			board.visited[i] = ! isLevelPiece;
-			if (isLevelPiece && board.isIdle() && atStart) {
+			if (isLevelPiece && board.isPlayer() && atStart) {
 				checkpointNodes[i] = Enemy.create(instance, 8 + getCoursePointDirection(raceTrack, i), i);
 				checkpointNodes[i].setPosition(getCoursePointX(raceTrack, i), getCoursePointY(raceTrack, i));
 				checkpointNodes[i].setHighlighted(false);
@@ -6443,23 +6443,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (atStart) {
 			board.visited[0] = true;
 		}
-		if (board.isIdle()) {
+		if (board.isPlayer()) {
 			checkpointNodes[atStart ? 1 : 0].setHighlighted(true);
 		}
-		board.subRank = atStart ? checkpointCount - 1 : checkpointCount;
+		board.checkpointsLeft = atStart ? checkpointCount - 1 : checkpointCount;
 	}
 	
 	public static final boolean isLastLaneAt(int pieceIndex) {
-		return player.rank == 0 && player.subRank == 1 && pieceIndex == checkpointCount - 1;
+		return player.lapsLeft == 0 && player.checkpointsLeft == 1 && pieceIndex == checkpointCount - 1;
 	}
 	
 	public static final void landPiece(Enemy piece) {
 		for (int i = 0; i < racerCount; i++) {
-			if (piece.x != checkpointCount - raceCars[i].subRank || ! isClose(piece, raceCars[i])) {
+			if (piece.checkpointIndex != checkpointCount - raceCars[i].checkpointsLeft || ! isClose(piece, raceCars[i])) {
 				continue;
 			}
 		
-			placePiece(raceCars[i], piece.x);
+			placePiece(raceCars[i], piece.checkpointIndex);
 		}
 	}
 	
@@ -6472,25 +6472,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 			
-		int effectKind = 20 + checkpointNodes[pieceIndex].state - 8;
+		int effectKind = 20 + checkpointNodes[pieceIndex].nodeKind - 8;
 		board.setCell(getCoursePointX(raceTrack, pieceIndex), getCoursePointY(raceTrack, pieceIndex), getCoursePointDirection(raceTrack, pieceIndex));
 		board.visited[pieceIndex] = true;
-		board.subRank--;
+		board.checkpointsLeft--;
 			
-		if (board.isIdle() && pieceIndex + 1 < checkpointCount && !board.visited[pieceIndex + 1]) {
+		if (board.isPlayer() && pieceIndex + 1 < checkpointCount && !board.visited[pieceIndex + 1]) {
 			checkpointNodes[pieceIndex + 1].setHighlighted(true);
 		}
 		
-		if (board.subRank == 0) {
-			if (board.rank == 0) {
+		if (board.checkpointsLeft == 0) {
+			if (board.lapsLeft == 0) {
 				finishLane(board);
 				effectKind = 25;
 			}
 			else {
-				board.rank--;
+				board.lapsLeft--;
 				layoutPieces(board, false);
-				if (board.isIdle()) {
-					if (board.rank >= 0) {
+				if (board.isPlayer()) {
+					if (board.lapsLeft >= 0) {
 						String timeText = formatClock(clock.now - lapStartTime);
 						setBuilderText(getText(151));
 						replacePlaceholder(textBuffer, 0, timeText);
@@ -6499,7 +6499,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					lapStartTime = clock.now;
 				}
 				if (raceType == 4) {
-					stopLanesAbove(board.rank + 1);
+					stopLanesAbove(board.lapsLeft + 1);
 				}
 			}
 		}
@@ -6507,16 +6507,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			board.updateDistanceScore();
 		}
 		
-		if (board.isIdle()) {
+		if (board.isPlayer()) {
 			checkpointNodes[pieceIndex].setHighlighted(false);
-			Enemy.create(instance, effectKind, checkpointNodes[pieceIndex].x);
+			Enemy.create(instance, effectKind, checkpointNodes[pieceIndex].checkpointIndex);
 		}
 	}
 	
 	public static final void stopLanesAbove(int rank) {
 		int soleLane = -1;
 		for (int j = 0; j < racerCount; j++) {
-			if(raceCars[j].rank < rank) {
+			if(raceCars[j].lapsLeft < rank) {
 				continue;
 			}
 			if(soleLane != -1) {
@@ -6532,7 +6532,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				finishLane(player);
 			}
 			else {
-				raceCars[soleLane].switchToAlternateMode();
+				raceCars[soleLane].eliminate();
 			}
 		}
 	}
@@ -6561,8 +6561,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int earliestTier = 0x7fffffff;
 		VehicleAgent earliestBoard = null;
 		for (int j = 0; j < racerCount; j++) {
-			if (raceCars[j].tier != 0 && raceCars[j].tier < earliestTier) {
-				earliestTier = raceCars[j].tier;
+			if (raceCars[j].finishTime != 0 && raceCars[j].finishTime < earliestTier) {
+				earliestTier = raceCars[j].finishTime;
 				earliestBoard = raceCars[j];
 			}
 		}
@@ -6571,7 +6571,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static final void finishLane(VehicleAgent board) {
-		board.tier = clock.now;
+		board.finishTime = clock.now;
 		for (int i = 0; i < checkpointCount; i++) {
 			checkpointNodes[i].setHighlighted(false);
 		}
@@ -6581,14 +6581,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		if (inGame && raceResult == 0) {
-			if (board.isIdle()) {
+			if (board.isPlayer()) {
 				applySuccess();
 			} else {
 				applyFailure();
 			}
 		}
 		int messageId = !inGame ? 153 : raceResult != 1 ? 150 : 152;
-		String timeText = formatClock(findEarliestLane().tier - raceStartTime);
+		String timeText = formatClock(findEarliestLane().finishTime - raceStartTime);
 		setBuilderText(getText(messageId));
 		replacePlaceholder(textBuffer, 0, timeText);
 		showMessage(textBuffer.toString());
@@ -6632,7 +6632,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	public static void updateMainLane() {
-		player.pressFire();
+		player.requestRespawn();
 	}
 	
 	public static final void payRivalWin(int action) {
@@ -6922,7 +6922,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			VehicleAgent lane = getLaneAt(laneIndex, 0, agentCount, allyCount);
 			if (((Enemy) lane).active) {
 				if(!lane.recentlyHit) {
-					lane.restart();
+					lane.acceptMove();
 				}
 			}
 		
@@ -6957,11 +6957,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static final boolean collide(VehicleAgent first, VehicleAgent second) {
         // High and low halves of the packed position hold the two axes; both distances must be
         // within 82000 before either side gets an attack attempt.
-        int distanceX = abs(high(first.basePosition) - high(second.basePosition));
-        int distanceY = abs(low(first.basePosition) - low(second.basePosition));
+        int distanceX = abs(high(first.nextPosition) - high(second.nextPosition));
+        int distanceY = abs(low(first.nextPosition) - low(second.nextPosition));
         // The second attempt runs only when the first one fails, thanks to short-circuit
         // evaluation.
-        if ((distanceX <= 82000 && distanceY <= 82000) && (first.attemptAttack(second) || second.attemptAttack(first))) {
+        if ((distanceX <= 82000 && distanceY <= 82000) && (first.collideCorners(second) || second.collideCorners(first))) {
             return true;
         }
         return false;
@@ -6979,7 +6979,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static void toggleStickyThrottle() {
         stickyThrottle = !stickyThrottle;
-        VehicleAgent.sharedEvade = false;
+        VehicleAgent.throttleLatched = false;
     }
 
     public static void changeVolume() {
@@ -7617,7 +7617,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Enemy effect = firstNode;
         while (effect != null) {
             if (effect.getCategory() == 2) {
-                effect.tick();
+                effect.drawNode();
             }
             effect = effect.next();
         }
@@ -7627,7 +7627,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static final void drawUnits() {
         for (Enemy node = firstNode; node != null; node = node.next()) {
             if (node.getCategory() != 2) {
-                node.tick();
+                node.drawNode();
             }
         }
     }
@@ -8512,11 +8512,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final void drawUnitHalo(VehicleAgent unit) {
-		if (unit.stopStart == 0)
+		if (unit.waitStart == 0)
 			return;
 		// Time since the hit is clamped to 0..1000 so the halo grows to at most 31 pixels and gets
 		// at most six blobs.
-		int elapsed = min(1000, max(0, Enemy.currentTick() - unit.stopStart));
+		int elapsed = min(1000, max(0, Enemy.currentTick() - unit.waitStart));
 		int size = elapsed * 2 >> 6;
 		int x = fromFixed(high(unit.position));
 		int y = fromFixed(low(unit.position));
@@ -8840,9 +8840,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			for (int j = 1; j < racerCount; j++) {
 				drawEnemyMarker(raceCars[j], 0xFF0000, false);
 			}
-			if (player.subRank != 0) {
+			if (player.checkpointsLeft != 0) {
 				// Points at the fleet entry counted back from levelCount by the level-up timer.
-				drawEnemyMarker(checkpointNodes[checkpointCount - player.subRank], 0x00FF00, true);
+				drawEnemyMarker(checkpointNodes[checkpointCount - player.checkpointsLeft], 0x00FF00, true);
 			}
 		}
 		drawSelectedLabel();
@@ -9657,19 +9657,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawStatus(boolean repaintAll)
   {
-    if ((raceLaps > 1) && ((repaintAll) || (player.rank != lastDrawnRank)))
+    if ((raceLaps > 1) && ((repaintAll) || (player.lapsLeft != lastDrawnRank)))
     {
       drawSprite(1688871339950095L);
       if (!repaintAll) {
         fillScreen(0);
       }
-      charBuffer[0] = ((char)(raceLaps - player.rank + 48));
+      charBuffer[0] = ((char)(raceLaps - player.lapsLeft + 48));
       if (charBuffer[1] == 0) {
         charBuffer[1] = getText(216).charAt(0);
       }
       charBuffer[2] = ((char)(raceLaps + 48));
       drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
-      lastDrawnRank = player.rank;
+      lastDrawnRank = player.lapsLeft;
       popTransform();
     }
     if ((repaintAll) || (player.boostCount != lastDrawnBoostCount))
@@ -9763,13 +9763,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     else
     {
-      if ((menu != null) && (Widget.isCommitted()))
+      if ((menu != null) && (Widget.hidesAbove()))
       {
         drawSprite(62206279091552264L);
         drawBarsV(true);
         popTransform();
       }
-      if ((menu != null) && (Widget.isDismissed()))
+      if ((menu != null) && (Widget.hidesBelow()))
       {
         drawSprite(62207176739717128L);
         drawBarsV(false);
@@ -9891,7 +9891,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final void drawBlinkIndicator() {
         Widget menu;
-        if ((menu = findSlot()) != null && (!menu.isReady() || Widget.isBlinking())) {
+        if ((menu = findSlot()) != null && (!menu.isReady() || Widget.isWaiting())) {
             drawSprite(32370893632765955L);
             int phase;
             if ((phase = getTimer() % 4000) > 2000) {

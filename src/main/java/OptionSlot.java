@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class OptionSlot extends Widget {
     /** Set for the settings-style boxes: each option shows its status badge (Main.getSlotValue). */
-    public boolean requiresSceneFlag;
+    public boolean showsBadges;
 
     public void paint(Graphics g) {
         Main.drawSprite(rect);
@@ -32,7 +32,7 @@ public class OptionSlot extends Widget {
         int rectY = (int) (rect >> 32) & 0xffff;
         for (int i = top; i < count && i < top + rows; i++) {
             Main.drawString(i == selected ? accentFont : font, Main.getTextFor(i), 3, y, 20);
-            if (requiresSceneFlag) {
+            if (showsBadges) {
                 int flags = Main.getSlotValue(i);
                 if ((flags & 0xf0000000) != 0) {
                     // The badge painter draws at (167,245), 8 px into the first row (y 237) of

@@ -1,31 +1,31 @@
 public final class VehicleAgent extends Enemy {
-    private static final int STEER_MARGIN = Main.intToFixed(5) / 4;
-    private static final int LOOKAHEAD_LIMIT = Main.fixedMul(Main.fixedMul(49152, 49152), Main.intToFixed(4));
+    private static final int CAR_IMPULSE_SCALE = Main.intToFixed(5) / 4;
+    private static final int CONTACT_RANGE = Main.fixedMul(Main.fixedMul(49152, 49152), Main.intToFixed(4));
     private static final int[] BONUS_TABLE = {150, 150, 50, 100};
     private static final int SEARCH_RADIUS = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(2)), Main.fixedMul(49152, Main.intToFixed(2)));
     private static final int NEIGHBOR_RANGE = Main.fixedMul(Main.fixedMul(49152, Main.intToFixed(5)), Main.fixedMul(49152, Main.intToFixed(5)));
-    private static final int APPROACH_FAST = Main.intToFixed(30) / 10;
-    private static final int APPROACH_MEDIUM = Main.intToFixed(32) / 10;
-    private static final int APPROACH_SLOW = Main.intToFixed(18) / 10;
-    private static final int APPROACH_CRAWL = Main.intToFixed(18) / 10;
+    private static final int MIN_SLIDE_LONGEST = Main.intToFixed(30) / 10;
+    private static final int MIN_SLIDE_LONG = Main.intToFixed(32) / 10;
+    private static final int MIN_SLIDE_SHORT = Main.intToFixed(18) / 10;
+    private static final int MIN_SLIDE_SHORTEST = Main.intToFixed(18) / 10;
     public int slot;
     public int startHeading;
     public int snappedHeading;
     public int heading;
-    public long basePosition;
+    public long nextPosition;
     public int turnRate;
     public boolean reversing;
-    public boolean evading;
-    private int phaseStart;
+    public boolean brakeOn;
+    private int stoppedSince;
     public boolean holding;
     public int angularVel;
     public int driftTurn;
-    private int steerWeight;
-    private int steerBias;
+    private int thrust;
+    private int brakeForce;
     public boolean[] visited;
-    public int rank;
-    public int subRank;
-    public int tier;
+    public int lapsLeft;
+    public int checkpointsLeft;
+    public int finishTime;
     public int cellX;
     public int cellY;
     public int directionIndex;
@@ -34,8 +34,8 @@ public final class VehicleAgent extends Enemy {
     public int boostTick;
     public boolean boosted;
     public boolean recentlyHit;
-    public int stopStart;
-    public int turnStart;
+    public int waitStart;
+    public int removalStart;
     private int mode;
     private int unitType;
     boolean skidding;
@@ -47,20 +47,20 @@ public final class VehicleAgent extends Enemy {
     public long rightSide;
     private long lastRearRight;
     private long lastRearLeft;
-    private int groupIndex;
+    private int presetRow;
     private int upgradeLevel;
-    private int cooldownTicks;
+    private int brakePower;
     private int turnRateBase;
-    private int steerStep;
-    private int steerStepSmall;
-    private int nearSpeed;
-    private int farSpeed;
-    private int spinRate;
-    private int turnScale;
-    private int drag;
+    private int baseAcceleration;
+    private int highAcceleration;
+    private int lowBandSpeed;
+    private int topSpeed;
+    private int gripLimit;
+    private int fullTurnSpeed;
+    private int carMass;
     public int maxBoosts;
     private boolean hasSpin;
-    private int variant;
+    private int paintIndex;
     public int rangeMin;
     public int rangeMax;
     private int length;
@@ -69,8 +69,8 @@ public final class VehicleAgent extends Enemy {
     private int stallCounter;
     private int bestDistance;
     private int bestTarget;
-    public int updateCount;
-    public static boolean sharedEvade;
+    public int hitStreak;
+    public static boolean throttleLatched;
     
     public VehicleAgent(Main main, int initialState, int mode, int slot, int unitType) {
         super(main, initialState);
@@ -90,22 +90,22 @@ public final class VehicleAgent extends Enemy {
         lastRearRight  = lastRearLeft  = 0L;
         holding    = recentlyHit = false;
         resetPose(headingDegrees, 0);
-        tier  = distanceScore = 0;
+        finishTime  = distanceScore = 0;
         if(mode == 0) {
             Main.resetMotion();
-            sharedEvade = false;
+            throttleLatched = false;
         }
     }
     
-    public final void restart() {
-        updateCount = 0;
-        setPosition(basePosition);
+    public final void acceptMove() {
+        hitStreak = 0;
+        setPosition(nextPosition);
         startHeading = heading;
         driftTurn = 0;
     }
     
     public final void reinit(int state, int newMode, int newSlot, int unitType) {
-        this.state = state;
+        this.nodeKind = state;
         mode = newMode;
         slot = newSlot;
         this.unitType = unitType;
@@ -144,7 +144,7 @@ public final class VehicleAgent extends Enemy {
         }
     }
     
-    private final void enterTrackMode() {
+    private final void enterRespawnMode() {
         if(mode == 1) {
             mode = 7;
         } else if(mode == 0) {
@@ -153,7 +153,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final String toString() {
-        return "" + unitType + "," + variant;
+        return "" + unitType + "," + paintIndex;
     }
     
     private void resetPose(int headingDegrees, int speed) {
@@ -161,20 +161,20 @@ public final class VehicleAgent extends Enemy {
         startHeading = normalizeAngle(headingDegrees << 2);
         heading        = startHeading;
         velocity = Main.directionVector(startHeading >> 2, speed);
-        basePosition = position;
-        evading = false;
+        nextPosition = position;
+        brakeOn = false;
         updateCorners();
-        stopStart = turnStart = turnRate = phaseStart = angularVel = driftTurn = steerWeight = steerBias = 0;
+        waitStart = removalStart = turnRate = stoppedSince = angularVel = driftTurn = thrust = brakeForce = 0;
         reversing = recentlyHit = false;
         boostTick  = 0;
         boosted   = false;
     }
     
-    public final void beginCycle() {
+    public final void prepareRace() {
         revertMode();
         if(visited == null)
             visited = new boolean[Main.maxCoursePoints];
-        rank = Main.raceLaps - 1;
+        lapsLeft = Main.raceLaps - 1;
         Main.layoutPieces(this, true);
         boostCount = 0;
         if(mode == 1) {
@@ -187,8 +187,8 @@ public final class VehicleAgent extends Enemy {
         return 1;
     }
     
-    public final boolean isIdle() {
-        if(state == 0)
+    public final boolean isPlayer() {
+        if(nodeKind == 0)
             return true;
         return false;
     }
@@ -198,40 +198,40 @@ public final class VehicleAgent extends Enemy {
         turnRate   = 0;
     }
     
-    public final void configure(int groupIndex, int variant, int upgradeLevel) {
-        this.variant    = variant;
-        this.groupIndex = groupIndex;
+    public final void configure(int presetRow, int paintIndex, int upgradeLevel) {
+        this.paintIndex    = paintIndex;
+        this.presetRow = presetRow;
         this.upgradeLevel  = upgradeLevel;
         loadStats();
     }
     
     // Applies a collision impulse against a body with the given velocity and mass.
     private boolean applyImpulse(int ownHeading, int partnerMass, long partnerVelocity, long contactPoint, boolean hitsPiece, int revealThreshold, int impulseScale) {
-        if(state == 1 || state == 3)
+        if(nodeKind == 1 || nodeKind == 3)
             return false;
         // Impulse is -(relative velocity * impulseScale) / (1/drag + 1/partnerMass) in 4096-based fixed point, so a
         // heavier partner or a larger drag increases the exchanged impulse.
-        long impulse = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, partnerVelocity), impulseScale), Main.fixedDiv(4096, drag) + Main.fixedDiv(4096, partnerMass)));
+        long impulse = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, partnerVelocity), impulseScale), Main.fixedDiv(4096, carMass) + Main.fixedDiv(4096, partnerMass)));
         if(hitsPiece) {
             long partnerVelocityChange = Main.divideVector(impulse, partnerMass);
             // A hard hit only applies half the impulse to this body, and the caller uses the true
             // result to reveal the struck tile.
             if(Main.tileDistance(partnerVelocityChange) > revealThreshold) {
-                velocity = Main.addLong(velocity, Main.divideLong(Main.divideVector(impulse, drag), 2));
+                velocity = Main.addLong(velocity, Main.divideLong(Main.divideVector(impulse, carMass), 2));
                 return true;
             } else {
-                velocity = Main.addLong(velocity, Main.divideVector(impulse, drag));
+                velocity = Main.addLong(velocity, Main.divideVector(impulse, carMass));
                 return false;
             }
         } else {
-            velocity = Main.addLong(velocity, Main.divideVector(impulse, drag));
-            long contactOffset = Main.subLong(basePosition, contactPoint);
+            velocity = Main.addLong(velocity, Main.divideVector(impulse, carMass));
+            long contactOffset = Main.subLong(nextPosition, contactPoint);
             int pushAngle;
             int pushStrength;
             // Far from the contact point the push follows the impulse direction at a fixed 11000.
             // Near it, the push points along the contact offset and grows by 3000 scaled with the
             // heading mismatch.
-            if(Main.tileDistance(contactOffset) > LOOKAHEAD_LIMIT) {
+            if(Main.tileDistance(contactOffset) > CONTACT_RANGE) {
                 int impulseAngle = Main.angleOf(impulse);
                 pushAngle = -impulseAngle;
                 pushStrength = 11000;
@@ -254,7 +254,7 @@ public final class VehicleAgent extends Enemy {
      * edges are walked frontRight, rearLeft, frontLeft, rearRight because that is how
      * updateCorners labels the corners.
      */
-    private boolean isBlockedBy(VehicleAgent vehicle, long testPoint, int edgeMargin) {
+    private boolean footprintContains(VehicleAgent vehicle, long testPoint, int edgeMargin) {
         long edge = Main.subLong(vehicle.frontLeft, vehicle.frontRight);
         if(isPointBeyondLine(edge, vehicle.frontRight, testPoint, edgeMargin))
             return false;
@@ -336,56 +336,56 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final boolean outranks() {
-        if(tier != 0) {
-            if(Main.player.tier == 0)
+        if(finishTime != 0) {
+            if(Main.player.finishTime == 0)
             	return true;
-            if(Main.player.tier != 0){
-            	if(tier < Main.player.tier) {
+            if(Main.player.finishTime != 0){
+            	if(finishTime < Main.player.finishTime) {
             		return true;
             	} else {
                     return false;
                 }
             }
         }
-        if(rank < Main.player.rank)
+        if(lapsLeft < Main.player.lapsLeft)
             return true;
-        if(rank > Main.player.rank)
+        if(lapsLeft > Main.player.lapsLeft)
         	return false;
-        if(subRank < Main.player.subRank)
+        if(checkpointsLeft < Main.player.checkpointsLeft)
             return true;
-        if(subRank > Main.player.subRank)
+        if(checkpointsLeft > Main.player.checkpointsLeft)
         	return false;   
         if(distanceScore < Main.player.distanceScore)
             return true;
         return false;
     }
     
-    public final void tick() {
-        if(state == 0) {
+    public final void drawNode() {
+        if(nodeKind == 0) {
             if(mode != 6 || mode == 6 && (Enemy.currentTick() >> 7) % 2 == 0)
-                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, true);
-            syncPosition();
-        } else if(state == 4)
+                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, paintIndex, normalizeAngle(startHeading) >> 2, true);
+            drawSkidMarks();
+        } else if(nodeKind == 4)
             Main.drawEnemyIcon(this, 143, 0);
-        else if(state == 3)
+        else if(nodeKind == 3)
             Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, Main.getTableCell(13, slot - 5, 1), normalizeAngle(startHeading) >> 2, true);
-        else if(state == 2 || state == 1) {
+        else if(nodeKind == 2 || nodeKind == 1) {
             if(mode < 6 && mode < 8 || mode >= 6 && mode <= 8 && (Enemy.currentTick() >> 7) % 2 == 0) {
-                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, variant, normalizeAngle(startHeading) >> 2, state != 7);
-                if(state == 2 && Enemy.isCellOccupied(tileX(), tileY(), 0))
-                    syncPosition();
+                Main.drawUnitCell(this, quantizeHeading(normalizeAngle(startHeading)), unitType, paintIndex, normalizeAngle(startHeading) >> 2, nodeKind != 7);
+                if(nodeKind == 2 && Enemy.isInBackBuffer(tileX(), tileY(), 0))
+                    drawSkidMarks();
             }
         }
         if(boosted)
-            Enemy.spawnEffect(super.owner, 19, basePosition);
+            Enemy.spawnEffect(super.owner, 19, nextPosition);
         if(mode >= 9 && mode <= 14)
             Main.drawUnitHalo(this);
     }
     
     public final void updateDistanceScore() {
-        if(isStalledStatic() || Main.raceType == -1 || Main.racerCount <= 1 || tier != 0)
+        if(isStalledStatic() || Main.raceType == -1 || Main.racerCount <= 1 || finishTime != 0)
             return;
-        distanceScore = Main.tileDistance(Main.subLong(position, Main.checkpointNodes[(Main.checkpointCount - subRank) % Main.checkpointCount].position));
+        distanceScore = Main.tileDistance(Main.subLong(position, Main.checkpointNodes[(Main.checkpointCount - checkpointsLeft) % Main.checkpointCount].position));
     }
     
     private int getTravelAngle() {
@@ -395,7 +395,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     public final void updateMotion() {
-        if(!super.visible)
+        if(!super.inWorld)
             return;
         int currentTileX  = tileX();
         int currentTileY  = tileY();
@@ -407,27 +407,27 @@ public final class VehicleAgent extends Enemy {
         else if(tile == 11)
             terrainFactor = 2;
         if(terrainFactor != 4) {
-            steerWeight *= terrainFactor;
-            steerWeight >>= 2;
-            steerBias   *= terrainFactor;
-            steerBias   >>= 2;
+            thrust *= terrainFactor;
+            thrust >>= 2;
+            brakeForce   *= terrainFactor;
+            brakeForce   >>= 2;
             // Turn rate is pushed further from zero by 4 - terrainFactor, so rough ground adds to the existing
             // turn instead of damping it.
             turnRate += (Main.signum(turnRate) * (4 - terrainFactor));
         }
-        if(Main.agentsPlaced && isIdle() && currentTileX == Main.agentX[8] && currentTileY == Main.agentY[8]) {
+        if(Main.agentsPlaced && isPlayer() && currentTileX == Main.agentX[8] && currentTileY == Main.agentY[8]) {
             Main.nearAgent = 8;
             Main.performInteraction();
         }
         updateCell(currentTileX, currentTileY);
-        if(state == 4 || state == 1 || state == 3)
+        if(nodeKind == 4 || nodeKind == 1 || nodeKind == 3)
             return;
         updateDistanceScore();
         if(boosted && Main.frameNow >= boostTick + 15)
             refreshParams();
         // A fully still vehicle skips the physics pass, so resting vehicles cost nothing per
         // frame.
-        if(velocity == 0L && driftTurn == 0 && turnRate == 0 && steerWeight == 0)
+        if(velocity == 0L && driftTurn == 0 && turnRate == 0 && thrust == 0)
             return;
         int thrustAngle;
         if(turnRate != 0){
@@ -461,19 +461,19 @@ public final class VehicleAgent extends Enemy {
             heading++;
         int slipAngle;
         if((slipAngle = angleDelta(normalizeAngle(heading) >> 2, travelAngle)) > 90 || slipAngle < -90)
-            steerBias += 100;
-        if(steerWeight != 0 && steerWeight != 100 + steerBias){
+            brakeForce += 100;
+        if(thrust != 0 && thrust != 100 + brakeForce){
         	if(reversing) {
-        		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, thrustAngle), steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(Main.addAngle(180, thrustAngle), thrust));
         	} else {
-        		velocity = Main.addLong(velocity, Main.directionVector(thrustAngle, steerWeight));
+        		velocity = Main.addLong(velocity, Main.directionVector(thrustAngle, thrust));
         	}
         }
         // Braking is applied per axis and clamped at zero, so drag can stop a component but never
-        // reverse it. When steerWeight equals 100 + steerBias, throttle and drag balance and
+        // reverse it. When thrust equals 100 + brakeForce, throttle and drag balance and
         // braking is skipped.
-        if(steerWeight != 100 + steerBias) {
-            long braking = Main.directionVector(-Main.angleOf(velocity), -(100 + steerBias));
+        if(thrust != 100 + brakeForce) {
+            long braking = Main.directionVector(-Main.angleOf(velocity), -(100 + brakeForce));
             int velocityX = Main.high(velocity);
             int velocityY = Main.low(velocity);
             int brakedX = velocityX + Main.high(braking);
@@ -487,25 +487,25 @@ public final class VehicleAgent extends Enemy {
         int sideAngle = thrustAngle + 90;
         int speedSquared = Main.tileDistance(velocity);
         int driftAngle = Main.abs(Main.addAngle(-Main.angleOf(velocity), -thrustAngle));
-        // The lateral correction pulls velocity toward the facing direction, limited to ±spinRate
+        // The lateral correction pulls velocity toward the facing direction, limited to ±gripLimit
         // (raised with speed while spin is on and scaled by terrain).
         if(velocity != 0L && driftAngle != 0) {
             int speed = Main.fixedSqrt(speedSquared);
             // An absolute value above 180 is folded to the short way round, leaving driftAngle negative.
             if(Main.abs(driftAngle) > 180)
             	driftAngle -= 360;
-            int spinLimit = spinRate;
+            int spinLimit = gripLimit;
             if(hasSpin)
-                spinLimit = Main.fixedMul(spinLimit, 4096 + Main.fixedMul(Main.fixedDiv(speedSquared, farSpeed), Main.fixedDiv(50, 100)));
+                spinLimit = Main.fixedMul(spinLimit, 4096 + Main.fixedMul(Main.fixedDiv(speedSquared, topSpeed), Main.fixedDiv(50, 100)));
             if(terrainFactor != 4){spinLimit *= terrainFactor;
             	spinLimit >>= 2;
             }
             long lateralCorrection = Main.directionVector(sideAngle + 180, Main.clamp(Main.sinScale(driftAngle, speed), -spinLimit, spinLimit));
             velocity = Main.addLong(velocity, lateralCorrection);
         }
-        // Angular damping interpolates from turnRateBase toward turnRateBase - 1 as steerWeight
-        // grows relative to steerStep, and any spin smaller than the damping is zeroed.
-        int angularDamping = turnRateBase + (getMinusRate() - turnRateBase) * steerWeight / steerStep;
+        // Angular damping interpolates from turnRateBase toward turnRateBase - 1 as thrust
+        // grows relative to baseAcceleration, and any spin smaller than the damping is zeroed.
+        int angularDamping = turnRateBase + (getMinusRate() - turnRateBase) * thrust / baseAcceleration;
         if(Main.abs(angularVel) < angularDamping){
         	angularVel = 0;
         } else if(angularVel < 0){
@@ -513,14 +513,14 @@ public final class VehicleAgent extends Enemy {
         } else {
             angularVel -= angularDamping;
         }
-        // basePosition holds the proposed next position. Collision checks use it, and markHit
+        // nextPosition holds the proposed next position. Collision checks use it, and markHit
         // pulls it back to position.
         if(speedSquared < 1){
-        	basePosition = position;
+        	nextPosition = position;
         }else{
-        	basePosition = Main.addLong(position, velocity);
+        	nextPosition = Main.addLong(position, velocity);
         }
-        // The previous rear corners are saved before the corners move so syncPosition can draw
+        // The previous rear corners are saved before the corners move so drawSkidMarks can draw
         // skid lines from the old to the new rear corners.
         lastRearRight  = rearRight;
         lastRearLeft  = rearLeft;
@@ -532,8 +532,8 @@ public final class VehicleAgent extends Enemy {
             recentlyHit = false;
             int absoluteDrift = Main.abs(driftAngle);
             // Skid marks are flagged while sliding sideways (45 to 135 degrees off heading), while
-            // pulling hard at low speed, or while evading.
-            skidding = !reversing && absoluteDrift > 45 && absoluteDrift < 135 || speedSquared < farSpeed / 3 && steerWeight >= steerStep || evading;
+            // pulling hard at low speed, or while braking (brakeOn).
+            skidding = !reversing && absoluteDrift > 45 && absoluteDrift < 135 || speedSquared < topSpeed / 3 && thrust >= baseAcceleration || brakeOn;
         }
 
     }
@@ -562,17 +562,17 @@ public final class VehicleAgent extends Enemy {
         long oldFrontRight = frontRight;
         long frontLeftOffset = Main.rotatePoint(Main.pack(halfWidth, -halfLength), snapAngle);
         long frontRightOffset = Main.rotatePoint(Main.pack(halfWidth, halfLength), snapAngle);
-        frontLeft  = Main.addLong(basePosition, frontLeftOffset);
-        frontRight = Main.addLong(basePosition, frontRightOffset);
+        frontLeft  = Main.addLong(nextPosition, frontLeftOffset);
+        frontRight = Main.addLong(nextPosition, frontRightOffset);
         // When both front corners are unchanged, the other four points are assumed unchanged too
         // and are left as they are.
         if(frontLeft == oldFrontLeft && frontRight == oldFrontRight)
             return;
-        rearRight = Main.addLong(basePosition, Main.negateLong(frontRightOffset));
-        rearLeft  = Main.addLong(basePosition, Main.negateLong(frontLeftOffset));
+        rearRight = Main.addLong(nextPosition, Main.negateLong(frontRightOffset));
+        rearLeft  = Main.addLong(nextPosition, Main.negateLong(frontLeftOffset));
         long sideOffset = Main.rotatePoint(Main.pack(0, halfLength), snapAngle);
-        rightSide = Main.addLong(basePosition, sideOffset);
-        leftSide  = Main.addLong(basePosition, Main.negateLong(sideOffset));
+        rightSide = Main.addLong(nextPosition, sideOffset);
+        leftSide  = Main.addLong(nextPosition, Main.negateLong(sideOffset));
     }
     
     /**
@@ -597,14 +597,14 @@ public final class VehicleAgent extends Enemy {
      * supplies the hit margin, mass, threshold and impulse. The result is true whenever the
      * vehicle overlaps one, whether or not the tile is revealed.
      */
-    private final boolean tryClaimCell(int column, int row) {
+    private final boolean hitPieceAt(int column, int row) {
         byte pieceCode = Main.getTileFlag(column, row);
         if(pieceCode < 2 || pieceCode > 19)
             return false;
         if(pieceCode == 18 || pieceCode == 16 || pieceCode == 15)
             return false;
         long pieceCenter = Main.packTile(column, row);
-        if(!isBlockedBy(this, pieceCenter, Main.getTableCell(9, pieceCode - 2, 2)))
+        if(!footprintContains(this, pieceCenter, Main.getTableCell(9, pieceCode - 2, 2)))
             return false;
         int pieceMass = Main.getTableCell(9, pieceCode - 2, 1);
         int impulseScale = Main.getTableCell(9, pieceCode - 2, 3);
@@ -665,16 +665,16 @@ public final class VehicleAgent extends Enemy {
         // A corner trailing the direction of travel keeps the velocity unchanged; a leading corner
         // bounces.
         long bouncedVelocity = !reversing && (cornerPoint == rearRight || cornerPoint == rearLeft) || reversing && (cornerPoint == frontLeft || cornerPoint == frontRight) ? velocity : Main.pack(velocityX * (mostlyVertical != 0 ? -1 : 1), velocityY * (mostlyVertical != 0 ? 1 : -1));
-        if(isIdle()) {
+        if(isPlayer()) {
             int minSlideSpeed;
             if(length >= Main.getTableCell(10, 3, 3))
-                minSlideSpeed = APPROACH_FAST;
+                minSlideSpeed = MIN_SLIDE_LONGEST;
             else if(length >= Main.getTableCell(10, 2, 3))
-                minSlideSpeed = APPROACH_MEDIUM;
+                minSlideSpeed = MIN_SLIDE_LONG;
             else if(length >= Main.getTableCell(10, 1, 3))
-                minSlideSpeed = APPROACH_SLOW;
+                minSlideSpeed = MIN_SLIDE_SHORT;
             else
-                minSlideSpeed = APPROACH_CRAWL;
+                minSlideSpeed = MIN_SLIDE_SHORTEST;
             // The player's shallow hits (under 20 degrees) at low speed are given a minimum speed
             // chosen by vehicle length, so they slide along the wall instead of sticking.
             if(mostlyVertical != 0 && angle < 20 && speedX < minSlideSpeed) {
@@ -685,7 +685,7 @@ public final class VehicleAgent extends Enemy {
                 bounceTurn = 0;
             }
         }
-        long bouncedCorner = Main.addLong(Main.addLong(basePosition, bouncedVelocity), Main.subLong(cornerPoint, basePosition));
+        long bouncedCorner = Main.addLong(Main.addLong(nextPosition, bouncedVelocity), Main.subLong(cornerPoint, nextPosition));
         long reboundVelocity;
         int keepDenominator;
         int keepNumerator;
@@ -724,7 +724,7 @@ public final class VehicleAgent extends Enemy {
         boolean checkLeftSide = true;
         // A slow player only checks the corners on the side it is moving toward. This stops a
         // vehicle that is nearly at rest from bouncing off the wall behind it.
-        if(isIdle() && Main.tileDistance(velocity) <= 1000) {
+        if(isPlayer() && Main.tileDistance(velocity) <= 1000) {
             int travelOffset = Main.angleDiff(normalizeAngle(-Main.angleOf(velocity) << 2) >> 2, normalizeAngle(heading) >> 2);
             if(travelOffset >= 90 || travelOffset <= -90) {
                 if(travelOffset > 90 || travelOffset < -90) {
@@ -761,7 +761,7 @@ public final class VehicleAgent extends Enemy {
         // can claim several at once.
         for(int scanX = minX; scanX <= maxX; scanX++) {
             for(int scanY = minY; scanY <= maxY; scanY++)
-                if(tryClaimCell(scanX, scanY))
+                if(hitPieceAt(scanX, scanY))
                     hitPiece = true;
         }
         // The bitwise ORs make every corner's bounce run even after one has already hit.
@@ -770,7 +770,7 @@ public final class VehicleAgent extends Enemy {
     
     // Returns true when the move ran into something and has to be undone.
     private boolean handleCollision(int tileX, int tileY) {
-        if(!Main.isOnMap(basePosition)) {
+        if(!Main.isOnMap(nextPosition)) {
             velocity = 0L;
             return true;
         }
@@ -812,13 +812,13 @@ public final class VehicleAgent extends Enemy {
      * stopped, so it cannot jitter against a wall indefinitely.
      */
     public final void markHit() {
-        updateCount++;
-        if(state != 6 && updateCount > 10) {
+        hitStreak++;
+        if(nodeKind != 6 && hitStreak > 10) {
             velocity = 0L;
             driftTurn = 0;
         }
         recentlyHit = true;
-        basePosition  = position;
+        nextPosition  = position;
         heading         = startHeading;
         updateCorners();
     }
@@ -827,18 +827,18 @@ public final class VehicleAgent extends Enemy {
      * Only during an event stage in preset mode with gameMode -1. Whichever of the two vehicles is
      * the player and on the board supplies the event slot; the player is then frozen.
      */
-    private boolean tryLockTarget(VehicleAgent eventVehicle) {
+    private boolean tryHubEncounter(VehicleAgent eventVehicle) {
         if(!Main.isPlaying() || !Main.presetMode || Main.raceType != -1)
             return false;
-        if(!isIdle() || !Main.isAgent(eventVehicle)) {
-            if(eventVehicle.isIdle() && Main.isAgent(this))
+        if(!isPlayer() || !Main.isAgent(eventVehicle)) {
+            if(eventVehicle.isPlayer() && Main.isAgent(this))
                 eventVehicle = this;
             else
                 return false;
         }
         Main.nearAgent = eventVehicle.slot;
-        Main.player.steerWeight = 0;
-        Main.player.steerBias    = cooldownTicks;
+        Main.player.thrust = 0;
+        Main.player.brakeForce    = brakePower;
         Main.player.velocity    = 0L;
         Main.player.markHit();
         Main.savedVelocity = Main.player.velocity;
@@ -850,44 +850,44 @@ public final class VehicleAgent extends Enemy {
      * Velocity is captured before the first impulse so that both bodies react to the pre-collision
      * velocities. Only the first overlapping corner is handled.
      */
-    public final boolean attemptAttack(VehicleAgent other) {
+    public final boolean collideCorners(VehicleAgent other) {
         long velocityBefore = velocity;
-        if(isBlockedBy(other, frontLeft, 0)) {
-            if(tryLockTarget(other))
+        if(footprintContains(other, frontLeft, 0)) {
+            if(tryHubEncounter(other))
                 return true;
-            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.carMass, other.velocity, other.nextPosition, false, 0, CAR_IMPULSE_SCALE);
+            other.applyImpulse(other.heading, carMass, velocityBefore, nextPosition, false, 0, CAR_IMPULSE_SCALE);
             Enemy.spawnEffect(super.owner, 13, frontLeft);
             return true;
         }
-        if(isBlockedBy(other, frontRight, 0)) {
-            if(tryLockTarget(other))
+        if(footprintContains(other, frontRight, 0)) {
+            if(tryHubEncounter(other))
                 return true;
-            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.carMass, other.velocity, other.nextPosition, false, 0, CAR_IMPULSE_SCALE);
+            other.applyImpulse(other.heading, carMass, velocityBefore, nextPosition, false, 0, CAR_IMPULSE_SCALE);
             Enemy.spawnEffect(super.owner, 13, frontRight);
             return true;
         }
-        if(isBlockedBy(other, rearRight, 0)) {
-            if(tryLockTarget(other))
+        if(footprintContains(other, rearRight, 0)) {
+            if(tryHubEncounter(other))
                 return true;
-            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.carMass, other.velocity, other.nextPosition, false, 0, CAR_IMPULSE_SCALE);
+            other.applyImpulse(other.heading, carMass, velocityBefore, nextPosition, false, 0, CAR_IMPULSE_SCALE);
             Enemy.spawnEffect(super.owner, 13, rearRight);
             return true;
         }
-        if(isBlockedBy(other, rearLeft, 0)) {
-            if(tryLockTarget(other))
+        if(footprintContains(other, rearLeft, 0)) {
+            if(tryHubEncounter(other))
                 return true;
-            applyImpulse(heading, other.drag, other.velocity, other.basePosition, false, 0, STEER_MARGIN);
-            other.applyImpulse(other.heading, drag, velocityBefore, basePosition, false, 0, STEER_MARGIN);
+            applyImpulse(heading, other.carMass, other.velocity, other.nextPosition, false, 0, CAR_IMPULSE_SCALE);
+            other.applyImpulse(other.heading, carMass, velocityBefore, nextPosition, false, 0, CAR_IMPULSE_SCALE);
             Enemy.spawnEffect(super.owner, 13, rearLeft);
             return true;
         }
         return false;
     }
     
-    public final void handleBlock() {
+    public final void updateBehaviour() {
         dispatchMode(mode);
     }
     
@@ -898,10 +898,10 @@ public final class VehicleAgent extends Enemy {
     private void dispatchMode(int behaviourMode) {
         switch(behaviourMode) {
         case 0:
-            behaveCruise();
+            driveByKeys();
             return;
         case 1:
-            behaveActive();
+            driveToWaypoints();
             return;
 
         case 2:
@@ -912,16 +912,16 @@ public final class VehicleAgent extends Enemy {
             return;
 
         case 6:
-            behaveCruise();
+            driveByKeys();
             break;
 
         case 7:
-            behaveActive();
+            driveToWaypoints();
             break;
 
         case 8:
-            behaveActive();
-            useBoost();
+            driveToWaypoints();
+            checkRemovalTimer();
             return;
 
         case 9:
@@ -935,7 +935,7 @@ public final class VehicleAgent extends Enemy {
         checkWaitTimer();
     }
     
-    public final void switchToAlternateMode() {
+    public final void eliminate() {
     	if(mode == 10) {
             mode = 11;
     	} else {
@@ -947,7 +947,7 @@ public final class VehicleAgent extends Enemy {
         return 0;
     }
     
-    public final boolean canCapture() {
+    public final boolean isDroppable() {
         return false;
     }
     
@@ -955,40 +955,40 @@ public final class VehicleAgent extends Enemy {
      * Mode 8 lasts 1000 ticks from its first call. After that the lane is released and the mode
      * reverts.
      */
-    private final void useBoost() {
-        if(turnStart == 0) {
-            turnStart = Enemy.currentTick();
+    private final void checkRemovalTimer() {
+        if(removalStart == 0) {
+            removalStart = Enemy.currentTick();
             return;
         }
-        if(Enemy.currentTick() > turnStart + 1000) {
-            turnStart = 0;
-            Main.removeLane(this, variant);
+        if(Enemy.currentTick() > removalStart + 1000) {
+            removalStart = 0;
+            Main.removeLane(this, paintIndex);
             revertMode();
         }
     }
     
     /**
-     * After 1000 ticks in a waiting mode the vehicle is repositioned. stopStart stays nonzero
+     * After 1000 ticks in a waiting mode the vehicle is repositioned. waitStart stays nonzero
      * until a free spot is found.
      */
     private final void checkWaitTimer() {
-        if(stopStart == 0) {
-            stopStart = Enemy.currentTick();
+        if(waitStart == 0) {
+            waitStart = Enemy.currentTick();
             return;
         }
-        if(Enemy.currentTick() > stopStart + 1000)
+        if(Enemy.currentTick() > waitStart + 1000)
             endWait();
     }
     
     private void endWait() {
-        if(state == 0)
-            sharedEvade = false;
+        if(nodeKind == 0)
+            throttleLatched = false;
         tryReposition();
     }
     
     private final void tryReposition() {
         if(findFreeSpot()) {
-            stopStart = 0;
+            waitStart = 0;
             revertMode();
             refreshParams();
             updateDistanceScore();
@@ -1009,7 +1009,7 @@ public final class VehicleAgent extends Enemy {
         long toWaypoint = Main.subLong(Main.packTile(waypointX, waypointY), position);
         for(int allyIndex = 0; allyIndex < Main.racerCount; allyIndex++) {
             Enemy ally = Main.raceCars[allyIndex];
-            if(ally == this || !ally.visible)
+            if(ally == this || !ally.inWorld)
                 continue;
             long toAlly = Main.subLong(ally.position, position);
             if(Main.tileDistance(toAlly) > NEIGHBOR_RANGE)
@@ -1119,8 +1119,8 @@ public final class VehicleAgent extends Enemy {
         return delta;
     }
     
-    public final void pressFire() {
-        enterTrackMode();
+    public final void requestRespawn() {
+        enterRespawnMode();
     }
     
     /**
@@ -1187,7 +1187,7 @@ public final class VehicleAgent extends Enemy {
         }
     }
     
-    private final void behaveActive() {
+    private final void driveToWaypoints() {
         boolean stalled  = isStalledStatic();
         int speedSquared = Main.tileDistance(velocity);
         if(holding) {
@@ -1202,7 +1202,7 @@ public final class VehicleAgent extends Enemy {
         // Every 25 frames, no progress toward the same target sends the AI into track mode.
         if(!stalled && Main.frameNow % 25 == 0) {
             if(targetIndex == bestTarget && waypointDistanceSquared >= bestDistance) {
-                enterTrackMode();
+                enterRespawnMode();
                 return;
             }
             bestTarget = targetIndex;
@@ -1219,12 +1219,12 @@ public final class VehicleAgent extends Enemy {
         boolean nearlyStopped = false;
         if(speedSquared <= Main.fixedMul(500, 500)) {
             nearlyStopped = true;
-            if(phaseStart == 0)
-                phaseStart = Enemy.currentTick();
+            if(stoppedSince == 0)
+                stoppedSince = Enemy.currentTick();
         }
-        steerWeight = 100;
-        steerBias = 0;
-        evading = false;
+        thrust = 100;
+        brakeForce = 0;
+        brakeOn = false;
         // The facing is blended toward the velocity twice, giving roughly 3/4 facing and 1/4
         // velocity before comparing with the target bearing.
         int facingDegrees = 360 - (normalizeAngle(startHeading) >> 2);
@@ -1262,11 +1262,11 @@ public final class VehicleAgent extends Enemy {
             throttleForward(speedSquared, nearlyStopped);
         else
         if(Main.abs(headingError) > 10 && speedSquared > 25000)
-            if(Main.abs(headingError) > 20 && speedSquared >= farSpeed / 2)
+            if(Main.abs(headingError) > 20 && speedSquared >= topSpeed / 2)
                 throttleBackward(speedSquared, nearlyStopped);
             else {
-                evading = false;
-                steerBias = phaseStart = 0;
+                brakeOn = false;
+                brakeForce = stoppedSince = 0;
             }
         else
             throttleForward(speedSquared, nearlyStopped);
@@ -1282,29 +1282,29 @@ public final class VehicleAgent extends Enemy {
     /**
      * When moving forward this accelerates in three speed bands. When reversing it either switches
      * to forward (after stopping, once the 600-tick cooldown has passed) or brakes with
-     * cooldownTicks.
+     * brakePower.
      */
     private void throttleForward(int speedSquared, boolean nearlyStopped) {
         if(!reversing) {
-            if(speedSquared < farSpeed)
-                if(speedSquared <= nearSpeed)
-                    steerWeight += steerStep;
+            if(speedSquared < topSpeed)
+                if(speedSquared <= lowBandSpeed)
+                    thrust += baseAcceleration;
                 else
-                if(speedSquared <= nearSpeed << 2)
-                    steerWeight += steerStepSmall;
+                if(speedSquared <= lowBandSpeed << 2)
+                    thrust += highAcceleration;
                 else
-                    steerWeight += steerStepSmall >> 1;
+                    thrust += highAcceleration >> 1;
         } else
-        if(nearlyStopped && (steerBias == 0 || currentTick() - phaseStart > 600)) {
+        if(nearlyStopped && (brakeForce == 0 || currentTick() - stoppedSince > 600)) {
             reversing = false;
-            phaseStart = steerBias = 0;
+            stoppedSince = brakeForce = 0;
         } else {
-            evading  = true;
-            steerBias = cooldownTicks;
+            brakeOn  = true;
+            brakeForce = brakePower;
         }
     }
     
-    private final void syncPosition() {
+    private final void drawSkidMarks() {
         if(!skidding)
             return;
         int tile = Main.getCellFlags(tileX(), tileY());
@@ -1316,45 +1316,45 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * The mirror of throttleForward: it reverses at 3/4 power below half farSpeed, or switches from
+     * The mirror of throttleForward: it reverses at 3/4 power below half topSpeed, or switches from
      * forward to reverse when stopped.
      */
     private final void throttleBackward(int speedSquared, boolean nearlyStopped) { if(reversing){
-        if(speedSquared < farSpeed >> 1)
-            if(speedSquared <= nearSpeed){
-                steerWeight += steerStep * 3 >> 2;
+        if(speedSquared < topSpeed >> 1)
+            if(speedSquared <= lowBandSpeed){
+                thrust += baseAcceleration * 3 >> 2;
             } else {
-                steerWeight += steerStepSmall * 3 >> 2;
+                thrust += highAcceleration * 3 >> 2;
             }
     	} else {
-        if(nearlyStopped && (steerBias == 0 || Enemy.currentTick() - phaseStart > 600) && !isStalledStatic()) {
+        if(nearlyStopped && (brakeForce == 0 || Enemy.currentTick() - stoppedSince > 600) && !isStalledStatic()) {
             reversing = true;
-            phaseStart = steerBias = 0;
+            stoppedSince = brakeForce = 0;
         } else {
-            evading  = true;
-            steerBias = cooldownTicks;
+            brakeOn  = true;
+            brakeForce = brakePower;
         }
     	}
     }
     
     /**
-     * The turn rate scales with speed up to turnScale, so slow vehicles turn gently. After a hit
+     * The turn rate scales with speed up to fullTurnSpeed, so slow vehicles turn gently. After a hit
      * below speed 500, full rate is used so the vehicle can get free.
      */
     private final void turnLeft(int speedSquared) {
         int newTurnRate = -turnRateBase;
         if(speedSquared >= 500 || !recentlyHit)
-            newTurnRate = newTurnRate * Main.min(turnScale, speedSquared) / turnScale;
+            newTurnRate = newTurnRate * Main.min(fullTurnSpeed, speedSquared) / fullTurnSpeed;
         turnRate = newTurnRate;
-        steerWeight += 200;
+        thrust += 200;
     }
     
     private final void turnRight(int speedSquared) {
         int newTurnRate = turnRateBase;
         if(speedSquared >= 500 || !recentlyHit)
-            newTurnRate = newTurnRate * Main.min(turnScale, speedSquared) / turnScale;
+            newTurnRate = newTurnRate * Main.min(fullTurnSpeed, speedSquared) / fullTurnSpeed;
         turnRate = newTurnRate;
-        steerWeight += 200;
+        thrust += 200;
     }
     
     private final void brake(int speedSquared) {
@@ -1366,7 +1366,7 @@ public final class VehicleAgent extends Enemy {
         }
     }
     
-    private final void behaveCruise() {
+    private final void driveByKeys() {
         int speedSquared = Main.tileDistance(velocity);
         if(holding) {
             brake(speedSquared);
@@ -1376,12 +1376,12 @@ public final class VehicleAgent extends Enemy {
         boolean nearlyStopped = false;
         if(speedSquared <= Main.fixedMul(500, 500)) {
             nearlyStopped = true;
-            if(phaseStart == 0)
-                phaseStart = Enemy.currentTick();
+            if(stoppedSince == 0)
+                stoppedSince = Enemy.currentTick();
         }
-        steerWeight = 100;
-        steerBias = 0;
-        evading = false;
+        thrust = 100;
+        brakeForce = 0;
+        brakeOn = false;
         if(Main.isKeyHeld(42))
             startBoost();
         boolean pedalPressed = false;
@@ -1389,20 +1389,20 @@ public final class VehicleAgent extends Enemy {
             throttleBackward(speedSquared, nearlyStopped);
             pedalPressed = true;
             if(Main.stickyThrottle)
-                sharedEvade = false;
+                throttleLatched = false;
         }
-        // With sticky throttle the last accelerate press latches in sharedEvade until the brake is
+        // With sticky throttle the last accelerate press latches in throttleLatched until the brake is
         // pressed.
-        if(Main.stickyThrottle && sharedEvade || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
+        if(Main.stickyThrottle && throttleLatched || boosted || (keys & 1) != 0 || Main.isKeyHeld(49) || Main.isKeyHeld(50) || Main.isKeyHeld(51) || Main.isKeyHeld(53)) {
             throttleForward(speedSquared, nearlyStopped);
             pedalPressed = true;
             if(Main.stickyThrottle)
-                sharedEvade = true;
+                throttleLatched = true;
         }
         if(!pedalPressed) {
-            evading = false;
-            steerBias = 0;
-            phaseStart = 0;
+            brakeOn = false;
+            brakeForce = 0;
+            stoppedSince = 0;
         }
         boolean turnPressed = false;
         if((keys & 2) != 0 || Main.isKeyHeld(51) || Main.isKeyHeld(54) || Main.isKeyHeld(57)) {
@@ -1456,16 +1456,16 @@ public final class VehicleAgent extends Enemy {
         hasSpin = true;
         // The boost raises acceleration by the type's bonus (for example 150 gives ×2.5) and top
         // speed by 20%. refreshParams restores them 15 frames later.
-        steerStep   = steerStep   * (100 + getTableBonus(unitType)) / 100;
-        steerStepSmall   = steerStepSmall   * (100 + getTableBonus(unitType)) / 100;
-        farSpeed = farSpeed * 120 / 100;
+        baseAcceleration   = baseAcceleration   * (100 + getTableBonus(unitType)) / 100;
+        highAcceleration   = highAcceleration   * (100 + getTableBonus(unitType)) / 100;
+        topSpeed = topSpeed * 120 / 100;
     }
     
     private final void refreshParams() {
         hasSpin  = readSpin();
-        steerStep   = readSteerStep();
-        steerStepSmall   = readSteerStepSmall();
-        farSpeed = readFarSpeed();
+        baseAcceleration   = readBaseAcceleration();
+        highAcceleration   = readHighAcceleration();
+        topSpeed = readTopSpeed();
         boostTick = 0;
         boosted  = false;
     }
@@ -1479,22 +1479,22 @@ public final class VehicleAgent extends Enemy {
      * group row 16, except in states 1, 3 and 7, which keep the current unitType.
      */
     public final void loadStats() {
-        if(isIdle()) {
+        if(isPlayer()) {
             unitType = Main.presetMode ? Main.presetVehicleType : Main.currentSlot;
-        } else if(state != 3 && state != 1 && state != 7)
-            unitType = Main.clampPositive(Main.getTableCell(16, groupIndex, 0));
-        cooldownTicks = readCooldown();
+        } else if(nodeKind != 3 && nodeKind != 1 && nodeKind != 7)
+            unitType = Main.clampPositive(Main.getTableCell(16, presetRow, 0));
+        brakePower = readBrakePower();
         turnRateBase = Main.getTableCell(10, unitType, 5);
-        steerStep = readSteerStep();
-        steerStepSmall = readSteerStepSmall();
-        nearSpeed = readNearSpeed();
-        farSpeed   = readFarSpeed();
-        spinRate = readSpinRate();
-        turnScale = Main.getTableCell(10, unitType, 6);
-        drag = Main.getTableCell(10, unitType, 7);
+        baseAcceleration = readBaseAcceleration();
+        highAcceleration = readHighAcceleration();
+        lowBandSpeed = readLowBandSpeed();
+        topSpeed   = readTopSpeed();
+        gripLimit = readGripLimit();
+        fullTurnSpeed = Main.getTableCell(10, unitType, 6);
+        carMass = Main.getTableCell(10, unitType, 7);
         maxBoosts   = readMaxBoosts();
         hasSpin  = readSpin();
-        variant    = readVariant();
+        paintIndex    = readPaintIndex();
         length = readLength();
         width = readWidth();
         rangeMin = readMinRange();
@@ -1522,56 +1522,56 @@ public final class VehicleAgent extends Enemy {
         return Main.getTableCell(10, unitType, 14);
     }
     
-    private final int readVariant() {
-        if(isIdle())
+    private final int readPaintIndex() {
+        if(isPlayer())
             return Main.presetMode ? Main.presetStat(7) : Main.getSlotField(7);
-        return variant;
+        return paintIndex;
     }
     
     private final int statPercent(int statIndex, int percentPerPoint) {
-        if(isIdle())
+        if(isPlayer())
             return Main.presetMode ? Main.presetStat(statIndex) * percentPerPoint : Main.getSlotField(statIndex) * percentPerPoint;
         else
-            return Main.getTableCell(16, groupIndex, statIndex + 1) * percentPerPoint;
+            return Main.getTableCell(16, presetRow, statIndex + 1) * percentPerPoint;
     }
     
     private final boolean readSpin() {
-        if(isIdle())
+        if(isPlayer())
             return Main.presetMode ? Main.presetStat(3) > 0 : Main.getSlotField(3) > 0;
         else
-            return Main.getTableCell(16, groupIndex, 4) > 0;
+            return Main.getTableCell(16, presetRow, 4) > 0;
     }
     
     private final int readMaxBoosts() {
-        if(isIdle())
+        if(isPlayer())
             return Main.presetMode ? Main.presetStat(2) : Main.getSlotField(2);
         else
-            return Main.getTableCell(16, groupIndex, 3);
+            return Main.getTableCell(16, presetRow, 3);
     }
     
-    private final int readCooldown() {
+    private final int readBrakePower() {
         // The base value is raised 40% per stat-5 point and 20% per stat-4 point.
         return Main.getTableCell(10, unitType, 9) * (100 + statPercent(5, 40) + statPercent(4, 20)) / 100;
     }
     
-    private final int readSteerStep() {
+    private final int readBaseAcceleration() {
         // Each upgrade level and each point of stats 0 and 1 adds 10%.
         return Main.getTableCell(10, unitType, 12) * (100 + upgradeLevel * 10 + statPercent(0, 10) + statPercent(1, 10)) / 100;
     }
     
-    private final int readSteerStepSmall() {
+    private final int readHighAcceleration() {
         return Main.getTableCell(10, unitType, 13) * (100 + upgradeLevel * 10 + statPercent(0, 10) + statPercent(1, 10)) / 100;
     }
     
-    private final int readNearSpeed() {
+    private final int readLowBandSpeed() {
         return Main.getTableCell(10, unitType, 11) * (100 + statPercent(1, 10)) / 100;
     }
     
-    private final int readFarSpeed() {
+    private final int readTopSpeed() {
         return Main.getTableCell(10, unitType, 10) * (100 + statPercent(0, 5)) / 100;
     }
     
-    private final int readSpinRate() {
+    private final int readGripLimit() {
         return Main.getTableCell(10, unitType, 8) * (100 + statPercent(4, 15)) / 100;
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * (SpriteSlot) or the label and the scene's options (OptionSlot). Main.loadSprites registers five
  * of them, table 0 names each scene's slot (Main.findSlot), entering a scene gives the slot its
  * label (Main.createSlotAndLoad), and the menu painters paint it, then draw the scroll arrows
- * (isCommitted, isDismissed) or the waiting dots (isReady, isBlinking) from what it painted.
+ * (hidesAbove, hidesBelow) or the waiting dots (isReady, isWaiting) from what it painted.
  * Shown as a prompt, a slot is dismissed by its key action (Main.handleKeyAction).
  */
 public abstract class Widget {
@@ -94,17 +94,17 @@ public abstract class Widget {
     }
 
     /** Whether the box painted last hides content above (arrow up). */
-    public static boolean isCommitted() {
+    public static boolean hidesAbove() {
         return hiddenAbove;
     }
 
     /** Whether the box painted last hides content below (arrow down). */
-    public static boolean isDismissed() {
+    public static boolean hidesBelow() {
         return hiddenBelow;
     }
 
     /** Whether the box painted last still waits for its key. */
-    public static boolean isBlinking() {
+    public static boolean isWaiting() {
         return waiting;
     }
 

@@ -49,7 +49,7 @@ public class CityTest {
         synchronized (Main.lock) {
             Main.raceTrack = 0;
             car.reinit(2, 1, -1, 0);
-            car.beginCycle();
+            car.prepareRace();
         }
         assertEquals(Main.packTile(30, 30), car.position);
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return car.tileY() <= 19; } });

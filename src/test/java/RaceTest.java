@@ -30,21 +30,21 @@ public class RaceTest {
         assertEquals(500, stake);
         assertEquals(2, Main.racerCount); // the player and one AI car
         assertEquals(8, Main.checkpointCount); // course 0: start and 7 checkpoints
-        assertEquals(7, Main.player.subRank);
+        assertEquals(7, Main.player.checkpointsLeft);
         passCheckpoint(3); // out of order
         Thread.sleep(300);
-        assertEquals(7, Main.player.subRank);
+        assertEquals(7, Main.player.checkpointsLeft);
         passCheckpoint(1);
-        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.player.subRank == 6; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return Main.player.checkpointsLeft == 6; } });
         Thread.sleep(500);
         type("*946#"); // WIN
         waitForScene(13);
         waitFor(new Callable<Boolean>() { public Boolean call() { return !Main.getScoreText(0).equals(Main.getText(212)); } }); // entering 13 records it
         assertEquals(10000 + stake, Main.getMoney());
         assertEquals(40, Main.getPoints()); // the challenger's points
-        assertTrue(Main.player.tier - Main.raceStartTime >= 500);
+        assertTrue(Main.player.finishTime - Main.raceStartTime >= 500);
         String best = Main.getScoreText(0);
-        assertEquals(Main.formatClock(Main.player.tier - Main.raceStartTime), best);
+        assertEquals(Main.formatClock(Main.player.finishTime - Main.raceStartTime), best);
         StartUpTest.press(display, -5); // money and points
         waitForScene(68);
         StartUpTest.press(display, -5);
@@ -57,7 +57,7 @@ public class RaceTest {
         StartUpTest.press(display, -2); // Restart
         StartUpTest.press(display, -5);
         waitForScene(66);
-        assertEquals(7, Main.player.subRank);
+        assertEquals(7, Main.player.checkpointsLeft);
         assertEquals(5, Main.raceTrack); // a replay: race row 5, course 5
         assertEquals(Main.packTile(Main.getCoursePointX(5, 0), Main.getCoursePointY(5, 0)), Main.player.position);
         waitForScene(46);
