@@ -1143,7 +1143,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final byte[] toBytes(String text) {
 		byte[] bufferBytes = new byte[text.length()];
 		for (int i = 0; i < text.length(); i++)
-			bufferBytes[i] = (byte) (0xFF & (int) text.charAt(i));
+			bufferBytes[i] = (byte) (0xFF & text.charAt(i));
 
 		return bufferBytes;
 	}
@@ -2642,13 +2642,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int fixedMul(int a, int b) {
-		long longA, longB;
-		return (int) ((((longA = (long) a) * (longB = (long) b))) >> 12);
+		return (int) ((long) a * b >> 12);
 	}
 
 	public static final int fixedDiv(int a, int b) {
-		long longA, longB;
-		return (int) ((((longA = (long) a) << 12)) / ((longB = (long) b)));
+		return (int) (((long) a << 12) / b);
 	}
 
 	public static final int fixedDivInt(int numerator, int denominator) {
@@ -3971,11 +3969,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return rootClock;
   }
   /**
-   * Gets the text label for the A soft key.
+   * Gets the text label for the left soft key.
    *
    * @return The label string.
    */
-  public static final String getLabelA() {
+  public static final String getLeftSoftKeyLabel() {
     int action;
     if ((action = keyMap[0]) == -0x80) {
       action = keyMap[5];
@@ -3986,11 +3984,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     return getText(action);
   }
   /**
-   * Gets the text label for the B soft key.
+   * Gets the text label for the right soft key.
    *
    * @return The label string.
    */
-  public static final String getLabelB() {
+  public static final String getRightSoftKeyLabel() {
     int action;
     if ((action = keyMap[1]) == -0x80) {
       action = keyMap[3];
@@ -5496,7 +5494,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int j = 0; j < 12; ++j) {
             buffer[offset++] = (byte)(Main.completed[j] ? 1 : 0);
         }
-        return offset = writeScores(buffer, offset);
+        return writeScores(buffer, offset);
     }
 
     public static final int loadState(final byte[] buffer, int offset) {
@@ -5506,7 +5504,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         for (int j = 0; j < 12; ++j) {
             Main.completed[j] = (buffer[offset++] != 0);
         }
-        return offset = readScores(buffer, offset);
+        return readScores(buffer, offset);
     }
 
     public static final void resetFlags() {
@@ -5669,9 +5667,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                         Main.labelOffsets[i] -= getFrameWidth(143) / 2;
                         nameId = 205;
                     }
-                    final int labelNameId = nameId;
                     setBuilderText(getText(147));
-                    replacePlaceholder(Main.textBuffer, 0, getText(labelNameId));
+                    replacePlaceholder(Main.textBuffer, 0, getText(nameId));
                     Main.agentLabels[i] = Main.textBuffer.toString();
                 }
             }
@@ -6381,23 +6378,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		player.loadStats();
 		trySpawn(getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
 		for (int allyIndex = 1; allyIndex < racerCount; allyIndex++) {
-			int allyItem = itemIndex;
-			int allyGroup = clampNonNegative(allyItem);
+			int allyGroup = clampNonNegative(itemIndex);
 			int allyVariant;
 			if (raceOpponent > 4) {
 				allyVariant = (getSlotField(7) + allyIndex) % 5;
 			}
 			else {
-				int itemVariant = getTableCell(16, clampNonNegative(getTableCell(12, raceOpponent, 2)), 7);
-				allyVariant = itemVariant;
+				allyVariant = getTableCell(16, clampNonNegative(getTableCell(12, raceOpponent, 2)), 7);
 			}
 			if (allyIndex == 2) {
-				allyItem = max(itemIndex - 3, 0);
-				allyGroup = allyItem;
+				allyGroup = max(itemIndex - 3, 0);
 			}
 			else if (allyIndex == 3) {
-				allyItem = min((itemIndex + 2) / 3 * 3, 11);
-				allyGroup = allyItem;
+				allyGroup = min((itemIndex + 2) / 3 * 3, 11);
 			}
 			raceCars[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
 			raceCars[allyIndex].prepareRace();
@@ -6889,22 +6882,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final void resolveOverlaps() {
 		int agentCount = (agentsPlaced ? 8 : 0);
 		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
-		int laneCount = 0;
-		int agentAndAllyCount = laneCount + agentCount + allyCount;
-		laneCount = 0;
-		laneCount += agentAndAllyCount;
-		laneCount += extraCount;
-		laneCount++;
+		int laneCount = agentCount + allyCount + extraCount + 1;
 		boolean marked;
 		do {
 			marked = false;
 			scan:
 			for (int firstIndex = 0; firstIndex < laneCount; firstIndex++) {
 				VehicleAgent board = getLaneAt(firstIndex, 0, agentCount, allyCount);
-				if (((Enemy) board).active) {
+				if (board.active) {
 					for (int secondIndex = firstIndex + 1; secondIndex < laneCount; secondIndex++) {
 						VehicleAgent otherBoard = getLaneAt(secondIndex, 0, agentCount, allyCount);
-						if (((Enemy) otherBoard).active && collide(board, otherBoard) && !(board.recentlyHit && otherBoard.recentlyHit)) {
+						if (otherBoard.active && collide(board, otherBoard) && !(board.recentlyHit && otherBoard.recentlyHit)) {
 							if(!board.recentlyHit) {
 								board.markHit();
 							}
@@ -6920,7 +6908,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		} while(marked);
 		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
 			VehicleAgent lane = getLaneAt(laneIndex, 0, agentCount, allyCount);
-			if (((Enemy) lane).active) {
+			if (lane.active) {
 				if(!lane.recentlyHit) {
 					lane.acceptMove();
 				}
@@ -6932,12 +6920,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public static final boolean isCellFree(int targetColumn, int targetRow, VehicleAgent board, boolean withMargin) {
 		int agentCount = (agentsPlaced ? 8 : 0);
 		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
-		int laneCount = 0;
-		int agentAndAllyCount = laneCount + agentCount + allyCount;
-		laneCount = 0;
-		laneCount += agentAndAllyCount;
-		laneCount += extraCount;
-		laneCount++;
+		int laneCount = agentCount + allyCount + extraCount + 1;
 		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
 			Enemy lane;
 			if((lane = getLaneAt(laneIndex, 0, agentCount, allyCount)) != board && lane.active) {
@@ -9874,8 +9857,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSprite(1279915982870L);
     fillScreen(0);
     drawSprite(2534559000166418L);
-    drawString(0, getLabelA(), 36);
-    drawString(0, getLabelB(), 40);
+    drawString(0, getLeftSoftKeyLabel(), 36);
+    drawString(0, getRightSoftKeyLabel(), 40);
     popTransform();
     popTransform();
   }
@@ -10520,9 +10503,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public static void paintGameCountdown() {
         drawPlayScreen();
         drawSprite(563065933005071L);
-        int seconds;
-        String text;
-        drawOutlinedText(text = String.valueOf(seconds = max(0, min(remainingTime() / 1000 + 1, 3))));
+        drawOutlinedText(String.valueOf(max(0, min(remainingTime() / 1000 + 1, 3))));
         popTransform();
     }
 
@@ -10693,7 +10674,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void drawMinimap(boolean skipCells) {
-        int i = 0;
         int scale = min(1, 2);
         int width = 120 * scale;
         int height = 120 * scale;
@@ -10718,34 +10698,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
             }
             for (int n = 0; n < 9; n++) {
-                Graphics graphics;
                 int color;
                 if (n <= 4) {
-                    graphics = target;
                     color = 16711680;
                 } else if (n <= 7) {
-                    graphics = target;
                     color = 255;
                 } else {
-                    graphics = target;
                     color = 65280;
                 }
-                graphics.setColor(color);
+                target.setColor(color);
                 target.fillRect(left + agents[n].tileX() * scale - markerSize / 2, top + agents[n].tileY() * scale - markerSize / 2, markerSize, markerSize);
             }
         }
         int playerX = player.tileX();
         int playerY = player.tileY();
-        Graphics graphics;
         int color;
         if (getTimer() / 300 % 2 == 0) {
-            graphics = target;
             color = 16777215;
         } else {
-            graphics = target;
             color = terrainColor(getCellFlags(playerX, playerY));
         }
-        graphics.setColor(color);
+        target.setColor(color);
         target.fillRect(left + playerX * scale - markerSize / 2, top + playerY * scale - markerSize / 2, markerSize, markerSize);
         popTransform();
     }

@@ -232,8 +232,7 @@ public final class VehicleAgent extends Enemy {
             // Near it, the push points along the contact offset and grows by 3000 scaled with the
             // heading mismatch.
             if(Main.tileDistance(contactOffset) > CONTACT_RANGE) {
-                int impulseAngle = Main.angleOf(impulse);
-                pushAngle = -impulseAngle;
+                pushAngle = -Main.angleOf(impulse);
                 pushStrength = 11000;
             } else {
                 int offsetAngle = -Main.angleOf(contactOffset);
