@@ -1,6 +1,6 @@
 /**
  * A map object: one node of Main's sorted node list and of the tile cell grid. Cars are
- * VehicleAgent; the other objects are race checkpoints (state 8 to 11, 8 + direction) and short
+ * VehicleAgent; the other objects are race checkpoints (nodeKind 8 to 11, 8 + direction) and short
  * effects (13 to 19 sparks, debris and the boost flame, 20 to 25 a passed checkpoint).
  */
 public class Enemy {

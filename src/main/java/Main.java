@@ -324,9 +324,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private static char[] charBuffer;
     private static byte[] frontBarProfile;
     private static byte[] backBarProfile;
-    private static int lastDrawnRank;
+    private static int lastDrawnLapsLeft;
     private static int lastDrawnBoostCount;
-    private static int lastDrawnLanes;
+    private static int lastDrawnPosition;
     private static int lastDrawnPoints;
     private static int lastDrawnMoney;
     public static int version;
@@ -1459,7 +1459,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return spriteDefs[index] != null;
 	}
 
-	public static final int getFrameCount(int index) {
+	public static final int getImageWidth(int index) {
 		return spriteDefs[index][8] & 0xFF;
 	}
 
@@ -1472,16 +1472,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static final int getAnimationLength(int index) {
-		return getFrameCount(index)
+		return getImageWidth(index)
 				* getFrameDuration(index);
 	}
 
-	public static final int getFrameWidth(int index) {
-		int cellWidth = spriteDefs[index][6] & 0xFF;
-		if (cellWidth == 0)
-			cellWidth = getFrameImage(index, 0).getWidth();
+	public static final int getImageHeight(int index) {
+		int height = spriteDefs[index][6] & 0xFF;
+		if (height == 0)
+			height = getFrameImage(index, 0).getWidth();
 
-		return cellWidth;
+		return height;
 	}
 
 	public static final int getFrameHeight(int index) {
@@ -1754,7 +1754,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * When skipHeader is true, the data is not read from imageReader again. The bytes already held
-     * in pixelData or carDataBuffer from the previous call are reused, with colorType still set
+     * in pixelData or resourceData from the previous call are reused, with colorType still set
      * from that call.
      */
     private static Image loadImage(boolean skipHeader) throws Exception {
@@ -1982,7 +1982,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     /**
-     * Reads a big-endian 32-bit value from carDataBuffer, as PNG chunk fields are stored.
+     * Reads a big-endian 32-bit value from resourceData, as PNG chunk fields are stored.
      */
     private static final int readInt32(int offset) {
         return 
@@ -2075,7 +2075,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int spacing = 0;
         // Font bytes used here: 3 is the top offset, 4 the descent, 6 the shadow gap, 7 the glyph
         // sprite, 8 the shadow flag, 9 the shadow sprite.
-        byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getFrameCount(spriteId); int shadowGap = font[6]; int textW = 0;
+        byte spriteId = font[7]; byte shadowId = font[9]; boolean drawShadow = font[8] != 0; int imgH = computeFontHeight(fontId); int imgW = getImageWidth(spriteId); int shadowGap = font[6]; int textW = 0;
         if ((anchor & 8) > 0) {
             textW = measureText(fontId, text, startIndex, textLen);
             penX = x - textW;
@@ -2144,7 +2144,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (c >= '!' && c <= 255) {
             // When byte 10 is set, each glyph has its own width from the table, adjusted by byte
             // 1. Otherwise every glyph is as wide as one cell of the sprite.
-            int spacing = (font[10] != 0) ? (font[457 + c - '!'] - font[1] + getFrameCount(font[7])) : getFrameCount(font[7]);
+            int spacing = (font[10] != 0) ? (font[457 + c - '!'] - font[1] + getImageWidth(font[7])) : getImageWidth(font[7]);
             return spacing;
         } else {
             return 0;
@@ -2155,10 +2155,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (c < '!' || c > 255) {
             // A space-like character uses byte 2 as its gap. When byte 2 is negative, the cell
             // width is used instead.
-            int spacing = (font[2] < 0) ? getFrameCount(font[7]) : font[2];
+            int spacing = (font[2] < 0) ? getImageWidth(font[7]) : font[2];
             return spacing;
         } else {
-            int spacing = font[1] - getFrameCount(font[7]);
+            int spacing = font[1] - getImageWidth(font[7]);
             return spacing;
         }
     }
@@ -2197,13 +2197,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private static final int computeFontHeight(int fontId) {
         byte[] data = fontData[fontId];
-        int h = getFrameWidth(data[7]) + data[3] + data[4];
+        int h = getImageHeight(data[7]) + data[3] + data[4];
         return h;
     }
 
     private static final int computeLineHeight(int fontId) {
         byte[] data = fontData[fontId];
-        int h = getFrameWidth(data[7]) + data[3] + fontData[fontId][5];
+        int h = getImageHeight(data[7]) + data[3] + fontData[fontId][5];
         return h;
     }
 
@@ -5656,15 +5656,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 for (int i = 0; i < 9; ++i) {
                     int nameId;
                     if (i <= 4) {
-                        Main.labelOffsets[i] -= getFrameWidth(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * getTableCell(16, clampNonNegative(getTableCell(12, i, 2)), 0)) / 2;
                         nameId = 199 + i;
                     }
                     else if (i >= 5 && i <= 7) {
-                        Main.labelOffsets[i] -= getFrameWidth(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
+                        Main.labelOffsets[i] -= getImageHeight(61 + 5 * clampPositive(getTableCell(13, i - 5, 0))) / 2;
                         nameId = 204;
                     }
                     else {
-                        Main.labelOffsets[i] -= getFrameWidth(143) / 2;
+                        Main.labelOffsets[i] -= getImageHeight(143) / 2;
                         nameId = 205;
                     }
                     setBuilderText(getText(147));
@@ -6110,11 +6110,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return value * 60 / 100;
     }
 
-    public static final int getValueOf(final int itemIndex) {
-        final int slotIndex = clampPositive(getTableCell(16, itemIndex, 0));
+    public static final int getValueOf(final int presetRow) {
+        final int slotIndex = clampPositive(getTableCell(16, presetRow, 0));
         int value = getTableCell(10, slotIndex, 0);
         for (int i = 0; i < 6; ++i) {
-            value += getTableCell(16, itemIndex, 1 + i) * getTableCell(11, i, 0) * getTableCell(10, slotIndex, 1) / 100;
+            value += getTableCell(16, presetRow, 1 + i) * getTableCell(11, i, 0) * getTableCell(10, slotIndex, 1) / 100;
         }
         return value * 60 / 100;
     }
@@ -6332,21 +6332,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 	
 	// The arguments of the last startLevel but the race row (currentLevel) and opponent (raceOpponent), for resetLevel.
-	private static int raceItem;
+	private static int racePresetRow;
 	private static boolean raceSolo;
 	private static int raceLevel;
 	
 	// Runs the last race again.
 	public static final void resetLevel() {
 		stopAllPieces();
-		startLevel(currentLevel, raceOpponent, raceItem, raceSolo, raceLevel);
+		startLevel(currentLevel, raceOpponent, racePresetRow, raceSolo, raceLevel);
 	}
 	
-	public static final void startLevel(int levelIndex, int opponent, int itemIndex, boolean solo, int baseUpgradeLevel) {
+	public static final void startLevel(int levelIndex, int opponent, int presetRow, boolean solo, int baseUpgradeLevel) {
 		loadLevel(false); // a race starts on a fresh map: the city's cars and objects are taken off
 		currentLevel = levelIndex;
 		raceOpponent = opponent;
-		raceItem = itemIndex;
+		racePresetRow = presetRow;
 		raceSolo = solo;
 		raceLevel = baseUpgradeLevel;
 		showMessage(null);
@@ -6377,48 +6377,48 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		player.prepareRace();
 		player.loadStats();
 		trySpawn(getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), spreadAlongX != 0 ? 0 : -startShift, spreadAlongX == 0 ? 0 : -startShift);
-		for (int allyIndex = 1; allyIndex < racerCount; allyIndex++) {
-			int allyGroup = clampNonNegative(itemIndex);
-			int allyVariant;
+		for (int opponentIndex = 1; opponentIndex < racerCount; opponentIndex++) {
+			int opponentPresetRow = clampNonNegative(presetRow);
+			int opponentPaint;
 			if (raceOpponent > 4) {
-				allyVariant = (getSlotField(7) + allyIndex) % 5;
+				opponentPaint = (getSlotField(7) + opponentIndex) % 5;
 			}
 			else {
-				allyVariant = getTableCell(16, clampNonNegative(getTableCell(12, raceOpponent, 2)), 7);
+				opponentPaint = getTableCell(16, clampNonNegative(getTableCell(12, raceOpponent, 2)), 7);
 			}
-			if (allyIndex == 2) {
-				allyGroup = max(itemIndex - 3, 0);
+			if (opponentIndex == 2) {
+				opponentPresetRow = max(presetRow - 3, 0);
 			}
-			else if (allyIndex == 3) {
-				allyGroup = min((itemIndex + 2) / 3 * 3, 11);
+			else if (opponentIndex == 3) {
+				opponentPresetRow = min((presetRow + 2) / 3 * 3, 11);
 			}
-			raceCars[allyIndex].configure(allyGroup, allyVariant, allyIndex == 0 ? baseUpgradeLevel : allyIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
-			raceCars[allyIndex].prepareRace();
+			raceCars[opponentIndex].configure(opponentPresetRow, opponentPaint, opponentIndex == 0 ? baseUpgradeLevel : opponentIndex == 2 ? (baseUpgradeLevel - 1) : (baseUpgradeLevel + 1));
+			raceCars[opponentIndex].prepareRace();
 			int shiftX = 0;
 			int shiftY = 0;
 			if (spreadAlongX != 0) {
-				if (allyIndex == 1) {
+				if (opponentIndex == 1) {
 					shiftX = -(120 + startShift);
 				}
-				if (allyIndex == 2) {
+				if (opponentIndex == 2) {
 					shiftX = 120 - startShift;
 				}
-				if (allyIndex == 3) {
+				if (opponentIndex == 3) {
 					shiftX = 180;
 				}
 			}
 			else {
-				if (allyIndex == 1) {
+				if (opponentIndex == 1) {
 					shiftY = -(120 + startShift);
 				}
-				if (allyIndex == 2) {
+				if (opponentIndex == 2) {
 					shiftY = 120 - startShift;
 				}
-				if (allyIndex == 3) {
+				if (opponentIndex == 3) {
 					shiftY = 180;
 				}
 			}
-			spawnSprite(raceCars[allyIndex], getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), shiftX, shiftY);
+			spawnSprite(raceCars[opponentIndex], getCoursePointX(raceTrack, 0), getCoursePointY(raceTrack, 0), getCoursePointDirection(raceTrack, 0), shiftX, shiftY);
 		}
 	}
 	
@@ -6866,11 +6866,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		unlockAll();
 	}
 	
-	public static final VehicleAgent getLaneAt(int laneIndex, int baseIndex, int agentCount, int allyCount) {
+	public static final VehicleAgent getLaneAt(int laneIndex, int baseIndex, int agentCount, int opponentCount) {
 		if(laneIndex < baseIndex + agentCount) {
 			return agents[laneIndex - baseIndex];
 		}
-		if(laneIndex < baseIndex + agentCount + allyCount) {
+		if(laneIndex < baseIndex + agentCount + opponentCount) {
 			return raceCars[(laneIndex - baseIndex) - agentCount + 1];
 		}
 		else {
@@ -6881,17 +6881,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Marks every touching pair not yet both marked and restarts the scan until no pass marks one.
 	public static final void resolveOverlaps() {
 		int agentCount = (agentsPlaced ? 8 : 0);
-		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
-		int laneCount = agentCount + allyCount + extraCount + 1;
+		int opponentCount = (raceType == -1 ? 0 : racerCount - 1);
+		int laneCount = agentCount + opponentCount + extraCount + 1;
 		boolean marked;
 		do {
 			marked = false;
 			scan:
 			for (int firstIndex = 0; firstIndex < laneCount; firstIndex++) {
-				VehicleAgent board = getLaneAt(firstIndex, 0, agentCount, allyCount);
+				VehicleAgent board = getLaneAt(firstIndex, 0, agentCount, opponentCount);
 				if (board.active) {
 					for (int secondIndex = firstIndex + 1; secondIndex < laneCount; secondIndex++) {
-						VehicleAgent otherBoard = getLaneAt(secondIndex, 0, agentCount, allyCount);
+						VehicleAgent otherBoard = getLaneAt(secondIndex, 0, agentCount, opponentCount);
 						if (otherBoard.active && collide(board, otherBoard) && !(board.recentlyHit && otherBoard.recentlyHit)) {
 							if(!board.recentlyHit) {
 								board.markHit();
@@ -6907,7 +6907,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		} while(marked);
 		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
-			VehicleAgent lane = getLaneAt(laneIndex, 0, agentCount, allyCount);
+			VehicleAgent lane = getLaneAt(laneIndex, 0, agentCount, opponentCount);
 			if (lane.active) {
 				if(!lane.recentlyHit) {
 					lane.acceptMove();
@@ -6919,11 +6919,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	public static final boolean isCellFree(int targetColumn, int targetRow, VehicleAgent board, boolean withMargin) {
 		int agentCount = (agentsPlaced ? 8 : 0);
-		int allyCount = (raceType == -1 ? 0 : racerCount - 1);
-		int laneCount = agentCount + allyCount + extraCount + 1;
+		int opponentCount = (raceType == -1 ? 0 : racerCount - 1);
+		int laneCount = agentCount + opponentCount + extraCount + 1;
 		for (int laneIndex = 0; laneIndex < laneCount; laneIndex++) {
 			Enemy lane;
-			if((lane = getLaneAt(laneIndex, 0, agentCount, allyCount)) != board && lane.active) {
+			if((lane = getLaneAt(laneIndex, 0, agentCount, opponentCount)) != board && lane.active) {
 				int margin = (withMargin ? 1 : 0);
 				int column = lane.tileX();
 				int row = lane.tileY();
@@ -6939,10 +6939,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final boolean collide(VehicleAgent first, VehicleAgent second) {
         // High and low halves of the packed position hold the two axes; both distances must be
-        // within 82000 before either side gets an attack attempt.
+        // within 82000 before either side gets a corner check (collideCorners).
         int distanceX = abs(high(first.nextPosition) - high(second.nextPosition));
         int distanceY = abs(low(first.nextPosition) - low(second.nextPosition));
-        // The second attempt runs only when the first one fails, thanks to short-circuit
+        // The second check runs only when the first one fails, thanks to short-circuit
         // evaluation.
         if ((distanceX <= 82000 && distanceY <= 82000) && (first.collideCorners(second) || second.collideCorners(first))) {
             return true;
@@ -7281,9 +7281,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         finishStep(false);
     }
 
-    // Keeps a step on screen for at least 500 ms, then moves on to state 49.
+    // Keeps a step on screen for at least 500 ms, then moves on with event 49.
     private static final void finishStep(boolean waitMinimum) {
-        // Sleeps for whatever is left of the 500 ms, then collects garbage and switches to state
+        // Sleeps for whatever is left of the 500 ms, then collects garbage and fires event
         // 49 while holding the lock.
         if (waitMinimum && elapsedTime() < 500) {
             try {
@@ -7395,7 +7395,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static int readState(byte[] data, int offset) {
-        // The first three bytes hold music on or off, the volume, and game over as 1; this order
+        // The first three bytes hold music on or off, the volume, and sticky throttle as 1; this order
         // has to match writeState.
         setMusicEnabled(data[offset++] != 0);
         setVolume(data[offset++]);
@@ -9640,7 +9640,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   
   public static final void drawStatus(boolean repaintAll)
   {
-    if ((raceLaps > 1) && ((repaintAll) || (player.lapsLeft != lastDrawnRank)))
+    if ((raceLaps > 1) && ((repaintAll) || (player.lapsLeft != lastDrawnLapsLeft)))
     {
       drawSprite(1688871339950095L);
       if (!repaintAll) {
@@ -9652,7 +9652,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       }
       charBuffer[2] = ((char)(raceLaps + 48));
       drawText(0, graphics, charBuffer, 0, 3, 0, screenHeight, 36);
-      lastDrawnRank = player.lapsLeft;
+      lastDrawnLapsLeft = player.lapsLeft;
       popTransform();
     }
     if ((repaintAll) || (player.boostCount != lastDrawnBoostCount))
@@ -9672,14 +9672,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       lastDrawnBoostCount = player.boostCount;
       popTransform();
     }
-    if ((racerCount > 1) && ((repaintAll) || (racePosition != lastDrawnLanes)))
+    if ((racerCount > 1) && ((repaintAll) || (racePosition != lastDrawnPosition)))
     {
       drawSprite(45036017753325583L);
       if (!repaintAll) {
         fillScreen(0);
       }
       drawString(0, new StringBuffer().append(getText(219 + racePosition - 1)).append("").toString(), 40);
-      lastDrawnLanes = racePosition;
+      lastDrawnPosition = racePosition;
       popTransform();
     }
   }

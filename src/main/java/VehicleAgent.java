@@ -209,8 +209,8 @@ public final class VehicleAgent extends Enemy {
     private boolean applyImpulse(int ownHeading, int partnerMass, long partnerVelocity, long contactPoint, boolean hitsPiece, int revealThreshold, int impulseScale) {
         if(nodeKind == 1 || nodeKind == 3)
             return false;
-        // Impulse is -(relative velocity * impulseScale) / (1/drag + 1/partnerMass) in 4096-based fixed point, so a
-        // heavier partner or a larger drag increases the exchanged impulse.
+        // Impulse is -(relative velocity * impulseScale) / (1/carMass + 1/partnerMass) in 4096-based fixed point, so a
+        // heavier partner or a heavier car increases the exchanged impulse.
         long impulse = Main.negateLong(Main.divideVector(Main.multiplyVector(Main.subLong(velocity, partnerVelocity), impulseScale), Main.fixedDiv(4096, carMass) + Main.fixedDiv(4096, partnerMass)));
         if(hitsPiece) {
             long partnerVelocityChange = Main.divideVector(impulse, partnerMass);
@@ -468,8 +468,8 @@ public final class VehicleAgent extends Enemy {
         		velocity = Main.addLong(velocity, Main.directionVector(thrustAngle, thrust));
         	}
         }
-        // Braking is applied per axis and clamped at zero, so drag can stop a component but never
-        // reverse it. When thrust equals 100 + brakeForce, throttle and drag balance and
+        // Braking is applied per axis and clamped at zero, so braking can stop a component but never
+        // reverse it. When thrust equals 100 + brakeForce, throttle and braking balance and
         // braking is skipped.
         if(thrust != 100 + brakeForce) {
             long braking = Main.directionVector(-Main.angleOf(velocity), -(100 + brakeForce));
@@ -757,7 +757,7 @@ public final class VehicleAgent extends Enemy {
         int maxY = Main.max(Main.max(frontLeftY, frontRightY), Main.max(rearRightY, rearLeftY));
         boolean hitPiece = false;
         // Every tile in the footprint's bounding box is checked against pieces, so a wide vehicle
-        // can claim several at once.
+        // can hit several at once.
         for(int scanX = minX; scanX <= maxX; scanX++) {
             for(int scanY = minY; scanY <= maxY; scanY++)
                 if(hitPieceAt(scanX, scanY))
@@ -807,7 +807,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * Undoes the move. After more than 10 consecutive hits (unless state is 6) the vehicle is also
+     * Undoes the move. After more than 10 consecutive hits (unless nodeKind is 6) the vehicle is also
      * stopped, so it cannot jitter against a wall indefinitely.
      */
     public final void markHit() {
@@ -823,7 +823,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * Only during an event stage in preset mode with gameMode -1. Whichever of the two vehicles is
+     * Only during an event stage in preset mode with raceType -1. Whichever of the two vehicles is
      * the player and on the board supplies the event slot; the player is then frozen.
      */
     private boolean tryHubEncounter(VehicleAgent eventVehicle) {
@@ -997,7 +997,7 @@ public final class VehicleAgent extends Enemy {
     }
     
     /**
-     * Scores branch branchIndex by the angle between its cell and the first visible actor within
+     * Scores branch branchIndex by the angle between its cell and the first other race car in the world within
      * NEIGHBOR_RANGE. With no such actor the score is near the int maximum, with jitter, so an
      * unobstructed branch wins.
      */
@@ -1006,16 +1006,16 @@ public final class VehicleAgent extends Enemy {
         int waypointX = Main.getSpriteWidth(getTable(), branchWaypoint);
         int waypointY = Main.getSpriteHeight(getTable(), branchWaypoint);
         long toWaypoint = Main.subLong(Main.packTile(waypointX, waypointY), position);
-        for(int allyIndex = 0; allyIndex < Main.racerCount; allyIndex++) {
-            Enemy ally = Main.raceCars[allyIndex];
-            if(ally == this || !ally.inWorld)
+        for(int carIndex = 0; carIndex < Main.racerCount; carIndex++) {
+            Enemy car = Main.raceCars[carIndex];
+            if(car == this || !car.inWorld)
                 continue;
-            long toAlly = Main.subLong(ally.position, position);
-            if(Main.tileDistance(toAlly) > NEIGHBOR_RANGE)
+            long toCar = Main.subLong(car.position, position);
+            if(Main.tileDistance(toCar) > NEIGHBOR_RANGE)
                 continue;
-            int allyAngle = Main.angleOf(toAlly);
+            int carAngle = Main.angleOf(toCar);
             int waypointAngle = Main.angleOf(toWaypoint);
-            return Main.abs(angleDelta(waypointAngle, allyAngle));
+            return Main.abs(angleDelta(waypointAngle, carAngle));
         }
         return 0x3fffffff + Main.nextRandom(32);
     }
@@ -1198,7 +1198,7 @@ public final class VehicleAgent extends Enemy {
         long waypoint = Main.packTile(waypointX, waypointY);
         long toWaypoint = Main.subLong(waypoint, position);
         int waypointDistanceSquared = Main.tileDistance(toWaypoint);
-        // Every 25 frames, no progress toward the same target sends the AI into track mode.
+        // Every 25 frames, no progress toward the same target sends the AI into respawn mode.
         if(!stalled && Main.frameNow % 25 == 0) {
             if(targetIndex == bestTarget && waypointDistanceSquared >= bestDistance) {
                 enterRespawnMode();
@@ -1475,7 +1475,7 @@ public final class VehicleAgent extends Enemy {
     
     /**
      * The player reads its stats from preset or player settings. Other vehicles read them from
-     * group row 16, except in states 1, 3 and 7, which keep the current unitType.
+     * row presetRow of table 16, except for nodeKind 1, 3 and 7, which keep the current unitType.
      */
     public final void loadStats() {
         if(isPlayer()) {
