@@ -416,7 +416,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Main.graphics = g;
         
         resetClipStack();
-        if (isRunning()) {
+        if (isPaused()) {
             Main.graphics.setColor(0x000000);
             Main.graphics.fillRect(0, 0, 240, 320);
         }
@@ -2748,7 +2748,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public static void drawScreen(Graphics g, int width, int height) {
-		if (!isRunning()) {
+		if (!isPaused()) {
 			refreshScene();
 			tick();
 			clearPending();
@@ -2760,9 +2760,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static boolean handleKey(int key) {
 		Main main = Main.instance;
-		if (isRunning()) {
+		if (isPaused()) {
 			if (key == -6) {
-				pauseNow();
+				resumeNow();
 			}
 
 			return true;
@@ -3763,20 +3763,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       init(this);
       loadTables();
       enterScene();
-      pauseGame();
+      resumeGame();
       display.setCurrent(gameCanvas);
       loadSplashImages();
     }
   }
   /**
-   * Checks whether the MIDlet is in phase 2, the phase set by {@code startApp} and {@code
+   * Checks whether the game is paused: phase 2, the phase set by {@code startApp} and {@code
    * pauseApp}.
    */
-  public static final boolean isRunning() {
+  public static final boolean isPaused() {
     return appState == 2;
   }
   /** Moves from phase 2 to phase 1, restarting the timer and requesting a repaint. */
-  public static final void pauseGame() {
+  public static final void resumeGame() {
     clearPressed();
     clearHeld();
     if (appState == 2) {
@@ -3789,7 +3789,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
   }
   /** Moves from phase 1 to phase 2, stopping the timer and requesting a repaint. */
-  public static final void resumeGame() {
+  public static final void pauseGame() {
     if (appState == 1) {
       appState = 2;
       clearPressed();
@@ -3887,7 +3887,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     graphics.fillRect(0, 0, 240, 320);
   }
   public void pauseApp() {
-    resumeGame();
+    pauseGame();
   }
   public static final void incrementCounter() {
     tickCount++;
@@ -3899,16 +3899,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   /** Acquires the frame lock and pauses the game. */
   public static void pauseLocked() {
     synchronized (lock) {
-      resumeGame();
+      pauseGame();
     }
   }
-  public static final void pauseNow() {
-    pauseGame();
+  public static final void resumeNow() {
+    resumeGame();
   }
   public final void paintFrame(Graphics g, int w, int h) {
     synchronized (lock) {
       drawScreen(g, w, h);
-      if (isRunning()) {
+      if (isPaused()) {
         paintPauseScreen(g);
       }
     }
@@ -4063,7 +4063,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    */
   private static final boolean isRepaintNeeded() {
     boolean sceneWantsRepaint = getTableCell(0, currentScene, 3) != 0;
-    if (!sceneDirty && !sceneWantsRepaint && !isRunning()) {
+    if (!sceneDirty && !sceneWantsRepaint && !isPaused()) {
       return false;
     }
     return true;
@@ -4236,7 +4236,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
    * @return True if painting is allowed, false otherwise.
    */
   public static final boolean isPaintable() {
-    if (!fullRepaintActive && !isRunning()) {
+    if (!fullRepaintActive && !isPaused()) {
       return false;
     }
     return true;
@@ -10186,7 +10186,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void paintMainMenuIfRunning() {
-        if (isRunning()) {
+        if (isPaused()) {
             showMenu(47, true);
         }
         drawNameEntryOverlay();
@@ -10580,7 +10580,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public static void paintGameOverIfRunning() {
-        if (isRunning()) {
+        if (isPaused()) {
             showMessage(64);
         }
         drawNameEntryOverlay();

@@ -16,7 +16,7 @@ public class PauseTest {
         DisplayAccess display = MenusTest.toMainMenu();
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return StartUpTest.highlighted(0); } });
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue(Main.isRunning()); // the inverted name: paused
+        assertTrue(Main.isPaused());
         StartUpTest.waitFor(new Callable<Boolean>() { public Boolean call() { return !StartUpTest.highlighted(0); } });
         final int stopped = Main.getTimer();
         Thread.sleep(1000);
