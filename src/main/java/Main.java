@@ -438,11 +438,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return ((long)x << 48) | ((long)y << 32) | (w << 16) | h;
     }
     
-    public static final int clipX(long clip) {
+    public static final int clipWidthOf(long clip) {
         return (int)((clip >> 16) & 0x000000000000FFFFl);
     }
     
-    public static final int clipY(long clip) {
+    public static final int clipHeightOf(long clip) {
         return (int)(clip & 0x000000000000FFFFl);
     }
     
@@ -2735,15 +2735,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public static void pressFire() {
+	public static void startGameLoop() {
 		startThread(13);
 	}
 
-	public static void pressSoftLeft() {
+	public static void stopGameLoop() {
 		clearThread(13);
 	}
 
-	public static void pressSelect() {
+	public static void endGameLoop() {
 		clearThread(13);
 	}
 
@@ -3013,7 +3013,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				return;
 			}
 
-			int lineHeight = getFontBaseline(lineFont = charWidthAt(lineFont, text, lineStart, headingFont, bodyFont)) + 0;
+			int lineHeight = getFontBaseline(lineFont = paragraphFont(lineFont, text, lineStart, headingFont, bodyFont)) + 0;
 			if (lineIndex == 0) {
 				if ((style & 2) != 0) {
 					lineY = lineY + height / 2 - totalHeight / 2 + lineHeight / 2;
@@ -3120,15 +3120,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		for (int lineIndex = 0; lineIndex < count; lineIndex++) {
 			short length = lengths[first + lineIndex];
-			font = charWidthAt(font, text, start, headingFont, bodyFont);
-			drawTextLine(g, font, text, start, length, x, lineY, style, false, clipX(currentClip()));
+			font = paragraphFont(font, text, start, headingFont, bodyFont);
+			drawTextLine(g, font, text, start, length, x, lineY, style, false, clipWidthOf(currentClip()));
 			lineY += getFontBaseline(font) + 0;
 			start += length;
 		}
 
 	}
 
-	public static final int charWidthAt(int font, String text, int start, int headingFont, int bodyFont) {
+	public static final int paragraphFont(int font, String text, int start, int headingFont, int bodyFont) {
 		if (font < 0) {
 			if (text.length() - start > 2) {
 				char c1 = text.charAt(start + 1);
@@ -3165,7 +3165,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int font = -1;
 
 		while (lineIndex < 20 && lineStart < text.length() && totalHeight < height) {
-			font = charWidthAt(font, text, lineStart, headingFont, bodyFont);
+			font = paragraphFont(font, text, lineStart, headingFont, bodyFont);
 			int fontHeight = getFontBaseline(font) + 0;
 			lineCharCounts[lineIndex] = (short) measureLine(font, width, text, lineStart);
 			totalHeight += fontHeight;
@@ -3750,7 +3750,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
   public void destroyApp(boolean paused) {
     releaseTimer();
-    pressSelect();
+    endGameLoop();
     if (getScene() == 79) {
       return;
     }
@@ -3782,7 +3782,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (appState == 2) {
       appState = 1;
       startTimer();
-      pressFire();
+      startGameLoop();
       resumeAudio();
       markDirty(true);
       gameCanvas.refresh();
@@ -3797,7 +3797,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       pauseAudio();
       markDirty(true);
       stopTimer();
-      pressSoftLeft();
+      stopGameLoop();
       gameCanvas.refresh();
     }
   }

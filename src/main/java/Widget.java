@@ -56,7 +56,7 @@ public abstract class Widget {
         int lineFont = -1;
         int start = 0;
         while (start < text.length()) {
-            lineFont = Main.charWidthAt(lineFont, text, start, accentFont, font);
+            lineFont = Main.paragraphFont(lineFont, text, start, accentFont, font);
             int length = Main.measureLine(lineFont, width, text, start);
             if (length <= 0) {
                 break;
